@@ -1,0 +1,11 @@
+package it.fenvivo.generic.fragments
+
+import java.util.ArrayList
+
+import unnamed.StopTime2
+import unnamed.TypeToken
+
+/**
+ * Subclassed so the generic list type survives erasure for deserialization.
+ */
+class StopTimesTypeToken : TypeToken<ArrayList<StopTime2>>()

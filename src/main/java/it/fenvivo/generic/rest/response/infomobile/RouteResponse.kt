@@ -1,0 +1,14 @@
+package it.fenvivo.generic.rest.response.infomobile
+
+import it.fenvivo.generic.rest.response.base.Response
+import unnamed.JsonField
+import unnamed.Route2
+
+/**
+ * Wraps one route under "data".
+ */
+class RouteResponse : Response() {
+    @JsonField("data")
+    var data: Route2? = null
+        private set
+}

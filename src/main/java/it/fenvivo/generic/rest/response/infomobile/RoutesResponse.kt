@@ -1,0 +1,14 @@
+package it.fenvivo.generic.rest.response.infomobile
+
+import it.fenvivo.generic.rest.response.base.BaseListResponse
+import unnamed.JsonField
+import unnamed.Route2
+
+/**
+ * Holds the "results" list of routes.
+ */
+class RoutesResponse : BaseListResponse() {
+    @JsonField("results")
+    var results: ArrayList<Route2>? = null
+        private set
+}

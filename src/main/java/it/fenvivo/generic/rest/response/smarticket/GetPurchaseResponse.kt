@@ -1,0 +1,17 @@
+package it.fenvivo.generic.rest.response.smarticket
+
+import it.fenvivo.generic.rest.response.base.Response
+
+import unnamed.JsonField
+import unnamed.Purchase
+
+/**
+ * Single purchase read from "data"; null when the field is absent.
+ */
+class GetPurchaseResponse : Response() {
+
+    @JsonField("data")
+    var data: Purchase? = null
+        private set
+
+}

@@ -1,0 +1,80 @@
+package it.fenvivo.generic.views
+
+import android.content.Context
+import android.text.method.MovementMethod
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.widget.AppCompatTextView
+import unnamed.StyleableAttrs
+import unnamed.ViewIds
+import unnamed.ViewUtils
+
+/**
+ * Title and value row; built only from code, so no XML attributes apply.
+ */
+class ShopDetailItemView(context: Context): FrameLayout(context) {
+
+    lateinit var view: View
+
+    init {
+        initView(context, null)
+    }
+
+    private fun initView(context: Context, attrs: AttributeSet?) {
+        view = LayoutInflater.from(context).inflate(R.layout.layout_shop_detail_item, this, false)
+
+        view.let {
+            it.id = id
+            addView(it)
+        }
+
+        // Mode 2 is handed to ViewUtils for the title text.
+        ViewUtils.setAccessibilityMode(view.findViewById<AppCompatTextView>(ViewIds.titleText), 2)
+
+
+        // With null attrs this array carries no values, so the checks below find nothing.
+        val typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.shopDetailItemView, 0, 0)
+
+
+
+        if (typedArray.hasValue(0)) {
+            val text = typedArray.getText(typedArray.getIndex(0))
+            setTitle(text)
+        }
+
+        if (typedArray.hasValue(1)) {
+            val text = typedArray.getText(typedArray.getIndex(1))
+            setValue(text)
+        }
+
+        typedArray.recycle()
+    }
+
+    fun setTitle(value: CharSequence) {
+        findViewById<AppCompatTextView>(ViewIds.titleText).text = value
+    }
+
+    fun getTitle(): CharSequence {
+        // Returns a String copy, dropping any spans in the text.
+        return findViewById<AppCompatTextView>(ViewIds.titleText).text.toString()
+    }
+
+    /**
+     * Content description joins the current title and value, so set the title first.
+     */
+    fun setValue(value: CharSequence) {
+        findViewById<AppCompatTextView>(ViewIds.valueText).text = value
+        findViewById<AppCompatTextView>(ViewIds.valueText).contentDescription = "${findViewById<AppCompatTextView>(ViewIds.titleText).text} $value"
+    }
+
+    fun setValueMovementMethod(method: MovementMethod) {
+        findViewById<AppCompatTextView>(ViewIds.valueText)?.movementMethod = method
+    }
+
+    fun getValue(): CharSequence {
+        return findViewById<AppCompatTextView>(ViewIds.valueText).text.toString()
+    }
+
+}

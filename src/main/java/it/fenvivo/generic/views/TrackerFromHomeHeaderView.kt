@@ -1,0 +1,48 @@
+package it.fenvivo.generic.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.FrameLayout
+import androidx.appcompat.widget.AppCompatTextView
+import unnamed.ViewIds
+import unnamed.ViewStyleable
+
+class TrackerFromHomeHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
+
+    companion object {}
+
+    init {
+        // Each applyAttributes call inflates and adds the layout again, so init calls it exactly
+        // once.
+        applyAttributes(attrs)
+    }
+
+    private fun setTitle(title: String) {
+        findViewById<AppCompatTextView>(ViewIds.title).text = title
+    }
+
+    private fun setSubtitle(subtitle: String) {
+        findViewById<AppCompatTextView>(ViewIds.subtitle).text = subtitle
+    }
+
+    fun applyAttributes(attrs: AttributeSet?) {
+        // The layout must be added before the lookups below, or findViewById returns null.
+        addView(LayoutInflater.from(context).inflate(2131558568, this, false))
+
+        // Absent attributes leave the layout's own texts in place.
+        val typedArray = context.obtainStyledAttributes(attrs, ViewStyleable.TrackerFromHomeHeaderView, 0, 0)
+
+        // attribute indices: 0 = subtitle, 1 = title
+        if (typedArray.hasValue(1)) {
+            findViewById<AppCompatTextView>(ViewIds.title).text = typedArray.getText(typedArray.getIndex(1))
+        }
+
+        if (typedArray.hasValue(0)) {
+            findViewById<AppCompatTextView>(ViewIds.subtitle).text = typedArray.getText(typedArray.getIndex(0))
+        }
+
+        // Recycling returns the TypedArray to the pool, so it must not be read afterwards.
+        typedArray.recycle()
+    }
+}

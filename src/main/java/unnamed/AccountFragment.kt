@@ -1,0 +1,306 @@
+package unnamed
+
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.Switch
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.Fragment
+
+import it.fenvivo.generic.fragments.base.BaseFragment
+import it.fenvivo.generic.rest.response.DataMessageResponse
+import it.fenvivo.generic.rest.response.base.Response
+import it.fenvivo.generic.views.AccountItemView
+
+import java.util.concurrent.Future
+
+/**
+ * Hosts the account screen. Navigation and retry go out through AccountListener, and two request
+ * futures are tracked separately so each can be cancelled on its own.
+ */
+class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+    var listener: AccountListener? = null
+    var primaryFuture: Future<*>? = null
+    var secondaryFuture: Future<*>? = null
+
+    interface AccountListener {
+        fun onDetailsRequested()
+
+        fun onHelpRequested()
+
+        fun onRetryRequested()
+
+        fun onCancelled()
+
+        fun onSupportRequested()
+    }
+
+    /**
+     * Only the delete and update tags are routed here. Other tags get only the base class
+     * handling.
+     */
+    override fun onTaskFinished(taskTag: String, response: Response?, code: Int) {
+        super.onTaskFinished(taskTag, response, code)
+        if (taskTag == "hkHt1Wj") {
+            handleDeleteResponse(taskTag, response)
+        } else if (taskTag == "214RU67A") {
+            handleUpdateResponse(taskTag, response)
+        }
+    }
+
+    override fun onTaskStarted(taskTag: String) {
+        super.onTaskStarted(taskTag)
+        // Both requests show the same loading indicator. Each response handler hides it in a
+        // finally block, so it is cleared on every outcome.
+        if (taskTag == "hkHt1Wj") {
+            showLoading(visible = true)
+        } else if (taskTag == "214RU67A") {
+            showLoading(visible = true)
+        }
+    }
+
+    override fun getRootLayout(): CoordinatorLayout {
+        val root = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)
+        // Throws if called before the view exists or after it is destroyed.
+        return root!!
+    }
+
+    fun cancelPrimary() {
+        cancelFuture(primaryFuture)
+    }
+
+    fun cancelSecondary() {
+        cancelFuture(secondaryFuture)
+    }
+
+    fun sendDeleteRequest() {
+        // Cancels any earlier delete request first, so at most one runs and only the newest
+        // response is handled.
+        cancelPrimary()
+        val context = getAppContext()!!
+        primaryFuture = launchTask(DeleteAccountRequest(context), false)
+    }
+
+    fun handleDeleteResponse(tag: String, response: Response?) {
+        try {
+            if (response == null) {
+                showConnectionError(false)
+                return
+            }
+            if (response.isSuccess()) {
+                // A successful delete response is assumed to be a DataMessageResponse carrying a
+                // message. Without one, the !! throws, though the finally block still hides the
+                // loading indicator.
+                val messageText = (response as DataMessageResponse).getMessageText()!!
+                if (isAddedAndStarted()) {
+                    // Dialogs are shown only while the fragment is added and started, which avoids
+                    // showing them on a detached or stopped host. Dismissing this one reports the
+                    // cancellation to the listener.
+                    UiHelper.showCancelableMessageDialogWithListener(
+                        getAttachedContext()!!, messageText, false,
+                        DialogInterface.OnClickListener { _, _ -> listener?.onCancelled() }
+                    )
+                }
+            } else if (response.isUnauthorized()) {
+                // An unauthorized delete ends the session instead of showing an error.
+                logout()
+            } else if (response.hasErrorMessage()) {
+                if (isAddedAndStarted()) {
+                    UiHelper.showMessageDialog(getAttachedContext()!!, response.getErrorMessage()!!)
+                }
+            } else {
+                showConnectionError(false)
+            }
+        } finally {
+            hideLoading2()
+        }
+    }
+
+    fun handleUpdateResponse(tag: String, response: Response?) {
+        try {
+            if (response == null) {
+                // Unlike the delete path, a null update response is ignored silently, with no
+                // connection error shown.
+                return
+            }
+            if (response.isSuccess()) {
+                // A successful status response asks the host to retry.
+                listener?.onRetryRequested()
+            } else if (response.hasErrorMessage()) {
+                if (isAdded) {
+                    UiHelper.showCancelableMessageDialog(getAttachedContext()!!, response.getErrorMessage()!!, false)
+                }
+            } else {
+                showConnectionError(false)
+            }
+        } finally {
+            hideLoading2()
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (context !is AccountListener) {
+            // The host activity must implement AccountListener. Attaching to any other context
+            // fails immediately.
+            throw RuntimeException("$context must implement OnFragmentInteractionListener")
+        }
+        listener = context
+    }
+
+    override fun onCheckedChanged(button: CompoundButton?, state: Boolean) {
+        // Switching tracking off is refused when analytics tracking is required. The switch is
+        // forced back on and an explanatory dialog is shown instead.
+        if (!state && Analytics.isTrackingRequired(getAppContext())) {
+            // Revert the switch without triggering this listener again
+            view?.findViewById<Switch>(ViewIds.trackingSwitch)!!.setOnCheckedChangeListener(null)
+            // The listener is detached around this assignment, so the revert does not call
+            // onCheckedChanged again and loop.
+            view?.findViewById<Switch>(ViewIds.trackingSwitch)!!.isChecked = !state
+            view?.findViewById<Switch>(ViewIds.trackingSwitch)!!.setOnCheckedChangeListener(this)
+            val builder = AlertDialog.Builder(getAttachedContext()!!)
+                .setTitle(com.huawei.hms.maps.R.string.app_name)
+                .setMessage(2131886155)
+                .setCancelable(false)
+                .setPositiveButton(2131886515, null)
+            if (isAddedAndStarted()) {
+                builder.show()
+            }
+            return
+        }
+        // Only reached when the change is allowed, so storage reflects the user's choice.
+        AppStorage.getInstance().setWantBeTracked(state)
+    }
+
+    override fun onClick(v: View?) {
+        val id = v?.id
+        if (id == 2131362791) {
+            listener?.onHelpRequested()
+        } else if (id == 2131362852) {
+            listener?.onDetailsRequested()
+        } else if (id == 2131362896) {
+            listener?.onSupportRequested()
+        } else if (id == 2131362799) {
+            if (isAddedAndStarted()) {
+                UiHelper.showTwoButtonResDialog(
+                    getAttachedContext()!!, com.huawei.hms.maps.R.string.app_name, 2131886696, false,
+                    DialogInterface.OnClickListener { _, _ -> sendDeleteRequest() }, null
+                )
+            }
+        } else if (id == 2131362810) {
+            // Confirmation dialog: on accept, a status request is sent if push notifications are
+            // stored; otherwise the host is asked to retry directly.
+            val builder = AlertDialog.Builder(getAttachedContext()!!)
+                .setTitle(com.huawei.hms.maps.R.string.app_name)
+                .setMessage(2131886138)
+                .setCancelable(false)
+                .setPositiveButton(2131886858) { _, _ ->
+                    if (AppStorage.getInstance().hasPushNotifications()) {
+                        sendSecondaryRequest()
+                    } else {
+                        listener?.onRetryRequested()
+                    }
+                }
+                .setNegativeButton(2131886475, null)
+            if (isAddedAndStarted()) {
+                builder.show()
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val viewInflate = inflater.inflate(2131558495, container, false)
+        // 8 is View.GONE and 0 is View.VISIBLE.
+        viewInflate.findViewById<AccountItemView>(ViewIds.secondaryAccountItem).visibility = 8
+        viewInflate.findViewById<View>(ViewIds.extraView).visibility = 8
+        ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(ViewIds.titleHeading), 2)
+        ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(ViewIds.sectionHeading), 2)
+        val token = AppStorage.getInstance().getToken()
+        val user = AppStorage.getInstance().getUser()
+        val accountItemView = viewInflate.findViewById<AccountItemView>(ViewIds.userAccountItem)
+        val currentUser = AppStorage.getInstance().getUser()
+        // Falls back to an empty string when there is no user or no display name.
+        var str = ""
+        if (currentUser != null) {
+            val first = currentUser.getDisplayName()
+            if (first != null) {
+                str = first
+            }
+        }
+        accountItemView.setValue(str)
+        // Details, support and help links appear only when both a token and a user are stored.
+        if (token != null && user != null) {
+            viewInflate.findViewById<AppCompatTextView>(ViewIds.userDetailsText).visibility = 0
+            viewInflate.findViewById<AppCompatTextView>(ViewIds.userSupportText).visibility = 0
+            viewInflate.findViewById<AppCompatTextView>(ViewIds.userHelpText).visibility = 0
+        } else {
+            viewInflate.findViewById<AppCompatTextView>(ViewIds.userDetailsText).visibility = 8
+            viewInflate.findViewById<AppCompatTextView>(ViewIds.userSupportText).visibility = 8
+            viewInflate.findViewById<AppCompatTextView>(ViewIds.userHelpText).visibility = 8
+        }
+        val switchId = ViewIds.trackingSwitch
+        // The tracking switch and its label start hidden, but the listener is still attached so
+        // any later toggle is handled.
+        viewInflate.findViewById<Switch>(switchId).visibility = 8
+        viewInflate.findViewById<AppCompatTextView>(ViewIds.trackingLabel).visibility = 8
+        viewInflate.findViewById<Switch>(switchId).setOnCheckedChangeListener(this)
+        val textView: TextView? = viewInflate.findViewById<AppCompatTextView>(ViewIds.userHelpText)
+        textView?.setOnClickListener(this)
+        val textView2: TextView? = viewInflate.findViewById<AppCompatTextView>(ViewIds.profileActionText)
+        textView2?.setOnClickListener(this)
+        val textView3: TextView? = viewInflate.findViewById<AppCompatTextView>(ViewIds.deleteActionText)
+        textView3?.setOnClickListener(this)
+        val textView4: TextView? = viewInflate.findViewById<AppCompatTextView>(ViewIds.userDetailsText)
+        textView4?.setOnClickListener(this)
+        val textView5: TextView? = viewInflate.findViewById<AppCompatTextView>(ViewIds.userSupportText)
+        textView5?.setOnClickListener(this)
+        return viewInflate
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        listener = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        setTitleRes(2131886116)
+        UiHelper.setActivityTitleRes(getLifecycleActivity(), 2131886116)
+    }
+
+    fun sendSecondaryRequest() {
+        // Replaces any running status request, mirroring the delete request.
+        cancelSecondary()
+        val context = getAppContext()!!
+        secondaryFuture = launchTask(StatusRequest(context), false)
+    }
+
+    override fun hasSideMenu(): Boolean? {
+        return false
+    }
+
+    override fun onRetryTask(taskTag: String, code: Int) {
+    }
+
+    override fun cancelPendingWork() {
+    }
+
+    override fun getScreenName(): String {
+        return "account"
+    }
+
+    companion object {
+        fun newInstance(): Fragment {
+            val bundle = Bundle()
+            return AccountFragment().withArguments(bundle)
+        }
+    }
+}

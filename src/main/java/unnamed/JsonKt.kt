@@ -1,0 +1,26 @@
+package unnamed
+
+import it.fenvivo.generic.utils.GsonWrapper
+import java.lang.reflect.Type
+
+/**
+ * Every helper reuses the GsonWrapper instance, so JSON settings stay the same wherever these are
+ * called.
+ */
+fun <T> fromJson(json: String, classOfT: Class<T>): T {
+    val gson = GsonWrapper.get()
+    return gson.fromJson(json, classOfT)
+}
+
+/**
+ * Use this form for generic targets such as lists, whose element type a Class cannot carry.
+ */
+fun <T> fromJsonType(json: String, typeOfT: Type): T {
+    val gson = GsonWrapper.get()
+    return gson.fromJson(json, typeOfT)
+}
+
+fun toJson(src: Any): String {
+    val gson = GsonWrapper.get()
+    return gson.toJson(src)
+}

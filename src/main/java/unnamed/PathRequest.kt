@@ -1,0 +1,60 @@
+package unnamed
+
+import android.content.Context
+import it.fenvivo.generic.rest.response.base.Response
+import it.fenvivo.generic.rest.response.infomobile.PathResponse
+import it.fenvivo.generic.utils.GsonWrapper
+import org.xms.g.maps.model.LatLng
+import java.util.Calendar
+
+/**
+ * Path search between two points, optionally at a given date and time; the endpoint and tag are
+ * passed up to BaseApiRequest.
+ */
+class PathRequest(ctx: Context, from: LatLng, to: LatLng,
+                  dateTime: Calendar? = null,
+                  showStoptimes: Boolean = false)
+    : BaseApiRequest(ApiEndpoints3.path, 1, ctx) {
+
+    companion object {}
+
+    init {
+        addParam("fromPlace", "${from.d()},${from.e()}")
+        addParam("toPlace", "${to.d()},${to.e()}")
+        if(dateTime!=null) {
+            val year = dateTime.get(Calendar.YEAR)
+            // Calendar.MONTH starts at 0, so 1 is added; 5 March 2024 09:07 gives date
+            // "2024-03-05" and time "09:07".
+            val month = dateTime.get(Calendar.MONTH)+1
+            val day = dateTime.get(Calendar.DAY_OF_MONTH)
+            val hour = dateTime.get(Calendar.HOUR_OF_DAY)
+            val min = dateTime.get(Calendar.MINUTE)
+            addParam("date", String.format("%d-%02d-%02d", year, month, day))
+            addParam("time", String.format("%02d:%02d", hour, min))
+        }
+        addFlag("showStopTimes", showStoptimes)
+    }
+
+    override fun parseResponse(callResponse: okhttp3.Response): Response {
+        return try {
+            val bodyP = readBody(callResponse, "yPp")
+            val statusCode = bodyP.first
+            val body = bodyP.second
+            val response = GsonWrapper.getOrCreateGson().k(body, PathResponse::class.java)
+            (response as PathResponse).statusCode = statusCode
+            response
+        } catch (err: Exception) {
+            Logger.logError(err)
+            Response(false)
+        }
+    }
+
+    override fun getContentType(): String {
+        return "text/plain; charset=utf-8"
+    }
+
+    override fun getResponseTag(): String {
+        // Must match the tag passed to readBody in parseResponse.
+        return "yPp"
+    }
+}
