@@ -4,16 +4,16 @@ import android.content.Context
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.smarticket.AgenciesResponse
 
-class AgenciesRequest(ctx: Context) : ApiRequest2(
-    ApiEndpoints2.endpoint(),
+class AgenciesRequest(ctx: Context) : ApiRequest(
+    ApiEndpoints2.agenciesUrl,
     1,
     ctx
 ) {
-    override fun getEndpoint(): String {
+    override fun getTaskTag(): String {
         return endpoint
     }
 
-    override fun getContentType(): String? {
+    override val contentType: String get() {
         return "application/json; charset=utf-8"
     }
 
@@ -21,9 +21,9 @@ class AgenciesRequest(ctx: Context) : ApiRequest2(
      * The body is decoded into AgenciesResponse, so callers can cast the returned Response to that
      * type.
      */
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        return super.parseTypedResponse(
-            callResponse,
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return super.parseResponse(
+            callResponse!!,
             endpoint,
             AgenciesResponse::class.java
         )
@@ -31,7 +31,7 @@ class AgenciesRequest(ctx: Context) : ApiRequest2(
 
     companion object {
         /**
-         * Path segment handed to parseTypedResponse alongside the body; the constructor URL comes
+         * Path segment handed to parseResponse alongside the body; the constructor URL comes
          * from ApiEndpoints2 instead.
          */
         private val endpoint

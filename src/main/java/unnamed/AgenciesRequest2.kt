@@ -5,21 +5,21 @@ import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.infomobile.AgenciesResponse
 import it.fenvivo.generic.utils.GsonWrapper
 
-class AgenciesRequest2 : ApiRequest2 {
+class AgenciesRequest2 : ApiRequest {
 
-    constructor(ctx: Context) : super(ApiEndpoints3.complaints, 1, ctx) {
+    constructor(ctx: Context) : super(ApiEndpoints3.agency, 1, ctx) {
     }
 
     /**
      * Any failure in reading or parsing yields Response(false) instead of a thrown exception, so
      * callers always get a non-null result.
      */
-    override fun parseResponse(callResponse: okhttp3.Response): Response? {
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
 
 
-        val response: Response
+        var response: Response
         try {
-            val pair = this.readResponseBody(callResponse, requestKey)
+            val pair = this.readBody(callResponse!!, getTaskTag())
 
             val code = pair.first
             val content = pair.second
@@ -38,11 +38,11 @@ class AgenciesRequest2 : ApiRequest2 {
 
     }
 
-    override fun getRequestKey(): String {
+    override fun getTaskTag(): String {
         return "yFRf4Y7Q"
     }
 
-    override fun getContentType(): String {
+    override val contentType: String get() {
         return "text/plain; charset=utf-8"
     }
 

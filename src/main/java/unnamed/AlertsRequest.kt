@@ -5,19 +5,19 @@ import it.fenvivo.generic.rest.response.appmanager.AlertsResponse
 import it.fenvivo.generic.rest.response.base.Response
 
 /**
- * Fetches alerts from the device path; the body is parsed as AlertsResponse.
+ * Fetches alerts from the alerts path; the body is parsed as AlertsResponse.
  */
-class AlertsRequest(ctx: Context) : BaseApiRequest(ApiUrls.devicePath, 1, ctx) {
+class AlertsRequest(ctx: Context) : ApiRequest(ApiUrls.alertsPath, 1, ctx) {
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response? {
-        return parseBody(callResponse, TASK_TAG, AlertsResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(callResponse!!, TASK_TAG, AlertsResponse::class.java)
     }
 
     override fun getTaskTag(): String {
         return TASK_TAG
     }
 
-    override fun getContentType(): String {
+    override val contentType: String get() {
         // Unlike RoutesRequest, this request declares plain text.
         return "text/plain; charset=utf-8"
     }

@@ -7,7 +7,8 @@ import android.content.pm.PackageInfo
 import android.os.Build
 import android.text.TextUtils
 import it.fenvivo.generic.services.TripAssistantService
-import org.xms.g.common.ConnectionResult
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 
 class Analytics {
 
@@ -23,11 +24,11 @@ class Analytics {
 			// when services are available and when the error cannot be resolved.
 			var retValue = false
 
-			val inst = PlayServicesHelper.getInstance()
-			val f = inst.checkAvailability(activity)
+			val inst = GoogleApiAvailability.getInstance()
+			val f = inst.isGooglePlayServicesAvailable(activity)
 
 			Logger.logDebug("GoogleApiAvailStatus", f.toString())
-			if (f != ConnectionResult.d() && inst.isUserResolvableError(f)) {
+			if (f != ConnectionResult.SUCCESS && inst.isUserResolvableError(f)) {
 				inst.getErrorDialog(activity, f, 1234).show()
 				retValue = true
 			}

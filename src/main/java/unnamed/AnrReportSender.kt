@@ -1,6 +1,10 @@
 package unnamed
 
+import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
+import com.facebook.GraphResponse
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -16,29 +20,29 @@ object AnrReportSender {
     @Synchronized
     @JvmStatic
     fun sendReports() {
-        if (CrashGuard.isProtected(AnrReportSender::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(AnrReportSender::class.java)) return
         try {
             // getAndSet flips the flag before any work, so a second call returns early even if the
             // first one failed part way through.
             if (sent.getAndSet(true)) {
                 return
             }
-            if (com.facebook.b.i()) {
+            if (FacebookSdk.isInitialized()) {
                 uploadReports()
             }
             // Monitoring starts whether or not an upload was attempted.
             AnrMonitor.start()
         } catch (e: Throwable) {
-            CrashGuard.report(e, AnrReportSender::class.java)
+            CrashShieldHandler.handleThrowable(e, AnrReportSender::class.java)
         }
     }
 
     @JvmStatic
     fun uploadReports() {
-        if (CrashGuard.isProtected(AnrReportSender::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(AnrReportSender::class.java)) return
         try {
             // Returns before reading any report files when this check is true.
-            if (com.facebook.internal.k.Q()) return
+            if (Utility.isDataProcessingRestricted) return
             val reports = ReportStorage.listAnrReportFiles()
             val crashReports: MutableList<CrashReport> =
                 ArrayList(reports.size)
@@ -62,12 +66,12 @@ object AnrReportSender {
             ReportStorage.sendReports(
                 "anr_reports",
                 reportsArray,
-                object : GraphRequest.b {
-                    override fun b(response: com.facebook.d) {
+                object : GraphRequest.Callback {
+                    override fun onCompleted(response: GraphResponse) {
                         try {
                             // Any response error leaves every file on disk for a later attempt.
-                            if (response.b() != null) return
-                            val graphObject: JSONObject = response.d() ?: return
+                            if (response.error != null) return
+                            val graphObject: JSONObject = response.jsonObject ?: return
                             val success: Boolean = graphObject.getBoolean("success")
                             if (success) {
                                 // Deletes every valid sorted report, including those beyond the
@@ -82,7 +86,7 @@ object AnrReportSender {
                 }
             )
         } catch (e: Throwable) {
-            CrashGuard.report(e, AnrReportSender::class.java)
+            CrashShieldHandler.handleThrowable(e, AnrReportSender::class.java)
         }
     }
 

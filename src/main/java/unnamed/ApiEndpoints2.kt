@@ -67,7 +67,7 @@ class ApiEndpoints2 {
             "stops/search/"
         )
 
-        private val taxCodesPath = "tax_codes/request_types/?vendor=${AppStorage.instance.getAgencyId()}"
+        private val taxCodesPath = "tax_codes/request_types/?vendor=${AppStorage.getInstance().agencyId}"
 
         val taxCodesFullUrl = "https://tickets-backend.example/$taxCodesPath"
 

@@ -1,6 +1,10 @@
 package unnamed
 
 import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import it.fenvivo.generic.R
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.utils.GsonWrapper
 import java.io.IOException
@@ -42,10 +46,10 @@ abstract class ApiRequest(val url: String, val method: Int, ctx: Context) :
     }
 
     override fun performRequest(): Response? {
-        return send()
+        return execute()
     }
 
-    private fun execute(): okhttp3.Response? {
+    private fun call(): okhttp3.Response? {
         try {
             val logMessage: String = """
                 
@@ -68,7 +72,7 @@ abstract class ApiRequest(val url: String, val method: Int, ctx: Context) :
             when (method) {
                 10 -> {
                     Logger.log("BaseApi", logMessage.replace("{method}", "Post"))
-                    return AppConstants.postRequest(
+                    return AppConstants.postWithFile(
                         url,
                         params,
                         contentType,
@@ -80,19 +84,19 @@ abstract class ApiRequest(val url: String, val method: Int, ctx: Context) :
                 }
                 20 -> {
                     Logger.log("BaseApi", logMessage.replace("{method}", "Put"))
-                    return AppConstants.putRequest(url, params, contentType, headers)
+                    return AppConstants.putWithBody(url, params, contentType, headers)
                 }
                 80 -> {
                     Logger.log("BaseApi", logMessage.replace("{method}", "Delete"))
-                    return AppConstants.deleteRequest(url, params, contentType, headers)
+                    return AppConstants.deleteWithBody(url, params, contentType, headers)
                 }
                 1 -> {
                     Logger.log("BaseApi", logMessage.replace("{method}", "Get"))
-                    return AppConstants.getRequest(url, params, headers)
+                    return AppConstants.getWithParamsAndHeaders(url, params, headers)
                 }
                 else -> {
                     Logger.log("BaseApi", logMessage.replace("{method}", "Get"))
-                    return AppConstants.getRequest(url, params, headers)
+                    return AppConstants.getWithParamsAndHeaders(url, params, headers)
                 }
             }
         } catch (ioe: IOException) {
@@ -104,8 +108,8 @@ abstract class ApiRequest(val url: String, val method: Int, ctx: Context) :
     }
 
     @Throws(Exception::class)
-    protected open fun send(): Response? {
-        val response: okhttp3.Response? = execute()
+    open fun execute(): Response? {
+        val response: okhttp3.Response? = call()
         // handleResponse is only reached with a real response; a failed execute gives null here.
         return if (response != null) handleResponse(response) else null
     }
@@ -179,7 +183,7 @@ abstract class ApiRequest(val url: String, val method: Int, ctx: Context) :
             val bodyString: String? = pair.second
             val responseCode: Int = pair.first
 
-            val gson: Gson = GsonWrapper.get()
+            val gson: Gson = GsonWrapper.getOrCreateGson()
             // Gson returns null for a null body, so the status call below throws and lands in the
             // catch.
             response = gson.fromJson(bodyString, responseClass)
@@ -219,7 +223,7 @@ abstract class ApiRequest(val url: String, val method: Int, ctx: Context) :
             // {"items":[1,2]}.
             val bodyString: String = "{\"$fieldToSearch\":${pair.second}}"
 
-            val gson: Gson = GsonWrapper.get()
+            val gson: Gson = GsonWrapper.getOrCreateGson()
             response = gson.fromJson(bodyString, responseClass)
 
             response.setStatusCode(responseCode)

@@ -1,10 +1,13 @@
 package unnamed
 
 import android.util.Log
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.CacheControl
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -61,24 +64,24 @@ class AppConstants {
         }
 
         @Throws(IOException::class)
-        fun getWithParams(url: String, requestParams: tn?): Response? {
+        fun getWithParams(url: String, requestParams: JsonElement?): Response? {
             return getWithParamsAndHeaders(url, requestParams, null)
         }
 
         @Throws(IOException::class)
-        fun getWithParamsAndHeaders(url: String, requestParams: tn?, paramHeaders: vn?): Response? {
+        fun getWithParamsAndHeaders(url: String, requestParams: JsonElement?, paramHeaders: JsonObject?): Response? {
 
             var response: Response? = null
             val myRequestParamsStr: StringBuilder
 
             var finalUrl = url
-            // The query string is built only when requestParams is non-null and its j() returns
+            // The query string is built only when requestParams is non-null and its isJsonObject is
             // true.
-            if (requestParams != null && requestParams.j()) {
+            if (requestParams != null && requestParams.isJsonObject) {
                 myRequestParamsStr = StringBuilder(url)
                 myRequestParamsStr.append("?")
-                for (param in requestParams.e().u()) {
-                    val pValue = requestParams.e().r(param).g()
+                for (param in requestParams.asJsonObject.keySet()) {
+                    val pValue = requestParams.asJsonObject.get(param).asString
                     // Empty values are dropped. Each kept pair ends with "&", so a=1 and b="" give
                     // url?a=1&. If every value is empty, the URL ends in "?".
                     if (pValue.length > 0) {
@@ -93,11 +96,11 @@ class AppConstants {
 
             val newRequest = Request.Builder()
             if (paramHeaders != null) {
-                for (hName in paramHeaders.u()) {
-                    var hValue = paramHeaders.r(hName)
+                for (hName in paramHeaders.keySet()) {
+                    var hValue = paramHeaders.get(hName)
                     val tmpVal: String?
                     tmpVal = if (hValue != null) {
-                        hValue.g()
+                        hValue.asString
                     } else {
                         ""
                     }
@@ -126,7 +129,7 @@ class AppConstants {
         }
 
         @Throws(IOException::class)
-        fun putWithBody(url: String, requestParams: tn?, contentType: String, paramHeaders: vn?): Response? {
+        fun putWithBody(url: String, requestParams: JsonElement?, contentType: String, paramHeaders: JsonObject?): Response? {
 
             var response: Response? = null
             val myRequestParamsStr = StringBuilder()
@@ -134,9 +137,9 @@ class AppConstants {
 
             // The Body parameters
             val jsonFormType = "application/json; charset=utf-8"
-            // MediaType.parse returns null for a string it cannot parse, and the body is then sent
+            // toMediaTypeOrNull returns null for a string it cannot parse, and the body is then sent
             // without a media type.
-            val mediaType = MediaType.parse(contentType)
+            val mediaType = contentType.toMediaTypeOrNull()
             // Default body, kept when requestParams is null and the type is not multipart.
             rBody = RequestBody.create(mediaType, "")
 
@@ -145,9 +148,9 @@ class AppConstants {
             // key=value branch.
             if (contentType == EndpointPaths.formType) {
                 val multipartBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
-                if (requestParams != null && requestParams.j()) {
-                    for (elementKey in requestParams.e().u()) {
-                        multipartBodyBuilder.addFormDataPart(elementKey, requestParams.e().r(elementKey).g())
+                if (requestParams != null && requestParams.isJsonObject) {
+                    for (elementKey in requestParams.asJsonObject.keySet()) {
+                        multipartBodyBuilder.addFormDataPart(elementKey, requestParams.asJsonObject.get(elementKey).asString)
                     }
                 }
                 rBody = multipartBodyBuilder.build()
@@ -156,13 +159,13 @@ class AppConstants {
                 // contentType matches this string exactly, charset included.
                 if (contentType == jsonFormType) {
                     myRequestParamsStr.append(requestParams.toString())
-                } else if (requestParams.j()) {
+                } else if (requestParams.isJsonObject) {
 
                     // On JSONException the pairs built so far are still sent.
                     try {
-                        for (param in requestParams.e().u()) {
+                        for (param in requestParams.asJsonObject.keySet()) {
                             myRequestParamsStr.append(param).append("=")
-                                    .append(requestParams.e().r(param).g()).append("&")
+                                    .append(requestParams.asJsonObject.get(param).asString).append("&")
                         }
                     } catch (e: JSONException) {
                         Logger.logException(e)
@@ -176,10 +179,10 @@ class AppConstants {
 
             val newRequest = Request.Builder()
             if (paramHeaders != null) {
-                for (hName in paramHeaders.u()) {
-                    val hValue = paramHeaders.r(hName)
+                for (hName in paramHeaders.keySet()) {
+                    val hValue = paramHeaders.get(hName)
                     if (hValue != null) {
-                        newRequest.addHeader(hName, hValue.g() ?: "")
+                        newRequest.addHeader(hName, hValue.asString ?: "")
                     } else {
                         newRequest.addHeader(hName, "")
                     }
@@ -214,7 +217,7 @@ class AppConstants {
         }
 
         @Throws(IOException::class)
-        fun postWithFile(url: String, requestParams: tn?, contentType: String, paramHeaders: vn?, fileParamName: String?, fileName: String?, fileBytes: ByteArray?): Response? {
+        fun postWithFile(url: String, requestParams: JsonElement?, contentType: String, paramHeaders: JsonObject?, fileParamName: String?, fileName: String?, fileBytes: ByteArray?): Response? {
 
             var response: Response? = null
             val myRequestParamsStr = StringBuilder()
@@ -222,7 +225,7 @@ class AppConstants {
 
             // The Body parameters
             val jsonFormType = "application/json; charset=utf-8"
-            val mediaType = MediaType.parse(contentType)
+            val mediaType = contentType.toMediaTypeOrNull()
             rBody = RequestBody.create(mediaType, "")
 
 
@@ -234,23 +237,23 @@ class AppConstants {
                     multipartBodyBuilder.addFormDataPart(
                             if (fileParamName != null) fileParamName else "image",
                             if (fileName != null) fileName else "image",
-                            RequestBody.create(MediaType.parse("image/jpg"), fileBytes))
+                            RequestBody.create("image/jpg".toMediaTypeOrNull(), fileBytes))
                 }
-                if (requestParams != null && requestParams.j()) {
-                    for (elementKey in requestParams.e().u()) {
-                        multipartBodyBuilder.addFormDataPart(elementKey, requestParams.e().r(elementKey).g())
+                if (requestParams != null && requestParams.isJsonObject) {
+                    for (elementKey in requestParams.asJsonObject.keySet()) {
+                        multipartBodyBuilder.addFormDataPart(elementKey, requestParams.asJsonObject.get(elementKey).asString)
                     }
                 }
                 rBody = multipartBodyBuilder.build()
             } else if (requestParams != null) {
                 if (contentType == jsonFormType) {
                     myRequestParamsStr.append(requestParams.toString())
-                } else if (requestParams.j()) {
+                } else if (requestParams.isJsonObject) {
 
                     try {
-                        for (param in requestParams.e().u()) {
+                        for (param in requestParams.asJsonObject.keySet()) {
                             myRequestParamsStr.append(param).append("=")
-                                    .append(requestParams.e().r(param).g()).append("&")
+                                    .append(requestParams.asJsonObject.get(param).asString).append("&")
                         }
                     } catch (e: JSONException) {
                         Logger.logException(e)
@@ -264,8 +267,8 @@ class AppConstants {
 
             val newRequest = Request.Builder()
             if (paramHeaders != null) {
-                for (hName in paramHeaders.u()) {
-                    val tmpVal = paramHeaders.r(hName)?.g() ?: ""
+                for (hName in paramHeaders.keySet()) {
+                    val tmpVal = paramHeaders.get(hName)?.asString ?: ""
                     newRequest.addHeader(hName, tmpVal)
                 }
             }
@@ -296,7 +299,7 @@ class AppConstants {
         }
 
         @Throws(IOException::class)
-        fun deleteWithBody(url: String, requestParams: tn?, contentType: String, paramHeaders: vn?): Response? {
+        fun deleteWithBody(url: String, requestParams: JsonElement?, contentType: String, paramHeaders: JsonObject?): Response? {
 
             val myRequestParamsStr = StringBuilder()
             var rBody: RequestBody
@@ -307,16 +310,16 @@ class AppConstants {
 
             if (requestParams != null) {
                 if (contentType == jsonFormType) {
-                    mediaType = MediaType.parse(contentType)
+                    mediaType = contentType.toMediaTypeOrNull()
                     myRequestParamsStr.append(requestParams.toString())
                 } else {
-                    mediaType = MediaType.parse(contentType)
-                    if (requestParams.j()) {
+                    mediaType = contentType.toMediaTypeOrNull()
+                    if (requestParams.isJsonObject) {
 
                         try {
-                            for (param in requestParams.e().u()) {
+                            for (param in requestParams.asJsonObject.keySet()) {
                                 myRequestParamsStr.append(param).append("=")
-                                        .append(requestParams.e().r(param).g()).append("&")
+                                        .append(requestParams.asJsonObject.get(param).asString).append("&")
                             }
                         } catch (e: JSONException) {
                             Logger.logException(e)
@@ -332,8 +335,8 @@ class AppConstants {
 
             val newRequest = Request.Builder()
             if (paramHeaders != null) {
-                for (hName in paramHeaders.u()) {
-                    newRequest.addHeader(hName, paramHeaders.r(hName)?.g() ?: "")
+                for (hName in paramHeaders.keySet()) {
+                    newRequest.addHeader(hName, paramHeaders.get(hName)?.asString ?: "")
                 }
             }
             val request = newRequest
@@ -350,7 +353,7 @@ class AppConstants {
             if (theCall != null)
                 response = theCall.execute()
 
-            if (response != null && response.isSuccessful()) {
+            if (response != null && response.isSuccessful) {
                 Log.i(tag, response.toString())
             } else {
                 Log.w(tag, response.toString())

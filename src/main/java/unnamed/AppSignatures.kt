@@ -15,7 +15,7 @@ object AppSignatures {
             val info = ctx.packageManager.getPackageInfo(
                 ctx.packageName,
                     PackageManager.GET_SIGNATURES)
-            val signatures = info.signatures
+            val signatures = info.signatures!!
             val sb = StringBuilder()
             val md = MessageDigest.getInstance("SHA1")
             for (i in signatures.indices) {

@@ -2,6 +2,10 @@ package unnamed
 
 import android.app.Application
 import android.content.Context
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
+import it.fenvivo.generic.R
 import it.fenvivo.generic.rest.response.accounts.TokenResponse
 import it.fenvivo.generic.utils.GsonWrapper
 import java.lang.ref.WeakReference
@@ -33,7 +37,7 @@ class AppStorage private constructor(context: Context) {
                 // file used in clearToken.
                 val saved = Preferences.readString(PREFS_KEY_TOKEN_CREDENTIALS, ctx = it)
                 if (saved.isNotEmpty()) {
-                    token = GsonWrapper.getOrCreateGson().k(saved, UserProfile::class.java)
+                    token = GsonWrapper.getOrCreateGson().fromJson(saved, UserProfile::class.java)
                 }
             }
         }
@@ -41,7 +45,7 @@ class AppStorage private constructor(context: Context) {
     }
 
     @Volatile
-    private var configs: vn? = null
+    private var configs: JsonObject? = null
 
     /**
      * Three states are kept. Null means the user never answered, which is why a null assignment
@@ -87,8 +91,8 @@ class AppStorage private constructor(context: Context) {
         loadConfigs()
         // A null lookup on the cached configs falls back to the bundled raw config, which is
         // parsed again on every call. If both give null, the result is true.
-        return configs!!.r("single_vendor")?.b() ?: ctx!!.let {
-            com.google.gson.f.d(RawResourceReader.readRawResource(it, R.raw.config)).e().r("single_vendor")?.b()
+        return configs!!.get("single_vendor")?.asBoolean ?: ctx!!.let {
+            JsonParser.parseString(readRawResource(it, R.raw.config)).asJsonObject.get("single_vendor")?.asBoolean
         } ?: true
     }
 
@@ -149,7 +153,7 @@ class AppStorage private constructor(context: Context) {
         /**
          * Never creates the instance. initialize must run first, otherwise this throws.
          */
-        fun requireInstance(): AppStorage {
+        fun getInstance(): AppStorage {
             if (instance == null) synchronized(AppStorage::class.java) {
                 if (instance == null) throw RuntimeException("Storage not initalized, please call init!!")
             }
@@ -172,7 +176,7 @@ class AppStorage private constructor(context: Context) {
     }
 
     private fun saveLastCrowdReports(value:ArrayList<Trip>) {
-        Preferences.writeString(PREFS_KEY_MAX_LAST_CROWD, JsonUtils.toJson(value), ctx!!)
+        Preferences.writeString(PREFS_KEY_MAX_LAST_CROWD, toJson(value), ctx!!)
     }
 
     @ExperimentalStdlibApi
@@ -193,8 +197,8 @@ class AppStorage private constructor(context: Context) {
     fun getLastCrowdReports(): ArrayList<Trip> {
         val saved = Preferences.readString(PREFS_KEY_MAX_LAST_CROWD, ctx!!)
         if (saved.isEmpty()) return ArrayList()
-        val type = object : jk0<ArrayList<Trip>>() {}.e()
-        return JsonUtils.fromJsonType<ArrayList<Trip>>(saved, type)
+        val type = object : TypeToken<ArrayList<Trip>>() {}.type
+        return fromJsonType<ArrayList<Trip>>(saved, type)
     }
 
     fun setOnboardingSeen(value:Boolean) {
@@ -203,8 +207,8 @@ class AppStorage private constructor(context: Context) {
         }
     }
 
-    fun saveFirebaseTokenState(state: DeviceToken) {
-        Preferences.writeString(PREFS_FIREBASE_MESSAGING_TOKEN, JsonUtils.toJson(state), ctx!!)
+    fun saveFirebaseTokenState(state: TokenInfo) {
+        Preferences.writeString(PREFS_FIREBASE_MESSAGING_TOKEN, toJson(state), ctx!!)
     }
 
     fun setOverlayWindowRequested(value: Boolean) {
@@ -216,17 +220,17 @@ class AppStorage private constructor(context: Context) {
     /**
      * Returns null when nothing is stored.
      */
-    fun getFirebaseTokenState(): DeviceToken? {
+    fun getFirebaseTokenState(): TokenInfo? {
         val saved = Preferences.readString(PREFS_FIREBASE_MESSAGING_TOKEN, ctx!!)
         if (saved.isEmpty()) return null
-        return JsonUtils.fromJson(saved, DeviceToken::class.java)
+        return fromJson(saved, TokenInfo::class.java)
     }
 
     fun isOnboardingSeen() = ctx!!.let {
         Preferences.readBoolean(PREFS_KEY_ONBOARDING_SEEN,ctx=it)
     }
 
-    val hasToken: Boolean get() {
+    fun hasToken(): Boolean {
         return getToken() != null
     }
 
@@ -274,48 +278,48 @@ class AppStorage private constructor(context: Context) {
     val agencyId: String get() {
         loadConfigs()
         // No null fallback here, so the key must exist in whichever config was loaded.
-        return configs!!.r("agency_id").g()
+        return configs!!.get("agency_id").asString
     }
 
     val agencyGroup: String get() {
         loadConfigs()
-        return configs!!.r("agency_group").g()
+        return configs!!.get("agency_group").asString
     }
 
-    val shoudUseGsPlaces: Boolean get() {
+    fun usesGsPlaces(): Boolean {
         loadConfigs()
         // Same fallback chain as isSingleVendor: cached configs, then the bundled raw config, then
         // false.
-        return configs!!.r("uses_gs_places")?.b() ?: ctx!!.let {
-            com.google.gson.f.d(RawResourceReader.readRawResource(it, R.raw.config)).e().r("uses_gs_places")?.b()
+        return configs!!.get("uses_gs_places")?.asBoolean ?: ctx!!.let {
+            JsonParser.parseString(readRawResource(it, R.raw.config)).asJsonObject.get("uses_gs_places")?.asBoolean
         } ?: false
     }
 
     val showPlannerOptions: Boolean get() {
         loadConfigs()
-        return configs!!.r("show_planner_options")?.b() ?: ctx!!.let {
-            com.google.gson.f.d(RawResourceReader.readRawResource(it, R.raw.config)).e().r("show_planner_options")?.b()
+        return configs!!.get("show_planner_options")?.asBoolean ?: ctx!!.let {
+            JsonParser.parseString(readRawResource(it, R.raw.config)).asJsonObject.get("show_planner_options")?.asBoolean
         } ?: false
     }
 
     val showFourthTab: Boolean get() {
         loadConfigs()
-        return configs!!.r("show_fourth_tab")?.b() ?: ctx!!.let {
-            com.google.gson.f.d(RawResourceReader.readRawResource(it, R.raw.config)).e().r("show_fourth_tab")?.b()
+        return configs!!.get("show_fourth_tab")?.asBoolean ?: ctx!!.let {
+            JsonParser.parseString(readRawResource(it, R.raw.config)).asJsonObject.get("show_fourth_tab")?.asBoolean
         } ?: false
     }
 
     val hasRouteTypes: Boolean get() {
         loadConfigs()
-        return configs!!.r("has_route_types")?.b() ?: ctx!!.let {
-            com.google.gson.f.d(RawResourceReader.readRawResource(it, R.raw.config)).e().r("has_route_types")?.b()
+        return configs!!.get("has_route_types")?.asBoolean ?: ctx!!.let {
+            JsonParser.parseString(readRawResource(it, R.raw.config)).asJsonObject.get("has_route_types")?.asBoolean
         } ?: false
     }
 
     val hasPushNotifications: Boolean get() {
         loadConfigs()
-        return configs!!.r("has_push_notifications")?.b() ?: ctx!!.let {
-            com.google.gson.f.d(RawResourceReader.readRawResource(it, R.raw.config)).e().r("has_push_notifications")?.b()
+        return configs!!.get("has_push_notifications")?.asBoolean ?: ctx!!.let {
+            JsonParser.parseString(readRawResource(it, R.raw.config)).asJsonObject.get("has_push_notifications")?.asBoolean
         } ?: false
     }
 
@@ -324,15 +328,15 @@ class AppStorage private constructor(context: Context) {
      */
     val isShowProductsList: Boolean get() {
         loadConfigs()
-        return configs!!.r("show_products_list")?.b() ?: ctx!!.let {
-            com.google.gson.f.d(RawResourceReader.readRawResource(it, R.raw.config)).e().r("show_products_list")?.b()
+        return configs!!.get("show_products_list")?.asBoolean ?: ctx!!.let {
+            JsonParser.parseString(readRawResource(it, R.raw.config)).asJsonObject.get("show_products_list")?.asBoolean
         } ?: true
     }
 
     val isTicketsTripBased: Boolean get() {
         loadConfigs()
-        return configs!!.r("tickets_trip_based")?.b() ?: ctx!!.let {
-            com.google.gson.f.d(RawResourceReader.readRawResource(it, R.raw.config)).e().r("tickets_trip_based")?.b()
+        return configs!!.get("tickets_trip_based")?.asBoolean ?: ctx!!.let {
+            JsonParser.parseString(readRawResource(it, R.raw.config)).asJsonObject.get("tickets_trip_based")?.asBoolean
         } ?: true
     }
 
@@ -392,7 +396,7 @@ class AppStorage private constructor(context: Context) {
                     // is still stored, and loadConfigs will try to parse it again on the next cold
                     // start.
                     Preferences.writeString(PREFS_KEY_CACHED_CONFIGURATION, configs, ctx = it, prefsName = PREFS_NAME_SCHWU)
-                    this.configs = com.google.gson.f.d(configs).e()
+                    this.configs = JsonParser.parseString(configs).asJsonObject
                 }
             } catch (ex: Exception) {
                 Logger.logException(ex)
@@ -410,10 +414,10 @@ class AppStorage private constructor(context: Context) {
                         // An empty string means nothing was cached, because readString returns ""
                         // for a missing key. The bundled raw config is parsed instead.
                         if (mem.isEmpty()) {
-                            configs = com.google.gson.f.d(RawResourceReader.readRawResource(ctx!!, R.raw.config)).e()
+                            configs = JsonParser.parseString(readRawResource(ctx!!, R.raw.config)).asJsonObject
                         }
                         else {
-                            configs = com.google.gson.f.d(mem).e()
+                            configs = JsonParser.parseString(mem).asJsonObject
                         }
                     }
                 }
@@ -423,13 +427,13 @@ class AppStorage private constructor(context: Context) {
 
     val googlePlacesBounds: String get() {
         loadConfigs()
-        return configs!!.r("google_places_bounds").g()
+        return configs!!.get("google_places_bounds").asString
     }
 
     fun getBusFetchFrequency(): Int {
         loadConfigs()
         // A missing key yields 10. A key that is present is used as stored, with no range check.
-        return configs!!.r("bus_fetch_frequency")?.c() ?: 10
+        return configs!!.get("bus_fetch_frequency")?.asInt ?: 10
     }
 
     /**
@@ -459,7 +463,7 @@ class AppStorage private constructor(context: Context) {
     val validPurchasesPageSize: Int get() {
         loadConfigs()
         // A missing key yields 100.
-        return configs!!.r("valid_purchases_page_size")?.c() ?: 100
+        return configs!!.get("valid_purchases_page_size")?.asInt ?: 100
     }
 
     /**
@@ -570,7 +574,7 @@ class AppStorage private constructor(context: Context) {
                 val realType = if (type == null) obj::class.java else type
                 val pref = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                 val editor = pref.edit()
-                editor.putString(key, GsonWrapper.getOrCreateGson().u(obj, realType))
+                editor.putString(key, GsonWrapper.getOrCreateGson().toJson(obj, realType))
                 editor.apply()
             }
         }
@@ -582,12 +586,12 @@ class AppStorage private constructor(context: Context) {
     fun getRecentStops(): ArrayList<StopTime> {
         val saved = Preferences.readString(PREFS_KEY_RECENT_STOPS, ctx!!)
         if (saved.isEmpty()) return ArrayList()
-        val type = object : jk0<ArrayList<StopTime>>() {}.e()
-        return JsonUtils.fromJsonType<ArrayList<StopTime>>(saved, type)
+        val type = object : TypeToken<ArrayList<StopTime>>() {}.type
+        return fromJsonType<ArrayList<StopTime>>(saved, type)
     }
 
     fun saveRecentStops(stops:ArrayList<StopTime>) {
-        Preferences.writeString(PREFS_KEY_RECENT_STOPS, JsonUtils.toJson(stops), ctx!!)
+        Preferences.writeString(PREFS_KEY_RECENT_STOPS, toJson(stops), ctx!!)
     }
 
     /**
@@ -596,12 +600,12 @@ class AppStorage private constructor(context: Context) {
     fun getRecentTicketSearches(): ArrayList<SearchHistoryItem> {
         val saved = Preferences.readString(PREFS_KEY_RECENT_TICKET_SEARCHES, ctx!!)
         if (saved.isEmpty()) return ArrayList()
-        val type = object : jk0<ArrayList<SearchHistoryItem>>() {}.e()
-        return JsonUtils.fromJsonType<ArrayList<SearchHistoryItem>>(saved, type)
+        val type = object : TypeToken<ArrayList<SearchHistoryItem>>() {}.type
+        return fromJsonType<ArrayList<SearchHistoryItem>>(saved, type)
     }
 
     fun saveRecentTicketSearches(searches: ArrayList<SearchHistoryItem>) {
-        Preferences.writeString(PREFS_KEY_RECENT_TICKET_SEARCHES, JsonUtils.toJson(searches), ctx!!)
+        Preferences.writeString(PREFS_KEY_RECENT_TICKET_SEARCHES, toJson(searches), ctx!!)
     }
     /**
      * The in-memory token is set first, then persisted with an explicit type so that serialization
@@ -609,6 +613,6 @@ class AppStorage private constructor(context: Context) {
      */
     fun saveToken(tokenResponse: TokenResponse) {
         this.token = tokenResponse.toCredentials()
-        Preferences.writeObject(PREFS_KEY_TOKEN_CREDENTIALS, this.token!!, ctx!!, object : jk0<UserProfile>() {}.e())
+        Preferences.writeObject(PREFS_KEY_TOKEN_CREDENTIALS, this.token!!, ctx!!, object : TypeToken<UserProfile>() {}.type)
     }
 }

@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.Context
 import android.graphics.Color
+import androidx.core.content.ContextCompat
+import it.fenvivo.generic.R
 
 class ColorResolver() {
     companion object {
@@ -11,7 +13,7 @@ class ColorResolver() {
          */
         fun parseColor(ctx: Context, colorString: String?, defaultColor: Int= R.color.primaryColor):Int {
             return if (colorString == null || colorString.isEmpty()) {
-                o9.d(ctx, defaultColor)
+                ContextCompat.getColor(ctx, defaultColor)
             } else {
                 if (colorString.contains("#"))
                         Color.parseColor(colorString)

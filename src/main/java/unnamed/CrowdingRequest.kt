@@ -5,25 +5,25 @@ import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.infomobile.TripsFroCrowdingResponse
 
 /**
- * Request code "afo5" is shared by getRequestCode and parseResponse.
+ * Request code "afo5" is shared by getTaskTag and handleResponse.
  */
 class CrowdingRequest(ctx: Context) :
-    ApiRequest2(
-        ApiEndpoints3.getCrowdingUrl(),
+    ApiRequest(
+        ApiEndpoints3.itineraries,
         1, ctx
     ) {
 
-    override fun getContentType(): String {
+    override val contentType: String get() {
         return HttpConstants.ContentTypes.Json.get()
     }
 
-    override fun getRequestCode(): String {
+    override fun getTaskTag(): String {
         return "afo5"
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response? {
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
         // The body is parsed as TripsFroCrowdingResponse under the same code.
-        return parseJsonResponse(callResponse, "afo5", TripsFroCrowdingResponse::class.java)
+        return parseResponse(callResponse!!, "afo5", TripsFroCrowdingResponse::class.java)
     }
 
     companion object

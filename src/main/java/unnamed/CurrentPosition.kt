@@ -1,16 +1,18 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is nullable with a default, so missing JSON keys fall back to zero or an empty
  * string.
  */
 data class CurrentPosition(
-    @field:f90("lng")
+    @field:SerializedName("lng")
     val lng: Double? = 0.0,
-    @field:f90("last_update_time")
+    @field:SerializedName("last_update_time")
     val lastUpdateTime: String? = "",
-    @field:f90("lat")
+    @field:SerializedName("lat")
     val lat: Double? = 0.0,
-    @field:f90("seconds_from_last_update")
+    @field:SerializedName("seconds_from_last_update")
     val secondsFromLastUpdate: Int? = 0
 )

@@ -9,17 +9,17 @@ import it.fenvivo.generic.utils.GsonWrapper
 /**
  * DELETE-account call whose body is parsed as DataMessageResponse.
  */
-class DeleteAccountRequest constructor(ctx: Context ) : ApiRequest2(ApiEndpoints.deleteAccountUrl(), 10, ctx) {
+class DeleteAccountRequest constructor(ctx: Context ) : ApiRequest(ApiEndpoints.deleteAccountRequestUrl, 10, ctx) {
     companion object {
         private const val TAG = "hkHt1Wj"
     }
 
-    override fun getTag(): String {
+    override fun getTaskTag(): String {
         return TAG
 
     }
 
-    override fun getContentType(): String {
+    override val contentType: String get() {
         return "application/json; charset=utf-8"
     }
 
@@ -27,15 +27,15 @@ class DeleteAccountRequest constructor(ctx: Context ) : ApiRequest2(ApiEndpoints
      * Any exception while reading or parsing the body is logged and returned as Response(false),
      * so callers never get a throw from here.
      */
-    override fun buildResponse(callResponse: okhttp3.Response): Response {
+    override fun handleResponse(callResponse: okhttp3.Response?): Response {
         return try {
-            val data = parseResponse(callResponse, TAG)
+            val data = readBody(callResponse!!, TAG)
             val statusCode = data.first
             val responseBody = data.second
 
-            val drr = GsonWrapper.gson.fromJson(responseBody, DataMessageResponse::class.java)
+            val drr = GsonWrapper.getOrCreateGson().fromJson(responseBody, DataMessageResponse::class.java)
 
-            // The status code from parseResponse is copied onto the parsed body, so callers can
+            // The status code from readBody is copied onto the parsed body, so callers can
             // read it together with the message.
             drr.setStatusCode(statusCode)
 

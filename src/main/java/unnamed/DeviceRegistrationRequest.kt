@@ -10,13 +10,13 @@ import it.fenvivo.generic.rest.response.base.Response
 class DeviceRegistrationRequest(
         registrationId: String,
         deviceName: String,
-        ctx: Context) : BaseApiRequest(AppConfig.getBaseUrl(), 10, ctx) {
+        ctx: Context) : ApiRequest(ApiUrls.devicePath, 10, ctx) {
 
     // region Data
 
     companion object {
         /**
-         * This one constant serves as both the endpoint and the tag passed to parseAs.
+         * This one constant serves as both the task tag and the tag passed to parseResponse.
          */
         private const val TAG = "j09HwS8"
 
@@ -26,14 +26,14 @@ class DeviceRegistrationRequest(
 
     // endregion
 
-    // region BaseApiRequest overrides
+    // region ApiRequest overrides
 
-    override fun getEndpoint() = TAG
+    override fun getTaskTag() = TAG
 
-    override fun getContentType() = "application/json; charset=utf-8"
+    override val contentType: String get() = "application/json; charset=utf-8"
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        return parseAs(callResponse, TAG, RegisterDeviceResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(callResponse!!, TAG, RegisterDeviceResponse::class.java)
     }
 
     // endregion
@@ -41,7 +41,7 @@ class DeviceRegistrationRequest(
     init {
         // Both parameters are added at construction, so every instance always sends the
         // registration id and the device name.
-        addParameter(PARAM_REGISTRATION_ID, registrationId)
-        addParameter(PARAM_NAME, deviceName)
+        putString(PARAM_REGISTRATION_ID, registrationId)
+        putString(PARAM_NAME, deviceName)
     }
 }

@@ -8,22 +8,22 @@ import it.fenvivo.generic.rest.response.base.Response
 /**
  * Sends the email as a form field, which matches the urlencoded content type below.
  */
-class EmailRequest(email: String, ctx: Context) : ApiRequest(ApiEndpoints.getEmailRequestUrl(), 10, ctx) {
+class EmailRequest(email: String, ctx: Context) : ApiRequest(ApiEndpoints.emailConfirmRequestUrl, 10, ctx) {
 
     init {
         putString("email", email)
     }
 
-    override fun handleResponse(callResponse: okhttp3.Response): Response {
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
         // The response is parsed as a DataMessageResponse under this request's code.
-        return parseResponse(callResponse, REQUEST_CODE, DataMessageResponse::class.java)
+        return parseResponse(callResponse!!, REQUEST_CODE, DataMessageResponse::class.java)
     }
 
-    override fun getRequestCode(): String {
+    override fun getTaskTag(): String {
         return REQUEST_CODE
     }
 
-    override fun getContentType(): String {
+    override val contentType: String get() {
         return "application/x-www-form-urlencoded; charset=utf-8"
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
+import com.google.android.libraries.places.api.model.RectangularBounds
 import it.fenvivo.generic.model.planner.SearchResult
 import java.io.IOException
 import java.net.URLEncoder
@@ -66,7 +67,7 @@ class GeoUtils {
 				} else {
 					// With a reference point the search text is ignored and a reverse lookup at
 					// that point is done instead.
-					gc.getFromLocation(referenceLL.d(), referenceLL.e(), 4)
+					gc.getFromLocation(referenceLL.latitude, referenceLL.longitude, 4)
 				}
 				addResults(addresses, retList, referenceLL)
 			} catch (e: IOException) {
@@ -77,12 +78,12 @@ class GeoUtils {
 						if (referenceLL == null) {
 							url = "https://maps.googleapis.com/maps/api/geocode/json?address=${URLEncoder.encode(address, "UTF-8")}"
 						} else {
-							url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=${referenceLL.d()},${referenceLL.e()}"
+							url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=${referenceLL.latitude},${referenceLL.longitude}"
 						}
 						// A null response ends the search with null, unlike other failures, which
 						// return the list built so far.
-						val resp = AppConstants.executeGet(url) ?: return null
-						val stringRes = resp.body()?.string() ?: ""
+						val resp = AppConstants.get(url) ?: return null
+						val stringRes = resp.body?.string() ?: ""
 						val jsonRes = org.json.JSONObject(stringRes)
 						if (jsonRes.getString("status").equals("OK", true)) {
 							val localityList = ArrayList<Address>()
@@ -120,8 +121,8 @@ class GeoUtils {
 					// In reverse lookups every address takes the reference point, and only the
 					// first result is kept.
 					if(referenceLL != null){
-						al.latitude = referenceLL.d()
-						al.longitude = referenceLL.e()
+						al.latitude = referenceLL.latitude
+						al.longitude = referenceLL.longitude
 					} else {
 						val locationJson = jsonRes.getJSONArray("results").getJSONObject(i).getJSONObject("geometry").getJSONObject("location")
 						// Coordinates are read as strings and parsed, so a non-numeric value
@@ -148,15 +149,18 @@ class GeoUtils {
 				res.secondaryText = if (res.primaryText == lc) "" else lc
 				res.position = LatLng(address.latitude, address.longitude)
 				retList.add(res)
-				// With a reference point, the loop stops after the first address unless a(null) is
+				// With a reference point, the loop stops after the first address unless equals(null) is
 				// true.
-				if (referenceLL != null && !referenceLL.a(null)) {
+				if (referenceLL != null && !referenceLL.equals(null)) {
 					break
 				}
 			}
 		}
 
-		fun createSardiniaBounds(): RectBounds = RectBounds.newInstance(parseSardiniaBounds())
+		fun createSardiniaBounds(): RectangularBounds = parseSardiniaBounds().let {
+			RectangularBounds.newInstance(com.google.android.gms.maps.model.LatLng(it.southwest.latitude, it.southwest.longitude),
+				com.google.android.gms.maps.model.LatLng(it.northeast.latitude, it.northeast.longitude))
+		}
 
 		fun parseSardiniaBounds(): LatLngBounds{
 			val boundsGoogle = AppStorage.getInstance().googlePlacesBounds
@@ -187,12 +191,12 @@ class GeoUtils {
 
 		fun toLocation(latlng: LatLng): Location {
 			val location = Location("")
-			location.latitude = latlng.d()
-			location.longitude = latlng.e()
+			location.latitude = latlng.latitude
+			location.longitude = latlng.longitude
 			return location
 		}
 
-		fun toCoordinateString(ll: LatLng): String = "${ll.d()}-${ll.e()}"
+		fun toCoordinateString(ll: LatLng): String = "${ll.latitude}-${ll.longitude}"
 
 		fun toLatLng(location: Location): LatLng {
 			return LatLng(location.latitude, location.longitude)

@@ -9,30 +9,30 @@ import it.fenvivo.generic.rest.response.smarticket.greenapes.GreenApesProfileRes
  * username is sent as the "username_greenapes" parameter.
  */
 class GreenApesProfileRequest(ctx: Context, username: String) :
-    ApiRequest2(ApiEndpoints2.greenapesProfileUrl, 10, ctx) {
+    ApiRequest(ApiEndpoints2.greenapesProfileUrl, 10, ctx) {
 
     init {
-        addParameter("username_greenapes", username)
+        putString("username_greenapes", username)
     }
 
     /**
      * The response is parsed as GreenApesProfileResponse from the "profile" node, under the same
-     * tag that getEndpoint returns.
+     * tag that getTaskTag returns.
      */
-    override fun parseResponse(callResponse: okhttp3.Response): it.fenvivo.generic.rest.response.base.Response? {
-        return parseResponseAs(
-            callResponse,
+    override fun handleResponse(callResponse: okhttp3.Response?): it.fenvivo.generic.rest.response.base.Response? {
+        return parseWrapped(
+            callResponse!!,
             "3eW",
             GreenApesProfileResponse::class.java,
             "profile"
         )
     }
 
-    override fun getEndpoint(): String? {
+    override fun getTaskTag(): String {
         return "3eW"
     }
 
-    override fun getContentType(): String? {
+    override val contentType: String get() {
         return "application/json; charset=utf-8"
     }
 

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import it.fenvivo.generic.R
 import it.fenvivo.generic.model.planner.tripassistant.tracker.TripIndication
 
 /**
@@ -84,7 +85,7 @@ class Indication : TripIndication {
             return indication
         }
 
-        fun createSummaryIndication(account: String?, vendor: String?, location: String?, id: String?, ctx: Context): Indication {
+        fun createSummaryIndication(account: String?, location: String?, id: String?, ctx: Context): Indication {
             val indication = Indication()
             // A null account or location is written as the text "null".
             indication.longText = account + '\n'.toString() +
@@ -121,7 +122,7 @@ class Indication : TripIndication {
             return indication
         }
 
-        fun createLabelledIndication(label: String?, instructions: String?, location: String?, ctx: Context): Indication {
+        fun createLabelledIndication(label: String?, line: String?, instructions: String?, location: String?, ctx: Context): Indication {
             val indication = Indication()
             indication.longText = ctx.getString(2131886827) + "\n" +
                     label + "\n" +

@@ -13,22 +13,22 @@ class InvoiceRequest(
     lastName: String,
     fiscalCode: String,
     ctx: Context):
-    ApiRequest2<Response>(ApiEndpoints2.invoiceUrl(invoiceId), 10, ctx) {
+    ApiRequest(ApiEndpoints2.formatInvoiceUrl(invoiceId), 10, ctx) {
 
     companion object {}
 
     init {
-        addParam("fiscal_code", fiscalCode)
-        addParam("user_name", firstName)
-        addParam("user_surname", lastName)
+        putString("fiscal_code", fiscalCode)
+        putString("user_name", firstName)
+        putString("user_surname", lastName)
     }
 
     /**
-     * The request key is also passed to parseBody, so the two strings must stay equal.
+     * The task tag is also passed to parseResponse, so the two strings must stay equal.
      */
-    override fun getRequestKey(): String = "N6Ky38U"
-    override fun getContentType() = "application/json; charset=utf-8"
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        return parseBody(callResponse, "N6Ky38U", Response::class.java)
+    override fun getTaskTag(): String = "N6Ky38U"
+    override val contentType: String get() = "application/json; charset=utf-8"
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(callResponse!!, "N6Ky38U", Response::class.java)
     }
 }

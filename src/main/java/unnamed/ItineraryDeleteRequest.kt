@@ -3,20 +3,20 @@ package unnamed
 import android.content.Context
 import it.fenvivo.generic.rest.response.base.Response
 
-internal class ItineraryDeleteRequest(ctx: Context, itineraryIdToDelete: String) : ApiRequest2(ApiEndpoints3.getDeleteItineraryUrl(itineraryIdToDelete), 80, ctx) {
+internal class ItineraryDeleteRequest(ctx: Context, itineraryIdToDelete: String) : ApiRequest(ApiEndpoints3.getItineraryDetailUrl(itineraryIdToDelete), 80, ctx) {
 
-    override fun getOperationId(): String {
+    override fun getTaskTag(): String {
         return "S15O"
     }
 
-    override fun getContentType(): String {
-        return AppConstants.ApiRoutes.EndpointPaths.getFormType()
+    override val contentType: String get() {
+        return AppConstants.Companion.EndpointPaths.formType
     }
 
     /**
      * Success comes from the HTTP status alone and the body is never read.
      */
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        return Response(callResponse.isSuccessful)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response {
+        return Response(callResponse!!.isSuccessful)
     }
 }

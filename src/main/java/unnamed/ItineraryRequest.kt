@@ -13,16 +13,16 @@ class ItineraryRequest(
     destination: LatLng,
     departureTime: Calendar,
     ctx: Context
-) : ApiRequest2(
-    ApiEndpoints3.updateItineraryUrl(itineraryIdToUpdate),
+) : ApiRequest(
+    ApiEndpoints3.getItineraryDetailUrl(itineraryIdToUpdate),
     20,
     ctx
 ) {
     init {
-        parameters("itinerary_id", itineraryId)
-        // Coordinates are sent as "first,second" using LatLng's d() and e() accessors.
-        parameters("fromPlace", departure.d().toString() + "," + departure.e())
-        parameters("toPlace", destination.d().toString() + "," + destination.e())
+        putString("itinerary_id", itineraryId)
+        // Coordinates are sent as "latitude,longitude".
+        putString("fromPlace", departure.latitude.toString() + "," + departure.longitude)
+        putString("toPlace", destination.latitude.toString() + "," + destination.longitude)
         val year = departureTime[Calendar.YEAR]
         // Calendar months start at 0, so 1 is added: MONTH 0 is sent as "01".
         val month = departureTime[Calendar.MONTH] + 1
@@ -33,25 +33,25 @@ class ItineraryRequest(
         // Locale.ROOT keeps Western digits whatever the device locale, e.g. "2024-03-07" and
         // "09:05".
         val date = String.format(Locale.ROOT, "%d-%02d-%02d", year, month, day)
-        parameters("date", date)
+        putString("date", date)
         val time = String.format(Locale.ROOT, "%02d:%02d", hour, minute)
-        parameters("time", time)
+        putString("time", time)
     }
 
     /**
      * Returns the short path used when parsing, not the update URL given to the constructor.
      */
-    override fun getEndpoint(): String {
+    override fun getTaskTag(): String {
         return endpoint
     }
 
-    override fun getContentType(): String? {
-        return AppConstants.ApiRoutes.Otp.contentType()
+    override val contentType: String get() {
+        return AppConstants.Companion.EndpointPaths.formType
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
         // Parsed only into the base Response type.
-        return super.parseTypedResponse(callResponse, endpoint, Response::class.java)
+        return super.parseResponse(callResponse!!, endpoint, Response::class.java)
     }
 
     companion object {

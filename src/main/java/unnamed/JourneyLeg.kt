@@ -5,6 +5,7 @@ import it.fenvivo.generic.model.infomobile.Agency
 class JourneyLeg {
 
     var legId: String? = null
+    var index: Int = 0
     var label: String? = null
     var hidden: Boolean = false
     var enabled: Boolean = false
@@ -43,26 +44,26 @@ class JourneyLeg {
     }
 
     constructor(pl: PlannerLeg) {
-        this.durationMinutes = pl.getDuration()
+        this.durationMinutes = pl.durationMinutes
 
-        val travelMode = pl.getMode()
-        this.origin = pl.getFrom()
-        this.destination = pl.getTo()
-        this.agencyName = pl.getAgencyName()
-        this.shortName = pl.getRoute()
-        this.headsign = pl.getRouteLongName()
+        val travelMode = pl.mode
+        this.origin = pl.from
+        this.destination = pl.to
+        this.agencyName = pl.agencyName
+        this.shortName = pl.route
+        this.headsign = pl.routeLongName
         // A null stop-time list stays null here instead of the default empty list.
-        this.stopTimes = if (pl.getStopTimes() != null) ArrayList<StopTime2>(pl.getStopTimes()!!) else null
-        this.tripNote = pl.getHeadsign()
+        this.stopTimes = if (pl.stopTimes != null) ArrayList<StopTime2>(pl.stopTimes!!) else null
+        this.tripNote = pl.headsign
 
-        val tripId = pl.getTripId()
-        val routeId = pl.getRouteId()
+        val tripId = pl.tripId
+        val routeId = pl.routeId
 
-        this.active = pl.isNotWalk()
+        this.active = pl.isNotWalk
 
         // This runs after active is set, so a walking leg ends inactive whatever isNotWalk
         // returned.
-        resetStates(pl.isWalk())
+        resetStates(pl.isWalk)
     }
 
 
@@ -198,7 +199,7 @@ class JourneyLeg {
     override fun equals(obj: Any?): Boolean {
         return if (this.legId != null && !this.legId!!.isEmpty()) {
             if (obj is TextValue) {
-                obj.getValue() == this.legId
+                obj.value == this.legId
             } else if (obj is String) {
                 obj == this.legId
             } else {

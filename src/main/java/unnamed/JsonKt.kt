@@ -8,7 +8,7 @@ import java.lang.reflect.Type
  * called.
  */
 fun <T> fromJson(json: String, classOfT: Class<T>): T {
-    val gson = GsonWrapper.get()
+    val gson = GsonWrapper.getOrCreateGson()
     return gson.fromJson(json, classOfT)
 }
 
@@ -16,11 +16,11 @@ fun <T> fromJson(json: String, classOfT: Class<T>): T {
  * Use this form for generic targets such as lists, whose element type a Class cannot carry.
  */
 fun <T> fromJsonType(json: String, typeOfT: Type): T {
-    val gson = GsonWrapper.get()
+    val gson = GsonWrapper.getOrCreateGson()
     return gson.fromJson(json, typeOfT)
 }
 
 fun toJson(src: Any): String {
-    val gson = GsonWrapper.get()
+    val gson = GsonWrapper.getOrCreateGson()
     return gson.toJson(src)
 }

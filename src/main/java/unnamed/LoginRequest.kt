@@ -10,7 +10,7 @@ internal class LoginRequest : ApiRequest {
     /**
      * This bare constructor sets no parameters, so callers must go through one of the other two.
      */
-    constructor(ctx: Context) : super(ApiEndpoints.getAuthTokenUrl(), 10, ctx)
+    constructor(ctx: Context) : super(ApiEndpoints.authTokenUrl, 10, ctx)
 
     /**
      * This is the password grant: the user's credentials are sent together with the client id and
@@ -38,16 +38,16 @@ internal class LoginRequest : ApiRequest {
         putString("client_secret", getClientSecret(ctx))
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
+    override fun handleResponse(callResponse: okhttp3.Response?): Response {
         var result: Response
         try {
-            val pair = readBody(callResponse, requestKey)
+            val pair = readBody(callResponse!!, getTaskTag())
             val code = pair.first
             val body = pair.second
             // The HTTP status is copied onto the parsed token so callers can tell failure codes
             // apart.
-            result = GsonWrapper.orCreateGson.fromJson(body, TokenResponse::class.java)
-            (result as TokenResponse).statusCode = code
+            result = GsonWrapper.getOrCreateGson().fromJson(body, TokenResponse::class.java)
+            (result as TokenResponse).setStatusCode(code)
         } catch (ex: Exception) {
             // Any read or parse failure becomes a plain failed Response instead of an exception,
             // so callers must not assume a TokenResponse.
@@ -58,11 +58,11 @@ internal class LoginRequest : ApiRequest {
         return result
     }
 
-    override fun getRequestKey(): String {
+    override fun getTaskTag(): String {
         return "OUS"
     }
 
-    override fun getContentType(): String {
+    override val contentType: String get() {
         return "application/x-www-form-urlencoded; charset=utf-8"
     }
 

@@ -15,14 +15,14 @@ class NextTripsRequest(
     headsign: String,
     location: Location?,
     serviceDate: String?
-) : ApiRequest2(ApiEndpoints3.getPlaceDetail(), 1, ctx) {
-    override fun parseResponse(response: okhttp3.Response): Response {
+) : ApiRequest(ApiEndpoints3.nextTrips, 1, ctx) {
+    override fun handleResponse(response: okhttp3.Response?): Response {
         try {
             // readResponse yields the HTTP status and the body. The status is copied onto the
             // parsed response.
-            val result: Pair<Int, String> = readResponse(response, "GW0960")
+            val result: Pair<Int, String?> = readBody(response!!, "GW0960")
             val httpStatus: Int = result.first
-            val body: String = result.second
+            val body: String? = result.second
             val parsedResponse: Response = GsonWrapper.getOrCreateGson().fromJson(body, NextTripsResponse::class.java)
             (parsedResponse as NextTripsResponse).setStatusCode(httpStatus)
             return parsedResponse
@@ -32,10 +32,10 @@ class NextTripsRequest(
         }
     }
 
-    override val apiCode: String?
-        get() = "GW0960"
+    override fun getTaskTag(): String
+        = "GW0960"
 
-    override val contentType: String?
+    override val contentType: String
         get() = "text/plain; charset=utf-8"
 
 
@@ -43,8 +43,8 @@ class NextTripsRequest(
         putString("route_id", routeId)
         putString("headsign", headsign)
         if (location != null) {
-            putDouble("lat", location.getLatitude())
-            putDouble("lon", location.getLongitude())
+            putNumber("lat", location.getLatitude())
+            putNumber("lon", location.getLongitude())
         }
         // An empty service date is treated like null and the parameter is omitted.
         if (serviceDate != null && serviceDate.length > 0) {

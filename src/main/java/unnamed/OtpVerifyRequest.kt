@@ -10,37 +10,36 @@ class OtpVerifyRequest(
     email: String,
     otp: String,
     ctx: Context
-) : BaseApiRequest(AccountApiEndpoints.getAccountMeUrl(), 10, ctx) {
+) : ApiRequest(ApiEndpoints.deleteAccountConfirmUrl, 10, ctx) {
     companion object {
         private const val OPERATION_CODE: String = "i2f"
     }
 
     init {
-        addParameter("email", email)
-        addParameter("otp", otp)
+        putString("email", email)
+        putString("otp", otp)
     }
 
-    public override fun parseResponse(callResponse: okhttp3.Response): it.fenvivo.generic.rest.response.base.Response? {
+    public override fun handleResponse(callResponse: okhttp3.Response?): it.fenvivo.generic.rest.response.base.Response? {
         return try {
             // The status code is read separately and copied onto the parsed body.
-            val (first, second) = callResponse.readStatusAndBody(OPERATION_CODE)
+            val (first, second) = readBody(callResponse!!, OPERATION_CODE)
             GsonWrapper.getOrCreateGson().fromJson<DataMessageResponse?>(
                 second,
                 DataMessageResponse::class.java
             )!!.apply {
-                this.statusCode = first
+                this.setStatusCode(first)
             }
         } catch (e: Exception) {
-            logError(e)
+            Logger.logError(e)
             it.fenvivo.generic.rest.response.base.Response(false)
         }
     }
 
-    override fun getOperationCode(): String? {
+    override fun getTaskTag(): String {
         return OPERATION_CODE
     }
 
-    override fun getContentType(): String? {
-        return "application/x-www-form-urlencoded; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/x-www-form-urlencoded; charset=utf-8"
 }

@@ -9,18 +9,18 @@ import java.util.Calendar
 
 /**
  * Path search between two points, optionally at a given date and time; the endpoint and tag are
- * passed up to BaseApiRequest.
+ * passed up to ApiRequest.
  */
 class PathRequest(ctx: Context, from: LatLng, to: LatLng,
                   dateTime: Calendar? = null,
                   showStoptimes: Boolean = false)
-    : BaseApiRequest(ApiEndpoints3.path, 1, ctx) {
+    : ApiRequest(ApiEndpoints3.path, 1, ctx) {
 
     companion object {}
 
     init {
-        addParam("fromPlace", "${from.d()},${from.e()}")
-        addParam("toPlace", "${to.d()},${to.e()}")
+        putString("fromPlace", "${from.getLatitude()},${from.getLongitude()}")
+        putString("toPlace", "${to.getLatitude()},${to.getLongitude()}")
         if(dateTime!=null) {
             val year = dateTime.get(Calendar.YEAR)
             // Calendar.MONTH starts at 0, so 1 is added; 5 March 2024 09:07 gives date
@@ -29,19 +29,19 @@ class PathRequest(ctx: Context, from: LatLng, to: LatLng,
             val day = dateTime.get(Calendar.DAY_OF_MONTH)
             val hour = dateTime.get(Calendar.HOUR_OF_DAY)
             val min = dateTime.get(Calendar.MINUTE)
-            addParam("date", String.format("%d-%02d-%02d", year, month, day))
-            addParam("time", String.format("%02d:%02d", hour, min))
+            putString("date", String.format("%d-%02d-%02d", year, month, day))
+            putString("time", String.format("%02d:%02d", hour, min))
         }
-        addFlag("showStopTimes", showStoptimes)
+        putBoolean("showStopTimes", showStoptimes)
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
+    override fun handleResponse(callResponse: okhttp3.Response?): Response {
         return try {
-            val bodyP = readBody(callResponse, "yPp")
+            val bodyP = readBody(callResponse!!, "yPp")
             val statusCode = bodyP.first
             val body = bodyP.second
-            val response = GsonWrapper.getOrCreateGson().k(body, PathResponse::class.java)
-            (response as PathResponse).statusCode = statusCode
+            val response = GsonWrapper.getOrCreateGson().fromJson(body, PathResponse::class.java)
+            (response as PathResponse).setStatusCode(statusCode)
             response
         } catch (err: Exception) {
             Logger.logError(err)
@@ -49,12 +49,11 @@ class PathRequest(ctx: Context, from: LatLng, to: LatLng,
         }
     }
 
-    override fun getContentType(): String {
-        return "text/plain; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "text/plain; charset=utf-8"
 
-    override fun getResponseTag(): String {
-        // Must match the tag passed to readBody in parseResponse.
+    override fun getTaskTag(): String {
+        // Must match the tag passed to readBody in handleResponse.
         return "yPp"
     }
 }

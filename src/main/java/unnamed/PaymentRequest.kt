@@ -11,7 +11,7 @@ import it.fenvivo.generic.rest.response.smarticket.CreatePurchaseResponse
 class PaymentRequest(
     createPurchaseResponse: CreatePurchaseResponse,
     ctx: Context
-) : ApiRequest2(
+) : ApiRequest(
     createPurchaseResponse.getPaygwEndpoint() ?: "https://paygw.payments.example/api/v1/core/init_payment/",
     10,
     ctx
@@ -26,43 +26,43 @@ class PaymentRequest(
      */
     init {
         val merchantId: String? = createPurchaseResponse.getMerchantId()
-        addStringParam(PARAM_MERCHANT_ID, merchantId!!)
+        putString(PARAM_MERCHANT_ID, merchantId!!)
         val transactionId: String = createPurchaseResponse.getTransactionId()!!
-        addStringParam(PARAM_TRANSACTION_ID, transactionId)
-        val totalAmount: Double = createPurchaseResponse.totalAmount!!
-        addNumberParam(PARAM_AMOUNT, totalAmount)
+        putString(PARAM_TRANSACTION_ID, transactionId)
+        val totalAmount: Double = createPurchaseResponse.getTotalAmount()!!
+        putNumber(PARAM_AMOUNT, totalAmount)
         // The purchase id is what gets sent as product_code.
         val id: String? = createPurchaseResponse.getId()
-        addStringParam(PARAM_PRODUCT_CODE, id!!)
+        putString(PARAM_PRODUCT_CODE, id!!)
         val productName: String? = createPurchaseResponse.getProductName()
-        addStringParam(PARAM_PRODUCT_NAME, productName!!)
+        putString(PARAM_PRODUCT_NAME, productName!!)
         val productItems: Int = createPurchaseResponse.getProductItems()!!
-        addNumberParam(PARAM_PRODUCT_ITEMS, productItems)
+        putNumber(PARAM_PRODUCT_ITEMS, productItems)
         val changePayInstrument: Boolean = createPurchaseResponse.getChangePayInstrument()!!
-        addBooleanParam(PARAM_CHANGE_PAY_INSTRUMENT, changePayInstrument)
+        putBoolean(PARAM_CHANGE_PAY_INSTRUMENT, changePayInstrument)
         // Both keys are always sent with an empty value, whatever the purchase holds.
-        addStringParam(PARAM_CURRENCY_CODE, "")
-        addStringParam(PARAM_LANG_ID, "")
+        putString(PARAM_CURRENCY_CODE, "")
+        putString(PARAM_LANG_ID, "")
         val freeText: String? = createPurchaseResponse.getFreeText()
-        addStringParam(PARAM_FREE_TEXT, freeText ?: "")
+        putString(PARAM_FREE_TEXT, freeText ?: "")
         val addInfo1: String? = createPurchaseResponse.getAddInfo1()
-        addStringParam(PARAM_ADD_INFO_1, addInfo1 ?: "")
+        putString(PARAM_ADD_INFO_1, addInfo1 ?: "")
         val addInfo2: String? = createPurchaseResponse.getAddInfo2()
-        addStringParam(PARAM_ADD_INFO_2, addInfo2 ?: "")
+        putString(PARAM_ADD_INFO_2, addInfo2 ?: "")
         val addInfo3: String? = createPurchaseResponse.getAddInfo3()
-        addStringParam(PARAM_ADD_INFO_3, addInfo3 ?: "")
+        putString(PARAM_ADD_INFO_3, addInfo3 ?: "")
         val addInfo4: String? = createPurchaseResponse.getAddInfo4()
-        addStringParam(PARAM_ADD_INFO_4, addInfo4 ?: "")
+        putString(PARAM_ADD_INFO_4, addInfo4 ?: "")
         val addInfo5: String? = createPurchaseResponse.getAddInfo5()
-        addStringParam(PARAM_ADD_INFO_5, addInfo5 ?: "")
+        putString(PARAM_ADD_INFO_5, addInfo5 ?: "")
         val paymentMethods = createPurchaseResponse.getPaymentMethods()!!
-        addStringParam(PARAM_PAYMENT_METHODS, paymentMethods)
+        putString(PARAM_PAYMENT_METHODS, paymentMethods)
     }
 
     companion object {
 
         /**
-         * Used by both getOperationId and parseResponse, so the two always carry the same id.
+         * Used by both getTaskTag and handleResponse, so the two always carry the same id.
          */
         private val OPERATION_ID = "GMi"
         private val PARAM_MERCHANT_ID =
@@ -95,19 +95,18 @@ class PaymentRequest(
         private val PARAM_PAYMENT_METHODS = "payment_methods"
     }
 
-    override fun getOperationId(): String {
+    override fun getTaskTag(): String {
         return OPERATION_ID
     }
 
-    override fun getContentType(): String {
-        return "application/x-www-form-urlencoded; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/x-www-form-urlencoded; charset=utf-8"
 
     /**
      * The reply is parsed as an InitPaymentResponse, not as the purchase type this request was
      * built from.
      */
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        return parseJsonResponse(callResponse, OPERATION_ID, InitPaymentResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(callResponse!!, OPERATION_ID, InitPaymentResponse::class.java)
     }
 }

@@ -7,7 +7,7 @@ import it.fenvivo.generic.rest.response.paygtw.PaymentTokensResponse
 /**
  * Fetches saved payment tokens, filtered by merchant when one is given.
  */
-class PaymentTokensRequest(context: Context, merchantId: String?) : ApiRequest2("https://paygw.example/api/v1/core/payment_tokens_v2/", 1, context) {
+class PaymentTokensRequest(context: Context, merchantId: String?) : ApiRequest("https://paygw.example/api/v1/core/payment_tokens_v2/", 1, context) {
 
     init {
         // A null or empty merchantId sends no merchant_id parameter at all.
@@ -16,17 +16,16 @@ class PaymentTokensRequest(context: Context, merchantId: String?) : ApiRequest2(
         }
     }
 
-    override fun handleResponse(callResponse: okhttp3.Response): it.fenvivo.generic.rest.response.base.Response {
-        return parseResponse(callResponse, CUSTOM_LABEL, PaymentTokensResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): it.fenvivo.generic.rest.response.base.Response? {
+        return parseResponse(callResponse!!, CUSTOM_LABEL, PaymentTokensResponse::class.java)
     }
 
-    override fun getRequestKey(): String {
+    override fun getTaskTag(): String {
         return CUSTOM_LABEL
     }
 
-    override fun getContentType(): String {
-        return "text/plain; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "text/plain; charset=utf-8"
 
     companion object {
         private const val CUSTOM_LABEL = "S2xK9kp7"

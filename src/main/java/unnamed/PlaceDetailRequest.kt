@@ -10,25 +10,24 @@ import it.fenvivo.generic.rest.response.infomobile.TeseoPlaceResponse
  * parameter.
  */
 class PlaceDetailRequest(ctx: Context, placeId: String) :
-    ApiRequest2(ApiEndpoints3.getPlaceDetail(placeId), 1, ctx) {
+    ApiRequest(ApiEndpoints3.getPlaceDetailUrl(placeId), 1, ctx) {
     /**
      * This key tags both the task and the parsed response, so it must stay unique among requests.
      */
-    override fun getRequestKey(): String {
+    override fun getTaskTag(): String {
         return "IWl"
     }
 
-    override fun handleResponse(callResponse: okhttp3.Response): it.fenvivo.generic.rest.response.base.Response {
+    override fun handleResponse(callResponse: okhttp3.Response?): it.fenvivo.generic.rest.response.base.Response? {
         return parseResponse(
-            callResponse,
-            getRequestKey(),
+            callResponse!!,
+            getTaskTag(),
             TeseoPlaceResponse::class.java
         )
     }
 
-    override fun getContentType(): String {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 
     companion object {
 

@@ -1,30 +1,32 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Fields are filled from JSON by name through the f90 keys; all default to null when a key is
+ * Fields are filled from JSON by name through the SerializedName keys; all default to null when a key is
  * absent.
  */
 class PlaceSearchResult {
 
-    @f90("id")
+    @SerializedName("id")
     val placeId: String? = null
 
-    @f90("primary_text")
+    @SerializedName("primary_text")
     val primaryText: String? = null
 
-    @f90("secondary_text")
+    @SerializedName("secondary_text")
     val secondaryText: String? = null
 
-    @f90("place_type")
+    @SerializedName("place_type")
     val placeType: String? = null
 
-    @f90("num_hits")
+    @SerializedName("num_hits")
     private val numHits: Int? = null
 
-    @f90("provider")
+    @SerializedName("provider")
     private val provider: Int? = null
 
-    @f90("geometry")
+    @SerializedName("geometry")
     val geometry: Geometry? = null
 
     companion object

@@ -24,7 +24,8 @@ open class PlannerLeg {
     var crowding: Crowding? = null
         private set
     @SerializedName("tripId")
-    private var tripId: String? = null
+    var tripId: String? = null
+        private set
     @SerializedName("agencyTimeZoneOffset")
     private var agencyTimeZoneOffset: Int? = null
     @SerializedName("departureDelay")
@@ -50,7 +51,7 @@ open class PlannerLeg {
     var legGeometry: EncodedPolyline? = null
         private set
     @SerializedName("to")
-    var toPlace: GeoPoint? = null
+    var to: GeoPoint? = null
         private set
     @SerializedName("endTime")
     var endTime: Long? = null
@@ -58,7 +59,7 @@ open class PlannerLeg {
     @SerializedName("realTime")
     private var realTime: Boolean? = null
     @SerializedName("from")
-    var fromPlace: GeoPoint? = null
+    var from: GeoPoint? = null
         private set
     @SerializedName("duration")
     var duration: Int? = null
@@ -110,13 +111,11 @@ open class PlannerLeg {
     /**
      * A null mode counts as not walking.
      */
-    fun isNotWalk(): Boolean {
-        return mode != "WALK"
-    }
+    val isNotWalk: Boolean
+        get() = mode != "WALK"
 
-    fun isWalk(): Boolean {
-        return mode == "WALK"
-    }
+    val isWalk: Boolean
+        get() = mode == "WALK"
 
     companion object {
         /**

@@ -7,7 +7,7 @@ import org.json.JSONObject
 internal class ProblemReportRequest(
     ctx: Context, message: String, agencyId: Int, routeId: String, tripId: Int,
     headsign: String, lat: Double?, lng: Double?
-) : ApiRequest2(ApiEndpoints3.getPlaces(), 10, ctx) {
+) : ApiRequest(ApiEndpoints3.complaints, 10, ctx) {
 
     /**
      * The contact email is sent only when a user is stored, and as an empty string if that user
@@ -35,24 +35,23 @@ internal class ProblemReportRequest(
         addExtraData(Pair("trip_id", tripId))
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        return parseResponse<Response>(callResponse, requestKey, Response::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(callResponse!!, getTaskTag(), Response::class.java)
     }
 
-    override fun getRequestKey(): String {
+    override fun getTaskTag(): String {
         return REPORT_PROBLEM_REQUEST_KEY
     }
 
-    override fun getContentType(): String {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 
     /**
      * Merges the pairs into the existing extra_data JSON, starting from "{}". A repeated key
      * replaces the earlier value, and a pair that JSONObject rejects is logged and skipped.
      */
     fun addExtraData(vararg data: Pair<String, Any>): ProblemReportRequest {
-        var extraData = getParam("extra_data")?.stringValue ?: "{}"
+        var extraData = getParam("extra_data")?.asString ?: "{}"
         val json = JSONObject(extraData)
 
         for (entry in data) {

@@ -4,13 +4,13 @@ import android.content.Context
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.smarticket.ProductsResponse
 
-class ProductsRequest : ApiRequest2 {
+class ProductsRequest : ApiRequest {
     /**
      * An explicit agencyGroup wins; when it is null or empty the stored group is sent instead, and
      * the key is omitted if both are empty.
      */
     constructor(ctx: Context, agencyGroup: String? = null, agencyId: String? = null) :
-            super(ApiEndpoints2.baseUrl, 1, ctx) {
+            super(ApiEndpoints2.productsUrl, 1, ctx) {
         if (null != agencyId) {
             putString("vendor_agency_id", agencyId)
         }
@@ -24,21 +24,20 @@ class ProductsRequest : ApiRequest2 {
         }
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response? {
-        return this.parseBody(callResponse, requestKey, ProductsResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(callResponse!!, getTaskTag(), ProductsResponse::class.java)
     }
 
     /**
-     * Passed to parseBody together with the response, so each request type reads its body with its
-     * own key.
+     * Passed to parseResponse together with the response, so each request type reads its body with
+     * its own key.
      */
-    override fun getRequestKey(): String {
+    override fun getTaskTag(): String {
         return "O6x7"
     }
 
-    override fun getContentType(): String {
-        return "text/plain; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "text/plain; charset=utf-8"
 
     companion object
 }

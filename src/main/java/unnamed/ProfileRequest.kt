@@ -6,17 +6,17 @@ import it.fenvivo.generic.rest.response.smarticket.greenapes.GreenApesProfileRes
 
 class ProfileRequest(
     ctx: Context
-) : ApiRequest2(ApiEndpoints2.greenapesProfileUrl, 1, ctx) {
+) : ApiRequest(ApiEndpoints2.greenapesProfileUrl, 1, ctx) {
 
-    companion object
+    companion object {}
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        // Reads the body through parseBodyField with the "profile" field, not the whole body as
-        // parseBody does elsewhere.
-        return parseBodyField(callResponse, "dtt", GreenApesProfileResponse::class.java, "profile")
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        // Reads the body through parseWrapped with the "profile" field, not the whole body as
+        // parseResponse does elsewhere.
+        return parseWrapped(callResponse!!, "dtt", GreenApesProfileResponse::class.java, "profile")
     }
 
-    override fun getEndpoint(): String {
+    override fun getTaskTag(): String {
         return "dtt"
     }
 

@@ -14,19 +14,19 @@ class PurchaseListRequest(
     val expired: Boolean,
     val page: Int = 1,
     agencyGroup: String? = null
-) : ApiRequest2(SmarticketEndpoints.getPurchasesUrl(), 1, ctx) {
+) : ApiRequest(ApiEndpoints2.purchasesUrl, 1, ctx) {
 
-    override fun addExtras(intent: Intent) {
-        super.addExtras(intent)
+    override fun addFinishExtras(intent: Intent) {
+        super.addFinishExtras(intent)
         intent.putExtra("extra_page", page)
     }
 
     init {
-        addBooleanParam("expired", expired)
-        addIntParam("page", page)
+        putBoolean("expired", expired)
+        putNumber("page", page)
         // Only valid purchases carry a page size; expired lists are sent without one.
         if (!expired) {
-            addIntParam(
+            putNumber(
                 "page_size",
                 AppStorage.getInstance().validPurchasesPageSize
             );
@@ -34,14 +34,14 @@ class PurchaseListRequest(
         // An explicit non-empty agencyGroup wins; otherwise the stored one is sent, and nothing is
         // sent when both are empty.
         if (agencyGroup != null && !agencyGroup.isEmpty()) {
-            addStringParam(
+            putString(
                 "agency_group",
                 agencyGroup
             )
         } else {
             val storedAgencyGroup = AppStorage.getInstance().agencyGroup
             if (storedAgencyGroup.isNotEmpty())
-                addStringParam(
+                putString(
                     "agency_group",
                     storedAgencyGroup
                 )
@@ -52,50 +52,49 @@ class PurchaseListRequest(
      * Serves a cached page when one exists for this exact URL and query, skipping the network;
      * otherwise defers to the base request.
      */
-    override fun fetchPurchases(): Response {
+    override fun performRequest(): Response? {
         val cache = TicketCache.instance
         val urlBuilder = StringBuilder()
-        // The key must be built exactly as in parseResponse, or a stored page will never be found.
-        urlBuilder.append(SmarticketEndpoints.getPurchasesUrl()).append("?")
-        if (queryParams() != null)
-            urlBuilder.append(queryParams()!!.toString())
+        // The key must be built exactly as in handleResponse, or a stored page will never be found.
+        urlBuilder.append(ApiEndpoints2.purchasesUrl).append("?")
+        if (getParams() != null)
+            urlBuilder.append(getParams()!!.toString())
         val cachedResp = cache.getCachedTickets(
             urlBuilder.toString()
         )
         if (cachedResp != null) {
             val resp = PurchasesResponse(true)
             if (expired)
-                resp.expiredPurchases = cachedResp!!.first
+                resp.activePurchases = cachedResp!!.first
             else
-                resp.validPurchases = cachedResp!!.first
+                resp.inactivePurchases = cachedResp!!.first
             resp.next = cachedResp!!.second
-            // enabled mirrors the expired flag, matching what parseResponse sets on a fresh
+            // enabled mirrors the expired flag, matching what handleResponse sets on a fresh
             // response.
             resp.enabled = expired
             return resp
         }
-        return super.fetchPurchases()
+        return super.performRequest()
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response? {
-        val resp = parseJsonResponse(callResponse, "UZV", PurchasesResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        val resp = parseResponse(callResponse!!, "UZV", PurchasesResponse::class.java)
         // Failed or non-purchase responses are returned as-is and never cached.
         if (resp !is PurchasesResponse || !resp.isSuccess) return resp
         resp.enabled = expired
         val urlBuilder = StringBuilder()
-        urlBuilder.append(SmarticketEndpoints.getPurchasesUrl()).append("?")
-        if (queryParams() != null)
-            urlBuilder.append(queryParams()!!.toString())
+        urlBuilder.append(ApiEndpoints2.purchasesUrl).append("?")
+        if (getParams() != null)
+            urlBuilder.append(getParams()!!.toString())
         TicketCache.instance
             .put(urlBuilder.toString(), resp.purchases!!, expired, resp.next)
         return resp
     }
 
-    override fun getContentType(): String {
-        return "text/plain; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "text/plain; charset=utf-8"
 
-    override fun getRequestCode(): String {
+    override fun getTaskTag(): String {
         return "UZV"
     }
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
+
 import it.fenvivo.generic.utils.GsonWrapper
 
 /**
@@ -7,28 +9,28 @@ import it.fenvivo.generic.utils.GsonWrapper
  * missing key never leaves a field unset.
  */
 class PushMessage : GsonWrapper.Companion.JsonHooks {
-    @f90("start")
+    @SerializedName("start")
     private var startDate: String? = ""
 
-    @f90("end")
+    @SerializedName("end")
     private var endDate: String? = ""
 
-    @f90("message")
+    @SerializedName("message")
     private var message: String? = ""
 
-    @f90("action")
+    @SerializedName("action")
     private var action: String? = ""
 
-    @f90("priority")
+    @SerializedName("priority")
     private var priority: Int? = 0
 
-    @f90("created")
+    @SerializedName("created")
     private var created: String? = ""
 
-    @f90("app")
+    @SerializedName("app")
     private var app: String? = ""
 
-    @f90("platform")
+    @SerializedName("platform")
     private var platform: String? = ""
 
     override fun beforeWrite() {

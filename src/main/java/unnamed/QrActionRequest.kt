@@ -14,9 +14,9 @@ class QrActionRequest private constructor(
     action: String,
     qrCode: String,
     force: Boolean
-) : ApiRequest2(
-    apiMethod = ApiEndpoints2.purchaseUrl(purchaseCode),
-    serviceSource = 20,
+) : ApiRequest(
+    url = ApiEndpoints2.formatPurchaseUrl(purchaseCode),
+    method = 20,
     ctx = context
 ) {
 
@@ -45,18 +45,17 @@ class QrActionRequest private constructor(
         putBoolean("force", force)
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        return parseBody(callResponse, "R20Uo", Response::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(callResponse!!, "R20Uo", Response::class.java)
     }
 
-    override fun getEndpoint(): String {
+    override fun getTaskTag(): String {
         return "R20Uo"
     }
 
     /**
      * Sent as JSON, unlike the form-encoded purchase request.
      */
-    override fun getContentType(): String {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 }

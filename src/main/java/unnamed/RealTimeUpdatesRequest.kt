@@ -9,7 +9,7 @@ import it.fenvivo.generic.rest.response.infomobile.RealTimeUpdatesResponse
  * identify the request.
  */
 class RealTimeUpdatesRequest(trip: String, ctx: Context) : ApiRequest(
-    ApiEndpoints.realTimeUpdatesUrl(trip),
+    ApiEndpoints3.getRealtimeUpdatesUrl(trip),
     1,
     ctx) {
 
@@ -18,15 +18,14 @@ class RealTimeUpdatesRequest(trip: String, ctx: Context) : ApiRequest(
         private const val TASK = "a1Iw7X"
     }
 
-    override fun handleResponse(callResponse: okhttp3.Response): Response {
-        return parseResponse(callResponse, TASK, RealTimeUpdatesResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(callResponse!!, TASK, RealTimeUpdatesResponse::class.java)
     }
 
     override fun getTaskTag(): String {
         return TASK
     }
 
-    override fun getContentType(): String {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 }

@@ -4,32 +4,31 @@ import android.content.Context
 import it.fenvivo.generic.rest.response.accounts.RegisterResponse
 import it.fenvivo.generic.rest.response.base.Response
 
-class RegisterRequest : ApiRequest2 {
+class RegisterRequest : ApiRequest {
     /**
      * Credentials go out as form fields, matching the urlencoded content type below; 10 is passed
      * where other requests pass 1.
      */
     constructor(email: String, password : String, ctx: Context) :
-            super(ApiEndpoints.authTokenUrl, 10, ctx) {
+            super(ApiEndpoints.registerUrl, 10, ctx) {
 
         putString("email", email)
         putString("password", password)
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response? {
-        return this.parseBody(callResponse, requestKey, RegisterResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(callResponse!!, getTaskTag(), RegisterResponse::class.java)
     }
 
     /**
-     * Given to parseBody so the body is read with this request's key.
+     * Given to parseResponse so the body is read with this request's key.
      */
-    override fun getRequestKey(): String {
+    override fun getTaskTag(): String {
         return "3JX1"
     }
 
-    override fun getContentType(): String {
-        return "application/x-www-form-urlencoded; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/x-www-form-urlencoded; charset=utf-8"
 
     companion object
 }

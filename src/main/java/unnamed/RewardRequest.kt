@@ -4,25 +4,24 @@ import android.content.Context
 import it.fenvivo.generic.rest.response.DataMessageResponse
 
 /**
- * Builds the request for a single reward, with the id placed into the endpoint URL and a 10 second
- * timeout.
+ * Builds the request for a single reward, with the id placed into the endpoint URL, sent as a POST
+ * (method 10).
  */
-class RewardRequest(rewardId: String, ctx: Context): BaseApiRequest(
-        endpoint = RewardEndpoints.getRewardUrl(rewardId),
-        timeout = 10,
+class RewardRequest(rewardId: String, ctx: Context): ApiRequest(
+        url = ApiUrls2.requestRewardUrl(rewardId),
+        method = 10,
         ctx = ctx
 ){
-    override fun getRequestTag(): String {
+    override fun getTaskTag(): String {
         return "8PX9dIV"
     }
 
-    override fun getContentType(): String {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 
-    override fun  parseResponse(callResponse: okhttp3.Response): it.fenvivo.generic.rest.response.base.Response {
-        // The tag must stay equal to the one from getRequestTag; the body is parsed as a
+    override fun handleResponse(callResponse: okhttp3.Response?): it.fenvivo.generic.rest.response.base.Response? {
+        // The tag must stay equal to the one from getTaskTag; the body is parsed as a
         // DataMessageResponse.
-        return parseResponseAs(callResponse, "8PX9dIV", DataMessageResponse::class.java)
+        return parseResponse(callResponse!!, "8PX9dIV", DataMessageResponse::class.java)
     }
 }

@@ -9,18 +9,18 @@ import it.fenvivo.generic.utils.GsonWrapper
 /**
  * Fetches route details for the given id and parses the raw body into a RouteResponse.
  */
-class RouteRequest(ctx: Context, routeId: String) : RawApiRequest(InfomobileEndpoints.routeDetailUrl(routeId), 1, ctx) {
+class RouteRequest(ctx: Context, routeId: String) : ApiRequest(ApiEndpoints3.getRouteDetailUrl(routeId), 1, ctx) {
 
-    override fun getRequestCode(): String {
+    override fun getTaskTag(): String {
         return tag
     }
 
-    override fun handleResponse(callResponse: okhttp3.Response): Response {
-        val response: Response
+    override fun handleResponse(callResponse: okhttp3.Response?): Response {
+        var response: Response
         try {
             // Reads the status code and body together, so the status can be attached to the parsed
             // response.
-            val (statusCode, body) = readBody(callResponse, tag)
+            val (statusCode, body) = readBody(callResponse!!, tag)
             val routeResponse = GsonWrapper.getOrCreateGson().fromJson(body, RouteResponse::class.java)
             routeResponse.setStatusCode(statusCode)
             response = routeResponse
@@ -33,9 +33,8 @@ class RouteRequest(ctx: Context, routeId: String) : RawApiRequest(InfomobileEndp
         return response
     }
 
-    override fun getContentType(): String {
-        return "text/plain; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "text/plain; charset=utf-8"
 
     companion object {
         val tag: String = "Zci"

@@ -14,16 +14,16 @@ class RouteRequest2(
     destination: LatLng,
     departureTime: Calendar,
     ctx: Context
-) : BaseApiRequest(ApiEndpoints3.getRemoveFavourite(), 10, ctx) {
+) : ApiRequest(ApiEndpoints3.itineraries, 10, ctx) {
     companion object {
         private const val OPERATION_CODE: String = "cZW8"
     }
 
     init {
-        addParameter("itinerary_id", itineraryId)
-        // Coordinates are sent as "d,e" in a single comma-joined parameter.
-        addParameter("fromPlace", departure.d().toString() + "," + departure.e())
-        addParameter("toPlace", destination.d().toString() + "," + destination.e())
+        putString("itinerary_id", itineraryId)
+        // Coordinates are sent as "lat,lon" in a single comma-joined parameter.
+        putString("fromPlace", departure.getLatitude().toString() + "," + departure.getLongitude())
+        putString("toPlace", destination.getLatitude().toString() + "," + destination.getLongitude())
         val year = departureTime.get(Calendar.YEAR)
         // Calendar months are counted from zero, so one is added to give the calendar month
         // number.
@@ -34,22 +34,21 @@ class RouteRequest2(
         // For example, 5 March 2024 at 9:07 is sent as date "2024-03-05" and time "09:07" in the
         // calendar's own time zone.
         val date = String.format("%d-%02d-%02d", year, month, day)
-        addParameter("date", date)
+        putString("date", date)
         val time = String.format("%02d:%02d", hour, minute)
-        addParameter("time", time)
+        putString("time", time)
     }
 
-    override fun getContentType(): String? {
-        return EndpointPaths.getValue()
-    }
+    override val contentType: String
+        get() = AppConstants.Companion.EndpointPaths.formType
 
-    override fun getOperationCode(): String? {
+    override fun getTaskTag(): String {
         return OPERATION_CODE
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): it.fenvivo.generic.rest.response.base.Response? {
-        return callResponse.readResponse<Response>(
-            OPERATION_CODE, it.fenvivo.generic.rest.response.base.Response::class.java
+    override fun handleResponse(callResponse: okhttp3.Response?): it.fenvivo.generic.rest.response.base.Response? {
+        return parseResponse(
+            callResponse!!, OPERATION_CODE, it.fenvivo.generic.rest.response.base.Response::class.java
         )
     }
 }

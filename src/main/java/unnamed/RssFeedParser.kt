@@ -49,7 +49,7 @@ class RssFeedParser : DefaultHandler() {
                         val decoded = String(buffer!!.toString().toByteArray(Charset.forName("")), Charset.forName(""))
                         currentItem!!.title = Html.fromHtml(decoded).toString()
                     } catch (e: Exception) {
-                        Logger.log(e)
+                        Logger.logException(e)
                         currentItem!!.title = ""
                     } finally {
                         inTitle = false
@@ -62,7 +62,7 @@ class RssFeedParser : DefaultHandler() {
                     try {
                         currentItem!!.link = Html.fromHtml(String(buffer!!.toString().toByteArray(Charset.forName("")), Charsets.UTF_8)).toString()
                     } catch (e: Exception) {
-                        Logger.log(e)
+                        Logger.logException(e)
                         currentItem!!.link = ""
                     } finally {
                         inLink = false
@@ -76,7 +76,7 @@ class RssFeedParser : DefaultHandler() {
                         val decoded = String(buffer!!.toString().toByteArray(Charset.forName("")), Charset.forName(""))
                         currentItem!!.description = Html.fromHtml(decoded).toString()
                     } catch (e: Exception) {
-                        Logger.log(e)
+                        Logger.logException(e)
                         currentItem!!.description = ""
                     } finally {
                         inDescription = false
@@ -89,7 +89,7 @@ class RssFeedParser : DefaultHandler() {
                     try {
                         currentItem!!.pubDate = Html.fromHtml(String(buffer!!.toString().toByteArray(Charset.forName("")), Charsets.UTF_8)).toString()
                     } catch (e: Exception) {
-                        Logger.log(e)
+                        Logger.logException(e)
                         currentItem!!.pubDate = ""
                     } finally {
                         inPubDate = false
@@ -106,28 +106,28 @@ class RssFeedParser : DefaultHandler() {
                 try {
                     buffer?.append(String(ch, start, length))
                 } catch (e: Exception) {
-                    Logger.log(e)
+                    Logger.logException(e)
                 }
             }
             inLink -> {
                 try {
                     buffer?.append(String(ch, start, length))
                 } catch (e: Exception) {
-                    Logger.log(e)
+                    Logger.logException(e)
                 }
             }
             inDescription -> {
                 try {
                     buffer?.append(String(ch, start, length))
                 } catch (e: Exception) {
-                    Logger.log(e)
+                    Logger.logException(e)
                 }
             }
             inPubDate -> {
                 try {
                     buffer?.append(String(ch, start, length))
                 } catch (e: Exception) {
-                    Logger.log(e)
+                    Logger.logException(e)
                 }
             }
         }

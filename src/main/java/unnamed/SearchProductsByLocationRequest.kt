@@ -17,7 +17,7 @@ class SearchProductsByLocationRequest(
                                       fromBounds : LatLngBounds?,
                                       toBounds : LatLngBounds?,
                                       filterAgencyId : String? = null,
-                                      agencyGroup: String? = null) : ApiRequest2(ApiEndpoints2.searchProductsByLocationUrl(), 1, ctx)
+                                      agencyGroup: String? = null) : ApiRequest(ApiEndpoints2.productsSearchByLocationUrl, 1, ctx)
 {
 
     companion object {
@@ -27,53 +27,51 @@ class SearchProductsByLocationRequest(
     init {
         // Coordinates go out as "lat,lon" using Double.toString, e.g. 45.46,9.19, with no locale
         // formatting so the decimal separator is always a dot.
-        super.addStringParameter("from_place", from.latitude.toString()+","+from.longitude.toString())
+        super.putString("from_place", from.latitude.toString()+","+from.longitude.toString())
 
-        super.addStringParameter("to_place", to.latitude.toString()+","+to.longitude.toString())
+        super.putString("to_place", to.latitude.toString()+","+to.longitude.toString())
 
         // Each bounds box is sent as a northeast and a southwest corner pair; a null box leaves
         // both keys out.
         if(fromBounds != null) {
-            super.addStringParameter("from_ne_bound",fromBounds.northeast.latitude.toString() + "," + fromBounds.northeast.longitude.toString())
-            super.addStringParameter("from_sw_bound",fromBounds.southwest.latitude.toString() + "," + fromBounds.southwest.longitude.toString())
+            super.putString("from_ne_bound",fromBounds.northeast.latitude.toString() + "," + fromBounds.northeast.longitude.toString())
+            super.putString("from_sw_bound",fromBounds.southwest.latitude.toString() + "," + fromBounds.southwest.longitude.toString())
         }
 
         if(toBounds != null) {
-            super.addStringParameter("to_ne_bound",toBounds.northeast.latitude.toString() + "," + toBounds.northeast.longitude.toString())
-            super.addStringParameter("to_sw_bound",toBounds.southwest.latitude.toString() + "," + toBounds.southwest.longitude.toString())
+            super.putString("to_ne_bound",toBounds.northeast.latitude.toString() + "," + toBounds.northeast.longitude.toString())
+            super.putString("to_sw_bound",toBounds.southwest.latitude.toString() + "," + toBounds.southwest.longitude.toString())
         }
 
         if(filterAgencyId.isNullOrEmpty() == false) {
-            super.addStringParameter("filter_agency_id",filterAgencyId)
+            super.putString("filter_agency_id",filterAgencyId)
         }
 
         // An explicit non-empty group wins; null or empty falls through to the stored one.
         if(agencyGroup.isNullOrEmpty() == false) {
-            super.addStringParameter("agency_group",agencyGroup)
+            super.putString("agency_group",agencyGroup)
         }
         else {
             // fall back to the stored agency group
             val _agencyGroup = AppStorage.getInstance().agencyGroup
             // An empty stored group sends no agency_group key at all rather than an empty value.
             if(_agencyGroup.isNotEmpty()) {
-                super.addStringParameter("agency_group",_agencyGroup)
+                super.putString("agency_group",_agencyGroup)
             }
         }
     }
 
-    override fun getOperationCode() : String
+    override fun getTaskTag(): String
     {
         return requestCode;
     }
 
-    override fun getContentType() : String
-    {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 
-    override fun parseResponse(callResponse: okhttp3.Response) : Response
+    override fun handleResponse(callResponse: okhttp3.Response?) : Response?
     {
-        return parseJsonResponse(callResponse, requestCode, SearchProductsByLocationResponse::class.java)
+        return parseResponse(callResponse!!, requestCode, SearchProductsByLocationResponse::class.java)
     }
 
 }

@@ -7,7 +7,7 @@ import it.fenvivo.generic.rest.response.base.Response
 /**
  * Sends the purchase email for purchaseId to the address in sendTo.
  */
-class SendPurchaseEmailRequest(context: Context, purchaseId: String, sendTo: String): ApiRequest2(ApiEndpoints2.purchaseEmailUrl(purchaseId), 10, context) {
+class SendPurchaseEmailRequest(context: Context, purchaseId: String, sendTo: String): ApiRequest(ApiEndpoints2.formatPurchaseTransferUrl(purchaseId), 10, context) {
 
     init {
         putString("email_to", sendTo)
@@ -16,17 +16,16 @@ class SendPurchaseEmailRequest(context: Context, purchaseId: String, sendTo: Str
     /**
      * The reply is parsed as a DataMessageResponse under this request's key.
      */
-    override fun handleResponse(callResponse: okhttp3.Response): it.fenvivo.generic.rest.response.base.Response? {
-        return parseResponse(callResponse, CUSTOM_LABEL, DataMessageResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): it.fenvivo.generic.rest.response.base.Response? {
+        return parseResponse(callResponse!!, CUSTOM_LABEL, DataMessageResponse::class.java)
     }
 
-    override fun getRequestKey(): String {
+    override fun getTaskTag(): String {
         return CUSTOM_LABEL
     }
 
-    override fun getContentType(): String {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 
     companion object {
         private const val CUSTOM_LABEL = "0zlKMtw4"

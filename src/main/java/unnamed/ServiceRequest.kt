@@ -4,18 +4,18 @@ import android.content.Context
 import it.fenvivo.generic.rest.response.base.Response
 
 /**
- * Uses the default base URL with 10 as the second constructor argument.
+ * Posts (method 10) to the greenapes disconnect URL.
  */
-class ServiceRequest(ctx: Context) : ApiRequest2(ApiEndpoints2.defaultUrl, 10, ctx) {
+class ServiceRequest(ctx: Context) : ApiRequest(ApiEndpoints2.greenapesDisconnectUrl, 10, ctx) {
 
-    companion object
+    companion object {}
 
-    override fun getName(): String {
+    override fun getTaskTag(): String {
         return "kTa"
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        // Passes the same tag returned by getName, so both must be changed together.
-        return parseResponse(callResponse, "kTa")
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        // Passes the same tag returned by getTaskTag, so both must be changed together.
+        return parseResponse(callResponse!!, "kTa")
     }
 }

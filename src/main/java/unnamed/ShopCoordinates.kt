@@ -1,13 +1,15 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
+
 import org.xms.g.maps.model.LatLng
 
 class ShopCoordinates {
 
-    @f90("lat")
+    @SerializedName("lat")
     private var latitude: Double? = null
 
-    @f90("lng")
+    @SerializedName("lng")
     private var longitude: Double? = null
 
     /**

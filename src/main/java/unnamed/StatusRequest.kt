@@ -3,24 +3,23 @@ package unnamed
 import android.content.Context
 
 /**
- * Builds the status call with an 80 second timeout; the response is parsed as a plain base
- * Response.
+ * Builds the status call as a DELETE (method 80) on the device path; the response is parsed as a
+ * plain base Response.
  */
-class StatusRequest(ctx: Context): BaseApiRequest(
-        endpoint = AppConfig.getStatusUrl(),
-        timeout = 80,
+class StatusRequest(ctx: Context): ApiRequest(
+        url = ApiUrls.devicePath,
+        method = 80,
         ctx = ctx
 ){
-    override fun  getRequestTag(): String {
+    override fun getTaskTag(): String {
         return "214RU67A"
     }
 
-    override fun getContentType(): String {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 
-    override fun  parseResponse(callResponse: okhttp3.Response): it.fenvivo.generic.rest.response.base.Response {
-        // The tag passed here matches the one returned by getRequestTag.
-        return parseResponseAs(callResponse, "214RU67A", it.fenvivo.generic.rest.response.base.Response::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): it.fenvivo.generic.rest.response.base.Response? {
+        // The tag passed here matches the one returned by getTaskTag.
+        return parseResponse(callResponse!!, "214RU67A", it.fenvivo.generic.rest.response.base.Response::class.java)
     }
 }

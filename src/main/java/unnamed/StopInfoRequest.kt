@@ -4,20 +4,19 @@ import android.content.Context
 import it.fenvivo.generic.rest.response.base.Response
 
 /**
- * The 10 is passed unchanged to ApiRequest together with the stop detail URL.
+ * The 10 (POST) is passed unchanged to ApiRequest together with the stop's remove-favourite URL.
  */
-class StopInfoRequest(stopId: String, ctx: Context) : ApiRequest(ApiEndpoints.stopDetailUrl(stopId), 10, ctx) {
+class StopInfoRequest(stopId: String, ctx: Context) : ApiRequest(ApiEndpoints3.getRemoveFavouriteUrl(stopId), 10, ctx) {
 
-    companion object
+    companion object {}
 
     /**
-     * The key passed to the parser matches getRequestKey, so the response is tied to this request.
+     * The key passed to the parser matches getTaskTag, so the response is tied to this request.
      */
-    override fun parseResponse(callResponse: okhttp3.Response) = parseAs(callResponse, "d3KLUQx", Response::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?) = parseResponse(callResponse!!, "d3KLUQx", Response::class.java)
 
-    override fun getRequestKey() = "d3KLUQx"
+    override fun getTaskTag() = "d3KLUQx"
 
-    override fun getContentType(): String {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 }

@@ -1,49 +1,56 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
+
 import it.fenvivo.generic.model.infomobile.Stop
 
 /**
- * Stop time record filled from the keys named in its annotations; only a few fields have getters.
+ * Stop time record filled from the keys named in its annotations; only a few fields are readable.
  */
 class StopTime2 {
 
     companion object
 
-    @f90("id")
+    @SerializedName("id")
     private var stopTimeId: Int = 0
 
-    @f90("stop")
-    private var stop: Stop? = null
+    @SerializedName("stop")
+    @JvmField
+    var stop: Stop? = null
 
-    @f90("arrival_time")
-    private var arrivalTime: String? = null
+    @SerializedName("arrival_time")
+    @JvmField
+    var arrivalTime: String? = null
 
-    @f90("departure_time")
+    @SerializedName("departure_time")
     private var departureTime: String? = null
 
-    @f90("stop_sequence")
+    @SerializedName("stop_sequence")
     private var stopSequence: Int = 0
 
-    @f90("stop_headsign")
+    @SerializedName("stop_headsign")
     private var stopHeadsign: String? = null
 
-    @f90("trip")
-    private var trip: Trip3? = null
+    @SerializedName("trip")
+    @JvmField
+    var trip: Trip3? = null
 
-    @f90("pickup_type")
+    @SerializedName("pickup_type")
     private var pickupType: Any? = null
 
-    @f90("drop_off_type")
+    @SerializedName("drop_off_type")
     private var dropOffType: Any? = null
 
-    @f90("realtime_arrival")
-    private var realtimeArrival: String? = null
+    @SerializedName("realtime_arrival")
+    @JvmField
+    var realtimeArrival: String? = null
 
-    @f90("realtime_precision")
+    @SerializedName("realtime_precision")
     private var realtimePrecision: String? = null
 
-    @f90("advice")
-    private var advice: String? = null
+    @SerializedName("advice")
+    @JvmField
+    var advice: String? = null
 
     fun getAdvice(): String? {
         return advice

@@ -12,7 +12,7 @@ import org.xms.g.maps.model.LatLng
 class StopTimesOfTripRequest(
                              ctx: Context,
                              trip: String,
-                             location: LatLng?) : ApiRequest2(ApiEndpoints3.tripStopTimesUrl(trip), 1, ctx)
+                             location: LatLng?) : ApiRequest(ApiEndpoints3.getTripStoptimesUrl(trip), 1, ctx)
 {
     companion object {
         private const val requestCode : String = "AgM"
@@ -23,27 +23,25 @@ class StopTimesOfTripRequest(
         {
             val lat: Double = location.latitude;
             val lon: Double = location.longitude;
-            super.addNumberParameter("lat", lat)
-            super.addNumberParameter("lon", lon)
+            super.putNumber("lat", lat)
+            super.putNumber("lon", lon)
         }
     }
 
-    override fun getOperationCode() : String
+    override fun getTaskTag(): String
     {
         return requestCode;
     }
 
-    override fun getContentType() : String
-    {
-        return "text/plain; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "text/plain; charset=utf-8"
 
     /**
      * Parses by hand so the HTTP status is stored on the parsed body.
      */
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
+    override fun handleResponse(callResponse: okhttp3.Response?): Response {
         try {
-            val couple: Pair<Int, String?> = readStatusAndBody(callResponse, requestCode)
+            val couple: Pair<Int, String?> = readBody(callResponse!!, requestCode)
             val statusCode:Int = couple.first
             val jsonString: String? = couple.second
 

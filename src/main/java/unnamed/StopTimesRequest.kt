@@ -19,19 +19,19 @@ class StopTimesRequest(
     dateTriple: Triple<Int, Int, Int>? = null,
     minTime: Int? = null,
     val page: Int = 1,
-): ApiRequest2(
-    ApiEndpoints3.path,
+): ApiRequest(
+    ApiEndpoints3.getStopTimesUrl(stopId),
     1,
     ctx
 ){
 
     init {
-        addStringParam("stop_id", stopId)
-        addStringParam("route_id", routeId)
-        addStringParam("headsign", headsign)
+        putString("stop_id", stopId)
+        putString("route_id", routeId)
+        putString("headsign", headsign)
         // The page is also put into the result intent, so the receiver knows which page a response
         // belongs to.
-        addIntParam(KEY_PAGE, page)
+        putNumber(KEY_PAGE, page)
 
 
         if(dateTriple != null){
@@ -41,10 +41,10 @@ class StopTimesRequest(
                 dateTriple.second,
                 dateTriple.third)
 
-            addStringParam("service_date", dateString)
+            putString("service_date", dateString)
         }
         if(minTime != null){
-            addIntParam("departure_time__gte" , minTime)
+            putNumber("departure_time__gte" , minTime)
         }
     }
     companion object {
@@ -52,33 +52,32 @@ class StopTimesRequest(
         const val KEY_PAGE_RESPONSE = "extra_page"
     }
 
-    override fun addExtras(intent: Intent) {
-        super.addExtras(intent)
+    override fun addFinishExtras(intent: Intent) {
+        super.addFinishExtras(intent)
         intent.putExtra(KEY_PAGE_RESPONSE, page)
     }
 
-    override fun getContentType(): String {
-        return "application/x-www-form-urlencoded; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/x-www-form-urlencoded; charset=utf-8"
 
-    override fun getRequestCode(): String {
+    override fun getTaskTag(): String {
         return "2R385t"
     }
 
     //generate response object
-    override fun parseResponse(resp: okhttp3.Response): Response {
+    override fun handleResponse(resp: okhttp3.Response?): Response {
         val baseResponse: StopTimesResponse
 
         try{
-            // Must stay equal to getRequestCode.
-            val (httpCode, postData) = readResponseBody(resp, "2R385t")
+            // Must stay equal to getTaskTag.
+            val (httpCode, postData) = readBody(resp!!, "2R385t")
 
-            baseResponse = GsonWrapper.getInstance().fromJson(
+            baseResponse = GsonWrapper.getOrCreateGson().fromJson(
                 postData,
                 StopTimesResponse::class.java
             )
 
-            baseResponse.statusCode = httpCode
+            baseResponse.setStatusCode(httpCode)
         }catch (e: Exception){
             Logger.logException(e)
             return Response(false)

@@ -14,7 +14,7 @@ class StopTimesRequest2(
                         route_id: String?,
                         headsign: String?,
                         serviceDate: Triple<Int, Int, Int>?, /* year, month, dayOfMonth */
-                        departureTime: Int?  /* lower bound for departure_time */) : ApiRequest2(ApiEndpoints3.stopTimesUrl(stopId), 1, ctx)
+                        departureTime: Int?  /* lower bound for departure_time */) : ApiRequest(ApiEndpoints3.getStopTimesUrl(stopId), 1, ctx)
 {
     companion object {
         private const val requestCode : String = "3MM11up"
@@ -22,40 +22,38 @@ class StopTimesRequest2(
 
     init {
         if (route_id.isNullOrEmpty() == false) {
-            super.addStringParameter("route_id", route_id)
+            super.putString("route_id", route_id)
         }
 
         if (headsign.isNullOrEmpty() == false) {
-            super.addStringParameter("headsign", headsign)
+            super.putString("headsign", headsign)
         }
 
         if (serviceDate != null) {
             // Zero-padded ISO date, e.g. Triple(2024, 3, 7) gives "2024-03-07"; month is taken as
             // given, so it must be 1-based, not a Calendar month.
             val dateString : String = String.format("%04d-%02d-%02d", serviceDate.first, serviceDate.second, serviceDate.third)
-            super.addStringParameter("service_date", dateString)
+            super.putString("service_date", dateString)
         }
 
         // Sent as a number under the __gte key, so only stop times at or after this value come
         // back.
         if (departureTime != null) {
-            super.addNumberParameter("departure_time__gte", departureTime)
+            super.putNumber("departure_time__gte", departureTime)
         }
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response) : Response
+    override fun handleResponse(callResponse: okhttp3.Response?) : Response?
     {
-        return parseJsonResponse(callResponse, requestCode, SimpleStopTimesResponse::class.java)
+        return parseResponse(callResponse!!, requestCode, SimpleStopTimesResponse::class.java)
     }
 
-    override fun getOperationCode() : String
+    override fun getTaskTag(): String
     {
         return requestCode;
     }
 
-    override fun getContentType() : String
-    {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 
 }

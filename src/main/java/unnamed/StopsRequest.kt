@@ -12,33 +12,33 @@ class StopsRequest(
     ctx: Context,
     val page: Int = 1,
     agencyId: String? = null,
-    radius: Int? = 225) : ApiRequest2(
-        ApiEndpoints3.getRouteTypes(),
+    radius: Int? = 225) : ApiRequest(
+        ApiEndpoints3.stops,
         1,
         ctx) {
 
-    override fun getRequestKey() = TAG
+    override fun getTaskTag() = TAG
 
-    override fun getContentType() = "application/x-www-form-urlencoded; charset=utf-8"
+    override val contentType: String get() = "application/x-www-form-urlencoded; charset=utf-8"
 
     init {
-        addParam("lat", lat)
-        addParam("lon", lon)
-        addParam("page", page)
-        addParam("radius", radius ?: 225)
+        putNumber("lat", lat)
+        putNumber("lon", lon)
+        putNumber("page", page)
+        putNumber("radius", radius ?: 225)
         // An explicit agency id takes priority; otherwise the stored one is sent if it is not
         // empty, and with neither the parameter is left out.
         if (agencyId.isNullOrEmpty()){
             val savedAgencyId = AppStorage.getInstance().agencyId
             if(savedAgencyId.isNotEmpty()) {
-                addParam("agency__agency_id", savedAgencyId)
+                putString("agency__agency_id", savedAgencyId)
             }
         }
-        else addParam("agency__agency_id", agencyId)
+        else putString("agency__agency_id", agencyId)
     }
 
-    override fun prepareIntent(intent: Intent) {
-        super.prepareIntent(intent)
+    override fun addFinishExtras(intent: Intent) {
+        super.addFinishExtras(intent)
         // The page number is carried on the result intent so the receiver can tell which page came
         // back.
         intent.putExtra("extra_page", page)
@@ -48,14 +48,14 @@ class StopsRequest(
      * Any parse failure is logged, and the result falls back to an unsuccessful Response, so this
      * never returns null.
      */
-    override fun parseResponse(response: okhttp3.Response): Response? {
+    override fun handleResponse(response: okhttp3.Response?): Response? {
         var r: Response? = null
         try {
-            val statusBody = parseStatusAndBody(response, TAG)
+            val statusBody = readBody(response!!, TAG)
             val statusCode = statusBody.first
             val responseBody = statusBody.second
             r = GsonWrapper.getOrCreateGson().fromJson(responseBody, StopsResponse::class.java)
-            r.statusCode = statusCode
+            r.setStatusCode(statusCode)
         }
         catch (ex: Exception) { Logger.logError(ex) }
         if(r == null)

@@ -4,31 +4,30 @@ import android.content.Context
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.infomobile.StopsResponse
 
-class StopsRequest2(ctx: Context) : ApiRequest2(
-    ApiEndpoints3.getNextStoptimes(),
+class StopsRequest2(ctx: Context) : ApiRequest(
+    ApiEndpoints3.favouriteStops,
     1, ctx
 ) {
     companion object {
         /**
-         * Shared by getOperationId and parseResponse, so changing it here keeps both in step.
+         * Shared by getTaskTag and handleResponse, so changing it here keeps both in step.
          */
         private val OPERATION_ID = "59WF"
     }
 
-    override fun getOperationId(): String {
+    override fun getTaskTag(): String {
         return OPERATION_ID
     }
 
-    override fun getContentType(): String {
-        return "text/plain; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "text/plain; charset=utf-8"
 
     /**
      * The body is parsed into a StopsResponse under the same operation id.
      */
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        return parseJsonResponse(
-            callResponse,
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(
+            callResponse!!,
             OPERATION_ID,
             StopsResponse::class.java
         )

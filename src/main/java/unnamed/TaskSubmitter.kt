@@ -3,8 +3,8 @@ package unnamed
 import java.util.concurrent.Future
 
 /**
- * Runs the runnable on the shared executor, which must be set beforehand or this throws.
+ * Runs the runnable on the shared executor, ThreadPoolHolder's pool (made on first use).
  */
 fun submit2(runnable: Runnable): Future<*> {
-    return MyExecutor.executor!!.submit(runnable)
+    return ThreadPoolHolder.getExecutor().submit(runnable)
 }

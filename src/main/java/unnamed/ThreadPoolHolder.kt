@@ -16,8 +16,7 @@ class ThreadPoolHolder {
 
 		private val MAX_POOL_SIZE = CPU_COUNT * 2 + 1
 
-		val executorService: ThreadPoolExecutor
-			get() {
+		fun getExecutor(): ThreadPoolExecutor {
 				if (executor == null) {
 					// Double-checked locking: the second null check stops two threads that both
 					// saw null from each building an executor.

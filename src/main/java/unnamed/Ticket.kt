@@ -11,7 +11,7 @@ import java.util.ArrayList
 class Ticket : GsonWrapper.Companion.JsonHooks {
 
     @JsonName("agency")
-    private var agency: TicketAgency? = null
+    private var agency: Vendor? = null
 
     @JsonName("purchase_required_fields")
     private var purchaseRequiredFields: ArrayList<String>? = null
@@ -103,7 +103,7 @@ class Ticket : GsonWrapper.Companion.JsonHooks {
         return tripConditionsUrl
     }
 
-    fun getAgency(): TicketAgency? {
+    fun getAgency(): Vendor? {
         return agency
     }
 

@@ -13,7 +13,7 @@ class TicketCache {
     class CacheEntry {
         var expired = false
         var timestamp = 0L
-        lateinit var tickets: ArrayList<Purchase>
+        lateinit var tickets: ArrayList<Ticket2>
         var note: String? = null
     }
 
@@ -31,7 +31,7 @@ class TicketCache {
         }
     }
 
-    fun getCachedTickets(url: String): Pair<ArrayList<Purchase>?, String?>? {
+    fun getCachedTickets(url: String): Pair<ArrayList<Ticket2>?, String?>? {
         synchronized(cache) {
             val currentTime = System.currentTimeMillis()
             val entry = cache.get(url)
@@ -84,7 +84,7 @@ class TicketCache {
     /**
      * Replaces any entry for the URL and restarts its 30-second lifetime.
      */
-    fun put(url: String, tickets: ArrayList<Purchase>, expired: Boolean, note: String?) {
+    fun put(url: String, tickets: ArrayList<Ticket2>, expired: Boolean, note: String?) {
         synchronized(cache) {
             cache.put(
                 url,

@@ -18,9 +18,9 @@ class TicketPurchaseRequest(
     surname: String?,
     subscriptionPeriod: String?,
     fiscalCode: String?
-) : ApiRequest2(
-    apiMethod = ApiEndpoints2.purchasesUrl,
-    serviceSource = 10,
+) : ApiRequest(
+    url = ApiEndpoints2.purchasesUrl,
+    method = 10,
     ctx = ctx
 ) {
 
@@ -30,7 +30,7 @@ class TicketPurchaseRequest(
 
         // Form fields
         putString("id", productId)
-        putInt("quantity", quantity)
+        putNumber("quantity", quantity)
         // Empty strings are skipped like null, so the server never receives a blank name, surname,
         // fiscal code or period.
         if (!name.isNullOrEmpty())
@@ -43,28 +43,27 @@ class TicketPurchaseRequest(
 
         // Stop ids use a null check only, so a stop id of 0 is still sent.
         if (departureStopId != null)
-            putInt("departure_stop_id", departureStopId)
+            putNumber("departure_stop_id", departureStopId)
 
         if (destinationStopId != null)
-            putInt("destination_stop_id", destinationStopId)
+            putNumber("destination_stop_id", destinationStopId)
 
         if (!subscriptionPeriod.isNullOrEmpty())
             putString("subscription_period", subscriptionPeriod)
     }
 
-    override fun parseResponse(callResponse: okhttp3.Response): Response {
-        return parseBody(callResponse, "yTl6", CreatePurchaseResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): Response? {
+        return parseResponse(callResponse!!, "yTl6", CreatePurchaseResponse::class.java)
     }
 
-    override fun getEndpoint(): String {
+    override fun getTaskTag(): String {
         return "yTl6"
     }
 
     /**
      * Overridden to form encoding to match the putString and putInt form fields built in init.
      */
-    override fun getContentType(): String {
-        return "application/x-www-form-urlencoded; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/x-www-form-urlencoded; charset=utf-8"
 
 }

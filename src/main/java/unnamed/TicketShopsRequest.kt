@@ -7,7 +7,7 @@ import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.infomobile.TicketShopsResponse
 
 /**
- * Builds a paged query for ticket shops around a point, sent as JSON to the routes endpoint.
+ * Builds a paged query for ticket shops around a point, sent as JSON to the ticket shops endpoint.
  */
 class TicketShopsRequest(
     ctx: Context,
@@ -16,8 +16,8 @@ class TicketShopsRequest(
     radius: Int? = 225,
     val page: Int,
     agencyId: String? = null
-) : ApiRequest(ApiEndpoints3.getRoutes(), 1, ctx) {
-    override fun getRequestKey(): String {
+) : ApiRequest(ApiEndpoints3.ticketShops, 1, ctx) {
+    override fun getTaskTag(): String {
         return "QUh5Bg"
     }
 
@@ -44,18 +44,17 @@ class TicketShopsRequest(
      * The page is copied into the result intent so the receiver can tell which page the response
      * belongs to.
      */
-    override fun addExtras(intent: Intent) {
-        super.addExtras(intent)
+    override fun addFinishExtras(intent: Intent) {
+        super.addFinishExtras(intent)
         intent.putExtra("extra_page", page)
     }
 
-    override fun handleResponse(callResponse: okhttp3.Response): it.fenvivo.generic.rest.response.base.Response {
-        return parseResponse(callResponse, getRequestKey(), TicketShopsResponse::class.java)
+    override fun handleResponse(callResponse: okhttp3.Response?): it.fenvivo.generic.rest.response.base.Response? {
+        return parseResponse(callResponse!!, getTaskTag(), TicketShopsResponse::class.java)
     }
 
-    override fun getContentType(): String {
-        return "application/json; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "application/json; charset=utf-8"
 
     companion object {
 

@@ -1,19 +1,19 @@
 package unnamed
 
 import android.content.Context
-import unnamed.JsonArray
-import unnamed.JsonObject
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import it.fenvivo.generic.rest.response.fut.RegisterPositionResponse
 
-class TravelPositionRequest(ctx: Context, travelRecordServerId: String, vararg data: TravelPosition) :
-        ApiRequest2(ApiUrls2.getTravelPositionUrl(travelRecordServerId), 10, ctx) {
+class TravelPositionRequest(ctx: Context, travelRecordServerId: String, vararg data: RegisterPositionData) :
+        ApiRequest(ApiUrls2.registerPositionUrl(travelRecordServerId), 10, ctx) {
 
-    override fun getRequestKey() = TAG
+    override fun getTaskTag() = TAG
 
-    override fun getContentType() = "application/json; charset=utf-8"
+    override val contentType: String get() = "application/json; charset=utf-8"
 
-    override fun parseResponse(response: okhttp3.Response) =
-            parseJson(response, TAG, RegisterPositionResponse::class.java)
+    override fun handleResponse(response: okhttp3.Response?) =
+            parseResponse(response!!, TAG, RegisterPositionResponse::class.java)
 
     /**
      * Builds a JSON array body with one object per position, in the order they were passed.
@@ -41,7 +41,7 @@ class TravelPositionRequest(ctx: Context, travelRecordServerId: String, vararg d
             item.addProperty("detected_mode", detectedMode)
             positions.add(item)
         }
-        body = positions
+        params = positions
     }
 
     companion object {

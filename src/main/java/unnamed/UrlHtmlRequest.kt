@@ -14,8 +14,8 @@ class UrlHtmlRequest(url: String, context: Context) : ApiRequest(url, 1, context
         addHeader("User-Agent", "PostmanRuntime/7.26.8")
     }
 
-    override fun handleResponse(callResponse: okhttp3.Response): it.fenvivo.generic.rest.response.base.Response {
-        val pair: Pair<Int, String?> = readBody(callResponse, CUSTOM_LABEL)
+    override fun handleResponse(callResponse: okhttp3.Response?): it.fenvivo.generic.rest.response.base.Response {
+        val pair: Pair<Int, String?> = readBody(callResponse!!, CUSTOM_LABEL)
         // Body text is kept only on success; on failure only the status code from readBody is
         // returned.
         return if (callResponse.isSuccessful) {
@@ -29,13 +29,12 @@ class UrlHtmlRequest(url: String, context: Context) : ApiRequest(url, 1, context
         }
     }
 
-    override fun getRequestKey(): String {
+    override fun getTaskTag(): String {
         return CUSTOM_LABEL
     }
 
-    override fun getContentType(): String? {
-        return "text/plain; charset=utf-8"
-    }
+    override val contentType: String
+        get() = "text/plain; charset=utf-8"
 
     companion object {
         private const val CUSTOM_LABEL = "57iKLIAs"

@@ -65,7 +65,7 @@ class ValidateTask : LocalBroadcastTask {
         this.force = force
     }
 
-    override fun performRequest(): Response {
+    override fun performRequest(): Response? {
         // Only type 10 falls through to the validate call below; every other branch returns first.
         when (validationType) {
             101 -> return QrActionRequest.createTransfer(
@@ -73,7 +73,7 @@ class ValidateTask : LocalBroadcastTask {
                 purchaseCode,
                 qrCode,
                 force
-            ).execute()
+            ).performRequest()
             10 -> {
             }
             else -> return QrActionRequest.createCheckout(
@@ -81,8 +81,8 @@ class ValidateTask : LocalBroadcastTask {
                 purchaseCode,
                 qrCode,
                 force
-            ).execute()
+            ).performRequest()
         }
-        return QrActionRequest.createValidate(context!!, purchaseCode, qrCode, force).execute();
+        return QrActionRequest.createValidate(context!!, purchaseCode, qrCode, force).performRequest();
     }
 }

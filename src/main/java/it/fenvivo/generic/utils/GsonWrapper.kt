@@ -5,9 +5,9 @@ import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import java.io.IOException
-import unnamed.GsonBuilder
-import unnamed.TypeAdapterFactory
-import unnamed.TypeToken
+import com.google.gson.GsonBuilder
+import com.google.gson.TypeAdapterFactory
+import com.google.gson.reflect.TypeToken
 
 class GsonWrapper {
     companion object Companion {

@@ -1,9 +1,9 @@
 package it.fenvivo.generic.model.infomobile;
 
-import it.fenvivo.generic.model.infomobile.CursorFactory;
-import unnamed.EntityInfo;
-import unnamed.IdGetter;
-import unnamed.Property;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.EntityInfo;
+import io.objectbox.internal.IdGetter;
+import io.objectbox.Property;
 
 /** 
  * Properties for entity "Agency".
@@ -74,6 +74,11 @@ public final class AgencyEntityInfo implements EntityInfo<Agency> {
     }
 
     @Override
+    public String getDbName() {
+        return "Agency";
+    }
+
+    @Override
     public Class<Agency> getEntityClass() {
         return entityClass;
     }
@@ -88,6 +93,11 @@ public final class AgencyEntityInfo implements EntityInfo<Agency> {
     @Override
     public Property[] getAllProperties() {
         return allProperties;
+    }
+
+    @Override
+    public Property<Agency> getIdProperty() {
+        return idDbProperty;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package it.fenvivo.generic.model.infomobile;
 
-import it.fenvivo.generic.model.infomobile.CursorFactory;
-import unnamed.EntityInfo;
-import unnamed.IdGetter;
-import unnamed.Property;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.EntityInfo;
+import io.objectbox.internal.IdGetter;
+import io.objectbox.Property;
 
 /**
  * Properties for entity "Stop".
@@ -92,6 +92,11 @@ public final class StopEntityInfo implements EntityInfo<Stop> {
     }
 
     @Override
+    public String getDbName() {
+        return "Stop";
+    }
+
+    @Override
     public Class<Stop> getEntityClass() {
         return entityClass;
     }
@@ -105,6 +110,11 @@ public final class StopEntityInfo implements EntityInfo<Stop> {
     @Override
     public Property[] getAllProperties() {
         return allProperties;
+    }
+
+    @Override
+    public Property<Stop> getIdProperty() {
+        return idProperty;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package it.fenvivo.generic.model.infomobile.persistable
 
+import io.objectbox.BoxStore
 import io.objectbox.annotation.Entity
 import io.objectbox.relation.ToOne
 import it.fenvivo.generic.model.infomobile.Agency
@@ -27,7 +28,13 @@ class RoutePersist {
     var shortName : String? = null
 
     @JsonField("agency")
-    lateinit var agency: ToOne<Agency>
+    @JvmField
+    var agency: ToOne<Agency> = ToOne(this, RoutePersistEntityInfo.agencyRelation)
+
+    /** Set by RoutePersistCursor so that the agency relation can be resolved from the store. */
+    @Transient
+    @JvmField
+    var __boxStore: BoxStore? = null
 
     constructor()
 

@@ -7,7 +7,7 @@ import io.objectbox.relation.ToOne;
 
 import it.fenvivo.generic.model.infomobile.Agency;
 
-import it.fenvivo.generic.model.infomobile.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Cursor for "RoutePersist".

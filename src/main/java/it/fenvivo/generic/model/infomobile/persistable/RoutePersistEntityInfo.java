@@ -5,12 +5,12 @@ import io.objectbox.relation.ToOne;
 import it.fenvivo.generic.model.infomobile.Agency;
 import it.fenvivo.generic.model.infomobile.AgencyEntityInfo;
 
-import it.fenvivo.generic.model.infomobile.CursorFactory;
-import unnamed.EntityInfo;
-import unnamed.IdGetter;
-import unnamed.Property;
-import unnamed.RelationInfo;
-import unnamed.ToOneGetter;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.EntityInfo;
+import io.objectbox.internal.IdGetter;
+import io.objectbox.Property;
+import io.objectbox.relation.RelationInfo;
+import io.objectbox.internal.ToOneGetter;
 
 /**
  * Properties for entity "RoutePersist".
@@ -79,6 +79,11 @@ public final class RoutePersistEntityInfo implements EntityInfo<RoutePersist> {
     }
 
     @Override
+    public String getDbName() {
+        return "RoutePersist";
+    }
+
+    @Override
     public Class<RoutePersist> getEntityClass() {
         return entityClass;
     }
@@ -92,6 +97,11 @@ public final class RoutePersistEntityInfo implements EntityInfo<RoutePersist> {
     @Override
     public Property[] getAllProperties() {
         return allProperties;
+    }
+
+    @Override
+    public Property<RoutePersist> getIdProperty() {
+        return idProperty;
     }
 
     @Override

@@ -32,7 +32,11 @@ open class Response : Parcelable, GsonWrapper.Companion.JsonHooks {
     @JsonField(value = "errormessage")
     private var _errorMsg: String? = null
     val errorMessage: String?
-        get() = _errorMsg
+        @JvmName("errorMessageValue") get() = _errorMsg
+
+    fun getErrorMessage(): String? {
+        return _errorMsg
+    }
 
 
     /**
@@ -49,6 +53,12 @@ open class Response : Parcelable, GsonWrapper.Companion.JsonHooks {
     fun getStatusCode(): Int {
         return _statusCode
     }
+
+    var statusCode: Int
+        @JvmName("statusCodeValue") get() = _statusCode
+        @JvmName("statusCodeValue") set(value) {
+            _statusCode = value
+        }
 
     fun setStatusCode(statusCode: Int) {
         _statusCode = statusCode
@@ -99,9 +109,15 @@ open class Response : Parcelable, GsonWrapper.Companion.JsonHooks {
         return !_errorMsg.isNullOrEmpty()
     }
 
+    val hasErrorMessage: Boolean
+        @JvmName("hasErrorMessageValue") get() = hasErrorMessage()
+
     fun hasMessage(): Boolean {
         return !_msg.isNullOrEmpty()
     }
+
+    val hasMessage: Boolean
+        @JvmName("hasMessageValue") get() = hasMessage()
 
     fun isEa01Error(): Boolean {
         return _errorCode == "EA01"
@@ -131,9 +147,15 @@ open class Response : Parcelable, GsonWrapper.Companion.JsonHooks {
         return _statusCode in 200..299 && (_status == null || _status == "OK")
     }
 
+    val isSuccess: Boolean
+        @JvmName("isSuccessValue") get() = isSuccess()
+
     fun isUnauthorized(): Boolean {
         return _statusCode == 401
     }
+
+    val isUnauthorized: Boolean
+        @JvmName("isUnauthorizedValue") get() = isUnauthorized()
 
     override fun describeContents(): Int {
         return 0

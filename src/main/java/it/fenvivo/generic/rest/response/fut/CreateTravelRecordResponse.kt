@@ -2,7 +2,7 @@ package it.fenvivo.generic.rest.response.fut
 
 import it.fenvivo.generic.rest.response.base.Response
 import unnamed.JsonField
-import unnamed.Position
+import unnamed.TripRecord
 
 class CreateTravelRecordResponse : Response() {
 
@@ -41,7 +41,7 @@ class CreateTravelRecordResponse : Response() {
         private var _isOver: Boolean? = false
 
         @JsonField("last_position")
-        private var _lastPos: Position? = null
+        private var _lastPos: TripRecord.LastPosition? = null
     }
 
     class Owner {

@@ -11,8 +11,9 @@ class PathResponse : Response() {
     /**
      * Null when the payload has no "data" object, otherwise the plan inside it.
      */
-    val plan: ItineraryPath?
-        get() = if (data == null) null else data!!.plan
+    fun getPlan(): ItineraryPath? {
+        return if (data == null) null else data!!.plan
+    }
 
     class PathData {
         @JsonField("plan")

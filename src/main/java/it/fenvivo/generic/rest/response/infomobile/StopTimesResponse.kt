@@ -5,7 +5,7 @@ import java.util.Date
 import java.util.LinkedHashMap
 import unnamed.DateUtils
 import unnamed.JsonField
-import unnamed.Route2
+import unnamed.Route
 import unnamed.StopTime2
 
 class StopTimesResponse : BaseListResponse() {
@@ -35,7 +35,7 @@ class StopTimesResponse : BaseListResponse() {
     /**
      * Filled only when more than one distinct route appears; null otherwise.
      */
-    var tripsByRoute: LinkedHashMap<Route2, List<StopTime2>>? = null
+    var tripsByRoute: LinkedHashMap<Route, List<StopTime2>>? = null
 
     override fun afterRead() {
         super.afterRead()

@@ -3,7 +3,7 @@ package it.fenvivo.generic.rest.response.smarticket
 import it.fenvivo.generic.rest.response.base.Response
 
 import unnamed.JsonField
-import unnamed.Purchase
+import unnamed.Ticket2
 
 /**
  * Single purchase read from "data"; null when the field is absent.
@@ -11,7 +11,7 @@ import unnamed.Purchase
 class GetPurchaseResponse : Response() {
 
     @JsonField("data")
-    var data: Purchase? = null
+    var data: Ticket2? = null
         private set
 
 }

@@ -3,7 +3,7 @@ package it.fenvivo.generic.rest.response.smarticket
 import it.fenvivo.generic.rest.response.base.BaseListResponse
 
 import unnamed.JsonField
-import unnamed.Purchase
+import unnamed.Ticket2
 
 /**
  * Splits "results" into two lists after reading. Both lists stay null when "results" is absent.
@@ -11,12 +11,12 @@ import unnamed.Purchase
 class PurchasesResponse : BaseListResponse {
 
     @JsonField("results")
-    var purchases: ArrayList<Purchase>? = null
+    var purchases: ArrayList<Ticket2>? = null
         private set
 
     var enabled: Boolean? = null
-    var inactivePurchases: ArrayList<Purchase>? = null
-    var activePurchases: ArrayList<Purchase>? = null
+    var inactivePurchases: ArrayList<Ticket2>? = null
+    var activePurchases: ArrayList<Ticket2>? = null
 
     constructor() : super()
 

@@ -20,11 +20,11 @@ import unnamed.Itinerary
 import unnamed.LocalBroadcastTask
 import unnamed.LocationSettings
 import unnamed.Logger
-import unnamed.RouteInfo
-import unnamed.RouteLeg
-import unnamed.StopTime
+import unnamed.JourneyLeg
+import unnamed.PlannerLeg
+import unnamed.StopTime2
 import unnamed.Trip3
-import unnamed.TripIndication
+import unnamed.Indication
 import unnamed.fromJson
 
 internal class TrackerManager private constructor(context: Context) : LocalBroadcastTask.TaskListener {
@@ -49,7 +49,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
     /**
      * All the indications where the user has to do something (take a bus, walk)
      */
-    private var indications: kotlin.collections.ArrayList<TripIndication>? = null
+    private var indications: kotlin.collections.ArrayList<Indication>? = null
     /**
      * The array of listeners
      */
@@ -57,7 +57,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
     /**
      * The legs by key
      */
-    private var legs: LinkedHashMap<String, RouteInfo>? = null
+    private var legs: LinkedHashMap<String, JourneyLeg>? = null
     /**
      * The leg keys
      */
@@ -77,7 +77,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
     /**
      * The last indication
      */
-    private var lastIndication: TripIndication? = null
+    private var lastIndication: Indication? = null
     /**
      * The leg ids by selected activity id
      */
@@ -112,7 +112,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
     fun loadItinerary(itineraryString: String) {
         reset()
         
-        val legs: kotlin.collections.ArrayList<RouteLeg> = fromJson(itineraryString, Itinerary::class.java).legs!!
+        val legs: kotlin.collections.ArrayList<PlannerLeg> = fromJson(itineraryString, Itinerary::class.java).legs!!
         
         buildIndications(createLegs(legs))
     }
@@ -123,7 +123,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      * @param stopTimes the stops passed
      * @param trip the trip passed
      */
-    fun loadStopTimes(stopTimes: kotlin.collections.ArrayList<StopTime>, trip: Trip3) {
+    fun loadStopTimes(stopTimes: kotlin.collections.ArrayList<StopTime2>, trip: Trip3) {
         reset()
         if (this.legs == null) {
             this.legs = LinkedHashMap(1)
@@ -134,15 +134,15 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
         if (userActivities == null) {
             userActivities = HashMap(1)
         }
-        this.legs!!["leg-0"] = RouteInfo(trip, stopTimes).apply {
+        this.legs!!["leg-0"] = JourneyLeg(trip, stopTimes).apply {
             index = 0
-            legKey = "leg-0"
+            label = "leg-0"
         }
-        // This list gets a separate RouteInfo from the one stored in legs. buildIndications
+        // This list gets a separate JourneyLeg from the one stored in legs. buildIndications
         // removes stop times from its own copy, not from the stored leg.
-        buildIndications(arrayListOf(RouteInfo(trip, stopTimes).apply {
+        buildIndications(arrayListOf(JourneyLeg(trip, stopTimes).apply {
             index = 0
-            legKey = "leg-0"
+            label = "leg-0"
         }))
     }
     
@@ -151,14 +151,14 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      *
      * @param legs the tracking legs passed
      */
-    private fun buildIndications(legs: ArrayList<RouteInfo>) {
+    private fun buildIndications(legs: ArrayList<JourneyLeg>) {
         if (legs.size == 0) {
             return
         }
         var code = 0
         var startWalking = false
         val firstLeg = legs[0]
-        if (firstLeg.isTransit) {
+        if (firstLeg.active) {
             val stop: Stop?
             val nextStop: Stop?
             
@@ -166,34 +166,34 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                 // The first stop is removed from the transit leg here, because this block emits
                 // the "take" indication for it. The main loop below then starts from the second
                 // stop.
-                stop = firstLeg.stopTimes!!.removeAt(0).stop
+                stop = firstLeg.stopTimes!!.removeAt(0).getStop()
                 
-                nextStop = firstLeg.stopTimes?.getOrNull(0)?.stop
+                nextStop = firstLeg.stopTimes?.getOrNull(0)?.getStop()
             } else {
                 stop = Stop()
-                stop.name = firstLeg.from!!.name
-                stop.lat = firstLeg.from!!.lat
-                stop.lon = firstLeg.from!!.lon
-                stop.code = firstLeg.from!!.code
-                stop.stopId = firstLeg.from!!.stopId
+                stop.name = firstLeg.origin!!.name
+                stop.lat = firstLeg.origin!!.lat
+                stop.lon = firstLeg.origin!!.lon
+                stop.code = firstLeg.origin!!.code
+                stop.stopId = firstLeg.origin!!.stopId
                 
                 nextStop = Stop()
-                nextStop.name = firstLeg.to!!.name
-                nextStop.lat = firstLeg.to!!.lat
-                nextStop.lon = firstLeg.to!!.lon
-                nextStop.code = firstLeg.to!!.code
-                nextStop.stopId = firstLeg.to!!.stopId
+                nextStop.name = firstLeg.destination!!.name
+                nextStop.lat = firstLeg.destination!!.lat
+                nextStop.lon = firstLeg.destination!!.lon
+                nextStop.code = firstLeg.destination!!.code
+                nextStop.stopId = firstLeg.destination!!.stopId
             }
             
             
-            publishIndication(TripIndication.createTakeIndication(ctx!!, firstLeg.longName
-                ?: firstLeg.shortName, firstLeg.color, nextStop?.name))
+            publishIndication(Indication.createTakeIndication(ctx!!, firstLeg.headsign
+                ?: firstLeg.shortName, firstLeg.agencyName, nextStop?.name))
             // Indications are inserted at increasing positions, starting at 0, so each code equals
             // its list index. That is the index stored in lastStopIndex.
             addIndication(code++, stop!!.lat!!, stop.lon!!,
                 
-                TripIndication.createTakeIndication(ctx!!, firstLeg.longName
-                    ?: firstLeg.shortName, firstLeg.color, nextStop?.name).apply {
+                Indication.createTakeIndication(ctx!!, firstLeg.headsign
+                    ?: firstLeg.shortName, firstLeg.agencyName, nextStop?.name).apply {
                     markStatusZero()
                     message = stop.stopId
                     addLegs(firstLeg)
@@ -210,57 +210,57 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
             if (!legs.isEmpty()) {
                 val nextLeg = legs[0]
                 
-                if (nextLeg.isTransit) {
+                if (nextLeg.active) {
                     val stop: Stop?
                     
                     if (!nextLeg.stopTimes.isNullOrEmpty()) {
-                        stop = nextLeg.stopTimes!![0].stop
+                        stop = nextLeg.stopTimes!![0].getStop()
                         
                     } else {
                         stop = Stop()
-                        stop.name = nextLeg.from!!.name
-                        stop.lat = nextLeg.from!!.lat
-                        stop.lon = nextLeg.from!!.lon
-                        stop.code = nextLeg.from!!.code
-                        stop.stopId = nextLeg.from!!.stopId
+                        stop.name = nextLeg.origin!!.name
+                        stop.lat = nextLeg.origin!!.lat
+                        stop.lon = nextLeg.origin!!.lon
+                        stop.code = nextLeg.origin!!.code
+                        stop.stopId = nextLeg.origin!!.stopId
                     }
                     
                     
                     
-                    publishIndication(TripIndication.createSummaryIndication(stop?.name, nextLeg.longName
-                        ?: nextLeg.shortName, nextLeg.color, ctx!!))
+                    publishIndication(Indication.createSummaryIndication(stop?.name, nextLeg.headsign
+                        ?: nextLeg.shortName, nextLeg.agencyName, ctx!!))
                 }
             } else {
-                publishIndication(TripIndication.createTextIndication(ctx!!.getString(R.string.walk_for_x_min, firstLeg.durationMinutes)))
-                addIndication(code++, firstLeg.to?.lat!!, firstLeg.to?.lon!!,
+                publishIndication(Indication.createTextIndication(ctx!!.getString(R.string.walk_for_x_min, firstLeg.durationMinutes)))
+                addIndication(code++, firstLeg.destination?.lat!!, firstLeg.destination?.lon!!,
                     
-                    TripIndication.createCombinedIndication(ctx!!))
+                    Indication.createCombinedIndication(ctx!!))
             }
         }
         
         while (legs.size > 0) {
             val leg = legs.removeAt(0)
             
-            if (leg.isTransit) {
+            if (leg.active) {
                 if (!leg.stopTimes.isNullOrEmpty()) {
                     val stops = leg.stopTimes!!
                     val total = stops.size
                     if (total > 0) {
                         var i = 0
                         do {
-                            val stop = stops.removeAt(0).stop
+                            val stop = stops.removeAt(0).getStop()
                             
                             // Every stop except the last produces a take, penultimate-stop or
                             // place indication at its own coordinates. The last stop instead
                             // produces a transfer, walk or final indication, depending on the legs
                             // that follow.
                             if (stops.size > 0) {
-                                val nextStop = stops[0].stop
+                                val nextStop = stops[0].getStop()
                                 val latitude = stop!!.lat!!
                                 val longitude = stop.lon!!
-                                val indication: TripIndication = if (i == 0 && !startWalking) {
-                                    TripIndication
-                                        .createTakeIndication(ctx!!, leg.longName?:leg.shortName, leg.color, nextStop?.name).apply {
+                                val indication: Indication = if (i == 0 && !startWalking) {
+                                    Indication
+                                        .createTakeIndication(ctx!!, leg.headsign?:leg.shortName, leg.agencyName, nextStop?.name).apply {
                                             
                                             markStatusZero()
                                             
@@ -269,15 +269,15 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                                             message = stop.stopId
                                         }
                                 } else if (stops.size == 1) {
-                                    TripIndication.createNamedIndication(ctx!!, nextStop?.name, stop.name, leg.longName?:leg.shortName)
+                                    Indication.createNamedIndication(ctx!!, nextStop?.name, stop.name, leg.headsign?:leg.shortName)
                                         .apply {
                                             markStatusTen()
                                             message = stop.stopId
                                             addLegs(leg)
                                         }
                                 } else {
-                                    TripIndication
-                                        .createPlaceIndication(ctx!!, nextStop?.name, stop.name, leg.longName?:leg.shortName).apply {
+                                    Indication
+                                        .createPlaceIndication(ctx!!, nextStop?.name, stop.name, leg.headsign?:leg.shortName).apply {
                                             markStatusTen()
                                             addLegs(leg)
                                             message = stop.stopId
@@ -288,15 +288,15 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                                 startWalking = false
                             
                             } else {
-                                val indication: TripIndication
+                                val indication: Indication
                                 val fi: Int
                                 
                                 if (legs.size > 0) {
                                     val nextLeg = legs[0]
                                     
-                                    indication = if (nextLeg.isTransit) {
-                                        TripIndication.createLabelledIndication(stop?.name, leg.longName, nextLeg.longName
-                                            ?: nextLeg.shortName, nextLeg.color, ctx!!).apply {
+                                    indication = if (nextLeg.active) {
+                                        Indication.createLabelledIndication(stop?.name, leg.headsign, nextLeg.headsign
+                                            ?: nextLeg.shortName, nextLeg.agencyName, ctx!!).apply {
                                             message = stop?.stopId //departure stop
                                             
                                             markStatusFifteen()
@@ -308,10 +308,10 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                                         // further ahead. If that leg is transit with stop times,
                                         // the rider is warned about that upcoming boarding.
                                         val nextNextLeg = legs.getOrNull(1)
-                                        if (nextNextLeg!= null && nextNextLeg.isTransit && !nextNextLeg.stopTimes.isNullOrEmpty()) {
-                                            TripIndication
-                                                .createWarningIndication(ctx!!, nextNextLeg.stopTimes!![0].stop?.name, nextNextLeg.longName
-                                                    ?: nextNextLeg.shortName, nextNextLeg.color).apply {
+                                        if (nextNextLeg!= null && nextNextLeg.active && !nextNextLeg.stopTimes.isNullOrEmpty()) {
+                                            Indication
+                                                .createWarningIndication(ctx!!, nextNextLeg.stopTimes!![0].getStop()?.name, nextNextLeg.headsign
+                                                    ?: nextNextLeg.shortName, nextNextLeg.agencyName).apply {
                                                 
                                                 markStatusFive()
                                                 message = stop?.stopId
@@ -319,7 +319,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                                             }
                                             
                                         } else {
-                                            TripIndication.createAlertIndication(stop?.name, leg.longName, ctx!!.getString(R.string.walk_for_x_min, nextLeg.durationMinutes), ctx!!).apply {
+                                            Indication.createAlertIndication(stop?.name, leg.headsign, ctx!!.getString(R.string.walk_for_x_min, nextLeg.durationMinutes), ctx!!).apply {
                                                 markStatusFive()
                                                 message = stop?.stopId //name of last stop
                                                 addLegs(leg)
@@ -334,7 +334,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                                     
                                 } else {
                                     fi = code++
-                                    indication = TripIndication
+                                    indication = Indication
                                         .createSimpleIndication(ctx!!).apply {
                                             markStatusFive()
                                             message = stop!!.stopId
@@ -350,8 +350,8 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                     }
                 } else {
                     
-                    val from = leg.from
-                    val to = leg.to
+                    val from = leg.origin
+                    val to = leg.destination
                     
                     if(from == null || to == null){
                         // A leg without stop times and missing either endpoint is skipped
@@ -361,8 +361,8 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                     
                     if (!startWalking) {
                         val fi = code++
-                        val indication = TripIndication.createTakeIndication(ctx!!, leg.longName
-                            ?: leg.shortName, leg.color, to.name).apply {
+                        val indication = Indication.createTakeIndication(ctx!!, leg.headsign
+                            ?: leg.shortName, leg.agencyName, to.name).apply {
                             markStatusZero()
                             message = from.stopId
                             addLegs(leg)
@@ -374,19 +374,19 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                     if(legs.size > 0) {
                         val nextLeg = legs[0]
                         
-                        if(!nextLeg.isTransit) {
+                        if(!nextLeg.active) {
                             val fi = code++
-                            val indication = TripIndication
-                                .createAlertIndication(to.name, leg.longName, ctx!!.getString(R.string.walk_for_x_min, nextLeg.durationMinutes), ctx!!).apply {
-                                    markStatusTransfer()
+                            val indication = Indication
+                                .createAlertIndication(to.name, leg.headsign, ctx!!.getString(R.string.walk_for_x_min, nextLeg.durationMinutes), ctx!!).apply {
+                                    markStatusFive()
                                     message = to.stopId
                                     addLegs(leg)
                                 }
                             addIndication(fi, to.lat!!, to.lon!!, indication)
                         }else {
                             val fi = code++
-                            val indication = TripIndication
-                                .createLabelledIndication(to.name, leg.longName, nextLeg.longName?: nextLeg.shortName, nextLeg.color, ctx!!).apply {
+                            val indication = Indication
+                                .createLabelledIndication(to.name, leg.headsign, nextLeg.headsign?: nextLeg.shortName, nextLeg.agencyName, ctx!!).apply {
                                     markStatusFifteen()
                                     //name of end stop
                                     message = to.stopId
@@ -397,7 +397,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                         }
                     }else {
                         val fi = code++
-                        val indication = TripIndication
+                        val indication = Indication
                             .createCombinedIndication(ctx!!).apply {
                                 message = to.stopId
                                 addLegs(leg)
@@ -411,14 +411,14 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
     }
     
     /**
-     * Build an array of [RouteInfo] objects
+     * Build an array of [JourneyLeg] objects
      *
      * @param legs the tracking legs passed
      */
     private fun createLegs(
-        legs: List<RouteLeg>
-    ): kotlin.collections.ArrayList<RouteInfo> {
-        val infoLegs: kotlin.collections.ArrayList<RouteInfo> = ArrayList(legs.size)
+        legs: List<PlannerLeg>
+    ): kotlin.collections.ArrayList<JourneyLeg> {
+        val infoLegs: kotlin.collections.ArrayList<JourneyLeg> = ArrayList(legs.size)
         
         if (!legs.isEmpty()) {
             if (this.legs == null) {
@@ -432,15 +432,15 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
             legs.forEachIndexed { index, leg ->
                 val key = "leg-$index"
                 
-                // Two RouteInfo objects are created per leg for the same reason. buildIndications
+                // Two JourneyLeg objects are created per leg for the same reason. buildIndications
                 // consumes the returned list, and the map keeps its own instance.
-                infoLegs.add(RouteInfo(leg).apply {
+                infoLegs.add(JourneyLeg(leg).apply {
                     this.index = index
-                    legKey = key
+                    label = key
                 })
-                this.legs!![key] = RouteInfo(leg).apply {
+                this.legs!![key] = JourneyLeg(leg).apply {
                     this.index = index
-                    legKey = key
+                    label = key
                 }
             }
         }
@@ -528,9 +528,9 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      * @param created the response we got
      */
     private fun handleTravelRecordCreated(created: Response?) {
-        if (created != null && created.success) {
+        if (created != null && created.isSuccess) {
             val data = (created as CreateTravelRecordResponse).data
-            travelRecordId = data?.id
+            travelRecordId = data?.getId()
         }
     }
     
@@ -540,10 +540,10 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      * @param fut the response we got
      */
     private fun handleStopTransition(fut: Response?) {
-        if(fut!= null && fut.success) {
+        if(fut!= null && fut.isSuccess) {
             fut as StopTransitionResponse
             if (fut.hasConfig()) {
-                val locationSettings = fut.getConfig()!!
+                val locationSettings = fut.config!!
                 applyConfig(locationSettings)
             }
         }
@@ -555,10 +555,10 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      * @param fut the response we got
      */
     private fun handleStopTransitionRetry(fut: Response?) {
-        if (fut != null && fut.success) {
+        if (fut != null && fut.isSuccess) {
             fut as StopTransitionResponse
             if (fut.hasConfig()) {
-                val locationSettings = fut.getConfig()!!
+                val locationSettings = fut.config!!
                 applyConfig(locationSettings)
             }
         }
@@ -604,7 +604,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
         submitTask {
             val total = this.indications?.size ?: 0
             //indication we need to notify to our listeners
-            val updatedIndications: kotlin.collections.ArrayList<TripIndication> = ArrayList()
+            val updatedIndications: kotlin.collections.ArrayList<Indication> = ArrayList()
             //flag used to identify when we found the right indication item to notify
             var foundIndex = false
             // The scan resumes at the last reached stop, so earlier indications are never
@@ -635,7 +635,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                     // left unchanged.
                     if (statusChanged || inSideBigArea || inSideSmallArea) {
                         //copy of the old indication
-                        val indication = TripIndication(this.indications!![lastStopIndex])
+                        val indication = Indication(this.indications!![lastStopIndex])
                         
                         if (statusChanged) {
                             indication.setCodeFourFiftySix()
@@ -643,7 +643,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                             indication.setCodeTwentySix()
                         }
                         
-                        indication.isActive = inSideBigArea
+                        indication.active = inSideBigArea
                         updatedIndications.add(indication)
                     }
                 } else {
@@ -662,7 +662,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                         if (inSideSmallArea) {
                             if (!foundIndex) {
                                 this.lastStopIndex = i
-                                targetLocation.isBearingKnown = true
+                                targetLocation.bearingKnown = true
                                 Logger.log("TrackerManager", "Stop reached, radius $smallRadius meters")
                                 foundIndex = true
                             }
@@ -678,12 +678,12 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
                     
                     if (statusChanged || inSideBigArea) {
                         //copy of the old indication
-                        val indication = TripIndication(this.indications!![i])
+                        val indication = Indication(this.indications!![i])
                         
                         if (statusChanged) {
                             indication.setCodeTwentySix()
                         }
-                        indication.isActive = inSideBigArea
+                        indication.active = inSideBigArea
                         updatedIndications.add(indication)
                     }
                 }
@@ -709,10 +709,10 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      * @param rpResponse the response we got
      */
     private fun handleRegisterPosition(rpResponse: Response?) {
-        if (rpResponse != null && rpResponse.success) {
+        if (rpResponse != null && rpResponse.isSuccess) {
             val response = rpResponse as RegisterPositionResponse
-            if (response.hasOptions()) {
-                applyConfig(response.getOptions()!!)
+            if (response.hasOptions) {
+                applyConfig(response.options!!)
             }
         }
     }
@@ -723,10 +723,10 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      * @param response the response we got
      */
     private fun handleLegStarted(response: Response?) {
-        if (response != null && response.success) {
+        if (response != null && response.isSuccess) {
             val leg = findLeg((response as UserActivityResponse).selectedId)
             
-            leg?.isStarted = true
+            leg?.setOnboard(true)
         }
     }
     
@@ -736,10 +736,10 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      * @param response the response we got
      */
     private fun handleLegStartedAndArrived(response: Response?) {
-        if (response != null && response.success) {
+        if (response != null && response.isSuccess) {
             val selectedId = (response as UserActivityResponse).selectedId
-            findLeg(selectedId)?.isRecorded = true
-            findLeg(selectedId)?.isStarted = true
+            findLeg(selectedId)?.setTracked(true)
+            findLeg(selectedId)?.setOnboard(true)
         }
     }
     
@@ -749,10 +749,10 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      * @param response the response we got
      */
     private fun handleLegFinished(response: Response?) {
-        if (response != null && response.success) {
+        if (response != null && response.isSuccess) {
             val leg = findLeg((response as UserActivityResponse).selectedId)
             
-            leg?.isFinished = true
+            leg?.setOffboard(true)
         }
     }
     
@@ -778,7 +778,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      *
      * @param indication the indication (change of the track position)
      */
-    private fun publishIndication(indication: TripIndication) {
+    private fun publishIndication(indication: Indication) {
         lastIndication = indication
         // The lock only guards the post call. The listeners are iterated later on the handler's
         // thread, outside this lock.
@@ -836,7 +836,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      * @param longitude  the longitude of the indication
      * @param indication the indication to add
      */
-    private fun addIndication(index: Int, latitude: Double, longitude: Double, indication: TripIndication) {
+    private fun addIndication(index: Int, latitude: Double, longitude: Double, indication: Indication) {
         if (indications == null) {
             indications = ArrayList()
         }
@@ -869,15 +869,15 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
     }
     
     private fun handleSelectedActivity(response: Response?) {
-        if (response != null && response.success) {
+        if (response != null && response.isSuccess) {
             val activityId = (response as UserActivityResponse).selectedId
-            val legId = response.data?.id
+            val legId = response.data?.getId()
             
             // selectedId maps to the returned data id. Either being null throws here, which
             // happens before the leg lookup.
             userActivities!![activityId!!] = legId!!
-            findLeg(activityId)?.setActivityId(legId)
-            findLeg(activityId)?.isRecorded = true
+            findLeg(activityId)?.legId = legId
+            findLeg(activityId)?.setTracked(true)
             
         }
     }
@@ -915,7 +915,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
     fun finishTravel() {
         
         // travelRecordId and the current leg id are read before reset() clears them.
-        CloseLegAndTravelRecordIntentService.start(ctx!!, travelRecordId, currentLeg?.id)
+        CloseLegAndTravelRecordIntentService.start(ctx!!, travelRecordId, currentLeg?.legId)
         
         reset()
         // Clearing the singleton means init must be called again before getInstance.
@@ -952,7 +952,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      *
      * @return the current leg
      */
-    private val currentLeg: RouteInfo? get() = if (legs == null) null else legs!![currentLegId]
+    private val currentLeg: JourneyLeg? get() = if (legs == null) null else legs!![currentLegId]
     
     /**
      * @param from     the first location
@@ -988,13 +988,13 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      * @param id the id of the object we need to find
      * @return the object's instance or `null` if it was not found
      */
-    private fun findLeg(id: String?): RouteInfo? {
+    private fun findLeg(id: String?): JourneyLeg? {
         return if (legs == null) null else legs!![id]
     }
     
     
     interface TrackerListener {
-        fun onIndicationChanged(result: TripIndication)
+        fun onIndicationChanged(result: Indication)
         fun onStopExited()
         fun onStopApproaching()
         fun onIntervalsChanged()

@@ -1,6 +1,6 @@
 package it.fenvivo.generic.model.planner.tripassistant.tracker
 
-import unnamed.RouteInfo
+import unnamed.JourneyLeg
 
 /**
  * A status or code of -1 means it has not been set yet.
@@ -9,7 +9,7 @@ open class TripIndication {
 
     var status: Int
     var message : String? = null
-    var legs : ArrayList<RouteInfo>? = null
+    var legs : ArrayList<JourneyLeg>? = null
     var code: Int
     var active: Boolean = false
     var location : TrackerLocation? = null
@@ -38,7 +38,7 @@ open class TripIndication {
     /**
      * Creates the list on first use, so legs stays null until a leg is added.
      */
-    fun addLegs(vararg legList:RouteInfo) {
+    fun addLegs(vararg legList:JourneyLeg) {
         if(this.legs == null)
             this.legs = ArrayList()
 
@@ -48,10 +48,10 @@ open class TripIndication {
     /**
      * Null when there are no legs or the list is too short, never an index error.
      */
-    val firstLeg: RouteInfo?
+    val firstLeg: JourneyLeg?
         get() = legs?.getOrNull(0)
 
-    val secondLeg: RouteInfo?
+    val secondLeg: JourneyLeg?
         get() = legs?.getOrNull(1)
 
 

@@ -1,0 +1,24 @@
+package unnamed
+
+import com.google.gson.annotations.SerializedName
+
+/** One itinerary of a trip planner plan: its legs, start and end time (epoch ms), duration (s), id and crowding. */
+class Itinerary {
+    @SerializedName("id")
+    var id: String? = null
+
+    @SerializedName("startTime")
+    var startTime: Long? = null
+
+    @SerializedName("endTime")
+    var endTime: Long? = null
+
+    @SerializedName("duration")
+    var duration: Long? = null
+
+    @SerializedName("legs")
+    var legs: ArrayList<PlannerLeg>? = null
+
+    @SerializedName("crowding")
+    var crowding: Crowding? = null
+}

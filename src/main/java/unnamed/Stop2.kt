@@ -1,0 +1,9 @@
+package unnamed
+
+import com.google.gson.annotations.SerializedName
+
+/** One walking step of a planner leg ("steps"): the street it follows. */
+class Stop2 {
+    @SerializedName("streetName")
+    var streetName: String? = null
+}
