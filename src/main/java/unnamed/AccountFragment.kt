@@ -61,9 +61,9 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
         // Both requests show the same loading indicator. Each response handler hides it in a
         // finally block, so it is cleared on every outcome.
         if (taskTag == "hkHt1Wj") {
-            showLoading(visible = true)
+            showLoading()
         } else if (taskTag == "214RU67A") {
-            showLoading(visible = true)
+            showLoading()
         }
     }
 
@@ -159,7 +159,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
     override fun onCheckedChanged(button: CompoundButton?, state: Boolean) {
         // Switching tracking off is refused when analytics tracking is required. The switch is
         // forced back on and an explanatory dialog is shown instead.
-        if (!state && Analytics.isTrackingRequired(getAppContext())) {
+        if (!state && Analytics.isTripServiceRunning(getAppContext())) {
             // Revert the switch without triggering this listener again
             view?.findViewById<Switch>(ViewIds.trackingSwitch)!!.setOnCheckedChangeListener(null)
             // The listener is detached around this assignment, so the revert does not call
@@ -167,7 +167,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
             view?.findViewById<Switch>(ViewIds.trackingSwitch)!!.isChecked = !state
             view?.findViewById<Switch>(ViewIds.trackingSwitch)!!.setOnCheckedChangeListener(this)
             val builder = AlertDialog.Builder(getAttachedContext()!!)
-                .setTitle(com.huawei.hms.maps.R.string.app_name)
+                .setTitle(it.fenvivo.generic.R.string.app_name)
                 .setMessage(2131886155)
                 .setCancelable(false)
                 .setPositiveButton(2131886515, null)
@@ -177,7 +177,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
             return
         }
         // Only reached when the change is allowed, so storage reflects the user's choice.
-        AppStorage.getInstance().setWantBeTracked(state)
+        AppStorage.getInstance().trackingConsent = state
     }
 
     override fun onClick(v: View?) {
@@ -191,7 +191,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
         } else if (id == 2131362799) {
             if (isAddedAndStarted()) {
                 UiHelper.showTwoButtonResDialog(
-                    getAttachedContext()!!, com.huawei.hms.maps.R.string.app_name, 2131886696, false,
+                    getAttachedContext()!!, it.fenvivo.generic.R.string.app_name, 2131886696, false,
                     DialogInterface.OnClickListener { _, _ -> sendDeleteRequest() }, null
                 )
             }
@@ -199,11 +199,11 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
             // Confirmation dialog: on accept, a status request is sent if push notifications are
             // stored; otherwise the host is asked to retry directly.
             val builder = AlertDialog.Builder(getAttachedContext()!!)
-                .setTitle(com.huawei.hms.maps.R.string.app_name)
+                .setTitle(it.fenvivo.generic.R.string.app_name)
                 .setMessage(2131886138)
                 .setCancelable(false)
                 .setPositiveButton(2131886858) { _, _ ->
-                    if (AppStorage.getInstance().hasPushNotifications()) {
+                    if (AppStorage.getInstance().hasPushNotifications) {
                         sendSecondaryRequest()
                     } else {
                         listener?.onRetryRequested()
@@ -224,9 +224,9 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
         ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(ViewIds.titleHeading), 2)
         ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(ViewIds.sectionHeading), 2)
         val token = AppStorage.getInstance().getToken()
-        val user = AppStorage.getInstance().getUser()
+        val user = AppStorage.getInstance().user
         val accountItemView = viewInflate.findViewById<AccountItemView>(ViewIds.userAccountItem)
-        val currentUser = AppStorage.getInstance().getUser()
+        val currentUser = AppStorage.getInstance().user
         // Falls back to an empty string when there is no user or no display name.
         var str = ""
         if (currentUser != null) {
@@ -235,7 +235,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
                 str = first
             }
         }
-        accountItemView.setValue(str)
+        accountItemView.value = str
         // Details, support and help links appear only when both a token and a user are stored.
         if (token != null && user != null) {
             viewInflate.findViewById<AppCompatTextView>(ViewIds.userDetailsText).visibility = 0
@@ -283,7 +283,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
         secondaryFuture = launchTask(StatusRequest(context), false)
     }
 
-    override fun hasSideMenu(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return false
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatButton
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.rest.response.DataMessageResponse
 import it.fenvivo.generic.rest.response.base.Response
@@ -38,7 +39,7 @@ class AccountNotConfirmedFragment : BaseFragment(), View.OnClickListener {
         if(taskTag == "3389")
         {
             logEvent("resend_email")
-            showLoading(true)
+            showLoading()
         }
     }
 
@@ -47,7 +48,7 @@ class AccountNotConfirmedFragment : BaseFragment(), View.OnClickListener {
         if(taskTag == "3389") handleResponse(taskTag,response)
     }
 
-    override fun onTaskRetry(taskTag: String, failureCount: Int) {
+    override fun onRetryTask(taskTag: String, failureCount: Int) {
     }
 
     /**
@@ -60,7 +61,7 @@ class AccountNotConfirmedFragment : BaseFragment(), View.OnClickListener {
                 if (response.isSuccess) {
                     val email = response as DataMessageResponse
                     // A server message wins; without one the text is built from the stored email.
-                    var message = email.messageText ?: getString(R.string.we_sent_you_confirmation_email, this.email)
+                    var message = email.getMessageText() ?: getString(R.string.we_sent_you_confirmation_email, this.email)
                     // Messages are dropped when the fragment is not added and started, so nothing
                     // is shown on a detached screen.
                     if(isAddedAndStarted) listener?.showMessage(message)
@@ -101,10 +102,10 @@ class AccountNotConfirmedFragment : BaseFragment(), View.OnClickListener {
 
     private var listener : ConfirmationListener? = null
 
-    override val screenName: String
-        get() = "account non confermato"
-    override val rootLayout: CoordinatorLayout
-        get() = requireView().findViewById(ViewIds.coordinator)
+    override fun getScreenName(): String
+        = "account non confermato"
+    override fun getRootLayout(): CoordinatorLayout
+        = requireView().findViewById(ViewIds.coordinator)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -139,7 +140,7 @@ class AccountNotConfirmedFragment : BaseFragment(), View.OnClickListener {
 
     }
 
-    override fun isOptionEnabled(): Boolean? = false
+    override fun shouldCheckAppStatus(): Boolean? = false
 
     override fun onResume() {
         super.onResume()

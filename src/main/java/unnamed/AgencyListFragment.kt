@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import it.fenvivo.generic.R
 import it.fenvivo.generic.model.infomobile.Agency
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.infomobile.AgenciesResponse
@@ -25,7 +26,7 @@ interface AgencySelectionListener {
     fun onAgencySelected(agency: Agency)
 }
 
-class AgencyListFragment : PagedListFragment(), AgencyAdapter.Listener {
+class AgencyListFragment : PagedListFragment(), VendorListAdapter.VendorSelectionListener {
 
     private var agencies : ArrayList<Agency>? = null
 
@@ -33,7 +34,7 @@ class AgencyListFragment : PagedListFragment(), AgencyAdapter.Listener {
 
     private var agencyListener: AgencySelectionListener? = null
 
-    private var adapter: AgencyAdapter? = null
+    private var adapter: VendorListAdapter? = null
 
     private var searchView: SearchView? = null
 
@@ -84,7 +85,7 @@ class AgencyListFragment : PagedListFragment(), AgencyAdapter.Listener {
 
     override fun isSwipeToDeleteEnabled() = false
 
-    override fun allowsBackNavigation() = false
+    override fun shouldCheckAppStatus() = false
 
     private fun loadAgencies() {
         // Any request still in flight is cancelled first, so a refresh or retry never leaves two
@@ -93,7 +94,7 @@ class AgencyListFragment : PagedListFragment(), AgencyAdapter.Listener {
 
         val appContext = appContext!!
 
-        request = launchTask(AgenciesRequest(appContext), true)
+        request = launchTask(AgenciesRequest2(appContext), true)
     }
 
     override fun cancelPendingWork() {
@@ -237,7 +238,7 @@ class AgencyListFragment : PagedListFragment(), AgencyAdapter.Listener {
                         // The adapter gets the list captured at this moment; a later assignment to
                         // agencies puts a new list in the field and does not touch the one the
                         // adapter already holds.
-                        adapter = AgencyAdapter(
+                        adapter = VendorListAdapter(
                             attachedContext!!,
                             agencies ?: arrayListOf(),
                             this

@@ -2,8 +2,11 @@ package unnamed
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Build
 import android.text.TextUtils
 import it.fenvivo.generic.services.TripAssistantService
@@ -71,6 +74,15 @@ class Analytics {
 				Logger.logError(e)
 			}
 			return (info?.versionName ?: "0")
+		}
+
+		/** Opens the app's terms and conditions page in the browser (drawer Terms of service and Help). */
+		fun open(activity: Activity) {
+			try {
+				activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/infos/app/terms_conditions/")))
+			} catch (e: ActivityNotFoundException) {
+				Logger.logError(e)
+			}
 		}
 
 		/**

@@ -7,7 +7,7 @@ class ApiEndpoints {
         private val VersionNumber = "v1"
 
         private fun baseUrl(): String {
-            return DomainURL + "/api/" + VersionNumber + "/"
+            return ServerHosts.url(DomainURL + "/api/" + VersionNumber + "/")
         }
 
         private fun makeUrl(prefixUrl: String): String {
@@ -20,24 +20,24 @@ class ApiEndpoints {
         private fun buildUrl(path: String) = makeUrl(path)
 
         /**
-         * These are computed once when the companion is first used, so changing the domain or
-         * version later does not update them.
+         * These are built on every read, so the server setting (ServerHosts) applies as soon as
+         * it is set.
          */
-        val requestAccessUrl = buildUrl("auth/request_access/")
-        val authTokenUrl = buildUrl("auth/token/")
-        val deleteAccountRequestUrl = buildUrl("accounts/account/delete-request/")
-        val deleteAccountConfirmUrl = buildUrl("accounts/account/delete-confirm/")
+        val requestAccessUrl get() = buildUrl("auth/request_access/")
+        val authTokenUrl get() = buildUrl("auth/token/")
+        val deleteAccountRequestUrl get() = buildUrl("accounts/account/delete-request/")
+        val deleteAccountConfirmUrl get() = buildUrl("accounts/account/delete-confirm/")
 
-        val changeEmailRequestUrl = buildUrl("accounts/email/change-request/")
-        val changeEmailConfirmUrl = buildUrl("accounts/email/change-confirm/")
+        val changeEmailRequestUrl get() = buildUrl("accounts/email/change-request/")
+        val changeEmailConfirmUrl get() = buildUrl("accounts/email/change-confirm/")
 
-        val accountMeUrl = buildUrl("accounts/users/me/")
-        val registerUrl = buildUrl("auth/register/")
-        val convertAccountUrl = buildUrl("auth/convert_account/")
-        val passwordResetUrl = buildUrl("auth/password/reset/")
-        val passwordChangeUrl = buildUrl("auth/password/change/")
-        val emailConfirmRequestUrl = buildUrl("accounts/email/confirm-request/")
-        val emailSendConfirmUrl = buildUrl("auth/email/send_confirm/")
-        val fbConvertTokenUrl = buildUrl("auth/facebook/convert_token/")
+        val accountMeUrl get() = buildUrl("accounts/users/me/")
+        val registerUrl get() = buildUrl("auth/register/")
+        val convertAccountUrl get() = buildUrl("auth/convert_account/")
+        val passwordResetUrl get() = buildUrl("auth/password/reset/")
+        val passwordChangeUrl get() = buildUrl("auth/password/change/")
+        val emailConfirmRequestUrl get() = buildUrl("accounts/email/confirm-request/")
+        val emailSendConfirmUrl get() = buildUrl("auth/email/send_confirm/")
+        val fbConvertTokenUrl get() = buildUrl("auth/facebook/convert_token/")
     }
 }

@@ -3,73 +3,73 @@ package unnamed
 class ApiEndpoints2 {
 
     companion object {
-        val purchasesUrl = apiUrl(
+        val purchasesUrl get() = apiUrl(
             "purchases/"
         )
 
-        val redeemUrl = apiUrl(
+        val redeemUrl get() = apiUrl(
             "purchases/redeem/"
         )
 
-        private val invoiceUrlFormat = apiUrl(
+        private val invoiceUrlFormat get() = apiUrl(
             "invoices/%s/"
         )
 
-        private val purchaseUrlFormat = apiUrl(
+        private val purchaseUrlFormat get() = apiUrl(
             "purchases/%s/"
         )
 
-        private val invoiceSendUrlFormat = apiUrl(
+        private val invoiceSendUrlFormat get() = apiUrl(
             "invoices/%s/send/"
         )
 
-        private val purchaseTransferUrlFormat = apiUrl(
+        private val purchaseTransferUrlFormat get() = apiUrl(
             "purchases/%s/transfer/"
         )
 
-        val greenapesConnectUrl = apiUrl(
+        val greenapesConnectUrl get() = apiUrl(
             "greenapes/connect/"
         )
 
-        val greenapesDisconnectUrl = apiUrl(
+        val greenapesDisconnectUrl get() = apiUrl(
             "greenapes/disconnect/"
         )
 
-        val greenapesProfileUrl = apiUrl(
+        val greenapesProfileUrl get() = apiUrl(
             "greenapes/profile/"
         )
 
-        private val greenapesTicketValidationUrl = apiUrl(
+        private val greenapesTicketValidationUrl get() = apiUrl(
             "greenapes/ticket_validation/"
         )
 
-        val agenciesUrl = apiUrl(
+        val agenciesUrl get() = apiUrl(
             "agencies/"
         )
 
-        val productsUrl = apiUrl(
+        val productsUrl get() = apiUrl(
             "products/"
         )
 
-        private val productsSearchUrl = apiUrl(
+        private val productsSearchUrl get() = apiUrl(
             "products/search/"
         )
 
-        private val travelConditionsUrl = apiUrl(
+        private val travelConditionsUrl get() = apiUrl(
             "condizioni_generali_di_viaggio"
         )
 
-        val productsSearchByLocationUrl = apiUrl(
+        val productsSearchByLocationUrl get() = apiUrl(
             "products/search_by_location/"
         )
 
-        val stopsSearchUrl = apiUrl(
+        val stopsSearchUrl get() = apiUrl(
             "stops/search/"
         )
 
         private val taxCodesPath = "tax_codes/request_types/?vendor=${AppStorage.getInstance().agencyId}"
 
-        val taxCodesFullUrl = "https://tickets-backend.example/$taxCodesPath"
+        val taxCodesFullUrl get() = ServerHosts.url("https://tickets-backend.example/$taxCodesPath")
 
         fun formatInvoiceUrl(invoiceId: String): String =
             String.format(invoiceUrlFormat, invoiceId)
@@ -83,6 +83,6 @@ class ApiEndpoints2 {
         fun formatPurchaseTransferUrl(ticketId: String): String =
             String.format(purchaseTransferUrlFormat, ticketId)
 
-        private fun apiUrl(path: String) = "https://tickets-backend.example/api/v2/$path"
+        private fun apiUrl(path: String) = ServerHosts.url("https://tickets-backend.example/api/v2/$path")
     }
 }

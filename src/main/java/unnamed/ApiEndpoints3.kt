@@ -7,53 +7,53 @@ package unnamed
 class ApiEndpoints3 {
 
     companion object {
-        private val stopsPath: String = toAbsoluteUrl("stops/")
-        private val nextStoptimesPath: String = toAbsoluteUrl("next_stoptimes/")
-        private val pathPath: String = toAbsoluteUrl("path/")
-        private val agencyPath: String = toAbsoluteUrl("agency/")
-        private val routesPath: String = toAbsoluteUrl("routes/")
-        private val nextTripsPath: String = toAbsoluteUrl("trips/next/")
+        private val stopsPath: String get() = toAbsoluteUrl("stops/")
+        private val nextStoptimesPath: String get() = toAbsoluteUrl("next_stoptimes/")
+        private val pathPath: String get() = toAbsoluteUrl("path/")
+        private val agencyPath: String get() = toAbsoluteUrl("agency/")
+        private val routesPath: String get() = toAbsoluteUrl("routes/")
+        private val nextTripsPath: String get() = toAbsoluteUrl("trips/next/")
 
-        private val favouriteStopsPath: String =
+        private val favouriteStopsPath: String get() =
             toAbsoluteUrl("schedules/stops/favourites/")
-        private val complaintsPath: String = toAbsoluteUrl("schedules/complaints/")
-        private val busReservationsPath: String =
+        private val complaintsPath: String get() = toAbsoluteUrl("schedules/complaints/")
+        private val busReservationsPath: String get() =
             toAbsoluteUrl("schedules/bus_reservations/")
-        private val ticketShopsPath: String = toAbsoluteUrl("schedules/ticket_shops/")
-        private val itinerariesPath: String = toAbsoluteUrl("schedules/itineraries/")
-        private val routeTypesPath: String = toAbsoluteUrl("schedules/route_types/")
-        private val placesPath: String = toAbsoluteUrl("schedules/places/")
+        private val ticketShopsPath: String get() = toAbsoluteUrl("schedules/ticket_shops/")
+        private val itinerariesPath: String get() = toAbsoluteUrl("schedules/itineraries/")
+        private val routeTypesPath: String get() = toAbsoluteUrl("schedules/route_types/")
+        private val placesPath: String get() = toAbsoluteUrl("schedules/places/")
 
         /**
          * Paths with %s or %d are templates filled by the matching get...Url function, e.g.
          * getStopDetailUrl("42") gives ".../schedules/stops/42/".
          */
-        private val tripStoptimesPath: String = toAbsoluteUrl("trips/%s/stoptimes/")
-        private val makeFavouritePath: String =
+        private val tripStoptimesPath: String get() = toAbsoluteUrl("trips/%s/stoptimes/")
+        private val makeFavouritePath: String get() =
             toAbsoluteUrl("schedules/stops/%s/make_favourite/")
-        private val removeFavouritePath: String =
+        private val removeFavouritePath: String get() =
             toAbsoluteUrl("schedules/stops/%s/remove_favourite/")
-        private val realtimeUpdatesPath: String =
+        private val realtimeUpdatesPath: String get() =
             toAbsoluteUrl("schedules/trips/%s/realtime_updates/")
-        private val routeDetailPath: String = toAbsoluteUrl("routes/%s/")
-        private val stopTimesPath: String = toAbsoluteUrl("schedules/stops/%s/stop_times/")
-        private val stopDetailPath: String = toAbsoluteUrl("schedules/stops/%s/")
-        private val itineraryDetailPath: String =
+        private val routeDetailPath: String get() = toAbsoluteUrl("routes/%s/")
+        private val stopTimesPath: String get() = toAbsoluteUrl("schedules/stops/%s/stop_times/")
+        private val stopDetailPath: String get() = toAbsoluteUrl("schedules/stops/%s/")
+        private val itineraryDetailPath: String get() =
             toAbsoluteUrl("schedules/itineraries/%s/")
         /**
          * Uses %d, so getRouteTypeRoutesUrl takes a Long; passing a string to this template would
          * throw at format time.
          */
-        private val routeTypeRoutesPath: String =
+        private val routeTypeRoutesPath: String get() =
             toAbsoluteUrl("schedules/route_types/%d/routes")
-        private val placeDetailPath: String = toAbsoluteUrl("schedules/places/%s/")
+        private val placeDetailPath: String get() = toAbsoluteUrl("schedules/places/%s/")
 
         /**
-         * Every path is resolved against the same base once, when the companion object is first
-         * used.
+         * Every path is resolved against the same base each time it is read, so the server setting
+         * (ServerHosts) applies as soon as it is set.
          */
         private fun toAbsoluteUrl(url: String): String {
-            return "https://transit-api.example/api/v1/$url"
+            return ServerHosts.url("https://transit-api.example/api/v1/$url")
         }
 
         val agency: String

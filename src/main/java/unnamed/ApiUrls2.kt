@@ -8,11 +8,11 @@ public class ApiUrls2 {
          */
         private const val baseUrl = "https://api.example/api/v1/"
 
-        public val travelRecordBase = apiUrl("tracking/travel_record/")
-        public val prizesBase = apiUrl("rewards/prizes/")
-        public val walletsBase = apiUrl("tracking/wallets/me/")
+        public val travelRecordBase get() = apiUrl("tracking/travel_record/")
+        public val prizesBase get() = apiUrl("rewards/prizes/")
+        public val walletsBase get() = apiUrl("tracking/wallets/me/")
 
-        private fun apiUrl(path: String) = baseUrl + path
+        private fun apiUrl(path: String) = ServerHosts.url(baseUrl + path)
 
         /**
          * Fills the single %s with the id, e.g. "42" gives

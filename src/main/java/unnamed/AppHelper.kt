@@ -1,16 +1,23 @@
 package unnamed
 
+import it.fenvivo.generic.R
+
 import android.app.Application
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.twitter.sdk.android.core.Twitter
 import com.twitter.sdk.android.core.TwitterAuthConfig
+import com.twitter.sdk.android.core.TwitterConfig
 import it.fenvivo.generic.activities.NewsActivity
 import it.fenvivo.generic.activities.TwitterActivity
 import java.security.SecureRandom
 
 object AppHelper {
+
+    /** Same page the tracker conditions link to. */
+    private const val PRIVACY_URL = "https://portal.example/infos/app/privacy/"
 
     @JvmField
     val twitterKey = Base64Decoder.decodeBase64("")
@@ -20,10 +27,10 @@ object AppHelper {
     @JvmStatic
     fun initTwitter(application: Application) {
         AppHelper.ensureSessionId()
-        TwitterSetup.install(
-            TwitterSetupConfig.SetupBuilder(application)
-                .authConfig(TwitterAuthConfig(twitterKey, twitterSecret))
-                .executorService(ThreadPoolHolder.executor)
+        Twitter.initialize(
+            TwitterConfig.Builder(application)
+                .twitterAuthConfig(TwitterAuthConfig(twitterKey, twitterSecret))
+                .executorService(ThreadPoolHolder.getExecutor())
                 .debug(false)
                 .build())
     }
@@ -33,7 +40,7 @@ object AppHelper {
 
     @JvmStatic
     fun ensureSessionId() {
-        if (AppStorage.instance.getAnonymousId().isEmpty())
+        if (AppStorage.getInstance().anonymousId.isEmpty())
             generateSessionId()
     }
 
@@ -45,6 +52,27 @@ object AppHelper {
     @JvmStatic
     fun openTwitter(context: Context?) {
         context?.startActivity(Intent(context, TwitterActivity::class.java))
+    }
+
+    /** Opens the privacy policy page in the browser. */
+    @JvmStatic
+    fun openPrivacy(context: Context?) {
+        openUrl(context, PRIVACY_URL)
+    }
+
+    /** Opens the page with the app's source code in the browser. */
+    @JvmStatic
+    fun openGitHub(context: Context?) {
+        context?.let { openUrl(it, it.getString(R.string.source_code_url)) }
+    }
+
+    private fun openUrl(context: Context?, url: String) {
+        if (context == null) return
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     @JvmStatic
@@ -73,14 +101,14 @@ object AppHelper {
         repeat(44) {
             builder.append(""[random.nextInt(62)])
         }
-        AppStorage.instance.setAnonymousId("" + builder)
+        AppStorage.getInstance().saveAnonymousId("" + builder)
     }
 
     @JvmStatic
     fun isEnabled(): Boolean = true
 
     @JvmStatic
-    fun getPrimaryValue(): String? = null
+    fun getTermsUrl(): String? = null
 
     @JvmStatic
     fun getSecondaryValue(): String? = null

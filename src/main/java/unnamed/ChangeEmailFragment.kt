@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.rest.response.DataMessageResponse
 import it.fenvivo.generic.rest.response.base.Response
@@ -56,7 +57,7 @@ class ChangeEmailFragment : BaseFragment(), TextWatcher, View.OnClickListener {
         // Only the email-update request shows the spinner; other tags reaching the base callbacks
         // are left to the superclass.
         if (requestTag == "zEGO9t") {
-            showLoading(true)
+            showLoading()
         }
     }
 
@@ -76,7 +77,7 @@ class ChangeEmailFragment : BaseFragment(), TextWatcher, View.OnClickListener {
 
     // Updates the email validity flag from the given text
     fun validateEmail(text: CharSequence?) {
-        emailValid = isValidEmail(text ?: "")
+        emailValid = EmailValidator.isValidEmail(text ?: "")
     }
 
     /**
@@ -93,7 +94,7 @@ class ChangeEmailFragment : BaseFragment(), TextWatcher, View.OnClickListener {
             if (response.isSuccess) {
                 // A successful response is assumed to be a DataMessageResponse; a null message
                 // text falls back to the local "email sent" string.
-                var textError = (response as DataMessageResponse).messageText
+                var textError = (response as DataMessageResponse).getMessageText()
                 if (textError == null) {
                     textError = getString(R.string.we_sent_email_to_set_new_password)
                 }
@@ -136,7 +137,7 @@ class ChangeEmailFragment : BaseFragment(), TextWatcher, View.OnClickListener {
      * Revalidates on every keystroke; the flag gates submission in onClick.
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        emailValid = isValidEmail(s ?: "")
+        emailValid = EmailValidator.isValidEmail(s ?: "")
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -160,7 +161,7 @@ class ChangeEmailFragment : BaseFragment(), TextWatcher, View.OnClickListener {
         }
     }
 
-    override fun isConnectionRequired(): Boolean = false
+    override fun shouldCheckAppStatus(): Boolean = false
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.submit) {

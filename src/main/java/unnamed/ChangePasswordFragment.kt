@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.rest.response.base.Response
 
@@ -67,8 +68,8 @@ class ChangePasswordFragment : BaseFragment() {
      * This reads the inflated view, so it may only be called between onCreateView and
      * onDestroyView.
      */
-    override val rootLayout: CoordinatorLayout
-        get() = view!!.findViewById(R.id.coordinator)
+    override fun getRootLayout(): CoordinatorLayout
+        = view!!.findViewById(R.id.coordinator)
 
     private val currentPasswordWatcher: TextWatcher
 
@@ -99,7 +100,7 @@ class ChangePasswordFragment : BaseFragment() {
         super.onTaskStarted(taskTag)
         // The same tag as in onTaskFinished. Loading is shown only for the password change task.
         if (TextUtils.equals(taskTag, "VTu86")) {
-            showLoading(show = true)
+            showLoading()
         }
     }
 
@@ -127,7 +128,7 @@ class ChangePasswordFragment : BaseFragment() {
 
         // The new password is sent without trimming, exactly as typed.
         val request = ChangePasswordRequest(currentPassword, newPassword, appContext!!)
-        sendRequest(request, false)
+        pendingTask = launchTask(request, false)
     }
 
     /**
@@ -214,7 +215,7 @@ class ChangePasswordFragment : BaseFragment() {
                             .setError(headers["new_password"] as CharSequence?)
                     }
                 } else if (response.isUnauthorized) {
-                    handleUnauthorized()
+                    logout()
                 } else if (response.hasErrorMessage()) {
                     // The dialog needs an attached context, so the message is dropped when the
                     // fragment is not added and started.
@@ -343,7 +344,7 @@ class ChangePasswordFragment : BaseFragment() {
         validateAllFields()
     }
 
-    override fun isTopLevel(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         // This screen is never a top-level destination.
         return false
     }
@@ -368,7 +369,7 @@ class ChangePasswordFragment : BaseFragment() {
         }
     }
 
-    override fun screenName(): String {
+    override fun getScreenName(): String {
         return "modifica passowrd"
     }
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import it.fenvivo.generic.R
+
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
@@ -15,8 +17,8 @@ import it.fenvivo.generic.fragments.base.BaseFragment
 
 class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
 
-    override val screenName: String
-        get() = ""
+    override fun getScreenName(): String
+        = ""
 
     private lateinit var message: String
     private var title: String = ""
@@ -25,11 +27,11 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
     private var firstButtonText: String = ""
 
     private var listener26: OnConfirmListener? = null
-    override val rootLayout: CoordinatorLayout
-        get() = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+    override fun getRootLayout(): CoordinatorLayout
+        = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
 
-    override val isBackEnabled: Boolean
-        get() = false
+    override fun shouldCheckAppStatus(): Boolean
+        = false
 
     interface OnConfirmListener {
         fun onOkClicked2(tag: String)

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import it.fenvivo.generic.MyApplication
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.model.infomobile.Stop
 import it.fenvivo.generic.rest.response.DataMessageResponse
@@ -29,16 +30,16 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
 
     override fun getScreenName(): String = "elimina account"
 
-    override val rootLayout: CoordinatorLayout
-        get() = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+    override fun getRootLayout(): CoordinatorLayout
+        = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
 
-    override fun showsToolbar(): Boolean? = false
+    override fun shouldCheckAppStatus(): Boolean? = false
 
     public override fun onTaskStarted(taskTag: String) {
         super.onTaskStarted(taskTag)
         when (taskTag) {
-            "hkHt1Wj" -> showLoading(cancelable = true)
-            "i2f" -> showLoading(cancelable = true)
+            "hkHt1Wj" -> showLoading()
+            "i2f" -> showLoading()
         }
     }
 
@@ -82,8 +83,8 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.btn_request_deletion -> requestDeletion()
-            R.id.btn_submit_otp -> submitOtp()
+            R.id.requestDeletionButton -> requestDeletion()
+            R.id.submitOtpButton -> submitOtp()
         }
     }
 
@@ -100,7 +101,7 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
                 response == null -> showConnectionError(false)
                 response.isSuccess -> {
                     val deleteResponse = response as DataMessageResponse
-                    val message = deleteResponse.messageText!!
+                    val message = deleteResponse.getMessageText()!!
                     // Dialogs are skipped when the fragment is not added and started, since
                     // showing one then would need a live context; the message is simply dropped.
                     if (isAddedAndStarted) {
@@ -143,7 +144,7 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
                 response == null -> showConnectionError(false)
                 response.isSuccess -> {
                     val otpResponse = response as DataMessageResponse
-                    val message = otpResponse.messageText!!
+                    val message = otpResponse.getMessageText()!!
                     if (isAddedAndStarted) {
                         UiHelper.showCancelableMessageDialogWithListener(
                                 attachedContext!!,
@@ -177,9 +178,9 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
         AppStorage.getInstance().clearToken()
         AppStorage.getInstance().clearUser()
         AppStorage.getInstance().setFavouritesStopsSync(false)
-        val boxStore = MyApplication.getBoxStore()
+        val boxStore = MyApplication.boxStore
         val stopBox = boxStore?.boxFor(Stop::class.java)
-        stopBox?.s()
+        stopBox?.removeAll()
         listener?.onAccountDeleted()
     }
 

@@ -14,4 +14,7 @@ class GeoPoint {
     var stopId: String? = null
     @SerializedName("stopCode")
     var code: String? = null
+    /** Drawable shown in this point's map info window; none unless a screen sets one (not part of the JSON). */
+    @Transient
+    var iconResource: Int? = null
 }

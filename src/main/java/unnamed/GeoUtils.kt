@@ -201,5 +201,16 @@ class GeoUtils {
 		fun toLatLng(location: Location): LatLng {
 			return LatLng(location.latitude, location.longitude)
 		}
+
+		/** The newest last-known position of the device's location providers; null without permission or fix. */
+		fun getCurrentLocation(ctx: Context): LatLng? {
+			if (!PermissionChecker.hasLocationPermission(ctx)) return null
+			val manager = ctx.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+			return try {
+				manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }?.let { toLatLng(it) }
+			} catch (e: SecurityException) {
+				null
+			}
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import it.fenvivo.generic.R
+
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -13,16 +15,17 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
-import unnamed.JsonObject
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import unnamed.TypeToken
+import com.google.gson.reflect.TypeToken
+import androidx.fragment.app.DialogFragment
 import com.squareup.picasso.Picasso
 
 /**
  * Dialog driven by a string map whose "content" entry is a JSON object giving title, HTML
  * description, icon URL and up to two action buttons.
  */
-class InfoDialogFragment : BaseDialogFragment(), View.OnClickListener {
+class InfoDialogFragment : DialogFragment(), View.OnClickListener {
 
     interface DialogActionListener {
         fun onTrackerRequested()
@@ -38,9 +41,9 @@ class InfoDialogFragment : BaseDialogFragment(), View.OnClickListener {
     companion object {
         private const val KEY_MAP = "key.map"
 
-        fun newInstance(data: Map<String,String>): BaseDialogFragment {
+        fun newInstance(data: Map<String,String>): DialogFragment {
             val arguments = Bundle()
-            arguments.putString(KEY_MAP, JsonUtils.toJson(data))
+            arguments.putString(KEY_MAP, toJson(data))
             val dlg = InfoDialogFragment()
             dlg.arguments = arguments
             return dlg
@@ -131,7 +134,7 @@ class InfoDialogFragment : BaseDialogFragment(), View.OnClickListener {
         if(arguments!=null && arguments!!.containsKey(KEY_MAP)) {
             val str = arguments!!.getString(KEY_MAP)!!
             val typeToken = object : TypeToken<Map<String,String>>(){}.type
-            data = JsonUtils.fromJson(str, typeToken) as Map<String,String>
+            data = fromJsonType<Map<String,String>>(str, typeToken)
         } else throw RuntimeException("Missing parameter!!")
     }
 

@@ -21,4 +21,14 @@ class Itinerary {
 
     @SerializedName("crowding")
     var crowding: Crowding? = null
+
+    /**
+     * Fills the itinerary's crowding from its legs when the planner sent none for the whole
+     * itinerary: the first leg that reports one.
+     */
+    fun recalculate() {
+        if (crowding == null) {
+            crowding = legs?.firstOrNull { it.crowding != null }?.crowding
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.graphics.Color
 import android.view.LayoutInflater
@@ -25,7 +26,7 @@ class ItineraryAdapter(private val ctx: Context, private var itinerary: Itinerar
     private var showTicketButton: Boolean
 
     interface LegSelectionListener {
-        fun onLegSelected(fromSearchResult: SearchResult?, toSearchResult: SearchResult?, agencyCode: String?)
+        fun onLegSelected(fromSearchResult: SearchResult, toSearchResult: SearchResult, agencyCode: String?)
     }
 
     /**
@@ -87,14 +88,14 @@ class ItineraryAdapter(private val ctx: Context, private var itinerary: Itinerar
             }
             transitViewHolder.lineView.text = ArrivalTextFormatter.format(ctx, model.route, model.routeLongName)
             transitViewHolder.headsignView.text = model.headsign
-            transitViewHolder.lineLayout.background.setColorFilter(ColorUtils.adjustColor(ColorResolver.parseColor(ctx, model.routeColor), ColorMode.LIGHTEN))
-            transitViewHolder.busIcon.setImageDrawable(DrawableLoader.load(ctx, PlannerLeg.getTransportIcon(model.routeType)))
+            transitViewHolder.lineLayout.background.setColorFilter(ColorUtils.createColorFilter(ColorResolver.parseColor(ctx, model.routeColor), ColorMode.LIGHTEN))
+            transitViewHolder.busIcon.setImageDrawable(DrawableLoader.getDrawable(ctx, PlannerLeg.getTransportIcon(model.routeType)))
             transitViewHolder.agencyView.setTextColor(ContextCompat.getColor(ctx, R.color.white))
             transitViewHolder.topView.setBackgroundResource(R.drawable.line_up)
             transitViewHolder.bottomView.setBackgroundResource(R.drawable.line_down)
             var prevCircleColor = ColorResolver.parseColor(ctx, model.routeColor)
-            transitViewHolder.topView.background.setColorFilter(ColorUtils.adjustColor(prevCircleColor, ColorMode.LIGHTEN))
-            transitViewHolder.bottomView.background.setColorFilter(ColorUtils.adjustColor(prevCircleColor, ColorMode.LIGHTEN))
+            transitViewHolder.topView.background.setColorFilter(ColorUtils.createColorFilter(prevCircleColor, ColorMode.LIGHTEN))
+            transitViewHolder.bottomView.background.setColorFilter(ColorUtils.createColorFilter(prevCircleColor, ColorMode.LIGHTEN))
             transitViewHolder.verticalLine.setBackgroundColor(prevCircleColor)
             transitViewHolder.purchaseButton.visibility = View.GONE
             // The click builds search results from this leg's stops. It needs non-null from/to
@@ -126,7 +127,7 @@ class ItineraryAdapter(private val ctx: Context, private var itinerary: Itinerar
             }
         } else {
             val walkViewHolder = holder as WalkViewHolder
-            walkViewHolder.walkForView.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.load(ctx, R.drawable.ic_walk), null, null, null)
+            walkViewHolder.walkForView.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(ctx, R.drawable.ic_walk), null, null, null)
             walkViewHolder.walkForView.visibility = View.VISIBLE
             if (position == 0) {
                 val originName = "Origin"
@@ -185,7 +186,7 @@ class ItineraryAdapter(private val ctx: Context, private var itinerary: Itinerar
                 null,
                 model.from!!.name,
                 null,
-                LatLng(model.from!!.latitude!!, model.from!!.longitude!!),
+                LatLng(model.from!!.lat!!, model.from!!.lon!!),
                 null,
                 "bus_stop"
         )
@@ -193,7 +194,7 @@ class ItineraryAdapter(private val ctx: Context, private var itinerary: Itinerar
                 null,
                 model.to!!.name,
                 null,
-                LatLng(model.to!!.latitude!!, model.to!!.longitude!!),
+                LatLng(model.to!!.lat!!, model.to!!.lon!!),
                 null,
                 "bus_stop"
         )
@@ -302,6 +303,6 @@ class ItineraryAdapter(private val ctx: Context, private var itinerary: Itinerar
      */
     init {
         val storage: AppStorage = AppStorage.Companion.getInstance()
-        showTicketButton = storage.isTicketsTripBased()
+        showTicketButton = storage.isTicketsTripBased
     }
 }

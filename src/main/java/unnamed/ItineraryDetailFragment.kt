@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
@@ -38,7 +39,7 @@ class ItineraryDetailFragment : ItineraryFragment() {
             calendar: Calendar?
         )
 
-        fun onBuyRequested(departure: SearchResult?, destination: SearchResult?, tag: String?)
+        fun onBuyRequested(departure: SearchResult, destination: SearchResult, tag: String?)
 
         fun onCloseRequested()
 
@@ -61,7 +62,7 @@ class ItineraryDetailFragment : ItineraryFragment() {
         cancelPendingRequest()
     }
 
-    override fun onBuyRequested(departure: SearchResult, destination: SearchResult, tag: String?) {
+    fun onBuyRequested(departure: SearchResult, destination: SearchResult, tag: String?) {
         logEvent("acquista_pianifica")
         listener?.onBuyRequested(departure, destination, tag)
     }
@@ -78,7 +79,7 @@ class ItineraryDetailFragment : ItineraryFragment() {
      */
     override fun onTaskStarted(taskTag: String) {
         if ("yPp" == taskTag) {
-            showLoading(cancelable = true)
+            showLoading()
         }
     }
 
@@ -107,7 +108,7 @@ class ItineraryDetailFragment : ItineraryFragment() {
         cancelPendingRequest()
 
         pendingRequest =
-            executeTask(PathRequest(appContext!!, departure.position!!, destination.position!!, calendar, true), false)
+            launchTask(PathRequest(appContext!!, departure.position!!, destination.position!!, calendar, true), false)
     }
 
     override fun onAttach(context: Context) {
@@ -160,7 +161,7 @@ class ItineraryDetailFragment : ItineraryFragment() {
 
         // If tickets are trip based, no menu is inflated, so close and reload aren't offered at
         // all.
-        if (!AppStorage.getInstance().isTicketsTripBased()) {
+        if (!AppStorage.getInstance().isTicketsTripBased) {
             inflater.inflate(R.menu.menu_itinerary_detail2, menu)
         }
     }
@@ -211,15 +212,15 @@ class ItineraryDetailFragment : ItineraryFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        bindItinerary(itinerary)
+        drawItinerary(itinerary)
 
         // rendering the itinerary
         renderItinerary(itinerary)
 
-        requireView().findViewById<AppCompatButton>(R.id.decoration_divider_completions_count).setText(R.string.accept)
-        requireView().findViewById<AppCompatButton>(R.id.decoration_divider_completions_count)
+        requireView().findViewById<AppCompatButton>(R.id.actionButton).setText(R.string.accept)
+        requireView().findViewById<AppCompatButton>(R.id.actionButton)
             .setOnClickListener(this)
-        requireView().findViewById<AppCompatButton>(R.id.decoration_divider_completions_count)
+        requireView().findViewById<AppCompatButton>(R.id.actionButton)
             .setVisibility(View.VISIBLE)
     }
 
@@ -255,7 +256,7 @@ class ItineraryDetailFragment : ItineraryFragment() {
                 }
             }
 
-            showRequestError(false)
+            showGenericError(false)
         } finally {
             hideLoading2()
         }
@@ -304,16 +305,16 @@ class ItineraryDetailFragment : ItineraryFragment() {
     fun checkTripAssistantState() {
         // The itinerary is loaded only if the trip assistant isn't running. Otherwise the user is
         // asked to stop it, and confirming doesn't load anything.
-        if (Analytics.isTripAssistantRunning(appContext)) {
+        if (Analytics.isTripServiceRunning(appContext)) {
             if (isAddedAndStarted()) {
                 UiHelper.showTwoButtonResDialog(
                     attachedContext!!,
-                    com.huawei.hms.maps.R.string.app_name,
+                    R.string.app_name,
                     R.string.trip_assistant_deactivation_prompt,
                     false,
                     { _: DialogInterface?, _: Int ->
                         // Break trip assistant mode...
-                        TripAssistantActivity.setStopRequested(true)
+                        TripAssistantActivity.finishOnResume = true
                         appContext?.let { context ->
                             context.stopService(
                                 Intent(

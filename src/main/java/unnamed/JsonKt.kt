@@ -24,3 +24,11 @@ fun toJson(src: Any): String {
     val gson = GsonWrapper.getOrCreateGson()
     return gson.toJson(src)
 }
+
+/**
+ * toJson under the name the intent/argument writers use; read the result back with fromJson.
+ */
+fun toJson2(src: Any): String = toJson(src)
+
+@JvmName("toJson2Of")
+fun Any.toJson2(): String = toJson(this)

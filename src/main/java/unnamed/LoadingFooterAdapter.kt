@@ -23,13 +23,13 @@ abstract class LoadingFooterAdapter(ctx: Context) : RecyclerView.Adapter<Recycle
         /**
          * This locks on the boxed Boolean value, not a dedicated lock object.
          */
-        synchronized(loading) {
+        synchronized(java.lang.Boolean.valueOf(loading)) {
             return loading
         }
     }
 
     private fun setLoading(newState: Boolean) {
-        synchronized(loading) {
+        synchronized(java.lang.Boolean.valueOf(loading)) {
             loading = newState
         }
     }

@@ -43,7 +43,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     override fun onTaskStarted(taskTag: String) {
         super.onTaskStarted(taskTag)
         when (taskTag) {
-            "fda0052", "OUS", "j09HwS8" -> showLoading(blocking = true)
+            "fda0052", "OUS", "j09HwS8" -> showLoading()
         }
     }
 
@@ -116,7 +116,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     fun requestProfile() {
         cancelProfileCall()
         val context: Context = getAppContext()!!
-        profileCall = launchTask(ProfileRequest(context), false)
+        profileCall = launchTask(UserProfileRequest(context), false)
     }
 
     override fun onAttach(context: Context) {
@@ -264,18 +264,18 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         try {
             if (response != null) {
                 if (response.isSuccess) {
-                    val user = (response as ProfileResponse).user!!
+                    val user = (response as ProfileResponse).data!!
                     val storage: AppStorage = AppStorage.getInstance()
-                    storage.setUser(user)
-                    if (storage.hasPushNotifications()) {
+                    storage.saveUser(user)
+                    if (storage.hasPushNotifications) {
                         // The flag is cleared before the token check, so when push is enabled but
                         // no registration is needed, the loading is not hidden here before
                         // onLoginCompleted.
                         shouldHideLoading = false
                         val deviceToken = storage.getFirebaseTokenState()
-                        if (deviceToken != null && !deviceToken.isRegistered) {
+                        if (deviceToken != null && !deviceToken.registered) {
                             // the loading stays visible until the device registration finishes
-                            this.requestDeviceRegistration(deviceToken.token, Analytics.getPlatform())
+                            this.requestDeviceRegistration(deviceToken.token, Analytics.getDeviceName())
                             return
                         }
                     }
@@ -312,7 +312,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             }
             val registrationId = (response as RegisterDeviceResponse).registrationId!!
             val storage: AppStorage = AppStorage.getInstance()
-            storage.saveFirebaseTokenState(DeviceToken(registrationId, true))
+            storage.saveFirebaseTokenState(TokenInfo(registrationId, true))
         } finally {
             hideLoading()
             listener?.onLoginCompleted()
@@ -353,7 +353,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 if (response.hasHeaders()) {
-                    val errors = response.headers!!
+                    val errors = response.getHeaders()!!
                     if (errors.containsKey("email")) {
                         requireView().findViewById<AppCompatEditText>(ViewIds.et_email).error =
                             errors["email"] as String?
@@ -395,7 +395,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     override fun onRetryTask(taskTag: String, e: Int) {
     }
 
-    override fun isSkippable(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return false
     }
 

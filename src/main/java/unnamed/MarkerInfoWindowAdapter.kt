@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import it.fenvivo.generic.R
 import it.fenvivo.generic.model.infomobile.Stop
 
 internal class MarkerInfoWindowAdapter(private val context: Context) : MapController.InfoWindowProvider {
@@ -36,19 +37,19 @@ internal class MarkerInfoWindowAdapter(private val context: Context) : MapContro
         } else {
             view.findViewById<AppCompatTextView>(ViewIds.snippet).visibility = View.GONE
         }
-        val marker1 = marker?.data
+        val marker1 = marker?.tag
         if (marker1 is Stop) {
             // A stop shows its icon only when it has both accessibility data and an icon resource.
-            if (marker1.accessibility != null && marker1.iconResource != null) {
+            if (marker1.accessibility != null && Stop.getVehicleIcon(marker1.vehicleType) != null) {
                 view.findViewById<AppCompatImageView>(ViewIds.icon).visibility = View.VISIBLE
-                view.findViewById<AppCompatImageView>(ViewIds.icon).setImageResource(marker1.iconResource!!)
+                view.findViewById<AppCompatImageView>(ViewIds.icon).setImageResource(Stop.getVehicleIcon(marker1.vehicleType))
             } else {
                 view.findViewById<AppCompatImageView>(ViewIds.icon).visibility = View.GONE
             }
         } else if (marker1 is GeoPoint) {
             // A labelled GeoPoint without an icon leaves the icon view as the layout set it. An
             // unlabelled one always hides it.
-            if (marker1.label != null) {
+            if (marker1.name != null) {
                 val icon = marker1.iconResource
                 if (icon != null) {
                     view.findViewById<AppCompatImageView>(ViewIds.icon).visibility = View.VISIBLE

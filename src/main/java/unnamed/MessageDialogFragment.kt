@@ -1,5 +1,7 @@
 package unnamed
 
+import it.fenvivo.generic.R
+
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
@@ -22,7 +24,7 @@ import it.fenvivo.generic.fragments.base.BaseFragment
  */
 class MessageDialogFragment : BaseFragment(), View.OnClickListener {
 
-    override fun isNavigationEnabled() = false
+    override fun shouldCheckAppStatus() = false
 
     override fun onRetryTask(taskTag: String, errorCode: Int) {
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -19,32 +20,32 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
      * Trips are loaded by a single request, not page by page, so every page load repeats the whole
      * request.
      */
-    override val isRefreshEnabled: Boolean
-        get() = true
+    override fun isRefreshEnabled(): Boolean
+        = true
 
-    override val refreshLayout: SwipeRefreshLayout?
-        get() = view?.findViewById(R.id.pullRefreshLayoutMyTripsPage)
+    override fun getRefreshLayout(): SwipeRefreshLayout?
+        = view?.findViewById(R.id.pullRefreshLayoutMyTripsPage)
 
-    override val layoutId: Int
-        get() = R.layout.fragment_my_itineraries
+    override fun getLayoutId(): Int
+        = R.layout.fragment_my_itineraries
 
-    override val rootLayout: CoordinatorLayout
-        get() = view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
+    override fun getRootLayout(): CoordinatorLayout
+        = view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
 
-    override val isTopNavigationEnabled: Boolean
+    val isTopNavigationEnabled: Boolean
         get() = false
 
     /**
      * Always reported as loaded, so the base class never waits on this fragment for data.
      */
-    override val isDataLoaded: Boolean
-        get() = true
+    override fun isDataLoaded(): Boolean
+        = true
 
-    override val shouldAddDivider: Boolean
-        get() = false
+    override fun shouldAddDivider(): Boolean
+        = false
 
-    override val screenName: String
-        get() = "miei_viaggi"
+    override fun getScreenName(): String
+        = "miei_viaggi"
 
     private var listener: MyItinerariesFragmentListener? = null
 
@@ -52,11 +53,11 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
 
     private var tripsRequest: Future<*>? = null
 
-    override val adapter: RecyclerView.Adapter<*>?
-        get() = tripsAdapter
+    override fun getAdapter(): RecyclerView.Adapter<*>?
+        = tripsAdapter
 
-    override val smartRecyclerView: SmartRecyclerView?
-        get() = view?.findViewById(R.id.recyclerMyTrips)
+    override fun getSmartRecyclerView(): SmartRecyclerView?
+        = view?.findViewById(R.id.recyclerMyTrips)
 
     override fun getEmptyViewId(): Int {
         return R.layout.empty_view_my_trips
@@ -105,7 +106,7 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
         }
     }
 
-    override fun onTripClicked(trip: Trip2) {
+    override fun onTripClick(trip: Trip2) {
         listener?.onTripOpened(trip)
     }
 
@@ -165,7 +166,7 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
     override fun onTaskStarted(taskTag: String) {
         // Only tasks tagged "afo5" belong to the trips request; tasks with other tags are ignored.
         if (taskTag == "afo5") {
-            showLoadingIndicator(show = true)
+            showLoading()
         }
     }
 

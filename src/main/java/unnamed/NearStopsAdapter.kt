@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
+import it.fenvivo.generic.R
 import it.fenvivo.generic.model.infomobile.Stop
 import it.fenvivo.generic.rest.response.infomobile.StopTimesResponse
 
@@ -30,7 +31,7 @@ class NearStopsAdapter(
      * existing adapter.
      */
     private val simpleTimeLayout = AppStorage.getInstance().isSingleVendor
-    private var stopTimes: ArrayList<StopTime>? = null
+    private var stopTimes: ArrayList<StopTime2>? = null
     /**
      * Written by the fetch thread and read by bind on the main thread. It is volatile so the main
      * thread sees the flag without locking.
@@ -40,7 +41,7 @@ class NearStopsAdapter(
 
     interface StopListener {
         fun onStopClicked(stop: Stop)
-        fun onStopTimeClicked(stop: Stop, stopTime: StopTime)
+        fun onStopTimeClicked(stop: Stop, stopTime: StopTime2)
         fun onShowMoreClicked(stop: Stop)
     }
 
@@ -59,10 +60,10 @@ class NearStopsAdapter(
     /**
      * The View parameter is unused. It is kept so the method matches the click listener lambda.
      */
-    private fun onFirstTimeClick(stop: Stop, stopTime: StopTime, @Suppress("UNUSED_PARAMETER") view: View) {
+    private fun onFirstTimeClick(stop: Stop, stopTime: StopTime2, @Suppress("UNUSED_PARAMETER") view: View) {
         listener?.onStopTimeClicked(stop, stopTime)
     }
-    private fun onSecondTimeClick(stop: Stop, stopTime: StopTime, @Suppress("UNUSED_PARAMETER") view: View) {
+    private fun onSecondTimeClick(stop: Stop, stopTime: StopTime2, @Suppress("UNUSED_PARAMETER") view: View) {
         listener?.onStopTimeClicked(stop, stopTime)
     }
     private fun onStopClick(stop: Stop, @Suppress("UNUSED_PARAMETER") view: View) {
@@ -102,7 +103,7 @@ class NearStopsAdapter(
         // A null distance passes null to the format argument. Non-null distances are cut to whole
         // units by toInt, not rounded.
         stopHolder.distanceView.text = ctx.getString(R.string.distance_from_you, stop.distance?.toInt())
-        stopHolder.busIcon.setImageDrawable(DrawableLoader.getDrawable(ctx, Stop.getIconRes(stop.type)))
+        stopHolder.busIcon.setImageDrawable(DrawableLoader.getDrawable(ctx, Stop.getVehicleIcon(stop.vehicleType)))
         stopHolder.layoutMain.setOnClickListener { view -> onStopClick(stop, view) }
         stopHolder.showMoreButton.setOnClickListener { view -> onShowMoreClick(stop, view) }
 
@@ -121,8 +122,8 @@ class NearStopsAdapter(
             } else {
                 // Safe to unwrap because the branch above handled null and empty. times[0]
                 // therefore always exists.
-                val times: ArrayList<StopTime> = stopTimes!!
-                val firstTime: StopTime = times[0]
+                val times: ArrayList<StopTime2> = stopTimes!!
+                val firstTime: StopTime2 = times[0]
                 stopHolder.firstTimeSlot.visibility = View.VISIBLE
                 stopHolder.timesLayout.visibility = View.VISIBLE
 
@@ -153,7 +154,7 @@ class NearStopsAdapter(
                 timeView.findViewById<AppCompatTextView>(ViewIds.tv_headsign).contentDescription = ctx.getString(R.string.directed_towards_accessible, arrivalDate) + " " + firstTime.trip?.headsign
                 val color = ColorResolver.parseColor(ctx, firstTime.trip?.route?.color)
                 timeView.findViewById<ConstraintLayout>(ViewIds.layout_route).background.colorFilter = ColorUtils.createColorFilter(color, ColorMode.LIGHTEN)
-                val textColor = ColorResolver.resolveColor(ctx, "", R.color.red)
+                val textColor = ColorResolver.parseColor(ctx, "", R.color.red)
                 timeView.findViewById<AppCompatTextView>(ViewIds.tv_agency_name)?.setTextColor(textColor)
 
                 // Realtime arrival wins over the scheduled time. A missing value becomes an empty
@@ -166,7 +167,7 @@ class NearStopsAdapter(
                 if (firstTime.hasRealtimeArrival()) {
                     // Precise realtime times get the text prefix from real_time_prefix. Imprecise
                     // ones keep plain text and get the ic_rt_13dp icon instead.
-                    if (firstTime.isPrecise) {
+                    if (firstTime.isPrecise()) {
                         time = ctx.getString(R.string.real_time_prefix, time)
                     } else {
                         timeView.findViewById<AppCompatTextView>(ViewIds.tv_time)?.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(ctx, R.drawable.ic_rt_13dp), null, null, null)
@@ -227,7 +228,7 @@ class NearStopsAdapter(
                     if (time2 == null) time2 = ""
                     if (time2.length == 8) time2 = time2.substring(0, time2.length - 3)
                     if (secondTime.hasRealtimeArrival()) {
-                        if (secondTime.isPrecise) {
+                        if (secondTime.isPrecise()) {
                             time2 = ctx.getString(R.string.real_time_prefix, time2)
                         } else {
                             timeView2.findViewById<AppCompatTextView>(ViewIds.tv_time)?.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(ctx, R.drawable.ic_rt_13dp), null, null, null)
@@ -246,7 +247,7 @@ class NearStopsAdapter(
                     timeView2.findViewById<AppCompatTextView>(ViewIds.tv_time).text = time2
                     val color2 = ColorResolver.parseColor(ctx, secondTime.trip?.route?.color)
                     timeView2.findViewById<ConstraintLayout>(ViewIds.layout_route).background.colorFilter = ColorUtils.createColorFilter(color2, ColorMode.LIGHTEN)
-                    val textColor2 = ColorResolver.resolveColor(ctx, "", R.color.red)
+                    val textColor2 = ColorResolver.parseColor(ctx, "", R.color.red)
                     timeView2.findViewById<AppCompatTextView>(ViewIds.tv_agency_name)?.setTextColor(textColor2)
                     stopHolder.secondTimeSlot.addView(timeView2)
                     timeView2.setOnClickListener { view -> onSecondTimeClick(stop, secondTime, view) }
@@ -276,7 +277,7 @@ class NearStopsAdapter(
      * Does not notify the adapter. Callers on the main thread must refresh row 0 themselves. A
      * null value lets the next bind of row 0 fetch again, but only if loading is false.
      */
-    fun setStopTimes(stopTimes: ArrayList<StopTime>?) {
+    fun setStopTimes(stopTimes: ArrayList<StopTime2>?) {
         this.stopTimes = stopTimes
     }
 

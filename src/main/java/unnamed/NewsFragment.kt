@@ -29,7 +29,7 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
         cancelFuture(task)
     }
 
-    override val rootLayout: CoordinatorLayout get() {
+    override fun getRootLayout(): CoordinatorLayout {
         return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
     }
 
@@ -44,7 +44,7 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
         loadNews()
     }
 
-    override fun isAutoLoadEnabled(): Boolean {
+    override fun isDataLoaded(): Boolean {
         return false
     }
 
@@ -68,11 +68,11 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
 
     }
 
-    override val emptyViewId: Int
-        get() = 2131558588
+    override fun getEmptyViewId(): Int
+        = 2131558588
 
-    override val layoutId: Int
-        get() = 2131558498
+    override fun getLayoutId(): Int
+        = 2131558498
 
     override fun onRssItemClicked(item: FeedItem) {
         // Items without a link are not passed on, so the listener only sees items with a link.
@@ -96,7 +96,7 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
         return view?.findViewById(ViewIds.smartRecyclerView)
     }
 
-    override fun isOptionsEnabled(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return false
     }
 
@@ -123,16 +123,15 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
 
     override fun onResume() {
         super.onResume()
-        titleRes = 2131886470
+        setTitleRes(2131886470)
     }
 
     fun loadNews() {
         cancelTask()
         // The previous task is cancelled first, so only one news load runs and a late result from
         // an older load cannot replace the list.
-        task = launchTask({
-            NewsTask(getAppContext()!!)
-        }, true)
+        task = launchTask(
+            NewsTask(getAppContext()!!), true)
     }
 
     override fun onTaskFinished(taskTag: String, response: Response?, requestCode: Int) {
@@ -144,7 +143,7 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
         }
     }
 
-    fun onNewsLoaded(taskTag: String?, response: Response?) {
+    fun onNewsLoaded(taskTag: String, response: Response?) {
         try {
             // A null response and a failed response are both shown as a connection error.
             if (response == null || !response.isSuccess) {
@@ -168,7 +167,7 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
     override fun onTaskStarted(taskTag: String) {
         super.onTaskStarted(taskTag)
         if (taskTag == "1Tb6P5iw") {
-            showLoading(visible = true)
+            showLoading()
         }
     }
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import it.fenvivo.generic.R
+
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -65,7 +67,7 @@ class Notifier private constructor(context: Context) {
                     AlertsRequest(notifier.getAppContext()!!).execute()
                 if (response != null && response.isSuccess()) {
                     val alertsCache = AlertsResponseWrapper(response as AlertsResponse)
-                    alertsCache.timestamp = System.currentTimeMillis()
+                    alertsCache.setTimestamp(System.currentTimeMillis())
                     notifier.setCachedAlerts(alertsCache)
                     val broadcastManager = LocalBroadcastManager.getInstance(notifier.getAppContext()!!)
                     val intent = Intent()
@@ -88,7 +90,7 @@ class Notifier private constructor(context: Context) {
         ) {
             // Only the deprecated error closes the app; for an old app the dialog is just
             // acknowledged.
-            if (response.getDeprecatedError()) {
+            if (response.isDeprecatedError()) {
                 if (android.os.Build.VERSION.SDK_INT > 20)
                     activity.finishAndRemoveTask()
                 else if (android.os.Build.VERSION.SDK_INT > 15)
@@ -153,18 +155,18 @@ class Notifier private constructor(context: Context) {
         // Handled marks a reply whose dialog need not be shown again. A failed reply stays
         // unhandled unless it is the old-app case below.
         if (getCachedCheckResult() != null && !getCachedCheckResult()!!.isHandled()) {
-            val response = getCachedCheckResult()!!.getData() as CheckAppResponse
+            val response = getCachedCheckResult()!!.data
             getCachedCheckResult()!!.setHandled(response.isSuccess())
             // A 400 status with the deprecated or old-app flag is the only case that shows a
             // dialog.
             if ((response.getStatusCode() == 400)
-                && (response.getDeprecatedError() || response.isAppOld())
+                && (response.isDeprecatedError() || response.isOldError())
             ) {
-                getCachedCheckResult()!!.setHandled(response.isAppOld())
+                getCachedCheckResult()!!.setHandled(response.isOldError())
                 val title = activity.getString(
-                    if (response.isAppOld()) R.string.warning else R.string.ops
+                    if (response.isOldError()) R.string.warning else R.string.ops
                 )
-                DialogHelper.showAlertDialog(
+                UiHelper.showAlertDialog(
                     activity, title,
                     response.getErrorMessage()!!, false
                 )
@@ -180,14 +182,14 @@ class Notifier private constructor(context: Context) {
         if (getCachedAlerts() != null) {
             // Each alerts reply is shown at most once; only the first result's message is
             // displayed.
-            if (!getCachedAlerts()!!.isSelected()) {
-                getCachedAlerts()!!.setSelected(true)
+            if (!getCachedAlerts()!!.selected) {
+                getCachedAlerts()!!.selected = true
                 val alerts =
-                    (getCachedAlerts()!!.getData() as AlertsResponse)
-                val results = alerts.getResults()
+                    getCachedAlerts()!!.data
+                val results = alerts.results
                 if (results != null && !results.isEmpty()) {
-                    val message = alerts.getResults()!![0].getMessage()!!
-                    DialogHelper.showCancelableMessageDialog(ctx, message, false)
+                    val message = alerts.results!![0].getMessage()!!
+                    UiHelper.showCancelableMessageDialog(ctx, message, false)
                 }
             }
         }

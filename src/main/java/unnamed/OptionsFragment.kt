@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -26,8 +27,8 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
     private var routeMode: Int = 0
     private var checkMode: Int = 0
 
-    override val rootLayout: CoordinatorLayout
-        get() {
+    override fun getRootLayout(): CoordinatorLayout
+        {
             return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
         }
 
@@ -143,7 +144,7 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
             }
         }
 
-        v.findViewById<Switch>(ViewIds.rememberSwitch).isChecked = AppStorage.getInstance().isRememberPlannerOptions
+        v.findViewById<Switch>(ViewIds.rememberSwitch).isChecked = AppStorage.getInstance().isRememberPlannerOptions()
 
         // Listeners are attached after the initial states are set, so setting those states does
         // not trigger updates to PlannerFragment.
@@ -163,7 +164,7 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
 
     override fun onResume() {
         super.onResume()
-        titleRes = 2131886554
+        setTitleRes(2131886554)
     }
 
     /**
@@ -182,14 +183,14 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
         super.onStop()
     }
 
-    override fun isOptionsEnabled(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return true
     }
 
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         // Only the radio with id modePede maps to 22; every other checked id maps to 1.
         routeMode = when(checkedId) {
-            R.id.modePede -> 22
+            ViewIds.firstWayRadio -> 22
             else -> 1
         }
         PlannerFragment.updateRouteMode(routeMode)
@@ -210,6 +211,6 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
     private fun onSwitchChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         // The remember flag is saved right away, while the options themselves are saved only in
         // onStop.
-        AppStorage.getInstance().isRememberPlannerOptions = isChecked
+        AppStorage.getInstance().setRememberPlannerOptions(isChecked)
     }
 }

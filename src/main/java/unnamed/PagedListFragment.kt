@@ -1,5 +1,7 @@
 package unnamed
 
+import it.fenvivo.generic.R
+
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.turingtechnologies.materialscrollbar.AlphabetIndicator
 import com.turingtechnologies.materialscrollbar.DragScrollBar
 
 import it.fenvivo.generic.fragments.base.BaseFragment
@@ -33,7 +36,7 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
     protected var scrollListener: EndlessScrollListener? = null
     private lateinit var deleteBitmap: Bitmap
     @Volatile
-    private var hasMore = false
+    private var hasMoreFlag = false
     private val backgroundPaint = Paint()
 
     abstract fun getLayoutId(): Int
@@ -62,11 +65,18 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
 
     abstract fun getRefreshLayout(): SwipeRefreshLayout?
 
-    override fun a1() {
+    override fun onRefresh() {
         // The endless-scroll counter is reset first so that page numbering starts over with the
         // reload from page one.
         clearScrollListener()
-        setPendingErrorToast(true)
+        pendingErrorToast = true
+        loadPage()
+    }
+
+    /** Reloads from page one, optionally showing the wait dialog. */
+    fun resetAndLoad(showLoading: Boolean = false) {
+        clearScrollListener()
+        if (showLoading) showLoading()
         loadPage()
     }
 
@@ -80,7 +90,7 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
             loadPage()
         } else {
             setupAdapter()
-            getSmartRecyclerView()?.getRecyclerView()?.getLayoutManager()?.scrollToPosition(savedScrollPosition)
+            getSmartRecyclerView()?.recyclerView?.getLayoutManager()?.scrollToPosition(savedScrollPosition)
         }
         // The saved position is used once, so a later resume does not jump back to a stale row.
         savedScrollPosition = 0
@@ -97,21 +107,21 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
 
         getRefreshLayout()?.isEnabled = isRefreshEnabled()
         val layoutManager = LinearLayoutManager(getAttachedContext(), RecyclerView.VERTICAL, false)
-        getSmartRecyclerView()?.getRecyclerView()?.setLayoutManager(layoutManager)
+        getSmartRecyclerView()?.recyclerView?.setLayoutManager(layoutManager)
         scrollListener = object : EndlessScrollListener(layoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // Further pages are requested only while the last response reported more data.
                 if (isHasMore()) {
                     setLoading(true)
-                    logD("EndlessRecyclerViewScrollListener", "Request page: ${page}")
+                    Logger.d("EndlessRecyclerViewScrollListener", "Request page: ${page}")
                     loadPage(page)
                 }
             }
         }
         // The listener is created just above, so the non-null assertion cannot fail here.
-        getSmartRecyclerView()?.getRecyclerView()?.addOnScrollListener(scrollListener!!)
+        getSmartRecyclerView()?.recyclerView?.addOnScrollListener(scrollListener!!)
         if (shouldAddDivider()) {
-            getSmartRecyclerView()?.getRecyclerView()?.addItemDecoration(
+            getSmartRecyclerView()?.recyclerView?.addItemDecoration(
                 DividerItemDecoration(
                     getSmartRecyclerView()?.getContext(),
                     layoutManager.getOrientation()
@@ -120,7 +130,7 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
         }
         if (isSwipeToDeleteEnabled()) {
            var callback = object: ItemTouchHelper.Callback() {
-               override fun m(viewHolder: RecyclerView.ViewHolder): Float {
+               override fun getSwipeThreshold(viewHolder: RecyclerView.ViewHolder): Float {
                    return TypedValue.applyDimension(
                        TypedValue.COMPLEX_UNIT_DIP,
                        20f + 5f,
@@ -229,13 +239,13 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
                     // Rows that are not swipeable get no swipe directions, and drag is never
                     // enabled.
                     var swipeable = isSwipeable(viewHolder.adapterPosition)
-                    return ItemTouchHelper.Callback.t(
+                    return ItemTouchHelper.Callback.makeMovementFlags(
                         0,
                         if (swipeable) ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT else 0
                     )
                 }
 
-                override fun B(viewHolder: RecyclerView.ViewHolder, i: Int) {
+                override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
                     val adapter = getAdapter()
                     // The subclass is notified before the adapter removes the row, while the
                     // position still refers to the dismissed item.
@@ -244,7 +254,7 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
                         adapter.removeItem(viewHolder.adapterPosition)
                 }
 
-                override fun y(
+                override fun onMove(
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder,
                     target: RecyclerView.ViewHolder
@@ -253,17 +263,17 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
                 }
 
 
-                override fun q(): Boolean {
+                override fun isItemViewSwipeEnabled(): Boolean {
                     return true
                 }
 
-                override fun r(): Boolean {
+                override fun isLongPressDragEnabled(): Boolean {
                     return false
                 }
             }
 
             val itemTouchHelper = ItemTouchHelper(callback)
-            itemTouchHelper.attachToRecyclerView(getSmartRecyclerView()?.getRecyclerView())
+            itemTouchHelper.attachToRecyclerView(getSmartRecyclerView()?.recyclerView)
         }
     }
 
@@ -271,7 +281,7 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
         // The first visible row is remembered so onResume can scroll back to it. The value is 0
         // when there is no linear layout manager.
         savedScrollPosition =
-            ((getSmartRecyclerView()?.getRecyclerView()?.getLayoutManager()) as? LinearLayoutManager)?.let {
+            ((getSmartRecyclerView()?.recyclerView?.getLayoutManager()) as? LinearLayoutManager)?.let {
                 layoutManager ->
                 layoutManager.findFirstVisibleItemPosition()
             } ?: 0
@@ -295,14 +305,14 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
         try {
             // A missing recycler view here throws a NullPointerException, which is only logged and
             // not rethrown.
-            getSmartRecyclerView()!!.getRecyclerView().setAdapter(getAdapter())
+            getSmartRecyclerView()!!.recyclerView.setAdapter(getAdapter())
             if (getAdapter() is FastScrollAdapter) {
-                val scrollBar = (this.view?.findViewById<DragScrollBar?>(R.id.dragScrollBar))?.z(ScrollbarConfig(getContext()),
+                val scrollBar = (this.view?.findViewById<DragScrollBar?>(R.id.dragScrollBar))?.setIndicator(AlphabetIndicator(getContext()),
                     true
                 )
             }
         } catch (exception: NullPointerException) {
-            logError(exception)
+            Logger.logError(exception)
         }
     }
 
@@ -339,19 +349,28 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
     fun setHasMore(hasMore: Boolean) {
         // This locks on the boxed value read before the write, so the lock object changes whenever
         // the value changes. The volatile field is what makes the value visible across threads.
-        synchronized(java.lang.Boolean.valueOf(this.hasMore)) {
-            this.hasMore = hasMore
+        synchronized(java.lang.Boolean.valueOf(this.hasMoreFlag)) {
+            this.hasMoreFlag = hasMore
         }
     }
 
     fun isHasMore(): Boolean {
         var result: Boolean = false
-        synchronized(java.lang.Boolean.valueOf(this.hasMore)) {
-            result = hasMore
+        synchronized(java.lang.Boolean.valueOf(this.hasMoreFlag)) {
+            result = hasMoreFlag
         }
 
         return result
     }
+
+    /** Whether the last response reported more pages (same as isHasMore()/setHasMore()). */
+    var hasMore: Boolean
+        @JvmName("hasMoreValue") get() = isHasMore()
+        @JvmName("hasMoreValueSet") set(value) = setHasMore(value)
+
+    /** Same as isLoading(). */
+    val isLoading: Boolean
+        @JvmName("isLoadingValue") get() = isLoading()
 
     fun setLoading(loading: Boolean) {
         synchronized(java.lang.Boolean.valueOf(this.loading)) {
@@ -368,10 +387,10 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
         return result
     }
 
-    override fun u(): Boolean {
+    override fun canScrollUp(): Boolean {
         // The result is true when the list can still scroll up, and false when the view is
         // missing.
-        return getSmartRecyclerView()?.getRecyclerView()?.canScrollVertically(-1) == true
+        return getSmartRecyclerView()?.recyclerView?.canScrollVertically(-1) == true
     }
 
     companion object

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.rest.response.DataMessageResponse
 import it.fenvivo.generic.rest.response.base.Response
@@ -46,7 +47,7 @@ class PasswordRecoveryFragment : BaseFragment(), View.OnClickListener {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             // Trims before validating, and enables the reset button only for a valid address, so
             // onClick needs no further check.
-            emailValid = isValidEmail(s?.trim() ?: "")
+            emailValid = EmailValidator.isValidEmail(s?.trim() ?: "")
             view!!.findViewById<AppCompatButton>(R.id.resetButton).isEnabled = emailValid
         }
 
@@ -84,7 +85,7 @@ class PasswordRecoveryFragment : BaseFragment(), View.OnClickListener {
         // Only the reset request toggles the spinner; the same tag is checked again when the task
         // finishes.
         if (requestTag == "tD44") {
-            showLoading(true)
+            showLoading()
         }
     }
 
@@ -115,13 +116,13 @@ class PasswordRecoveryFragment : BaseFragment(), View.OnClickListener {
                     val dataResponse = response as DataMessageResponse
                     // Unlike the email-change screen, there is no fallback; a success response
                     // must carry message text.
-                    listener?.onMessage(dataResponse.messageText!!)
+                    listener?.onMessage(dataResponse.getMessageText()!!)
                 }
                 response.isUnauthorized -> {
                     logout()
                 }
                 response.hasHeaders() -> {
-                    val headers = response.headers!!
+                    val headers = response.getHeaders()!!
                     if (headers.containsKey("email")) {
                         view!!.findViewById<AppCompatEditText>(R.id.email).error = headers["email"]
                     }
@@ -210,7 +211,7 @@ class PasswordRecoveryFragment : BaseFragment(), View.OnClickListener {
         // reacts only to later edits.
         val emailText = email.text
         val text = emailText?.trim() ?: ""
-        emailValid = isValidEmail(text)
+        emailValid = EmailValidator.isValidEmail(text)
         view!!.findViewById<AppCompatButton>(R.id.resetButton).isEnabled = emailValid
         UiHelper.setActivityTitleRes(lifecycleActivity, R.string.reset_email_title)
     }

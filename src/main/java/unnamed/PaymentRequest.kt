@@ -12,7 +12,7 @@ class PaymentRequest(
     createPurchaseResponse: CreatePurchaseResponse,
     ctx: Context
 ) : ApiRequest(
-    createPurchaseResponse.getPaygwEndpoint() ?: "https://paygw.payments.example/api/v1/core/init_payment/",
+    ServerHosts.url(createPurchaseResponse.getPaygwEndpoint() ?: "https://paygw.payments.example/api/v1/core/init_payment/"),
     10,
     ctx
 ) {

@@ -7,7 +7,7 @@ import it.fenvivo.generic.rest.response.paygtw.PaymentTokensResponse
 /**
  * Fetches saved payment tokens, filtered by merchant when one is given.
  */
-class PaymentTokensRequest(context: Context, merchantId: String?) : ApiRequest("https://paygw.example/api/v1/core/payment_tokens_v2/", 1, context) {
+class PaymentTokensRequest(context: Context, merchantId: String?) : ApiRequest(ServerHosts.url("https://paygw.example/api/v1/core/payment_tokens_v2/"), 1, context) {
 
     init {
         // A null or empty merchantId sends no merchant_id parameter at all.

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.Intent
@@ -49,7 +50,7 @@ class PaymentWebFragment : BaseFragment() {
         return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
     }
 
-    override fun isRetryEnabled(): Boolean {
+    override fun shouldCheckAppStatus(): Boolean {
         return false
     }
 
@@ -133,7 +134,7 @@ class PaymentWebFragment : BaseFragment() {
     override fun onTaskStarted(taskTag: String) {
         super.onTaskStarted(taskTag)
         when(taskTag) {
-            "L74HO" -> showMessageRes(R.string.payment_info_getting_invoice)
+            "L74HO" -> showLoading(R.string.payment_info_getting_invoice)
         }
     }
 
@@ -194,7 +195,7 @@ class PaymentWebFragment : BaseFragment() {
         if (shouldLoadUrl) {
             shouldLoadUrl = false
             // A null redirectUrl loads an empty string.
-            view?.findViewById<CustomWebView>(ViewIds.webView)?.wv?.loadUrl(initPaymentResponse.redirectUrl ?: "")
+            view?.findViewById<CustomWebView>(ViewIds.webView)?.wv?.loadUrl(initPaymentResponse.getRedirectUrl() ?: "")
         }
     }
 
@@ -222,11 +223,11 @@ class PaymentWebFragment : BaseFragment() {
             Logger.log("PayGtwWebviewFragment", "Url: $urlStr")
             // The success URL is not loaded: returning true cancels the navigation. redirectTime
             // starts the 40 s polling window.
-            if (urlStr == initPaymentResponse.successUrl) {
+            if (urlStr == initPaymentResponse.getSuccessUrl()) {
                 redirectTime = System.currentTimeMillis()
                 this@PaymentWebFragment.requestInvoice()
                 return true
-            } else if (urlStr == initPaymentResponse.errorUrl) {
+            } else if (urlStr == initPaymentResponse.getErrorUrl()) {
                 // The dialog needs an attached fragment; if detached, the navigation is still
                 // cancelled but nothing is shown.
                 if (isFragmentAdded()) {
@@ -251,13 +252,13 @@ class PaymentWebFragment : BaseFragment() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
             url?.let {
                 Logger.log("PayGtwWebviewFragment", "Url: $url")
-                if (url == initPaymentResponse.successUrl) {
+                if (url == initPaymentResponse.getSuccessUrl()) {
                     redirectTime = System.currentTimeMillis()
                     this@PaymentWebFragment.requestInvoice()
                     return true
-                } else if (url == initPaymentResponse.errorUrl) {
+                } else if (url == initPaymentResponse.getErrorUrl()) {
                     if (isFragmentAdded()) {
-                        UiHelper.showResAppDialogWithTitleAndListener(fragmentContext!!, R.string.app_name, R.string.payment_info_generic_gateway_error, false,
+                        UiHelper.showResDialogWithListener(fragmentContext!!, R.string.app_name, R.string.payment_info_generic_gateway_error, false,
                                 { dialog, which ->
                                     if (listener20 != null) {
                                         listener20!!.onRetryInvoice()
@@ -298,7 +299,7 @@ class PaymentWebFragment : BaseFragment() {
             val fragment = PaymentWebFragment()
             val args = Bundle()
             // Stored as JSON so it fits in the Bundle as a plain string.
-            args.putString(key_init_payment, initPayment.toJson())
+            args.putString(key_init_payment, toJson(initPayment))
             args.putString(key_invoice_id, invoiceId)
             return fragment.withArguments(args)
         }

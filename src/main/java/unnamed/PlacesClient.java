@@ -89,7 +89,7 @@ public class PlacesClient extends MapOverlay
         }
     }
 
-    public void fetchDetails(PlaceRequest request, ResultCallback<PlaceResult> callback) {
+    public void fetchPlace(PlaceRequest request, ResultCallback<PlaceResult> callback) {
         if (MobileServices.isHms()) {
             ((SearchService) getHms())
                     .detailSearch((DetailSearchRequest) request.getHms(), new SearchResultListener<DetailSearchResponse>() {

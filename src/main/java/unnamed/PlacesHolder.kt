@@ -1,8 +1,9 @@
-@file:JvmName("PlacesHolder")
-
 package unnamed
 
-/**
- * Must be assigned before first read, or access throws.
- */
-lateinit var placesClient: uq0
+/** Holds the app's places client (set once at start, e.g. PlacesHolder.placesClient = PlacesClient.create(app, key)). */
+object PlacesHolder {
+    /**
+     * Must be assigned before first read, or access throws.
+     */
+    lateinit var placesClient: PlacesClient
+}

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.app.Activity
 import android.app.TimePickerDialog
 import android.content.Context
@@ -34,7 +35,6 @@ import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.infomobile.PathResponse
 import it.fenvivo.generic.utils.GsonWrapper
-import it.fenvivo.generic.utils.LocationUtils
 import it.fenvivo.generic.views.SmartRecyclerView
 
 import java.util.ArrayList
@@ -114,7 +114,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
     /**
      * Called once, on the first start of the fragment
      */
-    abstract fun onFirstStart()
+    abstract fun restoreState()
 
     fun getTimeMillis(): Long? {
         return timeMillis
@@ -136,8 +136,8 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
         return destination
     }
 
-    override val screenName: String
-        get() = "pianifica"
+    override fun getScreenName(): String
+        = "pianifica"
 
     fun setResumeSearch(resume: Boolean) {
         resumeSearch = resume
@@ -158,7 +158,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
         notifyListener()
     }
 
-    override fun isRootCoordinatorLayout(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return true
     }
 
@@ -295,12 +295,12 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                 // id falls through unresolved.
                 result.placeId?.takeIf { it.isNotEmpty() }?.let { placeId ->
                     val request = PlaceRequest(placeId)
-                    PlacesHolder.getPlacesClient().fetchPlace(request) { response ->
+                    PlacesHolder.placesClient.fetchPlace(request) { response ->
                         val place = response.place
                         result.position = place.latLng
-                        result.address = place.address
+                        result.viewport = place.viewport
                         if (getSearchResultBox() != null) {
-                            RecentSearches.save(getSearchResultBox()!!, result)
+                            SearchResultStore.persistResult(getSearchResultBox()!!, result)
                         }
                         applySearchResult(result)
                     }
@@ -328,7 +328,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.btn_swap -> {
+            ViewIds.swapButton -> {
                 // While the results sheet is expanded, the first tap on any form control only
                 // hides the sheet and does nothing else.
                 if (bottomSheet?.state == BottomSheetBehavior.STATE_EXPANDED) {
@@ -347,7 +347,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                     swapLocations()
                 }
             }
-            R.id.et_destination -> {
+            ViewIds.destinationEdit -> {
                 if (bottomSheet?.state == BottomSheetBehavior.STATE_EXPANDED) {
                     bottomSheet!!.state = BottomSheetBehavior.STATE_HIDDEN
                     return
@@ -356,7 +356,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                     openPlacesSearch(EditTarget.DESTINATION)
                 }
             }
-            R.id.et_departure -> {
+            ViewIds.departureEdit -> {
                 if (bottomSheet?.state == BottomSheetBehavior.STATE_EXPANDED) {
                     bottomSheet!!.state = BottomSheetBehavior.STATE_HIDDEN
                     return
@@ -365,14 +365,14 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                     openPlacesSearch(EditTarget.DEPARTURE)
                 }
             }
-            R.id.tv_time -> {
+            ViewIds.timeText -> {
                 if (bottomSheet?.state == BottomSheetBehavior.STATE_EXPANDED) {
                     bottomSheet!!.state = BottomSheetBehavior.STATE_HIDDEN
                     return
                 }
                 showTimePicker()
             }
-            R.id.btn_search -> {
+            ViewIds.searchButton -> {
                 if (!departure.isSet) {
                     if (isAddedAndStarted) {
                         Toast.makeText(attachedContext!!, R.string.planner_select_departure, Toast.LENGTH_SHORT).show()
@@ -405,8 +405,8 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                 logEvent("cerca_itinerari")
                 startSearch()
             }
-            R.id.btn_options -> listener?.onCloseRequested2()
-            R.id.btn_buy -> listener?.onBuyRequested(departure, destination, null)
+            ViewIds.optionsButton -> listener?.onCloseRequested2()
+            ViewIds.buyButton -> listener?.onBuyRequested(departure, destination, null)
         }
     }
 
@@ -520,9 +520,9 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
             updateDepartureField()
             updateDestinationField()
             notifyListener()
-            onFirstStart()
+            restoreState()
         }
-        if (AppStorage.instance.showPlannerOptions()) {
+        if (AppStorage.getInstance().showPlannerOptions) {
             view?.findViewById<AppCompatButton>(ViewIds.optionsButton)!!.visibility = View.VISIBLE
             view?.findViewById<AppCompatButton>(ViewIds.optionsButton)!!.setEnabled(true)
         } else {
@@ -563,7 +563,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
         bottomSheet!!.state = BottomSheetBehavior.STATE_HIDDEN
         bottomSheet!!.setHideable(true)
         bottomSheet!!.skipCollapsed = true
-        view?.findViewById<AppCompatTextView>(ViewIds.timeText)!!.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.load(appContext!!, R.drawable.ic_calendar_today_black_24dp), null, DrawableLoader.load(appContext!!, R.drawable.ic_keyboard_arrow_down_black_24dp), null)
+        view?.findViewById<AppCompatTextView>(ViewIds.timeText)!!.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(appContext!!, R.drawable.ic_calendar_today_black_24dp), null, DrawableLoader.getDrawable(appContext!!, R.drawable.ic_keyboard_arrow_down_black_24dp), null)
         view?.findViewById<AppCompatButton>(ViewIds.optionsButton)!!.setOnClickListener(this)
         view?.findViewById<AppCompatButton>(ViewIds.searchButton)!!.setOnClickListener(this)
         view?.findViewById<AppCompatTextView>(ViewIds.timeText)!!.setOnClickListener(this)
@@ -588,7 +588,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
             view?.findViewById<AppCompatEditText>(ViewIds.destinationEdit)!!.alpha = 0.3f
             view?.findViewById<AppCompatImageButton>(ViewIds.swapButton)!!.alpha = 0.3f
         }
-        if (AppStorage.instance.isTicketsTripBased()) {
+        if (AppStorage.getInstance().isTicketsTripBased) {
             view?.findViewById<AppCompatButton>(ViewIds.buyButton)!!.visibility = View.VISIBLE
         } else {
             view?.findViewById<AppCompatButton>(ViewIds.buyButton)!!.visibility = View.GONE
@@ -605,7 +605,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
             val boxStore = MyApplication.boxStore
             // The box is looked up lazily and cached once found. While the store is null, this
             // returns null and tries again on the next call.
-            searchResultBox = if (boxStore == null) null else boxStore!!.H(SearchResult::class.java)
+            searchResultBox = if (boxStore == null) null else boxStore!!.boxFor(SearchResult::class.java)
         }
         return searchResultBox
     }
@@ -616,7 +616,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
 
     override fun onTaskStarted(taskTag: String) {
         when (taskTag) {
-            "yPp" -> showLoading(cancelable = true)
+            "yPp" -> showLoading()
         }
     }
 
@@ -720,12 +720,12 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
         if (calendar != null) {
             if (departure.isMyPosition) {
                 lastLocation?.let {
-                    getDeparture().position = LocationUtils.toLatLng(it)
+                    getDeparture().position = GeoUtils.toLatLng(it)
                 }
             }
             if (destination.isMyPosition) {
                 lastLocation?.let {
-                    getDestination().position = LocationUtils.toLatLng(it)
+                    getDestination().position = GeoUtils.toLatLng(it)
                 }
             }
             // Both positions must be non-null at this point or the assertions throw. A point
@@ -770,11 +770,11 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
     }
 
     companion object {
-        fun onPlannerEvent(code: Int) {
+        fun updateCheckMode(code: Int) {
             // Intentionally empty
         }
 
-        fun onPlannerEventHandled(code: Int) {
+        fun updateRouteMode(code: Int) {
             // Intentionally empty
         }
     }

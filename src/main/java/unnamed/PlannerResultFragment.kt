@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
@@ -51,7 +52,7 @@ class PlannerResultFragment : PlannerFragment() {
         // Without a destination argument, no fields are preset.
         if (bundle != null && bundle.containsKey(KEY_DESTINATION_SEARCH_RESULT)) {
             val s: String? = bundle.getString(KEY_DESTINATION_SEARCH_RESULT)
-            val destination = GsonWrapper.get().fromJson(s, SearchResult::class.java)
+            val destination = GsonWrapper.getOrCreateGson().fromJson(s, SearchResult::class.java)
             setDestination(destination)
             if (bundle.containsKey(KEY_DEPARTURE_SEARCH_RESULT)) {
                 // newInstance stores this key only when non-empty, so the value is present
@@ -62,7 +63,7 @@ class PlannerResultFragment : PlannerFragment() {
                 setResumeSearch(true)
             } else if (isSessionValid) {
                 // Without a departure, a logged-in user starts from the default departure.
-                setDeparture(SearchResult.defaultDeparture())
+                setDeparture(SearchResult.createCurrentPosition())
             }
             setTimeMillis(-123L)
         }

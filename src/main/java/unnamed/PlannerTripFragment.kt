@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -104,8 +105,8 @@ class PlannerTripFragment : PlannerFragment(),
         // Segnala l'itinerario da usare -> rimanda alla Activity
         listener?.onItineraryChosen(
             itinerary,
-            departure,
-            destination,
+            getDeparture(),
+            getDestination(),
             getCalendar()!!,
             tripForCrowding.tripId!!
         )
@@ -130,7 +131,7 @@ class PlannerTripFragment : PlannerFragment(),
     override fun restoreState() {
         // This expects at least one leg with origin coordinates; otherwise it throws.
         val from = tripForCrowding.itinerary!!.legs!![0].from!!
-        moveToLocation(LatLng(from.latitude!!, from.longitude!!), true)
+        moveToLocation(LatLng(from.lat!!, from.lon!!), true)
     }
 
     override fun canEditFields(): Boolean {
@@ -138,14 +139,14 @@ class PlannerTripFragment : PlannerFragment(),
     }
 
     override fun onReportClick(report: Trip) {
-        setDeparture(report.departure)
-        setDestination(report.destination)
+        setDeparture(report.getDeparture())
+        setDestination(report.getDestination())
     }
 
     override fun onTaskStarted(taskTag: String) {
         super.onTaskStarted(taskTag)
         if ("i0aaYt" == taskTag) {
-            showLoadingState(0, true)
+            showLoading(0, true)
         }
     }
 
@@ -156,10 +157,10 @@ class PlannerTripFragment : PlannerFragment(),
             // origin or the destination.
             if (requestMode == 12) {
                 val from = tripForCrowding.itinerary!!.legs!![0].from!!
-                moveToLocation(LatLng(from.latitude!!, from.longitude!!), true)
+                moveToLocation(LatLng(from.lat!!, from.lon!!), true)
             } else {
                 val to = tripForCrowding.itinerary!!.legs!!.last().to!!
-                moveToLocation(LatLng(to.latitude!!, to.longitude!!), false)
+                moveToLocation(LatLng(to.lat!!, to.lon!!), false)
             }
         }
     }
@@ -175,7 +176,7 @@ class PlannerTripFragment : PlannerFragment(),
      */
     private fun handleReverseGeocodeResult(taskTag: String, response: Response?) {
         if (response != null) {
-            if (response.s()) {
+            if (response.isSuccess) {
                 val reverseGeocodingResponse = response as ReverseGeocodingResponse
                 // Una volta risolto, va in modalità ricerca
                 if (requestMode == 12) {
@@ -183,7 +184,7 @@ class PlannerTripFragment : PlannerFragment(),
                     setDeparture(reverseGeocodingResponse.result!!)
                     // Sposta sull'arrivo
                     val to = tripForCrowding.itinerary!!.legs!!.last().to!!
-                    moveToLocation(LatLng(to.latitude!!, to.longitude!!), false)
+                    moveToLocation(LatLng(to.lat!!, to.lon!!), false)
                 } else {
                     // Modifica arrivo
                     updateDepartureField()
@@ -191,13 +192,13 @@ class PlannerTripFragment : PlannerFragment(),
                     // Trigger per la ricerca
                     startSearch()
                 }
-            } else if (response.l()) {
+            } else if (response.hasErrorMessage()) {
                 // hideLoading sits in finally so the loading state clears even if showing the
                 // error throws.
                 try {
                     // Logic error
                     if (isAdded) {
-                        UiHelper.showMessageDialog(attachedContext!!, response.f()!!)
+                        UiHelper.showMessageDialog(attachedContext!!, response.errorMessage!!)
                     }
                 } finally {
                     hideLoading()
@@ -230,9 +231,9 @@ class PlannerTripFragment : PlannerFragment(),
         // The mode is set before the task runs, so handleReverseGeocodeResult reads the mode that
         // matches this request.
         requestMode = if (isOrigin) 12 else 312
-        pendingRequest2 = runTask({
-            CrowdingRequest2(latLng, appContext!!)
-        }, true)
+        pendingRequest2 = runTask(
+            ReverseGeocodingRequest(latLng, appContext!!)
+        , true)
     }
 
     /**

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -46,7 +47,7 @@ abstract class ProductDetailFragment : BaseFragment() {
         super.showLoading(messageRes, true)
     }
 
-    override fun requiresLogin(): Boolean {
+    override fun shouldCheckAppStatus(): Boolean {
         return false
     }
 
@@ -69,7 +70,7 @@ abstract class ProductDetailFragment : BaseFragment() {
         setHasOptionsMenu(true)
         // A product argument takes precedence over a purchase argument when both are present.
         if (arguments != null && arguments!!.containsKey("key_product")) {
-            product = GsonWrapper.get().fromJson(
+            product = GsonWrapper.getOrCreateGson().fromJson(
                 requireArguments().getString("key_product"),
                 Product::class.java
             )
@@ -146,7 +147,7 @@ abstract class ProductDetailFragment : BaseFragment() {
         productDescription.setTitle(
             getString(
                 R.string.vat_number_x,
-                product.vendor?.vatNumber ?: ""
+                product.getAgency()?.vatNumber ?: ""
             )
         )
 
@@ -157,12 +158,12 @@ abstract class ProductDetailFragment : BaseFragment() {
 
         this.view?.findViewById<FrameLayout>(ViewIds.productHeader)
             ?.findViewById<AppCompatTextView>(ViewIds.productName)
-            ?.setText(product.name)
+            ?.setText(product.getName())
         this.view?.findViewById<FrameLayout>(ViewIds.productHeader)
             ?.findViewById<AppCompatTextView>(ViewIds.productName)
             ?.setSelected(true)
 
-        val im = product.vendor?.logoUrl
+        val im = product.getAgency()?.logoUrl
 
         // The logo is loaded only when the vendor provides a URL.
         if (im != null) {
@@ -185,7 +186,7 @@ abstract class ProductDetailFragment : BaseFragment() {
             val b = Bundle()
             b.putString(
                 "key_product",
-                GsonWrapper.get().toJson(product)
+                GsonWrapper.getOrCreateGson().toJson(product)
             )
             val df = TicketPurchaseFragment()
             return df.withArguments(b)
@@ -198,7 +199,7 @@ abstract class ProductDetailFragment : BaseFragment() {
             val b = Bundle()
             b.putString(
                 "key_product",
-                GsonWrapper.get().toJson(product)
+                GsonWrapper.getOrCreateGson().toJson(product)
             )
             b.putInt("key_quantity", quantity)
             val df = TicketPurchaseFragment()
@@ -212,7 +213,7 @@ abstract class ProductDetailFragment : BaseFragment() {
             val b = Bundle()
             b.putString(
                 "key_purchase",
-                GsonWrapper.get().toJson(purchase)
+                GsonWrapper.getOrCreateGson().toJson(purchase)
             )
             val df = TicketDetailFragment()
             return df.withArguments(b)

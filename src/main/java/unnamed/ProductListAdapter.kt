@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -40,21 +41,21 @@ class ProductListAdapter(private val ctx: Context, private val products: ArrayLi
             holder.topMargin.visibility = View.GONE
         }
 
-        val vendor = product.agency
+        val vendor = product.getAgency()
 
         //Set data
         holder.title.isSelected = true
-        holder.title.text = product.name
+        holder.title.text = product.getName()
         if (!showUnitPrice) {
             // The accessibility text appends the vendor name only when multiple vendors exist.
             // With a null vendor it reads "null".
-            holder.title.contentDescription = product.name + " " + vendor?.name
+            holder.title.contentDescription = product.getName() + " " + vendor?.name
         }
-        holder.price.text = ctx.getString(R.string.currency_template, product.price)
+        holder.price.text = ctx.getString(R.string.currency_template, product.getPrice())
 
         // A null coupon counts as not redeemable. INVISIBLE keeps the layout space, so rows stay
         // aligned.
-        if (product.coupon == true) { //is ransomable, show badge and hide price
+        if (product.getCoupon() == true) { //is ransomable, show badge and hide price
             holder.price.visibility = View.INVISIBLE
             holder.ransomable.visibility = View.VISIBLE
         } else {
@@ -66,14 +67,14 @@ class ProductListAdapter(private val ctx: Context, private val products: ArrayLi
         if (vendor != null) {
             val url = vendor.logoUrl
             if (url != null) {
-                val cacheKey = CacheKeys.cacheKey(url)
+                val cacheKey = CacheKeys.forUrl(url)
                 // The logo is tried from cache only first, and stableKey lets URL variants share
                 // one cache entry.
                 Picasso.with(ctx)
                         .load(url)
                         .stableKey(cacheKey)
                         .networkPolicy(NetworkPolicy.OFFLINE)
-                        .j()
+                        .noFade()
                         .into(holder.vendorLogo, object : Callback {
                             override fun onError() {
                                 Logger.log("ProductsAdapter", "Picasso failure")

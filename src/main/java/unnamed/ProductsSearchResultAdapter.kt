@@ -31,29 +31,29 @@ class ProductsSearchResultAdapter(ctx: Context, products: ArrayList<Ticket>?, li
         if (position > 0) {
             val ticket: Ticket = this.products!![position - 1]
             val productHolder: ProductViewHolder = holder as ProductViewHolder
-            productHolder.titleView.text = ticket.name
+            productHolder.titleView.text = ticket.getName()
             // When prices are not shown, the vendor name is added to the accessibility
             // description, because the title alone does not say which vendor it is.
             if (!this.showPrices) {
-                var host = ticket.name + " "
-                var host2 = host + ticket.agency?.name
+                var host = ticket.getName() + " "
+                var host2 = host + ticket.getAgency()?.name
                 productHolder.titleView.contentDescription = host2
             }
 
-            productHolder.tripValueView.text = ticket.route?.name
-            productHolder.singlePriceView.text = this.context.getString(2131886850, *arrayOf(ticket.price))
+            productHolder.tripValueView.text = ticket.getRoute()?.longName
+            productHolder.singlePriceView.text = this.context.getString(2131886850, *arrayOf(ticket.getPrice()))
             // Selecting the text views lets long text marquee.
             productHolder.titleView.isSelected = true
             productHolder.tripValueView.isSelected = true
             // A null coupon is treated as not a coupon.
-            if (ticket.coupon == true) {
+            if (ticket.getCoupon() == true) {
                 productHolder.singlePriceView.visibility = View.INVISIBLE
                 productHolder.ransomableView.visibility = View.VISIBLE
             } else {
                 productHolder.singlePriceView.visibility = View.VISIBLE
                 productHolder.ransomableView.visibility = View.INVISIBLE
             }
-            val logoUrl = ticket.agency?.logoUrl
+            val logoUrl = ticket.getAgency()?.logoUrl
             if (logoUrl != null) {
                 val cacheKey: String? = CacheKeys.forUrl(logoUrl)
                 // try the cached logo first, download it only if that fails

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
@@ -25,7 +26,7 @@ open class PurchasesAdapter(ctx: Context, purchases: ArrayList<Ticket2>, f: OnPu
 
     protected val purchases: ArrayList<Ticket2>
     private val listener: OnPurchaseClickListener?
-    protected val hideDetails: Boolean = AppStorage.getInstance().isSingleVendor()
+    protected val hideDetails: Boolean = AppStorage.getInstance().isSingleVendor
     /**
      * Keys are adapter positions, not purchases, so a selection stays on the same index if the
      * list changes.
@@ -85,7 +86,7 @@ open class PurchasesAdapter(ctx: Context, purchases: ArrayList<Ticket2>, f: OnPu
         with(holder as PurchaseViewHolder) {
             // isSelected is set so that a marquee on the title can scroll.
             title.isSelected = true
-            title.text = purchase.product?.name
+            title.text = purchase.product?.getName()
             val commercialAgreementFlag = purchase.commercialAgreement ?: null
             if (commercialAgreementFlag == true) {
                 title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_commercial_partner, 0, 0, 0)
@@ -100,8 +101,8 @@ open class PurchasesAdapter(ctx: Context, purchases: ArrayList<Ticket2>, f: OnPu
 
             if (!hideDetails) {
                 title.contentDescription = StringBuilder()
-                    .append(purchase.product?.name).append(' ')
-                    .append(purchase.product?.vendor?.name).toString()
+                    .append(purchase.product?.getName()).append(' ')
+                    .append(purchase.product?.getAgency()?.name).toString()
             }
             val fd = purchase.tripStart?.place?.name
             val ld = purchase.tripEnd?.place?.name
@@ -122,40 +123,40 @@ open class PurchasesAdapter(ctx: Context, purchases: ArrayList<Ticket2>, f: OnPu
             firstValue.text = ""
             secondTitle.text = ""
             secondValue.text = ""
-            val vendor = purchase.product?.vendor
+            val vendor = purchase.product?.getAgency()
             val logoUrl: String? = vendor?.logoUrl
             // When there is no logo URL the previous row's image stays on the view.
             if (logoUrl != null && logoUrl.isNotEmpty()) {
-                val cachedUrl = purchase.product?.vendor?.logoUrl
+                val cachedUrl = purchase.product?.getAgency()?.logoUrl
                 val cacheKey = CacheKeys.forUrl(cachedUrl)
                 // Tries the disk or memory cache only (OFFLINE) under a custom key. On a miss, the
                 // failure callback loads again with the network allowed.
-                Picasso.s(context)
-                    .k(cachedUrl)
-                    .j()
-                    .i(NetworkPolicy.OFFLINE)
-                    .n(cacheKey)
-                    .g(vendorLogo, object : Callback {
+                Picasso.with(context)
+                    .load(cachedUrl)
+                    .noFade()
+                    .networkPolicy(NetworkPolicy.OFFLINE)
+                    .stableKey(cacheKey)
+                    .into(vendorLogo, object : Callback {
                         override fun onSuccess() {
                             Logger.log("PurchasesAdapter", "Picasso success")
                         }
 
-                        override fun a() {
+                        override fun onError() {
                             Logger.log("PurchasesAdapter", "Picasso failure")
-                            Picasso.s(context)
-                                .k(cachedUrl)
-                                .n(cacheKey)
-                                .f((holder as PurchaseViewHolder).vendorLogo)
+                            Picasso.with(context)
+                                .load(cachedUrl)
+                                .stableKey(cacheKey)
+                                .into((holder as PurchaseViewHolder).vendorLogo)
                         }
                     }
                     )
             }
-            if (!purchase.isActive) {
+            if (!purchase.isUsable()) {
                 selected = false
                 activeBackground.visibility = View.GONE
                 title.typeface = Typeface.DEFAULT
                 // Throws when an inactive purchase has no purchase date.
-                val formatted = DateUtils.formatDate(purchase.purchaseDate!!, "dd/MM/yy HH:mm")
+                val formatted = DateUtils.formatDate(purchase.createdDate!!, "dd/MM/yy HH:mm")
                 firstTitle.setText(2131886569)
                 firstValue.setText(formatted)
                 if (purchase.expired != true && purchase.details != null
@@ -209,7 +210,7 @@ open class PurchasesAdapter(ctx: Context, purchases: ArrayList<Ticket2>, f: OnPu
         }
     }
 
-    public override fun createContentViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder? {
+    public override fun createContentViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
         val viewHolder: PurchaseViewHolder
         // This parameter carries the view type from getItemViewType, not a position.
         if (position == 123) {

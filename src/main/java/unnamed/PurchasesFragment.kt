@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -49,7 +50,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private var lastEvent: PurchasesEvent? = null
 
-    override fun isOptionEnabled(): Boolean = false
+    override fun shouldCheckAppStatus(): Boolean = false
 
     private fun cancelLoading() {
         cancelFuture(pendingTask)
@@ -80,8 +81,8 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     private fun handleSimpleResponse(taskTag: String, response: Response?) {
         try {
             if (response?.isSuccess() == true) {
-                TicketCache.getInstance().removeExpired()
-                EventBus.getDefault().k(RefreshEvent())
+                TicketCache.instance.removeExpired()
+                EventBus.getDefault().postSticky(RefreshEvent())
                 loadPurchases()
             } else if (response?.isUnauthorized() == true) {
                 logout()
@@ -213,7 +214,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
         if (response?.isSuccess() == true) {
             lastEvent = event
-            EventBus.getDefault().n(lastEvent)
+            EventBus.getDefault().post(lastEvent)
         }
         // Set last, so a task started after this point no longer shows the loading indicator.
         loaded = true
@@ -276,7 +277,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun onTaskStarted(taskTag: String) {
         if(!loaded) {
-            showLoading(cancelable = true)
+            showLoading()
         }
     }
 
@@ -293,22 +294,22 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
     }
 
-    override fun onRetryRequested() {
+    fun onRetryRequested() {
         // The flag is set before loading so the base class can show an error toast if the retry
         // fails.
         pendingErrorToast = true
         loadPurchases()
     }
 
-    override fun onRefreshRequested(taskTag: String, requestCode: Int) {
+    override fun onRetryTask(taskTag: String, requestCode: Int) {
         when (taskTag) {
             "UZV" -> loadPurchases(requestCode)
         }
     }
 
 
-    override val rootLayout: CoordinatorLayout
-        get() = requireView().findViewById(R.id.coordinator)
+    override fun getRootLayout(): CoordinatorLayout
+        = requireView().findViewById(R.id.coordinator)
 
     private fun showContent() {
         val layoutNoTickets = requireView().findViewById<View>(R.id.layout_no_tickets)
@@ -346,7 +347,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             it.isEnabled = false
         }
         view.findViewById<SwipeRefreshViewPagerLayout?>(R.id.swipeRefresh)?.let {
-            it.pager = view.findViewById(R.id.pager)
+            it.setPager(view.findViewById(R.id.pager))
         }
         view.findViewById<SwipeRefreshViewPagerLayout?>(R.id.swipeRefresh)?.let {
             it.setColorSchemeResources(
@@ -391,9 +392,9 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun onPause() {
         requireView().findViewById<ViewPager>(R.id.pager).removeOnPageChangeListener(this)
         try {
-            EventBus.getDefault().t(this)
+            EventBus.getDefault().unregister(this)
         } catch (thr: Exception) {
-            Logger.log(thr)
+            Logger.logException(thr)
         }
         super.onPause()
     }
@@ -403,9 +404,9 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         requireView().findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(this)
 
         try {
-            EventBus.getDefault().p(this)
+            EventBus.getDefault().register(this)
         } catch (thr : Exception) {
-            Logger.log(thr)
+            Logger.logException(thr)
         }
         // The button stays disabled until finishLoading decides whether to enable it for this
         // load.
@@ -429,12 +430,12 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
         actionBar?.setDisplayOptions(0, 16)
 
-        actionBar?.v(View.GONE)
+        actionBar?.setDisplayOptions(View.GONE)
 
         setTitleRes(2131886571)
 
-        actionBar?.u(true)
-        actionBar?.B(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowTitleEnabled(true)
 
     }
 

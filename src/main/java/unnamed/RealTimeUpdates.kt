@@ -5,6 +5,9 @@ class RealTimeUpdates {
     @JsonName("position")
     var position: VehiclePosition? = null
 
+    @JsonName("label")
+    var label: String? = null
+
     class VehiclePosition {
         @JsonName("latitude")
         var latitude: Double? = null

@@ -5,6 +5,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import it.fenvivo.generic.R
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.fut.TravelRecordListResponse
 import it.fenvivo.generic.views.SmartRecyclerView
@@ -24,7 +25,7 @@ class RegistrationListFragment : PagedListFragment() {
         // Any earlier request still running is cancelled first, so a late response for an old page
         // cannot land after the new one and mix pages in the list.
         cancelRequest()
-        requestFuture = startTask(TravelRecordsTask(getSafeContext()!!, startPage), true)
+        requestFuture = startTask(TravelRecordsTask(getAppContext()!!, startPage), true)
     }
 
     override fun loadPage(startPage: Int) {
@@ -69,7 +70,7 @@ class RegistrationListFragment : PagedListFragment() {
                 // The adapter is built once and holds this same list, so later pages only need a
                 // change notification, not a new adapter.
                 if (adapter == null) {
-                    adapter = TravelRecordAdapter(records, getHostContext()!!)
+                    adapter = TravelRecordAdapter(records, getAttachedContext()!!)
                     setupAdapter()
                 }
 
@@ -79,18 +80,18 @@ class RegistrationListFragment : PagedListFragment() {
             } else if (response != null && response.hasErrorMessage) {
                 // The dialog is only shown while the fragment is attached, since it needs the host
                 // context.
-                if (isAdded) UiHelper.showCancelableMessageDialog(getHostContext()!!, response.errorMessage!!, false)
+                if (isAdded) UiHelper.showCancelableMessageDialog(getAttachedContext()!!, response.errorMessage!!, false)
             } else {
                 showConnectionError(true)
             }
         } finally {
             hideLoading()
-            adapter?.setHasMore(isHasMore())
+            adapter?.updateLoading(isHasMore())
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_list
+    override fun getLayoutId(): Int
+        = R.layout.fragment_list
 
     override fun getScreenName(): String? {
         return "lista_registrazioni"
@@ -145,7 +146,7 @@ class RegistrationListFragment : PagedListFragment() {
         return false
     }
 
-    override fun isHeaderVisible(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return false
     }
 
@@ -167,7 +168,7 @@ class RegistrationListFragment : PagedListFragment() {
 
     companion object {
 
-        fun createFragment(): Fragment {
+        fun newInstance(): Fragment {
             return RegistrationListFragment()
         }
     }

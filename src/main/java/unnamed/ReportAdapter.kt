@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 import java.util.ArrayList
 
 class ReportAdapter(private val context: Context,
@@ -59,12 +60,12 @@ class ReportAdapter(private val context: Context,
                 val item = reports[position - 1]
 
                 (holder as ReportViewHolder).fromValue.text =
-                        if (item.departure.isUnknown()) context.getString(R.string.unknown_location)
-                        else item.departure.getName()
+                        if (item.getDeparture().primaryText.isNullOrEmpty()) context.getString(R.string.unknown_location)
+                        else item.getDeparture().primaryText
 
                 holder.toValue.text =
-                        if (item.destination.isUnknown()) context.getString(R.string.unknown_location)
-                        else item.destination.getName()
+                        if (item.getDestination().primaryText.isNullOrEmpty()) context.getString(R.string.unknown_location)
+                        else item.getDestination().primaryText
 
                 // The listener is optional; with a null listener the row is still clickable but
                 // does nothing.

@@ -7,6 +7,7 @@ import android.view.MenuInflater
 import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.Fragment
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.ItineraryFragment
 import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.generic.utils.GsonWrapper
@@ -58,7 +59,7 @@ class ReportTravelFragment : ItineraryFragment() {
         if (hasArguments("key_itinerary", "key_calendar", "key_departure", "key_destination")) {
             val args = arguments!!
             val jItinerary = args.getString("key_itinerary")
-            itinerary = GsonWrapper.get().fromJson(jItinerary, Itinerary::class.java)
+            itinerary = GsonWrapper.getOrCreateGson().fromJson(jItinerary, Itinerary::class.java)
             val jCalendar = args.getSerializable("key_calendar")
             calendar = jCalendar as Calendar
             val jDeparture = args.getString("key_departure")!!
@@ -99,7 +100,7 @@ class ReportTravelFragment : ItineraryFragment() {
         super.onResume()
         val title = R.string.title_report
         setTitleRes(title)
-        UiHelper.setToolbarTitle(lifecycleActivity, title)
+        UiHelper.setActivityTitleRes(lifecycleActivity, title)
     }
 
 
@@ -107,7 +108,7 @@ class ReportTravelFragment : ItineraryFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Loading must run before rendering, and onCreate must already have filled the lateinit
         // fields or this throws.
-        loadItinerary(this.itinerary)
+        drawItinerary(this.itinerary)
         renderItinerary(itinerary)
         (requireView().findViewById(R.id.actionButton)  as AppCompatButton).setText(R.string.lbl_report)
         requireView().findViewById<AppCompatButton>(R.id.actionButton).visibility = View.VISIBLE
@@ -134,7 +135,7 @@ class ReportTravelFragment : ItineraryFragment() {
             itineraryIdToUpdate: String? = null
         ): Fragment {
             val args = Bundle()
-            args.putString("key_itinerary", GsonWrapper.get().toJson(itinerary))
+            args.putString("key_itinerary", GsonWrapper.getOrCreateGson().toJson(itinerary))
             args.putSerializable("key_calendar", calendar)
             args.putString("key_departure", toJson(departure))
             args.putString("key_destination", toJson(destination))

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.text.InputType
@@ -16,8 +17,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import it.fenvivo.generic.fragments.base.BaseBottomSheetDialogFragment
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.views.TicketDetailEditItemView
-
-import kotlinx.android.synthetic.main.layout_request_invoice_bs.*
 
 import java.util.concurrent.Future
 
@@ -64,31 +63,34 @@ class RequestInvoiceDialogFragment
     override fun onClick(view: View?) {
        when (view?.id) {
            R.id.btnRequest -> {
+               val tdeiNome = requireView().findViewById<TicketDetailEditItemView>(R.id.tdeiNome)!!
+               val tdeiCognome = requireView().findViewById<TicketDetailEditItemView>(R.id.tdeiCognome)!!
+               val tdeiCodiceFiscale = requireView().findViewById<TicketDetailEditItemView>(R.id.tdeiCodiceFiscale)!!
                // All three checks run before returning, so every empty or invalid field shows its
                // error at once, not just the first.
                var valid = true
-               var firstName = tdeiNome.value.toString()
-               var lastName = tdeiCognome.value.toString()
-               var fiscalCode = tdeiCodiceFiscale.value.toString()
+               var firstName = tdeiNome.getValue().toString()
+               var lastName = tdeiCognome.getValue().toString()
+               var fiscalCode = tdeiCodiceFiscale.getValue().toString()
 
                if (firstName.isEmpty()) {
-                   tdeiNome.error = getString(R.string.first_name_cant_be_empty)
+                   tdeiNome.setError(getString(R.string.first_name_cant_be_empty))
                    valid = false
                }
 
                if (lastName.isEmpty()) {
-                   tdeiCognome.error = getString(R.string.last_name_cant_be_empty)
+                   tdeiCognome.setError(getString(R.string.last_name_cant_be_empty))
                    valid = false
                }
 
                if (fiscalCode.isEmpty()) {
-                   tdeiCodiceFiscale.error = getString(R.string.tax_code_cant_be_empty)
+                   tdeiCodiceFiscale.setError(getString(R.string.tax_code_cant_be_empty))
                    valid = false
                } else {
                    // Only the length is checked. "ABC" fails, while any 16 characters pass
                    // whatever they contain.
                    if (fiscalCode.length != 16) {
-                       tdeiCodiceFiscale.error = getString(R.string.tax_code_must_be_16_chars)
+                       tdeiCodiceFiscale.setError(getString(R.string.tax_code_must_be_16_chars))
                        valid = false
                    }
                }
@@ -102,15 +104,14 @@ class RequestInvoiceDialogFragment
        }
     }
 
-    override val progressBar: ContentLoadingProgressBar?
-        get() = null
+    override fun getProgressBar(): ContentLoadingProgressBar? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Missing arguments throw, so a fragment not built through newInstance cannot start.
         if (arguments != null && arguments!!.containsKey(KEY_INVOICE)) {
             val invoiceJson = requireArguments().getString(KEY_INVOICE)!!
-            invoice = invoiceJson.fromJson<Invoice>()
+            invoice = fromJson(invoiceJson, Invoice::class.java)
         } else {
             throw RuntimeException("Parametri mancanti!!")
         }
@@ -133,12 +134,12 @@ class RequestInvoiceDialogFragment
 
     }
 
-    override fun isFullScreen(): Boolean? {
+    fun isFullScreen(): Boolean? {
         return false
     }
 
-    override fun coordinatorLayout(): CoordinatorLayout {
-        return coordinator
+    override fun getCoordinatorLayout(): CoordinatorLayout {
+        return requireView().findViewById(R.id.coordinator)!!
     }
 
     override fun onStart() {
@@ -146,6 +147,9 @@ class RequestInvoiceDialogFragment
         // Each non-null assertion throws if the parsed invoice has that field null. A field can be
         // edited only when it arrives empty, so prefilled values stay fixed. This runs on every
         // onStart and rewrites all three fields from the invoice each time.
+        val tdeiNome = requireView().findViewById<TicketDetailEditItemView>(R.id.tdeiNome)!!
+        val tdeiCognome = requireView().findViewById<TicketDetailEditItemView>(R.id.tdeiCognome)!!
+        val tdeiCodiceFiscale = requireView().findViewById<TicketDetailEditItemView>(R.id.tdeiCodiceFiscale)!!
         val nome = invoice.firstName!!
         tdeiNome.setValue(nome)
         tdeiNome.setValueEnaled(nome.isEmpty())
@@ -189,25 +193,25 @@ class RequestInvoiceDialogFragment
                     // requireActivity and requireContext throw once the fragment is detached, so
                     // the dialogs are skipped then. dismiss still runs.
                     if (isAdded) {
-                        DialogUtils.showResDialog(requireActivity(), R.string.done_label, R.string.invoice_sent_ok, false)
+                        UiHelper.showResDialog(requireActivity(), R.string.done_label, R.string.invoice_sent_ok, false)
                     }
                     dismiss()
                     return
                 } else {
                     if (response.hasMessage()) {
                         if (isAdded) {
-                            DialogUtils.showCancelableMessageDialog(requireContext(), response.getMessage()!!, false)
+                            UiHelper.showCancelableMessageDialog(requireContext(), response.message!!, false)
                         }
                         return
                     } else if (response.hasErrorMessage()) {
                         if (isAdded) {
-                            DialogUtils.showCancelableMessageDialog(requireContext(), response.getErrorMessage()!!, false)
+                            UiHelper.showCancelableMessageDialog(requireContext(), response.getErrorMessage()!!, false)
                         }
                         return
                     }
                 }
             }
-            error(false)
+            onConnectionError(false)
         } finally {
             hideProgress()
         }
@@ -217,10 +221,10 @@ class RequestInvoiceDialogFragment
         // Any earlier submission is cancelled first, so repeated taps leave at most one request
         // pending.
         cancelPending()
-        pendingTask = apiTask({
+        pendingTask = launch({
             val invoiceId = invoice.id.toString()
-            val ctx = fragmentContext!!
-            SendInvoiceRequest(invoiceId, firstName, lastName, fiscalCode, ctx)
+            val ctx = appContext!!
+            InvoiceRequest(invoiceId, firstName, lastName, fiscalCode, ctx)
 
         }, false)
     }

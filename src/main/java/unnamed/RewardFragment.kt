@@ -11,8 +11,10 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import com.squareup.picasso.Picasso
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.rest.response.DataMessageResponse
 import it.fenvivo.generic.rest.response.base.Response
@@ -44,7 +46,7 @@ internal class RewardFragment : BaseFragment(), View.OnClickListener {
         fun newInstance(reward: Reward): Fragment {
             val fragment = RewardFragment()
             val b = Bundle()
-            b.putString("key_reward", JsonUtils.toJson(reward))
+            b.putString("key_reward", toJson(reward))
             fragment.arguments = b
             return fragment
         }
@@ -78,7 +80,7 @@ internal class RewardFragment : BaseFragment(), View.OnClickListener {
 
         if (taskTag == "8PX9dIV")
             // The loading indicator can be dismissed by the user while the redeem request runs.
-            showLoading(cancelable = true)
+            showLoading()
     }
 
     override fun onRetryTask(taskTag: String, attempt: Int) { }
@@ -103,7 +105,7 @@ internal class RewardFragment : BaseFragment(), View.OnClickListener {
                 // A successful redeem response is expected to be a DataMessageResponse with a
                 // message text; otherwise the cast or the assertion throws.
                 val dataResponse = response as DataMessageResponse
-                listener?.onRewardRedeemed(dataResponse.messageText!!, reward.imageUrl ?: "")
+                listener?.onRewardRedeemed(dataResponse.getMessageText()!!, reward.imageUrl ?: "")
             } else if (response.isUnauthorized()) {
                 logout()
             } else {
@@ -125,10 +127,10 @@ internal class RewardFragment : BaseFragment(), View.OnClickListener {
     fun redeem() {
         cancelRedeemTask()
 
-        redeemTask = launchTask(RewardRequest(reward.id!!.toString(), getAttachedContext()!!), whenResumed = false)
+        redeemTask = launchTask(RewardRequest(reward.id!!.toString(), getAttachedContext()!!), isRetryable = false)
     }
 
-    override fun isLoginRequired(): Boolean {
+    override fun shouldCheckAppStatus(): Boolean {
         return false
     }
 
@@ -145,7 +147,7 @@ internal class RewardFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        if (v?.id == R.id.btnRedeem) {
+        if (v?.id == R.id.redeemButton) {
             // Redeeming only starts after the user confirms, and the dialog cannot be dismissed by
             // tapping outside it.
             val builder = AlertDialog.Builder(context!!)
@@ -163,7 +165,7 @@ internal class RewardFragment : BaseFragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         if (arguments?.containsKey("key_reward") == true)
-            reward = JsonUtils.fromJson(
+            reward = fromJson(
                     arguments!!.getString("key_reward")!!, Reward::class.java)
         else
             throw RuntimeException("Missing parameter")
@@ -181,7 +183,7 @@ internal class RewardFragment : BaseFragment(), View.OnClickListener {
         view.findViewById<AppCompatTextView>(ViewIds.description).text = reward.description
         // A missing quantity is shown as zero, which also selects the zero plural form.
         view.findViewById<AppCompatTextView>(ViewIds.availableAmount).text = resources.getQuantityString(R.plurals.app_reward_available_amount, reward.quantity ?: 0, reward.quantity ?: 0)
-        view.findViewById<AppCompatTextView>(ViewIds.terms).text = HtmlUtils.toHtml(
+        view.findViewById<AppCompatTextView>(ViewIds.terms).text = HtmlCompat.fromHtml(
                 getString(R.string.app_reward_terms, reward.termsText),
                 63)
         view.findViewById<AppCompatTextView>(ViewIds.terms).movementMethod = LinkMovementMethod()

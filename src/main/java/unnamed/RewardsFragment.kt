@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.fut.PrizesListResponse
@@ -121,15 +122,15 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
                     // A successful response is assumed to be a WalletResponse; a missing wallet
                     // shows zero distance, zero duration and a zero count.
                     val wallet = (response as WalletResponse).wallet
-                    requireView().findViewById<ActivityStatView>(ViewIds.distanceStat).setValue(ArrivalTextFormatter.formatDistance(wallet?.distance
+                    requireView().findViewById<ActivityStatView>(ViewIds.distanceStat).value = (ArrivalTextFormatter.formatDistance(wallet?.distance
                             ?: 0,
                             appContext!!))
-                    requireView().findViewById<ActivityStatView>(ViewIds.durationStat).setValue(ArrivalTextFormatter.formatDuration((wallet?.duration
+                    requireView().findViewById<ActivityStatView>(ViewIds.durationStat).value = (ArrivalTextFormatter.formatDuration((wallet?.duration
                             ?: 0),
                             appContext!!))
                     // With no wallet the label reads "null" followed by the star, because string
                     // concatenation prints a null name as text.
-                    requireView().findViewById<ActivityStatView>(ViewIds.levelStat).setValue(wallet?.levelName + " \u272A")
+                    requireView().findViewById<ActivityStatView>(ViewIds.levelStat).value = (wallet?.levelName + " \u272A")
                     requireView().findViewById<AppCompatTextView>(ViewIds.countText).text = (wallet?.count?.toString() ?: "0")
                 }
                 else if (response.isUnauthorized)
@@ -268,13 +269,13 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
     override fun onClick(v: View?) {
         v?.id?.let {
             when(it) {
-                R.id.close_button -> listener24?.onCloseRequested()
-                R.id.action -> listener24?.onAddRequested()
+                R.id.clickableButton -> listener24?.onCloseRequested()
+                R.id.clickableLayout -> listener24?.onAddRequested()
             }
         }
     }
 
-    override fun isBackEnabled(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return false
     }
 }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import it.fenvivo.generic.R
 import it.fenvivo.generic.model.infomobile.Agency
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.infomobile.RouteTypesResponse
@@ -44,9 +45,9 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
     private var routeTypesFuture: Future<*>? = null
     private var listener: OnRouteFragmentInteractionListener? = null
 
-    private var routes : ArrayList<Route2> = ArrayList()
+    private var routes : ArrayList<Route> = ArrayList()
 
-    override fun isAttached(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return false
     }
 
@@ -58,11 +59,11 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
         return false
     }
 
-    override fun isItemSwipeable(position: Int): Boolean {
+    override fun isSwipeable(position: Int): Boolean {
         return false
     }
 
-    override fun hasFixedSize(): Boolean {
+    override fun isSwipeToDeleteEnabled(): Boolean {
         return false
     }
 
@@ -83,7 +84,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
     override fun getEmptyViewId() = R.layout.view_empty_list
 
     override fun onTaskStarted(task: String) {
-        if (task == InfoMobileRoutesRequest.DEFAULT_TAG) {
+        if (task == InfoMobileRoutesRequest.defaultTag) {
             showLoading()
         } else if (task == "6CKeEe") {
             if (routeType == null) {
@@ -97,7 +98,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
     override fun onTaskFinished(task: String, response: Response?, requestCode: Int) {
         super.onTaskFinished(task, response, requestCode)
 
-        if (task == InfoMobileRoutesRequest.DEFAULT_TAG) {
+        if (task == InfoMobileRoutesRequest.defaultTag) {
             handleRoutes(task, response)
         } else if (task == "6CKeEe") {
             if (routeType == null) {
@@ -121,7 +122,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
     }
 
     override fun onRetryTask(task: String, requestCode: Int) {
-        if (task == InfoMobileRoutesRequest.DEFAULT_TAG) {
+        if (task == InfoMobileRoutesRequest.defaultTag) {
             loadRoutes(requestCode)
         }
     }
@@ -142,7 +143,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
      * Only the full-route-list task is cancelled here; the route-types and routes-by-type futures
      * keep running.
      */
-    override fun cancelAllTasks() {
+    override fun cancelPendingWork() {
         cancelRoutesTask()
     }
 
@@ -152,7 +153,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
         } else {
             // If an adapter already exists, for example when the view is recreated, the tabs are
             // rebound to the existing pager adapter instead of fetching the types again.
-            if (AppStorage.getInstance().hasRouteTypes()) {
+            if (AppStorage.getInstance().hasRouteTypes) {
                 if (routeTypesAdapter == null) {
                     loadRouteTypes()
                 } else {
@@ -254,7 +255,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
             if (response?.isSuccess() == true) {
                 val result = response as RoutesResponse
 
-                setHasMore(result.hasNext)
+                setHasMore(result.hasNext())
 
                 // Results are appended rather than replaced, so paged loads build up one list. The
                 // adapter wraps this same list, so it is created only once.
@@ -286,7 +287,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
             if (response?.isSuccess() == true) {
                 val result = response as RoutesResponse
 
-                setHasMore(result.hasNext)
+                setHasMore(result.hasNext())
 
                 routes.addAll(result.results!!)
 
@@ -311,14 +312,14 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
         }
     }
 
-    override fun onRouteSelected(route: Route2, headsign: String) {
+    override fun onRouteSelected(route: Route, headsign: String) {
         if (listener != null) {
             listener!!.onRouteSelected(route, headsign)
         }
     }
 
-    override val recyclerAdapter: RecyclerView.Adapter<*>?
-        get() = routesAdapter
+    override fun getAdapter(): RecyclerView.Adapter<*>? =
+        routesAdapter
 
     override fun getSmartRecyclerView() = view?.findViewById<SmartRecyclerView>(ViewIds.smart_recycler_view)
 
@@ -367,7 +368,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
                 if (newText != null) {
                     // Pull-to-refresh is turned off while a query is typed, so a reload cannot
                     // replace a filtered list.
-                    refreshLayout?.isEnabled = newText.isEmpty()
+                    getRefreshLayout()?.isEnabled = newText.isEmpty()
                     val viewpager = view?.findViewById<ViewPager>(ViewIds.view_pager)
                     if (viewpager != null) {
                         val curItem = viewpager.currentItem
@@ -388,10 +389,10 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         actionBar?.setDisplayOptions(0, 16)
-        actionBar?.v(8)
+        actionBar?.setDisplayOptions(8)
         setTitleRes(R.string.routes)
-        actionBar?.u(true)
-        actionBar?.B(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setHomeButtonEnabled(true)
     }
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -424,7 +425,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
         // fragment is resumed and never added twice.
         view?.findViewById<ViewPager>(ViewIds.view_pager)?.addOnPageChangeListener(pageChangeListener)
         val title = agency?.name
-        if (title?.isNotEmpty() == true) setTitle2(title)
+        if (title?.isNotEmpty() == true) UiHelper.setActivityTitleText(lifecycleActivity, title)
         val query = searchView?.query?.toString() ?: ""
         (routeTypesAdapter?.getItem(view?.findViewById<ViewPager>(ViewIds.view_pager)?.currentItem!!) as? RouteFragment)?.routesAdapter?.filter?.filter(query)
         UiHelper.setActivityTitleRes(lifecycleActivity, R.string.routes)
@@ -450,7 +451,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
     }
 
     interface OnRouteFragmentInteractionListener {
-        fun onRouteSelected(route: Route2?, requestText: String)
+        fun onRouteSelected(route: Route?, requestText: String)
     }
 
     override fun getLayoutId() = R.layout.view_lines_refreshable_recycler_view

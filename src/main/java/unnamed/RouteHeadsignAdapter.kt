@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 
 /**
  * Shows one row per stop time with the route's long name and the trip headsign.

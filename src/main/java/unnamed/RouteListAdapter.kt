@@ -7,10 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Filter
 import android.widget.Filterable
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 import kotlin.math.roundToInt
 
 class RouteListAdapter(
@@ -74,12 +78,12 @@ class RouteListAdapter(
      * 2.0 row 10 sits at 960px.
      */
     override fun getItemOffset(index: Int) = index * rowHeight
-    override fun getTotalHeight() = contentCount * rowHeight
+    override fun getTotalHeight() = getContentCount() * rowHeight
     /**
      * The result is a row index, not pixels: with 40 rows and fraction 0.5 it gives 20, and
      * rounding lets fraction 1.0 reach contentCount.
      */
-    override fun getScrollOffset(fraction: Float) = (contentCount * fraction).roundToInt()
+    override fun getScrollOffset(fraction: Float) = (getContentCount() * fraction).roundToInt()
 
     override fun getFilter(): Filter {
         return object : Filter() {
@@ -141,7 +145,7 @@ class RouteListAdapter(
             (holder as HeaderViewHolder).nameView.text =
                 routeItem.displayName ?: routeItem.subtitle ?: ""
         } else {
-            val arrivalsText = ArrivalTextFormatter.format(context, routeItem)
+            val arrivalsText = ArrivalTextFormatter.format(context, routeItem.route)
             (holder as DirectionViewHolder).apply {
                 // Direction rows are built with exactly one headsign, so index 0 is always
                 // present.
@@ -153,9 +157,9 @@ class RouteListAdapter(
                 )
                 val lineColor = ColorResolver.parseColor(context, routeItem.routeCode)
                 lineView.background.apply {
-                    colorFilter = u5.a(lineColor, v5.LIGHTEN)
+                    colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(lineColor, BlendModeCompat.LIGHTEN)
                 }
-                busIcon.setImageDrawable(n2.d(context, Route.iconFor(routeItem.sortOrder)))
+                busIcon.setImageDrawable(AppCompatResources.getDrawable(context, Route.getIconRes(routeItem.sortOrder)))
             }
             // The listener is rebound on every bind so recycled views report the current row, not
             // an earlier one.

@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * One RouteFragment per route type, created up front and kept in the same order as routeTypes.
@@ -11,7 +12,7 @@ class RouteTypePagerAdapter(
     fragmentManager: FragmentManager,
     ctx: Context,
     val routeTypes: ArrayList<RouteType>
-) : BaseFragmentPagerAdapter(fragmentManager, 1) {
+) : FragmentPagerAdapter(fragmentManager, 1) {
 
     val innerFragments: ArrayList<RouteFragment>
 
@@ -34,7 +35,7 @@ class RouteTypePagerAdapter(
         return routeTypes.size
     }
 
-    override fun getPageTitle(position: Int): CharSequence {
+    override fun getPageTitle(position: Int): CharSequence? {
         return routeTypes[position].name
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 
 /**
  * A null list is shown as empty; getItemCount returns 0, so onBindViewHolder is never reached with
@@ -22,7 +23,7 @@ class RssItemAdapter(private val context: Context, private val rssItems: ArrayLi
     }
 
     fun interface OnRssItemClickListener {
-        fun onRssItemClicked(item: FeedItem?)
+        fun onRssItemClicked(item: FeedItem)
     }
 
     override fun getItemCount(): Int {

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -12,7 +13,6 @@ import androidx.core.widget.ContentLoadingProgressBar
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.snackbar.Snackbar
-import com.huawei.hms.maps.R
 
 import it.fenvivo.generic.fragments.base.BaseBottomSheetDialogFragment
 import it.fenvivo.generic.rest.response.base.Response
@@ -88,10 +88,10 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
         val ticketNumberView = v.findViewById<TicketDetailItemView>(ViewIds.ticketNumber)
         // productItems and totalAmount must be non-null in the purchase, or inflating the view
         // throws.
-        ticketNumberView?.setValue(createPurchaseResponse.productItems!!.toString())
+        ticketNumberView?.setValue(createPurchaseResponse.getProductItems()!!.toString())
         val ticketPriceView = v.findViewById<TicketDetailItemView>(ViewIds.ticketPrice)
         ticketPriceView?.setValue(
-            getString(R.string.x_euros_double, createPurchaseResponse.totalAmount!!)
+            getString(R.string.x_euros_double, createPurchaseResponse.getTotalAmount()!!)
         )
         // Carta
         v.findViewById<CardInfoItemView>(ViewIds.cardInfoItem)?.setOnRetryClickListener(this)
@@ -184,7 +184,7 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
         }
     }
 
-    override fun allowsBack(): Boolean? {
+    override fun isDismissible(): Boolean {
         return false
     }
 
@@ -198,7 +198,7 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
                 ThreadPoolHolder.getExecutor()?.submit(
                     PaymentTokensRequest(
                         appContext!!,
-                        createPurchaseResponse.merchantId
+                        createPurchaseResponse.getMerchantId()
                     )
                 )
         } else {
@@ -218,7 +218,7 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
 
     private fun showPaymentTokens(taskTag: String, response: Response?) {
         if (response != null) {
-            if (response.s()) {
+            if (response.isSuccess()) {
                 //Success
                 val paymentTokensResponse = response as PaymentTokensResponse
                 if (paymentTokensResponse.tokens != null && paymentTokensResponse.tokens!!.isNotEmpty()) {
@@ -241,21 +241,21 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
                 } else {
                     requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).hideActions()
                 }
-            } else if (response.l()) {
+            } else if (response.hasErrorMessage()) {
                 //Logic error
                 if (isAdded) {
                     // The logic-error branch expects f() to carry a message and throws if it is
                     // null.
-                    UiHelper.showMessageDialog(hostContext!!, response.f()!!)
+                    UiHelper.showMessageDialog(hostContext!!, response.getErrorMessage()!!)
                 }
                 requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showRetryState()
             } else {
                 requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showRetryState()
-                showConnectionError(false)
+                onConnectionError(false)
             }
         } else {
             requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showRetryState()
-            showConnectionError(false)
+            onConnectionError(false)
         }
     }
 
@@ -283,7 +283,7 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
         } else {
             // The offline message is reported under the save tag "F9l", the same tag as the save
             // task.
-            showNoConnection("F9l", false)
+            onNoConnection("F9l", false)
         }
     }
 
@@ -294,22 +294,22 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
      */
     private fun showCardResult(taskTag: String, response: Response?) {
         if (response != null) {
-            if (response.s()) {
+            if (response.isSuccess()) {
                 //Success
                 requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).hideActions()
-            } else if (response.l()) {
+            } else if (response.hasErrorMessage()) {
                 //Logic error
                 if (isAdded) {
-                    UiHelper.showMessageDialog(hostContext!!, response.f()!!)
+                    UiHelper.showMessageDialog(hostContext!!, response.getErrorMessage()!!)
                 }
                 requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showCard(selectedToken!!.cardNumber!!, selectedToken!!.expiryDate!!)
             } else {
                 requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showCard(selectedToken!!.cardNumber!!, selectedToken!!.expiryDate!!)
-                showConnectionError(false)
+                onConnectionError(false)
             }
         } else {
             requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showCard(selectedToken!!.cardNumber!!, selectedToken!!.expiryDate!!)
-            showConnectionError(false)
+            onConnectionError(false)
         }
     }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -32,8 +33,8 @@ class SearchResultsAdapter(internal val items: List<SearchHistoryItem>?, interna
             // 0 when it is null, so no data position is ever bound.
             val item = items!![position - 1]
             val viewHolder = holder as SearchResultViewHolder
-            viewHolder.tvFromValue.setText(item.departure?.displayText)
-            viewHolder.tvToValue.setText(item.destination?.displayText)
+            viewHolder.tvFromValue.setText(item.getDeparture().displayText)
+            viewHolder.tvToValue.setText(item.getDestination().displayText)
             holder.itemView.setOnClickListener { view ->
                 if (listener != null) listener.onSearchItemSelected(item)
             }

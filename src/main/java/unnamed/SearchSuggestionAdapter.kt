@@ -9,6 +9,7 @@ import android.widget.Filterable
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.generic.rest.response.infomobile.TeseoPlacesResponse
 
@@ -66,7 +67,7 @@ class SearchSuggestionAdapter(var ctx: Context, var withHeader: Boolean, var wit
          * This callback path fills results from the non-Teseo client. It clears the results first,
          * so a null response or null predictions leaves an empty list, which shows the empty row.
          */
-        private fun updateResults(adapter: SearchSuggestionAdapter, response: PlacesResponse?) {
+        private fun updateResults(adapter: SearchSuggestionAdapter, response: AutocompleteResult?) {
             if (adapter.searchResults == null) {
                 adapter.searchResults = ArrayList()
             }
@@ -78,7 +79,7 @@ class SearchSuggestionAdapter(var ctx: Context, var withHeader: Boolean, var wit
                 val predictions = response.predictions
                 if (predictions != null) {
                     for (autocompletePrediction in predictions) {
-                        items.add(SearchResult(autocompletePrediction.placeId, autocompletePrediction.primaryText, autocompletePrediction.secondaryText, autocompletePrediction.placeType, autocompletePrediction.position, null))
+                        items.add(SearchResult(autocompletePrediction.placeId, autocompletePrediction.primaryText, autocompletePrediction.secondaryText, autocompletePrediction.position, null, autocompletePrediction.placeType))
                     }
                 }
             }
@@ -87,7 +88,7 @@ class SearchSuggestionAdapter(var ctx: Context, var withHeader: Boolean, var wit
         }
     }
 
-    private val preferences = Preferences.getInstance()
+    private val preferences = AppStorage.getInstance()
     private val settings = AppStorage.getInstance()
 
     /**
@@ -143,15 +144,15 @@ class SearchSuggestionAdapter(var ctx: Context, var withHeader: Boolean, var wit
                         }
                         else {
 
-                            val gRequest = PlacesQuery()
-                            gRequest.setLocation(GeoUtils.getCurrentLocation())
+                            val gRequest = AutocompleteRequest()
+                            gRequest.setLocation(GeoUtils.getCurrentLocation(ctx))
                             gRequest.setCountryCode("IT")
                             gRequest.setPreferences(preferences)
                             gRequest.setQuery(constraint.toString())
-                            val client = PlacesHolder.getPlacesClient()
+                            val client = PlacesHolder.placesClient
                             // The non-Teseo search is asynchronous. updateResults refreshes the
                             // adapter itself, which is why publishResults only notifies for Teseo.
-                            client.search(gRequest) { places -> updateResults(this@SearchSuggestionAdapter, places) }
+                            client.findAutocomplete(gRequest) { places -> updateResults(this@SearchSuggestionAdapter, places) }
                         }
                     }
                 } else {

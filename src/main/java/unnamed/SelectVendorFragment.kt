@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -24,10 +25,10 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
         }
     }
 
-    override val screenName: String
-        get() = "select_vendor_ticket"
-    override val rootLayout: CoordinatorLayout
-        get() = requireView().findViewById(ViewIds.coordinator)
+    override fun getScreenName(): String
+        = "select_vendor_ticket"
+    override fun getRootLayout(): CoordinatorLayout
+        = requireView().findViewById(ViewIds.coordinator)
 
 
     /**
@@ -98,8 +99,8 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
     }
 
 
-    override val refreshLayout: SwipeRefreshLayout?
-        get() = view?.findViewById(ViewIds.swipeToRefresh)
+    override fun getRefreshLayout(): SwipeRefreshLayout?
+        = view?.findViewById(ViewIds.swipeToRefresh)
 
 
     override fun onTaskStarted(taskTag : String) {
@@ -108,7 +109,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
         // not stack a second indicator.
         if(taskTag == "rZogx5" && !isLoading)
         {
-            showLoading(true)
+            showLoading()
         }
     }
 
@@ -122,7 +123,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
         }
     }
 
-    override fun onTaskRetry(taskTag: String, failureCount: Int) {
+    override fun onRetryTask(taskTag: String, failureCount: Int) {
     }
 
 
@@ -160,14 +161,14 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
         UiHelper.setActivityTitleText(lifecycleActivity,getString(R.string.vendors))
     }
 
-    override fun isOptionEnabled(): Boolean? = false
+    override fun shouldCheckAppStatus(): Boolean? = false
 
     override fun onVendorSelected(vendor: Vendor) {
         listener?.onVendorSelected(vendor)
     }
 
-    override val layoutId: Int
-        get() =  R.layout.fragment_select_vendor
+    override fun getLayoutId(): Int
+        =  R.layout.fragment_select_vendor
 
 
     /**
@@ -177,17 +178,17 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
         loadAgencies()
     }
 
-    override val adapter: RecyclerView.Adapter<*>?
-        get() = vendorAdapter
+    override fun getAdapter(): RecyclerView.Adapter<*>?
+        = vendorAdapter
 
-    override val smartRecyclerView: SmartRecyclerView?
-        get() = view?.findViewById(ViewIds.recyclerView)
+    override fun getSmartRecyclerView(): SmartRecyclerView?
+        = view?.findViewById(ViewIds.recyclerView)
 
     /**
      * Zero means no empty-state view id is provided.
      */
-    override val emptyViewId: Int
-        get() = 0
+    override fun getEmptyViewId(): Int
+        = 0
 
     override fun isSwipeToDeleteEnabled(): Boolean = false
 

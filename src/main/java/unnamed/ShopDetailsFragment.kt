@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -39,7 +40,7 @@ class ShopDetailsFragment : BaseFragment() {
         val bundle = arguments
         if (bundle != null && bundle.containsKey(KEY_SHOP)) {
             val json = bundle.getString(KEY_SHOP)!!
-            shop = JsonUtils.fromJson(json, Shop::class.java)
+            shop = fromJson(json, Shop::class.java)
         } else {
             throw RuntimeException("Missing parameters!!")
         }
@@ -57,8 +58,8 @@ class ShopDetailsFragment : BaseFragment() {
             if (shop.address != null && shop.address?.isNotEmpty() == true) {
                 rootView.findViewById<LinearLayoutWithSeparator>(R.id.fragment_shop_details_items).apply {
                     addView(ShopDetailItemView(this@ShopDetailsFragment.context!!).apply {
-                        title = this@ShopDetailsFragment.getString(R.string.shop_address)
-                        value = shop.address!!
+                        setTitle(this@ShopDetailsFragment.getString(R.string.shop_address))
+                        setValue(shop.address!!)
                     })
                 }
             }
@@ -66,8 +67,8 @@ class ShopDetailsFragment : BaseFragment() {
             if (shop.city?.isNotEmpty() == true) {
                 rootView.findViewById<LinearLayoutWithSeparator>(R.id.fragment_shop_details_items).apply {
                     addView(ShopDetailItemView(this@ShopDetailsFragment.context!!).apply {
-                        title = this@ShopDetailsFragment.getString(R.string.shop_city)
-                        value = shop.city!!
+                        setTitle(this@ShopDetailsFragment.getString(R.string.shop_city))
+                        setValue(shop.city!!)
                     })
                 }
             }
@@ -75,12 +76,12 @@ class ShopDetailsFragment : BaseFragment() {
             // The recharge-card row is always added; a null isRechargeCard shows as "no".
             rootView.findViewById<LinearLayoutWithSeparator>(R.id.fragment_shop_details_items).apply {
                 addView(ShopDetailItemView(this@ShopDetailsFragment.context!!).apply {
-                    title = this@ShopDetailsFragment.getString(R.string.is_recharge_card)
-                    value = if (shop.isRechargeCard == true) {
+                    setTitle(this@ShopDetailsFragment.getString(R.string.is_recharge_card))
+                    setValue(if (shop.isRechargeCard == true) {
                         this@ShopDetailsFragment.getString(R.string.yes)
                     } else {
                         this@ShopDetailsFragment.getString(R.string.no)
-                    }
+                    })
                 })
             }
         }
@@ -96,10 +97,10 @@ class ShopDetailsFragment : BaseFragment() {
         // Passing mask 16 with value 0 clears only that one display option bit and leaves the
         // other options unchanged.
         actionBar?.setDisplayOptions(0, 16)
-        actionBar?.v(8)
+        actionBar?.setDisplayOptions(8)
         setTitleRes(R.string.map_ticket_shops_fragment_title_shop_details)
-        actionBar?.u(true)
-        actionBar?.B(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowTitleEnabled(true)
     }
 
     override fun getRootLayout(): CoordinatorLayout {
@@ -108,7 +109,7 @@ class ShopDetailsFragment : BaseFragment() {
         return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
-    override fun requiresLocation(): Boolean {
+    override fun shouldRequestLocation(): Boolean {
         return false
     }
 
@@ -133,7 +134,7 @@ class ShopDetailsFragment : BaseFragment() {
         fun newInstance(shop: Shop): BaseFragment {
             val fragment = ShopDetailsFragment()
             val args = Bundle().apply {
-                putString(KEY_SHOP, JsonUtils.toJson(shop))
+                putString(KEY_SHOP, toJson(shop))
             }
             fragment.arguments = args
             return fragment

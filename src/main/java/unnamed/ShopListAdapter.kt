@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -11,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
  * Binds one row per shop; getContentCount reports the list size so the base adapter knows how many
  * content rows to lay out.
  */
-class ShopListAdapter(val shops: List<Shop>, ctx: Context, val listener: OnShopSelectedListener?) : BaseListAdapter(ctx) {
+class ShopListAdapter(val shops: List<Shop>, ctx: Context, val listener: OnShopSelectedListener?) : LoadingFooterAdapter(ctx) {
 
-    companion object
+    companion object {}
 
     override fun getContentCount(): Int {
         return shops.size

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 
 /**
  * Shows recent stops under a header row while no search result is set, and search suggestions (or
@@ -33,7 +34,7 @@ class StopSuggestionAdapter(private val context: Context, private val recentStop
     }
 
     fun interface OnStopSelectedListener {
-        fun onStopSelected(stop: StopTime?)
+        fun onStopSelected(stop: StopTime)
     }
 
     /**
@@ -104,7 +105,7 @@ class StopSuggestionAdapter(private val context: Context, private val recentStop
             }
             val stopHolder = holder as StopViewHolder
             stopHolder.titleView.text = stop.stopName
-            stopHolder.subtitleView.text = stop.location?.description
+            stopHolder.subtitleView.text = stop.description
             holder.itemView.setOnClickListener { onStopClicked(this@StopSuggestionAdapter, stop) }
         }
     }

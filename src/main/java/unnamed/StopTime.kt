@@ -19,7 +19,7 @@ class StopTime : Comparable<StopTime> {
     var stopId : String? = null
 
     @JsonName("desc")
-    private var description : String? = null
+    var description : String? = null
 
     @JsonName("point")
     var location: GeoPoint2? = null

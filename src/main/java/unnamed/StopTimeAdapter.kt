@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 import it.fenvivo.generic.model.infomobile.Stop
 
 class StopTimeAdapter(
@@ -63,8 +64,8 @@ class StopTimeAdapter(
                 }
 
                 if (selectedStopTime.hasRealtimeArrival()) {
-                    if (!selectedStopTime.isPrecise) {
-                        val drawable = DrawableLoader.d(context, 2131231039)
+                    if (!selectedStopTime.isPrecise()) {
+                        val drawable = DrawableLoader.getDrawable(context, 2131231039)
                         holder.timeView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
                     }
 
@@ -73,7 +74,7 @@ class StopTimeAdapter(
                         holder.realTimeLabel.setText(selectedStopTime.advice)
                     }
                     holder.timeView.setTextColor(
-                        PermissionChecker.d(
+                        PermissionChecker.getColor(
                             context,
                             2131099716
                         )
@@ -87,11 +88,11 @@ class StopTimeAdapter(
 
             holder.stopNameView.setTypeface(Typeface.DEFAULT_BOLD)
             holder.itemView.setBackgroundResource(2131100346)
-            holder.dotView.setImageDrawable(DrawableLoader.d(context, 2131230852))
+            holder.dotView.setImageDrawable(DrawableLoader.getDrawable(context, 2131230852))
         } else {
             holder.stopNameView.setTypeface(Typeface.DEFAULT)
-            holder.itemView.setBackgroundResource(com.huawei.hms.site.R.color.transparent)
-            holder.dotView.setImageDrawable(DrawableLoader.d(context, 2131230850))
+            holder.itemView.setBackgroundResource(R.color.transparent)
+            holder.dotView.setImageDrawable(DrawableLoader.getDrawable(context, 2131230850))
             // Plain rows drop the realtime label and colour so a recycled start row does not pass
             // them on.
             holder.timeView.setCompoundDrawables(null, null, null, null) // Resetta i drawable
@@ -102,7 +103,7 @@ class StopTimeAdapter(
         // Line connector handling
         if (position == 0) {
             holder.bottomLine.setBackgroundColor(
-                PermissionChecker.d(
+                PermissionChecker.getColor(
                     context,
                     2131100345
                 )
@@ -111,20 +112,20 @@ class StopTimeAdapter(
         } else if (position == itemCount - 1) {
             holder.bottomLine.setBackgroundColor(Color.TRANSPARENT)
             holder.topLine.setBackgroundColor(
-                PermissionChecker.d(
+                PermissionChecker.getColor(
                     context,
                     2131100345
                 )
             )
         } else {
             holder.bottomLine.setBackgroundColor(
-                PermissionChecker.d(
+                PermissionChecker.getColor(
                     context,
                     2131100345
                 )
             )
             holder.topLine.setBackgroundColor(
-                PermissionChecker.d(
+                PermissionChecker.getColor(
                     context,
                     2131100345
                 )

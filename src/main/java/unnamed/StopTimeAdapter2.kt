@@ -13,15 +13,16 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 
 class StopTimeAdapter2(val stopTimes: ArrayList<StopTime2>, ctx: Context, val listener: StopTimeListener? = null, val showTitle : Boolean = true) : LoadingFooterAdapter(ctx) {
 
     /**
      * Read once per adapter instance; a later change in storage does not switch the row layout.
      */
-    val multiVendor = AppStorage.getInstance().isSingleVendor().not()
+    val multiVendor = AppStorage.getInstance().isSingleVendor.not()
 
-    override fun onCreateContentViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createContentViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val viewHolder: RecyclerView.ViewHolder
         when (viewType) {
             TITLE_VIEWTYPE -> {
@@ -47,7 +48,7 @@ class StopTimeAdapter2(val stopTimes: ArrayList<StopTime2>, ctx: Context, val li
      */
     override fun getItemViewType(position: Int): Int {
         val handledType = super.getItemViewType(position)
-        if (handledType == getLoadingViewType()) return handledType
+        if (handledType == loadingViewType) return handledType
 
         // The title occupies position 0 only when showTitle is set; every later position maps to
         // stopTimes shifted by one.
@@ -62,7 +63,7 @@ class StopTimeAdapter2(val stopTimes: ArrayList<StopTime2>, ctx: Context, val li
         return if (stopTimes.isEmpty()) 0 else (if(showTitle) (stopTimes.size + 1) else stopTimes.size)
     }
 
-    override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindContentViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Title rows carry no data, and casting them to TimeViewHolder below would fail.
         if (holder.itemViewType == TITLE_VIEWTYPE) return;
         val cc = (if(showTitle) stopTimes[position - 1] else stopTimes[position])
@@ -85,7 +86,7 @@ class StopTimeAdapter2(val stopTimes: ArrayList<StopTime2>, ctx: Context, val li
         var timeFrench = (if (displayTime.length == 8) displayTime.substring(0, 5) else displayTime)
         // Precise realtime gets a text prefix, imprecise realtime gets a clock icon instead.
         if (cc.hasRealtimeArrival()) {
-            if (cc.isPrecise) {
+            if (cc.isPrecise()) {
                 timeFrench = context.getString(R.string.real_time_prefix, timeFrench)
             } else {
                 timeHolder.detailView?.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.loadDrawable(context, R.drawable.ic_schedule), null, null, null)
@@ -114,10 +115,10 @@ class StopTimeAdapter2(val stopTimes: ArrayList<StopTime2>, ctx: Context, val li
         // The route colour is blended with LIGHTEN onto the shared row background drawable.
         timeHolder.layout.background.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.LIGHTEN))
 
-        color = ColorResolver.parseColorOrDefault(context, "", R.color.font_black)
+        color = ColorResolver.parseColor(context, "", R.color.font_black)
         timeHolder.timeView?.setTextColor(color)
 
-        timeHolder.iconView?.setImageDrawable( DrawableLoader.loadDrawable(context, Route2.Companion.getIconRes(cc.trip?.route?.type)))
+        timeHolder.iconView?.setImageDrawable( DrawableLoader.loadDrawable(context, Route.getIconRes(cc.trip?.route?.type)))
 
         // The click passes this row's stop time; with no listener the click does nothing.
         timeHolder.itemView.setOnClickListener { listener?.onStopTimeClick(cc) }

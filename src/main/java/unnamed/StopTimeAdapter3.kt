@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 
 /**
  * Lists stop times as rows, optionally preceded by one header row; each row shows the route looked
@@ -22,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class StopTimeAdapter3(
     val stopTimes: List<StopTime3>,
-    val routes: ArrayList<Route2>,
+    val routes: ArrayList<Route>,
     ctx: Context,
     val listener: StopTimeClickListener? = null ,
     val showHeader: Boolean = true,
@@ -30,7 +31,7 @@ class StopTimeAdapter3(
 
     val compactMode = AppStorage.getInstance().isSingleVendor
 
-    val routesByStopId: HashMap<Long, Route2?> = hashMapOf()
+    val routesByStopId: HashMap<Long, Route?> = hashMapOf()
 
     /**
      * Builds the stop id to route map once, so binding a row is a map lookup instead of a scan of
@@ -47,7 +48,7 @@ class StopTimeAdapter3(
             // Matches route id against stop id; ids with no matching route map to null, and a
             // duplicate route id keeps the first match.
             for(stopTimeId in stopTimes.map { it.stopId }.distinct()){
-                val current: Route2? =
+                val current: Route? =
                     routes.filter { it.id == stopTimeId}.getOrNull(0)
 
                 routesByStopId[stopTimeId!!] = current
@@ -65,7 +66,7 @@ class StopTimeAdapter3(
         val passThrough: Int = super.getItemViewType(position)
 
         // The loading footer type from the base adapter wins over header and row types.
-        if(passThrough == loadingViewType()){
+        if(passThrough == loadingViewType){
             return passThrough
         }
         return if(position == 0 && showHeader){
@@ -129,7 +130,7 @@ class StopTimeAdapter3(
         val adjustedPosition = if(showHeader) position - 1 else position
 
         val stopTime: StopTime3 = stopTimes[adjustedPosition]
-        val route: Route2? = routesByStopId[stopTime.stopId]
+        val route: Route? = routesByStopId[stopTime.stopId]
         val viewHolder: StopTimeViewHolder = holder as StopTimeViewHolder
 
 
@@ -194,13 +195,13 @@ class StopTimeAdapter3(
             BlendModeColorFilterCompat.createBlendModeColorFilterCompat(baseColor, BlendModeCompat.LIGHTEN)
         )
 
-        val textColor = ColorResolver.resolveColor(context, "", R.color.material_ui_dark_green)
+        val textColor = ColorResolver.parseColor(context, "", R.color.material_ui_dark_green)
 
 
         viewHolder.agencyView?.setTextColor(textColor)
 
         viewHolder.iconView?.setImageDrawable(
-            AppCompatResources.getDrawable(context, Route2.getIcon(route?.type))
+            AppCompatResources.getDrawable(context, Route.getIconRes(route?.type))
         )
 
 

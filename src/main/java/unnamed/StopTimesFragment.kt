@@ -11,6 +11,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.model.infomobile.Stop
 import it.fenvivo.generic.rest.response.base.Response
@@ -26,7 +27,7 @@ import org.xms.g.maps.model.LatLng
  * Shows the stop times for one stop; picking a row loads that trip's stop times and hands them to
  * the parent.
  */
-class StopTimesFragment : ChildFragmentCallback(), StopTimeSelectedListener, View.OnClickListener {
+class StopTimesFragment : ChildFragmentCallback(), StopTimeListener, View.OnClickListener {
     companion object {
         val TAG: String = StopTimesFragment::class.java.simpleName
 
@@ -43,8 +44,8 @@ class StopTimesFragment : ChildFragmentCallback(), StopTimeSelectedListener, Vie
     private lateinit var stopId: String
     private var loaded = false
 
-    private lateinit var stopsFuture: Future<Response>
-    private var tripFuture: Future<Response>? = null
+    private var stopsFuture: Future<*>? = null
+    private var tripFuture: Future<*>? = null
 
     private var stopTimesAdapter: StopTimeAdapter2? = null
     private val stopTimes = ArrayList<StopTime2>()
@@ -139,8 +140,7 @@ class StopTimesFragment : ChildFragmentCallback(), StopTimeSelectedListener, Vie
     }
 
     /**
-     * Only the trip request is cancelled; the stop-times request is started as non-cancelable and
-     * always runs to completion.
+     * Only the trip request is cancelled; the stop-times request always runs to completion.
      */
     private fun cancelStopsTask() {
         cancelFuture(tripFuture)
@@ -149,7 +149,7 @@ class StopTimesFragment : ChildFragmentCallback(), StopTimeSelectedListener, Vie
     private fun loadStops() {
         stopsFuture = launchTaskFromUnit({
             StopTimesRequest(fragmentContext!!, stopId)
-        }, cancelable = false)
+        }, isRetryable = false)
     }
 
     private fun loadNearbyStops(tripId: String, location: LatLng? = null) {
@@ -159,7 +159,7 @@ class StopTimesFragment : ChildFragmentCallback(), StopTimeSelectedListener, Vie
 
         tripFuture = launchTaskFromUnit({
             StopTimesOfTripRequest(fragmentContext!!, tripId, location)
-        }, cancelable = true)
+        }, isRetryable = true)
     }
 
     /**
@@ -169,7 +169,7 @@ class StopTimesFragment : ChildFragmentCallback(), StopTimeSelectedListener, Vie
     private fun onStopTimesLoaded(response: it.fenvivo.generic.rest.response.base.Response?) {
         try {
             if (response != null) {
-                if (response.success) {
+                if (response.isSuccess) {
                     // The adapter holds this same list, so it is refilled in place instead of
                     // being replaced.
                     stopTimes.clear()
@@ -189,7 +189,7 @@ class StopTimesFragment : ChildFragmentCallback(), StopTimeSelectedListener, Vie
                     }
 
                     return
-                } else if (response.unauthorized) {
+                } else if (response.isUnauthorized) {
                     baseActivity?.onLogout()
                     return
                 } else if (response.hasErrorMessage()) {
@@ -212,13 +212,13 @@ class StopTimesFragment : ChildFragmentCallback(), StopTimeSelectedListener, Vie
     private fun onTripStopTimesLoaded(response: it.fenvivo.generic.rest.response.base.Response?) {
         try {
             if (response != null) {
-                if (response.success) {
+                if (response.isSuccess) {
                     val trip = (response as StopTimesOfTripResponse).stopTimes
                     // The answer is matched to the last selected stop time, so a newer selection
                     // changes which trip is reported.
                     listener?.onRouteStopTimes(selectedStopTime!!.trip!!, trip!!)
                     return
-                } else if (response.unauthorized) {
+                } else if (response.isUnauthorized) {
                     // Logout here goes through the listener, whereas the stop-times path calls the
                     // activity directly.
                     listener?.onLogout()
@@ -252,7 +252,7 @@ class StopTimesFragment : ChildFragmentCallback(), StopTimeSelectedListener, Vie
         return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
-    override fun onStopTimeSelected(stopTime: StopTime2) {
+    override fun onStopTimeClick(stopTime: StopTime2) {
         selectedStopTime = stopTime
 
         // A missing trip id becomes the text "null" and is still sent as the trip id.

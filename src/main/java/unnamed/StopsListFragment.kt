@@ -8,7 +8,8 @@ import android.view.ViewGroup
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.LinearLayoutManager
-import unnamed.TypeToken
+import com.google.gson.reflect.TypeToken
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.model.infomobile.Stop
 import it.fenvivo.generic.rest.response.base.Response
@@ -18,10 +19,10 @@ import org.greenrobot.eventbus.Subscribe
 import java.util.ArrayList
 import java.util.concurrent.Future
 
-class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener, View.OnClickListener {
+class StopsListFragment : ChildFragmentCallback(), NearStopListAdapter.OnStopClickListener, View.OnClickListener {
 
     private var stops: ArrayList<Stop>? = null
-    private var adapter: StopsList? = null
+    private var adapter: NearStopListAdapter? = null
     private var parentFragment: BaseBottomSheetFragment? = null
     private var listener: StopSelectionListener? = null
     private var pendingTask: Future<*>? = null
@@ -31,7 +32,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
         return view?.findViewById(R.id.fragment_stops_list_progress)
     }
 
-    override fun getRootLayout(): CoordinatorLayout {
+    override fun getCoordinatorLayout(): CoordinatorLayout {
         return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
@@ -44,7 +45,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
         }
     }
 
-    override fun onTaskFailed(taskTag: String) {
+    override fun retryTask(taskTag: String, page: Int) {
         when (taskTag) {
             "7ns1rE" -> retryLastTask()
         }
@@ -57,7 +58,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
                 // The stops list is restored from JSON through a TypeToken, because the generic
                 // ArrayList<Stop> type is erased at runtime.
                 val jsonStops = requireArguments().getString(KEY_STOPS)!!
-                stops = JsonUtils.fromJsonWithType(jsonStops, object : TypeToken<ArrayList<Stop>>() {}.type)
+                stops = fromJsonType(jsonStops, object : TypeToken<ArrayList<Stop>>() {}.type)
             }
         }
         // The result of this read is discarded, so KEY_HAVE_TO_REQUEST_STOPS has no effect here.
@@ -76,7 +77,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
         // The adapter is built once from the argument stops; it is attached in onResume, when the
         // view is known to exist.
         if (adapter == null && stops != null) {
-            adapter = StopsList(stops!!, requireContext(), this)
+            adapter = NearStopListAdapter(requireContext(), stops!!, this)
         }
         return rootView
     }
@@ -90,7 +91,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
         if (!locationRequested) {
             // The lock is taken on the boxed Boolean value, not on a field of this object, and the
             // flag is re-checked inside the block.
-            synchronized(locationRequested) {
+            synchronized(java.lang.Boolean.valueOf(locationRequested)) {
                 if (!locationRequested) {
                     locationRequested = true
                     fetchStopsNear(location, 1)
@@ -101,7 +102,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
 
     override fun onResume() {
         super.onResume()
-        parentFragment?.trackScreen(TAG)
+        parentFragment?.screenName = TAG
         if (adapter != null) {
             requireView().findViewById<SmartRecyclerView>(R.id.fragment_stops_list_recycler_view).apply {
                 this.recyclerView.adapter = adapter
@@ -127,7 +128,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
                         // any other type throws ClassCastException.
                         val stopsResponse = response as StopsResponse
                         this.stops = stopsResponse.results
-                        this.adapter = StopsList(this.stops!!, requireContext(), this)
+                        this.adapter = NearStopListAdapter(requireContext(), this.stops!!, this)
                         requireView().findViewById<SmartRecyclerView>(R.id.fragment_stops_list_recycler_view).apply {
                             this.recyclerView.adapter = adapter
                         }
@@ -138,7 +139,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
                     response.isUnauthorized -> {
                         // If there is no base activity, the method returns early, but the finally
                         // block still runs.
-                        getBaseActivity()?.onLogout() ?: return
+                        baseActivity?.onLogout() ?: return
                     }
                     response.hasErrorMessage() -> {
                         if (isAdded) {
@@ -163,7 +164,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
     fun onStopsResponse(stopsResponse: StopsResponse?) {
         stopsResponse ?: return
         this.stops = stopsResponse.results
-        this.adapter = StopsList(this.stops!!, requireContext(), this)
+        this.adapter = NearStopListAdapter(requireContext(), this.stops!!, this)
         requireView().findViewById<SmartRecyclerView>(R.id.fragment_stops_list_recycler_view).apply {
             this.recyclerView.adapter = adapter
         }
@@ -172,7 +173,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
         }
     }
 
-    override fun hasLocationPermissions() {}
+    override fun onLocationPermissionsObtained() {}
 
     override fun onStopClicked(stop: Stop) {
         listener?.onStopSelected(stop)
@@ -182,7 +183,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
      * The parent must implement StopSelectionListener, or this throws; clicks on stops are
      * forwarded to that parent.
      */
-    override fun onParentAttached(fragment: BaseBottomSheetFragment) {
+    override fun onParentFragmentAttached(fragment: BaseBottomSheetFragment) {
         this.parentFragment = fragment
         if (fragment is StopSelectionListener) {
             this.listener = fragment
@@ -195,7 +196,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
         return true
     }
 
-    override fun onTaskProgress(taskTag: String, requestCode: Int) {}
+    fun onTaskProgress(taskTag: String, requestCode: Int) {}
 
     override fun onClick(v: View?) {}
 
@@ -210,9 +211,9 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
     private fun fetchStopsNear(location: Location, page: Int) {
         cancelPendingTask()
         pendingTask = launchTaskFromUnit({
-            StopsRequest(location.latitude, location.longitude, getHostContext()!!, page)
+            StopsRequest(location.latitude, location.longitude, fragmentContext!!, page)
         }, true, { taskTag, result ->
-            onTaskResult(taskTag, result, page)
+            onNoConnection(taskTag, result, page)
         })
     }
 
@@ -235,7 +236,7 @@ class StopsListFragment : ChildFragmentCallback(), StopsList.StopAdapterListener
         fun newInstance(stops: ArrayList<Stop>?, haveToRequestStops: Boolean): StopsListFragment {
             val args = Bundle().apply {
                 if (stops != null) {
-                    putString(KEY_STOPS, JsonUtils.toJson(stops))
+                    putString(KEY_STOPS, toJson(stops))
                 }
                 putBoolean(KEY_HAVE_TO_REQUEST_STOPS, haveToRequestStops)
             }

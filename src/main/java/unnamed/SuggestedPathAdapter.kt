@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -92,7 +93,7 @@ class SuggestedPathAdapter(
                 // Joining words go between legs, never before the first one.
                 if (legIndex > 0)
                     description.append(ctx.getString(R.string.wordWith))
-                val indicationView: IndicationView<*>
+                val indicationView: IndicationView
                 if (leg.isWalk) {
                     indicationView = WalkIndicationView(ctx).apply {
                         findViewById<AppCompatTextView>(R.id.viewIndicationTextView).text = leg.durationMinutes.toString()
@@ -118,7 +119,7 @@ class SuggestedPathAdapter(
                     // remains.
                     if (busLabel.contains("Linea")) busLabel = busLabel.replace("Linea", "").trim()
                     indicationView.setBus(busLabel)
-                    indicationView.setBusIcon(PlannerLeg.iconFor(leg.routeType))
+                    indicationView.setBusIcon(PlannerLeg.getTransportIcon(leg.routeType))
 
                     val destinationName = leg.routeLongName ?: leg.route
                     description
@@ -126,11 +127,11 @@ class SuggestedPathAdapter(
                                     destinationName).lowercase(Locale.getDefault()))
                     val color = ColorResolver.parseColor(ctx, leg.routeColor)
                     indicationView.findViewById<ConstraintLayout>(R.id.containerLayout)
-                            .background.colorFilter = ColorUtils.adjust(color, ColorMode.LIGHTEN)
+                            .background.colorFilter = ColorUtils.createColorFilter(color, ColorMode.LIGHTEN)
                 }
 
                 // Every leg after the first shows as indicating.
-                indicationView.isIndicating = legIndex > 0
+                indicationView.setIndicating(legIndex > 0)
                 // Indication views are added on every bind and nothing here removes earlier ones,
                 // so a recycled holder keeps the views it already has.
                 view.pathLayout.addView(indicationView)

@@ -1,12 +1,14 @@
 package unnamed
 
+import it.fenvivo.generic.R
+
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.i
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 // Behavior 1: only the current fragment is resumed
 class TabPagerAdapter(fm: FragmentManager):
-    i(fm, 1) {
+    FragmentStatePagerAdapter(fm, 1) {
 
     /**
      * All five pages are built eagerly and kept for the adapter's lifetime; the list is never
@@ -24,7 +26,7 @@ class TabPagerAdapter(fm: FragmentManager):
     /**
      * Returns the same instance on every call for a position; an index outside 0 to 4 throws.
      */
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return fragments[position]
     }
 

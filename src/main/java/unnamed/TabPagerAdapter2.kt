@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import it.fenvivo.generic.fragments.HomeFragment
 import it.fenvivo.generic.fragments.SavedStopsFragment
 
 /**
@@ -22,7 +23,7 @@ class TabPagerAdapter2(fragmentManager: FragmentManager, ctx: Context, lifecycle
         return if (position == 0) {
             // The reference is refreshed each time the adapter recreates the page, so it can be
             // null or point to a detached fragment.
-            val pagedListFragment = HomeFragment.newInstance() as HomeFragment
+            val pagedListFragment = HomeFragment.createInstance() as HomeFragment
             firstFragment = pagedListFragment
             pagedListFragment
         } else {
@@ -37,7 +38,7 @@ class TabPagerAdapter2(fragmentManager: FragmentManager, ctx: Context, lifecycle
     }
 
     /**
-     * Stable ids 1 and 2 must match containsItemId, or FragmentStateAdapter would discard saved
+     * stable ids 1 and 2 must match containsItem, or FragmentStateAdapter would discard saved
      * fragment state.
      */
     override fun getItemId(position: Int): Long {
@@ -47,7 +48,7 @@ class TabPagerAdapter2(fragmentManager: FragmentManager, ctx: Context, lifecycle
             2L
     }
 
-    override fun containsItemId(itemId: Long): Boolean {
+    override fun containsItem(itemId: Long): Boolean {
         return itemId == 1L || itemId == 2L
     }
 }

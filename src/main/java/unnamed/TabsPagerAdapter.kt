@@ -1,14 +1,16 @@
 package unnamed
 
+import it.fenvivo.generic.R
+
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.i
+import androidx.fragment.app.FragmentStatePagerAdapter
 import it.fenvivo.generic.fragments.PurchasesFragment
 
 internal class TabsPagerAdapter(fm: FragmentManager, private val context: Context) :
     // 1: only the current fragment is resumed
-    i(fm, 1) {
+    FragmentStatePagerAdapter(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private val pageCount: Int = 2
 
@@ -19,7 +21,7 @@ internal class TabsPagerAdapter(fm: FragmentManager, private val context: Contex
     private var firstFragment: PurchasesFragment = PurchasesFragment.newInstance(true) as PurchasesFragment
     private var secondFragment: PurchasesFragment = PurchasesFragment.newInstance(false) as PurchasesFragment
 
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         // Any position other than 0 yields the second page, matching the two-page count.
         return if (position == 0) firstFragment else secondFragment
     }

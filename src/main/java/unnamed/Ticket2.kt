@@ -144,6 +144,50 @@ class Ticket2 : GsonWrapper.Companion.JsonHooks {
     @JsonKey("transferable")
     var transferable: Boolean? = transferred
 
+    /** Name of a place a bike trip started or ended at (bike-sharing purchases). */
+    class TripPlace {
+        class Place {
+            @JsonKey("name")
+            var name: String? = null
+        }
+
+        @JsonKey("place")
+        var place: Place? = null
+    }
+
+    /** Bike-sharing details: unlock code and the operator's name. */
+    class Details {
+        @JsonKey("code")
+        var code: String? = null
+
+        @JsonKey("vendor_name")
+        var vendorName: String? = null
+    }
+
+    /** A title/value line the server adds for an active purchase. */
+    class Info {
+        @JsonKey("title")
+        var title: String? = null
+
+        @JsonKey("value")
+        var value: String? = null
+    }
+
+    @JsonKey("commercial_agreement")
+    var commercialAgreement: Boolean? = null
+
+    @JsonKey("trip_start")
+    var tripStart: TripPlace? = null
+
+    @JsonKey("trip_end")
+    var tripEnd: TripPlace? = null
+
+    @JsonKey("details")
+    var details: Details? = null
+
+    @JsonKey("info")
+    var info: Info? = null
+
     /**
      * A validated ticket stays usable until it is flagged expired. An unvalidated one is usable
      * only strictly between its start and end dates, and it's unusable if either date is missing.

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -29,7 +30,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
-import com.huawei.hms.maps.R
 
 import it.fenvivo.generic.activities.ScanQrZbarZXingActivity
 import it.fenvivo.generic.fragments.base.BaseFragment
@@ -109,7 +109,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
 
         // Detail rows are added only for usable purchases, each one only when all of its source
         // fields are present.
-        if (purchase!!.isUsable) {
+        if (purchase!!.isUsable()) {
             if (!purchase!!.name.isNullOrEmpty() && !purchase!!.surname.isNullOrEmpty()) {
                 val userView = TicketDetailItemView(attachedContext!!)
                 userView.setTitle(getString(2131886711))
@@ -228,7 +228,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == ActivityScanQr && resultCode == Activity.RESULT_OK) {
-            startProgressDialog()
+            showLoading()
             // A missing extra becomes an empty string rather than aborting, so validation is still
             // attempted.
             val qrCode = data?.getStringExtra("extra_qr") ?: ""
@@ -245,17 +245,17 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
                 // The task is chosen from pendingAction at request time; any action other than
                 // checkout or change, including validation, uses the default task.
                 when (pendingAction) {
-                    ActionCheckout -> ValidateTask.createCheckoutValidation(
+                    ActionCheckout -> ValidateTask.createPurchaseValidation(
                         appContext!!,
                         purchase!!.id!!,
                         qrCode
                     )
-                    ActionChange -> ValidateTask.createChangeValidation(
+                    ActionChange -> ValidateTask.createQrValidation(
                         appContext!!,
                         purchase!!.id!!,
                         qrCode
                     )
-                    else -> ValidateTask.createDefaultValidation(
+                    else -> ValidateTask.createCodeValidation(
                         appContext!!,
                         purchase!!.id!!,
                         qrCode
@@ -282,15 +282,15 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
     override fun onTaskStarted(tag: String) {
         super.onTaskStarted(tag)
         when (tag) {
-            ValidateTask.TAG -> startProgressDialog()
-            "1pmr" -> startProgressDialog()
+            ValidateTask.getTag() -> showLoading()
+            "1pmr" -> showLoading()
         }
     }
 
     override fun onTaskFinished(tag: String, response: Response?, requestCode: Int) {
         super.onTaskFinished(tag, response, requestCode)
         when (tag) {
-            ValidateTask.TAG -> handleValidateResponse(tag, response)
+            ValidateTask.getTag() -> handleValidateResponse(tag, response)
             "1pmr" -> handleTicketResponse(tag, response)
         }
     }
@@ -466,7 +466,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
                 invalidateProgressDialog(true, tag)
             }
         } finally {
-            dismissLoading()
+            hideLoading()
         }
     }
 

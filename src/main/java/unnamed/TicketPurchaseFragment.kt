@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.os.Bundle
 import android.text.InputType
 import android.view.LayoutInflater
@@ -45,9 +46,9 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
     override fun onTaskStarted(taskTag: String) {
         super.onTaskStarted(taskTag)
         when (taskTag) {
-            "yTl6" -> showLoading2()
-            "GMi" -> showLoading2()
-            "i73sT2" -> showLoading2()
+            "yTl6" -> showLoading()
+            "GMi" -> showLoading()
+            "i73sT2" -> showLoading()
         }
     }
 
@@ -95,25 +96,25 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
             // Redeemable products have neither a quantity nor a price row, so quantityChanger
             // stays null for them.
-            if (product.redeemable != true) {
+            if (product.getCoupon() != true) {
 
                 quantityChanger = TicketQuantityChangerItemView(attachedContext!!)
-                quantityChanger!!.setTitle(getString(R.string.quantity))
-                quantityChanger!!.setValue("1")
+                quantityChanger!!.title = getString(R.string.quantity)
+                quantityChanger!!.value = "1"
                 // The picker is shown only when the product lists "quantity" as required. The
                 // starting value is 1 either way.
-                quantityChanger!!.setShowQuantityPicker(product.requiredFields?.contains("quantity") == true)
+                quantityChanger!!.showQuantityPicker = product.getPurchaseRequiredFields()?.contains("quantity") == true
                 v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(quantityChanger)
 
                 priceItem = TicketDetailItemView(attachedContext!!)
                 priceItem!!.setTitle(getString(R.string.single_price))
-                priceItem!!.setValue(getString(R.string.x_euros_string, product.priceAsString))
+                priceItem!!.setValue(getString(R.string.x_euros_string, product.getPrice()))
                 v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(priceItem)
             }
 
             // This is a copy, so the removals below leave product.requiredFields untouched;
             // validatePurchaseForm reads the full list later.
-            val remainingFields = ArrayList(product.requiredFields!!)
+            val remainingFields = ArrayList(product.getPurchaseRequiredFields()!!)
 
             if (remainingFields.contains("voucher_code")) {
 
@@ -139,7 +140,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
                 footer = LayoutInflater.from(attachedContext!!)
                     .inflate(R.layout.layout_ticket_go_ahead, container, false)
                 footer.findViewById<AppCompatButton>(ViewIds.goAheadButton)?.setOnClickListener(this)
-            } else if (product.redeemable == true) {
+            } else if (product.getCoupon() == true) {
 
                 footer = LayoutInflater.from(attachedContext!!)
                     .inflate(R.layout.layout_ticket_redeem, container, false)
@@ -156,7 +157,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
             // "id" and "quantity" are dropped here so that only the fields the buyer enters remain
             // to be checked.
-            val remainingFields = ArrayList(product.requiredFields!!)
+            val remainingFields = ArrayList(product.getPurchaseRequiredFields()!!)
             remainingFields.remove("id")
             remainingFields.remove("quantity")
 
@@ -236,8 +237,8 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
         val request = TicketPurchaseRequest(
             appContext!!,
-            product.id!!.toString(), quantity,
-            product.departureStop?.identifier, product.destinationStop?.identifier,
+            product.getId()!!.toString(), quantity,
+            product.getDepartureStop()?.identifier, product.getDestinationStop()?.identifier,
             firstname, surname,
             effectiveDate, fiscalCode
         )
@@ -265,7 +266,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
                 val successResponse = response as CreatePurchaseResponse
                 purchaseResponse = successResponse
-                purchaseCode = successResponse.invoiceId!!
+                purchaseCode = successResponse.getInvoiceId()!!
                 listener?.onPurchaseCreated(successResponse)
             } else if (response.isEmailNotVerified()) {
 
@@ -275,7 +276,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
                 logout()
             } else if (response.hasHeaders()) {
 
-                val headers = response.headers!!
+                val headers = response.getHeaders()!!
 
                 if (headers.containsKey("name")) {
 
@@ -364,7 +365,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
                 // A redeemed voucher changes the user's tickets, so fresh cache entries are
                 // dropped before the listener refreshes.
-                TicketCache.getInstance().removeFresh()
+                TicketCache.instance.removeFresh()
                 listener?.onRefresh()
             } else if (!response.hasErrorMessage()) {
 
@@ -386,13 +387,13 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
     fun validatePurchaseForm() {
 
         // Without a stored token, no request is sent and the user is logged out instead.
-        if (AppStorage.getInstance().token == null) {
+        if (AppStorage.getInstance().getToken() == null) {
 
             logout()
             return
         }
 
-        val infoFields = product.requiredFields
+        val infoFields = product.getPurchaseRequiredFields()
 
         val hasName = infoFields != null && infoFields.contains("name")
         val hasSurname = infoFields != null && infoFields.contains("surname")
@@ -447,20 +448,20 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
         // The effective date is optional and is null when no subscription-period view was created.
         if (isFormValid) {
 
-            val selectedDate = effectiveDateChanger?.value?.toString()
+            val selectedDate = effectiveDateChanger?.getValue()?.toString()
             submitPurchase(authString, validationString, fiscalCode, selectedDate)
         }
     }
 
     fun validateVoucher() {
 
-        if (AppStorage.getInstance().token == null) {
+        if (AppStorage.getInstance().getToken() == null) {
 
             logout()
             return
         }
 
-        val voucherCode = voucherCodeEdit?.value?.toString()
+        val voucherCode = voucherCodeEdit?.getValue()?.toString()
         val trimmedCode = voucherCode?.trim()
 
         // Whitespace-only codes count as empty. The error is shown on the field, and no request is
@@ -482,7 +483,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
         cancelVoucherRequest()
         val request = VoucherRequest(
             appContext!!,
-            product.id!!,
+            product.getId()!!,
             voucherCode
         )
         voucherFuture = executeRequest(request, false)
@@ -492,7 +493,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
         when (v?.id) {
 
-            R.id.ticketDetailButton_add -> {
+            R.id.goAheadButton -> {
 
                 // The default is 1, used when there is no quantity view, for example for
                 // redeemable products, or when its value is null.
@@ -505,12 +506,12 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
                 listener?.onProductAdded(product, addQuantity)
             }
-            R.id.ticketDetailButton_purchase -> {
+            R.id.payButton -> {
 
                 logEvent("paga_biglietto")
                 validatePurchaseForm()
             }
-            R.id.ticketDetailButton_voucher -> {
+            R.id.redeemButton -> {
 
                 logEvent("riscatta_biglietto")
                 validateVoucher()

@@ -15,7 +15,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import unnamed.TypeToken
+import com.google.gson.reflect.TypeToken
+import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.base.BaseActivity
 import it.fenvivo.generic.model.infomobile.Stop
 
@@ -33,17 +34,17 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
     private var activity: BaseActivity? = null
     private var listener: OnTrackerParamsSelectedListener? = null
     private var pendingLoad = true
-    var stops: ArrayList<Stop?>? = null
+    var stops: ArrayList<Stop>? = null
     var haveToRequestStops: Boolean = false
     var selectedStop: Stop? = null
-    var stopTimes: ArrayList<StopTime>? = null
-    var trip: Trip? = null
+    var stopTimes: ArrayList<StopTime2>? = null
+    var trip: Trip3? = null
 
     interface OnTrackerParamsSelectedListener {
         fun onTrackerParamsSelected(
             stop: Stop,
-            trip: Trip,
-            stopTimes: ArrayList<StopTime>
+            trip: Trip3,
+            stopTimes: ArrayList<StopTime2>
         )
     }
 
@@ -70,16 +71,16 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
         addToStack: Boolean = false,
         stackName: String? = null
     ) {
-        val transaction = childFragmentManager.n()
-        if (anim) transaction.t(
+        val transaction = childFragmentManager.beginTransaction()
+        if (anim) transaction.setCustomAnimations(
             2130771998,
             2130771999,
             2130771997,
             2130772000
         )
-        transaction.r(R.id.llContainer, fragment)
-        if (addToStack) transaction.g(stackName)
-        transaction.i()
+        transaction.replace(R.id.llContainer, fragment)
+        if (addToStack) transaction.addToBackStack(stackName)
+        transaction.commit()
     }
 
     override fun onAttach(context: Context) {
@@ -113,7 +114,7 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
             )
         ) {
             val stops = arguments!!.getString("key_stops")!!
-            this.stops = fromJsonType<ArrayList<Stop?>?>(
+            this.stops = fromJsonType<ArrayList<Stop>?>(
                 stops, StopListTypeToken().type
             )
         }
@@ -149,7 +150,7 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
      */
     private fun onDialogKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
         if ((keyCode == KeyEvent.KEYCODE_BACK
-                    && event!!.action == KeyEvent.ACTION_UP) && !childFragmentManager.b1()
+                    && event!!.action == KeyEvent.ACTION_UP) && !childFragmentManager.popBackStackImmediate()
         ) dismiss()
         return true
     }
@@ -162,7 +163,7 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
         this.selectedStop = stop
         showChildFragment(
             StopTimesFragment.Companion.newInstance(stop), true, true,
-            StopsListFragment.Companion.fragmentTag()
+            StopsListFragment.getLogTag()
         )
     }
 
@@ -170,7 +171,7 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
      * From Android Q activity recognition is a runtime permission. Without it the selection is
      * parked in fields and finished from the permission result instead of here.
      */
-    override fun onRouteStopTimes(trip: Trip, stopTimes: ArrayList<StopTime>) {
+    override fun onRouteStopTimes(trip: Trip3, stopTimes: ArrayList<StopTime2>) {
         this.stopTimes = stopTimes
         this.trip = trip
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -187,7 +188,7 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
                 if (rationale) {
                     // mostra dialog di spiegazione
                     if (isAdded) {
-                        DialogHelper.showResAppDialogWithListener(
+                        UiHelper.showResAppDialogWithListener(
                             context!!,
                             2131886835,
                             false
@@ -244,12 +245,12 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
      */
     override fun onResume() {
         super.onResume()
-        synchronized(pendingLoad) {
+        synchronized(java.lang.Boolean.valueOf(pendingLoad)) {
             if (pendingLoad) {
                 pendingLoad = false
                 // the opt-in preference is read, but the stops list is shown either way
                 if (AppStorage.Companion.getInstance().hasToken()) {
-                    AppStorage.Companion.getInstance().getWantBeTracked() == true
+                    AppStorage.Companion.getInstance().trackingConsent == true
                 }
                 showChildFragment(
                     StopsListFragment.Companion.newInstance(
@@ -271,14 +272,14 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
             (view?.findViewById<View>(R.id.tvDesc) as AppCompatTextView).setText(
                 getString(2131886761)
             )
-        } else if (childTag == StopsListFragment.Companion.fragmentTag()) {
+        } else if (childTag == StopsListFragment.getLogTag()) {
             (view?.findViewById<View>(R.id.tvTitle) as AppCompatTextView).setText(
                 getString(2131886763)
             )
             (view?.findViewById<View>(R.id.tvDesc) as AppCompatTextView).setText(
                 getString(2131886653)
             )
-        } else if (childTag == StopTimesFragment.Companion.fragmentTag()) {
+        } else if (childTag == StopTimesFragment.TAG) {
             (view?.findViewById<View>(
                 R.id.tvTitle
             ) as AppCompatTextView).text = selectedStop?.name
@@ -299,21 +300,21 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
     }
 
     override fun requestHostAction() {
-        activity!!.requestHostAction()
+        activity!!.requestLocationPermission(true)
     }
 
-    private class StopListTypeToken : TypeToken<ArrayList<Stop?>?>()
+    private class StopListTypeToken : TypeToken<ArrayList<Stop>?>()
 
     companion object {
         /**
          * A null stops list is simply not stored, which onCreate reads as "no stops given".
          */
         fun newInstance(
-            stops: ArrayList<Stop?>?,
+            stops: ArrayList<Stop>?,
             haveToRequestStops: Boolean = false
         ): BottomSheetDialogFragment {
             val bundle = Bundle()
-            if (stops != null) bundle.putString("key_stops", toJson<ArrayList<Stop?>?>(stops))
+            if (stops != null) bundle.putString("key_stops", toJson(stops))
             bundle.putBoolean("key_have_to_request_stops", haveToRequestStops)
             val fragment: BottomSheetDialogFragment = TrackerHomeDialogFragment()
             fragment.arguments = bundle

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.text.Editable
@@ -56,7 +57,7 @@ class TransferTicketIntroFragment : BaseFragment(), View.OnClickListener {
         return inflater.inflate(R.layout.transfer_ticket_intro_screen, container, false)
     }
 
-    override fun isOptionEnabled(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return false
     }
 
@@ -88,7 +89,7 @@ class TransferTicketIntroFragment : BaseFragment(), View.OnClickListener {
                         // matching the enabled state of the button; invalid input still consumes
                         // the action by returning true.
                         requireView().findViewById<AppCompatEditText>(R.id.qr_code).text?.takeIf { text ->
-                            text.let(Validators::isValid)
+                            text.let(EmailValidator::isValidEmail)
                         }?.let { text ->
                             listener?.onTransferConfirmed(text.toString().trim(), purchase)
                         }
@@ -163,7 +164,7 @@ class TransferTicketIntroFragment : BaseFragment(), View.OnClickListener {
     private fun updateSubmitButton(text: CharSequence? = null) {
         requireView().findViewById<AppCompatButton>(R.id.submit_btn).isEnabled =
                 (text ?: requireView().findViewById<AppCompatEditText>(R.id.qr_code).text
-                    ?: "").let(Validators::isValid)
+                    ?: "").let(EmailValidator::isValidEmail)
     }
 
     companion object {

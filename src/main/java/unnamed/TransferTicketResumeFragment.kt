@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -24,10 +25,10 @@ class TransferTicketResumeFragment : BaseFragment() , View.OnClickListener {
 
     private var transferTask: Future<*>? = null
 
-    override val screenName: String?
-        get() = "transfer_ticket_resume"
+    override fun getScreenName(): String?
+        = "transfer_ticket_resume"
 
-    override fun flagOverride(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return false
     }
 
@@ -46,7 +47,7 @@ class TransferTicketResumeFragment : BaseFragment() , View.OnClickListener {
         if ("0zlKMtw4" == taskTag) {
             // Only the transfer task shows the loading indicator. handleTransferResponse hides it
             // on every outcome.
-            showLoading(blocking = true)
+            showLoading()
         }
     }
 
@@ -57,8 +58,8 @@ class TransferTicketResumeFragment : BaseFragment() , View.OnClickListener {
         cancelFuture(transferTask)
     }
 
-    override val rootLayout: CoordinatorLayout?
-        get() = view?.findViewById<View>(ViewIds.coordinator) as CoordinatorLayout
+    override fun getRootLayout(): CoordinatorLayout?
+        = view?.findViewById<View>(ViewIds.coordinator) as CoordinatorLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,7 +76,7 @@ class TransferTicketResumeFragment : BaseFragment() , View.OnClickListener {
         val purchaseJson: String = requireArguments().getString(PARAM_PURCHASE)!!
         // The purchase travels as a JSON string in the arguments bundle and is parsed back here,
         // including when the fragment is recreated.
-        purchase = JsonUtils.fromJson(purchaseJson, Ticket2::class.java)
+        purchase = fromJson(purchaseJson, Ticket2::class.java)
     }
 
     override fun onCreateView(
@@ -103,7 +104,7 @@ class TransferTicketResumeFragment : BaseFragment() , View.OnClickListener {
         // Any earlier transfer is cancelled first, so at most one request from this fragment is in
         // flight.
         cancelTask()
-        transferTask = launchTask(SendPurchaseEmailRequest(getAppContext()!!, purchase.getId()!!, email), false)
+        transferTask = launchTask(SendPurchaseEmailRequest(getAppContext()!!, purchase.id, email), false)
     }
 
     override fun onAttach(context: Context) {
@@ -146,7 +147,7 @@ class TransferTicketResumeFragment : BaseFragment() , View.OnClickListener {
             }
 
             if (response.isSuccess()) {
-                val ticketCache = TicketCache.getInstance()
+                val ticketCache = TicketCache.instance
                 // The cache is cleared before the host is told, so whatever it shows next does not
                 // reuse cached tickets from before the transfer.
                 ticketCache.removeFresh()
@@ -183,7 +184,7 @@ class TransferTicketResumeFragment : BaseFragment() , View.OnClickListener {
             val fragment: BaseFragment = TransferTicketResumeFragment()
             val args = Bundle()
             args.putString(PARAM_EMAIL, email)
-            val purchaseJson: String = JsonUtils.toJson(purchase)
+            val purchaseJson: String = toJson(purchase)
             args.putString(PARAM_PURCHASE, purchaseJson)
             return fragment.withArguments(args)
         }

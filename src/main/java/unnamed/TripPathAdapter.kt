@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.graphics.Color
 import android.view.LayoutInflater
@@ -11,6 +12,9 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.RecyclerView
 import it.fenvivo.generic.views.BusIndicationView
 import it.fenvivo.generic.views.IndicationView
@@ -220,7 +224,7 @@ class TripPathAdapter(
                             }
 
                             (indication as BusIndicationView).setBus(lineText)
-                            (indication as BusIndicationView).setBusIcon(PlannerLeg.iconForRouteType(leg.routeType))
+                            (indication as BusIndicationView).setBusIcon(PlannerLeg.getTransportIcon(leg.routeType))
 
                             val name = leg.routeLongName ?: leg.route
                             val takeString = context.getString(R.string._take_x_, name)
@@ -229,7 +233,7 @@ class TripPathAdapter(
                             val color = ColorResolver.parseColor(context, leg.routeColor)
 
                             val bg = indication.findViewById<ConstraintLayout>(R.id.layout_bus).background
-                            bg.setColorFilter(u5.a(color, v5.LIGHTEN))
+                            bg.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.LIGHTEN))
                         }
 
                         // Every leg but the first is drawn with its indicator, linking it to the
@@ -275,10 +279,10 @@ class TripPathAdapter(
                 val departureTo = v.destinationTimeView.text.toString().lowercase(Locale.getDefault())
                 sb.append("\n", departureTo)
 
-                wm0.A0(v.durationNumberView, 2)
+                ViewUtils.setAccessibilityHeading(v.durationNumberView, 2)
                 UiHelper.applyAccessibilityHeading(v.legScroll, 2)
-                wm0.A0(v.durationUnitView, 2)
-                wm0.A0(v.timeView, 2)
+                ViewUtils.setAccessibilityHeading(v.durationUnitView, 2)
+                ViewUtils.setAccessibilityHeading(v.timeView, 2)
                 // With TalkBack on, the leg strip is neither focusable nor clickable, so the whole
                 // row is read as one item using the content description built here.
                 if (UiHelper.isTalkBackEnabled(context))
@@ -308,26 +312,26 @@ class TripPathAdapter(
      */
     private fun dismissTooltipOnTouch(v: View, event: MotionEvent): Boolean {
         if (tooltip != null) {
-            tooltip!!.dismiss()
+            tooltip!!.close()
         }
         return false
     }
 
     private fun onClickTooltip(holder: RecyclerView.ViewHolder, info: Crowding, v: View) {
         // Dismiss the old tooltip if it is showing
-        tooltip?.dismiss()
+        tooltip?.close()
 
         // Creates a new tooltip and shows it
-        tooltip = Tooltip.forAnchor((holder as SuggestedPathViewHolder).crowdInfoButton)
-            .hideOnClick(true)
+        tooltip = Tooltip.on((holder as SuggestedPathViewHolder).crowdInfoButton)
+            .clickToHide(true)
             .autoHide(true, 4000)
             .align(Tooltip.Alignment.CENTER)
-            .side(Tooltip.Side.BOTTOM)
+            .position(Tooltip.Side.BOTTOM)
             .text(info.modeMessage)
-            .textColor(o9.d(context, R.color.white))
-            .backgroundColor(Color.parseColor("#4a4a4a"))
-            .cornerRadius(10)
-            .shadow(true)
+            .textColor(ContextCompat.getColor(context, R.color.white))
+            .color(Color.parseColor("#4a4a4a"))
+            .corner(10)
+            .withShadow(true)
             .padding(10, 10, 10, 10)
 
         // The previous tooltip was dismissed above, so at most one is showing from this adapter.

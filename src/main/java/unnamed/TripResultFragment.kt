@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -15,7 +16,7 @@ import java.util.concurrent.Future
 /**
  * Lists the products returned by the products request. The host must implement TripResultListener.
  */
-class TripResultFragment : BaseListFragment(), View.OnClickListener, ProductListAdapter.ProductClickListener {
+class TripResultFragment : PagedListFragment(), View.OnClickListener, ProductListAdapter.ProductClickListener {
 
     private var listener: TripResultListener? = null
     private var adapter: ProductListAdapter? = null
@@ -38,7 +39,7 @@ class TripResultFragment : BaseListFragment(), View.OnClickListener, ProductList
 
     override fun isDataLoaded() = false
 
-    override fun isAutoRefreshEnabled() = false
+    fun isAutoRefreshEnabled() = false
 
     public override fun isRefreshEnabled() = true
 
@@ -46,7 +47,7 @@ class TripResultFragment : BaseListFragment(), View.OnClickListener, ProductList
 
     override fun getAdapter() = adapter
 
-    override fun getCoordinatorLayout() = view!!.findViewById<CoordinatorLayout>(R.id.coordinator)
+    override fun getRootLayout() = view!!.findViewById<CoordinatorLayout>(R.id.coordinator)
 
     override fun getRefreshLayout(): SwipeRefreshLayout? = view?.findViewById<SwipeRefreshLayout>(R.id.refresh_view)
 
@@ -94,7 +95,7 @@ class TripResultFragment : BaseListFragment(), View.OnClickListener, ProductList
                     // The dialog appears only while the fragment is added and started. Otherwise
                     // the error message is dropped.
                     if (isAddedAndStarted) {
-                        ErrorMessages.showMessageDialog(attachedContext!!, response.errorMessage!!)
+                        UiHelper.showMessageDialog(attachedContext!!, response.errorMessage!!)
                     }
                 }
                 else -> showConnectionError(true, taskTag, requestCode)
@@ -116,13 +117,13 @@ class TripResultFragment : BaseListFragment(), View.OnClickListener, ProductList
     override fun onTaskStarted(taskTag: String) {
         super.onTaskStarted(taskTag)
         when(taskTag) {
-            "O6x7" -> showRetry()
+            "O6x7" -> showLoading()
         }
     }
 
-    override fun onTaskRetry(taskTag: String, requestCode: Int) {
+    override fun onRetryTask(taskTag: String, requestCode: Int) {
         when (taskTag) {
-            "ProductsFragment" -> {
+            "O6x7" -> {
                 loadProducts()
             }
         }
@@ -181,14 +182,14 @@ class TripResultFragment : BaseListFragment(), View.OnClickListener, ProductList
 
         // The cart container is shown only for trip-based tickets. Its click listener is set
         // either way.
-        view.findViewById<ConstraintLayout>(R.id.trip_result_cart_container).visibility = if (AppSettings.getInstance().isTicketsTripBased) View.VISIBLE else View.GONE
+        view.findViewById<ConstraintLayout>(R.id.trip_result_cart_container).visibility = if (AppStorage.getInstance().isTicketsTripBased) View.VISIBLE else View.GONE
         view.findViewById<ConstraintLayout>(R.id.trip_result_cart_container).setOnClickListener(this)
     }
 
     override fun onResume() {
         super.onResume()
         setTitleRes(R.string.trip_result_menu_label)
-        ErrorMessages.setActivityTitleRes(getLifecycleActivity(), R.string.trip_result_menu_label)
+        UiHelper.setActivityTitleRes(getLifecycleActivity(), R.string.trip_result_menu_label)
     }
 
     override fun onClick(v: View?) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.Menu
@@ -16,14 +17,14 @@ import java.util.concurrent.Future
 
 interface TripListener {
 
-    fun onTripReady(tripForCrowding: TripForCrowding)
+    fun onTripReady(tripForCrowding: Trip2)
 
     fun onTripDeleted()
 }
 
 class TripSummaryFragment : ItineraryFragment() {
 
-    private lateinit var tripForCrowding: TripForCrowding
+    private lateinit var tripForCrowding: Trip2
 
     private var request: Future<*>? = null
 
@@ -60,7 +61,7 @@ class TripSummaryFragment : ItineraryFragment() {
             val tripAsString = requireArguments().getString("key_trip")
             // The same GsonWrapper instance is used to write the trip in newInstance and read it
             // back here.
-            tripForCrowding = GsonWrapper.get().fromJson(tripAsString, TripForCrowding::class.java)
+            tripForCrowding = GsonWrapper.getOrCreateGson().fromJson(tripAsString, Trip2::class.java)
         } else {
             throw RuntimeException("Missing parameter!!")
         }
@@ -111,7 +112,7 @@ class TripSummaryFragment : ItineraryFragment() {
         val appContext = appContext!!
 
         // The trip id is required here; a trip without an id fails before any request is sent.
-        request = launchTask(TripDeleteRequest(appContext, tripForCrowding.tripId!!), false)
+        request = launchTask(ItineraryDeleteRequest(appContext, tripForCrowding.tripId!!), false)
     }
 
     override fun onRetryTask(taskTag: String, errorCode: Int) {
@@ -149,7 +150,7 @@ class TripSummaryFragment : ItineraryFragment() {
     override fun onTaskStarted(taskTag: String) {
         if (taskTag == "S15O") {
             // This loading indicator is cancelable, unlike the one used in the agency list.
-            showLoading(cancelable = true)
+            showLoading()
         }
     }
 
@@ -186,12 +187,12 @@ class TripSummaryFragment : ItineraryFragment() {
 
     companion object {
 
-        fun newInstance(tripForCrowding: TripForCrowding): Fragment {
+        fun newInstance(tripForCrowding: Trip2): Fragment {
             val fragment = TripSummaryFragment()
 
             val args = Bundle()
 
-            args.putString("key_trip", GsonWrapper.get().toJson(tripForCrowding))
+            args.putString("key_trip", GsonWrapper.getOrCreateGson().toJson(tripForCrowding))
             
             return fragment.withArguments(args)
         }

@@ -15,7 +15,10 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.huawei.hms.maps.R
+import android.widget.Toast
+import androidx.core.view.ViewCompat
+import it.fenvivo.generic.R
+import it.fenvivo.generic.activities.base.VeryBaseActivity
 
 class UiHelper {
     companion object {
@@ -38,6 +41,28 @@ class UiHelper {
                 if (service.id.contains("TalkBack")) return true
             }
             return false
+        }
+
+        /** True when any accessibility service is on. */
+        fun isAccessibilityEnabled(ctx: Context): Boolean {
+            val manager = ctx.getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager ?: return false
+            return manager.isEnabled
+        }
+
+        /** Sets the accessibility importance of the group's direct children. */
+        fun setChildrenImportantForAccessibility(viewGroup: ViewGroup, mode: Int) {
+            for (i in 0 until viewGroup.childCount) {
+                ViewCompat.setImportantForAccessibility(viewGroup.getChildAt(i), mode)
+            }
+        }
+
+        /** Logs the screen view through the activity's analytics; empty names are ignored there. */
+        fun setScreenName(activity: Activity?, screenName: String) {
+            (activity as? VeryBaseActivity)?.logScreenView(screenName)
+        }
+
+        fun showToast(ctx: Context, message: String) {
+            Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show()
         }
 
         /**

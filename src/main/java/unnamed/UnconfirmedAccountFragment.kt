@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.rest.response.DataMessageResponse
 import it.fenvivo.generic.rest.response.base.Response
@@ -45,7 +46,7 @@ class UnconfirmedAccountFragment: BaseFragment(), View.OnClickListener {
         super.onTaskStarted(taskTag)
         // Only the one tag handled here shows a blocking loader; handleResponse hides it again.
         when(taskTag) {
-            "zEGO9t" -> showLoading(blocking = true)
+            "zEGO9t" -> showLoading()
         }
     }
 
@@ -113,7 +114,7 @@ class UnconfirmedAccountFragment: BaseFragment(), View.OnClickListener {
 
         pendingRequest = launchTask(
             EmailUpdateRequest(
-                AppStorage.instance.user?.email ?: "",
+                AppStorage.getInstance().user?.email ?: "",
                 appContext!!
             ), false)
     }
@@ -125,7 +126,7 @@ class UnconfirmedAccountFragment: BaseFragment(), View.OnClickListener {
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_unconfirmed_account, container, false)
 
-        rootView.findViewById<AppCompatTextView>(ViewIds.emailText)?.text = AppStorage.instance.user?.email
+        rootView.findViewById<AppCompatTextView>(ViewIds.emailText)?.text = AppStorage.getInstance().user?.email
         rootView.findViewById<AppCompatButton>(ViewIds.resendMailButton)?.setOnClickListener(this)
         rootView.findViewById<AppCompatButton>(ViewIds.continueButton)?.setOnClickListener(this)
         rootView.findViewById<AppCompatTextView>(ViewIds.newMailText)?.setOnClickListener(this)
@@ -153,7 +154,7 @@ class UnconfirmedAccountFragment: BaseFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        title = ""
+        activity?.title = ""
 
         UiHelper.setActivityTitleRes(lifecycleActivity, R.string.unconfirmed_account_title)
     }

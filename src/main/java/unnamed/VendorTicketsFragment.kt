@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.smarticket.ProductsResponse
+import it.fenvivo.generic.utils.GsonWrapper
 import it.fenvivo.generic.views.SmartRecyclerView
 import java.util.concurrent.Future
 
@@ -58,7 +60,7 @@ class VendorTicketsFragment : PagedListFragment(), ProductListAdapter.ProductCli
         return R.layout.view_empty
     }
 
-    override fun getHasMore(): Boolean {
+    fun getHasMore(): Boolean {
         return false
     }
 
@@ -66,7 +68,7 @@ class VendorTicketsFragment : PagedListFragment(), ProductListAdapter.ProductCli
         return true
     }
 
-    override fun isDataLoaded(): Boolean? {
+    override fun isDataLoaded(): Boolean {
         return false
     }
 
@@ -108,7 +110,7 @@ class VendorTicketsFragment : PagedListFragment(), ProductListAdapter.ProductCli
         pendingRequest = launchTask(
             ProductsRequest(
                 appContext!!,
-                vendorId = vendor.id
+                agencyId = vendor.id
             ), true
         )
     }
@@ -119,7 +121,7 @@ class VendorTicketsFragment : PagedListFragment(), ProductListAdapter.ProductCli
         // Only tasks with this tag drive the loading indicator, and one is shown only when none is
         // already up, so indicators never stack.
         if (taskTag == "O6x7" && !isLoading)
-            showLoading(cancelable = true)
+            showLoading()
     }
 
     override fun onTaskFinished(taskTag: String, response: Response?, actionId: Int) {
@@ -195,7 +197,7 @@ class VendorTicketsFragment : PagedListFragment(), ProductListAdapter.ProductCli
     }
 
     override fun getSmartRecyclerView(): SmartRecyclerView? {
-        return view?.findViewById(R.id.recyclerview)
+        return view?.findViewById(R.id.smartRecyclerView)
     }
 
     override fun getRootLayout(): CoordinatorLayout {
@@ -233,7 +235,7 @@ class VendorTicketsFragment : PagedListFragment(), ProductListAdapter.ProductCli
             throw RuntimeException("Missing parameter!!")
 
         // get params
-        vendor = requireArguments().getString("param_vendor")!!.fromJson(Vendor::class.java)
+        vendor = GsonWrapper.getOrCreateGson().fromJson(requireArguments().getString("param_vendor")!!, Vendor::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -266,7 +268,7 @@ class VendorTicketsFragment : PagedListFragment(), ProductListAdapter.ProductCli
 
         // set the new title
         val title = vendor.name!!
-        setTitle(title)
+        activity?.title = title
 
         // update activity title
         UiHelper.setActivityTitleText(lifecycleActivity, title)

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.news.UrlHtmlResponse
@@ -34,7 +35,7 @@ class WebViewFragment : BaseFragment() {
         return ""
     }
 
-    override fun isOptionEnabled(): Boolean {
+    override fun shouldCheckAppStatus(): Boolean {
         return false
     }
 
@@ -103,7 +104,7 @@ class WebViewFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (!title.isNullOrEmpty()) setTitle2(title as String)
+        if (!title.isNullOrEmpty()) UiHelper.setActivityTitleText(lifecycleActivity, title as String)
         UiHelper.setActivityTitleText(lifecycleActivity, title ?: "")
         // Runs only on the first resume, so coming back from the PDF viewer or another screen
         // neither reloads nor reopens anything.
@@ -128,7 +129,7 @@ class WebViewFragment : BaseFragment() {
         // Any earlier fetch is cancelled first, so only one is ever outstanding.
         cancelTask()
         var ctx = appContext
-        pendingTask = TaskSubmitter.submit2(UrlHtmlRequest(url, ctx!!))
+        pendingTask = submit2(UrlHtmlRequest(url, ctx!!))
     }
 
     /**
@@ -160,7 +161,7 @@ class WebViewFragment : BaseFragment() {
                 // resolve against it.
                 cwv.wv.loadDataWithBaseURL(
                     url,
-                    uhr.getNewsHtml()!!,
+                    uhr.newsHtml!!,
                     "text/html",
                     "UTF-8",
                     ""

@@ -5,6 +5,7 @@ import io.objectbox.BoxStore
 import it.fenvivo.generic.model.MyObjectBox
 import unnamed.AppStorage
 import unnamed.Logger
+import unnamed.TicketCache
 
 /** The app's Application: opens the ObjectBox store of the app's entities and the preferences. */
 class MyApplication : Application() {
@@ -12,6 +13,7 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppStorage.initialize(this)
+        TicketCache.init(this)
         try {
             boxStore = MyObjectBox.builder().androidContext(this).build()
         } catch (e: Throwable) {

@@ -84,7 +84,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
 
     public override fun onResume() {
         super.onResume()
-        supportActionBar?.D(R.string.greenapes)
+        supportActionBar?.setTitle(R.string.greenapes)
     }
 
     override fun onResumeFragments() {
@@ -119,7 +119,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
             startLoginRequest(username)
         }
 
-        override fun getCoordinatorLayout(): CoordinatorLayout {
+        override fun getRootLayout(): CoordinatorLayout {
             return requireView().findViewById(ViewIds.coordinator)
         }
 
@@ -176,7 +176,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
             return "greenapes"
         }
 
-        override fun getOptionalFlag(): Boolean? {
+        override fun shouldCheckAppStatus(): Boolean? {
             return false
         }
 
@@ -217,7 +217,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
             super.onTaskStarted(taskTag)
             when (taskTag) {
                 "3eW", "dtt", "kTa" -> {
-                    showLoading(animated = true)
+                    showLoading()
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.base.BaseActivity
 import unnamed.AccountNotConfirmedFragment
@@ -19,13 +20,14 @@ import unnamed.ViewIds
 import unnamed.WelcomeFragment
 
 class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFragment.LoginListener,
-                      PasswordRecoveryFragment.PasswordRecoveryListener, AccountNotConfirmedFragment.ConfirmationListener  {
+                      PasswordRecoveryFragment.PasswordRecoveryListener, AccountNotConfirmedFragment.ConfirmationListener,
+                      MessageDialogFragment.MessageDialogListener {
 
     companion object {
         private const val KEY_ALLOW_SKIP = "key_allow_skip"
         private const val KEY_UNAUTHORIZED = "key_unauthorized"
 
-        fun startLogin(ctx: Context, allowSkip: Boolean, @Suppress("UNUSED_PARAMETER") allow: Boolean) {
+        fun start(ctx: Context, allowSkip: Boolean, @Suppress("UNUSED_PARAMETER") allow: Boolean) {
             val intent = Intent(ctx, LoginActivity::class.java)
             intent.putExtra(KEY_ALLOW_SKIP, allowSkip)
             intent.putExtra(KEY_UNAUTHORIZED, false)
@@ -70,7 +72,7 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
         super.onPostResume()
         updateActionBar()
         if (unauthorized && !isFinishing) {
-            UiHelper.showError(this, R.string.error_unauthorized, false)
+            UiHelper.showResAppDialog(this, R.string.error_unauthorized, false)
         }
     }
 
@@ -95,7 +97,7 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
         showFragment(WelcomeFragment.newInstance(allowSkip), false)
     }
 
-    override fun onLoginSuccess() {
+    override fun onLoginCompleted() {
         setResult(Activity.RESULT_OK)
         finish()
     }
@@ -105,7 +107,7 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
         showFragment(MessageDialogFragment.newInstance("tag.pop_back", message), true)
     }
 
-    override fun onAccountNotConfirmed(email: String) {
+    override fun onEmailNotVerified(email: String) {
         replaceFragment(AccountNotConfirmedFragment.newInstance(email), true, "LoginFragment")
     }
 
@@ -113,7 +115,7 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
         showFragment(LoginFragment.newInstance(allowSkip), false)
     }
 
-    override fun onForgotPassword() {
+    override fun onForgotPasswordRequested() {
         replaceFragment(PasswordRecoveryFragment.newInstance(), true, "LoginFragment")
     }
 
@@ -125,6 +127,17 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
         showFragment(MessageDialogFragment.newInstance("tag.pop_back", message), false)
     }
 
+    override fun onOkClicked(tag: String) {
+        // The message closes with the screen it reports on, or with every screen above the first.
+        when (tag) {
+            "tag.pop_back" -> supportFragmentManager.popBackStack()
+            "tag.pop_entire_stack" -> supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        }
+    }
+
+    override fun onSecondButton(tag: String, bundle: Bundle?) {
+    }
+
     override fun onStart() {
         super.onStart()
         AppStorage.getInstance().markMandatoryLoginSeen()
@@ -134,5 +147,10 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
         setResult(Activity.RESULT_CANCELED)
         finish()
     }
+
+    override fun onSkipRequested() = onCancel()
+
+    // There is no registration screen in the app: registering goes back to the welcome screen.
+    override fun onRegisterRequested() = onContinue()
 
 }

@@ -22,7 +22,6 @@ import com.google.android.material.navigation.NavigationView
 
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.base.BaseActivity
-import it.fenvivo.generic.fragments.ContentFragment
 import it.fenvivo.generic.fragments.HomeFragment
 import it.fenvivo.generic.fragments.RouteSearchFragment
 import it.fenvivo.generic.fragments.SavedStopsFragment
@@ -34,10 +33,9 @@ import it.fenvivo.generic.model.planner.SearchResult
 import org.greenrobot.eventbus.EventBus
 
 import unnamed.AgencyListFragment
+import unnamed.AgencySelectionListener
 import unnamed.Analytics
-import unnamed.ApiUrls
 import unnamed.AppHelper
-import unnamed.AppInfo
 import unnamed.AppStorage
 import unnamed.InfoDialogFragment
 import unnamed.Logger
@@ -52,14 +50,15 @@ import unnamed.RewardFragment
 import unnamed.RewardsFragment
 import unnamed.Route
 import unnamed.RouteFragment
-import unnamed.SearchTicketsFragment
+import unnamed.SelectVendorFragment
 import unnamed.Shop
 import unnamed.ShopDetailsFragment
-import unnamed.StopTime
-import unnamed.StopTimeDetail
+import unnamed.StopTime2
+import unnamed.StopTime3
 import unnamed.StopTimesFragment
-import unnamed.StopsFragment
 import unnamed.Ticket
+import unnamed.TrackerHomeDialogFragment
+import unnamed.Trip3
 import unnamed.TripResultFragment
 import unnamed.TripResultSearchFragment
 import unnamed.Vendor
@@ -71,14 +70,15 @@ import unnamed.VendorTicketsFragment
  */
 class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
     NavigationView.OnNavigationItemSelectedListener,
-    RouteFragment.Listener, StopsFragment.Listener,
-    StopTimesFragment.Listener, AgencyListFragment.AgencySelectionListener,
+    RouteFragment.OnRouteFragmentInteractionListener, MessageDialogFragment.MessageDialogListener,
+    PurchasesFragment.OnPurchasesInteractionListener, AgencySelectionListener,
     TripDetailFragment.TripDetailListener, SavedStopsFragment.StopChangeListener,
-    PurchasesFragment.PurchaseClickListener, ContentFragment.Listener,
+    it.fenvivo.generic.fragments.PurchasesFragment.PurchaseClickListener, InfoDialogFragment.DialogActionListener,
     TripResultFragment.TripResultListener, RouteSearchFragment.Listener,
     TripResultSearchFragment.Listener, RewardsFragment.Listener, RewardFragment.RewardListener,
     RegistrationListFragment.SessionsFragmentListener, ShopDetailsFragment.ShopDetailsListener,
-    SearchTicketsFragment.Listener, VendorTicketsFragment.VendorTicketsListener {
+    SelectVendorFragment.VendorSelectionListener, VendorTicketsFragment.VendorTicketsListener,
+    TrackerHomeDialogFragment.OnTrackerParamsSelectedListener {
 
     private var drawerToggle: ActionBarDrawerToggle? = null
 
@@ -96,7 +96,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
 
         // Clears the whole back stack first, so each tab starts from its root fragment with no
         // screens left over from the previous tab.
-        supportFragmentManager.a1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         when (item.itemId) {
             R.id.itemActivities -> {
                 Logger.log(TAG, "Activities item selected!")
@@ -104,7 +104,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
             }
             R.id.itemHome -> {
                 Logger.log(TAG, "Home item selected!")
-                replaceFragment(HomeFragment.newInstance(), false)
+                replaceFragment(HomeFragment.createInstance(), false)
             }
             R.id.itemLines -> {
                 Logger.log(TAG, "Lines item selected!")
@@ -112,7 +112,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
                 // assertion stays in place because the result type of the factories is not fixed
                 // here.
                 val fragment =
-                    if (AppStorage.getInstance().isShowVendorsForLines) RouteFragment.newInstance() else AgencyListFragment.newInstance()
+                    if (AppStorage.getInstance().isSingleVendor) RouteFragment.newInstance() else AgencyListFragment.newInstance()
                 replaceFragment(fragment!!, false)
             }
             R.id.itemTickets -> {
@@ -127,7 +127,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         // Reselecting the current tab brings it back to its root screen. The state check guards
         // against the same late callback that the selection handler guards against.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            supportFragmentManager.a1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
 
@@ -141,10 +141,10 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
      */
     private fun updateDrawerIndicator(active: Boolean = true) {
 
-        val backstackCount = supportFragmentManager.n0()
+        val backstackCount = supportFragmentManager.backStackEntryCount
 
         if (drawerToggle != null)
-            drawerToggle!!.i(backstackCount == 0)
+            drawerToggle!!.setDrawerIndicatorEnabled(backstackCount == 0)
     }
 
     /**
@@ -153,7 +153,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
      * root.
      */
     override fun onScreenRequested(screenId: String) {
-        supportFragmentManager.a1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         when (screenId) {
             "routes" -> findViewById<BottomNavigationView>(R.id.bottomBar).selectedItemId =
                 R.id.itemLines
@@ -174,11 +174,29 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
                 val storage = AppStorage.getInstance()
                 // Only switches tabs when the fourth tab is enabled, matching the visibility set
                 // in onCreate. A hidden item is not selected.
-                if (storage.showFourthTab())
+                if (storage.showFourthTab)
                     findViewById<BottomNavigationView>(R.id.bottomBar).selectedItemId =
                         R.id.itemActivities
             }
         }
+    }
+
+    override fun onTrackerRequested() {
+        showTrackerHomeDialog()
+    }
+
+    override fun onTrackerParamsSelected(stop: Stop, trip: Trip3, stopTimes: ArrayList<StopTime2>) {
+        // The departure chosen in the tracker sheet starts the trip assistant.
+        TripAssistantActivity.startStopTimes(this, stop.stopId!!, trip, stopTimes)
+    }
+
+    override fun onOkClicked(tag: String) {
+        // The "tag.pop_back" message closes with the screen it reports on.
+        if (tag == "tag.pop_back")
+            supportFragmentManager.popBackStack()
+    }
+
+    override fun onSecondButton(tag: String, bundle: Bundle?) {
     }
 
     override fun onRewardSelected(reward: Reward) {
@@ -186,12 +204,12 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
     }
 
     override fun onCancel() {
-        replaceFragment(SearchTicketsFragment.newInstance(), true, "SearchTicketsFragment")
+        replaceFragment(SelectVendorFragment.newInstance(), true, "SearchTicketsFragment")
     }
 
     private fun sendFeedbackEmail() {
         // A feedback action supplied by AppHelper takes priority over the default mailto chooser.
-        val function = AppHelper.getFeedbackAction()
+        val function = AppHelper.contextCallback
         if (function != null) {
             function(this)
         } else {
@@ -216,20 +234,22 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
             // header after either login or account management, whatever the result.
             AccountManagementActivity.startForResult(this, REQUEST_CODE_ACCOUNT_DETAILS)
         else
-            LoginActivity.startForResult(this, true, REQUEST_CODE_ACCOUNT_DETAILS)
+            LoginActivity.startLoginForResult(this, true, REQUEST_CODE_ACCOUNT_DETAILS)
     }
 
     private fun openTicketShops() {
         startActivity(Intent(this, TicketShopsActivity::class.java))
     }
 
-    override fun onStopSelected(stop: Stop, stopTime: StopTimeDetail?) {
+    override fun onStopSelected(stop: Stop?) = onStopSelected(stop!!, null)
+
+    fun onStopSelected(stop: Stop, stopTime: StopTime2?) {
         if (stopTime != null)
             // A known stop time goes straight to the trip details. Without one, the stop's time
             // list opens instead.
-            replaceFragment(TripDetailFragment.forSelectedStopTime(stopTime), true, StopsFragment.TAG)
+            replaceFragment(TripDetailFragment.newFromStopTime(stopTime), true, "StopsFragment")
         else
-            replaceFragment(StopTimesFragment.newInstance(stop), true, StopsFragment.TAG)
+            replaceFragment(StopTimesFragment.newInstance(stop), true, "StopsFragment")
     }
 
     private fun openReserveStop() {
@@ -247,8 +267,8 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
 
     }
 
-    override fun onStopTimeAndRouteChosen(stopTime: StopTime, route: Route, stop: Stop, date: String?) {
-        replaceFragment(TripDetailFragment.newInstance(route, stopTime, stop, date), true, null)
+    fun onStopTimeAndRouteChosen(stopTime: StopTime3, route: Route, stop: Stop, date: String?) {
+        replaceFragment(TripDetailFragment.newFromSimpleStopTime(route, stopTime, stop, date), true, null)
     }
 
     private fun updateHeaderUserName() {
@@ -270,8 +290,8 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         // The layout is passed as a View and cast to DrawerLayout inside the toggle, so
         // R.id.drawerLayout must be a DrawerLayout.
         drawerToggle = MainActivityDrawerToggle(this, findViewById<View>(R.id.drawerLayout))
-        drawerToggle!!.i(true)
-        findViewById<DrawerLayout>(R.id.drawerLayout).a(drawerToggle!!)
+        drawerToggle!!.setDrawerIndicatorEnabled(true)
+        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(drawerToggle!!)
     }
 
     private fun shareApp() {
@@ -288,7 +308,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
 
     }
 
-    override fun openProducts() {
+    override fun onCartClicked() {
         replaceFragment(RouteSearchFragment.newInstance(), true, "ProductsFragment")
     }
 
@@ -316,32 +336,32 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         replaceFragment(dialog, true, "RewardFragment")
     }
 
-    override val toolbar: Toolbar?
-        get() = findViewById<View>(R.id.my_toolbar) as? Toolbar
+    override fun getToolbar(): Toolbar?
+        = findViewById<View>(R.id.my_toolbar) as? Toolbar
 
-    override fun openRoutes(route: Route, headsign: String) {
-        replaceFragment(TripDetailFragment.forRoute(route, headsign), true, "RoutesFragment")
+    override fun onRouteSelected(route: Route?, headsign: String) {
+        replaceFragment(TripDetailFragment.newFromHeadsign(route!!, headsign), true, "RoutesFragment")
     }
 
-    override fun openTrips(stop: Stop) {
-        replaceFragment(StopTimesFragment.newInstance(stop), true, "TripsFragment")
+    override fun onStopChanged(stop: Stop?) {
+        replaceFragment(StopTimesFragment.newInstance(stop!!), true, "TripsFragment")
     }
 
     override fun getFragmentLayoutId(): Int {
         return R.id.container
     }
 
-    override fun onVendorChosenForTicket(vendor: Vendor) {
+    fun onVendorChosenForTicket(vendor: Vendor) {
         replaceFragment(VendorTicketsFragment.newInstance(vendor), true, "SelectVendorForTicketFragment")
     }
 
-    override fun onRouteSelected(agencyId: Int, agencyName: String, routeId: String, routeName: String,
+    override fun onShareTrip(agencyId: Int, agencyName: String, routeId: String, routeName: String,
                                  directionId: Int, headsign: String, lat: Double?, lng: Double?) {
         replaceFragment(TripResultSearchFragment.newInstance(agencyId, agencyName, routeId, routeName, directionId, headsign, lat, lng), true, null)
     }
 
-    override fun onStopTimeChosen(stopTime: StopTimeDetail, date: String?) {
-        replaceFragment(TripDetailFragment.forStopTime(stopTime, date), true, null)
+    fun onStopTimeChosen(stopTime: StopTime2, date: String?) {
+        replaceFragment(TripDetailFragment.newFromStopTime(stopTime, date), true, null)
     }
 
     override fun onPurchaseClicked(purchase: Purchase) {
@@ -351,7 +371,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
     }
 
     override fun onStopOpened(stop: Stop, route: Route, nextStopId: String?, lastStopId: String?) {
-        replaceFragment(StopTimesFragment.newInstance(stop, route, nextStopId, lastStopId), true, "TripsFragment")
+        replaceFragment(StopTimesFragment.newInstance(stop), true, "TripsFragment")
     }
 
     override fun onProductClicked(product: Ticket) {
@@ -369,18 +389,18 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
     override fun onDateChosen(route: Route, headsign: String, serviceDate: String) {
         // Passes a new Route built from the argument rather than the instance the listener
         // received.
-        replaceFragment(TripDetailFragment.forServiceDate(Route(route), headsign, serviceDate), true, null)
+        replaceFragment(TripDetailFragment.newFromHeadsign(Route(route), headsign, serviceDate), true, null)
     }
 
-    override fun onSearchResultSelected(destination: SearchResult) {
-        val intent = PlannerActivity.createIntent(this, destination)
+    override fun onSearchResultSelected(destination: SearchResult?) {
+        val intent = PlannerActivity.createIntent(this, destination!!)
         // Shares the retry-purchase code, so an OK result from the planner also sends the user to
         // the tickets tab.
         startActivityForResult(intent, REQUEST_CODE_RETRY_PURCHASE)
     }
 
-    override fun onShopSelected(shop: Shop) {
-        replaceFragment(ShopDetailsFragment.newInstance(shop), true, "HomeFragment")
+    override fun onShopClicked(shop: Shop?) {
+        replaceFragment(ShopDetailsFragment.newInstance(shop!!), true, "HomeFragment")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -405,7 +425,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
                     // the fragment. From any other tab, selecting tickets lets the listener
                     // rebuild it.
                     if (findViewById<BottomNavigationView>(R.id.bottomBar).selectedItemId == R.id.itemTickets) {
-                        supportFragmentManager.a1("PurchasesFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                        supportFragmentManager.popBackStack("PurchasesFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                         replaceFragment(PurchasesFragment.newInstance(), false)
                     } else {
                         findViewById<BottomNavigationView>(R.id.bottomBar).selectedItemId = R.id.itemTickets
@@ -417,8 +437,8 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
 
     override fun onBackPressed() {
         // Back closes the open drawer first and only leaves the screen when the drawer is shut.
-        if (findViewById<DrawerLayout>(R.id.drawerLayout).D(findViewById<NavigationView>(R.id.navigationView)))
-            findViewById<DrawerLayout>(R.id.drawerLayout).h()
+        if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(findViewById<NavigationView>(R.id.navigationView)))
+            findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
         else
             super.onBackPressed()
     }
@@ -470,7 +490,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         val activitiesItem = findViewById<BottomNavigationView>(R.id.bottomBar).menu.findItem(R.id.itemActivities)
         if (activitiesItem != null) {
             val storage = AppStorage.getInstance()
-            activitiesItem.isVisible = storage.showFourthTab()
+            activitiesItem.isVisible = storage.showFourthTab
         }
 
         // Listeners are attached before the first fragment is placed. The Home fragment is added
@@ -480,10 +500,10 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
 
         findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<AppCompatImageView>(R.id.headerImage).setOnClickListener { view -> onHeaderClick(view) }
         val textVersion = findViewById<AppCompatTextView>(R.id.textVersion)
-        textVersion.text = "v. " + AppInfo.getVersionName(this)
+        textVersion.text = "v. " + Analytics.getAppVersion(this)
 
         // Runs on every creation, including recreation from saved state.
-        replaceFragment(HomeFragment.newInstance(), false)
+        replaceFragment(HomeFragment.createInstance(), false)
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -496,7 +516,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
             R.id.itemFeedback -> sendFeedbackEmail()
             R.id.itemRate -> rateApp()
             R.id.itemShare -> shareApp()
-            R.id.itemWebsite -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ApiUrls.websiteUrl)))
+            R.id.itemWebsite -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app_site))))
             R.id.myAccount -> openAccountOrLogin()
             R.id.reserveItem -> openReserveStop()
             R.id.itemCredits -> startActivity(Intent(this, Credits1Activity::class.java))
@@ -524,7 +544,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         if (drawerToggle != null)
             // Syncs the toggle after the activity state is restored, so the indicator matches the
             // drawer's state.
-            drawerToggle!!.k()
+            drawerToggle!!.syncState()
     }
 
     override fun onPostResume() {
@@ -534,8 +554,8 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
 
     override fun onRemoteMessage(event: MapPayload) {
         super.onRemoteMessage(event)
-        // Posts the payload to EventBus subscribers and also shows it in an info dialog.
-        EventBus.getDefault().r(event)
+        // Removes the sticky payload so it is handled once, and shows it in an info dialog.
+        EventBus.getDefault().removeStickyEvent(event)
         val dialog = InfoDialogFragment.newInstance(event.data)
         dialog.show(supportFragmentManager, null)
     }
@@ -555,8 +575,8 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         super.onStart()
 
         // Runs the staleness check on each start unless the Notifier reports a fresh check.
-        if (!Notifier.getInstance().isCheckFresh) {
-            Notifier.getInstance().checkAppIfStale()
+        if (!Notifier.requireInstance().isCheckFresh) {
+            Notifier.requireInstance().checkAppIfStale()
         }
     }
 
@@ -568,8 +588,8 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         LoginActivity.start(this, true, false)
     }
 
-    override fun onFragmentsResumed() {
-        super.onFragmentsResumed()
+    override fun onResumeFragments() {
+        super.onResumeFragments()
         // The back stack may have changed while fragments resumed, so the drawer/back indicator is
         // refreshed.
         updateDrawerIndicator()
@@ -579,8 +599,8 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         replaceFragment(RegistrationListFragment.newInstance(), true, RewardsFragment.TAG)
     }
 
-    override fun onStopInfoRequested(stop: Stop, lastStopId: String?) {
-        replaceFragment(StopTimesFragment.newInstance(stop, lastStopId = lastStopId), true, null)
+    fun onStopInfoRequested(stop: Stop, lastStopId: String?) {
+        replaceFragment(StopTimesFragment.newInstance(stop), true, null)
     }
 
     override fun onVendorSelected(vendor: Vendor) {

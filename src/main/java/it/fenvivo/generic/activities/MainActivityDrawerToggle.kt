@@ -17,11 +17,11 @@ internal class MainActivityDrawerToggle(activity: MainActivity, layout: View) :
      * Empty drawer open and close overrides replace the toggle's default behaviour on those
      * events.
      */
-    override fun a(drawerView: View) {
+    override fun onDrawerOpened(drawerView: View) {
 
     }
 
-    override fun b(view: View) {
+    override fun onDrawerClosed(view: View) {
 
     }
 }

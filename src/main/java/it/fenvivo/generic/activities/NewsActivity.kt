@@ -5,24 +5,24 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.base.BaseActivity
-import unnamed.DetailFragment
 import unnamed.FeedItem
 import unnamed.NewsFragment
 import unnamed.ViewIds
+import unnamed.WebViewFragment
 
 /**
  * Hosts the news list and swaps in a detail fragment when an item is tapped; the toolbar home
  * button acts as back.
  */
-class NewsActivity : BaseActivity(), NewsFragment.NewsListener, DetailFragment.Listener {
+class NewsActivity : BaseActivity(), NewsFragment.NewsListener, WebViewFragment.OnFragmentInteractionListener {
 
-    companion object
+    companion object {}
 
 
     override fun onItemClick(item: FeedItem) {
         // Adding to the back stack under NewsFragment.TAG lets back return to the list. A null
         // title throws here.
-        replaceFragment(DetailFragment.newInstance(item.title!!, item.link), true, NewsFragment.TAG)
+        replaceFragment(WebViewFragment.newInstance(item.link!!, item.title!!), true, NewsFragment.TAG)
     }
 
     override fun getToolbar() = findViewById<Toolbar>(ViewIds.toolbar)

@@ -41,7 +41,7 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
         // Login is shown only when there is no token and the mandatory login has not been seen
         // yet; otherwise go straight to the main screen.
         if (!AppStorage.getInstance().hasToken() && !AppStorage.getInstance()
-                .isMandatoryLoginSeen) {
+                .isManadatoryLoginSeen()) {
             openLogin(false)
         } else {
             openMainActivity()
@@ -66,7 +66,7 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
 
     fun openLogin(sendResult: Boolean) {
         // Request code 700 must match onActivityResult, which opens the main screen.
-        LoginActivity.start(this, true, 700, sendResult)
+        LoginActivity.startLoginForResult(this, true, 700, sendResult)
     }
 
     fun updatePageTitle(current: Int) {
@@ -107,9 +107,9 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
         setContentView(R.layout.activity_onboarding)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         supportActionBar?.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE)
-        supportActionBar?.B(false)
-        supportActionBar?.u(false)
-        supportActionBar?.x(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        supportActionBar?.setDisplayShowHomeEnabled(false)
 
         // The adapter is kept if already set, so it is created only once per instance.
         if (pagerAdapter == null) {
@@ -132,7 +132,7 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
                     // Skipping from the last page is not tracked as a skip; a tracking failure is
                     // logged and does not stop the skip.
                     if (findViewById<ViewPager>(ViewIds.pager).currentItem != 4)
-                        trackEvent("skip_onboarding")
+                        logEvent("skip_onboarding")
                 } catch (e: Exception) {
                     Logger.logException(e)
                 }
@@ -171,7 +171,7 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
     override fun onResume() {
         super.onResume()
         findViewById<ViewPager>(ViewIds.pager).addOnPageChangeListener(this)
-        trackScreen("onboarding")
+        logScreenView("onboarding")
     }
 
     override fun onStart() {

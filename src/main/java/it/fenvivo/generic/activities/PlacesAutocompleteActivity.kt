@@ -81,7 +81,7 @@ class PlacesAutocompleteActivity : VeryBaseActivity(), TextWatcher,
     private lateinit var clearMenuItem: MenuItem
     private val handlerToken = 111
     private var networkAvailable: Boolean = false
-    private val recentResults: MutableList<SearchResult> = ArrayList<SearchResult>()
+    private val recentResults: ArrayList<SearchResult> = ArrayList<SearchResult>()
     private val handler: Handler = Handler()
     /**
      * When TalkBack is on, each adapter change is announced as a toast with the current result
@@ -92,7 +92,7 @@ class PlacesAutocompleteActivity : VeryBaseActivity(), TextWatcher,
             super.onChanged()
             if (UiHelper.isTalkBackEnabled(applicationContext)) {
                 adapter.run {
-                    val count = searchResultCount
+                    val count = getSearchResultCount()
                     Toast.makeText(this@PlacesAutocompleteActivity,
                             resources.getQuantityString(R.plurals.pla_items_num, count, count),
                             Toast.LENGTH_SHORT).show()
@@ -122,7 +122,7 @@ class PlacesAutocompleteActivity : VeryBaseActivity(), TextWatcher,
             // success, nothing is returned and the screen stays open.
             thread {
                 val response = PlaceDetailRequest(applicationContext,
-                        result.placeId!!).executeInternal()
+                        result.placeId!!).execute()
                 if (response != null && response.isSuccess) {
                     val placeDetail = (response as TeseoPlaceResponse).data!!
                     result.viewport = placeDetail.geometry!!.viewport!!.toLatLngBounds()!!
@@ -146,15 +146,15 @@ class PlacesAutocompleteActivity : VeryBaseActivity(), TextWatcher,
     }
 
     override fun onMoreClick() {
-        returnResult(SearchResult.empty())
+        returnResult(SearchResult.createCurrentPosition())
     }
 
     private fun showLoading() {
-        findViewById<ContentLoadingProgressBar>(R.id.progressBar).c()
+        findViewById<ContentLoadingProgressBar>(R.id.progressBar).show()
     }
 
     private fun hideLoading() {
-        findViewById<ContentLoadingProgressBar>(R.id.progressBar).a()
+        findViewById<ContentLoadingProgressBar>(R.id.progressBar).hide()
     }
 
     /**
@@ -198,7 +198,7 @@ class PlacesAutocompleteActivity : VeryBaseActivity(), TextWatcher,
      * set is marked true before serialising, so the caller receives it in the JSON.
      */
     private fun returnResult(result: SearchResult) {
-        result.set = true
+        result.isSet = true
         val returnIntent = Intent()
         returnIntent.putExtra("result", result.toJson2())
         setResult(Activity.RESULT_OK, returnIntent)
@@ -241,7 +241,7 @@ class PlacesAutocompleteActivity : VeryBaseActivity(), TextWatcher,
             showYourLocation = it.getBooleanExtra(EXTRA_SHOW_YOUR_LOCATION, true)
         }
         // If boxStore is null, there are no recent results and nothing is persisted.
-        resultBox = MyApplication.boxStore?.H(SearchResult::class.java)
+        resultBox = MyApplication.boxStore?.boxFor(SearchResult::class.java)
         resultBox?.let {
             recentResults.addAll(it.all)
             // Recent results are ordered by SearchResult's natural ordering, reversed.
@@ -267,7 +267,7 @@ class PlacesAutocompleteActivity : VeryBaseActivity(), TextWatcher,
         supportActionBar?.apply {
             // The title is hidden so the custom edit text takes the action bar space.
             setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE) // there is another editText
-            v(ActionBar.DISPLAY_SHOW_CUSTOM)
+            setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
             setCustomView(etPlaceInput)
         }
         adapter = SearchSuggestionAdapter(this, showSelectOnMap, showYourLocation,
@@ -310,13 +310,13 @@ class PlacesAutocompleteActivity : VeryBaseActivity(), TextWatcher,
         etPlaceInput.addTextChangedListener(this)
         findViewById<RecyclerView>(R.id.listViewSuggest).adapter = adapter
         supportActionBar?.run {
-            B(true)
-            u(true)
+            setDisplayShowTitleEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
         }
         // This pairs with the unregister in onPause so the TalkBack observer is not added twice.
         adapter.registerAdapterDataObserver(adapterObserver)
         UiHelper.setActivityTitleRes(this, R.string.pla_choose_position)
-        trackScreen("scegli posizione testuale")
+        logScreenView("scegli posizione testuale")
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {

@@ -11,7 +11,7 @@ import it.fenvivo.generic.fragments.StopReservationFragment
  * Hosts StopReservationFragment and receives its callbacks through Listener.
  */
 class ReserveStopActivity : BaseActivity(), StopReservationFragment.Listener {
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -15,7 +15,7 @@ import it.fenvivo.generic.activities.base.VeryBaseActivity
 import it.fenvivo.generic.scanner.MyZBarZXingScannerView
 import unnamed.Logger
 import unnamed.UiHelper
-import unnamed.n2
+import androidx.appcompat.content.res.AppCompatResources
 
 class ScanQrZbarZXingActivity : VeryBaseActivity(), MyZBarZXingScannerView.ResultHandler, View.OnClickListener {
 
@@ -89,9 +89,9 @@ class ScanQrZbarZXingActivity : VeryBaseActivity(), MyZBarZXingScannerView.Resul
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan_barcode)
         findViewById<AppCompatTextView>(R.id.text_help_qr)?.setCompoundDrawablesWithIntrinsicBounds(
-                null, n2.d(this, R.drawable.ic_qr_code), null, null)
+                null, AppCompatResources.getDrawable(this, R.drawable.ic_qr_code), null, null)
         findViewById<AppCompatCheckBox>(R.id.flash)
-                .setButtonDrawable(n2.d(this, R.drawable.qr_flash_checkbox))
+                .setButtonDrawable(AppCompatResources.getDrawable(this, R.drawable.qr_flash_checkbox))
         // Without a camera, this activity finishes as canceled before the scanner or flash is
         // configured.
         if (!hasCamera()) {
@@ -136,7 +136,7 @@ class ScanQrZbarZXingActivity : VeryBaseActivity(), MyZBarZXingScannerView.Resul
             it.setFlash(false)
             it.setAutoFocus(true)
         }
-        trackScreen("scansiona qr")
+        logScreenView("scansiona qr")
     }
 
     override fun onStart() {

@@ -72,7 +72,7 @@ class SearchStopActivity : VeryBaseActivity(), TextWatcher, StopSuggestionAdapte
         }
 
         private fun showStops(activity: SearchStopActivity, stops: java.util.ArrayList<StopTime>?) {
-            activity.stopsSuggestionsAdapter.stops = stops
+            activity.stopsSuggestionsAdapter.setStops(stops)
             activity.findViewById<ContentLoadingProgressBar>(R.id.loading)
                     .hide()
         }
@@ -126,7 +126,7 @@ class SearchStopActivity : VeryBaseActivity(), TextWatcher, StopSuggestionAdapte
         )
         etStopInput.layoutParams = layoutParams
         supportActionBar?.setDisplayOptions(0, 8)
-        supportActionBar?.v(16)
+        supportActionBar?.setDisplayOptions(16)
         supportActionBar?.customView = etStopInput
 
         handlerThread.start()
@@ -173,8 +173,8 @@ class SearchStopActivity : VeryBaseActivity(), TextWatcher, StopSuggestionAdapte
     override fun onResume() {
         super.onResume()
         etStopInput.addTextChangedListener(this)
-        supportActionBar?.B(true)
-        supportActionBar?.u(true)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<RecyclerView>(R.id.suggestions).setAdapter(stopsSuggestionsAdapter)
     }
 

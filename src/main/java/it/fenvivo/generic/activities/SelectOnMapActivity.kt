@@ -26,16 +26,16 @@ import unnamed.CameraIdleListener
 import unnamed.CameraMoveStartedListener
 import unnamed.CameraUpdates
 import unnamed.GeoUtils
-import unnamed.GoogleMapWrapper
 import unnamed.Logger
 import unnamed.MapCallbackFactory
+import unnamed.MapController
 import unnamed.MapFragmentCallbacks
 import unnamed.MapFragmentConfig
 import unnamed.ViewUtils
 
 class SelectOnMapActivity : BaseActivity(), MapFragmentCallbacks, View.OnClickListener {
 
-    private var map : GoogleMapWrapper? = null
+    private var map : MapController? = null
     private var firstResume = true
     /**
      * Reverse geocoding runs on this thread; the token groups pending lookups so a camera move can
@@ -172,8 +172,8 @@ class SelectOnMapActivity : BaseActivity(), MapFragmentCallbacks, View.OnClickLi
         //init fragment
         if ( map == null ) {
             val fragment = BottomSheetFragment.newInstance(MapFragmentConfig())
-            supportFragmentManager.n().r(R.id.map_fragment,fragment).i()
-            fragment.setFragmentListener(this)
+            supportFragmentManager.beginTransaction().replace(R.id.map_fragment,fragment).commit()
+            fragment.setCallbacks(this)
         }
         handlerThread.start()
         handler = Handler(handlerThread.looper)
@@ -192,9 +192,7 @@ class SelectOnMapActivity : BaseActivity(), MapFragmentCallbacks, View.OnClickLi
         // Centres on the user once, at zoom 16, as soon as both a location and the map are
         // available. Later fixes do not move the camera.
         if (!cameraCentered) {
-            // cameraCentered is a Boolean, so the lock is taken on a boxed value, not on the
-            // activity.
-            synchronized(cameraCentered) {
+            synchronized(this) {
                 if (!cameraCentered) {
                     if (map != null) {
                         map?.moveCamera(
@@ -219,14 +217,14 @@ class SelectOnMapActivity : BaseActivity(), MapFragmentCallbacks, View.OnClickLi
 
     override fun onResume() {
         super.onResume()
-        supportActionBar?.B(true)
-        supportActionBar?.u(true)
-        supportActionBar?.v(8)
-        supportActionBar?.D(R.string.chose_location_on_map)
-        sendAnalytics("scegli posizione mappa")
+        supportActionBar?.setDisplayShowTitleEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayOptions(8)
+        supportActionBar?.setTitle(R.string.chose_location_on_map)
+        logScreenView("scegli posizione mappa")
     }
 
-    override fun onMapReady(googleMap: GoogleMapWrapper?) {
+    override fun onMapReady(googleMap: MapController?) {
         map = googleMap
         map?.getUiSettings()?.setCompassEnabled(false)
         map?.getUiSettings()?.setMapToolbarEnabled(true)
@@ -240,7 +238,7 @@ class SelectOnMapActivity : BaseActivity(), MapFragmentCallbacks, View.OnClickLi
         val mapWidth = window.decorView.width
         val mapHeight = window.decorView.height
         Logger.d("SelectOnMapActivity", "Map size: $mapWidth x $mapHeight")
-        synchronized(cameraCentered) {
+        synchronized(this) {
             if (!cameraCentered && mapWidth != 0 && mapHeight != 0) {
                 // Fits the parsed bounds with 20 px padding unless the camera was already centred
                 // on the user.

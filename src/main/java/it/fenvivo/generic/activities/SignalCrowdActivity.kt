@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
+import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.base.BaseActivity
 import it.fenvivo.generic.fragments.SignalCrowdFragment
 import it.fenvivo.generic.model.planner.SearchResult
@@ -11,7 +12,7 @@ import it.fenvivo.generic.utils.hasExtras
 import unnamed.Itinerary
 import unnamed.MessageDialogFragment
 import unnamed.ViewIds
-import unnamed.toJson2
+import unnamed.toJson
 import java.util.Calendar
 
 /**
@@ -64,7 +65,7 @@ class SignalCrowdActivity : BaseActivity(), SignalCrowdFragment.SignalCrowdFragm
     override fun onResume() {
         super.onResume()
         val sp = this.supportActionBar
-        sp?.E("")
+        sp?.setTitle("")
     }
 
     override fun onSignalSent() {
@@ -87,9 +88,9 @@ class SignalCrowdActivity : BaseActivity(), SignalCrowdFragment.SignalCrowdFragm
     companion object {
         fun launch(ctx: Context, itinerary: Itinerary, start: SearchResult, end: SearchResult, departureTime: Calendar, itineraryId: String? = null) {
             val intent = Intent(ctx, SignalCrowdActivity::class.java)
-            intent.putExtra("extra.itinerary", itinerary.toJson2())
-            intent.putExtra("extra.start", start.toJson2())
-            intent.putExtra("extra.end", end.toJson2())
+            intent.putExtra("extra.itinerary", toJson(itinerary))
+            intent.putExtra("extra.start", toJson(start))
+            intent.putExtra("extra.end", toJson(end))
             intent.putExtra("extra.departure_time", departureTime)
             // Empty ids are dropped so the fragment receives either null or a non-empty id.
             itineraryId?.takeIf { it.isNotEmpty() }?.let {
@@ -104,9 +105,9 @@ class SignalCrowdActivity : BaseActivity(), SignalCrowdFragment.SignalCrowdFragm
          */
         fun launchForResult(activity: BaseActivity, requestCode: Int, itinerary: Itinerary, start: SearchResult, end: SearchResult, departureTime: Calendar, itineraryId: String?) {
             val intent = Intent(activity, SignalCrowdActivity::class.java)
-            intent.putExtra("extra.itinerary", itinerary.toJson2())
-            intent.putExtra("extra.start", start.toJson2())
-            intent.putExtra("extra.end", end.toJson2())
+            intent.putExtra("extra.itinerary", toJson(itinerary))
+            intent.putExtra("extra.start", toJson(start))
+            intent.putExtra("extra.end", toJson(end))
             intent.putExtra("extra.departure_time", departureTime)
             itineraryId?.takeIf { it.isNotEmpty() }?.let {
                 intent.putExtra("extra.itinerary_id_to_update", it)

@@ -28,14 +28,14 @@ import org.greenrobot.eventbus.EventBus
 import unnamed.Analytics
 import unnamed.AppStorage
 import unnamed.DeviceRegistrationRequest
-import unnamed.DeviceToken
 import unnamed.LoginRequest
 import unnamed.MapPayload
-import unnamed.ProfileRequest
+import unnamed.PushMessaging
 import unnamed.RemoteConfig
 import unnamed.SplashListener
-import unnamed.Tracker
+import unnamed.TokenInfo
 import unnamed.UiHelper
+import unnamed.UserProfileRequest
 
 class SplashActivity : BaseActivity(), SplashListener {
 
@@ -67,7 +67,7 @@ class SplashActivity : BaseActivity(), SplashListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base_generic)
         // With no box store the activity closes before any fragment or background work starts.
-        if (MyApplication.getBoxStore() == null) {
+        if (MyApplication.boxStore == null) {
             finish()
             return
         }
@@ -80,10 +80,10 @@ class SplashActivity : BaseActivity(), SplashListener {
                 val value = intent!!.extras!!.get(key)!!
                 map[key] = value.toString()
             }
-            EventBus.getDefault().n(MapPayload(map))
+            EventBus.getDefault().postSticky(MapPayload(map))
         }
         replaceFragment(SplashFragment.createInstance(), false)
-        FavouritesIntentService.enqueueWork(this)
+        FavouritesIntentService.syncUnsaved(this)
     }
 
     /**
@@ -134,9 +134,9 @@ class SplashActivity : BaseActivity(), SplashListener {
         // user has no session and has not yet seen the mandatory login.
         pendingAction = {
             val storage = AppStorage.getInstance()
-            if (!storage.isOnboardingSeen) {
+            if (!storage.isOnboardingSeen()) {
                 startOnboardingActivity()
-            } else if (allowSkipLogin || storage.isMandatoryLoginSeen) {
+            } else if (allowSkipLogin || storage.isManadatoryLoginSeen()) {
                 startMainActivity()
             } else {
                 startLoginActivity(false)
@@ -178,7 +178,7 @@ class SplashActivity : BaseActivity(), SplashListener {
     }
 
     private fun startLoginActivity(showLogo: Boolean) {
-        LoginActivity.start(this, true, LOGIN_REQUEST_CODE, showLogo)
+        LoginActivity.startLoginForResult(this, true, LOGIN_REQUEST_CODE, showLogo)
     }
 
     private fun startOnboardingActivity() {
@@ -195,16 +195,16 @@ class SplashActivity : BaseActivity(), SplashListener {
         private var loginFuture: Future<*>? = null
         private var activationFuture: Future<*>? = null
         private var loading = true
-        override val screenName: String
-            get() = ""
+        override fun getScreenName(): String
+            = ""
 
         override fun cancelPendingWork() {
             cancelLoginRequest()
             cancelAppDataRequest()
         }
 
-        override val rootLayout: CoordinatorLayout
-            get() = view!!.findViewById(R.id.coordinator_splash)
+        override fun getRootLayout(): CoordinatorLayout
+            = view!!.findViewById(R.id.coordinator_splash)
 
         private fun cancelActivationRequest() {
             cancelFuture(activationFuture)
@@ -248,7 +248,7 @@ class SplashActivity : BaseActivity(), SplashListener {
             super.onCreate(savedInstanceState)
             remoteConfig = RemoteConfig.getInstance()
             // Values are in seconds: 3600 and 43200 are one hour and twelve hours.
-            val configSettings = org.xms.f.remoteconfig.a.a_2().f(3600).g(43200).d()
+            val configSettings = org.xms.f.remoteconfig.ExtensionRemoteConfigSettings.Builder().setFetchTimeoutInSeconds(3600).setMinimumFetchIntervalInSeconds(43200).build()
             remoteConfig?.setConfigSettings(configSettings)
         }
 
@@ -330,7 +330,7 @@ class SplashActivity : BaseActivity(), SplashListener {
 
         private fun fetchAppData() {
             cancelAppDataRequest()
-            appDataFuture = startTask(ProfileRequest(appContext!!), false)
+            appDataFuture = startTask(UserProfileRequest(appContext!!), false)
         }
 
         private fun activateAccount(token: String, type: String) {
@@ -347,15 +347,15 @@ class SplashActivity : BaseActivity(), SplashListener {
             super.onStart()
             val deviceId = AppStorage.getInstance().anonymousId
             if (deviceId.length > 0) {
-                Tracker.getInstance(appContext!!).track(deviceId)
+                PushMessaging.getInstance(appContext!!).subscribeToTopic(deviceId)
             }
-            Tracker.getInstance(appContext!!).track("Android.Teseo_ATPN")
+            PushMessaging.getInstance(appContext!!).subscribeToTopic("Android.Teseo_ATPN")
             // Remote config and the stored session are checked off the main thread
             thread {
                 checkRemoteConfig()
                 if (loading) {
                     val storage = AppStorage.getInstance()
-                    if (storage.token != null) {
+                    if (storage.getToken() != null) {
                         fetchAppData()
                     } else if (storage.hasCredentials()) {
                         val credentials = storage.authenticationCredentials
@@ -409,7 +409,7 @@ class SplashActivity : BaseActivity(), SplashListener {
                 val convertAccountResponse = response as ConvertAccountResponse
                 val storage = AppStorage.getInstance()
                 storage.saveToken(convertAccountResponse)
-                storage.user = convertAccountResponse.user!!
+                storage.saveUser(convertAccountResponse.user!!)
                 storage.clearAuthentication()
                 loading = false
                 listener3?.onForceNavigationWhenReady()
@@ -430,14 +430,14 @@ class SplashActivity : BaseActivity(), SplashListener {
                 if (response.isSuccess) {
                     val profileResponse = response as ProfileResponse
                     val storage = AppStorage.getInstance()
-                    storage.user = profileResponse.data!!
+                    storage.saveUser(profileResponse.data!!)
                     // Registers the push token only when one is stored and not yet registered.
                     // Navigation then waits for handleRegisterDevice instead of firing here.
-                    if (storage.hasPushNotifications()) {
-                        val deviceToken = storage.firebaseTokenState
+                    if (storage.hasPushNotifications) {
+                        val deviceToken = storage.getFirebaseTokenState()
                         if (deviceToken != null) {
-                            if (!deviceToken.isRegistered) {
-                                activateAccount(deviceToken.token, Analytics.getDeviceType())
+                            if (!deviceToken.registered) {
+                                activateAccount(deviceToken.token, Analytics.getDeviceName())
                             } else {
                                 if (listener3 != null) {
                                     listener3!!.onForceNavigationCallback()
@@ -467,7 +467,7 @@ class SplashActivity : BaseActivity(), SplashListener {
             if (response != null && response.isSuccess) {
                 val registerResponse = response as RegisterDeviceResponse
                 val storage = AppStorage.getInstance()
-                storage.saveFirebaseTokenState(DeviceToken(registerResponse.registrationId!!, true))
+                storage.saveFirebaseTokenState(TokenInfo(registerResponse.registrationId!!, true))
                 if (listener3 != null) {
                     listener3!!.onForceNavigationCallback()
                 }

@@ -1,5 +1,6 @@
 package it.fenvivo.generic.activities
 
+import it.fenvivo.generic.R
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -14,7 +15,7 @@ import it.fenvivo.generic.rest.response.smarticket.CreatePurchaseResponse
 import it.fenvivo.generic.utils.GsonWrapper
 import unnamed.ApiEndpoints2
 import unnamed.ConfirmDialogFragment
-import unnamed.InvoiceDialogFragment
+import unnamed.RequestInvoiceDialogFragment
 import unnamed.Invoice
 import unnamed.MessageDialogFragment
 import unnamed.PaymentWebFragment
@@ -24,7 +25,7 @@ import unnamed.Ticket
 import unnamed.Ticket2
 import unnamed.TicketCache
 import unnamed.TicketPurchaseFragment
-import unnamed.TransferTicketFragment
+import unnamed.TransferTicketResumeFragment
 import unnamed.TransferTicketIntroFragment
 
 /**
@@ -37,9 +38,9 @@ class TicketActivity :
         SearchCardFragment.PaymentResumeListener,
         PaymentWebFragment.PaymentFragmentListener,
         TicketInfoFragment.TicketInfoListener,
-        InvoiceDialogFragment.InvoiceDialogListener,
+        RequestInvoiceDialogFragment.OnRequestInvoiceFragmentListener,
         TransferTicketIntroFragment.TransferTicketListener,
-        TransferTicketFragment.TransferTicketConfirmListener,
+        TransferTicketResumeFragment.TransferTicketInteractionListener,
         ConfirmDialogFragment.OnConfirmListener {
 
   /** Static launcher methods for activity start. */
@@ -51,13 +52,13 @@ class TicketActivity :
          */
         fun startForProduct(product: Ticket, activity: Activity, requestCode: Int) {
             val intent = Intent(activity, TicketActivity::class.java)
-            intent.putExtra("key_product", GsonWrapper.getOrCreateGson().t(product))
+            intent.putExtra("key_product", GsonWrapper.getOrCreateGson().toJson(product))
             activity.startActivityForResult(intent, requestCode)
         }
 
         fun startForPurchase(purchase: Ticket2, activity: Activity, requestCode: Int) {
             val intent = Intent(activity, TicketActivity::class.java)
-            intent.putExtra("key_purchase", GsonWrapper.getOrCreateGson().t(purchase))
+            intent.putExtra("key_purchase", GsonWrapper.getOrCreateGson().toJson(purchase))
             activity.startActivityForResult(intent, requestCode)
         }
 
@@ -77,13 +78,13 @@ class TicketActivity :
             // "key_product" is checked before "key_purchase", so an intent carrying both opens the
             // product screen. With neither extra, no fragment is shown.
             if (intent.hasExtra("key_product")) {
-                val product = GsonWrapper.getOrCreateGson().k(intent.getStringExtra("key_product"), Ticket::class.java)
+                val product = GsonWrapper.getOrCreateGson().fromJson(intent.getStringExtra("key_product"), Ticket::class.java)
                 // Kept so a payment retry still has a target when no product was added later in
                 // this screen.
                 initialProductFragment = ProductDetailFragment.newProductFragment(product) as TicketPurchaseFragment
                 showScreen(initialProductFragment!!, false)
             } else if (intent.hasExtra("key_purchase")) {
-                val purchase = GsonWrapper.getOrCreateGson().k(intent.getStringExtra("key_purchase"), Ticket2::class.java)
+                val purchase = GsonWrapper.getOrCreateGson().fromJson(intent.getStringExtra("key_purchase"), Ticket2::class.java)
                 showScreen(ProductDetailFragment.newPurchaseFragment(purchase), false)
             }
         }
@@ -103,11 +104,11 @@ class TicketActivity :
 
   // region Fragments
   var paymentResumeDialog: SearchCardFragment? = null
-  var invoiceDialog: InvoiceDialogFragment? = null
+  var invoiceDialog: RequestInvoiceDialogFragment? = null
   // endregion
 
 
-  override fun popBackStack() = supportFragmentManager.Y0()
+  override fun onCancelRequested() = supportFragmentManager.popBackStack()
 
   override fun onPurchaseCreated(createPurchaseResponse: CreatePurchaseResponse) {
     // Kept in a field so onResumeRequested can dismiss this dialog before retrying.
@@ -139,13 +140,13 @@ class TicketActivity :
   }
 
   override fun onInvoiceLoaded(invoice: Invoice) {
-    invoiceDialog = InvoiceDialogFragment.newInstance(invoice) as InvoiceDialogFragment
-    invoiceDialog!!.show(supportFragmentManager, InvoiceDialogFragment.getTag())
+    invoiceDialog = RequestInvoiceDialogFragment.newInstance(invoice) as RequestInvoiceDialogFragment
+    invoiceDialog!!.show(supportFragmentManager, RequestInvoiceDialogFragment.TAG)
 
   }
 
   override fun onPurchaseConfirmed(purchase: Ticket2) {
-    replaceFragment(TicketInfoFragment.newPurchaseInstance(purchase), true, "PurchaseFragment")
+    replaceFragment(TicketInfoFragment.newInstanceForPurchase(purchase), true, "PurchaseFragment")
   }
 
   override fun onPaymentInitialized(initPaymentResponse: InitPaymentResponse, invoiceId: String) {
@@ -158,11 +159,11 @@ class TicketActivity :
   }
 
   override fun onTransferConfirmed(email: String, purchase: Ticket2) {
-    replaceFragment(TransferTicketFragment.newInstance(email, purchase), true, "TransferTicketIntroFragment")
+    replaceFragment(TransferTicketResumeFragment.newInstance(email, purchase), true, "TransferTicketIntroFragment")
   }
 
   override fun onProductSelected(product: Ticket) {
-    replaceFragment(TicketInfoFragment.newProductInstance(product), true, "ProductFragment")
+    replaceFragment(TicketInfoFragment.newInstanceForProduct(product), true, "ProductFragment")
   }
 
   override fun onPurchaseSelected(purchase: Ticket2) {
@@ -183,8 +184,8 @@ class TicketActivity :
         "tag.request_certification" -> {
             // Pops the confirm dialog off the back stack unless the fragment manager reports it
             // cannot, then opens the tax code page in an external viewer.
-            if (!supportFragmentManager.b1()) {
-                supportFragmentManager.Y0()
+            if (!supportFragmentManager.isStateSaved()) {
+                supportFragmentManager.popBackStack()
             }
             startActivity(Intent("android.intent.action.VIEW", Uri.parse(ApiEndpoints2.taxCodesFullUrl)))
         }
@@ -209,7 +210,7 @@ class TicketActivity :
 
   override fun onRefresh() {
     showScreen(MessageDialogFragment.newInstance("tag.finish", getString(R.string.redeem_successful_remember_validate),
-            btnText = getString(R.string.ok_btn)), needsLogin = false)
+            firstButtonText = getString(R.string.ok_btn)), needsLogin = false)
   }
 
   override fun getToolbar(): Toolbar? {
@@ -224,9 +225,9 @@ class TicketActivity :
    * Added to the back stack, unlike onRefresh, which shows the same "tag.finish" message through
    * showScreen.
    */
-  override fun showFinishMessage(message: String) {
+  override fun onTransferSuccess(message: String) {
     replaceFragment(MessageDialogFragment.newInstance("tag.finish", message,
-            btnText = getString(R.string.finish_btn)), true, null)
+            firstButtonText = getString(R.string.finish_btn)), true, null)
   }
 
   /**

@@ -1,5 +1,6 @@
 package it.fenvivo.generic.activities
 
+import it.fenvivo.generic.R
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar

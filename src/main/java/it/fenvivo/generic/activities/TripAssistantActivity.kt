@@ -6,6 +6,8 @@ import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
+import com.google.gson.reflect.TypeToken
+import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.base.BaseActivity
 import it.fenvivo.generic.fragments.TripAssistantFragment
 import it.fenvivo.generic.model.infomobile.Stop
@@ -16,9 +18,8 @@ import java.util.ArrayList
 import unnamed.Itinerary
 import unnamed.StopTime2
 import unnamed.Trip3
-import unnamed.TypeToken
 import unnamed.fromJson
-import unnamed.toJson2
+import unnamed.toJson
 
 /**
  * Starts the trip service and shows its progress for either a planner itinerary or a trip boarded
@@ -40,8 +41,8 @@ class TripAssistantActivity : BaseActivity(), TripAssistantFragment.FragmentInte
         fun createStopTimesIntent(ctx: Context, departureStopId: String, trip: Trip3, stopTimes: ArrayList<StopTime2>): Intent {
             val intent = Intent(ctx, TripAssistantActivity::class.java)
             intent.putExtra("key_departure_stop_id", departureStopId)
-            intent.putExtra("key_stop_times", GsonWrapper.getOrCreateGson().t(stopTimes))
-            intent.putExtra("key_trip", GsonWrapper.getOrCreateGson().t(trip))
+            intent.putExtra("key_stop_times", GsonWrapper.getOrCreateGson().toJson(stopTimes))
+            intent.putExtra("key_trip", GsonWrapper.getOrCreateGson().toJson(trip))
             return intent
         }
 
@@ -51,9 +52,9 @@ class TripAssistantActivity : BaseActivity(), TripAssistantFragment.FragmentInte
          */
         fun createItineraryIntent(ctx: Context, departure: SearchResult, destination: SearchResult, itinerary: Itinerary): Intent {
             val intent = Intent(ctx, TripAssistantActivity::class.java)
-            intent.putExtra("key_itinerary", toJson2(itinerary))
-            intent.putExtra("key_departure", toJson2(departure))
-            intent.putExtra("key_destination", toJson2(destination))
+            intent.putExtra("key_itinerary", toJson(itinerary))
+            intent.putExtra("key_departure", toJson(departure))
+            intent.putExtra("key_destination", toJson(destination))
             return intent
         }
 
@@ -78,10 +79,9 @@ class TripAssistantActivity : BaseActivity(), TripAssistantFragment.FragmentInte
 
         // Hides the title in the action bar.
         supportActionBar?.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE)
-        // Only "key_itinerary" is checked, but the departure and destination extras are
-        // force-unwrapped, so all three must be present.
-        if (intent != null && intent.hasExtra("key_itinerary") && intent.hasExtra("key_itinerary")
-                && intent.hasExtra("key_itinerary")) {
+        // The itinerary mode needs all three extras, since they are force-unwrapped below.
+        if (intent != null && intent.hasExtra("key_itinerary") && intent.hasExtra("key_departure")
+                && intent.hasExtra("key_destination")) {
             // Cleared here so an earlier request does not close this newly started trip on the
             // first resume.
             finishOnResume = false
@@ -96,9 +96,9 @@ class TripAssistantActivity : BaseActivity(), TripAssistantFragment.FragmentInte
             finishOnResume = false
             val jsonStopTimes = intent.getStringExtra("key_stop_times")
             val jsonTrip = intent.getStringExtra("key_trip")
-            val trip = GsonWrapper.getOrCreateGson().k(jsonTrip, Trip3::class.java)
-            val itemsType = object : TypeToken<ArrayList<StopTime2>>() {}.e()
-            val stopTimes = GsonWrapper.getOrCreateGson().l(jsonStopTimes, itemsType) as ArrayList<StopTime2>
+            val trip = GsonWrapper.getOrCreateGson().fromJson(jsonTrip, Trip3::class.java)
+            val itemsType = object : TypeToken<ArrayList<StopTime2>>() {}.type
+            val stopTimes = GsonWrapper.getOrCreateGson().fromJson<ArrayList<StopTime2>>(jsonStopTimes, itemsType) as ArrayList<StopTime2>
             val departureStopId = intent.getStringExtra("key_departure_stop_id")!!
             // Drops the stop times before the departure stop.
             val iterator = stopTimes.listIterator()
@@ -139,8 +139,8 @@ class TripAssistantActivity : BaseActivity(), TripAssistantFragment.FragmentInte
             finishOnResume = false
             if (intent == null) {
                 return
-            } else if (intent.hasExtra("key_itinerary") && intent.hasExtra("key_itinerary")
-                    && intent.hasExtra("key_itinerary")) {
+            } else if (intent.hasExtra("key_itinerary") && intent.hasExtra("key_departure")
+                    && intent.hasExtra("key_destination")) {
                 val json = intent.getStringExtra("key_itinerary")!!
                 val jsonDeparture = intent.getStringExtra("key_departure")!!
                 val jsonDestination = intent.getStringExtra("key_destination")!!
@@ -151,9 +151,9 @@ class TripAssistantActivity : BaseActivity(), TripAssistantFragment.FragmentInte
                     && intent.hasExtra("key_departure_stop_id")) {
                 val jsonStopTimes = intent.getStringExtra("key_stop_times")
                 val jsonTrip = intent.getStringExtra("key_trip")
-                val trip = GsonWrapper.getOrCreateGson().k(jsonTrip, Trip3::class.java)
-                val itemsType = object : TypeToken<ArrayList<StopTime2>>() {}.e()
-                val stopTimes = GsonWrapper.getOrCreateGson().l(jsonStopTimes, itemsType) as ArrayList<StopTime2>
+                val trip = GsonWrapper.getOrCreateGson().fromJson(jsonTrip, Trip3::class.java)
+                val itemsType = object : TypeToken<ArrayList<StopTime2>>() {}.type
+                val stopTimes = GsonWrapper.getOrCreateGson().fromJson<ArrayList<StopTime2>>(jsonStopTimes, itemsType) as ArrayList<StopTime2>
                 val departureStopId = intent.getStringExtra("key_departure_stop_id")!!
                 // Drops the stop times before the departure stop.
                 val iterator = stopTimes.listIterator()
@@ -176,7 +176,7 @@ class TripAssistantActivity : BaseActivity(), TripAssistantFragment.FragmentInte
         TripAssistantService.startFromPlanner(this, pItinerary, pDeparture, pDestination)
     }
 
-    override fun onTrackerParamsSelected(departureStop: Stop, trip: Trip3, stopTimes: ArrayList<StopTime2>) {
+    fun onTrackerParamsSelected(departureStop: Stop, trip: Trip3, stopTimes: ArrayList<StopTime2>) {
         // Force-unwrapping stopId throws for a stop with no id.
         showScreen(TripAssistantFragment.newStopTimesInstance(departureStop.stopId!!, trip, stopTimes), false)
         TripAssistantService.startFromHome(this, departureStop.stopId!!, trip, stopTimes)

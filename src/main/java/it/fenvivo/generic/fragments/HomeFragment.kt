@@ -43,6 +43,7 @@ import it.fenvivo.generic.rest.response.infomobile.TicketShopsResponse
 import it.fenvivo.generic.utils.GsonWrapper
 import it.fenvivo.generic.utils.NoDragBottomSheetBehavior
 import it.fenvivo.generic.views.TouchInterceptorLayout
+import io.objectbox.Box
 import java.util.concurrent.Future
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -52,16 +53,15 @@ import org.xms.g.maps.model.LatLngBounds
 import org.xms.g.maps.model.MarkerOptions
 import unnamed.Analytics
 import unnamed.BitmapDescriptorHelper
+import unnamed.BottomSheetFragment
 import unnamed.BitmapLoader
 import unnamed.BusListFragment
 import unnamed.CameraUpdates
 import unnamed.ColorLoader
 import unnamed.DrawableLoader
-import unnamed.EntityBox
 import unnamed.FavoritesEvent
 import unnamed.GeoUtils
 import unnamed.HomeFragmentPagerAdapter2
-import unnamed.HybridMapFragment
 import unnamed.InfoWindowHelper
 import unnamed.Logger
 import unnamed.MapCallbackFactory
@@ -73,7 +73,7 @@ import unnamed.MapMarker
 import unnamed.MarkerInfoWindowAdapter
 import unnamed.PlaceRequest
 import unnamed.PlacesHolder
-import unnamed.ReverseGeocodingRequest2
+import unnamed.ReverseGeocodingRequest
 import unnamed.SearchResultStore
 import unnamed.Shop
 import unnamed.TrackerHomeDialogFragment
@@ -84,7 +84,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
     MapController.LongClickListener, MapController.InfoWindowClickListener {
 
     private var map: MapController? = null
-    private var mapFragment: HybridMapFragment? = null
+    private var mapFragment: BottomSheetFragment? = null
     private var headerView: View? = null
 
     private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
@@ -102,7 +102,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
     private var pagerAdapter: HomeFragmentPagerAdapter2? = null
     private var cameraMoving = false
     private var searchInAreaEnabled: Boolean = false
-    private var searchResultBox: EntityBox<SearchResult>? = null
+    private var searchResultBox: Box<SearchResult>? = null
     @Volatile
     private var cameraInitialized = false
     @Volatile
@@ -199,24 +199,24 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
         // while no map controller exists yet. When the view is recreated, the existing map
         // fragment is kept.
         if (map == null) {
-            EventBus.getDefault().q(StopsResponse::class.java)
-            EventBus.getDefault().q(TicketShopsResponse::class.java)
+            EventBus.getDefault().removeStickyEvent(StopsResponse::class.java)
+            EventBus.getDefault().removeStickyEvent(TicketShopsResponse::class.java)
 
             // Under TalkBack no map is added, so map stays null and every map call in this class
             // becomes a no-op.
             if (!UiHelper.isTalkBackEnabled(application!!)) {
-                mapFragment = HybridMapFragment.newInstance(MapFragmentConfig())
+                mapFragment = BottomSheetFragment.newInstance(MapFragmentConfig())
                 mapFragment!!.setCallbacks(this)
                 childFragmentManager.beginTransaction()
-                    .r(R.id.container_map, mapFragment!!)
-                    .i()
+                    .replace(R.id.container_map, mapFragment!!)
+                    .commit()
             }
         }
         ViewUtils.setElevation(view.findViewById<LinearLayout>(R.id.layout_scroll), 20F)
         ViewUtils.setElevation(view.findViewById<TabLayout>(R.id.tabs), 30F)
         headerView = inflater.inflate(R.layout.layout_title_search, null)
         headerView?.setOnClickListener {
-            PlacesAutocompleteActivity.startForResult(attachedContext!!, this, true, false)
+            PlacesAutocompleteActivity.startFrom(attachedContext!!, this, true, false)
         }
         // Any touch on the map ends following and the pending camera-idle update, hides the sheet,
         // and switches back to stop mode. Returning true is what this interceptor reports to its
@@ -254,11 +254,11 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
             ColorLoader.getColor(application!!, R.color.fab_background_color)
         )
         actionBar?.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE)
-        actionBar?.v(ActionBar.DISPLAY_SHOW_CUSTOM)
+        actionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         actionBar?.customView = headerView
-        actionBar?.u(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         // The custom header replaces the title; its click opens place search.
-        actionBar?.B(true)
+        actionBar?.setDisplayShowTitleEnabled(true)
         getView()!!.findViewById<ViewPager2>(R.id.view_pager).isUserInputEnabled = false
 
         getView()!!.findViewById<LinearLayout>(R.id.layout_scroll)
@@ -322,7 +322,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
                 // cameraInitialized tells onMapReady that the layout and peekHeight are already
                 // final.
                 synchronized(
-                    cameraInitialized
+                    this@HomeFragment
                 ) {
                     try {
                         val location = lastLastLocation
@@ -340,7 +340,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
                             map?.setPadding(0, 0, 0, peekHeight)
                             map?.moveCamera(
                                 CameraUpdates.newLatLngBounds(
-                                    GeoUtils.defaultBounds(),
+                                    GeoUtils.parseSardiniaBounds(),
                                     20
                                 )
                             )
@@ -370,8 +370,8 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
                     val marker = map?.addMarker(
                         MarkerOptions()
                             .position(LatLng(shopLat, shopLon))
-                            .d(0.5f, 0.5f)
-                            .g(shop.name)
+                            .anchor(0.5f, 0.5f)
+                            .title(shop.name)
                             .icon(BitmapDescriptorHelper.fromBitmap(shopIcon))
                     )
                     marker?.tag = shop
@@ -403,7 +403,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
             }
         }
         tabLayoutMediator.attach()
-        Analytics.start(lifecycleActivity)
+        Analytics.checkPlayServices(lifecycleActivity)
         val fab = view!!.findViewById<FloatingActionButton>(R.id.toggle_favorites)
         fab.show()
         updateFavoritesButton()
@@ -422,7 +422,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
         // sticky results are delivered when the fragment comes back.
         unregisterEventBus()
         val pager = view!!.findViewById<ViewPager2>(R.id.view_pager)
-        pager.n(pageChangeCallback)
+        pager.unregisterOnPageChangeCallback(pageChangeCallback)
         super.onPause()
     }
 
@@ -444,8 +444,8 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
         super.onResume()
         registerEventBus()
         val pager = view!!.findViewById<ViewPager2>(R.id.view_pager)
-        pager.g(pageChangeCallback)
-        UiHelper.setTitle(lifecycleActivity, R.string.map_title)
+        pager.registerOnPageChangeCallback(pageChangeCallback)
+        UiHelper.setActivityTitleRes(lifecycleActivity, R.string.map_title)
     }
 
     override fun onAttach(context: Context) {
@@ -506,7 +506,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
         this.map?.setBuildingsEnabled(false)
         this.map?.setOnMapLongClickListener(this)
         this.map?.setOnInfoWindowClickListener(this)
-        this.map?.setMarkerClickHandler(this)
+        this.map?.setCallbacks(this)
         this.map?.setOnCameraIdleListener { onCameraIdle() }
         // Markers carry their Stop or Shop as the tag, which onInfoWindowClick uses to choose the
         // listener call.
@@ -516,7 +516,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
             this.map?.uiSettings?.setMyLocationButtonEnabled(false)
         }
         synchronized(
-            cameraInitialized
+            this
         ) {
             // If the map is ready before the first layout, this move is skipped, and the layout
             // listener positions the camera once peekHeight is known.
@@ -535,7 +535,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
                         this.map?.setPadding(0, 0, 0, peekHeight)
                         this.map?.moveCamera(
                             CameraUpdates.newLatLngBounds(
-                                GeoUtils.defaultBounds(),
+                                GeoUtils.parseSardiniaBounds(),
                                 20
                             )
                         )
@@ -553,7 +553,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
         // fix. Once a fix under 25 m arrives, later locations no longer move the camera.
         if (!hasAccurateFix) {
             synchronized(
-                hasAccurateFix
+                this
             ) {
                 if (!hasAccurateFix) {
                     // A fix that is not accurate enough still moves the camera below but leaves
@@ -583,7 +583,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
     private fun fetchLongPressAddress(coordinate: LatLng) {
         // Any earlier pending task is cancelled before a new reverse-geocoding request starts.
         clearPendingTask()
-        launchTask(ReverseGeocodingRequest2(coordinate, application!!), false)
+        launchTask(ReverseGeocodingRequest(coordinate, application!!), false)
     }
 
     override fun onMapLongClick(latLng: LatLng?) {
@@ -606,7 +606,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
             val location = lastLastLocation
             if (location != null) {
                 val center = map?.cameraPosition?.target
-                val corner = map?.projection?.visibleRegion?.d()
+                val corner = map?.projection?.visibleRegion?.farRight
                 if (center != null && corner != null) {
                     val screenWidth =
                         GeoUtils.toLocation(center).distanceTo(GeoUtils.toLocation(corner))
@@ -655,43 +655,38 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
      * These getters build platform-specific adapters that forward map events to this fragment's
      * common handlers.
      */
-    override val mapLongClickListener: HuaweiMap.OnMapLongClickListener
-        get() {
+    override fun getMapLongClickListener(): HuaweiMap.OnMapLongClickListener {
             return MapLongClickHelper.forHuawei(this)
         }
 
-    override val infoWindowClickListener: HuaweiMap.OnInfoWindowClickListener
-        get() {
+    override fun getInfoWindowClickListener(): HuaweiMap.OnInfoWindowClickListener {
             return InfoWindowHelper.forHuawei(this)
         }
 
-    override val mapReadyCallback: OnMapReadyCallback
-        get() {
-            return MapCallbackFactory.forGoogle(this)
+    override fun getMapReadyCallback(): OnMapReadyCallback {
+            return MapCallbackFactory.create(this)
         }
 
-    override val googleMapLongClickListener: GoogleMap.OnMapLongClickListener
-        get() {
+    override fun getGoogleMapLongClickListener(): GoogleMap.OnMapLongClickListener {
             return MapLongClickHelper.forGoogle(this)
         }
 
-    override val googleInfoWindowClickListener: GoogleMap.OnInfoWindowClickListener
-        get() {
+    override fun getGoogleInfoWindowClickListener(): GoogleMap.OnInfoWindowClickListener {
             return InfoWindowHelper.forGoogle(this)
         }
 
-    override fun getCoordinatorLayout(): CoordinatorLayout {
+    override fun getRootLayout(): CoordinatorLayout {
         return view!!.findViewById(R.id.coordinator)
     }
 
-    override fun hasMap(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return true
     }
 
     override fun onTaskStarted(tag: String) {
         when (tag) {
             "i0aaYt" -> {
-                showLoading2(blocking = true)
+                showLoading()
             }
         }
     }
@@ -705,7 +700,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
         }
     }
 
-    override fun onTaskRetry(tag: String, requestCode: Int) {
+    override fun onRetryTask(tag: String, requestCode: Int) {
         // Nothing to do
     }
 
@@ -720,7 +715,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
                 // A missing "result" extra gives a null string; the parse result is then used
                 // without a null check.
                 val searchResult =
-                    GsonWrapper.getGson().fromJson(
+                    GsonWrapper.getOrCreateGson().fromJson(
                         resultStr,
                         SearchResult::class.java
                     )
@@ -734,7 +729,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
 
                         val request = PlaceRequest(placeId)
 
-                        PlacesHolder.getClient().fetchPlace(request) { response ->
+                        PlacesHolder.placesClient.fetchPlace(request) { response ->
                             val place = response.place
                             searchResult.position = place.latLng
                             searchResult.viewport = place.viewport
@@ -769,14 +764,14 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
                 // The new favourites state is posted on the event bus before the UI reacts, so
                 // subscribers see the same value as the button.
                 favoritesRunning = favoritesRunning.not()
-                EventBus.getDefault().n(FavoritesEvent(favoritesRunning))
+                EventBus.getDefault().post(FavoritesEvent(favoritesRunning))
                 updateFavoritesButton()
                 if (favoritesRunning) {
                     // In stop mode the favourites list is refreshed for the visible area. In shop
                     // mode, turning favourites on draws shop markers instead.
                     if (showStops) {
                         val center = map?.cameraPosition?.target
-                        val corner = map?.projection?.visibleRegion?.d()
+                        val corner = map?.projection?.visibleRegion?.farRight
                         if (center != null && corner != null) {
                             val screenWidth =
                                 GeoUtils.toLocation(center).distanceTo(GeoUtils.toLocation(corner))
@@ -822,7 +817,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
             R.id.btn_search_in_area -> {
                 autoCenter = false
                 val center = map?.cameraPosition?.target
-                val corner = map?.projection?.visibleRegion?.d()
+                val corner = map?.projection?.visibleRegion?.farRight
                 if (center != null && corner != null) {
                     val centerLocation = GeoUtils.toLocation(center)
                     val cornerLocation = GeoUtils.toLocation(corner)
@@ -864,7 +859,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
         shopMarkers.clear()
         shops.clear()
         // This assumes a non-null result list; a null one throws here.
-        shops.addAll(ticketShopsResponse.getResults()!!)
+        shops.addAll(ticketShopsResponse.results!!)
         addShopMarkers(shops)
     }
 
@@ -873,7 +868,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
         if (stopsResponse == null) {
             return
         }
-        val stops = stopsResponse.getResults()!!
+        val stops = stopsResponse.results!!
         // A response with a previous page is appended to the current stops and markers. A first
         // page replaces both, so pages are expected to arrive in order.
         if (stopsResponse.hasPrevious()) {
@@ -983,7 +978,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
                     5F,
                     metrics
                 )
-                map?.animateCameraWithDuration(
+                map?.animateCamera(
                     CameraUpdates.newLatLngBounds(builder.build(), padding.toInt()),
                     200,
                     null
@@ -1010,8 +1005,8 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
                                     longitude
                                 )
                             )
-                            .d(0.5f, 0.93f)
-                            .g(stop.name)
+                            .anchor(0.5f, 0.93f)
+                            .title(stop.name)
                             .icon(BitmapDescriptorHelper.fromResource(R.drawable.stop))
                     )
                     marker?.tag = stop
@@ -1037,7 +1032,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
 
     private fun registerEventBus() {
         try {
-            EventBus.getDefault().p(this)
+            EventBus.getDefault().register(this)
         } catch (ex: Exception) {
             Logger.e(ex)
         }
@@ -1051,18 +1046,18 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
      * The box is looked up lazily and cached. It stays null while the application has no box
      * store, and the lookup is tried again on the next access.
      */
-    private val searchBox: EntityBox<SearchResult>?
+    private val searchBox: Box<SearchResult>?
         get() {
             if (searchResultBox == null) {
                 val store = MyApplication.boxStore
-                searchResultBox = store?.H(SearchResult::class.java)
+                searchResultBox = store?.boxFor(SearchResult::class.java)
             }
             return searchResultBox
         }
 
     private fun unregisterEventBus() {
         try {
-            EventBus.getDefault().t(this)
+            EventBus.getDefault().unregister(this)
         } catch (ex: Exception) {
             Logger.e(ex)
         }

@@ -60,7 +60,7 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
 
     abstract fun onCloseRequested()
 
-    abstract fun getItinerary(): Itinerary?
+    abstract fun getItinerary(): Itinerary
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -94,8 +94,8 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         rootView.findViewById<RecyclerView>(ViewIds.recycler_legs).layoutManager = layoutManager
 
-        // The sheet is lifted 10 above the cancel button so it draws over it.
-        ViewUtils.setElevation(rootView.findViewById<LinearLayout>(ViewIds.bottom_sheet), ViewUtils.getElevation(rootView.findViewById<AppCompatButton>(ViewIds.cancel_button)) + 10f)
+        // The sheet is lifted 10 above the action button so it draws over it.
+        ViewUtils.setElevation(rootView.findViewById<LinearLayout>(ViewIds.bottom_sheet), ViewUtils.getElevation(rootView.findViewById<AppCompatButton>(ViewIds.actionButton)) + 10f)
 
         sheetBehavior = BottomSheetBehavior.from(rootView.findViewById<LinearLayout>(ViewIds.bottom_sheet))
         // The sheet starts collapsed and cannot be hidden, so the back handling only moves it
@@ -105,14 +105,14 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
         sheetBehavior!!.skipCollapsed = false
         sheetBehavior!!.setBottomSheetCallback(sheetCallback)
 
-        rootView.findViewById<AppCompatButton>(ViewIds.cancel_button).setOnClickListener(this)
+        rootView.findViewById<AppCompatButton>(ViewIds.actionButton).setOnClickListener(this)
 
         return rootView
     }
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.cancel -> onCloseRequested()
+            R.id.actionButton -> onCloseRequested()
         }
     }
 
@@ -190,7 +190,7 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
         return false
     }
 
-    override fun allowsBackNavigation(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return true
     }
 
@@ -222,12 +222,12 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
                 }
             } else {
                 BusIndicationView(getAttachedContext()!!).also {
-                    it.setBus(ArrivalTextFormatter.formatRouteName(
+                    it.setBus(ArrivalTextFormatter.format(
                             getAttachedContext()!!,
                             leg.route,
                             leg.routeLongName
                     ))
-                    it.setBusIcon(PlannerLeg.iconForRouteType(leg.routeType))
+                    it.setBusIcon(PlannerLeg.getTransportIcon(leg.routeType))
                     val color = ColorResolver.parseColor(
                             getAttachedContext()!!,
                             leg.routeColor

@@ -1,5 +1,6 @@
 package it.fenvivo.generic.fragments
 
+import it.fenvivo.generic.R
 import android.content.Context
 import android.os.Bundle
 import android.view.Menu
@@ -20,9 +21,10 @@ import unnamed.PurchaseListRequest
 import unnamed.PurchasesAdapter
 import unnamed.PurchasesEvent
 import unnamed.RefreshEvent
-import unnamed.SelectionActionMode
-import unnamed.Ticket
+import androidx.appcompat.view.ActionMode as SelectionActionMode
+import unnamed.Ticket2
 import unnamed.TicketDeleteTask
+import androidx.appcompat.app.AppCompatActivity
 import unnamed.UiHelper
 import unnamed.ViewIds
 
@@ -33,12 +35,12 @@ import unnamed.ViewIds
 open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseClickListener {
 
     interface PurchaseClickListener {
-        fun onPurchaseClicked(purchase: Ticket)
+        fun onPurchaseClicked(purchase: Ticket2)
     }
 
     private var showValid = true
     private var listener: PurchaseClickListener? = null
-    val purchases = ArrayList<Ticket>()
+    val purchases = ArrayList<Ticket2>()
     private var adapter: PurchasesAdapter? = null
 
     private var actionMode: SelectionActionMode? = null
@@ -55,7 +57,7 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
 
     private fun deleteSelectedTickets() {
         cancelDeleteTask()
-        val selectedPurchases = adapter?.selectedPurchases
+        val selectedPurchases = adapter?.getSelectedPurchases()
         val context = requireAppContext()!!
         // Every selected ticket must have a non-null id; all ids go to one delete task, and a
         // previous delete still pending is cancelled first.
@@ -109,7 +111,7 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
         return true
     }
 
-    override fun onPurchaseClick(purchase: Ticket, position: Int) {
+    override fun onPurchaseClick(purchase: Ticket2, position: Int) {
         // While the action mode is open a tap changes the selection instead of opening the ticket.
         if (actionMode != null) {
             toggleSelection(purchase, position)
@@ -118,7 +120,7 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
         }
     }
 
-    override fun onPurchaseLongClick(purchase: Ticket, position: Int) {
+    override fun onPurchaseLongClick(purchase: Ticket2, position: Int) {
         // Long-press selection is offered only in the expired list.
         if (showValid) return
         toggleSelection(purchase, position)
@@ -136,7 +138,7 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
         return ""
     }
 
-    override fun isAutoLoadEnabled(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return false
     }
 
@@ -213,8 +215,8 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
             if (menuItem.itemId == 2131362416) {
                 UiHelper.showTwoButtonDialog(
                     requireAttachedContext()!!,
-                    getString(com.huawei.hms.maps.R.string.app_name),
-                    resources.getQuantityString(2131755019, adapter?.selectedCount ?: 2),
+                    getString(R.string.app_name),
+                    resources.getQuantityString(2131755019, adapter?.getSelectedCount() ?: 2),
                     false, { _, _ ->
                         deleteSelectedTickets()
                     }, null)
@@ -229,19 +231,19 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
         }
     }
 
-    fun toggleSelection(purchase: Ticket, position: Int) {
+    fun toggleSelection(purchase: Ticket2, position: Int) {
         // Only tickets with expired == true can be selected; a null value counts as not expired.
         if (purchase.expired != true) return
         adapter?.toggleSelection(position)
         val hasSelection = adapter?.hasSelection() ?: false
         if (hasSelection && actionMode == null) {
-            actionMode = getAppCompatActivity()?.startSupportActionMode(ActionModeCallback())
+            actionMode = (activity as? AppCompatActivity)?.startSupportActionMode(ActionModeCallback())
         } else if (!hasSelection && actionMode != null) {
             // finish() reaches onDestroyActionMode, which clears the selection and resets
             // actionMode to null.
             actionMode?.finish()
         }
-        actionMode?.title = adapter?.selectedCount.toString()
+        actionMode?.title = adapter?.getSelectedCount().toString()
     }
 
     /**
@@ -253,11 +255,11 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
         if (event == null) return
         val page = event.page
         val purchases = if (showValid) {
-            event.validPurchases
+            event.currentPurchases
         } else {
             event.expiredPurchases
         } ?: return
-        hasMore = event.hasMore()
+        hasMore = event.hasNext
         // Page 1 replaces the list and later pages append, e.g. page 1 with 10 items and then page
         // 2 with 5 items gives 15.
         if (page == 1) {

@@ -15,23 +15,24 @@ import it.fenvivo.generic.views.SmartRecyclerView
 import java.util.concurrent.Future
 import kotlin.concurrent.thread
 import unnamed.AppStorage
-import unnamed.FetchSavedStopsTask
 import unnamed.Logger
+import unnamed.NearStopListAdapter
 import unnamed.PagedListFragment
-import unnamed.SavedStopsAdapter
 import unnamed.StopBox
+import unnamed.StopsRequest2
 import unnamed.UiHelper
 import unnamed.ViewIds
+import unnamed.replaceAll
 
 /**
  * Shows the stops stored locally as favourites and reconciles them with the server list fetched by
- * FetchSavedStopsTask; the host context must implement StopChangeListener.
+ * StopsRequest2; the host context must implement StopChangeListener.
  */
-class SavedStopsFragment : PagedListFragment(), SavedStopsAdapter.StopClickListener {
+class SavedStopsFragment : PagedListFragment(), NearStopListAdapter.OnStopClickListener {
 
     var listener: StopChangeListener? = null
 
-    private var adapter: SavedStopsAdapter? = null
+    private var adapter: NearStopListAdapter? = null
 
     private var stopBox: StopBox<Stop>? = null
     private val savedStops = ArrayList<Stop>()
@@ -43,7 +44,7 @@ class SavedStopsFragment : PagedListFragment(), SavedStopsAdapter.StopClickListe
 
     override fun isDataLoaded(): Boolean {
         val validToken = AppStorage.getInstance().hasToken()
-        val needSync = AppStorage.getInstance().isFavouritesStopsSync
+        val needSync = AppStorage.getInstance().isFavouritesStopsSync()
         Logger.log(TAG, "HasToken $validToken, AreFavouriteStopsSync $needSync")
         // Loading is skipped only when a token exists and the sync flag is false; without a token
         // this always reports the data as not loaded.
@@ -62,17 +63,17 @@ class SavedStopsFragment : PagedListFragment(), SavedStopsAdapter.StopClickListe
         // Cancelling first keeps at most one fetch running, so an older response cannot overwrite
         // a newer one.
         cancelLoadTask()
-        loadTask = launchTask(FetchSavedStopsTask(requireAppContext()!!), true)
+        loadTask = launchTask(StopsRequest2(requireAppContext()!!), true)
     }
 
-    override fun onTaskFinished(taskTag: String, response: Response<*>?, identifier: Int) {
+    override fun onTaskFinished(taskTag: String, response: Response?, identifier: Int) {
         super.onTaskFinished(taskTag, response, identifier)
         when (taskTag) {
             "59WF" ->                 handleResponse(taskTag, response)
         }
     }
 
-    fun handleResponse(taskTag: String, response: Response<*>?) {
+    fun handleResponse(taskTag: String, response: Response?) {
         try {
             if (response != null) {
                 if (response.isSuccess) {
@@ -96,11 +97,11 @@ class SavedStopsFragment : PagedListFragment(), SavedStopsAdapter.StopClickListe
                     // The box is overwritten only after the leftover local stops were queued,
                     // otherwise they would be lost without reaching the server.
                     box.replaceAll(favourites)
-                    AppStorage.getInstance().updateFavouriteStopsSync()
+                    AppStorage.getInstance().setFavouritesStopsSync()
                     // Refresh the in-memory list
                     savedStops.clear()
                     savedStops.addAll(box.all)
-                    refreshList()
+                    setupAdapter()
                 } else {
                     if (response.isUnauthorized) {
                         logout()
@@ -170,10 +171,10 @@ class SavedStopsFragment : PagedListFragment(), SavedStopsAdapter.StopClickListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The box must exist before onStart reads it on a background thread.
-        stopBox = MyApplication.boxStore!!.H(
+        stopBox = MyApplication.boxStore!!.boxFor(
             Stop::class.java
         )
-        adapter = SavedStopsAdapter(requireAttachedContext()!!, savedStops, this)
+        adapter = NearStopListAdapter(requireAttachedContext()!!, savedStops, this)
     }
 
     override fun onDetach() {
@@ -191,7 +192,7 @@ class SavedStopsFragment : PagedListFragment(), SavedStopsAdapter.StopClickListe
             // hidden.
             savedStops.addAll(stopBox!!.all!!.filter { it.isFavourite })
             lifecycleActivity?.runOnUiThread {
-                refreshList()
+                setupAdapter()
             }
         }
     }
@@ -218,7 +219,7 @@ class SavedStopsFragment : PagedListFragment(), SavedStopsAdapter.StopClickListe
         return null
     }
 
-    override fun isAutoLoadEnabled(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return null
     }
 
@@ -234,11 +235,11 @@ class SavedStopsFragment : PagedListFragment(), SavedStopsAdapter.StopClickListe
         return true
     }
 
-    override fun isRtlLayout(): Boolean {
+    fun isRtlLayout(): Boolean {
         return true
     }
 
-    override fun isProgressAnimated(): Boolean {
+    fun isProgressAnimated(): Boolean {
         return false
     }
 

@@ -32,13 +32,13 @@ import unnamed.AppStorage
 import unnamed.ColorMode
 import unnamed.ColorResolver
 import unnamed.ColorUtils
-import unnamed.DateFormatter
+import unnamed.DateUtils
 import unnamed.Itinerary
 import unnamed.ItineraryRequest
 import unnamed.PlannerLeg
 import unnamed.ResourceUtils
 import unnamed.ReverseGeocodingRequest
-import unnamed.RouteRequest
+import unnamed.RouteRequest2
 import unnamed.TimeFormatter
 import unnamed.Tooltip
 import unnamed.Trip
@@ -119,7 +119,7 @@ class SignalCrowdFragment : BaseFragment(),
         view.findViewById<AppCompatTextView>(R.id.destination).text = destination
         view.findViewById<AppCompatTextView>(R.id.destination).contentDescription = getString(R.string.arrival_to) + " " + destination
         val pattern  = "HH:mm dd/MM/yyyy"
-        val formattedDepartureTime = DateFormatter.format(departureTime.time, pattern)
+        val formattedDepartureTime = DateUtils.formatDate(departureTime.time, pattern)
         view.findViewById<AppCompatTextView>(R.id.departure_time).text = formattedDepartureTime
         view.findViewById<AppCompatTextView>(R.id.departure_time).contentDescription = getString(R.string.departure_time) + " " + formattedDepartureTime
         var duration = ""
@@ -163,7 +163,7 @@ class SignalCrowdFragment : BaseFragment(),
                 val indicationView: IndicationView
                 if (leg.isWalk) {
                     indicationView = WalkIndicationView(attachedContext!!)
-                    indicationView.findViewById<AppCompatTextView>(R.id.indication).text = leg.durationMinutes.toString()
+                    indicationView.findViewById<AppCompatTextView>(R.id.text_walk_minutes).text = leg.durationMinutes.toString()
                     cachedInfoBuilder.append(" ").append(getString(R.string.walk_x_min, leg.durationMinutes)).append(" ")
                 } else {
                     // only the first transit leg gives the next departure time
@@ -179,15 +179,15 @@ class SignalCrowdFragment : BaseFragment(),
                         busName = busName.replace("Linea", "").trim()
                     }
                     indicationView.setBus(busName ?: "")
-                    indicationView.setBusIcon(PlannerLeg.iconForRouteType(leg.routeType))
+                    indicationView.setBusIcon(PlannerLeg.getTransportIcon(leg.routeType))
                     cachedInfoBuilder.append(getString(R.string._take_x_,
                             leg.routeLongName ?: leg.route).lowercase(Locale.getDefault()))
-                    val legColor = ColorResolver.resolveColor(appContext!!, leg.routeColor)
+                    val legColor = ColorResolver.parseColor(appContext!!, leg.routeColor)
                     val legColorWithLightenFilter = ColorUtils.createColorFilter(legColor, ColorMode.LIGHTEN)
                     indicationView.findViewById<ConstraintLayout>(R.id.bus_container).background.colorFilter = legColorWithLightenFilter
                 }
                 // The separator is drawn only between legs, never before the first one.
-                indicationView.showSeparator(i > 0)
+                indicationView.setIndicating(i > 0)
                 busIndicationContainer.addView(indicationView)
             }
         }
@@ -272,7 +272,7 @@ class SignalCrowdFragment : BaseFragment(),
     override fun onResume() {
         super.onResume()
 
-        actionBar?.E("")
+        actionBar?.setTitle("")
         requestLocationIfMissing()
     }
 
@@ -297,15 +297,15 @@ class SignalCrowdFragment : BaseFragment(),
      */
     private fun requestLocation(latLng: LatLng) {
         cancelLocationTask()
-        locationFuture = runDeferredTask({ ReverseGeocodingRequest(latLng, appContext!!) }, true)
+        locationFuture = runTask(ReverseGeocodingRequest(latLng, appContext!!), true)
     }
 
     private fun cancelLocationTask() {
         cancelFuture(locationFuture)
     }
 
-    override val rootLayout: CoordinatorLayout
-        get() = requireView().findViewById(R.id.coordinator)
+    override fun getRootLayout(): CoordinatorLayout
+        = requireView().findViewById(R.id.coordinator)
 
     /**
      * refreshRequested is set before the location check. If one endpoint is still "my position",
@@ -336,7 +336,7 @@ class SignalCrowdFragment : BaseFragment(),
         // Any previous route request is cancelled before a new one starts, so repeated confirms
         // leave a single request in flight. The same applies to updates and location lookups.
         cancelRouteTask()
-        routeFuture = runTask(RouteRequest(itinerary.id!!, start.position!!, end.position!!, departureTime, appContext!!), false)
+        routeFuture = runTask(RouteRequest2(itinerary.id!!, start.position!!, end.position!!, departureTime, appContext!!), false)
     }
 
     private fun requestItineraryUpdate() {
@@ -355,7 +355,7 @@ class SignalCrowdFragment : BaseFragment(),
     /**
      * Back navigation is refused while this screen is shown.
      */
-    override fun allowsBackNavigation(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return false
     }
 
@@ -367,7 +367,7 @@ class SignalCrowdFragment : BaseFragment(),
         if (taskTag == "cZW8"
                 || taskTag == "PMvL"
                 || taskTag == "i0aaYt") {
-            showLoading(cancelable = true)
+            showLoading()
         }
     }
 
@@ -396,7 +396,7 @@ class SignalCrowdFragment : BaseFragment(),
                 listener?.onSignalSent()
             } else if (response?.hasErrorMessage == true) {
                 if (isAdded()) {
-                    UiHelper.showMessageDialog(attachedContext!!, response.errorMessage!!, false)
+                    UiHelper.showCancelableMessageDialog(attachedContext!!, response.errorMessage!!, false)
                 }
             } else {
                 showGenericError(false)
@@ -434,7 +434,7 @@ class SignalCrowdFragment : BaseFragment(),
                 }
             } else if (response?.hasErrorMessage == true) {
                 if (isAdded()) {
-                    UiHelper.showMessage(attachedContext!!, response.errorMessage!!)
+                    UiHelper.showMessageDialog(attachedContext!!, response.errorMessage!!)
                 }
             } else {
                 showGenericError(true, tag)
@@ -461,7 +461,7 @@ class SignalCrowdFragment : BaseFragment(),
                 listener?.onSignalSent()
             } else if (response?.hasErrorMessage == true) {
                 if (isAdded()) {
-                    UiHelper.showMessageDialog(attachedContext!!, response.errorMessage!!, false)
+                    UiHelper.showCancelableMessageDialog(attachedContext!!, response.errorMessage!!, false)
                 }
             } else {
                 showGenericError(false)

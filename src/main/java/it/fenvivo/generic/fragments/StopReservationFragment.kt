@@ -14,6 +14,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.model.infomobile.Stop
 import it.fenvivo.generic.rest.response.base.Response
@@ -23,7 +24,7 @@ import java.util.concurrent.Future
 import unnamed.NearStopsAdapter
 import unnamed.ReserveStopRequest
 import unnamed.RouteHeadsignAdapter
-import unnamed.StopTime
+import unnamed.StopTime2
 import unnamed.StopTimesRequest
 import unnamed.StopsRequest
 import unnamed.UiHelper
@@ -55,7 +56,7 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
 
     private var stopId: String? = null;
 
-    private var selectedStopTime: StopTime? = null;
+    private var selectedStopTime: StopTime2? = null;
 
     private var locationFixed: Boolean = false;
 
@@ -98,7 +99,7 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
 
         // Fixa la barra del titolo
         val actionBar: ActionBar? = actionBar;
-        actionBar?.D(R.string.reserve_stop_title);
+        actionBar?.setTitle(R.string.reserve_stop_title);
         UiHelper.setActivityTitleRes(lifecycleActivity, R.string.reserve_stop_title)
     }
 
@@ -169,10 +170,10 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
     override fun onClick(v: View?) {
         if (v == null) return;
         when(v.id) {
-            R.id.local_stops_raggio_btn -> {
+            R.id.searchButton -> {
                 // With no known position the search is skipped and the user is told to wait for a
                 // fix.
-                var location: Location? = getLastLocation();
+                var location: Location? = lastLocation;
                 if (location == null) {
                     if (isAddedAndStarted()) {
                         Toast.makeText(context, R.string.waiting_for_location, Toast.LENGTH_SHORT).show();
@@ -196,7 +197,7 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
         loadStopTimes(stopId)
     }
 
-    override fun onStopTimeClicked(stop: Stop, stopTime: StopTime) {
+    override fun onStopTimeClicked(stop: Stop, stopTime: StopTime2) {
 
     }
 
@@ -204,7 +205,7 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
 
     }
 
-    override fun onHeadsignClick(stopTime: StopTime) {
+    override fun onHeadsignClick(stopTime: StopTime2) {
         // Cancella dialog
         dialog?.dismiss();
 
@@ -217,7 +218,7 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
 
         // Prende short name e headsign
         var routeId       = stopTime.trip?.route?.routeId!!;
-        // A StopTime whose trip, route or headsign is null throws here, after the dialog has
+        // A StopTime2 whose trip, route or headsign is null throws here, after the dialog has
         // already been dismissed.
         var tripHeadsign  = stopTime.trip?.tripHeadsign!!;
 
@@ -236,10 +237,10 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
     private fun fetchNearbyStops(location: Location, page: Int = 1, limit: Int? = null) {
         cancelLocationRequest();
 
-        // The limit is passed as offset; the trailing lambda ignores its result, so the response
+        // The limit is passed as the search radius; the trailing lambda ignores its result, so the response
         // is handled in onTaskFinished.
         locationRequest = launchTask(
-            StopsRequest(location.latitude, location.longitude, appContext!!, page, offset = limit),
+            StopsRequest(location.latitude, location.longitude, appContext!!, page, radius = limit),
             false
         ) { _, _ -> }
     }
@@ -277,9 +278,9 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
         if (response != null) if (response.isSuccess()) {
 
             var response    : StopTimesResponse = (response as StopTimesResponse)
-            // Keeps one StopTime per route: the first entry of each tripsByRoute group, or else
+            // Keeps one StopTime2 per route: the first entry of each tripsByRoute group, or else
             // only the first of results; both null or empty gives an empty list.
-            var items       : List<StopTime>? = response.tripsByRoute?.map { it.value[0] } ?: response.results?.takeIf { it.isNotEmpty() }?.let { listOf(it[0]) } ?: emptyList();
+            var items       : List<StopTime2> = response.tripsByRoute?.map { it.value[0] } ?: response.results?.takeIf { it.isNotEmpty() }?.let { listOf(it[0]) } ?: emptyList();
 
             // Recycler view
             var context         = attachedContext!!;

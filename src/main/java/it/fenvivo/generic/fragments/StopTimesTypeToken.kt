@@ -3,7 +3,7 @@ package it.fenvivo.generic.fragments
 import java.util.ArrayList
 
 import unnamed.StopTime2
-import unnamed.TypeToken
+import com.google.gson.reflect.TypeToken
 
 /**
  * Subclassed so the generic list type survives erasure for deserialization.

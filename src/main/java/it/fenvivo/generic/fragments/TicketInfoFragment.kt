@@ -27,7 +27,7 @@ import unnamed.AppHelper
 import unnamed.DateUtils
 import unnamed.GetPurchaseRequest
 import unnamed.Invoice
-import unnamed.InvoiceRequest
+import unnamed.InvoiceRequest2
 import unnamed.Purchase
 import unnamed.Ticket
 import unnamed.UiHelper
@@ -60,11 +60,11 @@ internal class TicketInfoFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override val isCancelable: Boolean
-        get() = false
+    override fun shouldCheckAppStatus(): Boolean
+        = false
 
-    override val screenName: String
-        get() = "info ticket"
+    override fun getScreenName(): String
+        = "info ticket"
 
     override fun onRetryTask(taskTag: String, requestCode: Int) {
         when (taskTag) {
@@ -93,21 +93,21 @@ internal class TicketInfoFragment : BaseFragment(), View.OnClickListener {
         // Any earlier purchase request is cancelled before a new one starts, so two purchase
         // responses never race to update the same views.
         cancelTicketTask()
-        ticketTask = launchRequest(GetPurchaseRequest(id, applicationContext!!), true)
+        ticketTask = launchRequest(GetPurchaseRequest(id!!, appContext!!), true)
     }
 
     fun requestInvoice(invoiceId: String?) {
         // Any earlier invoice request is cancelled first, so tapping the button repeatedly keeps
         // only the newest invoice request alive.
         cancelInvoiceTask()
-        invoiceTask = launchRequest(InvoiceRequest(invoiceId, applicationContext!!), false)
+        invoiceTask = launchRequest(InvoiceRequest2(invoiceId!!, appContext!!), false)
     }
 
     /**
      * The finally block hides the loading indicator on every path, including the early returns for
      * unauthorized, message and error-message responses.
      */
-    fun handleInvoiceResponse(taskTag: String?, response: Response?) {
+    fun handleInvoiceResponse(taskTag: String, response: Response?) {
         try {
             if (response != null) {
                 if (response.isSuccess) {
@@ -149,7 +149,7 @@ internal class TicketInfoFragment : BaseFragment(), View.OnClickListener {
      * built in onCreateView stay as they were. On an unauthorized response the user is logged out,
      * and the connection-error path passes true, unlike the invoice handler.
      */
-    fun handlePurchaseResponse(taskTag: String?, response: Response?) {
+    fun handlePurchaseResponse(taskTag: String, response: Response?) {
         if (response != null) {
             if (response.isSuccess) {
                 val purchaseResponse = response as GetPurchaseResponse
@@ -160,7 +160,7 @@ internal class TicketInfoFragment : BaseFragment(), View.OnClickListener {
                     // onCreateView fills the same label.
                     val lastValidation = validations.last()
                     val lblBusNumber = requireView().findViewById<AppCompatTextView>(R.id.lblBusNumber)
-                    lblBusNumber.text = lastValidation.bus?.id
+                    lblBusNumber.text = lastValidation.bus?.getId()
                 }
                 if (purchase != null) {
                     val imageUrl = purchase.imageUrl
@@ -235,7 +235,7 @@ internal class TicketInfoFragment : BaseFragment(), View.OnClickListener {
             invoiceSeparator.visibility = View.GONE
         }
         val productTitle: AppCompatTextView = view.findViewById(R.id.lblProductTitle)
-        productTitle.text = product.name
+        productTitle.text = product.getName()
         val lblProductTitle = view.findViewById<AppCompatTextView>(R.id.lblProductTitle)
         lblProductTitle.isSelected = true
         // The bus label is filled from the cached purchase at once, so it shows something before
@@ -245,10 +245,10 @@ internal class TicketInfoFragment : BaseFragment(), View.OnClickListener {
             if (!validations.isNullOrEmpty()) {
                 val lastValidation = validations.last()
                 val lblBusNumber = view.findViewById<AppCompatTextView>(R.id.lblBusNumber)
-                lblBusNumber.text = lastValidation.bus?.id
+                lblBusNumber.text = lastValidation.bus?.getId()
             }
         }
-        val productDescription = product.description
+        val productDescription = product.getDescription()
         if (!productDescription.isNullOrEmpty()) {
             val item = TicketDetailItemView(attachedContext!!)
             item.setTitle(getString(R.string.ticket_description))
@@ -309,7 +309,7 @@ internal class TicketInfoFragment : BaseFragment(), View.OnClickListener {
                     // Two buses "A" and "B" give "A, B", and if none qualify the row is left out.
                     val strings = ArrayList<String?>()
                     for (trainValidation in validations) {
-                        val busName = trainValidation.bus?.enabled
+                        val busName = trainValidation.bus?.getId()
                         if (!busName.isNullOrEmpty()) {
                             strings.add(busName)
                         }
@@ -338,13 +338,13 @@ internal class TicketInfoFragment : BaseFragment(), View.OnClickListener {
         val agency = TicketDetailItemView(attachedContext!!)
         agency.setTitle(getString(R.string.ticket_sold_by))
         agency.setValue(getString(R.string.agency_info,
-                product.vendor?.name, product.vendor?.owner,
-                product.vendor?.contactAddress, product.vendor?.vatNumber,
-                product.vendor?.contactPhone, product.vendor?.contactEmail))
+                product.getAgency()?.name, product.getAgency()?.owner,
+                product.getAgency()?.contactAddress, product.getAgency()?.vatNumber,
+                product.getAgency()?.contactPhone, product.getAgency()?.contactEmail))
         var ticketDetailContainer = view.findViewById<LinearLayoutWithSeparator>(R.id.ticketDetailContainer)
         ticketDetailContainer.addView(agency)
         // The configured terms URL wins over the product's own one
-        val termsUrl = AppHelper.getTermsUrl() ?: product.tripConditionsUrl
+        val termsUrl = AppHelper.getTermsUrl() ?: product.getTripConditionsUrl()
         val tripConditions = TicketDetailItemView(attachedContext!!)
         tripConditions.setTitle(getString(R.string.ticket_notes_title))
         // The two-argument fromHtml is needed from API 24 on; older devices use the
@@ -382,7 +382,7 @@ internal class TicketInfoFragment : BaseFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        titleRes = R.string.title_ticket_details
+        setTitleRes(R.string.title_ticket_details)
         UiHelper.setActivityTitleRes(lifecycleActivity, R.string.title_ticket_details)
         // Purchase details are requested again on every resume, not only once. Each call cancels
         // the previous purchase request first, so only the latest response is expected to arrive.

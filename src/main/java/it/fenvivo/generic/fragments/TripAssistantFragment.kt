@@ -62,7 +62,7 @@ import unnamed.CameraPosition
 import unnamed.CameraUpdates
 import unnamed.ColorLoader
 import unnamed.DrawableLoader
-import unnamed.FragmentCallbacks
+import unnamed.MapFragmentCallbacks
 import unnamed.GeoUtils
 import unnamed.Itinerary
 import unnamed.LocationWrapper
@@ -75,25 +75,27 @@ import unnamed.MarkerInfoWindowAdapter
 import unnamed.PolylinePattern
 import unnamed.RefreshEvent
 import unnamed.RoundCap
-import unnamed.RouteLeg
+import unnamed.PlannerLeg
 import unnamed.StopTime2
 import unnamed.StopTripEvent
 import unnamed.TrackerHomeDialogFragment
 import unnamed.TraveledDistanceEvent
 import unnamed.Trip3
-import unnamed.TripIndication
+import unnamed.Indication
 import unnamed.UiHelper
 import unnamed.ViewIds
 import unnamed.VolumeChangeEvent
+import unnamed.fromJson
+import unnamed.toJson
 
-class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickListener {
+class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener {
 
     /**
      * Runs on the thread that created this handler; re-enables camera follow once the touch
      * timeout message fires after the user stops touching the map.
      */
     val touchTimeoutHandler = Handler {
-        synchronized(followEnabled) { followEnabled = true }
+        synchronized(this) { followEnabled = true }
         true
     }
 
@@ -106,7 +108,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
 
     private var trackerMenuItem: MenuItem? = null
 
-    private var indication: TripIndication? = null
+    private var indication: Indication? = null
 
     private var map: MapController? = null
 
@@ -146,8 +148,8 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
         }
     }
 
-    override val rootLayout: CoordinatorLayout
-        get() = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+    override fun getRootLayout(): CoordinatorLayout
+        = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
 
     override fun onAttach(context: Context) {
 
@@ -171,7 +173,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
 
         showToasts = UiHelper.isTalkBackEnabled((appContext)!!)
 
-        overlayGranted = AppStorage.instance.isOverlayWindowRequested
+        overlayGranted = AppStorage.getInstance().isOverlayWindowRequested
 
         // Two modes: itinerary mode needs all three JSON strings, and stop mode needs the stop id,
         // stop times and trip. Any other argument set makes the fragment unusable, so it fails
@@ -182,9 +184,9 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
             val departure = arguments!!.getString(KEY_DEPARTURE)!!
             val destination = arguments!!.getString(KEY_DESTINATION)!!
 
-            this.itinerary = JsonKt.fromJson(itinerary, Itinerary::class.java)
-            this.departure = JsonKt.fromJson(departure, SearchResult::class.java)
-            this.destination = JsonKt.fromJson(destination, SearchResult::class.java)
+            this.itinerary = fromJson(itinerary, Itinerary::class.java)
+            this.departure = fromJson(departure, SearchResult::class.java)
+            this.destination = fromJson(destination, SearchResult::class.java)
 
             isStopMode = false
 
@@ -193,10 +195,10 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
             val stopTimes = arguments!!.getString(KEY_STOP_TIMES)
             val trip = arguments!!.getString(KEY_TRIP)
 
-            this.trip = GsonWrapper.getInstance().fromJson(trip, Trip3::class.java)
+            this.trip = GsonWrapper.getOrCreateGson().fromJson(trip, Trip3::class.java)
             // The type token keeps the generic ArrayList<StopTime2> type, which a plain class
             // literal would lose during deserialization.
-            this.stopTimes = GsonWrapper.getInstance().fromJsonByType(stopTimes,
+            this.stopTimes = GsonWrapper.getOrCreateGson().fromJson<ArrayList<StopTime2>>(stopTimes,
                     StopTimesTypeToken().type) as ArrayList<StopTime2>?
 
             arguments!!.getString(KEY_DEPARTURE_STOP_ID)
@@ -216,7 +218,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
         if (requestCode == 477) {
 
             overlayGranted = true
-            AppStorage.instance.setOverlayWindowRequested(true)
+            AppStorage.getInstance().setOverlayWindowRequested(true)
         }
     }
 
@@ -245,9 +247,9 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
 
                 2131361990 -> {
 
-                    val currentVolumeValue = AppStorage.instance.isAssistantVolumeOn
+                    val currentVolumeValue = AppStorage.getInstance().isAssistantVolumeOn
 
-                    AppStorage.instance.setAssistantVolumeOn(!currentVolumeValue)
+                    AppStorage.getInstance().setAssistantVolumOn(!currentVolumeValue)
 
                     updateFabIcon(!currentVolumeValue)
 
@@ -309,7 +311,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
         if (map == null && !UiHelper.isTalkBackEnabled((appContext)!!)) {
 
             // Starts centered on the center of the collected bounds; the real fit happens in
-            // setOnMapReady. An empty bounds builder may throw here.
+            // onMapReady. An empty bounds builder may throw here.
             val f = BottomSheetFragment.newInstance(MapFragmentConfig()
                     .zoom(CameraPosition.fromLatLngZoom(boundsBuilder.build().center, 18f))
                     .enableMyLocation(false))
@@ -359,7 +361,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
     }
 
     @Subscribe
-    fun onIndication(indication: TripIndication?) {
+    fun onIndication(indication: Indication?) {
 
         this.indication = indication
 
@@ -379,7 +381,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
                 view?.findViewById<ConstraintLayout>(ViewIds.statusLayout)!!.visibility = View.VISIBLE
                 view?.findViewById<ConstraintLayout>(ViewIds.indicationLayout)!!.visibility = View.GONE
 
-            } else if (indication.isSpecialType) {
+            } else if (indication.isSpecialType()) {
 
                 view?.findViewById<ConstraintLayout>(ViewIds.statusLayout)!!.visibility = View.GONE
                 view?.findViewById<ConstraintLayout>(ViewIds.indicationLayout)!!.visibility = View.GONE
@@ -396,7 +398,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
             // from view heights and positions.
             handler.postDelayed({ updateMapPadding() }, 300)
 
-            if (indication.isSpecialType) {
+            if (indication.isSpecialType()) {
 
                 view?.findViewById<AppCompatButton>(ViewIds.finishButton)!!.visibility = View.VISIBLE
                 trackerMenuItem?.isVisible = false
@@ -404,20 +406,20 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
 
             // Shows the first leg, or the second if the first is null. When there is no route long
             // name, a formatted string built from the agency name is used instead.
-            if (indication.hasTransitLeg) {
+            if (indication.legs?.any { it.active } == true) {
 
                 var currentLeg = indication.firstLeg
 
                 if (currentLeg == null)
                     currentLeg = indication.secondLeg
 
-                view?.findViewById<AppCompatTextView>(ViewIds.routeNameText)?.text = currentLeg?.routeLongName
+                view?.findViewById<AppCompatTextView>(ViewIds.routeNameText)?.text = currentLeg?.headsign
                         ?: appContext?.getString(2131886390, currentLeg?.agencyName)
 
-                view?.findViewById<AppCompatTextView>(ViewIds.routeIdText)?.text = currentLeg?.routeId
+                view?.findViewById<AppCompatTextView>(ViewIds.routeIdText)?.text = currentLeg?.shortName
 
                 view?.findViewById<LineVehicleView>(ViewIds.lineVehicle)?.setLineText(
-                        currentLeg?.agencyName, currentLeg?.routeLongName)
+                        currentLeg?.agencyName, currentLeg?.headsign)
             }
         }
     }
@@ -425,20 +427,20 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
     @Subscribe
     fun onLocationPosted(locationEvent: LocationWrapper) {
 
-        onLocationChanged(locationEvent.location)
+        onLocationChanged(locationEvent.data)
 
         // The first fix animates to zoom 16 and marks the camera centered; later fixes jump to
         // zoom 18 only while follow is enabled. If the map is not ready yet, the flag stays false
         // so the next fix retries the centering.
-        synchronized(cameraCentered) {
+        synchronized(this) {
             if (cameraCentered) {
-                synchronized(followEnabled) {
+                synchronized(this) {
                     if (followEnabled)
-                        map?.moveCamera(CameraUpdates.newLatLngZoom(GeoUtils.toLatLng(locationEvent.location), 18f))
+                        map?.moveCamera(CameraUpdates.newLatLngZoom(GeoUtils.toLatLng(locationEvent.data), 18f))
                 }
             } else {
                 if (map != null) {
-                    map!!.animateCamera(CameraUpdates.newLatLngZoom(GeoUtils.toLatLng(locationEvent.location), 16f))
+                    map!!.animateCamera(CameraUpdates.newLatLngZoom(GeoUtils.toLatLng(locationEvent.data), 16f))
                     cameraCentered = true
                 }
             }
@@ -462,7 +464,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
 
         when (item.itemId) {
 
-            android.R.id.home -> if (indication?.isSpecialType == true) {
+            android.R.id.home -> if (indication?.isSpecialType() == true) {
 
                 stopTripAndFinish()
 
@@ -564,9 +566,9 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
 
         var lineColor: Int
 
-        val firstLeg = trip?.firstLeg
+        val firstLeg = trip?.route
 
-        val routeColor = firstLeg?.location
+        val routeColor = firstLeg?.color
 
         // The route color is stored as hex without a '#'; an empty or null value falls back to the
         // default color resource.
@@ -580,7 +582,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
                 .addAll(points)
                 .color(lineColor)
                 .width(20f)
-                .i(PolylinePattern.dashed())
+                .jointType(PolylinePattern.dashed())
                 .startCap(RoundCap())
                 .endCap(RoundCap()))
     }
@@ -588,7 +590,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
     fun drawItinerary(itinerary: Itinerary) {
     }
 
-    override fun isMapEnabled(): Boolean {
+    override fun shouldCheckAppStatus(): Boolean {
 
         return false
     }
@@ -610,14 +612,14 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
             }
         } catch (exc: Exception) {
 
-            Logger.log(exc)
+            Logger.logException(exc)
         }
     }
 
     private fun drawRoute(stopTimes: List<StopTime2>) {
     }
 
-    private fun drawLegMarkers(leg: RouteLeg) {
+    private fun drawLegMarkers(leg: PlannerLeg) {
 
         if (leg.isNotWalk) {
 
@@ -625,18 +627,18 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
                     leg.from!!.lon!!)).icon(
                     BitmapDescriptorHelper.fromResource(BitmapDescriptorHelper.defaultMarkerResource()
                     )
-            ).title(leg.from!!.title))!!.setTag(leg.from!!)
+            ).title(leg.from!!.name))!!.setTag(leg.from!!)
 
             map?.addMarker(MarkerOptions().anchor(0.5f, 1f).position(LatLng(leg.to!!.lat!!,
                     leg.to!!.lon!!)).icon(
                     BitmapDescriptorHelper.fromResource(BitmapDescriptorHelper.defaultMarkerResource()
                     )
-            ).title(leg.to!!.title))!!.setTag(leg.to!!)
+            ).title(leg.to!!.name))!!.setTag(leg.to!!)
 
         }
     }
 
-    private fun drawRouteLeg(leg: RouteLeg) {
+    private fun drawRouteLeg(leg: PlannerLeg) {
 
         //Decodifica del poligono
         val decodedPoints: List<LatLng?>?
@@ -659,7 +661,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
                     .addAll(decodedPoints!!)
                     .color(legColor)
                     .width(20f)
-                    .i(PolylinePattern.dashed())
+                    .jointType(PolylinePattern.dashed())
                     .startCap(RoundCap())
                     .endCap(RoundCap()))
         } else {
@@ -670,7 +672,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
                     .addAll(decodedPoints!!)
                     .color(Color.DKGRAY)
                     .width(40f)
-                    .i(PolylinePattern.dashed())
+                    .jointType(PolylinePattern.dashed())
                     .pattern(dots.toList()))
         }
     }
@@ -710,7 +712,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
         return MapCallbackFactory.create(this)
     }
 
-    override fun setOnMapReady(map: MapController?) {
+    override fun onMapReady(map: MapController?) {
         this.map = map
 
         map?.uiSettings?.setCompassEnabled(false)
@@ -860,13 +862,13 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
         try {
             // Skipped once a location fix has centered the camera, so fitting the route bounds
             // never overrides the user's position.
-            synchronized(cameraCentered) {
+            synchronized(this) {
                 if (!cameraCentered)
                     map?.animateCamera(CameraUpdates.newLatLngBounds(bounds, 50))
             }
         } catch (e: Exception) {
 
-            Logger.log(e)
+            Logger.logException(e)
             handler.postDelayed({ fitBoundsRetry(bounds) }, 500)
         }
     }
@@ -879,7 +881,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
 
         // Any map touch pauses camera follow; the pending timeout is reset so follow resumes only
         // 5000 ms after the last touch, not the first.
-        synchronized(followEnabled) { followEnabled = false }
+        synchronized(this) { followEnabled = false }
 
         touchTimeoutHandler.removeMessages(TOUCH_PAN_TIMEOUT_CODE)
 
@@ -911,7 +913,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
 
             UiHelper.showTwoButtonResDialog(
                     attachedContext!!,
-                    com.huawei.hms.maps.R.string.app_name,
+                    it.fenvivo.generic.R.string.app_name,
                     2131886831,
                     false,
                     { dialog, _ -> openOverlaySettings(dialog) },
@@ -943,7 +945,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
 
         if (volumeOn == null) {
 
-            volumeOn = AppStorage.instance.isAssistantVolumeOn
+            volumeOn = AppStorage.getInstance().isAssistantVolumeOn
         }
 
         if (volumeOn!!) {
@@ -971,7 +973,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
         try {
             EventBus.getDefault().unregister(this)
         } catch (e: Exception) {
-            Logger.log(e)
+            Logger.logException(e)
         }
 
     }
@@ -980,7 +982,7 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
         try {
             EventBus.getDefault().register(this)
         } catch (e: Exception) {
-            Logger.log(e)
+            Logger.logException(e)
         }
 
     }
@@ -1007,9 +1009,9 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
 
             val args = Bundle()
 
-            args.putString(KEY_ITINERARY, JsonKt.toJson(itinerary))
-            args.putString(KEY_DEPARTURE, JsonKt.toJson(departure))
-            args.putString(KEY_DESTINATION, JsonKt.toJson(destination))
+            args.putString(KEY_ITINERARY, toJson(itinerary))
+            args.putString(KEY_DEPARTURE, toJson(departure))
+            args.putString(KEY_DESTINATION, toJson(destination))
 
             return TripAssistantFragment().withArguments(args)
         }
@@ -1019,8 +1021,8 @@ class TripAssistantFragment : BaseFragment(), FragmentCallbacks, View.OnClickLis
             val args = Bundle()
 
             args.putString(KEY_DEPARTURE_STOP_ID, departureStopId)
-            args.putString(KEY_STOP_TIMES, GsonWrapper.getInstance().toJson(stopTimes))
-            args.putString(KEY_TRIP, GsonWrapper.getInstance().toJson(trip))
+            args.putString(KEY_STOP_TIMES, GsonWrapper.getOrCreateGson().toJson(stopTimes))
+            args.putString(KEY_TRIP, GsonWrapper.getOrCreateGson().toJson(trip))
 
             return TripAssistantFragment().withArguments(args)
         }

@@ -240,11 +240,11 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         map?.cameraPosition?.zoom
     }
 
-    override fun isRefreshEnabled2(): Boolean? {
+    override fun shouldCheckAppStatus(): Boolean? {
         return true
     }
 
-    override fun isSwipeRefreshEnabled(): Boolean {
+    override fun isRefreshEnabled(): Boolean {
         return true
     }
 
@@ -281,7 +281,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
     }
 
     override fun getMapReadyCallback(): OnMapReadyCallback {
-        return MapReadyCallbacks.from(this)
+        return MapCallbackFactory.create(this)
     }
 
     override fun shouldAddDivider(): Boolean {
@@ -318,7 +318,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         // them runs.
         if (arguments != null && requireArguments().containsKey("key_route")) {
             val routeString = requireArguments().getString("key_route")
-            route = GsonWrapper.get().fromJson(routeString, Route::class.java)
+            route = GsonWrapper.getOrCreateGson().fromJson(routeString, Route::class.java)
             if (hasArguments("key_headsign")) {
                 headsign = requireArguments().getString("key_headsign")
             } else {
@@ -348,7 +348,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
         headerHeight = resources.getDimensionPixelSize(2131165738)
 
-        val boxStore = MyApplication.getBoxStore()
+        val boxStore = MyApplication.boxStore
         routeBox = boxStore?.boxFor(RoutePersist::class.java)
 
 
@@ -379,14 +379,14 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         }
 
 
-        rootView?.findViewById<LineVehicleView>(R.id.bus_view)?.setBusIcon(Route.iconForType(route.type))
+        rootView?.findViewById<LineVehicleView>(R.id.bus_view)?.setBusIcon(Route.getIconRes(route.type))
 
         // The map is skipped when TalkBack is on. In that case the sheet is fixed expanded and map
         // stays null.
         if (map == null && !UiHelper.isTalkBackEnabled(appContext!!)) {
             mapFragment = BottomSheetFragment.newInstance(MapFragmentConfig())
             mapFragment!!.setCallbacks(this)
-            childFragmentManager.n().r(R.id.map_frame, mapFragment!!).i()
+            childFragmentManager.beginTransaction().replace(R.id.map_frame, mapFragment!!).commit()
         }
 
 
@@ -446,7 +446,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                         // The card starts at peek height from the bottom but never below
                         // maxSheetY, so the header stays visible.
                         var startY = (hh - peekHeight).toFloat()
-                        AppLog.d("HomeFragment", "BottomSheetPosition: $startY")
+                        Logger.d("HomeFragment", "BottomSheetPosition: $startY")
                         if (startY >= maxSheetY) startY = maxSheetY
 
                         view?.findViewById<ConstraintLayout>(R.id.trip_card)?.y = startY
@@ -458,14 +458,14 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                         // second applies the padding and the default camera. Note that
                         // synchronized on a Boolean property locks the boxed value that is current
                         // at the time.
-                        synchronized(layoutReady) {
+                        synchronized(java.lang.Boolean.valueOf(layoutReady)) {
                             if (map != null) {
                                 updateMapPadding()
                                 // newLatLngBounds can throw if the map view has not been sized
                                 // yet. That failure is ignored.
                                 try {
                                     map?.moveCamera(
-                                        CameraUpdates.newLatLngBounds(GeoUtils.defaultBounds(), 20)
+                                        CameraUpdates.newLatLngBounds(GeoUtils.parseSardiniaBounds(), 20)
                                     )
                                 } catch (e: Throwable) {
                                 }
@@ -507,7 +507,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         if (rootView != null) {
             rootView.findViewById<TouchInterceptorLayout>(R.id.rail_container)
                 ?.let {
-                    it.onInterceptedTouchEvent = { interceptor: View,
+                    it.setOnInterceptedTouchEvent { interceptor: View,
                                                    event: MotionEvent ->
 
                         handleInterceptedTouch(interceptor, event)
@@ -523,10 +523,10 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
     // Only the next-trips task shows a blocking snackbar while it runs.
     override fun onTaskStarted(taskTag: String) {
         when (taskTag) {
-            RouteRequest.TAG -> {
+            RouteRequest.tag -> {
             }
             "GW0960" -> {
-                showSnackBarMessage(blocking = true)
+                showLoading()
             }
             "AgM" -> {
             }
@@ -544,7 +544,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
     ) {
         super.onTaskFinished(taskTag, response, id)
         when (taskTag) {
-            RouteRequest.TAG -> {
+            RouteRequest.tag -> {
                 handleRouteResponse(response)
             }
             "GW0960" -> {
@@ -569,7 +569,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         // Only the two trip-loading tasks are retried, by reloading the page. The route and
         // realtime tasks are not.
         if (taskTag == "GW0960" || taskTag == "AgM") {
-            reload()
+            loadPage()
         }
     }
 
@@ -583,7 +583,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         if (stopId != null) { // the trip is known: load its stop times
             fetchNearbyTrips(stopId.toString(), lastLocation?.let { GeoUtils.toLatLng(it) })
         } else { // look up the next trips of the route first
-            fetchStopTimes(route.longName ?: "", headsign!!, lastLocation)
+            fetchStopTimes(route.routeId ?: "", headsign!!, lastLocation)
         }
     }
 
@@ -649,11 +649,11 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
                         val marker = it.addMarker(
                             MarkerOptions()
-                                .g(stop.name)
-                                .f(position)
-                                .e(icon)
-                                .g(stopTime.stop?.name)
-                                .d(0.5f, anchorY)
+                                .title(stop.name)
+                                .position(position)
+                                .icon(icon)
+                                .title(stopTime.stop?.name)
+                                .anchor(0.5f, anchorY)
                         )
 
                         marker.tag = stop
@@ -675,7 +675,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
     private fun fetchStopTimes(routeLongname: String, routeHeadsign: String, location: Location?) {
         cancelStopTimesTask()
         stopTimesFuture = launchTask(
-            StopTimesRequest(
+            NextTripsRequest(
                 appContext!!, routeLongname, routeHeadsign, location,
                 serviceDate
             ), true
@@ -763,7 +763,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
         // The location layer is enabled only with permission, and the default button stays hidden
         // in favour of the follow FAB.
-        if (hasLocationPermissions()) {
+        if (hasLocationPermission()) {
             map?.setMyLocationEnabled(true)
             map?.uiSettings?.setMyLocationButtonEnabled(false)
         }
@@ -789,12 +789,12 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
         } else {
             // the layout callback may not have run yet
-            synchronized(layoutReady) {
+            synchronized(java.lang.Boolean.valueOf(layoutReady)) {
                 if (layoutReady) {
                     updateMapPadding()
                     try {
                         map?.moveCamera(
-                            CameraUpdates.newLatLngBounds(GeoUtils.defaultBounds(),
+                            CameraUpdates.newLatLngBounds(GeoUtils.parseSardiniaBounds(),
                                 20)
                         )
                     } catch (e: Throwable) {
@@ -817,7 +817,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                 if (box != null) {
                     // Toggles the favourite. On removal it deletes by the id returned from put, so
                     // favoriteId must be set whenever isFavorite is true.
-                    synchronized(isFavorite) {
+                    synchronized(java.lang.Boolean.valueOf(isFavorite)) {
                         if (isFavorite) {
                             box.remove(favoriteId!!)
                             isFavorite = false
@@ -840,7 +840,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                     route.agency?.id ?: 0,
                     route.agency?.name ?: "",
                     route.longName ?: "",
-                    route.displayName ?: route.shortName ?: "",
+                    route.shortName ?: "",
                     stopId ?: 0,
                     headsign ?: "",
                     currentLocation?.latitude,
@@ -901,7 +901,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
     override fun onStart() {
         super.onStart()
         requireView().findViewById<AppCompatTextView>(R.id.trip_headline_textview).text = headsign
-        requireView().findViewById<LineVehicleView>(R.id.bus_view).setLineText(route.shortName, route.displayName)
+        requireView().findViewById<LineVehicleView>(R.id.bus_view).setLineText(route.shortName, route.longName)
         val lineColor = ColorResolver.parseColor(attachedContext!!, route.color)
         requireView().findViewById<LineVehicleView>(R.id.bus_view).setTintColor(lineColor, ColorMode.LIGHTEN)
     }
@@ -914,7 +914,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
         // set title
         if (!serviceDate.isNullOrEmpty()) {
-            setTitle(DateUtils.convertDateFormat(serviceDate!!, "yyyy-MM-dd", "dd/MM/yyyy"))
+            UiHelper.setActivityTitleText(lifecycleActivity, DateUtils.convertDateFormat(serviceDate!!, "yyyy-MM-dd", "dd/MM/yyyy"))
         } else {
             setTitleRes(2131886691)
         }
@@ -938,18 +938,18 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         // TextView marquee scrolling only runs while the view is selected.
         requireView().findViewById<AppCompatTextView>(R.id.marquee).isSelected = true // needed for marquee to work
 
-        if (!route.message.isNullOrEmpty()) {
+        if (!route.routeMessage.isNullOrEmpty()) {
             requireView().findViewById<LinearLayout>(R.id.trip_message_layout).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.marquee).text = route.message
+            requireView().findViewById<TextView>(R.id.marquee).text = route.routeMessage
         } else {
             requireView().findViewById<LinearLayout>(R.id.trip_message_layout).visibility = View.GONE
         }
 
         actionBar?.setDisplayOptions(0, 16)
-        actionBar?.v(8)
+        actionBar?.setDisplayOptions(8)
         setTitleRes(2131886392)
-        actionBar?.u(true)
-        actionBar?.B(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowTitleEnabled(true)
 
 
         getView()?.findViewById<Button>(R.id.bt_next_date)?.setOnClickListener(this)
@@ -999,8 +999,8 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                 val location = lastLocation
                 if (location != null) {
                     map?.animateCamera(CameraUpdates.newLatLng(GeoUtils.toLatLng(location)))
-                } else if (!isLocationRequested()) {
-                    requestLocation()
+                } else if (!isWaitingForLocation()) {
+                    requestLocationUpdates()
                 }
             }
             R.id.zoom_to_bus_button -> {
@@ -1021,8 +1021,8 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
     }
 
     @SuppressLint("MissingPermission")
-    override fun onLocationPermissionsObtained() {
-        if (hasLocationPermissions()) {
+    override fun onLocationPermissionGranted() {
+        if (hasLocationPermission()) {
             map?.setMyLocationEnabled(true)
             map?.uiSettings?.setMyLocationButtonEnabled(false)
         }
@@ -1061,12 +1061,12 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                             ColorLoader.getColor(appContext!!, 2131099714)
 
                         routePolylineOptions = PolylineOptions()
-                            .f(points)
-                            .g(color)
-                            .o(20f)
-                            .i(PolylinePattern.create())
-                            .m(LineCap())
-                            .h(LineCap())
+                            .addAll(points)
+                            .color(color)
+                            .width(20f)
+                            .jointType(PolylinePattern.create())
+                            .startCap(RoundCap())
+                            .endCap(RoundCap())
 
                         map?.addPolyline(routePolylineOptions!!)
                     }
@@ -1099,7 +1099,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                     adapter = StopTimeAdapter(attachedContext!!, stopTimes,
                         nearestIdx, focusedIndex, stopTimesResponse.nearestStopTime, this)
 
-                    notifyDataSetChanged()
+                    setupAdapter()
 
 
                     // scroll to the searched stop, otherwise to the nearest one:
@@ -1111,7 +1111,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
                     // Bounds cover only stops that have coordinates. Building them throws if none
                     // were included, which the try around moveCamera does not guard.
-                    val boundsBuilder = LatLngBounds.d()
+                    val boundsBuilder = LatLngBounds.builder()
 
                     // Process the list of stopTimes
                     stopTimes?.let {
@@ -1121,17 +1121,17 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                                 continue
 
                             val location = LatLng(stop.lat!!, stop.lon!!)
-                            boundsBuilder.e(location)
+                            boundsBuilder.include(location)
 
                             // add a stop marker:
                             synchronized(MapController::class.java) {
                                 map?.let { controller ->
                                     val markerOptions = MarkerOptions()
-                                        .g(stop.name)
-                                        .f(location)
-                                        .e(BitmapDescriptorHelper.fromBitmap(smallStopMarkerBitmap))
-                                        .g(stopTime.stop?.name)
-                                        .d(0.5f, 1f)
+                                        .title(stop.name)
+                                        .position(location)
+                                        .icon(BitmapDescriptorHelper.fromBitmap(smallStopMarkerBitmap))
+                                        .title(stopTime.stop?.name)
+                                        .anchor(0.5f, 1f)
                                     val stopMarker = controller.addMarker(markerOptions)
 
                                     stopMarker.tag = stop
@@ -1144,7 +1144,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                     }
 
                     // the new bounds on the current displayed line trip:
-                    val bounds = boundsBuilder.d()
+                    val bounds = boundsBuilder.build()
                     routeBounds = bounds
 
                     // we can now zoom to trip bounds!
@@ -1219,7 +1219,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                     adapter = StopTimeAdapter(attachedContext!!, null,
                         null, null, null, this)
 
-                    notifyDataSetChanged()
+                    setupAdapter()
 
                     handleNextTrips(response)
                     fetchRouteDetails()
@@ -1256,7 +1256,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         handler.postDelayed(refreshRunnable, refreshIntervalMillis)
 
         if (response != null && response.isSuccess) {
-            val update = (response as RealTimeUpdatesResponse).update ?: return
+            val update = (response as RealTimeUpdatesResponse).data ?: return
             val latitude = update.position?.latitude
             val longitude = update.position?.longitude
             // -1 means no delay is known, and the snippet is then cleared.
@@ -1300,14 +1300,14 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                 busView.setLabelColor(lineColor)
                 busView.layoutParams = ViewGroup.LayoutParams(iconSize, iconSize)
                 iconGenerator.setContentView(busView)
-                iconGenerator.e(lineColor)
+                iconGenerator.setColor(lineColor)
                 val bitmap = iconGenerator.makeIcon()
                 if (map != null) {
                     val markerOptions = MarkerOptions()
-                        .d(0.5f, 1f)
-                        .e(BitmapDescriptorHelper.fromBitmap(bitmap))
-                        .f(LatLng(latitude, longitude))
-                        .g(update.label ?: headsign)
+                        .anchor(0.5f, 1f)
+                        .icon(BitmapDescriptorHelper.fromBitmap(bitmap))
+                        .position(LatLng(latitude, longitude))
+                        .title(update.label ?: headsign)
                     busMarkerOptions = markerOptions
                     busMarker = map?.addMarker(markerOptions)
                 }
@@ -1325,8 +1325,8 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         if (response != null && response.isSuccess) {
             // The route is replaced with the server copy. Only the message banner is refreshed
             // from it here.
-            route = (response as RouteResponse).route!!
-            val message = route.message
+            route = (response as RouteResponse).data!!
+            val message = route.routeMessage
             if (!message.isNullOrEmpty()) {
                 requireView().findViewById<LinearLayout>(R.id.trip_message_layout).visibility = View.VISIBLE
                 requireView().findViewById<AppCompatTextView>(R.id.marquee).text = message
@@ -1340,7 +1340,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
     // next-date button. Otherwise plain no-data is shown and the button is hidden.
     private fun handleNextTrips(nextTrips: NextTripsResponse) {
         if (!nextTrips.displayDate.isNullOrEmpty()) {
-            showErrorMessage(nextTrips.formattedDate!!)
+            showErrorMessage(nextTrips.displayDate!!)
         } else {
             showNoData()
         }
@@ -1379,7 +1379,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         private val refreshIntervalMillis: Long
 
         init {
-            refreshIntervalMillis = AppStorage.getInstance().busFetchFrequency * 1000L
+            refreshIntervalMillis = AppStorage.getInstance().getBusFetchFrequency() * 1000L
         }
 
         fun newFromStopTime(stopTime: StopTime2, serviceDate: String? = null): Fragment {
@@ -1394,7 +1394,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         fun newFromSimpleStopTime(route: Route, stopTime: StopTime3,
                                   stop: Stop, serviceDate: String?): Fragment {
             val args = Bundle()
-            args.putString("key_route", GsonWrapper.get().toJson(route))
+            args.putString("key_route", GsonWrapper.getOrCreateGson().toJson(route))
             args.putString("key_simple_stoptime", toJson2(stopTime))
             args.putString("key_stop", toJson2(stop))
             if (!serviceDate.isNullOrEmpty()) {
@@ -1405,7 +1405,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
         fun newFromHeadsign(route: Route, headsign: String, serviceDate: String? = null): Fragment {
             val args = Bundle()
-            args.putString("key_route", GsonWrapper.get().toJson(route))
+            args.putString("key_route", GsonWrapper.getOrCreateGson().toJson(route))
             args.putString("key_headsign", headsign)
             if (!serviceDate.isNullOrEmpty()) {
                 args.putString("key_service_date", serviceDate)

@@ -11,10 +11,10 @@ class TripSheetCallback(private val tripDetail: TripDetailFragment) : BottomShee
 
     override fun onSlide(bottomSheet: View, slideOffset: Float) {
 
-        AppLog.d("HomeFragment", "SlideOffset: $slideOffset")
+        Logger.d("HomeFragment", "SlideOffset: $slideOffset")
 
         var y = bottomSheet.y
-        AppLog.d("HomeFragment", "BottomSheetPosition: $y")
+        Logger.d("HomeFragment", "BottomSheetPosition: $y")
         // The card follows the sheet but never drops below maxSheetY, so the header stays on
         // screen.
         if (y >= tripDetail.maxSheetY)

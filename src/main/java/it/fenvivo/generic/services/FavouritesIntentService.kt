@@ -38,7 +38,7 @@ class FavouritesIntentService : JobIntentService() {
         .apply {
           action = ACTION_ADD_TO_FAVORITES
           // The stop travels as JSON because the intent carries it as a string extra.
-          putExtra(EXTRA_STOP, stop.toJson())
+          putExtra(EXTRA_STOP, toJson(stop))
         }
       enqueueWork(
         context, FavouritesIntentService::class.java, JOB_ID, intent
@@ -96,7 +96,7 @@ class FavouritesIntentService : JobIntentService() {
     stop.favouriteStateSaved = false
     boxStops.put(stop)
 
-    if (AppStorage.instance.token != null) {
+    if (AppStorage.getInstance().getToken() != null) {
       // Requires a non-null stopId; a null one throws here.
       val response = AddFavouriteRequest(stop.stopId!!, this).execute()
       if (response != null && response.isSuccess) {
@@ -118,7 +118,7 @@ class FavouritesIntentService : JobIntentService() {
     // With a token, the stop is kept locally as unsaved until the server answers success or
     // unauthorized, so a failed call can be retried by sync. Without a token, it is removed at
     // once.
-    if (AppStorage.instance.token != null) {
+    if (AppStorage.getInstance().getToken() != null) {
       stop.isFavourite = false
       stop.favouriteStateSaved = false
       boxStops.put(stop)

@@ -4,7 +4,8 @@ import android.app.NotificationManager
 import android.graphics.Color
 import android.net.Uri
 import android.util.Log
-import com.huawei.hms.maps.R
+import androidx.core.app.NotificationCompat
+import it.fenvivo.generic.R
 import it.fenvivo.generic.rest.response.base.Response
 import org.greenrobot.eventbus.EventBus
 import org.xms.f.messaging.ExtensionMessagingService
@@ -12,10 +13,9 @@ import org.xms.f.messaging.RemoteMessage
 import unnamed.Analytics
 import unnamed.AppStorage
 import unnamed.DeviceRegistrationRequest
-import unnamed.DeviceToken
+import unnamed.TokenInfo
 import unnamed.Logger
 import unnamed.MapPayload
-import unnamed.NotificationCompat
 import unnamed.PermissionChecker
 import unnamed.PushMessaging
 
@@ -33,7 +33,7 @@ class TeseoFirebaseMessagingService : ExtensionMessagingService() {
         // no system notification; only messages without it fall through to the notification
         // branch.
         if (message.data.containsKey("content")) {
-            EventBus.getDefault().n(MapPayload(message.data))
+            EventBus.getDefault().postSticky(MapPayload(message.data))
         } else {
             message.notification?.let { notification ->
 
@@ -117,18 +117,18 @@ class TeseoFirebaseMessagingService : ExtensionMessagingService() {
             PushMessaging.getInstance(applicationContext).subscribeToTopic("Android.Teseo_ATPN")
             // The token is sent to the backend only when AppStorage already has a token; otherwise
             // it is stored with sent = false.
-            if(AppStorage.instance.hasToken()) {
-                val req = DeviceRegistrationRequest(token, Analytics.getDeviceId(), this)
+            if(AppStorage.getInstance().hasToken()) {
+                val req = DeviceRegistrationRequest(token, Analytics.getDeviceName(), this)
                 // execute() is called synchronously here; a null or unsuccessful response stores
                 // the token as not sent.
                 val response: Response? = req.execute()
-                if (response != null && response.isSuccessful()) {
-                    AppStorage.instance.saveFirebaseTokenState(DeviceToken(token, sent = true))
+                if (response != null && response.isSuccess) {
+                    AppStorage.getInstance().saveFirebaseTokenState(TokenInfo(token, registered = true))
                 } else {
-                    AppStorage.instance.saveFirebaseTokenState(DeviceToken(token, sent = false))
+                    AppStorage.getInstance().saveFirebaseTokenState(TokenInfo(token, registered = false))
                 }
             }else {
-                AppStorage.instance.saveFirebaseTokenState(DeviceToken(token, sent = false))
+                AppStorage.getInstance().saveFirebaseTokenState(TokenInfo(token, registered = false))
             }
     }
 }

@@ -1,5 +1,7 @@
 package it.fenvivo.generic.views
 
+import it.fenvivo.generic.R
+
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Handler

@@ -1,5 +1,7 @@
 package it.fenvivo.generic.views
 
+import it.fenvivo.generic.R
+
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -8,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import unnamed.ArrivalTextFormatter
-import unnamed.ColorFilterFactory
+import unnamed.ColorUtils
 import unnamed.ColorMode
 import unnamed.DrawableLoader
 import unnamed.ViewIds
@@ -26,7 +28,7 @@ class LineVehicleView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     fun setTintColor(color: Int, mode: ColorMode) {
         // The filter is applied to the background drawable, so it affects any other holder of that
         // drawable.
-        findViewById<ConstraintLayout>(ViewIds.lineBackground).background.setColorFilter(ColorFilterFactory.createColorFilter(color, mode))
+        findViewById<ConstraintLayout>(ViewIds.lineBackground).background.setColorFilter(ColorUtils.createColorFilter(color, mode))
     }
 
     /**

@@ -1,5 +1,7 @@
 package it.fenvivo.generic.views
 
+import it.fenvivo.generic.R
+
 import android.content.Context
 import android.text.method.MovementMethod
 import android.util.AttributeSet
@@ -31,7 +33,7 @@ class ShopDetailItemView(context: Context): FrameLayout(context) {
         }
 
         // Mode 2 is handed to ViewUtils for the title text.
-        ViewUtils.setAccessibilityMode(view.findViewById<AppCompatTextView>(ViewIds.titleText), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(ViewIds.titleText), 2)
 
 
         // With null attrs this array carries no values, so the checks below find nothing.

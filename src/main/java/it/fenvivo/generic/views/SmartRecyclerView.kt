@@ -1,5 +1,7 @@
 package it.fenvivo.generic.views
 
+import it.fenvivo.generic.R
+
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -69,7 +71,7 @@ class SmartRecyclerView : FrameLayout
             // RelativeLayout params are used because the bubble goes into the RelativeLayout
             // container, aligned to its end edge.
             findViewById<RelativeLayout>(R.id.rlRecyclerViewContainer).addView(showBubble, param)
-            findViewById<DragScrollBar>(R.id.dsb).A(recyclerView)
+            findViewById<DragScrollBar>(R.id.dsb).setRecyclerView(recyclerView)
         }
         styledAttrs.recycle()
     }

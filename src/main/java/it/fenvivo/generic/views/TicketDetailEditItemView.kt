@@ -1,5 +1,7 @@
 package it.fenvivo.generic.views
 
+import it.fenvivo.generic.R
+
 import android.content.Context
 import android.content.res.TypedArray
 import android.util.AttributeSet
@@ -37,7 +39,7 @@ class TicketDetailEditItemView : FrameLayout
         addView(view)
 
         // Title is configured with the value 2 before the attributes set its text.
-        ViewUtils.configureTextView(view.findViewById<AppCompatTextView>(R.id.title), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.title), 2)
 
         val styledAttrs : TypedArray = context.obtainStyledAttributes(attrs, R.styleable.TicketDetailEditItemView, 0, 0)
 

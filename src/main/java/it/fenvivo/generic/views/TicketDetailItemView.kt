@@ -1,5 +1,7 @@
 package it.fenvivo.generic.views
 
+import it.fenvivo.generic.R
+
 import android.content.Context
 import android.text.method.MovementMethod
 import android.util.AttributeSet
@@ -34,7 +36,7 @@ class TicketDetailItemView : FrameLayout
         view.id = id
         addView(view)
 
-        ViewUtils.configureTextView(view.findViewById<AppCompatTextView>(R.id.title), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.title), 2)
 
         val styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.TicketDetailItemView, 0, 0)
 

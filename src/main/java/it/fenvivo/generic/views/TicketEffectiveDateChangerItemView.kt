@@ -1,5 +1,7 @@
 package it.fenvivo.generic.views
 
+import it.fenvivo.generic.R
+
 import android.content.Context
 import android.content.res.TypedArray
 import android.util.AttributeSet
@@ -37,7 +39,7 @@ class TicketEffectiveDateChangerItemView : FrameLayout
         view.id = id
         addView(view)
 
-        ViewUtils.configureTextView(view.findViewById<AppCompatTextView>(R.id.title), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.title), 2)
 
         // Only the code constructor exists, so attrs is always null here and the title attribute
         // is never set from XML.

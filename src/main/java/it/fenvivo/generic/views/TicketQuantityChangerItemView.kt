@@ -78,7 +78,7 @@ class TicketQuantityChangerItemView(context: Context) : FrameLayout(context) {
         view.id = this.id
         this.addView(view)
 
-        ViewUtils.setHeadingLevel(view.findViewById<AppCompatTextView>(ViewIds.title), 2)
+        ViewUtils.setAccessibilityHeading(view.findViewById<AppCompatTextView>(ViewIds.title), 2)
         view.findViewById<AppCompatImageButton>(ViewIds.decrementButton)
             .setOnClickListener { view -> decrement(view) }
         view.findViewById<AppCompatImageButton>(ViewIds.incrementButton)

@@ -26,8 +26,8 @@ import unnamed.ConnectivityChecker
 import unnamed.HostCallbacks
 import unnamed.LocalBroadcastTask
 import unnamed.LocationSourceProvider
-import unnamed.TaskSubmitter
-import unnamed.fp
+import unnamed.submit2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * Base bottom sheet that relays task and location broadcasts to overridable hooks while resumed,
@@ -80,10 +80,10 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment(),
      * while the sheet is paused.
      */
     override fun onPause() {
-        fp.b(appContext!!)
-                .e(taskReceiver)
-        fp.b(appContext!!)
-                .e(locationReceiver)
+        LocalBroadcastManager.getInstance(appContext!!)
+                .unregisterReceiver(taskReceiver)
+        LocalBroadcastManager.getInstance(appContext!!)
+                .unregisterReceiver(locationReceiver)
         super.onPause()
     }
 
@@ -95,8 +95,8 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment(),
             addAction("action_task_started")
             addAction("action_task_finished")
         }.also {
-            fp.b(appContext!!)
-                .c(taskReceiver, it)
+            LocalBroadcastManager.getInstance(appContext!!)
+                .registerReceiver(taskReceiver, it)
         }
 
         IntentFilter().apply {
@@ -104,8 +104,8 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment(),
             // locationReceiver is never reached from this registration.
             addAction("action_location_update")
         }.also {
-            fp.b(appContext!!)
-                .c(locationReceiver, it)
+            LocalBroadcastManager.getInstance(appContext!!)
+                .registerReceiver(locationReceiver, it)
         }
     }
 
@@ -189,11 +189,11 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment(),
     abstract fun retryTask(taskTag: String, page: Int)
 
     fun hideProgress() {
-        getProgressBar()?.a()
+        getProgressBar()?.hide()
     }
 
     fun showProgress(){
-        getProgressBar()?.c()
+        getProgressBar()?.show()
     }
 
     // Submits the task when connected, otherwise reports the missing connection.
@@ -206,12 +206,12 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment(),
         // report.
         val bTask = unit()
         return if (ConnectivityChecker.isConnected(appContext!!)) {
-            TaskSubmitter.submit(bTask)
+            submit2(bTask)
         } else {
             // A given callback replaces the default snackbar; it returns Unit, so the elvis
             // fallback runs only when no callback is given.
-            onNoConnection?.invoke(bTask.taskTag, isRetryable)
-                ?: this.onNoConnection(bTask.taskTag, isRetryable)
+            onNoConnection?.invoke(bTask.getTaskTag(), isRetryable)
+                ?: this.onNoConnection(bTask.getTaskTag(), isRetryable)
             // A null result means nothing was submitted, and cancelFuture accepts it.
             null
         }

@@ -2,13 +2,13 @@ package it.fenvivo.generic.workers.tripassistant.tracker
 
 import android.util.Log
 import androidx.work.Data
+import androidx.work.InputMerger
+import com.google.gson.reflect.TypeToken
 import unnamed.DateUtils
 import unnamed.RegisterPositionData
-import unnamed.bm
 import unnamed.fromJsonType
-import unnamed.jk0
 
-class MyInputMerger : bm() {
+class MyInputMerger : InputMerger() {
 
     companion object {
         private val TAG: String = MyInputMerger::class.java.simpleName
@@ -18,16 +18,16 @@ class MyInputMerger : bm() {
      * Inputs with a missing or empty "data" are skipped. Later inputs overwrite earlier keys, so
      * with A data="[p1]" and B data="[p2]" the output's data is "[p2]".
      */
-    override fun b(inputs: MutableList<Data>): Data {
+    override fun merge(inputs: MutableList<Data>): Data {
         val builder = Data.Builder()
         val mergedInputs: MutableMap<String, Any> = HashMap()
         for (input in inputs) {
             val data = input.getString("data")
             if (!data.isNullOrEmpty()) {
                 // Parsed only to log each position's timestamp.
-                val positions : ArrayList<RegisterPositionData> = fromJsonType<ArrayList<RegisterPositionData>>(data, object : jk0<ArrayList<RegisterPositionData>>() {}.e())
+                val positions : ArrayList<RegisterPositionData> = fromJsonType<ArrayList<RegisterPositionData>>(data, object : TypeToken<ArrayList<RegisterPositionData>>() {}.type)
                 for (position in positions) {
-                    Log.i(TAG, "Merging position at ${DateUtils.formatTime(position.timestamp)}")
+                    Log.i(TAG, "Merging position at ${DateUtils.formatTimestamp(position.timestamp)}")
                 }
                 mergedInputs.putAll(input.keyValueMap)
             }

@@ -5,10 +5,10 @@ import android.util.Log
 import androidx.work.Data
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.google.gson.reflect.TypeToken
 import unnamed.RegisterPositionData
 import unnamed.TravelPositionRequest
 import unnamed.fromJsonType
-import unnamed.jk0
 
 class RegisterPositionsWorker(ctx: Context, workerParams: WorkerParameters) :
     Worker(ctx, workerParams) {
@@ -37,7 +37,7 @@ class RegisterPositionsWorker(ctx: Context, workerParams: WorkerParameters) :
             return Result.failure()
         }
 
-        val data : ArrayList<RegisterPositionData> = fromJsonType<ArrayList<RegisterPositionData>>(positionsDataString, object : jk0<ArrayList<RegisterPositionData>>() {}.e())
+        val data : ArrayList<RegisterPositionData> = fromJsonType<ArrayList<RegisterPositionData>>(positionsDataString, object : TypeToken<ArrayList<RegisterPositionData>>() {}.type)
         val retryTravelRecordId = inputData.getString("retryTravelRecordId")
 
         request =

@@ -1,0 +1,155 @@
+package it.fenvivo.generic.activities
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.widget.Toolbar
+import it.fenvivo.generic.R
+import it.fenvivo.generic.activities.base.BaseActivity
+import it.fenvivo.generic.fragments.ItineraryFragment
+import it.fenvivo.generic.model.planner.SearchResult
+import unnamed.Itinerary
+import unnamed.ItineraryDetailFragment
+import unnamed.OptionsFragment
+import unnamed.PlannerFragment
+import unnamed.PlannerResultFragment
+import unnamed.PlannerTripFragment
+import unnamed.Ticket
+import unnamed.TripResultFragment
+import unnamed.toJson
+import java.util.Calendar
+
+/**
+ * Trip planner host: the planner form with its suggested itineraries, the planner options, the
+ * detail of a chosen itinerary (confirming it starts the trip assistant) and the products to buy
+ * for the trip. The caller gets RESULT_OK once a purchase was made, so it can show the tickets.
+ */
+class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
+    PlannerResultFragment.OnPlannerFragmentInteractionListener, PlannerTripFragment.PlannerListener,
+    ItineraryFragment.ItineraryListener, ItineraryDetailFragment.ItineraryListener,
+    OptionsFragment.OptionsListener, TripResultFragment.TripResultListener {
+
+    // The ends of the itinerary shown in detail, handed to the trip assistant with it.
+    private var departure: SearchResult? = null
+    private var destination: SearchResult? = null
+
+    companion object {
+        private const val EXTRA_DESTINATION = "extra_destination"
+        private const val REQUEST_BUY = 160
+
+        /** The planner with the destination already chosen. */
+        fun createIntent(ctx: Context, destination: SearchResult): Intent {
+            val intent = Intent(ctx, PlannerActivity::class.java)
+            intent.putExtra(EXTRA_DESTINATION, toJson(destination))
+            return intent
+        }
+
+        /** The planner with empty departure and destination. */
+        fun createDefaultIntent(ctx: Context): Intent {
+            return Intent(ctx, PlannerActivity::class.java)
+        }
+    }
+
+    override fun getFragmentLayoutId(): Int = R.id.fragment_container
+
+    override fun getToolbar(): Toolbar? = findViewById(R.id.toolbar)
+
+    override fun shouldShowHomeButton(): Boolean = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_base)
+        if (savedInstanceState == null) {
+            val destinationJson = intent.getStringExtra(EXTRA_DESTINATION)
+            val planner = if (destinationJson != null) {
+                PlannerResultFragment.newInstance(destinationJson, null)
+            } else {
+                PlannerResultFragment()
+            }
+            replaceFragment(planner, false)
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A completed purchase closes the planner; the caller then shows the tickets.
+        if (requestCode == REQUEST_BUY && resultCode == Activity.RESULT_OK) {
+            setResult(Activity.RESULT_OK)
+            finish()
+        }
+    }
+
+    // region PlannerFragment.PlannerListener
+
+    /** The options button of the planner form. */
+    override fun onCloseRequested2() {
+        replaceFragment(OptionsFragment.newInstance(), true, "PlannerFragment")
+    }
+
+    override fun onRoutesChanged(departure: SearchResult, destination: SearchResult) {
+        this.departure = departure
+        this.destination = destination
+    }
+
+    /** Buying from the planner form or from a leg of an itinerary: the products for the trip. */
+    override fun onBuyRequested(departure: SearchResult, destination: SearchResult, rules: String?) {
+        replaceFragment(TripResultFragment.newInstance(), true, "PlannerFragment")
+    }
+
+    // endregion
+
+    override fun onPlannerItemSelected(itinerary: Itinerary?, departure: SearchResult?, destination: SearchResult, cal: Calendar, index: Int) {
+        this.departure = departure
+        this.destination = destination
+        replaceFragment(ItineraryDetailFragment.newInstance(itinerary!!, departure!!, destination, cal, index), true, "PlannerFragment")
+    }
+
+    /** An itinerary re-planned for a monitored trip goes to the crowding report that updates it. */
+    override fun onItineraryChosen(itinerary: Itinerary?, departure: SearchResult?, destination: SearchResult?, date: Calendar, tripId: String) {
+        SignalCrowdActivity.launch(this, itinerary!!, departure!!, destination!!, date, tripId)
+    }
+
+    // region ItineraryFragment / ItineraryDetailFragment listeners
+
+    /** The planner shows no map, so there is nothing to draw the itinerary on. */
+    override fun onItineraryRequested(itinerary: Itinerary, adjustMap: Boolean) {
+    }
+
+    override fun onItineraryConfirmed(itinerary: Itinerary?, departure: SearchResult?, destination: SearchResult?, calendar: Calendar?) {
+        TripAssistantActivity.startItinerary(this, departure!!, destination!!, itinerary!!)
+    }
+
+    override fun onCloseRequested() {
+        supportFragmentManager.popBackStack()
+    }
+
+    /** The itinerary reloaded with its stop times is the one the trip assistant follows. */
+    override fun onItineraryLoaded(itinerary: Itinerary?) {
+        TripAssistantActivity.startItinerary(this, departure!!, destination!!, itinerary!!)
+    }
+
+    // endregion
+
+    // region TripResultFragment.TripResultListener
+
+    override fun onProductSelected(product: Ticket) {
+        TicketActivity.startForProduct(product, this, REQUEST_BUY)
+    }
+
+    override fun onCartClicked() {
+        setResult(Activity.RESULT_OK)
+        finish()
+    }
+
+    // endregion
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Posted by HomeFragment when the favourites toggle changes: isRunning = favourites mode on. */
+class FavoritesEvent(val isRunning: Boolean)

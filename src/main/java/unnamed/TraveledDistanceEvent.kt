@@ -1,0 +1,4 @@
+package unnamed
+
+/** EventBus event: the distance travelled on the followed trip changed. */
+class TraveledDistanceEvent

@@ -1,0 +1,119 @@
+// Stand-in for the accounts backend (https://accounts.service.example/api/v1/): sign-in, registration, password, e-mail and account removal.
+package stubs.servers
+
+import java.util.UUID
+
+/**
+ * Sign-in with users held in memory (seeded from accounts.json): a token for the right password,
+ * the profile of the token's user. Account calls act for the user of the bearer token or, as the app
+ * sends no token, for the user last signed in on the calling device (Gs-Device-Id).
+ */
+class Accounts : StandIn("api/v1/") {
+    class User(var email: String, var password: String, val name: String, var confirmed: Boolean, val id: String)
+
+    private val users = ArrayList<User>()
+    private val tokens = HashMap<String, User>()
+    private val refreshTokens = HashMap<String, User>()
+    private val sessions = HashMap<String, User>()
+    private val codes = HashMap<String, String>()
+    /** Mail the stand-in "sent", newest last: what a user would read in their inbox. */
+    val outbox = ArrayList<Pair<String, String>>()
+
+    init {
+        for (u in dataFile("accounts.json").list("users")) {
+            users.add(User(u.str("email")!!, u.str("password")!!, u.str("name")!!, u.get("confirmed").asBoolean, "U" + (users.size + 1)))
+        }
+    }
+
+    /** The removal code last mailed to [email] (the test reads the user's inbox). */
+    @Synchronized
+    fun codeFor(email: String): String? = codes[email.lowercase()]
+
+    private fun user(email: String?) = users.firstOrNull { it.email.equals(email, ignoreCase = true) }
+
+    private fun userOf(call: Call): User? {
+        val authorization = call.header("authorization") ?: return sessions[call.device]?.takeIf { it in users }
+        return tokens[authorization.removePrefix("Bearer ")]
+    }
+
+    private fun profile(u: User) = obj("identifier" to u.id, "email" to u.email, "name" to u.name)
+
+    private fun message(text: String, status: Int = 200) = ok(obj("data" to obj("message" to text)), status)
+
+    private fun mail(to: String, text: String): String {
+        outbox.add(to to text)
+        return text
+    }
+
+    @Synchronized
+    override fun answer(call: Call): Answer? {
+        call.match("POST", "auth/token")?.let { return token(call) }
+        call.match("POST", "auth/register")?.let {
+            val email = call.param("email") ?: return fail(400, "E-mail is required", "email")
+            val password = call.param("password") ?: return fail(400, "Password is required", "password")
+            if (!Regex("[^@\\s]+@[^@\\s]+\\.[a-z]+").matches(email)) return fail(400, "Enter a valid e-mail address", "email")
+            if (user(email) != null) return fail(400, "A user with this e-mail already exists", "email")
+            if (password.length < 8) return fail(400, "The password needs at least 8 characters", "password")
+            val u = User(email, password, email.substringBefore('@'), false, "U" + (users.size + 1))
+            users.add(u)
+            val text = mail(email, "Confirm the account of $email")
+            return ok(obj("data" to obj("message" to text, "user" to profile(u))), 201)
+        }
+        call.match("GET", "accounts/users/me")?.let {
+            val u = userOf(call) ?: return fail(401, "Authentication credentials were not provided")
+            return ok(obj("data" to profile(u)))
+        }
+        call.match("POST", "accounts/email/confirm-request")?.let {
+            val u = user(call.param("email")) ?: return notFound("User with this e-mail")
+            if (u.confirmed) return fail(400, "${u.email} is already confirmed", "email")
+            return message(mail(u.email, "Confirmation link sent to ${u.email}"))
+        }
+        call.match("POST", "auth/password/change")?.let {
+            val u = userOf(call) ?: return fail(401, "Sign in first")
+            if (call.param("current_password") != u.password) return fail(400, "The current password is wrong", "current_password")
+            val next = call.param("new_password") ?: ""
+            if (next.length < 8) return fail(400, "The password needs at least 8 characters", "new_password")
+            u.password = next
+            return message("Password of ${u.email} changed")
+        }
+        call.match("POST", "accounts/email/change-request")?.let {
+            val u = userOf(call) ?: return fail(401, "Sign in first")
+            val email = call.param("new_email") ?: return fail(400, "E-mail is required", "new_email")
+            if (user(email) != null) return fail(400, "A user with this e-mail already exists", "new_email")
+            return message(mail(email, "Confirm the change of ${u.email} to $email"))
+        }
+        call.match("POST", "accounts/account/delete-request")?.let {
+            val u = userOf(call) ?: return fail(401, "Sign in first")
+            val code = (100000 + Math.floorMod(UUID.randomUUID().hashCode(), 900000)).toString()
+            codes[u.email.lowercase()] = code
+            mail(u.email, "Your code to remove the account: $code")
+            return message("A code was sent to ${u.email}")
+        }
+        call.match("POST", "accounts/account/delete-confirm")?.let {
+            val u = user(call.param("email")) ?: return notFound("User with this e-mail")
+            val code = codes[u.email.lowercase()]
+            if (code == null || code != call.param("otp")) return fail(400, "The code is wrong", "otp")
+            users.remove(u)
+            codes.remove(u.email.lowercase())
+            tokens.values.removeAll { it === u }
+            return message("The account of ${u.email} was removed")
+        }
+        return null
+    }
+
+    private fun token(call: Call): Answer {
+        val u = when (call.param("grant_type")) {
+            "password" -> user(call.param("username"))?.takeIf { it.password == call.param("password") }
+                ?: return fail(400, "Invalid credentials given.", code = "invalid_grant")
+            "refresh_token" -> refreshTokens.remove(call.param("refresh_token"))?.takeIf { it in users }
+                ?: return fail(400, "Invalid refresh token.", code = "invalid_grant")
+            else -> return fail(400, "Unsupported grant type.", code = "unsupported_grant_type")
+        }
+        val access = UUID.randomUUID().toString().replace("-", "")
+        val refresh = UUID.randomUUID().toString().replace("-", "")
+        tokens[access] = u
+        refreshTokens[refresh] = u
+        sessions[call.device] = u
+        return ok(obj("access_token" to access, "refresh_token" to refresh, "token_type" to "Bearer", "expires_in" to 36000, "scope" to "read write"))
+    }
+}

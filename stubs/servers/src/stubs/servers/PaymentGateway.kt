@@ -1,0 +1,69 @@
+// Stand-in for the payment gateway (https://paygw.payments.example and https://paygw.example, api/v1/core/): payments and saved cards.
+package stubs.servers
+
+import java.util.Locale
+
+/**
+ * Billing: every payment it opens stays unpaid. Only [markPaid], a call of a test's own (no HTTP path
+ * reaches it), settles one; the card then becomes a saved card (payment token) of that merchant.
+ */
+class PaymentGateway : StandIn("api/v1/core/") {
+    class Payment(val id: String, val merchant: String, val transactionId: String, val amount: Double, val product: String) {
+        var paid = false
+    }
+
+    private val merchants = dataFile("payments.json").list("merchants").associateBy { it.str("merchant_id")!! }
+    private val payments = ArrayList<Payment>()
+    private val cards = HashMap<String, LinkedHashSet<String>>()
+
+    /** Settles payment [paymentId] with [cardNumber]; the gateway itself never does. */
+    @Synchronized
+    fun markPaid(paymentId: String, cardNumber: String, expiry: String = "12/30") {
+        val payment = payments.first { it.id == paymentId }
+        payment.paid = true
+        cards.getOrPut(payment.merchant) { LinkedHashSet() }.add("**** **** **** " + cardNumber.takeLast(4) + "|" + expiry)
+    }
+
+    @Synchronized
+    fun isPaid(transactionId: String) = payments.any { it.transactionId == transactionId && it.paid }
+
+    @Synchronized
+    fun paymentOf(transactionId: String) = payments.lastOrNull { it.transactionId == transactionId }
+
+    @Synchronized
+    override fun answer(call: Call): Answer? {
+        call.match("POST", "init_payment")?.let {
+            val merchant = call.param("merchant_id") ?: return fail(400, "merchant_id is required", "merchant_id")
+            if (merchant !in merchants) return fail(400, "Unknown merchant $merchant", "merchant_id")
+            val transaction = call.param("transaction_id") ?: return fail(400, "transaction_id is required", "transaction_id")
+            val amount = call.double("amount")?.takeIf { it > 0 } ?: return fail(400, "The amount must be positive", "amount")
+            val payment = Payment("PAY" + (payments.size + 1), merchant, transaction, amount, call.param("product_name") ?: "")
+            payments.add(payment)
+            val base = call.url.removeSuffix("init_payment/")
+            return ok(obj("data" to obj(
+                "payment_id" to payment.id, "transaction_id" to transaction,
+                "redirect_URL" to base + "pay/" + payment.id + "/",
+                "success_url" to base + "pay/" + payment.id + "/success/",
+                "error_url" to base + "pay/" + payment.id + "/error/",
+            )))
+        }
+        call.match("GET", "pay/*")?.let { (id) ->
+            val p = payments.firstOrNull { it.id == id } ?: return notFound("Payment $id")
+            val amount = String.format(Locale.ROOT, "%.2f", p.amount)
+            val state = if (p.paid) "paid" else "unpaid"
+            return Answer(200, "<html><body><h1>${merchants[p.merchant]!!.str("name")}</h1><p>${p.product}: $amount EUR</p><p id=\"state\">Payment ${p.id} is $state.</p></body></html>", "text/html; charset=utf-8")
+        }
+        call.match("GET", "payments/*")?.let { (id) ->
+            val p = payments.firstOrNull { it.id == id } ?: return notFound("Payment $id")
+            return ok(obj("data" to obj("payment_id" to p.id, "transaction_id" to p.transactionId, "amount" to p.amount, "paid" to p.paid)))
+        }
+        call.match("GET", "payment_tokens_v2")?.let {
+            val merchant = call.param("merchant_id") ?: return fail(400, "merchant_id is required", "merchant_id")
+            if (merchant !in merchants) return fail(400, "Unknown merchant $merchant", "merchant_id")
+            return ok(obj("data" to cards[merchant].orEmpty().map {
+                obj("card_number" to it.substringBefore('|'), "expiry_date" to it.substringAfter('|'))
+            }))
+        }
+        return null
+    }
+}
