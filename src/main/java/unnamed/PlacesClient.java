@@ -45,7 +45,7 @@ public class PlacesClient extends MapOverlay
             return new PlacesClient(new ServicePair(null, SearchServiceFactory.create(application, URLEncoder.encode(apiKey, "UTF-8"))));
         } else {
             // Places must be initialized before createClient, otherwise client creation fails.
-            Places.initialize(application, apiKey);
+            Places.initializeWithNewPlacesApiEnabled(application, apiKey);
             return new PlacesClient(new ServicePair(Places.createClient(application), null));
         }
     }

@@ -205,7 +205,7 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
 
     companion object {
         @JvmStatic val TAG: String = RewardsFragment::class.java.simpleName
-        @JvmStatic fun getTag(): String { return TAG }
+        fun getTag(): String { return TAG }
         @JvmStatic fun newInstance(): Fragment { return RewardsFragment() }
     }
 
