@@ -56,8 +56,19 @@ class BusListFragment : BaseFragment(), NearStopListAdapter.OnStopClickListener 
         loadStops(center.latitude, center.longitude, page, radius, true)
     }
 
+    /** The list follows the user: the host runs location updates while this page is resumed. */
+    override fun shouldRequestLocation(): Boolean = true
+
+    /** While following, each fix loads the stops near the user (first page, the request's own radius). */
+    override fun onLocationChanged(location: Location) {
+        super.onLocationChanged(location)
+        if (isFollowing) {
+            loadStops(location.latitude, location.longitude, 1, null, favouritesOnly)
+        }
+    }
+
     /** A newer search cancels the one still running, so only the latest area is shown. */
-    private fun loadStops(lat: Double, lon: Double, page: Int, radius: Int, favourites: Boolean) {
+    private fun loadStops(lat: Double, lon: Double, page: Int, radius: Int?, favourites: Boolean) {
         cancelFuture(stopsTask)
         favouritesOnly = favourites
         stopsTask = launchTask(StopsRequest(lat, lon, requireAppContext(), page, radius = radius))

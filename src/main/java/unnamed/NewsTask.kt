@@ -1,7 +1,6 @@
 package unnamed
 
 import android.content.Context
-import it.fenvivo.generic.R
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.other.NewsResponse
 import java.io.StringReader
@@ -9,10 +8,9 @@ import javax.xml.parsers.SAXParserFactory
 import org.xml.sax.InputSource
 
 /**
- * Loads the RSS feed of the app's website (R.string.app_site + "/feed/") and returns its items in
- * a NewsResponse.
+ * Loads the app manager's RSS news feed (ApiUrls.newsPath) and returns its items in a NewsResponse.
  */
-class NewsTask(ctx: Context) : ApiRequest(ServerHosts.url(ctx.getString(R.string.app_site) + "/feed/"), 1, ctx) {
+class NewsTask(ctx: Context) : ApiRequest(ApiUrls.newsPath, 1, ctx) {
 
     override fun handleResponse(callResponse: okhttp3.Response?): Response? {
         val pair = readBody(callResponse!!, TAG)

@@ -11,7 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import unnamed.PaymentRequest
+import unnamed.PaymentToken
 import unnamed.PaymentTokensRequest
+import unnamed.SaveCardTask
 import unnamed.TicketPurchaseRequest
 
 /** The payment gateway stand-in (billing): payments it opens stay unpaid until the test pays one. */
@@ -43,5 +45,15 @@ class PaymentGatewayStandInTest {
 
         val unknown = run<Response>(PaymentTokensRequest(context, "FV-NONE"))
         assertEquals("Unknown merchant FV-NONE", unknown.getHeader("merchant_id"))
+    }
+
+    @Test
+    fun savedCardIsKeptMasked() {
+        fun save(number: String) = run<Response>(SaveCardTask(PaymentToken().apply { cardNumber = number; expiryDate = "09/29" }, context))
+
+        assertTrue(save("4111 1111 1111 1234").isSuccess())
+        assertTrue(http("POST", "https://paygw.example/api/v1/core/payment_tokens_v2/", """{"card_number":"5500000000000004","expiry_date":"01/30"}""")
+            .second.contains("**** **** **** 0004"))
+        assertEquals("A card number is required", save("12").getHeader("card_number"))
     }
 }

@@ -64,6 +64,14 @@ class PaymentGateway : StandIn("api/v1/core/") {
                 obj("card_number" to it.substringBefore('|'), "expiry_date" to it.substringAfter('|'))
             }))
         }
+        call.match("POST", "payment_tokens_v2")?.let {
+            val number = call.param("card_number")?.filter { it.isDigit() }?.takeIf { it.length >= 12 }
+                ?: return fail(400, "A card number is required", "card_number")
+            val expiry = call.param("expiry_date") ?: return fail(400, "expiry_date is required", "expiry_date")
+            val card = "**** **** **** " + number.takeLast(4)
+            cards.getOrPut(call.param("merchant_id") ?: "") { LinkedHashSet() }.add("$card|$expiry")
+            return ok(obj("data" to obj("card_number" to card, "expiry_date" to expiry)))
+        }
         return null
     }
 }

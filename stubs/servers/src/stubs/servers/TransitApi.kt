@@ -161,7 +161,7 @@ class TransitApi(private val net: Network) : StandIn("api/v1/") {
         }
         return ok(obj("data" to obj(
             "trip_id" to trip.tripId,
-            "position" to obj("latitude" to lat, "longitude" to lon, "delay" to 0, "time" to utcStamp(now)),
+            "position" to obj("latitude" to lat, "longitude" to lon, "delay" to 0, "time" to Network.clock(secs)),
         )))
     }
 

@@ -5,15 +5,26 @@ import io.objectbox.BoxStore
 import it.fenvivo.generic.model.MyObjectBox
 import unnamed.AppStorage
 import unnamed.Logger
+import unnamed.Notifier
+import unnamed.PlacesClient
+import unnamed.PlacesHolder
 import unnamed.TicketCache
 
-/** The app's Application: opens the ObjectBox store of the app's entities and the preferences. */
+/** The app's Application: opens the ObjectBox store of the app's entities and the preferences, the app-status notifier and the places client. */
 class MyApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
         AppStorage.initialize(this)
         TicketCache.init(this)
+        Notifier.init(this)
+        try {
+            PlacesHolder.placesClient = PlacesClient.create(this, getString(R.string.google_api_key))
+        } catch (e: Throwable) {
+            // Without the Places SDK's runtime parts (its transport libraries) the place search
+            // has no client; the rest of the app runs.
+            Logger.logException(e)
+        }
         try {
             boxStore = MyObjectBox.builder().androidContext(this).build()
         } catch (e: Throwable) {

@@ -2,10 +2,12 @@ package it.fenvivo.generic.activities
 
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
+import android.widget.FrameLayout
 import android.widget.ScrollView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.text.HtmlCompat
 
 import it.fenvivo.generic.R
@@ -30,6 +32,15 @@ class Credits1Activity : AppCompatActivity() {
 
         val scrollView = ScrollView(this)
         scrollView.addView(creditsText)
-        setContentView(scrollView)
+        // The shared toolbar layout shows the title, with up going back to the drawer.
+        setContentView(R.layout.activity_base)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        findViewById<FrameLayout>(R.id.fragment_container).addView(scrollView)
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
     }
 }
