@@ -67,6 +67,15 @@ class BusListFragment : BaseFragment(), NearStopListAdapter.OnStopClickListener 
         }
     }
 
+    /** Coming back with a known position and no stops yet (e.g. the home tab opened again), the list loads from it. */
+    override fun onResume() {
+        super.onResume()
+        val location = lastLocation
+        if (isFollowing && stops.isEmpty() && location != null) {
+            loadStops(location.latitude, location.longitude, 1, null, favouritesOnly)
+        }
+    }
+
     /** A newer search cancels the one still running, so only the latest area is shown. */
     private fun loadStops(lat: Double, lon: Double, page: Int, radius: Int?, favourites: Boolean) {
         cancelFuture(stopsTask)

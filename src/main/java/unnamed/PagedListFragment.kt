@@ -73,11 +73,14 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
         loadPage()
     }
 
-    /** Reloads from page one, optionally showing the wait dialog. */
+    /**
+     * For a load from page one that has just started: resets the endless-scroll counter and,
+     * optionally, shows the wait dialog. It starts no request itself (its caller runs it from
+     * onTaskStarted, so a new request here would cancel the one starting).
+     */
     fun resetAndLoad(showLoading: Boolean = false) {
         clearScrollListener()
         if (showLoading) showLoading()
-        loadPage()
     }
 
     public override fun onResume() {

@@ -110,6 +110,8 @@ class StartApp {
     private fun settle() {
         pass(50)
         while (stack.isNotEmpty()) {
+            // an activity below the top that finished itself (a splash that moved on) is gone
+            stack.dropLast(1).filter { it.first.get().isFinishing }.forEach { stack.remove(it); it.first.destroy() }
             val top = current
             val started = shadowOf(top).nextStartedActivityForResult
             if (started?.intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
@@ -151,7 +153,9 @@ class StartApp {
     }
 
     private fun click(target: String) {
-        val view = find(target)
+        var view = find(target)
+        // a tap on a row's text reaches the row that listens for it
+        while (view != null && !view.isClickable && view.parent is View) view = view.parent as View
         if (view != null) { view.performClick(); return }
         val id = app.resources.getIdentifier(target, "id", app.packageName)
         val drawer = views(current.window.decorView).filterIsInstance<NavigationView>().firstOrNull()

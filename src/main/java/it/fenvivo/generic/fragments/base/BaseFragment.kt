@@ -36,7 +36,7 @@ import unnamed.UiHelper
 /**
  * Base of the app's fragments: keeps the attached and application contexts, runs LocalBroadcastTasks
  * on the shared executor and relays their started/finished broadcasts to onTaskStarted/onTaskFinished
- * while resumed, relays location broadcasts, and shows loading, error snackbars and the screen name.
+ * while started, relays location broadcasts while resumed, and shows loading, error snackbars and the screen name.
  */
 abstract class BaseFragment : Fragment(), ActivatableLocationSource {
 
@@ -170,13 +170,18 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
         super.onDetach()
     }
 
-    override fun onResume() {
-        super.onResume()
-        val manager = LocalBroadcastManager.getInstance(applicationCtx!!)
-        manager.registerReceiver(taskReceiver, IntentFilter().apply {
+    /** Tasks live while the fragment is started (onStop cancels them), so their broadcasts are relayed from here. */
+    override fun onStart() {
+        super.onStart()
+        LocalBroadcastManager.getInstance(applicationCtx!!).registerReceiver(taskReceiver, IntentFilter().apply {
             addAction("action_task_started")
             addAction("action_task_finished")
         })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val manager = LocalBroadcastManager.getInstance(applicationCtx!!)
         manager.registerReceiver(locationReceiver, IntentFilter().apply {
             addAction("action_location_update")
             addAction("action_location_permissions_obtained")
@@ -198,12 +203,12 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
 
     override fun onPause() {
         val manager = LocalBroadcastManager.getInstance(applicationCtx!!)
-        manager.unregisterReceiver(taskReceiver)
         manager.unregisterReceiver(locationReceiver)
         super.onPause()
     }
 
     override fun onStop() {
+        LocalBroadcastManager.getInstance(applicationCtx!!).unregisterReceiver(taskReceiver)
         hideLoading2()
         snackbar?.dismiss()
         if (!shouldKeepAlive()) {
