@@ -11,6 +11,7 @@ public class ApiUrls2 {
         public val travelRecordBase get() = apiUrl("tracking/travel_record/")
         public val prizesBase get() = apiUrl("rewards/prizes/")
         public val walletsBase get() = apiUrl("tracking/wallets/me/")
+        public val userActivityBase get() = apiUrl("tracking/user_activity/")
 
         private fun apiUrl(path: String) = ServerHosts.url(baseUrl + path)
 

@@ -1,5 +1,8 @@
 package unnamed
 
+import android.widget.CheckBox
+import it.fenvivo.generic.views.TrackerConditionsView
+
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
@@ -140,6 +143,10 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
         rootView.findViewById<AppCompatImageButton>(
             R.id.btnClose
         ).setOnClickListener(View.OnClickListener { v: View? -> this.onCloseClicked(v) })
+        // The opt-in of the sheet: accepting the conditions is the consent to share the trips.
+        rootView.findViewById<CheckBox>(R.id.conditionsCheckBox).isChecked = AppStorage.getInstance().trackingConsent == true
+        rootView.findViewById<TrackerConditionsView>(R.id.trackerConditions)
+            .setOnCheckedChangedListener { _, checked -> AppStorage.getInstance().trackingConsent = checked }
         return rootView
     }
 

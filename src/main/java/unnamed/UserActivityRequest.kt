@@ -19,6 +19,6 @@ class UserActivityRequest(userActivityId: String, private val selectedId: String
     }
 
     companion object {
-        const val TAG = "userActivityEnd"
+        const val TAG = "0pcZvd2j"
     }
 }

@@ -16,6 +16,7 @@ class TrackingApi : StandIn("api/v1/") {
     class Record(val id: String, val device: String, val start: ZonedDateTime) {
         val positions = ArrayList<Position>()
         var over = false
+        var end: ZonedDateTime? = null
         val distance get() = positions.zipWithNext { a, b -> metres(a.lat, a.lon, b.lat, b.lon) }.sum()
         val seconds get() = if (positions.size < 2) 0L else Duration.between(positions.first().time, positions.last().time).seconds
     }
@@ -25,6 +26,8 @@ class TrackingApi : StandIn("api/v1/") {
     private val records = ArrayList<Record>()
     private val spent = HashMap<String, Int>()
     private val endedActivities = HashSet<String>()
+    /** User activities (legs) by id: the travel record each belongs to, its start and its travel mode. */
+    private val activities = LinkedHashMap<String, Triple<Record, ZonedDateTime, String>>()
 
     private fun stamp(t: ZonedDateTime) = t.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ"))
 
@@ -49,15 +52,17 @@ class TrackingApi : StandIn("api/v1/") {
         }
         call.match("POST", "tracking/travel_record/*/register_position")?.let { (id) ->
             val r = records.firstOrNull { it.id == id } ?: return notFound("Travel record $id")
-            if (r.over) return fail(400, "Travel record $id is over")
             val items = call.body?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }
                 ?: return fail(400, "A list of positions is required")
             for (p in items) {
                 val point = p.str("point")?.split(',')?.mapNotNull { it.trim().toDoubleOrNull() }
                 if (point == null || point.size != 2) return fail(400, "Each position needs a point (lat,lon)", "point")
                 val time = p.str("collected")?.takeIf { it.isNotEmpty() }?.let { runCatching { java.time.LocalDateTime.parse(it).atZone(java.time.ZoneId.of("Europe/Rome")) }.getOrNull() }
+                // positions collected before the record ended may still arrive; later ones are refused
+                if (r.end?.let { end -> (time ?: ZonedDateTime.now(UTC)).isAfter(end) } == true) return fail(400, "Travel record $id is over")
                 r.positions.add(Position(time ?: ZonedDateTime.now(UTC), point[0], point[1], p.str("detected_mode") ?: "ON_FOOT", p.str("user_activity")))
             }
+            r.positions.sortBy { it.time }
             val mode = r.positions.last().mode
             val settings = data.getAsJsonObject("location_settings").let { it.getAsJsonObject(mode) ?: it.getAsJsonObject("ON_FOOT") }
             return ok(obj("data" to obj("travel_record" to id, "positions" to r.positions.size, "travel_distance" to r.distance.roundToInt(),
@@ -67,7 +72,16 @@ class TrackingApi : StandIn("api/v1/") {
             val r = records.firstOrNull { it.id == id } ?: return notFound("Travel record $id")
             if (r.over) return fail(400, "Travel record $id is already over")
             r.over = true
+            r.end = ZonedDateTime.now(UTC)
             return ok(obj("data" to recordJson(r)))
+        }
+        call.match("POST", "tracking/user_activity")?.let {
+            val r = records.firstOrNull { it.id == call.param("travel_record") && it.device == call.device }
+                ?: return fail(400, "An open travel record of yours is required", "travel_record")
+            if (r.over) return fail(400, "Travel record ${r.id} is over", "travel_record")
+            val id = "UA" + (activities.size + 1)
+            activities[id] = Triple(r, ZonedDateTime.now(UTC), call.param("travel_mode") ?: "ON_FOOT")
+            return ok(obj("data" to activityJson(id, emptyList(), false)), 201)
         }
         call.match("POST", "tracking/user_activity/*/end")?.let { (id) -> return endActivity(id) }
         call.match("GET", "tracking/wallets/me")?.let {
@@ -99,20 +113,28 @@ class TrackingApi : StandIn("api/v1/") {
     )
 
     private fun endActivity(id: String): Answer {
-        val record = records.firstOrNull { r -> r.positions.any { it.activity == id } } ?: return notFound("User activity $id")
+        val record = activities[id]?.first ?: records.firstOrNull { r -> r.positions.any { it.activity == id } } ?: return notFound("User activity $id")
         if (!endedActivities.add(id)) return fail(400, "User activity $id is already over")
         val positions = record.positions.filter { it.activity == id }
+        activities.getOrPut(id) { Triple(record, positions.first().time, positions.first().mode) }
+        return ok(obj("data" to activityJson(id, positions, true)))
+    }
+
+    private fun activityJson(id: String, positions: List<Position>, over: Boolean): JsonObject {
+        val (record, start, startMode) = activities[id]!!
         val distance = positions.zipWithNext { a, b -> metres(a.lat, a.lon, b.lat, b.lon) }.sum()
         val seconds = if (positions.size < 2) 0L else Duration.between(positions.first().time, positions.last().time).seconds
-        val mode = positions.groupingBy { it.mode }.eachCount().maxByOrNull { it.value }!!.key
+        val mode = positions.groupingBy { it.mode }.eachCount().maxByOrNull { it.value }?.key ?: startMode
         val speed = if (seconds > 0) distance / seconds * 3.6 else 0.0
-        return ok(obj("data" to obj(
-            "id" to id, "travel_record" to record.id, "start" to stamp(positions.first().time), "end" to stamp(positions.last().time),
-            "created" to stamp(positions.first().time), "modified" to stamp(positions.last().time), "is_over" to true,
+        val end = positions.lastOrNull()?.time ?: start
+        return obj(
+            "id" to id, "travel_record" to record.id, "start" to stamp(start), "end" to if (over) stamp(end) else null,
+            "created" to stamp(start), "modified" to stamp(end), "is_over" to over,
             "travel_mode" to mode, "travel_distance" to distance.roundToInt().toDouble(), "travel_time" to seconds,
             "co2" to String.format(java.util.Locale.ROOT, "%.0f", if (mode == "ON_FOOT") 0.0 else distance / 1000 * 68),
             "kcal" to String.format(java.util.Locale.ROOT, "%.0f", if (mode == "ON_FOOT") distance / 1000 * 60 else 0.0),
-            "avg_speed" to String.format(java.util.Locale.ROOT, "%.1f", speed), "transit_trip" to null, "activity_sequence" to 1,
-        )))
+            "avg_speed" to String.format(java.util.Locale.ROOT, "%.1f", speed), "transit_trip" to null,
+            "activity_sequence" to activities.keys.filter { activities[it]!!.first === record }.indexOf(id) + 1,
+        )
     }
 }

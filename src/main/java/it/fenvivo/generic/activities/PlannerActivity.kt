@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import it.fenvivo.generic.R
@@ -12,11 +13,16 @@ import it.fenvivo.generic.fragments.ItineraryFragment
 import it.fenvivo.generic.model.planner.SearchResult
 import unnamed.Itinerary
 import unnamed.ItineraryDetailFragment
+import unnamed.MyItinerariesFragment
 import unnamed.OptionsFragment
 import unnamed.PlannerFragment
 import unnamed.PlannerResultFragment
 import unnamed.PlannerTripFragment
+import unnamed.ReportTravelFragment
 import unnamed.Ticket
+import unnamed.Trip2
+import unnamed.TripListener
+import unnamed.TripSummaryFragment
 import unnamed.TripResultFragment
 import unnamed.toJson
 import java.util.Calendar
@@ -25,11 +31,17 @@ import java.util.Calendar
  * Trip planner host: the planner form with its suggested itineraries, the planner options, the
  * detail of a chosen itinerary (confirming it starts the trip assistant) and the products to buy
  * for the trip. The caller gets RESULT_OK once a purchase was made, so it can show the tickets.
+ * Its menu leads to the monitored trips (crowding): the saved itineraries, their summary, deletion,
+ * re-planning and a new crowding report, and switches the planner to report the itinerary chosen.
  */
 class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
     PlannerResultFragment.OnPlannerFragmentInteractionListener, PlannerTripFragment.PlannerListener,
     ItineraryFragment.ItineraryListener, ItineraryDetailFragment.ItineraryListener,
-    OptionsFragment.OptionsListener, TripResultFragment.TripResultListener {
+    OptionsFragment.OptionsListener, TripResultFragment.TripResultListener,
+    MyItinerariesFragment.MyItinerariesFragmentListener, TripListener, ReportTravelFragment.ReportListener {
+
+    // Set from the menu: an itinerary chosen in the planner then goes to a crowding report instead of its detail.
+    private var reportCrowding = false
 
     // The ends of the itinerary shown in detail, handed to the trip assistant with it.
     private var departure: SearchResult? = null
@@ -72,9 +84,24 @@ class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
         }
     }
 
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_planner, menu)
+        menu.findItem(R.id.itemReportCrowding).isChecked = reportCrowding
+        return super.onCreateOptionsMenu(menu)
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             onBackPressed()
+            return true
+        }
+        if (item.itemId == R.id.itemMyTrips) {
+            replaceFragment(MyItinerariesFragment.newInstance(), true, "PlannerFragment")
+            return true
+        }
+        if (item.itemId == R.id.itemReportCrowding) {
+            reportCrowding = !reportCrowding
+            item.isChecked = reportCrowding
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -111,13 +138,40 @@ class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
     override fun onPlannerItemSelected(itinerary: Itinerary?, departure: SearchResult?, destination: SearchResult, cal: Calendar, index: Int) {
         this.departure = departure
         this.destination = destination
-        replaceFragment(ItineraryDetailFragment.newInstance(itinerary!!, departure!!, destination, cal, index), true, "PlannerFragment")
+        val next = if (reportCrowding) ReportTravelFragment.newInstance(itinerary!!, departure!!, destination, cal)
+            else ItineraryDetailFragment.newInstance(itinerary!!, departure!!, destination, cal, index)
+        replaceFragment(next, true, "PlannerFragment")
     }
 
     /** An itinerary re-planned for a monitored trip goes to the crowding report that updates it. */
     override fun onItineraryChosen(itinerary: Itinerary?, departure: SearchResult?, destination: SearchResult?, date: Calendar, tripId: String) {
-        SignalCrowdActivity.launch(this, itinerary!!, departure!!, destination!!, date, tripId)
+        replaceFragment(ReportTravelFragment.newInstance(itinerary!!, departure!!, destination!!, date, tripId), true, "PlannerFragment")
     }
+
+    // region monitored trips: MyItinerariesFragment, TripSummaryFragment, ReportTravelFragment
+
+    override fun onReportRequested(itinerary: Itinerary, departure: SearchResult, destination: SearchResult, calendar: Calendar, itineraryIdToUpdate: String?) {
+        SignalCrowdActivity.launch(this, itinerary, departure, destination, calendar, itineraryIdToUpdate)
+    }
+
+    override fun onBackRequested() {
+        supportFragmentManager.popBackStack()
+    }
+
+    override fun onTripOpened(trip: Trip2) {
+        replaceFragment(TripSummaryFragment.newInstance(trip), true, "PlannerFragment")
+    }
+
+    /** The summary's button re-plans the trip, to report it again. */
+    override fun onTripReady(tripForCrowding: Trip2) {
+        replaceFragment(PlannerTripFragment.newInstance(tripForCrowding), true, "PlannerFragment")
+    }
+
+    override fun onTripDeleted() {
+        supportFragmentManager.popBackStack()
+    }
+
+    // endregion
 
     // region ItineraryFragment / ItineraryDetailFragment listeners
 

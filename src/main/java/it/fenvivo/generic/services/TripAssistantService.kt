@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.PixelFormat
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -13,13 +14,17 @@ import android.os.Binder
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
+import android.provider.Settings
 import android.speech.tts.TextToSpeech
+import android.view.Gravity
+import android.view.WindowManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import it.fenvivo.generic.R
 import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.generic.model.planner.tripassistant.tracker.TrackerManager
 import it.fenvivo.generic.utils.GsonWrapper
+import it.fenvivo.generic.views.AlertView
 import java.util.ArrayList
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -47,6 +52,9 @@ class TripAssistantService : Service(), LocationListener {
 
     private var textToSpeech: TextToSpeech? = null
 
+    // The way back to the trip screen while that screen is not in front (it binds while started).
+    private var bubble: AlertView? = null
+
     private val trackerListener = object : TrackerManager.TrackerListener {
 
         override fun onIndicationChanged(result: Indication) = showIndication(result)
@@ -60,7 +68,33 @@ class TripAssistantService : Service(), LocationListener {
         override fun onIntervalsChanged() = requestLocationUpdates()
     }
 
-    override fun onBind(intent: Intent?): IBinder? = binder
+    override fun onBind(intent: Intent?): IBinder? {
+        hideBubble()
+        return binder
+    }
+
+    override fun onRebind(intent: Intent?) = hideBubble()
+
+    override fun onUnbind(intent: Intent?): Boolean {
+        showBubble()
+        return true
+    }
+
+    /** Shows the bubble over other apps, once the user allowed it (the trip screen asks, request 477). */
+    private fun showBubble() {
+        if (bubble != null || !Settings.canDrawOverlays(this)) return
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
+        val params = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+            type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
+        params.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+        bubble = AlertView(this).also { (getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(it, params) }
+    }
+
+    private fun hideBubble() {
+        bubble?.let { (getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(it) }
+        bubble = null
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -100,6 +134,7 @@ class TripAssistantService : Service(), LocationListener {
     }
 
     override fun onDestroy() {
+        hideBubble()
         locationManager?.removeUpdates(this)
         EventBus.getDefault().unregister(this)
         textToSpeech?.shutdown()

@@ -38,6 +38,8 @@ class AlertView(context: Context) : FrameLayout(context), GestureDetector.OnGest
             findViewById<FloatingActionButton>(ViewIds.assistantButton).hide()
             context.startActivity(Intent(context, TripAssistantActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK})
         }
+        // The view takes every touch (see onInterceptTouchEvent), so a tap on it is the button's.
+        setOnClickListener { view.findViewById<FloatingActionButton>(ViewIds.assistantButton).performClick() }
     }
 
     /**

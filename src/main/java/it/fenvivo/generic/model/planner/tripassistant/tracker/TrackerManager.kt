@@ -26,6 +26,17 @@ import unnamed.StopTime2
 import unnamed.Trip3
 import unnamed.Indication
 import unnamed.fromJson
+import unnamed.NewTravelRecordRequest
+import unnamed.NewUserActivityRequest
+import unnamed.RegisterPositionData
+import unnamed.UserActivityRequest
+import unnamed.toJson
+import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import it.fenvivo.generic.workers.tripassistant.tracker.MyInputMerger
+import it.fenvivo.generic.workers.tripassistant.tracker.RegisterPositionsWorker
 
 internal class TrackerManager private constructor(context: Context) : LocalBroadcastTask.TaskListener {
     
@@ -96,6 +107,10 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
      */
     @Volatile
     private var restartPending = false
+    /**
+     * The positions not yet handed to RegisterPositionsWorker
+     */
+    private val positions = ArrayList<RegisterPositionData>()
     //============================== Handler
     private val handler = Handler()
     
@@ -115,6 +130,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
         val legs: kotlin.collections.ArrayList<PlannerLeg> = fromJson(itineraryString, Itinerary::class.java).legs!!
         
         buildIndications(createLegs(legs))
+        createTravelRecord()
     }
     
     /**
@@ -144,6 +160,7 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
             index = 0
             label = "leg-0"
         }))
+        createTravelRecord()
     }
     
     /**
@@ -694,11 +711,62 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
             // updatedIndications is built but not published. Only the newly reached stop's stored
             // indication goes to listeners.
             if (foundIndex) {
+                startLeg(this.indications!![lastStopIndex].firstLeg?.label)
                 publishIndication(this.indications!![lastStopIndex])
             }
+            registerPosition(location)
         }
     }
     
+    /**
+     * Opens the travel record that the positions and the legs of this trip are kept under
+     */
+    private fun createTravelRecord() {
+        submitTrackingTask(NewTravelRecordRequest(ctx!!))
+    }
+
+    /**
+     * A reached stop that belongs to another leg closes the current leg's user activity and opens one for the new leg
+     */
+    private fun startLeg(label: String?) {
+        if (label == null || label == currentLegId) {
+            return
+        }
+        currentLeg?.legId?.let { submitTrackingTask(UserActivityRequest(it, currentLegId!!, ctx!!)) }
+        currentLegId = label
+        travelRecordId?.let { submitTrackingTask(NewUserActivityRequest(ctx!!, it, label, if (currentLeg?.active == true) "IN_VEHICLE" else "ON_FOOT")) }
+    }
+
+    /**
+     * Queues the position for the travel record; once the record exists, the queued positions go to RegisterPositionsWorker
+     */
+    private fun registerPosition(location: Location) {
+        positions.add(RegisterPositionData().apply {
+            timestamp = location.time
+            latitude = location.latitude
+            longitude = location.longitude
+            precision = location.accuracy
+            if (location.hasBearing()) direction = location.bearing
+            if (location.hasAltitude()) altitude = location.altitude
+            if (location.hasSpeed()) speed = location.speed
+            userActivity = currentLeg?.legId ?: ""
+            inVehicle = currentLeg?.active
+        })
+        val recordId = travelRecordId ?: return
+        val input = Data.Builder().putString("travelRecordId", recordId).putString("data", toJson(positions)).build()
+        positions.clear()
+        WorkManager.getInstance(ctx!!).beginUniqueWork("register_positions", ExistingWorkPolicy.APPEND_OR_REPLACE,
+            OneTimeWorkRequest.Builder(RegisterPositionsWorker::class.java).setInputMerger(MyInputMerger::class.java).setInputData(input).build()).enqueue()
+    }
+
+    /**
+     * Runs a tracking request on the executor, its answer coming back to [onTaskFinished]
+     */
+    private fun submitTrackingTask(task: LocalBroadcastTask) {
+        task.listeners = arrayListOf(this)
+        submitTask { task.run() }
+    }
+
     internal fun requestRestart() {
         restartPending = true
     }
@@ -770,6 +838,8 @@ internal class TrackerManager private constructor(context: Context) : LocalBroad
         userActivities = null
         legs = null
         resetTravelRecordId(null)
+        currentLegId = null
+        positions.clear()
         listeners = null
     }
     
