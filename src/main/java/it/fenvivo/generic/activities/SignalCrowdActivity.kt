@@ -19,7 +19,8 @@ import java.util.Calendar
  * Hosts SignalCrowdFragment for one itinerary and shows a confirmation once the fragment reports
  * the signal as sent.
  */
-class SignalCrowdActivity : BaseActivity(), SignalCrowdFragment.SignalCrowdFragmentListener {
+class SignalCrowdActivity : BaseActivity(), SignalCrowdFragment.SignalCrowdFragmentListener,
+    MessageDialogFragment.MessageDialogListener {
 
     override fun getNavigationIconRes(): Int? {
         return R.drawable.i_frecciabianca_arrow
@@ -79,6 +80,14 @@ class SignalCrowdActivity : BaseActivity(), SignalCrowdFragment.SignalCrowdFragm
         // Replaces the signal form with the confirmation dialog tagged "tag.finish", passing true
         // and "SignalCrowdFragment" to replaceFragment.
         this.replaceFragment(okGoScreen, true, "SignalCrowdFragment")
+    }
+
+    /** The confirmation's OK ("tag.finish") closes the screen. */
+    override fun onOkClicked(tag: String) {
+        if (tag == "tag.finish") finish()
+    }
+
+    override fun onSecondButton(tag: String, bundle: Bundle?) {
     }
 
     override fun isRootScreen(): Boolean {

@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
+import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.WindowManager
 import androidx.core.app.NotificationCompat
@@ -88,7 +89,8 @@ class TripAssistantService : Service(), LocationListener {
         val params = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
             type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
         params.gravity = Gravity.END or Gravity.CENTER_VERTICAL
-        bubble = AlertView(this).also { (getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(it, params) }
+        // a service has no theme of its own: the bubble's button needs the app's
+        bubble = AlertView(ContextThemeWrapper(this, R.style.AppTheme)).also { (getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(it, params) }
     }
 
     private fun hideBubble() {

@@ -87,7 +87,7 @@ fun PlannerActivity.choose(field: Int, place: SearchResult) {
 
 /** The itinerary rows of the planner's results (the adapter's header and footer left out). */
 fun PlannerActivity.itineraryRows(): List<View> {
-    val list = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview)
+    val list = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview) ?: return emptyList()
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 1080, 4000)
     return (1 until (list.adapter?.itemCount ?: 2) - 1).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
@@ -112,8 +112,9 @@ class Trip(val screen: ActivityController<TripAssistantActivity>, val service: S
 fun PlannerActivity.acceptItinerary(): Trip {
     shadowOf(app).grantPermissions(android.Manifest.permission.ACTIVITY_RECOGNITION, android.Manifest.permission.ACCESS_FINE_LOCATION)
     findViewById<View>(R.id.actionButton).performClick()
-    settleUntil { shadowOf(this).peekNextStartedActivity() != null }
-    val started = shadowOf(this).nextStartedActivity
+    var started: Intent? = null
+    settleUntil { started = generateSequence { shadowOf(this).nextStartedActivity }.lastOrNull() ?: started
+        started?.component?.className == TripAssistantActivity::class.java.name }
     val service = Robolectric.buildService(TripAssistantService::class.java).create()
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(context, TripAssistantService::class.java), service.get().onBind(null))
     val screen = Robolectric.buildActivity(TripAssistantActivity::class.java, started).setup()
