@@ -21,6 +21,8 @@ class StandInServers private constructor(private val server: HttpServer) {
     val tracking = TrackingApi()
 
     val base: String get() = "http://127.0.0.1:" + server.address.port
+    /** The host names the stand-ins answer for. */
+    val hosts = ArrayList<String>()
 
     init {
         mount("accounts.service.example", accounts)
@@ -34,6 +36,7 @@ class StandInServers private constructor(private val server: HttpServer) {
 
     private fun mount(host: String, standIn: StandIn) {
         val mount = "/$host/"
+        hosts.add(host)
         server.createContext(mount) { exchange -> serve(exchange, mount, standIn) }
     }
 
