@@ -157,8 +157,8 @@ class StartApp {
             "longpress" -> longPress(w[0].toDouble(), w[1].toDouble())
             "swipe" -> swipe(rest)
             "scan" -> scan(rest)
-            "push" -> push(Regex("([^\\s=]+)=(\"([^\"]*)\"|\\S*)").findAll(rest).associate {
-                it.groupValues[1] to (it.groups[3]?.value ?: it.groupValues[2])
+            "push" -> push(Regex("([^\\s=]+)=(\"([^\"]*)\"|'([^']*)'|\\S*)").findAll(rest).associate {
+                it.groupValues[1] to (it.groups[3]?.value ?: it.groups[4]?.value ?: it.groupValues[2])
             })
             "newtoken" -> messaging("new token") { it.onNewToken(rest) }
             "view" -> view(rest)
@@ -384,7 +384,7 @@ class StartApp {
             }
             hiddenMenuItem(spec)?.let { return run { println("!! $spec is $it: no user can $doing it"); null } }
             if (window.modal) {
-                val below = windows.drop(i + 1).any { w -> targets(w).any { matches(it, spec, false) } }
+                val below = windows.drop(i + 1).any { w -> targets(w).any { matches(it, spec, true) || matches(it, spec, false) } }
                 println(if (below) "!! $spec is under the ${window.name} on top (`back` closes it)" else "!! nothing to $doing: $spec")
                 return null
             }
