@@ -587,14 +587,16 @@ class StartApp {
         var url = first
         client.onPageStarted(view, url, null)
         repeat(10) {
-            val connection = (URL(network(url)).openConnection() as HttpURLConnection).apply {
-                instanceFollowRedirects = false; connectTimeout = 5000; readTimeout = 20000
-                setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 Chrome/120.0 Mobile Safari/537.36")
-            }
-            val code = try {
-                connection.responseCode
+            val code: Int
+            val connection: HttpURLConnection
+            try {
+                connection = (URL(network(url)).openConnection() as HttpURLConnection).apply {
+                    instanceFollowRedirects = false; connectTimeout = 5000; readTimeout = 20000
+                    setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 Chrome/120.0 Mobile Safari/537.36")
+                }
+                code = connection.responseCode
             } catch (e: IOException) {
-                pages[view] = url to "(the page can't be reached: $e)"
+                pages[view] = url to "(the page can't be reached: ${e.message})"
                 client.onReceivedError(view, request(url, false), object : WebResourceError() {
                     override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
                     override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
@@ -618,8 +620,12 @@ class StartApp {
 
     /** The device's network: the stand-in servers answer for the hosts they stand in for; nothing else is reached. */
     private fun network(url: String): String {
-        val host = Uri.parse(url).host ?: return url
-        return if (host in servers.hosts) servers.base + "/" + url.substringAfter("://") else url
+        val host = Uri.parse(url).host
+        return when {
+            host in servers.hosts -> servers.base + "/" + url.substringAfter("://")
+            host == "127.0.0.1" || host == "localhost" -> url
+            else -> throw java.net.UnknownHostException("$host is not reached from here")
+        }
     }
 
     private fun request(url: String, redirect: Boolean) = object : WebResourceRequest {
@@ -643,7 +649,7 @@ class StartApp {
             for (toast in shadowOf(app).shownToasts.drop(toasts)) println("(toast: \"${toastText(toast)}\")")
             for ((field, error) in fieldErrors()) if (errors[field] != error) println("(field error on ${describe(field)})")
             for (n in notifications() - notifications) {
-                println("(notification: \"${n.extras.getCharSequence("android.title")}\" ${n.extras.getCharSequence("android.text") ?: ""})")
+                println("(notification: \"${n.extras.getCharSequence("android.title")}\": ${n.extras.getCharSequence("android.text") ?: ""})")
             }
         }
     }
@@ -668,9 +674,12 @@ class StartApp {
         val windows = windows()
         for (window in windows) {
             if (window.root !== activity.window.decorView) println("-- on top: ${window.name}")
-            for (v in views(window.root).filter { onScreen(it) }) {
-                describe(v)?.let { println("  $it") }
-                pages[v]?.let { (url, text) -> println("    web page $url:\n" + text.lines().joinToString("\n") { "      $it" }) }
+            for (v in views(window.root)) {
+                if (onScreen(v)) describe(v)?.let { println("  $it") }
+                // a web view has the size of its page on a device; nothing is rendered here, so it may have none
+                if (v is WebView && v.isShown) pages[v]?.let { (url, text) ->
+                    println("  web page $url:\n" + text.lines().joinToString("\n") { "    $it" })
+                }
             }
             if (window.root === activity.window.decorView) for (map in maps()) {
                 println("  map: camera ${map.cameraPosition.target.latitude}, ${map.cameraPosition.target.longitude} zoom ${map.cameraPosition.zoom}")
