@@ -58,6 +58,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.xms.f.messaging.ExtensionMessagingService
@@ -133,8 +134,13 @@ class StartApp {
         servers.stop()
     }
 
-    /** The phone: a camera with a flash, and the content providers of the manifest created as at a process start. */
+    /**
+     * The phone: a camera with a flash; the app's process, named after its package, with the content providers of the
+     * manifest created as at a process start.
+     */
     private fun device() {
+        ShadowApplication.setProcessName(app.packageName)
+        app.applicationInfo.processName = app.packageName
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
         for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: emptyArray()) {
