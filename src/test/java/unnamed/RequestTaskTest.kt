@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A request runs as the screens run it: on the app's executor, answered over HTTP, announced by local broadcasts. */
+/** Every server job rests on this: a request runs as the screens run it: on the app's executor, answered over HTTP, announced by local broadcasts. */
 @RunWith(RobolectricTestRunner::class)
 class RequestTaskTest {
     private val context: Context = RuntimeEnvironment.getApplication()

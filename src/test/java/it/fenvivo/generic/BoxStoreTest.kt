@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The ObjectBox store that the Application opens keeps the favourite stops. */
+/** Job: favourite stops. The ObjectBox store that the Application opens keeps them. */
 @RunWith(RobolectricTestRunner::class)
 class BoxStoreTest {
 

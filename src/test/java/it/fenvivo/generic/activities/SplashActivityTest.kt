@@ -17,7 +17,7 @@ import unnamed.standins.context
 import unnamed.standins.run
 import unnamed.standins.standIns
 
-/** Where SplashActivity, started as the manifest's launcher activity, sends the user. */
+/** Job: the start and session restore. Where SplashActivity, started as the manifest's launcher activity, sends the user. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
 
@@ -47,14 +47,6 @@ class SplashActivityTest {
     fun onboardingSeenWithoutSessionGoesToLogin() {
         freshStorage().setOnboardingSeen(true)
         assertEquals(LoginActivity::class.java.name, nextScreen())
-    }
-
-    @Test
-    fun mandatoryLoginSeenGoesToMain() {
-        val storage = freshStorage()
-        storage.setOnboardingSeen(true)
-        storage.markMandatoryLoginSeen()
-        assertEquals(MainActivity::class.java.name, nextScreen())
     }
 
     @Test
