@@ -295,7 +295,12 @@ class TransitApi(private val net: Network) : StandIn("api/v1/") {
 
     private fun placeJson(id: String, name: String, secondary: String, type: String, lat: Double, lon: Double) = obj(
         "id" to id, "primary_text" to name, "secondary_text" to secondary, "place_type" to type, "num_hits" to 1, "provider" to 0,
-        "geometry" to obj("location" to obj("lat" to lat, "lng" to lon)),
+        "geometry" to obj(
+            "location" to obj("lat" to lat, "lng" to lon),
+            // the area that frames the place: about 200 m around it
+            "viewport" to obj("northeast" to obj("lat" to lat + 0.002, "lng" to lon + 0.002),
+                "southwest" to obj("lat" to lat - 0.002, "lng" to lon - 0.002)),
+        ),
     )
 
     private fun places(call: Call): Answer {

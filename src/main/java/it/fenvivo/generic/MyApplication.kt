@@ -21,8 +21,8 @@ class MyApplication : Application() {
         try {
             PlacesHolder.placesClient = PlacesClient.create(this, getString(R.string.google_api_key))
         } catch (e: Throwable) {
-            // Without the Places SDK's runtime parts (its transport libraries) the place search
-            // has no client; the rest of the app runs.
+            // The Places SDK needs a Java 21 runtime class (java.lang.MatchException) on the JVM
+            // host; without a client the place search uses the app's own places endpoint.
             Logger.logException(e)
         }
         try {

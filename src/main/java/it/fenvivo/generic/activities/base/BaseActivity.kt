@@ -62,10 +62,14 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
     open fun onFragmentTagSelected(fragmentTag: String) {
     }
 
+    /** The toolbar becomes the action bar as soon as the content view is set, before fragments create their views. */
+    override fun onContentChanged() {
+        super.onContentChanged()
+        getToolbar()?.let { setSupportActionBar(it) }
+    }
+
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        // Subclasses set their content view in onCreate, so the toolbar exists only from here.
-        getToolbar()?.let { setSupportActionBar(it) }
         updateActionBar()
         supportFragmentManager.addOnBackStackChangedListener { updateActionBar() }
     }
