@@ -2,6 +2,7 @@ package unnamed
 
 /** The account's user as the accounts backend returns it (profile "data", register/convert "user"). */
 class Contact {
+    /** The account's identifier: its e-mail address (DeleteAccountFragment sends it as "email"). */
     @JsonName("identifier")
     var identifier: String? = null
 

@@ -99,10 +99,10 @@ class UnconfirmedAccountFragment: BaseFragment(), View.OnClickListener {
 
     override fun onClick(view: View?) {
         when(view?.id) {
-            R.id.resend_mail_button -> {
+            R.id.resendMailButton -> {
                 resendConfirmation()
             }
-            R.id.continue_button, R.id.new_mail_text -> {
+            R.id.continueButton, R.id.newMailText -> {
                 listener?.onClose()
             }
         }

@@ -4,24 +4,29 @@ package stubs.servers
 import java.util.UUID
 
 /**
- * Sign-in with users held in memory (seeded from accounts.json): a token for the right password,
- * the profile of the token's user. Account calls act for the user of the bearer token or, as the app
- * sends no token, for the user last signed in on the calling device (Gs-Device-Id).
+ * Sign-in with users held in memory (seeded from accounts.json): a token for the right password of a
+ * confirmed account, the profile of the token's user. Account calls act for the user of the bearer
+ * token or, as the app sends no token, for the user last signed in on the calling device (Gs-Device-Id).
+ * Mails that ask to confirm an address carry a link; opening it (GET) confirms the address.
  */
 class Accounts : StandIn("api/v1/") {
-    class User(var email: String, var password: String, val name: String, var confirmed: Boolean, val id: String)
+    class User(var email: String, var password: String, val name: String, var confirmed: Boolean)
 
     private val users = ArrayList<User>()
     private val tokens = HashMap<String, User>()
     private val refreshTokens = HashMap<String, User>()
     private val sessions = HashMap<String, User>()
     private val codes = HashMap<String, String>()
+    /** The confirmation links mailed: key to the user and the address the link confirms (a new address stays pending until then). */
+    private val links = HashMap<String, Pair<User, String>>()
+    /** The password reset links mailed: key to the user. */
+    private val resets = HashMap<String, User>()
     /** Mail the stand-in "sent", newest last: what a user would read in their inbox. */
     val outbox = ArrayList<Pair<String, String>>()
 
     init {
         for (u in dataFile("accounts.json").list("users")) {
-            users.add(User(u.str("email")!!, u.str("password")!!, u.str("name")!!, u.get("confirmed").asBoolean, "U" + (users.size + 1)))
+            users.add(User(u.str("email")!!, u.str("password")!!, u.str("name")!!, u.get("confirmed").asBoolean))
         }
     }
 
@@ -36,13 +41,22 @@ class Accounts : StandIn("api/v1/") {
         return tokens[authorization.removePrefix("Bearer ")]
     }
 
-    private fun profile(u: User) = obj("identifier" to u.id, "email" to u.email, "name" to u.name)
+    /** The account's identifier is its e-mail address (what the app's delete check sends back as "email"). */
+    private fun profile(u: User) = obj("identifier" to u.email, "email" to u.email, "name" to u.name)
 
     private fun message(text: String, status: Int = 200) = ok(obj("data" to obj("message" to text)), status)
 
     private fun mail(to: String, text: String): String {
         outbox.add(to to text)
         return text
+    }
+
+    /** Mails [text] to [address] with a link that confirms [address] for [u]; the answer's message is [text]. */
+    private fun confirmation(call: Call, u: User, address: String, text: String): Answer {
+        val key = UUID.randomUUID().toString().replace("-", "")
+        links[key] = u to address
+        outbox.add(address to "$text: " + call.url.substringBefore(root) + root + "accounts/email/confirm/?key=$key")
+        return message(text)
     }
 
     @Synchronized
@@ -54,9 +68,10 @@ class Accounts : StandIn("api/v1/") {
             if (!Regex("[^@\\s]+@[^@\\s]+\\.[a-z]+").matches(email)) return fail(400, "Enter a valid e-mail address", "email")
             if (user(email) != null) return fail(400, "A user with this e-mail already exists", "email")
             if (password.length < 8) return fail(400, "The password needs at least 8 characters", "password")
-            val u = User(email, password, email.substringBefore('@'), false, "U" + (users.size + 1))
+            val u = User(email, password, email.substringBefore('@'), false)
             users.add(u)
-            val text = mail(email, "Confirm the account of $email")
+            val text = "Confirm the account of $email"
+            confirmation(call, u, email, text)
             return ok(obj("data" to obj("message" to text, "user" to profile(u))), 201)
         }
         call.match("GET", "accounts/users/me")?.let {
@@ -66,7 +81,28 @@ class Accounts : StandIn("api/v1/") {
         call.match("POST", "accounts/email/confirm-request")?.let {
             val u = user(call.param("email")) ?: return notFound("User with this e-mail")
             if (u.confirmed) return fail(400, "${u.email} is already confirmed", "email")
-            return message(mail(u.email, "Confirmation link sent to ${u.email}"))
+            return confirmation(call, u, u.email, "Confirmation link sent to ${u.email}")
+        }
+        call.match("GET", "accounts/email/confirm")?.let {
+            val (u, address) = links.remove(call.param("key")) ?: return notFound("Confirmation link")
+            if (u !in users) return notFound("User with this e-mail")
+            if (!address.equals(u.email, ignoreCase = true) && user(address) != null) return fail(400, "A user with this e-mail already exists", "email")
+            u.email = address
+            u.confirmed = true
+            return Answer(200, "The address $address is confirmed", "text/plain; charset=utf-8")
+        }
+        call.match("POST", "auth/password/reset")?.let {
+            val u = user(call.param("email")) ?: return fail(400, "User with this e-mail not found", "email")
+            val key = UUID.randomUUID().toString().replace("-", "")
+            resets[key] = u
+            mail(u.email, "Reset the password of ${u.email}: " + call.url.substringBefore(root) + root + "auth/password/reset/confirm/?key=$key")
+            return message("A link to reset the password was sent to ${u.email}")
+        }
+        call.match("GET", "auth/password/reset/confirm")?.let {
+            val u = resets.remove(call.param("key"))?.takeIf { it in users } ?: return notFound("Reset link")
+            u.password = UUID.randomUUID().toString().take(12)
+            mail(u.email, "The new password of ${u.email}: ${u.password}")
+            return Answer(200, "A new password was sent to ${u.email}", "text/plain; charset=utf-8")
         }
         call.match("POST", "auth/password/change")?.let {
             val u = userOf(call) ?: return fail(401, "Sign in first")
@@ -78,9 +114,11 @@ class Accounts : StandIn("api/v1/") {
         }
         call.match("POST", "accounts/email/change-request")?.let {
             val u = userOf(call) ?: return fail(401, "Sign in first")
-            val email = call.param("new_email") ?: return fail(400, "E-mail is required", "new_email")
-            if (user(email) != null) return fail(400, "A user with this e-mail already exists", "new_email")
-            return message(mail(email, "Confirm the change of ${u.email} to $email"))
+            val email = call.param("new_email") ?: return fail(400, "E-mail is required", "email")
+            // a change to the address the account already has asks for its confirmation again
+            if (email.equals(u.email, ignoreCase = true)) return confirmation(call, u, u.email, "Confirmation link sent to ${u.email}")
+            if (user(email) != null) return fail(400, "A user with this e-mail already exists", "email")
+            return confirmation(call, u, email, "Confirm the change of ${u.email} to $email")
         }
         call.match("POST", "accounts/account/delete-request")?.let {
             val u = userOf(call) ?: return fail(401, "Sign in first")
@@ -104,6 +142,7 @@ class Accounts : StandIn("api/v1/") {
     private fun token(call: Call): Answer {
         val u = when (call.param("grant_type")) {
             "password" -> user(call.param("username"))?.takeIf { it.password == call.param("password") }
+                ?.also { if (!it.confirmed) return fail(401, "The account of ${it.email} is not confirmed yet", code = "EA01") }
                 ?: return fail(400, "Invalid credentials given.", code = "invalid_grant")
             "refresh_token" -> refreshTokens.remove(call.param("refresh_token"))?.takeIf { it in users }
                 ?: return fail(400, "Invalid refresh token.", code = "invalid_grant")

@@ -38,7 +38,8 @@ class AppManager : StandIn("api/v1/") {
             return ok(obj("data" to obj("registration_id" to id, "name" to name, "device_id" to call.device)), if (created) 201 else 200)
         }
         call.match("DELETE", "devices/user_device")?.let {
-            devices.remove(call.device) ?: return notFound("Device registration")
+            // a device it does not know has nothing registered to remove: done all the same
+            devices.remove(call.device)
             return Answer(204, "")
         }
         call.match("GET", "apps/app_platform/current")?.let {

@@ -17,8 +17,9 @@ import unnamed.UiHelper
 import unnamed.UnconfirmedAccountFragment
 
 /**
- * Account management of the signed-in user: the account screen, its password, email and
- * deletion screens. The caller gets RESULT_OK once the session has ended (logout or deletion).
+ * Account management of the signed-in user: the account screen, its personal details (the password
+ * form, whose menu also leads to the email form) and deletion screens. The caller gets RESULT_OK once
+ * the session has ended (logout or deletion).
  */
 class AccountManagementActivity : BaseActivity(), AccountFragment.AccountListener,
     ChangeEmailFragment.ChangeEmailListener, ChangePasswordFragment.ChangePasswordListener,
@@ -47,6 +48,10 @@ class AccountManagementActivity : BaseActivity(), AccountFragment.AccountListene
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             onBackPressed()
+            return true
+        }
+        if (item.itemId == R.id.change_email) {
+            replaceFragment(ChangeEmailFragment.newInstance(), true, "ChangePasswordFragment")
             return true
         }
         return super.onOptionsItemSelected(item)

@@ -4,11 +4,17 @@ import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.base.BaseActivity
+import unnamed.ChangeEmailFragment
 import unnamed.UiHelper
 import unnamed.UnconfirmedAccountFragment
 
-/** Asks the signed-in user to confirm the account's email (resend of the confirmation mail); continue closes it. */
-class EmailVerificationActivity : BaseActivity(), UnconfirmedAccountFragment.UnconfirmedAccountListener {
+/**
+ * Asks the signed-in user to confirm the account's email (resend of the confirmation mail). The
+ * notice lies over the form to change the address: closing it (continue, or the new-mail link)
+ * uncovers the form, and back from the form leaves.
+ */
+class EmailVerificationActivity : BaseActivity(), UnconfirmedAccountFragment.UnconfirmedAccountListener,
+    ChangeEmailFragment.ChangeEmailListener {
 
     override fun getFragmentLayoutId(): Int = R.id.fragment_container
 
@@ -20,7 +26,8 @@ class EmailVerificationActivity : BaseActivity(), UnconfirmedAccountFragment.Unc
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base)
         if (savedInstanceState == null) {
-            replaceFragment(UnconfirmedAccountFragment.newInstance(), false)
+            replaceFragment(ChangeEmailFragment.newInstance(), false)
+            replaceFragment(UnconfirmedAccountFragment.newInstance(), true)
         }
     }
 
@@ -29,6 +36,6 @@ class EmailVerificationActivity : BaseActivity(), UnconfirmedAccountFragment.Unc
     }
 
     override fun onClose() {
-        finish()
+        supportFragmentManager.popBackStack()
     }
 }

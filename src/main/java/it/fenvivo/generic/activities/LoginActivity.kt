@@ -15,13 +15,14 @@ import unnamed.AppStorage
 import unnamed.LoginFragment
 import unnamed.MessageDialogFragment
 import unnamed.PasswordRecoveryFragment
+import unnamed.RegisterFragment
 import unnamed.UiHelper
 import unnamed.ViewIds
 import unnamed.WelcomeFragment
 
 class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFragment.LoginListener,
                       PasswordRecoveryFragment.PasswordRecoveryListener, AccountNotConfirmedFragment.ConfirmationListener,
-                      MessageDialogFragment.MessageDialogListener {
+                      MessageDialogFragment.MessageDialogListener, RegisterFragment.RegisterListener {
 
     companion object {
         private const val KEY_ALLOW_SKIP = "key_allow_skip"
@@ -150,7 +151,8 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
 
     override fun onSkipRequested() = onCancel()
 
-    // There is no registration screen in the app: registering goes back to the welcome screen.
-    override fun onRegisterRequested() = onContinue()
+    override fun onRegisterRequested() {
+        replaceFragment(RegisterFragment.newInstance(), true, "LoginFragment")
+    }
 
 }

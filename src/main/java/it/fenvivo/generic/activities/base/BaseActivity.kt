@@ -133,7 +133,8 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
         }
     }
 
-    fun showFragment(fragment: Fragment, addToBackStack: Boolean = true) = replaceFragment(fragment, addToBackStack)
+    /** Like replaceFragment, by default as the screen's own content (not on the back stack). */
+    fun showFragment(fragment: Fragment, addToBackStack: Boolean = false) = replaceFragment(fragment, addToBackStack)
 
     /** Like replaceFragment; a screen that needs login opens the login instead when there is no session. */
     fun showScreen(fragment: Fragment, addToBackStack: Boolean = true, needsLogin: Boolean = false) {
