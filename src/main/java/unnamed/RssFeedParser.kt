@@ -46,7 +46,7 @@ class RssFeedParser : DefaultHandler() {
             "title" -> {
                 if (currentItem != null && buffer != null) {
                     try {
-                        val decoded = String(buffer!!.toString().toByteArray(Charset.forName("")), Charset.forName(""))
+                        val decoded = String(buffer!!.toString().toByteArray(Charset.forName("UTF-8")), Charset.forName("UTF-8"))
                         currentItem!!.title = Html.fromHtml(decoded).toString()
                     } catch (e: Exception) {
                         Logger.logException(e)
@@ -60,7 +60,7 @@ class RssFeedParser : DefaultHandler() {
             "link" -> {
                 if (currentItem != null && buffer != null) {
                     try {
-                        currentItem!!.link = Html.fromHtml(String(buffer!!.toString().toByteArray(Charset.forName("")), Charsets.UTF_8)).toString()
+                        currentItem!!.link = Html.fromHtml(String(buffer!!.toString().toByteArray(Charset.forName("UTF-8")), Charsets.UTF_8)).toString()
                     } catch (e: Exception) {
                         Logger.logException(e)
                         currentItem!!.link = ""
@@ -73,7 +73,7 @@ class RssFeedParser : DefaultHandler() {
             "description" -> {
                 if (currentItem != null && buffer != null) {
                     try {
-                        val decoded = String(buffer!!.toString().toByteArray(Charset.forName("")), Charset.forName(""))
+                        val decoded = String(buffer!!.toString().toByteArray(Charset.forName("UTF-8")), Charset.forName("UTF-8"))
                         currentItem!!.description = Html.fromHtml(decoded).toString()
                     } catch (e: Exception) {
                         Logger.logException(e)
@@ -84,10 +84,10 @@ class RssFeedParser : DefaultHandler() {
                     }
                 }
             }
-            "" -> {
+            "pubDate" -> {
                 if (currentItem != null && buffer != null) {
                     try {
-                        currentItem!!.pubDate = Html.fromHtml(String(buffer!!.toString().toByteArray(Charset.forName("")), Charsets.UTF_8)).toString()
+                        currentItem!!.pubDate = Html.fromHtml(String(buffer!!.toString().toByteArray(Charset.forName("UTF-8")), Charsets.UTF_8)).toString()
                     } catch (e: Exception) {
                         Logger.logException(e)
                         currentItem!!.pubDate = ""

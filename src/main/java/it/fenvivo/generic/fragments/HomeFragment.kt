@@ -764,7 +764,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
                 // The new favourites state is posted on the event bus before the UI reacts, so
                 // subscribers see the same value as the button.
                 favoritesRunning = favoritesRunning.not()
-                EventBus.getDefault().post(FavoritesEvent(favoritesRunning))
+                EventBus.getDefault().postSticky(FavoritesEvent(favoritesRunning))
                 updateFavoritesButton()
                 if (favoritesRunning) {
                     // In stop mode the favourites list is refreshed for the visible area. In shop

@@ -90,14 +90,25 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
         super.onStop()
     }
 
+    /** Notifier's app check and alerts replies, shown by the screen in front. */
+    private val notifierReceiver = object : android.content.BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == "action.app_check_result") unnamed.Notifier.requireInstance().showUpdateWarning(this@BaseActivity)
+            else unnamed.Notifier.requireInstance().showNewAlerts(this@BaseActivity)
+        }
+    }
+
     override fun onResume() {
         super.onResume()
+        LocalBroadcastManager.getInstance(this).registerReceiver(notifierReceiver,
+            android.content.IntentFilter("action.app_check_result").apply { addAction("action.alerts_result") })
         if (locationWanted && hasLocationPermissions()) {
             startLocationUpdates()
         }
     }
 
     override fun onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notifierReceiver)
         stopLocationUpdates()
         super.onPause()
     }
