@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.NewsActivity
 import org.junit.After
@@ -19,8 +20,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import unnamed.Notifier
+import unnamed.ThreadPoolHolder
 import unnamed.standins.standIns
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 
 /**
  * The forced update and the service alerts (Notifier): the app manager's three answers to the app check and its
@@ -30,15 +33,23 @@ import java.time.Duration
 class BaseActivityNotifierTest {
     private val servers = standIns()
 
-    /** Notifier is a process-wide singleton: made anew for this test's Application, as a new process would. */
-    private val notifier: Notifier = Notifier::class.java.getDeclaredField("instance")
-        .apply { isAccessible = true }.set(null, null).let { Notifier.init(RuntimeEnvironment.getApplication()) }
+    /**
+     * Notifier and the local broadcasts are process-wide singletons that outlive a test (with the screens of earlier
+     * tests still registered): made anew for this test's Application, as a new process would.
+     */
+    private val notifier: Notifier = listOf(Notifier::class.java.getDeclaredField("instance"),
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance"))
+        .forEach { it.isAccessible = true; it.set(null, null) }.let { Notifier.init(RuntimeEnvironment.getApplication()) }
 
     @After
     fun endProcess() {
         servers.appManager.setVersions("1.0", "1.0")
-        // Each check's worker thread loops for the alerts it schedules (Notifier.checkAppInBackground).
+        notifier.setCachedCheckResult(null)
+        // Each check's worker thread loops on for good (Notifier.checkAppInBackground): those loops end with this
+        // test's process, and the next test gets a thread pool of its own.
         ShadowLooper.getAllLoopers().filter { it.thread.name.startsWith("pool-") }.forEach { it.quitSafely() }
+        ThreadPoolHolder::class.java.getDeclaredField("executor").apply { isAccessible = true }
+            .let { (it.get(null) as ExecutorService).shutdown(); it.set(null, null) }
     }
 
     private fun idleUntil(done: () -> Boolean) {
