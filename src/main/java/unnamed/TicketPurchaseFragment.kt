@@ -395,9 +395,10 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
         val infoFields = product.getPurchaseRequiredFields()
 
-        val hasName = infoFields != null && infoFields.contains("name")
-        val hasSurname = infoFields != null && infoFields.contains("surname")
         val hasFiscalCode = infoFields != null && infoFields.contains("fiscal_code")
+        // Same precedence as the form: with the fiscal code required, name and surname are not asked.
+        val hasName = infoFields != null && infoFields.contains("name") && !hasFiscalCode
+        val hasSurname = infoFields != null && infoFields.contains("surname") && !hasFiscalCode
 
         // These keep "" when the matching field is not required, so submitPurchase always receives
         // non-null strings.
@@ -411,9 +412,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
         if (hasName) {
 
-            // firstNameEdit is created only when "fiscal_code" is absent, so with "name" and
-            // "fiscal_code" both required this non-null assertion throws. The same applies to
-            // lastNameEdit below.
+            // firstNameEdit is created only when "fiscal_code" is absent, as hasName is.
             authString = firstNameEdit!!.getValue().toString().trim()
 
             if (authString.isEmpty()) {

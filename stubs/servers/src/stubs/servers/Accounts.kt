@@ -29,6 +29,10 @@ class Accounts : StandIn("api/v1/") {
     @Synchronized
     fun codeFor(email: String): String? = codes[email.lowercase()]
 
+    /** The e-mail of the user signed in last on [device] (the tickets backend keeps purchases by it), or null. */
+    @Synchronized
+    fun emailOn(device: String): String? = sessions[device]?.takeIf { it in users }?.email
+
     private fun user(email: String?) = users.firstOrNull { it.email.equals(email, ignoreCase = true) }
 
     private fun userOf(call: Call): User? {

@@ -60,7 +60,7 @@ class Call(
     }
 }
 
-class Answer(val status: Int, val body: String, val type: String = "application/json; charset=utf-8")
+class Answer(val status: Int, val body: String, val type: String = "application/json; charset=utf-8", val bytes: ByteArray = body.toByteArray())
 
 fun ok(body: JsonElement, status: Int = 200) = Answer(status, body.toString())
 
@@ -111,7 +111,7 @@ internal fun serve(exchange: HttpExchange, mount: String, standIn: StandIn) {
     } catch (e: Exception) {
         fail(400, "Bad request: ${e.message}")
     }
-    val bytes = answer.body.toByteArray()
+    val bytes = answer.bytes
     exchange.responseHeaders.add("Content-Type", answer.type)
     exchange.sendResponseHeaders(answer.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
     if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
@@ -177,8 +177,12 @@ fun JsonObject.str(key: String): String? = get(key)?.takeIf { !it.isJsonNull }?.
 fun JsonObject.num(key: String): Double? = get(key)?.takeIf { !it.isJsonNull }?.asDouble
 fun JsonObject.list(key: String): List<JsonObject> = getAsJsonArray(key)?.map { it.asJsonObject } ?: emptyList()
 
-/** The data file [name] of stubs/servers/data, found from the working directory or one of its parents. */
+/**
+ * The data file [name] of stubs/servers/data, found from the working directory or one of its parents; a file
+ * of that name in the directory the environment variable STANDIN_DATA names (a user's own copy) comes first.
+ */
 fun dataFile(name: String): JsonObject {
+    System.getenv("STANDIN_DATA")?.let { File(it, name) }?.takeIf { it.isFile }?.let { return JsonParser.parseString(it.readText()).asJsonObject }
     var dir: File? = File(System.getProperty("user.dir")).absoluteFile
     while (dir != null) {
         val file = File(dir, "stubs/servers/data/$name")

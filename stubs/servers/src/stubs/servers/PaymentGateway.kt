@@ -5,7 +5,10 @@ import java.util.Locale
 
 /**
  * Billing: every payment it opens stays unpaid. Only [markPaid], a call of a test's own (no HTTP path
- * reaches it), settles one; the card then becomes a saved card (payment token) of that merchant.
+ * reaches it), settles one; the card then becomes a saved card (payment token) of that merchant. The
+ * payments of payments.json are as paid as that file says (the shipped one: unpaid). The payment page
+ * takes a card and charges nothing: it sends the browser back to the shop's error URL, or to its success
+ * URL once the payment is paid.
  */
 class PaymentGateway : StandIn("api/v1/core/") {
     class Payment(val id: String, val merchant: String, val transactionId: String, val amount: Double, val product: String) {
@@ -13,7 +16,9 @@ class PaymentGateway : StandIn("api/v1/core/") {
     }
 
     private val merchants = dataFile("payments.json").list("merchants").associateBy { it.str("merchant_id")!! }
-    private val payments = ArrayList<Payment>()
+    private val payments = dataFile("payments.json").list("payments").map {
+        Payment(it.str("id")!!, it.str("merchant_id")!!, it.str("transaction_id")!!, it.num("amount")!!, it.str("product")!!).apply { paid = it.get("paid").asBoolean }
+    }.toMutableList()
     private val cards = HashMap<String, LinkedHashSet<String>>()
 
     /** Settles payment [paymentId] with [cardNumber]; the gateway itself never does. */
@@ -37,7 +42,7 @@ class PaymentGateway : StandIn("api/v1/core/") {
             if (merchant !in merchants) return fail(400, "Unknown merchant $merchant", "merchant_id")
             val transaction = call.param("transaction_id") ?: return fail(400, "transaction_id is required", "transaction_id")
             val amount = call.double("amount")?.takeIf { it > 0 } ?: return fail(400, "The amount must be positive", "amount")
-            val payment = Payment("PAY" + (payments.size + 1), merchant, transaction, amount, call.param("product_name") ?: "")
+            val payment = Payment("PAY" + (payments.count { !it.id.startsWith("PAY9") } + 1), merchant, transaction, amount, call.param("product_name") ?: "")
             payments.add(payment)
             val base = call.url.removeSuffix("init_payment/")
             return ok(obj("data" to obj(
@@ -47,12 +52,14 @@ class PaymentGateway : StandIn("api/v1/core/") {
                 "error_url" to base + "pay/" + payment.id + "/error/",
             )))
         }
-        call.match("GET", "pay/*")?.let { (id) ->
-            val p = payments.firstOrNull { it.id == id } ?: return notFound("Payment $id")
-            val amount = String.format(Locale.ROOT, "%.2f", p.amount)
-            val state = if (p.paid) "paid" else "unpaid"
-            return Answer(200, "<html><body><h1>${merchants[p.merchant]!!.str("name")}</h1><p>${p.product}: $amount EUR</p><p id=\"state\">Payment ${p.id} is $state.</p></body></html>", "text/html; charset=utf-8")
+        call.match("GET", "pay/*")?.let { (id) -> return payPage(call, id, null) }
+        call.match("GET", "pay/*/confirm")?.let { (id) ->
+            val number = call.param("card_number")?.filter { it.isDigit() } ?: ""
+            if (number.length !in 12..19 || !luhn(number)) return payPage(call, id, "Enter a valid card number")
+            return payPage(call, id, "The card ending in ${number.takeLast(4)} was not charged: this gateway settles no payment.", true)
         }
+        call.match("GET", "pay/*/success")?.let { (id) -> return payPage(call, id, "Payment completed", true) }
+        call.match("GET", "pay/*/error")?.let { (id) -> return payPage(call, id, "Payment not completed", true) }
         call.match("GET", "payments/*")?.let { (id) ->
             val p = payments.firstOrNull { it.id == id } ?: return notFound("Payment $id")
             return ok(obj("data" to obj("payment_id" to p.id, "transaction_id" to p.transactionId, "amount" to p.amount, "paid" to p.paid)))
@@ -74,4 +81,20 @@ class PaymentGateway : StandIn("api/v1/core/") {
         }
         return null
     }
+
+    /** The payment's page: the merchant, the amount and the state, a card form, and a link back to the shop. */
+    private fun payPage(call: Call, id: String, message: String?, done: Boolean = false): Answer {
+        val p = payments.firstOrNull { it.id == id } ?: return notFound("Payment $id")
+        val amount = String.format(Locale.ROOT, "%.2f", p.amount)
+        val state = if (p.paid) "paid" else "unpaid"
+        val page = call.url.substringBefore("/api/v1/core/") + "/api/v1/core/pay/${p.id}/"
+        val back = page + if (p.paid) "success/" else "error/"
+        val form = if (done) "" else "<form action=\"${page}confirm/\" method=\"get\">" +
+            "<input name=\"card_number\" placeholder=\"Card number\"><input name=\"expiry_date\" placeholder=\"MM/YY\"><button type=\"submit\">Pay</button></form>"
+        return Answer(200, "<html><body><h1>${merchants[p.merchant]!!.str("name")}</h1><p>${p.product}: $amount EUR</p>" +
+            (message?.let { "<p id=\"message\">$it</p>" } ?: "") + "<p id=\"state\">Payment ${p.id} is $state.</p>$form" +
+            "<p><a href=\"$back\">Return to the shop</a></p></body></html>", "text/html; charset=utf-8")
+    }
+
+    private fun luhn(number: String) = number.reversed().mapIndexed { i, c -> (c - '0').let { if (i % 2 == 1) (it * 2).let { d -> if (d > 9) d - 9 else d } else it } }.sum() % 10 == 0
 }

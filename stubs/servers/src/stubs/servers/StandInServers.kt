@@ -16,7 +16,7 @@ class StandInServers private constructor(private val server: HttpServer) {
     val accounts = Accounts()
     val payments = PaymentGateway()
     val transit = TransitApi(network)
-    val tickets = TicketsBackend(network, payments)
+    val tickets = TicketsBackend(network, payments, accounts)
     val appManager = AppManager()
     val tracking = TrackingApi()
 

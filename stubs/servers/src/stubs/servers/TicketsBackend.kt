@@ -2,21 +2,29 @@
 package stubs.servers
 
 import com.google.gson.JsonObject
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.math.roundToInt
 
 /**
- * Sells the products of tickets.json over the lines of the [net]work and records each purchase. A
- * purchase becomes a ticket once its payment is paid at the [gateway] (which only a test can do).
+ * Sells the products of tickets.json over the lines of the [net]work and records each purchase for the
+ * user signed in on the device ([accounts]), or for the device when none is. A purchase becomes a ticket
+ * once its payment is paid at the [gateway] (which only a test, or the user's own copy of the data, can
+ * do); a ticket is validated, checked out or moved to another vehicle by the code a vehicle shows.
  */
-class TicketsBackend(private val net: Network, private val gateway: PaymentGateway) : StandIn("api/v2/") {
+class TicketsBackend(private val net: Network, private val gateway: PaymentGateway, private val accounts: Accounts) : StandIn("api/v2/") {
     class Purchase(
-        val id: String, val device: String, val product: JsonObject, val quantity: Int, val amount: Double,
+        val id: String, val device: String, var owner: String?, val product: JsonObject, val quantity: Int, val amount: Double,
         val fields: Map<String, String>, val created: ZonedDateTime, val trip: String?,
     ) {
-        var validatedAt: ZonedDateTime? = null
+        /** When and on which vehicle the ticket was validated, oldest first. */
+        val validations = ArrayList<Pair<ZonedDateTime, JsonObject>>()
+        val validatedAt get() = validations.firstOrNull()?.first
         var checkedOut = false
         var transferredTo: String? = null
         var invoice: JsonObject? = null
@@ -27,14 +35,57 @@ class TicketsBackend(private val net: Network, private val gateway: PaymentGatew
     private val data = dataFile("tickets.json")
     private val vendors = data.list("vendors")
     private val products = data.list("products")
+    private val vehicles = data.list("vehicles")
     private val purchases = ArrayList<Purchase>()
     private val greenApes = HashMap<String, JsonObject>()
 
+    init {
+        // Purchases made before the run: paid only if the gateway's data (payments.json) says so.
+        for (d in data.list("purchases")) {
+            val created = net.now().minusHours(d.get("hours_ago").asLong)
+            val product = products.first { it.get("id").asInt == d.get("product").asInt }
+            val p = Purchase(d.str("id")!!, "", d.str("owner"), product, d.get("quantity").asInt, product.num("price")!! * d.get("quantity").asInt, emptyMap(), created, null)
+            for (v in d.list("validations")) p.validations.add(net.now().minusHours(v.get("hours_ago").asLong) to vehicles.first { it.str("id") == v.str("vehicle") })
+            purchases.add(p)
+        }
+    }
+
     private fun vendor(id: String?) = vendors.firstOrNull { it.str("id") == id }
-    private fun vendorJson(v: JsonObject) = v.deepCopy().also { it.remove("merchant_id"); it.remove("agency_group") }
+    /** The API root the current call came in on (answer() runs one call at a time): the vendors' logos are served below it. */
+    private var api = ""
+    private fun vendorJson(v: JsonObject) = v.deepCopy().also {
+        it.remove("merchant_id"); it.remove("agency_group"); it.remove("color")
+        it.addProperty("logo_url", api + "agencies/" + v.str("id") + "/logo.png")
+    }
+
+    /** A vendor's logo: a plain square of the vendor's colour. */
+    private fun logo(v: JsonObject): Answer {
+        val image = BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = Color(v.str("color")!!.toInt(16)); fillRect(0, 0, 96, 96); dispose() }
+        val out = ByteArrayOutputStream()
+        ImageIO.write(image, "png", out)
+        return Answer(200, "", "image/png", out.toByteArray())
+    }
     private fun money(v: Double) = String.format(Locale.ROOT, "%.2f", v)
-    private fun stamp(t: ZonedDateTime) = t.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+    private fun stamp(t: ZonedDateTime?) = t?.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
     private fun paid(p: Purchase) = gateway.isPaid(p.transactionId)
+    private fun mine(p: Purchase, call: Call) = if (p.owner != null) p.owner == accounts.emailOn(call.device) else p.device == call.device
+    private fun ends(p: Purchase) = p.validatedAt?.plusMinutes(p.product.get("minutes").asLong)
+    private fun expired(p: Purchase) = p.checkedOut || ends(p)?.isBefore(net.now()) == true || (p.validatedAt == null && window(p).second.isBefore(net.now()))
+
+    /** An unvalidated ticket can be validated from its purchase (a subscription from the month it is for) for a year. */
+    private fun window(p: Purchase): Pair<ZonedDateTime, ZonedDateTime> {
+        val start = if (p.fields["subscription_period"] == "next_month") p.created.plusMonths(1).withDayOfMonth(1).toLocalDate().atStartOfDay(net.zone) else p.created
+        return start to start.plusYears(1)
+    }
+
+    /** Whether [code] is a tax code whose last letter is the check character of the 15 before it. */
+    private fun taxCodeValid(code: String): Boolean {
+        if (!Regex("[A-Z0-9]{15}[A-Z]").matches(code)) return false
+        val odd = intArrayOf(1, 0, 5, 7, 9, 13, 15, 17, 19, 21, 2, 4, 18, 20, 11, 3, 6, 8, 12, 14, 16, 10, 22, 25, 24, 23)
+        val sum = (0 until 15).sumOf { i -> val v = if (code[i].isDigit()) code[i] - '0' else code[i] - 'A'; if (i % 2 == 0) odd[v] else v }
+        return code[15] == 'A' + sum % 26
+    }
 
     private fun productJson(p: JsonObject, price: Double = p.num("price")!!) = obj(
         "id" to p.get("id").asInt, "name" to p.str("name"), "description" to p.str("description"), "price" to money(price),
@@ -46,18 +97,23 @@ class TicketsBackend(private val net: Network, private val gateway: PaymentGatew
 
     private fun ticketJson(p: Purchase): JsonObject {
         val paid = paid(p)
-        val minutes = p.product.get("minutes").asLong
         val starts = p.validatedAt
-        val ends = starts?.plusMinutes(minutes)
-        val expired = p.checkedOut || (ends != null && ZonedDateTime.now(net.zone).isAfter(ends))
+        val expired = expired(p)
         val ticket = obj(
             "id" to p.id, "product" to productJson(p.product, p.amount / p.quantity), "name" to (p.fields["name"] ?: ""),
             "surname" to (p.fields["surname"] ?: ""), "notes" to (p.trip ?: ""), "ticket_number" to p.id.filter { it.isDigit() },
             "validated" to (starts != null), "expired" to expired, "invoice_id" to p.invoiceId, "transferred" to (p.transferredTo != null),
-            "transferable" to (paid && starts == null && p.transferredTo == null),
+            "transferable" to (paid && starts == null && !expired && p.transferredTo == null),
             "qrcode_string" to if (paid) qrCode(p) else "", "created_at" to stamp(p.created),
-            "validity_starting_date" to starts?.let { stamp(it) }, "validity_expiration_date" to ends?.let { stamp(it) },
-            "validation_date" to starts?.let { stamp(it) },
+            "validity_starting_date" to stamp(starts ?: window(p).first), "validity_expiration_date" to stamp(ends(p) ?: window(p).second),
+            "validation_date" to stamp(starts),
+            "validations" to p.validations.mapIndexed { i, (t, v) ->
+                obj("id" to "${p.id}-V${i + 1}", "validation_type" to if (i == 0) "validate" else "change", "validation_date" to stamp(t),
+                    "bus" to obj("id" to v.str("id"), "agency" to v.str("vendor"), "enabled" to true, "enabled_validation" to true))
+            },
+            "expiration_desc" to ends(p)?.let {
+                obj("key" to if (expired) "Expired" else "Valid until", "value" to it.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")), "expiration_policy" to "time")
+            },
             "alerts" to if (paid) emptyList() else listOf(obj("message" to "Awaiting payment of ${money(p.amount)} EUR", "action" to "pay")),
         )
         if (p.quantity > 1) ticket.add("carnet", obj(
@@ -101,6 +157,8 @@ class TicketsBackend(private val net: Network, private val gateway: PaymentGatew
 
     @Synchronized
     override fun answer(call: Call): Answer? {
+        api = call.url.substringBefore("api/v2/") + "api/v2/"
+        call.match("GET", "agencies/*/logo.png")?.let { (id) -> return logo(vendor(id) ?: return notFound("Vendor $id")) }
         call.match("GET", "agencies")?.let { return ok(page(call, vendors.filter { inGroup(it, call) }.map { vendorJson(it) })) }
         call.match("GET", "products")?.let {
             val agency = call.param("vendor_agency_id")
@@ -132,7 +190,7 @@ class TicketsBackend(private val net: Network, private val gateway: PaymentGatew
         call.match("POST", "purchases")?.let { return purchase(call) }
         call.match("GET", "purchases")?.let {
             val expired = call.param("expired")
-            val mine = purchases.filter { it.device == call.device && paid(it) && inGroup(vendor(it.product.str("vendor")), call) }
+            val mine = purchases.filter { mine(it, call) && paid(it) && inGroup(vendor(it.product.str("vendor")), call) }
                 .map { ticketJson(it) }.filter { expired == null || it.get("expired").asBoolean.toString() == expired }
             return ok(page(call, mine.reversed()))
         }
@@ -141,17 +199,24 @@ class TicketsBackend(private val net: Network, private val gateway: PaymentGatew
             return ok(obj("data" to ticketJson(p)))
         }
         call.match("PUT", "purchases/*")?.let { (id) -> return qrAction(call, id) }
+        call.match("DELETE", "purchases/*")?.let { (id) ->
+            val p = purchases.firstOrNull { it.id == id && mine(it, call) } ?: return notFound("Purchase $id")
+            if (!expired(p)) return fail(400, "Ticket $id is still valid and can't be deleted")
+            purchases.remove(p)
+            return ok(obj("data" to obj("message" to "Ticket $id deleted")))
+        }
         call.match("POST", "purchases/*/transfer")?.let { (id) ->
             val p = purchases.firstOrNull { it.id == id } ?: return notFound("Purchase $id")
             val to = call.param("email_to")?.takeIf { '@' in it } ?: return fail(400, "Enter a valid e-mail address", "email_to")
-            if (!paid(p)) return fail(400, "Purchase $id is not paid")
+            if (ticketJson(p).get("transferable").asBoolean != true) return fail(400, "Ticket $id can't be transferred")
             p.transferredTo = to
+            p.owner = to
             return ok(obj("data" to obj("message" to "Ticket ${p.id} (${p.product.str("name")}) sent to $to")))
         }
         call.match("POST", "invoices/*")?.let { (id) ->
             val p = purchases.firstOrNull { it.invoiceId == id } ?: return notFound("Invoice $id")
             val code = call.param("fiscal_code")?.uppercase() ?: ""
-            if (!Regex("[A-Z0-9]{16}|[0-9]{11}").matches(code)) return fail(400, "Enter a valid fiscal code or VAT number", "fiscal_code")
+            if (!taxCodeValid(code)) return fail(400, "Enter a valid tax code", "fiscal_code")
             val name = call.param("user_name") ?: return fail(400, "Name is required", "user_name")
             val surname = call.param("user_surname") ?: return fail(400, "Surname is required", "user_surname")
             if (!paid(p)) return fail(400, "Purchase ${p.id} is not paid")
@@ -180,17 +245,24 @@ class TicketsBackend(private val net: Network, private val gateway: PaymentGatew
         return null
     }
 
+    /** Not yet requested, the invoice carries the holder the purchase names (blank where it names none). */
     private fun invoiceJson(p: Purchase) = obj(
-        "id" to p.invoiceId, "purchase" to p.id, "amount" to money(p.amount), "status" to if (p.invoice != null) "requested" else "not_requested",
+        "id" to p.invoiceId, "purchase" to p.id, "amount" to money(p.amount), "paid" to paid(p),
+        "status" to if (p.invoice != null) "requested" else "not_requested", "user_name" to (p.fields["name"] ?: ""),
+        "user_surname" to (p.fields["surname"] ?: ""), "fiscal_code" to (p.fields["fiscal_code"] ?: ""),
     ).also { o -> p.invoice?.entrySet()?.forEach { o.add(it.key, it.value) } }
 
     private fun purchase(call: Call): Answer {
         val product = products.firstOrNull { it.get("id").asString == call.param("id") } ?: return notFound("Product ${call.param("id")}")
         val quantity = call.int("quantity") ?: 1
-        if (quantity !in 1..10) return fail(400, "Quantity must be between 1 and 10", "quantity")
-        for (field in product.getAsJsonArray("required_fields")?.map { it.asString } ?: emptyList()) {
+        if (quantity !in 1..10) return fail(400, "You can buy from 1 to 10 tickets at a time")
+        val required = product.getAsJsonArray("required_fields")?.map { it.asString } ?: emptyList()
+        for (field in required) {
+            // a tax code names the holder: with it, name and surname are not asked for
+            if (field in listOf("name", "surname") && call.param("fiscal_code") != null) continue
             if (call.param(field) == null) return fail(400, "$field is required for ${product.str("name")}", field)
         }
+        if ("fiscal_code" in required && !taxCodeValid(call.param("fiscal_code")!!.uppercase())) return fail(400, "Enter a valid tax code", "fiscal_code")
         var km = 0.0
         var trip: String? = null
         if (product.get("needs_trip")?.asBoolean == true) {
@@ -205,7 +277,7 @@ class TicketsBackend(private val net: Network, private val gateway: PaymentGatew
         }
         val unit = (priceFor(product, km) * 100).roundToInt() / 100.0
         val fields = listOf("name", "surname", "fiscal_code", "subscription_period").mapNotNull { f -> call.param(f)?.let { f to it } }.toMap()
-        val p = Purchase("PU" + String.format("%04d", purchases.size + 1), call.device, product, quantity, unit * quantity, fields, ZonedDateTime.now(net.zone), trip)
+        val p = Purchase("PU" + String.format("%04d", (purchases.maxOfOrNull { it.id.drop(2).toInt() } ?: 0) + 1), call.device, accounts.emailOn(call.device), product, quantity, unit * quantity, fields, ZonedDateTime.now(net.zone), trip)
         purchases.add(p)
         val vendor = vendor(product.str("vendor"))!!
         return ok(obj("data" to obj(
@@ -218,23 +290,33 @@ class TicketsBackend(private val net: Network, private val gateway: PaymentGatew
         )), 201)
     }
 
+    /**
+     * Validating takes the code a vehicle of the ticket's vendor shows to validate; a change of vehicle takes another
+     * vehicle's, and checking out the code its doors show to get off.
+     */
     private fun qrAction(call: Call, id: String): Answer {
         val p = purchases.firstOrNull { it.id == id } ?: return notFound("Purchase $id")
         if (!paid(p)) return fail(400, "Purchase $id is not paid")
-        if (call.param("qrcode_string") != qrCode(p)) return fail(400, "The QR code is not the one of ticket $id", "qrcode_string")
+        val code = call.param("qrcode_string")
+        val action = call.param("action")
+        val key = if (action == "checkout") "end_check_string" else "check_string"
+        val vehicle = vehicles.firstOrNull { it.str(key) == code && it.str("vendor") == p.product.str("vendor") }
+            ?: return fail(400, "The code $code is not one of a ${vendor(p.product.str("vendor"))!!.str("name")} vehicle", "qrcode_string")
+        if (expired(p)) return fail(400, "Ticket $id has expired")
         val force = call.param("force") == "true"
-        when (call.param("action")) {
+        when (action) {
             "validate" -> {
                 if (p.validatedAt != null && !force) return fail(400, "Ticket $id is already validated", code = "EA01")
-                p.validatedAt = ZonedDateTime.now(net.zone)
+                p.validations.add(net.now() to vehicle)
             }
             "checkout" -> {
                 if (p.validatedAt == null) return fail(400, "Ticket $id is not validated")
                 p.checkedOut = true
             }
             "transfer" -> {
-                if (p.validatedAt != null && !force) return fail(400, "A validated ticket can't be transferred")
-                p.transferredTo = call.device
+                if (p.validatedAt == null) return fail(400, "Ticket $id is not validated")
+                if (p.validations.last().second === vehicle) return fail(400, "Ticket $id is already on ${vehicle.str("id")}")
+                p.validations.add(net.now() to vehicle)
             }
             else -> return fail(400, "Unknown action", "action")
         }

@@ -50,7 +50,7 @@ import unnamed.RewardFragment
 import unnamed.RewardsFragment
 import unnamed.Route
 import unnamed.RouteFragment
-import unnamed.SelectVendorFragment
+import unnamed.SearchTicketsFragment
 import unnamed.Shop
 import unnamed.ShopDetailsFragment
 import unnamed.StopTime2
@@ -77,7 +77,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
     TripResultFragment.TripResultListener, RouteSearchFragment.Listener,
     TripResultSearchFragment.Listener, RewardsFragment.Listener, RewardFragment.RewardListener,
     RegistrationListFragment.SessionsFragmentListener, ShopDetailsFragment.ShopDetailsListener,
-    SelectVendorFragment.VendorSelectionListener, VendorTicketsFragment.VendorTicketsListener,
+    SearchTicketsFragment.Listener, VendorTicketsFragment.VendorTicketsListener,
     TrackerHomeDialogFragment.OnTrackerParamsSelectedListener {
 
     private var drawerToggle: ActionBarDrawerToggle? = null
@@ -204,7 +204,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
     }
 
     override fun onCancel() {
-        replaceFragment(SelectVendorFragment.newInstance(), true, "SearchTicketsFragment")
+        replaceFragment(SearchTicketsFragment.newInstance(), true, "SearchTicketsFragment")
     }
 
     private fun sendFeedbackEmail() {
@@ -351,7 +351,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         return R.id.container
     }
 
-    fun onVendorChosenForTicket(vendor: Vendor) {
+    override fun onVendorChosenForTicket(vendor: Vendor) {
         replaceFragment(VendorTicketsFragment.newInstance(vendor), true, "SelectVendorForTicketFragment")
     }
 
