@@ -15,6 +15,7 @@ import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.model.infomobile.Stop
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.infomobile.StopsResponse
+import it.fenvivo.generic.rest.response.infomobile.TicketShopsResponse
 import it.fenvivo.generic.views.SmartRecyclerView
 import java.util.concurrent.Future
 import org.greenrobot.eventbus.EventBus
@@ -23,21 +24,23 @@ import org.xms.g.maps.model.LatLng
 /**
  * The "tracking" page under the home map: lists the stops near the user (or near the map area),
  * optionally only the favourite ones, and posts each loaded page as a sticky StopsResponse so the
- * map shows the same stops.
+ * map shows the same stops (and the ticket shops around the same point as a TicketShopsResponse).
  */
-class BusListFragment : BaseFragment(), NearStopListAdapter.OnStopClickListener {
+class BusListFragment : BaseFragment(), NearStopsAdapter.StopListener {
 
     /** True while the list follows the user's location rather than the map area. */
     var isFollowing: Boolean = true
 
     private var listener: StopListener? = null
     private val stops = ArrayList<Stop>()
-    private var adapter: NearStopListAdapter? = null
+    private var adapter: NearStopsAdapter? = null
     private var stopsTask: Future<*>? = null
+    private var shopsTask: Future<*>? = null
     private var favouritesOnly = false
 
     interface StopListener {
         fun onStopSelected(stop: Stop?)
+        fun onStopSelected(stop: Stop, stopTime: StopTime2?)
     }
 
     fun updateLocation(location: Location, page: Int, radius: Int) {
@@ -81,6 +84,11 @@ class BusListFragment : BaseFragment(), NearStopListAdapter.OnStopClickListener 
         cancelFuture(stopsTask)
         favouritesOnly = favourites
         stopsTask = launchTask(StopsRequest(lat, lon, requireAppContext(), page, radius = radius))
+        if (page <= 1) {
+            // The ticket shops around the same point go to the map as a sticky TicketShopsResponse.
+            cancelFuture(shopsTask)
+            shopsTask = launchTask(TicketShopsRequest(requireAppContext(), lat, lon, radius, 1))
+        }
     }
 
     override fun onTaskStarted(taskTag: String) {
@@ -90,6 +98,7 @@ class BusListFragment : BaseFragment(), NearStopListAdapter.OnStopClickListener 
     }
 
     override fun onTaskFinished(taskTag: String, response: Response?, page: Int) {
+        if (response is TicketShopsResponse && response.isSuccess) EventBus.getDefault().postSticky(response)
         if (taskTag != StopsRequest.TAG) return
         view?.findViewById<ContentLoadingProgressBar>(R.id.fragment_stops_list_progress)?.hide()
         if (response !is StopsResponse || !response.isSuccess) {
@@ -103,7 +112,11 @@ class BusListFragment : BaseFragment(), NearStopListAdapter.OnStopClickListener 
                 ?.filter { it.isFavourite }?.map { it.stopId }?.toSet() ?: emptySet()
             results.retainAll { it.stopId in favouriteIds }
         }
-        if (page <= 1) stops.clear()
+        if (page <= 1) {
+            stops.clear()
+            // A first page gets a new adapter: it fetches the next departures of its first stop once.
+            showStops()
+        }
         stops.addAll(results)
         adapter?.notifyDataSetChanged()
         EventBus.getDefault().postSticky(response)
@@ -113,10 +126,24 @@ class BusListFragment : BaseFragment(), NearStopListAdapter.OnStopClickListener 
         listener?.onStopSelected(stop)
     }
 
+    override fun onStopTimeClicked(stop: Stop, stopTime: StopTime2) {
+        listener?.onStopSelected(stop, stopTime)
+    }
+
+    override fun onShowMoreClicked(stop: Stop) {
+        listener?.onStopSelected(stop)
+    }
+
+    private fun showStops() {
+        adapter = NearStopsAdapter(stops, requireActivity(), this)
+        view?.findViewById<SmartRecyclerView>(R.id.fragment_stops_list_recycler_view)?.recyclerView?.adapter = adapter
+    }
+
     override fun getRootLayout(): CoordinatorLayout? = view?.findViewById(R.id.coordinator)
 
     override fun cancelPendingWork() {
         cancelFuture(stopsTask)
+        cancelFuture(shopsTask)
     }
 
     override fun onAttach(context: Context) {
@@ -131,7 +158,7 @@ class BusListFragment : BaseFragment(), NearStopListAdapter.OnStopClickListener 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_stops_list, container, false)
-        adapter = NearStopListAdapter(requireContext(), stops, this)
+        adapter = NearStopsAdapter(stops, requireActivity(), this)
         rootView.findViewById<SmartRecyclerView>(R.id.fragment_stops_list_recycler_view).recyclerView.apply {
             layoutManager = LinearLayoutManager(context)
             adapter = this@BusListFragment.adapter

@@ -76,9 +76,9 @@ class GeoUtils {
 					try {
 						val url: String
 						if (referenceLL == null) {
-							url = "https://maps.googleapis.com/maps/api/geocode/json?address=${URLEncoder.encode(address, "UTF-8")}"
+							url = ServerHosts.url("https://maps.googleapis.com/maps/api/geocode/json?address=${URLEncoder.encode(address, "UTF-8")}")
 						} else {
-							url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=${referenceLL.latitude},${referenceLL.longitude}"
+							url = ServerHosts.url("https://maps.googleapis.com/maps/api/geocode/json?latlng=${referenceLL.latitude},${referenceLL.longitude}")
 						}
 						// A null response ends the search with null, unlike other failures, which
 						// return the list built so far.

@@ -26,6 +26,7 @@ abstract class LocalBroadcastTask(ctx: Context) : Runnable {
         intent.putExtra("extra_task_tag",getTaskTag())
         // Response goes in the Intent as an extra, so it must be a type Intent.putExtra accepts.
         intent.putExtra("extra_response",response)
+        intent.putExtra("extra_task_owner",owner)
         addFinishExtras(intent)
         LocalBroadcastManager.getInstance(contextRef.get()!!).sendBroadcast(intent)
     }
@@ -42,6 +43,7 @@ abstract class LocalBroadcastTask(ctx: Context) : Runnable {
     private fun broadcastStarted() {
         val intent = Intent("action_task_started")
         intent.putExtra("extra_task_tag",getTaskTag())
+        intent.putExtra("extra_task_owner",owner)
         addStartExtras(intent)
         LocalBroadcastManager.getInstance(contextRef.get()!!).sendBroadcast(intent)
     }
@@ -68,5 +70,8 @@ abstract class LocalBroadcastTask(ctx: Context) : Runnable {
     }
 
     var listeners:ArrayList<TaskListener>?=null
+
+    /** Who started the task (BaseFragment.launchTask names the fragment), sent with its broadcasts. */
+    var owner:String?=null
 
 }

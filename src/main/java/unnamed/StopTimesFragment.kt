@@ -254,6 +254,8 @@ class StopTimesFragment : ChildFragmentCallback(), StopTimeListener, View.OnClic
 
     override fun onStopTimeClick(stopTime: StopTime2) {
         selectedStopTime = stopTime
+        // Shown on its own by an activity (no host sheet), the departure's trip opens there.
+        if (listener == null) return (activity as? Listener)?.onStopTimeChosen(stopTime, null) ?: Unit
 
         // A missing trip id becomes the text "null" and is still sent as the trip id.
         loadNearbyStops(stopTime.trip?.id.toString())
@@ -265,6 +267,11 @@ class StopTimesFragment : ChildFragmentCallback(), StopTimeListener, View.OnClic
 
     override fun isDismissible(): Boolean {
         return false
+    }
+
+    /** The activity showing this fragment on its own: it opens the chosen departure's trip. */
+    interface Listener {
+        fun onStopTimeChosen(stopTime: StopTime2, date: String?)
     }
 
     interface StopTimesListener: BaseFragment.FragmentListener {

@@ -12,7 +12,8 @@ class StopsRequest(
     ctx: Context,
     val page: Int = 1,
     agencyId: String? = null,
-    radius: Int? = 225) : ApiRequest(
+    radius: Int? = 225,
+    offset: Int? = null) : ApiRequest(
         ApiEndpoints3.stops,
         1,
         ctx) {
@@ -26,6 +27,7 @@ class StopsRequest(
         putNumber("lon", lon)
         putNumber("page", page)
         putNumber("radius", radius ?: 225)
+        offset?.let { putNumber("offset", it) }
         // An explicit agency id takes priority; otherwise the stored one is sent if it is not
         // empty, and with neither the parameter is left out.
         if (agencyId.isNullOrEmpty()){

@@ -29,7 +29,9 @@ class Network(
     val shops: List<JsonObject>,
     val places: List<JsonObject>,
 ) {
-    fun now(): ZonedDateTime = ZonedDateTime.now(zone)
+    /** The stand-in's clock: the system's, unless a test fixes the time the timetables are read at. */
+    var clock: java.time.Clock = java.time.Clock.system(zone)
+    fun now(): ZonedDateTime = ZonedDateTime.now(clock).withZoneSameInstant(zone)
     fun stop(id: String) = stops.firstOrNull { it.stopId == id || it.id.toString() == id }
     fun route(id: String) = routes.firstOrNull { it.routeId == id || it.id.toString() == id }
     fun trip(id: String) = trips.firstOrNull { it.tripId == id || it.id.toString() == id }

@@ -19,6 +19,7 @@ class StandInServers private constructor(private val server: HttpServer) {
     val tickets = TicketsBackend(network, payments)
     val appManager = AppManager()
     val tracking = TrackingApi()
+    val geocoding = Geocoding(network)
 
     val base: String get() = "http://127.0.0.1:" + server.address.port
 
@@ -30,6 +31,7 @@ class StandInServers private constructor(private val server: HttpServer) {
         mount("api.example", tracking)
         mount("paygw.payments.example", payments)
         mount("paygw.example", payments)
+        mount("maps.googleapis.com", geocoding)
     }
 
     private fun mount(host: String, standIn: StandIn) {

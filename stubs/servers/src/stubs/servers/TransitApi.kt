@@ -1,4 +1,5 @@
-// Stand-in for the transit API (https://transit-api.example/api/v1/): stops, timetables, trips, routes, journeys, places, shops, itineraries, complaints.
+// Stand-in for the transit API (https://transit-api.example/api/v1/): stops, timetables, trips, routes, journeys, places, shops, itineraries, complaints;
+// and for the geocoding API (https://maps.googleapis.com/maps/api/geocode/json) that the app falls back to when the device has no geocoder.
 package stubs.servers
 
 import com.google.gson.JsonObject
@@ -10,6 +11,7 @@ class TransitApi(private val net: Network) : StandIn("api/v1/") {
     private val favourites = HashMap<String, LinkedHashSet<NStop>>()
     private val itineraries = HashMap<String, LinkedHashMap<String, JsonObject>>()
     val complaints = ArrayList<JsonObject>()
+    val reservations = ArrayList<JsonObject>()
     private var nextId = 1
 
     @Synchronized
@@ -70,6 +72,7 @@ class TransitApi(private val net: Network) : StandIn("api/v1/") {
             return Answer(204, "")
         }
         call.match("POST", "schedules/complaints")?.let { return complaint(call) }
+        call.match("POST", "schedules/bus_reservations")?.let { return reservation(call) }
         return null
     }
 
@@ -329,10 +332,24 @@ class TransitApi(private val net: Network) : StandIn("api/v1/") {
         return ok(page(call, near.map { (shop, d) -> shop.deepCopy().also { it.addProperty("distance", d.roundToInt()) } }))
     }
 
+    /** A stop booked for a line and headsign that call there. */
+    private fun reservation(call: Call): Answer {
+        val stop = call.param("stop_id")?.let { net.stop(it) } ?: return fail(400, "Unknown stop", "stop_id")
+        val trip = net.trips.firstOrNull { matches(it, call) && it.callAt(stop) != null }
+            ?: return fail(400, "No trip of that line and headsign calls at ${stop.name}", "route_id")
+        val reservation = obj(
+            "id" to reservations.size + 1, "stop" to stop.name, "route" to trip.route.shortName,
+            "headsign" to trip.headsign, "message" to call.param("message"),
+        )
+        reservations.add(reservation)
+        return ok(obj("data" to reservation), 201)
+    }
+
     private fun complaint(call: Call): Answer {
         val message = call.param("message") ?: return fail(400, "message is required", "message")
         val agency = call.param("agency_id")?.let { net.agency(it) } ?: return fail(400, "Unknown agency", "agency_id")
-        val route = call.param("route_id")?.let { net.route(it) }
+        // the app names the route by its id or, from a trip's detail, by its long name
+        val route = call.param("route_id")?.let { id -> net.route(id) ?: net.routes.firstOrNull { it.longName == id } }
         if (route == null || route.agency !== agency) return fail(400, "Unknown route for ${agency.name}", "route_id")
         val complaint = obj(
             "id" to complaints.size + 1, "message" to message, "agency" to agency.name, "route" to route.shortName,
@@ -340,5 +357,37 @@ class TransitApi(private val net: Network) : StandIn("api/v1/") {
         )
         complaints.add(complaint)
         return ok(obj("data" to complaint), 201)
+    }
+}
+
+/** Geocoding over the [net]work's named places and stops: `latlng` gives the nearest, `address` those whose names match. */
+class Geocoding(private val net: Network) : StandIn("maps/api/") {
+    private class Named(val name: String, val area: String?, val lat: Double, val lon: Double)
+
+    private fun named() = net.places.map { Named(it.str("name")!!, it.str("area"), it.num("lat")!!, it.num("lon")!!) } +
+        net.stops.map { Named(it.name, null, it.lat, it.lon) }
+
+    override fun answer(call: Call): Answer? {
+        call.match("GET", "geocode/json") ?: return null
+        val at = call.point("latlng")
+        val found = if (at != null) {
+            listOfNotNull(named().minByOrNull { metres(at.first, at.second, it.lat, it.lon) })
+        } else {
+            val text = call.param("address")?.trim() ?: return fail(400, "address or latlng is required", "address")
+            named().filter { it.name.contains(text, ignoreCase = true) }
+        }
+        return ok(obj(
+            "status" to if (found.isEmpty()) "ZERO_RESULTS" else "OK",
+            "results" to found.map { n ->
+                obj(
+                    "formatted_address" to listOfNotNull(n.name, n.area).joinToString(", "),
+                    "address_components" to listOfNotNull(
+                        obj("long_name" to n.name, "short_name" to n.name, "types" to listOf("route")),
+                        n.area?.let { obj("long_name" to it, "short_name" to it, "types" to listOf("locality", "political")) },
+                    ),
+                    "geometry" to obj("location" to obj("lat" to n.lat, "lng" to n.lon)),
+                )
+            },
+        ))
     }
 }

@@ -57,8 +57,6 @@ import unnamed.StopTime2
 import unnamed.StopTime3
 import unnamed.StopTimesFragment
 import unnamed.Ticket
-import unnamed.TrackerHomeDialogFragment
-import unnamed.Trip3
 import unnamed.TripResultFragment
 import unnamed.TripResultSearchFragment
 import unnamed.Vendor
@@ -78,7 +76,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
     TripResultSearchFragment.Listener, RewardsFragment.Listener, RewardFragment.RewardListener,
     RegistrationListFragment.SessionsFragmentListener, ShopDetailsFragment.ShopDetailsListener,
     SelectVendorFragment.VendorSelectionListener, VendorTicketsFragment.VendorTicketsListener,
-    TrackerHomeDialogFragment.OnTrackerParamsSelectedListener {
+    StopTimesFragment.Listener {
 
     private var drawerToggle: ActionBarDrawerToggle? = null
 
@@ -185,11 +183,6 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         showTrackerHomeDialog()
     }
 
-    override fun onTrackerParamsSelected(stop: Stop, trip: Trip3, stopTimes: ArrayList<StopTime2>) {
-        // The departure chosen in the tracker sheet starts the trip assistant.
-        TripAssistantActivity.startStopTimes(this, stop.stopId!!, trip, stopTimes)
-    }
-
     override fun onOkClicked(tag: String) {
         // The "tag.pop_back" message closes with the screen it reports on.
         if (tag == "tag.pop_back")
@@ -243,7 +236,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
 
     override fun onStopSelected(stop: Stop?) = onStopSelected(stop!!, null)
 
-    fun onStopSelected(stop: Stop, stopTime: StopTime2?) {
+    override fun onStopSelected(stop: Stop, stopTime: StopTime2?) {
         if (stopTime != null)
             // A known stop time goes straight to the trip details. Without one, the stop's time
             // list opens instead.
@@ -360,7 +353,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
         replaceFragment(TripResultSearchFragment.newInstance(agencyId, agencyName, routeId, routeName, directionId, headsign, lat, lng), true, null)
     }
 
-    fun onStopTimeChosen(stopTime: StopTime2, date: String?) {
+    override fun onStopTimeChosen(stopTime: StopTime2, date: String?) {
         replaceFragment(TripDetailFragment.newFromStopTime(stopTime, date), true, null)
     }
 

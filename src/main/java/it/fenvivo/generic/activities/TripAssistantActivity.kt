@@ -176,7 +176,7 @@ class TripAssistantActivity : BaseActivity(), TripAssistantFragment.FragmentInte
         TripAssistantService.startFromPlanner(this, pItinerary, pDeparture, pDestination)
     }
 
-    fun onTrackerParamsSelected(departureStop: Stop, trip: Trip3, stopTimes: ArrayList<StopTime2>) {
+    override fun onTrackerParamsSelected(departureStop: Stop, trip: Trip3, stopTimes: ArrayList<StopTime2>) {
         // Force-unwrapping stopId throws for a stop with no id.
         showScreen(TripAssistantFragment.newStopTimesInstance(departureStop.stopId!!, trip, stopTimes), false)
         TripAssistantService.startFromHome(this, departureStop.stopId!!, trip, stopTimes)

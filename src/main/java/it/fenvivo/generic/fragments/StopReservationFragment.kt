@@ -237,10 +237,10 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
     private fun fetchNearbyStops(location: Location, page: Int = 1, limit: Int? = null) {
         cancelLocationRequest();
 
-        // The limit is passed as the search radius; the trailing lambda ignores its result, so the response
+        // The limit is passed as offset; the trailing lambda ignores its result, so the response
         // is handled in onTaskFinished.
         locationRequest = launchTask(
-            StopsRequest(location.latitude, location.longitude, appContext!!, page, radius = limit),
+            StopsRequest(location.latitude, location.longitude, appContext!!, page, offset = limit),
             false
         ) { _, _ -> }
     }

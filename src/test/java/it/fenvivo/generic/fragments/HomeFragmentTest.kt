@@ -1,36 +1,89 @@
 package it.fenvivo.generic.fragments
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.MainActivity
 import it.fenvivo.generic.activities.PlacesAutocompleteActivity
 import it.fenvivo.generic.activities.PlannerActivity
 import it.fenvivo.generic.model.planner.SearchResult
+import java.time.Clock
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.xms.g.maps.model.LatLng
+import stubs.servers.StandInServers
 import unnamed.AppStorage
-import unnamed.toJson2
+import unnamed.BottomSheetFragment
+import unnamed.NoGeocoderService
+import unnamed.StopTimesFragment
+import unnamed.fromJson
 import unnamed.standins.standIns
+import unnamed.toJson2
 
-/** The home screen (HomeFragment in MainActivity): its search header opens the place search, whose pick opens the planner. */
+/**
+ * The home screen (HomeFragment in MainActivity): the search header, the list of stops near the user with
+ * the ticket shops on the map, a long press on the map, and a departure of a stop opened from the list.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NoGeocoderService::class])
 class HomeFragmentTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var servers: StandInServers
+
+    @After
+    fun systemClock() {
+        servers.network.clock = Clock.system(servers.network.zone)
+    }
 
     private fun home(): MainActivity {
-        standIns()
+        servers = standIns()
         AppStorage.getInstance().setOnboardingSeen(true)
         AppStorage.getInstance().markMandatoryLoginSeen()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { until { true } }
     }
+
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        do {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (!condition() && System.currentTimeMillis() < end)
+    }
+
+    private fun locate(lat: Double, lon: Double) =
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 10f; time = System.currentTimeMillis()
+        })
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun text(activity: Activity, text: String): TextView? =
+        views(activity.window.decorView).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
+
+    private fun rowOf(view: View): View = generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }
+
+    private fun shown(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.container)
 
     @Test
     fun headerOpensPlaceSearchAndItsPickThePlanner() {
@@ -44,5 +97,45 @@ class HomeFragmentTest {
         val place = SearchResult("P1", "Bastione di Saint Remy", "Cagliari", LatLng(39.2172, 9.116), null, "poi").toJson2()
         shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK, Intent().putExtra("result", place))
         assertEquals(PlannerActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun stopsNearTheUserAreListedWithTheirDistanceAndTheShopsAreOnTheMap() {
+        val activity = home()
+        locate(39.2238, 9.1217)
+        val map = (shown(activity) as HomeFragment).childFragmentManager.fragments.filterIsInstance<BottomSheetFragment>().single()
+        until { text(activity, "168 m from you") != null && map.map.markers.any { it.title == "Tabacchi San Benedetto" } }
+        assertTrue(map.map.markers.map { it.title }.containsAll(listOf("Piazza Repubblica", "Tabacchi San Benedetto", "Edicola Via Dante")))
+
+        rowOf(text(activity, "Piazza Repubblica")!!).performClick()
+        until { shown(activity) is StopTimesFragment }
+        assertTrue(shown(activity) is StopTimesFragment)
+    }
+
+    @Test
+    fun longPressOnTheMapPlansATripToTheNamedPlaceThere() {
+        val activity = home()
+        val map = (shown(activity) as HomeFragment).childFragmentManager.fragments.filterIsInstance<BottomSheetFragment>().single()
+        until { map.map != null }
+        map.map.performMapLongClick(LatLng(39.2171, 9.1162))
+        var planner: Intent? = null
+        until { shadowOf(activity).nextStartedActivityForResult?.intent?.also { planner = it } != null }
+        assertEquals(PlannerActivity::class.java.name, planner!!.component!!.className)
+        val destination = fromJson(planner!!.getStringExtra("extra_destination")!!, SearchResult::class.java)
+        assertEquals("Bastione di Saint Remy" to "Cagliari", destination.primaryText to destination.secondaryText)
+    }
+
+    @Test
+    fun aDepartureOfAStopOpenedFromTheHomeListOpensItsTrip() {
+        val activity = home()
+        servers.network.clock = Clock.fixed(ZonedDateTime.of(2030, 1, 7, 10, 0, 0, 0, ZoneId.of("Europe/Rome")).toInstant(), servers.network.zone)
+        locate(39.2238, 9.1217)
+        until { text(activity, "Piazza Repubblica") != null }
+        rowOf(text(activity, "Piazza Repubblica")!!).performClick()
+        until { (shown(activity)?.view?.findViewById<View>(R.id.recyclerView) as? ViewGroup)?.let { views(it) }?.any { it is RecyclerView && it.childCount > 0 } == true }
+        val departures = views(shown(activity)!!.requireView()).filterIsInstance<RecyclerView>().first { it.childCount > 0 }
+        departures.getChildAt(0).performClick()
+        until { shown(activity) is TripDetailFragment }
+        assertTrue(shown(activity) is TripDetailFragment)
     }
 }

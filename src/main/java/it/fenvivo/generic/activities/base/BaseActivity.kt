@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.LoginActivity
+import it.fenvivo.generic.activities.TripAssistantActivity
+import it.fenvivo.generic.model.infomobile.Stop
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -23,7 +25,9 @@ import unnamed.ActivatableLocationSource
 import unnamed.AppStorage
 import unnamed.MapPayload
 import unnamed.PermissionChecker
+import unnamed.StopTime2
 import unnamed.TrackerHomeDialogFragment
+import unnamed.Trip3
 
 /**
  * Base of the app's screens: sets up the toolbar, swaps fragments into the container given by
@@ -32,7 +36,8 @@ import unnamed.TrackerHomeDialogFragment
  * resumed, and hands each fix to the map (as its location source) and to the fragments (local
  * broadcast "action_location_update").
  */
-abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
+abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource,
+    TrackerHomeDialogFragment.OnTrackerParamsSelectedListener {
 
     /** Last location received; null until a fix arrives. */
     var lastLocation: Location? = null
@@ -151,6 +156,11 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
     /** Opens the tracker home sheet with no stops given, so it requests them; it reports back through onFragmentTagSelected. */
     fun showTrackerHomeDialog() {
         TrackerHomeDialogFragment.newInstance(null, true).show(supportFragmentManager, "TrackerHomeDialogFragment")
+    }
+
+    /** The departure chosen in the tracker sheet starts the trip assistant. */
+    override fun onTrackerParamsSelected(stop: Stop, trip: Trip3, stopTimes: ArrayList<StopTime2>) {
+        TripAssistantActivity.startStopTimes(this, stop.stopId!!, trip, stopTimes)
     }
 
     /** True while a user token is stored. */

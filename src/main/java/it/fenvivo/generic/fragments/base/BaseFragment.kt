@@ -62,6 +62,9 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
 
     private var locationSourceListener: ActivatableLocationSource.OnLocationChangedListener? = null
 
+    /** Names this fragment as the owner of the tasks it launches. */
+    private val taskOwner = java.util.UUID.randomUUID().toString()
+
     /** Context of the host while attached, null otherwise. */
     val attachedContext: Context?
         @JvmName("attachedContextValue") get() = hostContext
@@ -312,6 +315,7 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
         onNoConnection: ((String, Boolean) -> Unit)? = null
     ): Future<*>? {
         return if (ConnectivityChecker.isConnected(applicationCtx!!)) {
+            task.owner = taskOwner
             ThreadPoolHolder.getExecutor().submit(task)
         } else {
             // A given callback replaces the default snackbar.
@@ -444,6 +448,10 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null) return
             val taskTag = intent.getStringExtra("extra_task_tag") ?: return
+            // A task's broadcasts reach the fragment that launched it and the fragments holding that one;
+            // those of a task that no fragment launched reach every fragment.
+            val owner = intent.getStringExtra("extra_task_owner")
+            if (owner != null && !launched(owner)) return
             when (intent.action) {
                 "action_task_started" -> onTaskStarted(taskTag)
                 "action_task_finished" -> {
@@ -454,6 +462,9 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
             }
         }
     }
+
+    private fun launched(owner: String): Boolean =
+        owner == taskOwner || childFragmentManager.fragments.any { (it as? BaseFragment)?.launched(owner) == true }
 
     private val locationReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
