@@ -106,6 +106,8 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
         super.onResume()
         LocalBroadcastManager.getInstance(this).registerReceiver(notifierReceiver,
             android.content.IntentFilter("action.app_check_result").apply { addAction("action.alerts_result") })
+        // replies that came while no screen was in front; a retired app's dialog shows again on every screen
+        unnamed.Notifier.requireInstance().run { showUpdateWarning(this@BaseActivity); showNewAlerts(this@BaseActivity) }
         if (locationWanted && hasLocationPermissions()) {
             startLocationUpdates()
         }

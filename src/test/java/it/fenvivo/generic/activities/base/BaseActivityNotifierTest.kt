@@ -75,7 +75,7 @@ class BaseActivityNotifierTest {
         findViewById<TextView>(android.R.id.message)!!.text.toString())
 
     @Test
-    fun currentOutdatedAndRetiredVersions() {
+    fun currentOutdatedAndRetiredVersionsAndTheAlerts() {
         val screen = Robolectric.buildActivity(NewsActivity::class.java).setup().get()
         assertNull(check())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
@@ -97,5 +97,9 @@ class BaseActivityNotifierTest {
         retired.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(screen.isFinishing)
+        // launched again in the same process (the reply still fresh): the next screen closes too
+        val shown = alertDialogs().size
+        Robolectric.buildActivity(NewsActivity::class.java).setup()
+        assertEquals(screen.getString(R.string.ops), alertDialogs().drop(shown).single().texts()[0])
     }
 }
