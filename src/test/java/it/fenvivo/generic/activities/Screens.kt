@@ -1,0 +1,75 @@
+package it.fenvivo.generic.activities
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import it.fenvivo.generic.rest.response.accounts.TokenResponse
+import it.fenvivo.generic.utils.GsonWrapper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import unnamed.AppStorage
+import unnamed.TicketCache
+import unnamed.standins.standIns
+
+/** The stand-ins, with the app signed in on a device of the test's own (purchases are kept by device) and no tickets cached. */
+fun signedIn() = standIns().also {
+    val storage = AppStorage.getInstance()
+    storage.setOnboardingSeen(true)
+    storage.saveToken(GsonWrapper.getOrCreateGson().fromJson("""{"access_token":"t","refresh_token":"r","token_type":"Bearer","expires_in":3600}""", TokenResponse::class.java))
+    TicketCache.instance.clear()
+}
+
+/** Runs the app (main looper, its clock, background calls) until [done] holds. */
+fun until(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
+}
+
+/** Starts, as the system does, the activity [from] asked for last. */
+fun <T : Activity> next(from: Activity): ActivityController<T> {
+    lateinit var intent: Intent
+    until("an activity started from $from") { shadowOf(from).peekNextStartedActivity()?.also { intent = it } != null }
+    shadowOf(from).nextStartedActivity
+    @Suppress("UNCHECKED_CAST")
+    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+}
+
+fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+/** The shown view of [root] whose text is [text]. */
+fun View.text(text: String): View? = views(this).firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == text }
+
+/** Waits for the shown view with [text] in [activity]. */
+fun shown(activity: Activity, text: String): View {
+    var view: View? = null
+    until("'$text' on screen") { activity.window.decorView.text(text).also { view = it } != null }
+    return view!!
+}
+
+/** Waits for the shown view with [text] in [activity] and taps it (or the row it is in). */
+fun tap(activity: Activity, text: String) {
+    var view = shown(activity, text)
+    while (!view.isClickable) view = view.parent as View
+    view.performClick()
+}
+
+/** The message of the dialog on top once it says [message] (waits for it). */
+fun dialogSaying(message: String): Dialog {
+    var dialog: Dialog? = null
+    until("a dialog saying '$message'") {
+        dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.window!!.decorView.text(message) != null }
+        dialog != null
+    }
+    return dialog!!
+}

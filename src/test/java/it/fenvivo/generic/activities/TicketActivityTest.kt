@@ -1,0 +1,123 @@
+package it.fenvivo.generic.activities
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import it.fenvivo.generic.R
+import it.fenvivo.generic.rest.response.smarticket.ProductsResponse
+import it.fenvivo.generic.views.CustomWebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import unnamed.PaymentWebFragment
+import unnamed.ProductsRequest
+import unnamed.SearchCardFragment
+import unnamed.TicketPurchaseFragment
+import unnamed.standins.context
+import unnamed.standins.http
+import unnamed.standins.run
+
+/**
+ * Guards TicketActivity's purchase jobs as the catalogue starts it (TicketActivity.startForProduct): a product opens
+ * with its name and its vendor's logo under the activity's toolbar, whose product-info item opens the product's info
+ * (no transfer button there); buy and pay, where a quantity the server refuses shows the server's message and the
+ * payment page ends unpaid with the app's own message; a product that asks for a tax code, checked empty, wrong, right.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TicketActivityTest {
+    init {
+        signedIn()
+    }
+
+    private fun open(name: String): TicketActivity {
+        val product = run<ProductsResponse>(ProductsRequest(context, agencyId = "1")).products!!.first { it.getName() == name }
+        val catalogue = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TicketActivity.startForProduct(product, catalogue, 159)
+        return next<TicketActivity>(catalogue).get()
+    }
+
+    private fun TicketActivity.screen() = supportFragmentManager.findFragmentById(R.id.flMainContainer)
+
+    private fun TicketActivity.paymentSheet(): View {
+        until("the payment sheet") { (supportFragmentManager.findFragmentByTag("PaymentResumeDialogFragment") as? SearchCardFragment)?.view != null }
+        return supportFragmentManager.findFragmentByTag("PaymentResumeDialogFragment")!!.requireView()
+    }
+
+    @Test
+    fun productOpensWithItsNameAndLogoUnderTheToolbar() {
+        val activity = open("Biglietto 90 minuti")
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        until("the title") { toolbar.title == activity.getString(R.string.pageTitle_ticketDetails) }
+        assertEquals("Biglietto 90 minuti", activity.findViewById<View>(R.id.productHeader).text("Biglietto 90 minuti")?.let { (it as TextView).text })
+        val logo = activity.findViewById<View>(R.id.productHeader).findViewById<ImageView>(R.id.vendorLogo)
+        until("the vendor's logo") { logo.drawable is BitmapDrawable }
+
+        toolbar.menu.performIdentifierAction(R.id.menu_add_product, 0)
+        shown(activity, "Una corsa, valida 90 minuti sulle linee urbane")
+        assertFalse(activity.findViewById<View>(R.id.btnTransferirTicket).isShown)
+    }
+
+    @Test
+    fun buyingEndsUnpaidAtThePaymentPage() {
+        val activity = open("Biglietto 90 minuti")
+        repeat(10) { activity.findViewById<View>(R.id.incrementButton).performClick() }
+        tap(activity, "Pay")
+        (dialogSaying("You can buy from 1 to 10 tickets at a time") as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        repeat(9) { activity.findViewById<View>(R.id.decrementButton).performClick() }
+        tap(activity, "Pay")
+        val sheet = activity.paymentSheet()
+        assertEquals(listOf("2", "€ 2.60"), listOf(R.id.ticketNumber, R.id.ticketPrice).map { (sheet.findViewById<View>(it).findViewById<TextView>(R.id.value)).text.toString() })
+        sheet.findViewById<View>(R.id.actionButton).performClick()
+
+        until("the payment page") { (activity.screen() as? PaymentWebFragment)?.view != null }
+        val web = activity.screen()!!.requireView().findViewById<CustomWebView>(R.id.webView).wv
+        until("the page loading") { shadowOf(web).lastLoadedUrl != null }
+        val page = shadowOf(web).lastLoadedUrl
+        assertTrue(http("GET", page).second.contains("is unpaid"))
+        val charged = http("GET", page + "confirm/?card_number=4111111111111111&expiry_date=12/30").second
+        val back = Regex("href=\"([^\"]+)\"").find(charged)!!.groupValues[1]
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(back)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        (dialogSaying(activity.getString(R.string.payment_info_generic_gateway_error)) as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until("the purchase screen closing") { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun taxCodeProductAsksForTheTaxCodeOnly() {
+        val activity = open("Abbonamento mensile")
+        tap(activity, "Continue")
+        until("the holder's form") { activity.screen()?.view?.findViewById<View>(R.id.payButton) != null }
+        val form = activity.screen() as TicketPurchaseFragment
+        assertNull(form.firstNameEdit)
+        val code = form.requireView().findViewById<EditText>(R.id.et_value)
+        tap(activity, "Pay")
+        assertEquals(activity.getString(R.string.fiscal_code_not_provided), code.error)
+        code.setText("RSSMRA80A01H501A")
+        tap(activity, "Pay")
+        until("the server's refusal") { code.error == "Enter a valid tax code" }
+        code.setText("RSSMRA80A01H501U")
+        tap(activity, "Pay")
+        assertTrue(activity.paymentSheet().text("€ 31.00") != null)
+    }
+}
