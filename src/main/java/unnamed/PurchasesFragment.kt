@@ -214,7 +214,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
         if (response?.isSuccess() == true) {
             lastEvent = event
-            EventBus.getDefault().post(lastEvent)
+            EventBus.getDefault().postSticky(lastEvent)
         }
         // Set last, so a task started after this point no longer shows the loading indicator.
         loaded = true

@@ -41,7 +41,8 @@ class TicketActivity :
         RequestInvoiceDialogFragment.OnRequestInvoiceFragmentListener,
         TransferTicketIntroFragment.TransferTicketListener,
         TransferTicketResumeFragment.TransferTicketInteractionListener,
-        ConfirmDialogFragment.OnConfirmListener {
+        ConfirmDialogFragment.OnConfirmListener,
+        MessageDialogFragment.MessageDialogListener {
 
   /** Static launcher methods for activity start. */
     companion object {
@@ -194,6 +195,11 @@ class TicketActivity :
         }
     }
   }
+
+  /** The "tag.finish" messages (transfer, redeem) close the screen as onOkClicked2 does. */
+  override fun onOkClicked(tag: String) = onOkClicked2(tag)
+
+  override fun onSecondButton(tag: String, bundle: Bundle?) {}
 
   /**
    * A cancelled confirm dialog leads to email verification, whatever its tag.
