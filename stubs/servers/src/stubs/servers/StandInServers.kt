@@ -16,9 +16,10 @@ class StandInServers private constructor(private val server: HttpServer) {
     val accounts = Accounts()
     val payments = PaymentGateway()
     val transit = TransitApi(network)
-    val tickets = TicketsBackend(network, payments)
+    val tickets = TicketsBackend(network, payments, accounts)
     val appManager = AppManager()
     val tracking = TrackingApi()
+    val geocoding = Geocoding(network)
 
     val base: String get() = "http://127.0.0.1:" + server.address.port
     /** The host names the stand-ins answer for. */
@@ -32,6 +33,7 @@ class StandInServers private constructor(private val server: HttpServer) {
         mount("api.example", tracking)
         mount("paygw.payments.example", payments)
         mount("paygw.example", payments)
+        mount("maps.googleapis.com", geocoding)
     }
 
     private fun mount(host: String, standIn: StandIn) {
