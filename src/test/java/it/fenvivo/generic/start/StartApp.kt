@@ -255,7 +255,12 @@ class StartApp {
         val decor = current.window.decorView
         val all = WindowManagerGlobal.getInstance().windowViews
         val activities = stack.map { it.first.get().window.decorView }
-        val above = all.drop(all.indexOf(decor) + 1).filter { it.isShown && it !in activities }
+        // a window on top belongs to this activity (a dialog it shows) or to a window of it (a pop-up)
+        val tokens = mutableSetOf(current.window.attributes.token, decor.windowToken)
+        val above = all.drop(all.indexOf(decor) + 1).filter { it.isShown && it !in activities }.filter {
+            val token = (it.layoutParams as? WindowManager.LayoutParams)?.token
+            (token == null || token in tokens).also { mine -> if (mine) tokens.add(it.windowToken) }
+        }
         return listOf(Window(decor, current.javaClass.name, false)) + above.map { root ->
             val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.window?.decorView === root }
             val params = root.layoutParams as? WindowManager.LayoutParams
@@ -390,7 +395,7 @@ class StartApp {
             }
             hiddenMenuItem(spec)?.let { return run { println("!! $spec is $it: no user can $doing it"); null } }
             if (window.modal) {
-                val below = windows.drop(i + 1).any { w -> targets(w).any { matches(it, spec, true) || matches(it, spec, false) } }
+                val below = windows.drop(i + 1).any { w -> targets(w).any { t -> tries.any { matches(t, it.first, true) || matches(t, it.first, false) } } }
                 println(if (below) "!! $spec is under the ${window.name} on top (`back` closes it)" else "!! nothing to $doing: $spec")
                 return null
             }
@@ -483,6 +488,7 @@ class StartApp {
     /** A long press on the map at a point, through the map's long-click callback. */
     private fun longPress(lat: Double, lon: Double) {
         val map = maps().firstOrNull() ?: return println("!! no map on the screen")
+        windows().drop(1).lastOrNull { it.modal }?.let { return println("!! the map is under the ${it.name} on top (`back` closes it)") }
         map.performMapLongClick(org.xms.g.maps.model.LatLng(lat, lon))
     }
 
