@@ -109,7 +109,7 @@ class StartApp {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         open(launch, -1)
         settle()
-        val script = System.getProperty("script")?.let { File(it).readLines() } ?: listOf("wait 1000", "screen")
+        val script = System.getProperty("script")?.let { script(File(it)) } ?: sequenceOf("wait 1000", "screen")
         for (line in script.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val action = line.substringBefore(' ')
             if (stack.isEmpty() && action !in listOf("push", "newtoken", "mail", "view", "wait", "location")) {
@@ -132,6 +132,31 @@ class StartApp {
             if (stack.isEmpty()) println("(the app has closed)")
         }
         servers.stop()
+    }
+
+    /**
+     * The script's lines as they come: start.sh writes standard input into [file] while the person types (so a code read
+     * with `mail` can be typed next) and marks the end with "<file>.done".
+     */
+    private fun script(file: File): Sequence<String> = sequence {
+        val done = File(file.path + ".done")
+        val pending = StringBuilder()
+        file.inputStream().bufferedReader().use { reader ->
+            val chunk = CharArray(4096)
+            while (true) {
+                val n = reader.read(chunk)
+                if (n > 0) pending.append(chunk, 0, n)
+                while (pending.indexOf("\n") >= 0) {
+                    yield(pending.substring(0, pending.indexOf("\n")))
+                    pending.delete(0, pending.indexOf("\n") + 1)
+                }
+                if (n <= 0) {
+                    if (done.exists() && reader.read(chunk).also { if (it > 0) pending.append(chunk, 0, it) } <= 0) break
+                    Thread.sleep(100)
+                }
+            }
+        }
+        if (pending.isNotBlank()) yield(pending.toString())
     }
 
     /**
@@ -257,10 +282,13 @@ class StartApp {
         val activities = stack.map { it.first.get().window.decorView }
         // a window on top belongs to this activity (a dialog it shows) or to a window of it (a pop-up)
         val tokens = mutableSetOf(current.window.attributes.token, decor.windowToken)
-        val above = all.drop(all.indexOf(decor) + 1).filter { it.isShown && it !in activities }.filter {
+        // a dialog shown while the activity resumed was added before the activity's own window, yet lies above it
+        val after = all.indexOf(decor)
+        val above = all.withIndex().filter { (i, it) -> i != after && it.isShown && it !in activities }.filter { (i, it) ->
             val token = (it.layoutParams as? WindowManager.LayoutParams)?.token
-            (token == null || token in tokens).also { mine -> if (mine) tokens.add(it.windowToken) }
-        }
+            (if (i > after) token == null || token in tokens else token != null && token in tokens)
+                .also { mine -> if (mine) tokens.add(it.windowToken) }
+        }.map { it.value }
         return listOf(Window(decor, current.javaClass.name, false)) + above.map { root ->
             val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.window?.decorView === root }
             val params = root.layoutParams as? WindowManager.LayoutParams
@@ -531,9 +559,27 @@ class StartApp {
     private fun view(uri: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
         if (app.packageManager.resolveActivity(intent, 0)?.activityInfo?.packageName != app.packageName) {
-            return println("(the app doesn't open $uri: a browser would)")
+            return browser(uri)
         }
         open(intent, -1)
+    }
+
+    /** The device's browser opens a web link that the app doesn't take (a link in a mail): the page's text is printed. */
+    private fun browser(uri: String) {
+        var url = uri
+        if (!url.startsWith("http")) return println("(the app doesn't open $uri)")
+        try {
+            repeat(10) {
+                val connection = (URL(network(url)).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+                val location = connection.getHeaderField("Location")
+                if (connection.responseCode in 300..399 && location != null) { url = URL(URL(url), location).toString(); return@repeat }
+                val body = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText() ?: ""
+                val text = Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY).toString().lines().map { it.trim() }.filter { it.isNotEmpty() }
+                return println("(the browser opens $url: ${connection.responseCode})\n" + text.joinToString("\n") { "  $it" })
+            }
+        } catch (e: IOException) {
+            println("(the browser can't reach $url: ${e.message})")
+        }
     }
 
     /** The last mail that the stand-in servers sent to [address], as the user reads it. */
