@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowJobScheduler
 import org.xms.g.maps.model.LatLng
 import unnamed.PlannerFragment
@@ -58,12 +59,14 @@ fun settleUntil(ms: Long = 5000, done: () -> Boolean) {
     while (!done() && SystemClock.uptimeMillis() < end) settle(20)
 }
 
-/** WorkManager as a device has it, in the app's own process. */
+/** WorkManager as a device has it, running work in the app's process (named after its package, as on a device). */
 fun startWorkManager() {
+    ShadowApplication.setProcessName(context.packageName)
+    context.applicationInfo.processName = context.packageName
     try {
         WorkManager.getInstance(context)
-    } catch (e: IllegalStateException) {
-        WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(context.packageName).build())
+    } catch (e: IllegalStateException) { // the manifest's InitializationProvider, which Robolectric leaves out
+        WorkManager.initialize(context, Configuration.Builder().build())
     }
 }
 

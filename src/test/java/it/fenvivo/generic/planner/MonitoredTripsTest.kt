@@ -1,14 +1,13 @@
 package it.fenvivo.generic.planner
 
 import android.content.DialogInterface
-import android.location.Address
-import android.location.Geocoder
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.PlannerActivity
 import it.fenvivo.generic.activities.SignalCrowdActivity
+import it.fenvivo.generic.start.NoGeocodingBackend
 import it.fenvivo.generic.views.SmartRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,15 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import unnamed.MessageDialogFragment
 import unnamed.ReportTravelFragment
 import unnamed.TripSummaryFragment
 import unnamed.standins.http
 import unnamed.standins.standIns
-import java.util.Locale
 
 /**
  * Crowding reports and monitored trips through the planner host (jobs I1, I2): an itinerary reported from the planner
@@ -34,17 +30,8 @@ import java.util.Locale
  * (TripSummaryFragment), re-planned (PlannerTripFragment) and reported again (ReportTravelFragment), which updates it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MonitoredTripsTest.PointGeocoder::class])
+@Config(shadows = [NoGeocodingBackend::class]) // a phone without a geocoder: the app asks the geocoding API
 class MonitoredTripsTest {
-
-    /** The device's geocoder (a host service): a street at the point asked for. */
-    @Implements(Geocoder::class)
-    class PointGeocoder {
-        @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = listOf(Address(Locale.ITALY).apply {
-            this.latitude = latitude; this.longitude = longitude; thoroughfare = String.format(Locale.ROOT, "Via %.4f %.4f", latitude, longitude); locality = "Cagliari"
-        })
-    }
 
     private fun saved() = http("GET", "https://transit-api.example/api/v1/schedules/itineraries/").second
 
