@@ -84,9 +84,16 @@ class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // "My position" (the planner's own departure when signed in) needs the device's position.
+        if (hasLocationPermissions()) requestLocationUpdates()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_planner, menu)
         menu.findItem(R.id.itemReportCrowding).isChecked = reportCrowding
+        menu.findItem(R.id.itemReportCrowding).setTitle(if (reportCrowding) R.string.menu_reporting_crowding else R.string.menu_report_crowding)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -101,7 +108,7 @@ class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
         }
         if (item.itemId == R.id.itemReportCrowding) {
             reportCrowding = !reportCrowding
-            item.isChecked = reportCrowding
+            invalidateOptionsMenu()
             return true
         }
         return super.onOptionsItemSelected(item)

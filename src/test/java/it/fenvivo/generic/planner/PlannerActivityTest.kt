@@ -5,11 +5,11 @@ import android.widget.CheckBox
 import android.widget.TextView
 import it.fenvivo.generic.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 import unnamed.AppStorage
 import unnamed.OptionsFragment
 import unnamed.standins.context
@@ -45,8 +45,7 @@ class PlannerActivityTest {
     fun aMissingPlaceAndNoItineraryShowTheirMessages() {
         standIns()
         val planner = planner(place("Nuoro", 40.3209, 9.3306)).get()
-        planner.findViewById<View>(R.id.searchButton).performClick()
-        assertEquals(context.getString(R.string.planner_select_departure), ShadowToast.getTextOfLatestToast())
+        assertFalse(planner.findViewById<View>(R.id.searchButton).isEnabled) // no departure yet
 
         planner.choose(R.id.departureEdit, matteotti)
         planner.findViewById<View>(R.id.searchButton).performClick()
