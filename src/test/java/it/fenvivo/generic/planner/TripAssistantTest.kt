@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTextToSpeech
 import unnamed.AppStorage
+import unnamed.RegistrationListFragment
 import unnamed.standins.context
 import unnamed.standins.http
 import unnamed.standins.standIns
@@ -62,6 +63,7 @@ class TripAssistantTest {
     }
 
     private fun windows() = Shadow.extract<ShadowWindowManagerImpl>(trip.service.get().getSystemService(WindowManager::class.java)).views
+    private fun distance() = Regex("\"travel_distance\":(\\d+)").find(records())?.groupValues?.get(1)?.toInt() ?: 0
     private fun records() = http("GET", "https://api.example/api/v1/tracking/travel_record/").second
 
     @Before
@@ -110,7 +112,7 @@ class TripAssistantTest {
     @Test
     fun endingTheTripClosesItsLegAndRecordWithThePositionsSent() {
         line1.forEach { at(it.first, it.second) }
-        settleUntil { records().contains("\"last_position\":{") }
+        settleUntil { distance() > 4000 } // the six positions sent
         stop()
         trip.service.destroy()
         assertEquals(listOf("it.fenvivo.generic.services.CloseLegAndTravelRecordIntentService"), KeptJobs.kept.map { it.first })
@@ -118,7 +120,7 @@ class TripAssistantTest {
         assertTrue(records().contains("\"id\":\"$record\""))
         KeptJobs.run()
         assertTrue(records().contains("\"is_over\":true"))
-        val distance = Regex("\"travel_distance\":(\\d+)").find(records())!!.groupValues[1].toInt()
+        val distance = distance()
         assertTrue("$distance m", distance in 4000..5500)
         assertEquals(400, http("POST", "https://api.example/api/v1/tracking/user_activity/$leg/end/", "{}").first) // already ended
 
@@ -126,8 +128,9 @@ class TripAssistantTest {
         AppStorage.getInstance().apply { setOnboardingSeen(true); markMandatoryLoginSeen() }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onAddRequested()
-        settleUntil { main.findViewById<RecyclerView>(R.id.recyclerview)?.adapter?.itemCount ?: 0 > 0 }
-        val list = main.findViewById<RecyclerView>(R.id.recyclerview)
+        fun list() = main.supportFragmentManager.fragments.filterIsInstance<RegistrationListFragment>().singleOrNull()?.view?.findViewById<RecyclerView>(R.id.recyclerview)
+        settleUntil { list()?.adapter?.itemCount ?: 0 > 0 }
+        val list = list()!!
         list.measure(0, 0); list.layout(0, 0, 1080, 2000)
         assertEquals(context.getString(R.string.travel_record_points, distance / 100),
             list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.pointsText).text.toString())
