@@ -8,7 +8,7 @@ import java.util.concurrent.Future
 /**
  * Base of the pages shown inside a host sheet (BaseBottomSheetFragment), such as the tracker's stop
  * list and stop times: it knows its host, keeps the last task so it can be run again, and asks the
- * host for the location permission when the page needs location.
+ * host for the location when the page needs it.
  */
 abstract class ChildFragmentCallback : BaseBottomSheetDialogFragment() {
 
@@ -40,7 +40,7 @@ abstract class ChildFragmentCallback : BaseBottomSheetDialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (requiresLocation() && !PermissionChecker.hasLocationPermission(requireContext())) {
+        if (requiresLocation()) {
             hostCallbacks?.requestHostAction()
         }
     }

@@ -15,7 +15,7 @@ interface HostCallbacks {
     fun onLogout() {
     }
 
-    /** Asks the host for the location permission that a page needs. */
+    /** Asks the host for the location that a page needs (and for the permission when it is missing). */
     fun requestHostAction() {
     }
 

@@ -300,7 +300,7 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
     }
 
     override fun requestHostAction() {
-        activity!!.requestLocationPermission(true)
+        activity!!.requestHostAction()
     }
 
     private class StopListTypeToken : TypeToken<ArrayList<Stop>?>()

@@ -73,8 +73,9 @@ public class MyObjectBox {
         entityBuilder.id(9, 3794891758723939577L).lastPropertyId(15, 606061546871245222L);
         entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
 
+        // A stop keeps the id the server gives it (favourites are stored as the server lists them).
         entityBuilder.property("id", PropertyType.Long).id(1, 7646942363919820996L)
-                .flags(PropertyFlags.ID);
+                .flags(PropertyFlags.ID | PropertyFlags.ID_SELF_ASSIGNABLE);
         entityBuilder.property("lat", PropertyType.Double).id(2, 4363862597268821456L)
                 .flags(PropertyFlags.NON_PRIMITIVE_TYPE);
         entityBuilder.property("lon", PropertyType.Double).id(3, 6418204861421624996L)

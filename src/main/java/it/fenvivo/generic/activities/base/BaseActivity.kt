@@ -228,6 +228,9 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource,
         }
     }
 
+    /** What a sheet's page asks of the host: location updates, asking for the permission when it is missing. */
+    fun requestHostAction() = requestLocationUpdates()
+
     /** True while updates have been asked for and no fix has arrived yet. */
     fun isWaitingForLocation(): Boolean = locationWanted && lastLocation == null
 

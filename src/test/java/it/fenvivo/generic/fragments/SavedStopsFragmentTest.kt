@@ -1,0 +1,80 @@
+package it.fenvivo.generic.fragments
+
+import android.app.job.JobScheduler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import it.fenvivo.generic.MyApplication
+import it.fenvivo.generic.R
+import it.fenvivo.generic.activities.MainActivity
+import it.fenvivo.generic.model.infomobile.Stop
+import it.fenvivo.generic.rest.response.accounts.TokenResponse
+import it.fenvivo.generic.rest.response.base.Response
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import unnamed.AddFavouriteRequest
+import unnamed.AppStorage
+import unnamed.LoginRequest
+import unnamed.standins.context
+import unnamed.standins.run
+import unnamed.standins.standIns
+
+/**
+ * Favourite stops (SavedStopsFragment, the home screen's second tab), signed in: the list is the server's,
+ * a favourite kept only on the device is queued to the server, a swiped row is queued for removal.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SavedStopsFragmentTest {
+
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        do {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        } while (!condition() && System.currentTimeMillis() < end)
+    }
+
+    private fun RecyclerView.swipeRight(position: Int) {
+        val row = getChildAt(position)
+        val y = row.top + row.height / 2f
+        val down = SystemClock.uptimeMillis()
+        dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, y, 0))
+        for (step in 1..10) dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, 10f + step * 30, y, 0))
+        dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 310f, y, 0))
+    }
+
+    @Test
+    fun signedInTheServersFavouritesAreListedAndChangesQueuedForIt() {
+        standIns()
+        val storage = AppStorage.getInstance()
+        storage.setOnboardingSeen(true)
+        storage.saveToken(run<TokenResponse>(LoginRequest("anna.rossi@example.org", "tramonto-42", context)))
+        run<Response>(AddFavouriteRequest("S101", context))
+        val box = MyApplication.boxStore!!.boxFor(Stop::class.java)
+        box.removeAll()
+        box.put(Stop().apply { stopId = "S107"; name = "Piazza Repubblica"; isFavourite = true; favouriteStateSaved = false })
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        fun list() = activity.supportFragmentManager.fragments.single().childFragmentManager.fragments
+            .filterIsInstance<SavedStopsFragment>().singleOrNull()?.view?.findViewById<RecyclerView>(R.id.recyclerview)
+        fun shown() = (0 until (list()?.childCount ?: 0)).map { list()!!.getChildAt(it).findViewById<TextView>(R.id.row_title_tv).text.toString() }
+        until { shown() == listOf("Piazza Matteotti") }
+        assertEquals(listOf("Piazza Matteotti"), shown())
+        assertEquals(listOf("S101"), box.all.map { it.stopId })
+        val jobs = activity.getSystemService(JobScheduler::class.java).allPendingJobs
+        assertEquals(listOf(2244), jobs.map { it.id })
+
+        list()!!.swipeRight(0)
+        until { list()?.childCount == 0 }
+        assertEquals(0, list()!!.childCount)
+    }
+}

@@ -1,0 +1,95 @@
+package unnamed
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.activities.ShortcutTrackerActivity
+import it.fenvivo.generic.activities.TripAssistantActivity
+import java.time.Clock
+import java.time.ZonedDateTime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
+import stubs.servers.StandInServers
+import unnamed.standins.standIns
+
+/**
+ * The tracker sheet (TrackerHomeDialogFragment) from the launcher's tracker shortcut: a stop near the
+ * user, then one of its departures, starts the trip assistant.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TrackerHomeDialogFragmentTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var servers: StandInServers
+
+    @After
+    fun systemClock() {
+        servers.network.clock = Clock.system(servers.network.zone)
+    }
+
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        do {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (!condition() && System.currentTimeMillis() < end)
+    }
+
+    /** The intent of the shortcut that the manifest gives the launcher, as the launcher reads it. */
+    private fun shortcut(): Intent {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!
+        val xml = app.packageManager.getActivityInfo(launcher, PackageManager.GET_META_DATA).metaData.getInt("android.app.shortcuts")
+        val parser = app.resources.getXml(xml)
+        val android = "http://schemas.android.com/apk/res/android"
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            if (parser.eventType == XmlPullParser.START_TAG && parser.name == "intent") {
+                return Intent(parser.getAttributeValue(android, "action"))
+                    .setClassName(parser.getAttributeValue(android, "targetPackage"), parser.getAttributeValue(android, "targetClass"))
+            }
+        }
+        throw AssertionError("no shortcut")
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun shortcutStopAndDepartureStartTheTripAssistant() {
+        servers = standIns()
+        servers.network.clock = Clock.fixed(ZonedDateTime.of(2030, 1, 7, 10, 0, 0, 0, servers.network.zone).toInstant(), servers.network.zone)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val intent = shortcut()
+        assertEquals(ShortcutTrackerActivity::class.java.name, intent.component!!.className)
+        val activity = Robolectric.buildActivity(ShortcutTrackerActivity::class.java, intent).setup().get()
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 39.2238; longitude = 9.1217; accuracy = 10f; time = System.currentTimeMillis()
+        })
+        val sheet = activity.supportFragmentManager.findFragmentByTag("TrackerHomeDialogFragment") as TrackerHomeDialogFragment
+        fun rows() = views(sheet.requireView()).filterIsInstance<RecyclerView>().flatMap { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+
+        until { rows().any { views(it).any { v -> (v as? TextView)?.text == "Piazza Repubblica" } } }
+        rows().first().let { row -> views(row).first { it.hasOnClickListeners() } }.performClick()
+        until { sheet.childFragmentManager.fragments.lastOrNull() is StopTimesFragment && rows().isNotEmpty() }
+        rows().first().performClick()
+        until { shadowOf(activity).peekNextStartedActivity() != null }
+
+        assertEquals(TripAssistantActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+}
