@@ -5,27 +5,26 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import it.fenvivo.generic.activities.ShortcutTrackerActivity
 import it.fenvivo.generic.activities.TripAssistantActivity
-import java.time.Clock
-import java.time.ZonedDateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.xmlpull.v1.XmlPullParser
-import stubs.servers.StandInServers
+import unnamed.standins.atMondayTen
+import unnamed.standins.clickable
+import unnamed.standins.closeAll
+import unnamed.standins.open
 import unnamed.standins.standIns
+import unnamed.standins.until
+import unnamed.standins.views
 
 /**
  * The tracker sheet (TrackerHomeDialogFragment) from the launcher's tracker shortcut: a stop near the
@@ -34,20 +33,9 @@ import unnamed.standins.standIns
 @RunWith(RobolectricTestRunner::class)
 class TrackerHomeDialogFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var servers: StandInServers
 
     @After
-    fun systemClock() {
-        servers.network.clock = Clock.system(servers.network.zone)
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        do {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while (!condition() && System.currentTimeMillis() < end)
-    }
+    fun close() = closeAll()
 
     /** The intent of the shortcut that the manifest gives the launcher, as the launcher reads it. */
     private fun shortcut(): Intent {
@@ -64,27 +52,24 @@ class TrackerHomeDialogFragmentTest {
         throw AssertionError("no shortcut")
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     @Test
     fun shortcutStopAndDepartureStartTheTripAssistant() {
-        servers = standIns()
-        servers.network.clock = Clock.fixed(ZonedDateTime.of(2030, 1, 7, 10, 0, 0, 0, servers.network.zone).toInstant(), servers.network.zone)
+        standIns().atMondayTen()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val intent = shortcut()
         assertEquals(ShortcutTrackerActivity::class.java.name, intent.component!!.className)
-        val activity = Robolectric.buildActivity(ShortcutTrackerActivity::class.java, intent).setup().get()
+        val activity = open(ShortcutTrackerActivity::class.java, intent)
         locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 39.2238; longitude = 9.1217; accuracy = 10f; time = System.currentTimeMillis()
         })
         val sheet = activity.supportFragmentManager.findFragmentByTag("TrackerHomeDialogFragment") as TrackerHomeDialogFragment
         fun rows() = views(sheet.requireView()).filterIsInstance<RecyclerView>().flatMap { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+        fun stop() = rows().flatMap { views(it) }.firstOrNull { (it as? TextView)?.text == "Piazza Repubblica" }
 
-        until { rows().any { views(it).any { v -> (v as? TextView)?.text == "Piazza Repubblica" } } }
-        rows().first().let { row -> views(row).first { it.hasOnClickListeners() } }.performClick()
+        until { stop() != null }
+        clickable(stop()!!).performClick()
         until { sheet.childFragmentManager.fragments.lastOrNull() is StopTimesFragment && rows().isNotEmpty() }
         rows().first().performClick()
         until { shadowOf(activity).peekNextStartedActivity() != null }

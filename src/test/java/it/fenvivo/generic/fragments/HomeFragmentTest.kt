@@ -5,9 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import it.fenvivo.generic.R
@@ -15,27 +13,28 @@ import it.fenvivo.generic.activities.MainActivity
 import it.fenvivo.generic.activities.PlacesAutocompleteActivity
 import it.fenvivo.generic.activities.PlannerActivity
 import it.fenvivo.generic.model.planner.SearchResult
-import java.time.Clock
-import java.time.ZoneId
-import java.time.ZonedDateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.xms.g.maps.model.LatLng
-import stubs.servers.StandInServers
 import unnamed.AppStorage
 import unnamed.BottomSheetFragment
 import unnamed.NoGeocoderService
 import unnamed.StopTimesFragment
 import unnamed.fromJson
+import unnamed.standins.atMondayTen
+import unnamed.standins.clickable
+import unnamed.standins.closeAll
+import unnamed.standins.open
 import unnamed.standins.standIns
+import unnamed.standins.until
+import unnamed.standins.views
 import unnamed.toJson2
 
 /**
@@ -46,28 +45,16 @@ import unnamed.toJson2
 @Config(shadows = [NoGeocoderService::class])
 class HomeFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var servers: StandInServers
 
     @After
-    fun systemClock() {
-        servers.network.clock = Clock.system(servers.network.zone)
-    }
+    fun close() = closeAll()
 
     private fun home(): MainActivity {
-        servers = standIns()
         AppStorage.getInstance().setOnboardingSeen(true)
         AppStorage.getInstance().markMandatoryLoginSeen()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { until { true } }
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        do {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while (!condition() && System.currentTimeMillis() < end)
+        return open(MainActivity::class.java).also { until { true } }
     }
 
     private fun locate(lat: Double, lon: Double) =
@@ -75,18 +62,17 @@ class HomeFragmentTest {
             latitude = lat; longitude = lon; accuracy = 10f; time = System.currentTimeMillis()
         })
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     private fun text(activity: Activity, text: String): TextView? =
         views(activity.window.decorView).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
 
-    private fun rowOf(view: View): View = generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }
-
     private fun shown(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    private fun map(activity: MainActivity) =
+        (shown(activity) as HomeFragment).childFragmentManager.fragments.filterIsInstance<BottomSheetFragment>().single()
 
     @Test
     fun headerOpensPlaceSearchAndItsPickThePlanner() {
+        standIns()
         val activity = home()
         val header = activity.supportActionBar!!.customView
         assertEquals(R.id.tv_title_search, header.id)
@@ -101,21 +87,23 @@ class HomeFragmentTest {
 
     @Test
     fun stopsNearTheUserAreListedWithTheirDistanceAndTheShopsAreOnTheMap() {
+        standIns()
         val activity = home()
         locate(39.2238, 9.1217)
-        val map = (shown(activity) as HomeFragment).childFragmentManager.fragments.filterIsInstance<BottomSheetFragment>().single()
+        val map = map(activity)
         until { text(activity, "168 m from you") != null && map.map.markers.any { it.title == "Tabacchi San Benedetto" } }
         assertTrue(map.map.markers.map { it.title }.containsAll(listOf("Piazza Repubblica", "Tabacchi San Benedetto", "Edicola Via Dante")))
 
-        rowOf(text(activity, "Piazza Repubblica")!!).performClick()
+        clickable(text(activity, "Piazza Repubblica")!!).performClick()
         until { shown(activity) is StopTimesFragment }
         assertTrue(shown(activity) is StopTimesFragment)
     }
 
     @Test
     fun longPressOnTheMapPlansATripToTheNamedPlaceThere() {
+        standIns()
         val activity = home()
-        val map = (shown(activity) as HomeFragment).childFragmentManager.fragments.filterIsInstance<BottomSheetFragment>().single()
+        val map = map(activity)
         until { map.map != null }
         map.map.performMapLongClick(LatLng(39.2171, 9.1162))
         var planner: Intent? = null
@@ -127,14 +115,15 @@ class HomeFragmentTest {
 
     @Test
     fun aDepartureOfAStopOpenedFromTheHomeListOpensItsTrip() {
+        standIns().atMondayTen()
         val activity = home()
-        servers.network.clock = Clock.fixed(ZonedDateTime.of(2030, 1, 7, 10, 0, 0, 0, ZoneId.of("Europe/Rome")).toInstant(), servers.network.zone)
         locate(39.2238, 9.1217)
         until { text(activity, "Piazza Repubblica") != null }
-        rowOf(text(activity, "Piazza Repubblica")!!).performClick()
-        until { (shown(activity)?.view?.findViewById<View>(R.id.recyclerView) as? ViewGroup)?.let { views(it) }?.any { it is RecyclerView && it.childCount > 0 } == true }
-        val departures = views(shown(activity)!!.requireView()).filterIsInstance<RecyclerView>().first { it.childCount > 0 }
-        departures.getChildAt(0).performClick()
+        clickable(text(activity, "Piazza Repubblica")!!).performClick()
+        fun departures() = (shown(activity) as? StopTimesFragment)?.view?.let { views(it) }
+            ?.filterIsInstance<RecyclerView>()?.firstOrNull { it.childCount > 0 }
+        until { departures() != null }
+        departures()!!.getChildAt(0).performClick()
         until { shown(activity) is TripDetailFragment }
         assertTrue(shown(activity) is TripDetailFragment)
     }

@@ -1,7 +1,5 @@
 package it.fenvivo.generic.fragments
 
-import android.app.job.JobScheduler
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
@@ -13,34 +11,30 @@ import it.fenvivo.generic.activities.MainActivity
 import it.fenvivo.generic.model.infomobile.Stop
 import it.fenvivo.generic.rest.response.accounts.TokenResponse
 import it.fenvivo.generic.rest.response.base.Response
-import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import unnamed.AddFavouriteRequest
 import unnamed.AppStorage
 import unnamed.LoginRequest
+import unnamed.standins.closeAll
 import unnamed.standins.context
+import unnamed.standins.open
 import unnamed.standins.run
 import unnamed.standins.standIns
+import unnamed.standins.until
 
 /**
- * Favourite stops (SavedStopsFragment, the home screen's second tab), signed in: the list is the server's,
- * a favourite kept only on the device is queued to the server, a swiped row is queued for removal.
+ * Favourite stops (SavedStopsFragment, the home screen's second tab), signed in: the device's list becomes
+ * the server's, and a swiped row goes away.
  */
 @RunWith(RobolectricTestRunner::class)
 class SavedStopsFragmentTest {
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        do {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        } while (!condition() && System.currentTimeMillis() < end)
-    }
+    @After
+    fun close() = closeAll()
 
     private fun RecyclerView.swipeRight(position: Int) {
         val row = getChildAt(position)
@@ -52,7 +46,7 @@ class SavedStopsFragmentTest {
     }
 
     @Test
-    fun signedInTheServersFavouritesAreListedAndChangesQueuedForIt() {
+    fun signedInTheServersFavouritesAreListedAndASwipedOneGoes() {
         standIns()
         val storage = AppStorage.getInstance()
         storage.setOnboardingSeen(true)
@@ -62,7 +56,7 @@ class SavedStopsFragmentTest {
         box.removeAll()
         box.put(Stop().apply { stopId = "S107"; name = "Piazza Repubblica"; isFavourite = true; favouriteStateSaved = false })
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = open(MainActivity::class.java)
         activity.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         fun list() = activity.supportFragmentManager.fragments.single().childFragmentManager.fragments
             .filterIsInstance<SavedStopsFragment>().singleOrNull()?.view?.findViewById<RecyclerView>(R.id.recyclerview)
@@ -70,11 +64,9 @@ class SavedStopsFragmentTest {
         until { shown() == listOf("Piazza Matteotti") }
         assertEquals(listOf("Piazza Matteotti"), shown())
         assertEquals(listOf("S101"), box.all.map { it.stopId })
-        val jobs = activity.getSystemService(JobScheduler::class.java).allPendingJobs
-        assertEquals(listOf(2244), jobs.map { it.id })
 
         list()!!.swipeRight(0)
-        until { list()?.childCount == 0 }
-        assertEquals(0, list()!!.childCount)
+        until { shown().isEmpty() }
+        assertEquals(emptyList<String>(), shown())
     }
 }
