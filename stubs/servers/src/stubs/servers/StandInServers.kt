@@ -16,12 +16,14 @@ class StandInServers private constructor(private val server: HttpServer) {
     val accounts = Accounts()
     val payments = PaymentGateway()
     val transit = TransitApi(network)
-    val tickets = TicketsBackend(network, payments)
+    val tickets = TicketsBackend(network, payments, accounts)
     val appManager = AppManager()
     val tracking = TrackingApi()
     val geocoding = Geocoding(network)
 
     val base: String get() = "http://127.0.0.1:" + server.address.port
+    /** The host names the stand-ins answer for. */
+    val hosts = ArrayList<String>()
 
     init {
         mount("accounts.service.example", accounts)
@@ -36,6 +38,7 @@ class StandInServers private constructor(private val server: HttpServer) {
 
     private fun mount(host: String, standIn: StandIn) {
         val mount = "/$host/"
+        hosts.add(host)
         server.createContext(mount) { exchange -> serve(exchange, mount, standIn) }
     }
 

@@ -99,14 +99,27 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource,
         super.onStop()
     }
 
+    /** Notifier's app check and alerts replies, shown by the screen in front. */
+    private val notifierReceiver = object : android.content.BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == "action.app_check_result") unnamed.Notifier.requireInstance().showUpdateWarning(this@BaseActivity)
+            else unnamed.Notifier.requireInstance().showNewAlerts(this@BaseActivity)
+        }
+    }
+
     override fun onResume() {
         super.onResume()
+        LocalBroadcastManager.getInstance(this).registerReceiver(notifierReceiver,
+            android.content.IntentFilter("action.app_check_result").apply { addAction("action.alerts_result") })
+        // replies that came while no screen was in front; a retired app's dialog shows again on every screen
+        unnamed.Notifier.requireInstance().run { showUpdateWarning(this@BaseActivity); showNewAlerts(this@BaseActivity) }
         if (locationWanted && hasLocationPermissions()) {
             startLocationUpdates()
         }
     }
 
     override fun onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notifierReceiver)
         stopLocationUpdates()
         super.onPause()
     }
@@ -142,7 +155,8 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource,
         }
     }
 
-    fun showFragment(fragment: Fragment, addToBackStack: Boolean = true) = replaceFragment(fragment, addToBackStack)
+    /** Like replaceFragment, by default as the screen's own content (not on the back stack). */
+    fun showFragment(fragment: Fragment, addToBackStack: Boolean = false) = replaceFragment(fragment, addToBackStack)
 
     /** Like replaceFragment; a screen that needs login opens the login instead when there is no session. */
     fun showScreen(fragment: Fragment, addToBackStack: Boolean = true, needsLogin: Boolean = false) {
