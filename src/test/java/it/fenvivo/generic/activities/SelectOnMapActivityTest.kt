@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import it.fenvivo.generic.R
 import it.fenvivo.generic.model.planner.SearchResult
+import it.fenvivo.generic.start.NoGeocodingBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.xms.g.maps.model.LatLng
 import unnamed.BottomSheetFragment
-import unnamed.NoGeocoderService
 import unnamed.fromJson
 import unnamed.standins.closeAll
 import unnamed.standins.open
@@ -23,7 +23,7 @@ import unnamed.standins.until
 
 /** Picking a place on the map (SelectOnMapActivity, as the place search starts it): the point's name comes back. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NoGeocoderService::class])
+@Config(shadows = [NoGeocodingBackend::class])
 class SelectOnMapActivityTest {
 
     @After

@@ -13,6 +13,7 @@ import it.fenvivo.generic.activities.MainActivity
 import it.fenvivo.generic.activities.PlacesAutocompleteActivity
 import it.fenvivo.generic.activities.PlannerActivity
 import it.fenvivo.generic.model.planner.SearchResult
+import it.fenvivo.generic.start.NoGeocodingBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +26,6 @@ import org.robolectric.annotation.Config
 import org.xms.g.maps.model.LatLng
 import unnamed.AppStorage
 import unnamed.BottomSheetFragment
-import unnamed.NoGeocoderService
 import unnamed.StopTimesFragment
 import unnamed.fromJson
 import unnamed.standins.atMondayTen
@@ -42,7 +42,7 @@ import unnamed.toJson2
  * the ticket shops on the map, a long press on the map, and a departure of a stop opened from the list.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NoGeocoderService::class])
+@Config(shadows = [NoGeocodingBackend::class])
 class HomeFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
 
