@@ -82,7 +82,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         try {
             if (response?.isSuccess() == true) {
                 TicketCache.instance.removeExpired()
-                EventBus.getDefault().postSticky(RefreshEvent())
+                EventBus.getDefault().post(RefreshEvent())
                 loadPurchases()
             } else if (response?.isUnauthorized() == true) {
                 logout()

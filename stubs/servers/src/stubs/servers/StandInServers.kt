@@ -19,8 +19,11 @@ class StandInServers private constructor(private val server: HttpServer) {
     val tickets = TicketsBackend(network, payments, accounts)
     val appManager = AppManager()
     val tracking = TrackingApi()
+    val geocoding = Geocoding(network)
 
     val base: String get() = "http://127.0.0.1:" + server.address.port
+    /** The host names the stand-ins answer for. */
+    val hosts = ArrayList<String>()
 
     init {
         mount("accounts.service.example", accounts)
@@ -30,10 +33,12 @@ class StandInServers private constructor(private val server: HttpServer) {
         mount("api.example", tracking)
         mount("paygw.payments.example", payments)
         mount("paygw.example", payments)
+        mount("maps.googleapis.com", geocoding)
     }
 
     private fun mount(host: String, standIn: StandIn) {
         val mount = "/$host/"
+        hosts.add(host)
         server.createContext(mount) { exchange -> serve(exchange, mount, standIn) }
     }
 

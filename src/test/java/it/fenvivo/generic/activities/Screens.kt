@@ -2,21 +2,61 @@ package it.fenvivo.generic.activities
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import it.fenvivo.generic.R
 import it.fenvivo.generic.rest.response.accounts.TokenResponse
 import it.fenvivo.generic.utils.GsonWrapper
+import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import unnamed.AppStorage
 import unnamed.TicketCache
 import unnamed.standins.standIns
+
+/** Runs the main looper while background work and network calls finish, until [done] (at most 10 s). */
+fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    shadowOf(Looper.getMainLooper()).idle()
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun Activity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun Activity.error(id: Int): String? = findViewById<EditText>(id).error?.toString()
+
+/** The fragment in the screen's container. */
+val FragmentActivity.screen: Fragment? get() = supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+/** The message of the dialog on top, or null when none is showing. */
+fun dialogMessage(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+    ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+/** Presses the positive button of the dialog on top. */
+fun pressOk() {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** The stand-ins, with the app signed in on a device of the test's own (purchases are kept by device) and no tickets cached. */
 fun signedIn() = standIns().also {

@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.LoginActivity
+import it.fenvivo.generic.activities.TripAssistantActivity
+import it.fenvivo.generic.model.infomobile.Stop
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -23,7 +25,9 @@ import unnamed.ActivatableLocationSource
 import unnamed.AppStorage
 import unnamed.MapPayload
 import unnamed.PermissionChecker
+import unnamed.StopTime2
 import unnamed.TrackerHomeDialogFragment
+import unnamed.Trip3
 
 /**
  * Base of the app's screens: sets up the toolbar, swaps fragments into the container given by
@@ -32,7 +36,8 @@ import unnamed.TrackerHomeDialogFragment
  * resumed, and hands each fix to the map (as its location source) and to the fragments (local
  * broadcast "action_location_update").
  */
-abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
+abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource,
+    TrackerHomeDialogFragment.OnTrackerParamsSelectedListener {
 
     /** Last location received; null until a fix arrives. */
     var lastLocation: Location? = null
@@ -62,10 +67,14 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
     open fun onFragmentTagSelected(fragmentTag: String) {
     }
 
+    /** The toolbar becomes the action bar as soon as the content view is set, before fragments create their views. */
+    override fun onContentChanged() {
+        super.onContentChanged()
+        getToolbar()?.let { setSupportActionBar(it) }
+    }
+
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        // Subclasses set their content view in onCreate, so the toolbar exists only from here.
-        getToolbar()?.let { setSupportActionBar(it) }
         updateActionBar()
         supportFragmentManager.addOnBackStackChangedListener { updateActionBar() }
     }
@@ -90,14 +99,27 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
         super.onStop()
     }
 
+    /** Notifier's app check and alerts replies, shown by the screen in front. */
+    private val notifierReceiver = object : android.content.BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == "action.app_check_result") unnamed.Notifier.requireInstance().showUpdateWarning(this@BaseActivity)
+            else unnamed.Notifier.requireInstance().showNewAlerts(this@BaseActivity)
+        }
+    }
+
     override fun onResume() {
         super.onResume()
+        LocalBroadcastManager.getInstance(this).registerReceiver(notifierReceiver,
+            android.content.IntentFilter("action.app_check_result").apply { addAction("action.alerts_result") })
+        // replies that came while no screen was in front; a retired app's dialog shows again on every screen
+        unnamed.Notifier.requireInstance().run { showUpdateWarning(this@BaseActivity); showNewAlerts(this@BaseActivity) }
         if (locationWanted && hasLocationPermissions()) {
             startLocationUpdates()
         }
     }
 
     override fun onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notifierReceiver)
         stopLocationUpdates()
         super.onPause()
     }
@@ -133,7 +155,8 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
         }
     }
 
-    fun showFragment(fragment: Fragment, addToBackStack: Boolean = true) = replaceFragment(fragment, addToBackStack)
+    /** Like replaceFragment, by default as the screen's own content (not on the back stack). */
+    fun showFragment(fragment: Fragment, addToBackStack: Boolean = false) = replaceFragment(fragment, addToBackStack)
 
     /** Like replaceFragment; a screen that needs login opens the login instead when there is no session. */
     fun showScreen(fragment: Fragment, addToBackStack: Boolean = true, needsLogin: Boolean = false) {
@@ -147,6 +170,11 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource {
     /** Opens the tracker home sheet with no stops given, so it requests them; it reports back through onFragmentTagSelected. */
     fun showTrackerHomeDialog() {
         TrackerHomeDialogFragment.newInstance(null, true).show(supportFragmentManager, "TrackerHomeDialogFragment")
+    }
+
+    /** The departure chosen in the tracker sheet starts the trip assistant. */
+    override fun onTrackerParamsSelected(stop: Stop, trip: Trip3, stopTimes: ArrayList<StopTime2>) {
+        TripAssistantActivity.startStopTimes(this, stop.stopId!!, trip, stopTimes)
     }
 
     /** True while a user token is stored. */
