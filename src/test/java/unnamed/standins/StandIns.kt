@@ -52,8 +52,10 @@ fun <R : Response> run(task: LocalBroadcastTask): R {
     } finally {
         broadcasts.unregisterReceiver(receiver)
     }
-    assertEquals(listOf(task.getTaskTag()), finished.map { it.getStringExtra("extra_task_tag") })
-    return finished.single().getParcelableExtra<Response>("extra_response") as R
+    // the local broadcasts outlive a test: a call an earlier test's screen started may finish now
+    val mine = finished.filter { it.getStringExtra("extra_task_tag") == task.getTaskTag() }
+    assertEquals(1, mine.size)
+    return mine.single().getParcelableExtra<Response>("extra_response") as R
 }
 
 /** A call of the test's own to a stand-in (what no app request class does); an https URL is one of the app's hosts. */

@@ -60,7 +60,8 @@ class Call(
     }
 }
 
-class Answer(val status: Int, val body: String, val type: String = "application/json; charset=utf-8", val bytes: ByteArray = body.toByteArray())
+/** [location]: where a redirect (3xx) sends the client. */
+class Answer(val status: Int, val body: String, val type: String = "application/json; charset=utf-8", val bytes: ByteArray = body.toByteArray(), val location: String? = null)
 
 fun ok(body: JsonElement, status: Int = 200) = Answer(status, body.toString())
 
@@ -113,6 +114,7 @@ internal fun serve(exchange: HttpExchange, mount: String, standIn: StandIn) {
     }
     val bytes = answer.bytes
     exchange.responseHeaders.add("Content-Type", answer.type)
+    answer.location?.let { exchange.responseHeaders.add("Location", it) }
     exchange.sendResponseHeaders(answer.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
     if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
     exchange.close()

@@ -7,8 +7,8 @@ import java.util.Locale
  * Billing: every payment it opens stays unpaid. Only [markPaid], a call of a test's own (no HTTP path
  * reaches it), settles one; the card then becomes a saved card (payment token) of that merchant. The
  * payments of payments.json are as paid as that file says (the shipped one: unpaid). The payment page
- * takes a card and charges nothing: it sends the browser back to the shop's error URL, or to its success
- * URL once the payment is paid.
+ * charges nothing: paying there sends the browser back to the shop's error URL, or to its success URL
+ * once the payment is paid.
  */
 class PaymentGateway : StandIn("api/v1/core/") {
     class Payment(val id: String, val merchant: String, val transactionId: String, val amount: Double, val product: String) {
@@ -54,9 +54,9 @@ class PaymentGateway : StandIn("api/v1/core/") {
         }
         call.match("GET", "pay/*")?.let { (id) -> return payPage(call, id, null) }
         call.match("GET", "pay/*/confirm")?.let { (id) ->
-            val number = call.param("card_number")?.filter { it.isDigit() } ?: ""
-            if (number.length !in 12..19 || !luhn(number)) return payPage(call, id, "Enter a valid card number")
-            return payPage(call, id, "The card ending in ${number.takeLast(4)} was not charged: this gateway settles no payment.", true)
+            // the card is not charged: the browser goes back to the shop's error URL (its success URL once paid)
+            val p = payments.firstOrNull { it.id == id } ?: return notFound("Payment $id")
+            return Answer(303, "", "text/plain", location = call.url.removeSuffix("confirm/") + if (p.paid) "success/" else "error/")
         }
         call.match("GET", "pay/*/success")?.let { (id) -> return payPage(call, id, "Payment completed", true) }
         call.match("GET", "pay/*/error")?.let { (id) -> return payPage(call, id, "Payment not completed", true) }
@@ -82,19 +82,14 @@ class PaymentGateway : StandIn("api/v1/core/") {
         return null
     }
 
-    /** The payment's page: the merchant, the amount and the state, a card form, and a link back to the shop. */
+    /** The payment's page: the merchant, the amount and the state, and the links to pay and to go back to the shop. */
     private fun payPage(call: Call, id: String, message: String?, done: Boolean = false): Answer {
         val p = payments.firstOrNull { it.id == id } ?: return notFound("Payment $id")
         val amount = String.format(Locale.ROOT, "%.2f", p.amount)
-        val state = if (p.paid) "paid" else "unpaid"
         val page = call.url.substringBefore("/api/v1/core/") + "/api/v1/core/pay/${p.id}/"
-        val back = page + if (p.paid) "success/" else "error/"
-        val form = if (done) "" else "<form action=\"${page}confirm/\" method=\"get\">" +
-            "<input name=\"card_number\" placeholder=\"Card number\"><input name=\"expiry_date\" placeholder=\"MM/YY\"><button type=\"submit\">Pay</button></form>"
+        val links = if (done) "" else "<p><a href=\"${page}confirm/\">Pay by card</a></p><p><a href=\"${page}error/\">Cancel and return to the shop</a></p>"
         return Answer(200, "<html><body><h1>${merchants[p.merchant]!!.str("name")}</h1><p>${p.product}: $amount EUR</p>" +
-            (message?.let { "<p id=\"message\">$it</p>" } ?: "") + "<p id=\"state\">Payment ${p.id} is $state.</p>$form" +
-            "<p><a href=\"$back\">Return to the shop</a></p></body></html>", "text/html; charset=utf-8")
+            (message?.let { "<p id=\"message\">$it</p>" } ?: "") + "<p id=\"state\">Payment ${p.id} is ${if (p.paid) "paid" else "unpaid"}.</p>$links</body></html>",
+            "text/html; charset=utf-8")
     }
-
-    private fun luhn(number: String) = number.reversed().mapIndexed { i, c -> (c - '0').let { if (i % 2 == 1) (it * 2).let { d -> if (d > 9) d - 9 else d } else it } }.sum() % 10 == 0
 }

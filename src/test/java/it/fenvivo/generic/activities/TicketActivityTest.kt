@@ -14,6 +14,8 @@ import androidx.appcompat.widget.Toolbar
 import it.fenvivo.generic.R
 import it.fenvivo.generic.rest.response.smarticket.ProductsResponse
 import it.fenvivo.generic.views.CustomWebView
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -86,15 +88,16 @@ class TicketActivityTest {
         until("the payment page") { (activity.screen() as? PaymentWebFragment)?.view != null }
         val web = activity.screen()!!.requireView().findViewById<CustomWebView>(R.id.webView).wv
         until("the page loading") { shadowOf(web).lastLoadedUrl != null }
-        val page = shadowOf(web).lastLoadedUrl
-        assertTrue(http("GET", page).second.contains("is unpaid"))
-        val charged = http("GET", page + "confirm/?card_number=4111111111111111&expiry_date=12/30").second
-        val back = Regex("href=\"([^\"]+)\"").find(charged)!!.groupValues[1]
+        val page = http("GET", shadowOf(web).lastLoadedUrl).second
+        assertTrue(page.contains("is unpaid"))
+        // the page's "Pay by card", as the browser follows it: the gateway charges nothing and sends it back to the shop
+        val pay = Regex("href=\"([^\"]+)\">Pay by card").find(page)!!.groupValues[1]
+        val back = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(pay).build()).execute().use { it.header("Location")!! }
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(back)
             override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         })

@@ -96,6 +96,8 @@ class StartApp {
     /** What each web view was last asked to load, and the page it shows. */
     private val loads = WeakHashMap<WebView, List<Any?>>()
     private val pages = WeakHashMap<WebView, Pair<String, String>>()
+    /** The links of the page each web view shows: (text, absolute URL). */
+    private val links = WeakHashMap<WebView, List<Pair<String, String>>>()
     private val frames = WeakHashMap<View, Bitmap>()
 
     private val current: Activity get() = stack.last().first.get()
@@ -331,6 +333,7 @@ class StartApp {
         class OfView(val view: View) : Target()
         class Marker(val map: MapController, val marker: MapMarker) : Target()
         class InfoWindow(val map: MapController, val marker: MapMarker, val texts: List<String>) : Target()
+        class Link(val view: WebView, val text: String, val url: String) : Target()
     }
 
     /** The maps on the screen: the map fragments that are shown. */
@@ -342,6 +345,7 @@ class StartApp {
     private fun targets(window: Window): List<Target> {
         val list = ArrayList<Target>()
         views(window.root).filter { onScreen(it) }.mapTo(list) { Target.OfView(it) }
+        views(window.root).filterIsInstance<WebView>().filter { it.isShown }.forEach { v -> links[v]?.mapTo(list) { Target.Link(v, it.first, it.second) } }
         if (window.root === current.window.decorView) for (map in maps()) {
             map.markers.mapTo(list) { Target.Marker(map, it) }
             map.infoWindowMarker?.let { marker ->
@@ -359,6 +363,7 @@ class StartApp {
                 idName((t.view as? MenuView.ItemView)?.itemData?.itemId ?: View.NO_ID) == what)) || texts(t.view).any { same(it) }
             is Target.Marker -> same(t.marker.title)
             is Target.InfoWindow -> t.texts.any { same(it) }
+            is Target.Link -> same(t.text)
         }
     }
 
@@ -435,6 +440,10 @@ class StartApp {
             }
             is Target.Marker -> t.map.performMarkerClick(t.marker)
             is Target.InfoWindow -> t.map.performInfoWindowClick(t.marker)
+            // a tapped link: the app's client may take the URL over, else the page loads
+            is Target.Link -> shadowOf(t.view).webViewClient.let { c ->
+                if (c?.shouldOverrideUrlLoading(t.view, request(t.url, false)) == true) println("(the app takes over ${t.url})") else fetch(t.view, c ?: WebViewClient(), t.url)
+            }
             null -> {}
         }
     }
@@ -577,6 +586,9 @@ class StartApp {
     private fun page(view: WebView, client: WebViewClient, url: String, html: String, started: Boolean = false) {
         if (!started) client.onPageStarted(view, url, null)
         val text = Html.fromHtml(html.replace(Regex("(?is)<(script|style)\\b.*?</\\1>"), ""), Html.FROM_HTML_MODE_LEGACY).toString()
+        links[view] = Regex("(?is)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").findAll(html).map {
+            Html.fromHtml(it.groupValues[2], Html.FROM_HTML_MODE_LEGACY).toString().trim() to runCatching { URL(URL(url), it.groupValues[1]).toString() }.getOrDefault(it.groupValues[1])
+        }.toList()
         pages[view] = url to text.lines().map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
         client.onPageFinished(view, url)
         shadowOf(view).webChromeClient?.onProgressChanged(view, 100)
