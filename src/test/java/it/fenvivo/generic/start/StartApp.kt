@@ -135,9 +135,10 @@ class StartApp {
         servers.stop()
     }
 
-    /** The phone: a camera with a flash, and the content providers of the manifest created as at a process start. */
+    /** The phone: a camera with a flash, sounds that play (a second each), and the content providers of the manifest created as at a process start. */
     private fun device() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0) }
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
         for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: emptyArray()) {
             @Suppress("UNCHECKED_CAST")
@@ -469,7 +470,8 @@ class StartApp {
 
     private fun type(spec: String, text: String) {
         val t = locate(spec, "type into") as? Target.OfView ?: return
-        val field = t.view as? EditText ?: return println("!! $spec is not a text field")
+        // a form row with one field inside: the tap reaches its field
+        val field = t.view as? EditText ?: views(t.view).filterIsInstance<EditText>().singleOrNull() ?: return println("!! $spec is not a text field")
         if (!field.isEnabled) return println("!! $spec is disabled: no user can type into it")
         field.requestFocus()
         field.setText(text)
