@@ -58,6 +58,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.xms.f.messaging.ExtensionMessagingService
@@ -110,7 +111,7 @@ class StartApp {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         open(launch, -1)
         settle()
-        val script = System.getProperty("script")?.let { File(it).readLines() } ?: listOf("wait 1000", "screen")
+        val script = System.getProperty("script")?.let { script(File(it)) } ?: sequenceOf("wait 1000", "screen")
         for (line in script.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val action = line.substringBefore(' ')
             if (stack.isEmpty() && action !in listOf("push", "newtoken", "mail", "view", "wait", "location")) {
@@ -135,8 +136,38 @@ class StartApp {
         servers.stop()
     }
 
-    /** The phone: a camera with a flash, sounds that play (a second each), and the content providers of the manifest created as at a process start. */
+    /**
+     * The script's lines as they come: start.sh writes standard input into [file] while the person types (so a code read
+     * with `mail` can be typed next) and marks the end with "<file>.done".
+     */
+    private fun script(file: File): Sequence<String> = sequence {
+        val done = File(file.path + ".done")
+        val pending = StringBuilder()
+        file.inputStream().bufferedReader().use { reader ->
+            val chunk = CharArray(4096)
+            while (true) {
+                val n = reader.read(chunk)
+                if (n > 0) pending.append(chunk, 0, n)
+                while (pending.indexOf("\n") >= 0) {
+                    yield(pending.substring(0, pending.indexOf("\n")))
+                    pending.delete(0, pending.indexOf("\n") + 1)
+                }
+                if (n <= 0) {
+                    if (done.exists() && reader.read(chunk).also { if (it > 0) pending.append(chunk, 0, it) } <= 0) break
+                    Thread.sleep(100)
+                }
+            }
+        }
+        if (pending.isNotBlank()) yield(pending.toString())
+    }
+
+    /**
+     * The phone: a camera with a flash, sounds that play (a second each); the app's process, named after its package,
+     * with the content providers of the manifest created as at a process start.
+     */
     private fun device() {
+        ShadowApplication.setProcessName(app.packageName)
+        app.applicationInfo.processName = app.packageName
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0) }
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
@@ -252,7 +283,15 @@ class StartApp {
         val decor = current.window.decorView
         val all = WindowManagerGlobal.getInstance().windowViews
         val activities = stack.map { it.first.get().window.decorView }
-        val above = all.drop(all.indexOf(decor) + 1).filter { it.isShown && it !in activities }
+        // a window on top belongs to this activity (a dialog it shows) or to a window of it (a pop-up)
+        val tokens = mutableSetOf(current.window.attributes.token, decor.windowToken)
+        // a dialog shown while the activity resumed was added before the activity's own window, yet lies above it
+        val after = all.indexOf(decor)
+        val above = all.withIndex().filter { (i, it) -> i != after && it.isShown && it !in activities }.filter { (i, it) ->
+            val token = (it.layoutParams as? WindowManager.LayoutParams)?.token
+            (if (i > after) token == null || token in tokens else token != null && token in tokens)
+                .also { mine -> if (mine) tokens.add(it.windowToken) }
+        }.map { it.value }
         return listOf(Window(decor, current.javaClass.name, false)) + above.map { root ->
             val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.window?.decorView === root }
             val params = root.layoutParams as? WindowManager.LayoutParams
@@ -390,7 +429,7 @@ class StartApp {
             }
             hiddenMenuItem(spec)?.let { return run { println("!! $spec is $it: no user can $doing it"); null } }
             if (window.modal) {
-                val below = windows.drop(i + 1).any { w -> targets(w).any { matches(it, spec, true) || matches(it, spec, false) } }
+                val below = windows.drop(i + 1).any { w -> targets(w).any { t -> tries.any { matches(t, it.first, true) || matches(t, it.first, false) } } }
                 println(if (below) "!! $spec is under the ${window.name} on top (`back` closes it)" else "!! nothing to $doing: $spec")
                 return null
             }
@@ -488,6 +527,7 @@ class StartApp {
     /** A long press on the map at a point, through the map's long-click callback. */
     private fun longPress(lat: Double, lon: Double) {
         val map = maps().firstOrNull() ?: return println("!! no map on the screen")
+        windows().drop(1).lastOrNull { it.modal }?.let { return println("!! the map is under the ${it.name} on top (`back` closes it)") }
         map.performMapLongClick(org.xms.g.maps.model.LatLng(lat, lon))
     }
 
@@ -530,9 +570,27 @@ class StartApp {
     private fun view(uri: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
         if (app.packageManager.resolveActivity(intent, 0)?.activityInfo?.packageName != app.packageName) {
-            return println("(the app doesn't open $uri: a browser would)")
+            return browser(uri)
         }
         open(intent, -1)
+    }
+
+    /** The device's browser opens a web link that the app doesn't take (a link in a mail): the page's text is printed. */
+    private fun browser(uri: String) {
+        var url = uri
+        if (!url.startsWith("http")) return println("(the app doesn't open $uri)")
+        try {
+            repeat(10) {
+                val connection = (URL(network(url)).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+                val location = connection.getHeaderField("Location")
+                if (connection.responseCode in 300..399 && location != null) { url = URL(URL(url), location).toString(); return@repeat }
+                val body = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText() ?: ""
+                val text = Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY).toString().lines().map { it.trim() }.filter { it.isNotEmpty() }
+                return println("(the browser opens $url: ${connection.responseCode})\n" + text.joinToString("\n") { "  $it" })
+            }
+        } catch (e: IOException) {
+            println("(the browser can't reach $url: ${e.message})")
+        }
     }
 
     /** The last mail that the stand-in servers sent to [address], as the user reads it. */
