@@ -6,8 +6,7 @@ import java.util.Locale
 /**
  * Billing: every payment it opens stays unpaid. Only [markPaid], a call of a test's own (no HTTP path
  * reaches it), settles one; the card then becomes a saved card (payment token) of that merchant. The
- * payments of payments.json are as paid as that file says (the shipped one: unpaid). The payment page
- * charges nothing: paying there sends the browser back to the shop's error URL, or to its success URL
+ * payments of payments.json start unpaid too. The payment page charges nothing: paying there sends the browser back to the shop's error URL, or to its success URL
  * once the payment is paid.
  */
 class PaymentGateway : StandIn("api/v1/core/") {
@@ -17,7 +16,7 @@ class PaymentGateway : StandIn("api/v1/core/") {
 
     private val merchants = dataFile("payments.json").list("merchants").associateBy { it.str("merchant_id")!! }
     private val payments = dataFile("payments.json").list("payments").map {
-        Payment(it.str("id")!!, it.str("merchant_id")!!, it.str("transaction_id")!!, it.num("amount")!!, it.str("product")!!).apply { paid = it.get("paid").asBoolean }
+        Payment(it.str("id")!!, it.str("merchant_id")!!, it.str("transaction_id")!!, it.num("amount")!!, it.str("product")!!)
     }.toMutableList()
     private val cards = HashMap<String, LinkedHashSet<String>>()
 

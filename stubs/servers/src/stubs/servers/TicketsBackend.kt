@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
 /**
  * Sells the products of tickets.json over the lines of the [net]work and records each purchase for the
  * user signed in on the device ([accounts]), or for the device when none is. A purchase becomes a ticket
- * once its payment is paid at the [gateway] (which only a test, or the user's own copy of the data, can
+ * once its payment is paid at the [gateway] (which only a test can
  * do); a ticket is validated, checked out or moved to another vehicle by the code a vehicle shows.
  */
 class TicketsBackend(private val net: Network, private val gateway: PaymentGateway, private val accounts: Accounts) : StandIn("api/v2/") {
@@ -40,7 +40,7 @@ class TicketsBackend(private val net: Network, private val gateway: PaymentGatew
     private val greenApes = HashMap<String, JsonObject>()
 
     init {
-        // Purchases made before the run: paid only if the gateway's data (payments.json) says so.
+        // Purchases made before the run: unpaid until a test settles their payments (payments.json).
         for (d in data.list("purchases")) {
             val created = net.now().minusHours(d.get("hours_ago").asLong)
             val product = products.first { it.get("id").asInt == d.get("product").asInt }
