@@ -26,6 +26,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
@@ -114,7 +115,7 @@ class StartApp {
         val script = System.getProperty("script")?.let { script(File(it)) } ?: sequenceOf("wait 1000", "screen")
         for (line in script.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val action = line.substringBefore(' ')
-            if (stack.isEmpty() && action !in listOf("push", "newtoken", "mail", "view", "wait", "location")) {
+            if (stack.isEmpty() && action !in listOf("push", "newtoken", "mail", "view", "wait", "location", "shortcut")) {
                 // A later launch: the person taps the app's icon again; what the app stored is kept.
                 println("(launching the app again)")
                 open(launch, -1)
@@ -197,6 +198,7 @@ class StartApp {
             "newtoken" -> messaging("new token") { it.onNewToken(rest) }
             "view" -> view(rest)
             "mail" -> mail(rest)
+            "shortcut" -> shortcut(rest)
             else -> println("?? unknown action $action")
         }
     }
@@ -469,6 +471,12 @@ class StartApp {
         when (val t = locate(spec, if (long) "long-click" else "click")) {
             is Target.OfView -> {
                 var v = t.view
+                // a row of a list (the overflow menu, a pop-up's choices) is answered through its list
+                if (!long) generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }?.let { row ->
+                    val list = row.parent as AdapterView<*>
+                    val position = list.getPositionForView(row)
+                    if (list.performItemClick(row, position, list.getItemIdAtPosition(position))) return
+                }
                 // a tap on a row's text reaches the row that listens for it
                 while (!(if (long) v.isLongClickable else v.isClickable) && v.parent is View) v = v.parent as View
                 if (!(if (long) v.isLongClickable else v.isClickable)) v = t.view
@@ -591,6 +599,30 @@ class StartApp {
         } catch (e: IOException) {
             println("(the browser can't reach $url: ${e.message})")
         }
+    }
+
+    /** The launcher's shortcut [name] (its id or label, res/xml of the manifest's "android.app.shortcuts"), started as the launcher does. */
+    private fun shortcut(name: String) {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!
+        val xml = app.packageManager.getActivityInfo(launcher, PackageManager.GET_META_DATA).metaData?.getInt("android.app.shortcuts")
+            ?.takeIf { it != 0 } ?: return println("!! the app gives the launcher no shortcuts")
+        val android = "http://schemas.android.com/apk/res/android"
+        val parser = app.resources.getXml(xml)
+        var chosen = false
+        while (parser.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+            if (parser.eventType != org.xmlpull.v1.XmlPullParser.START_TAG) continue
+            if (parser.name == "shortcut") {
+                val label = parser.getAttributeResourceValue(android, "shortcutShortLabel", 0).takeIf { it != 0 }?.let { app.getString(it) }
+                chosen = parser.getAttributeValue(android, "shortcutId") == name || label.equals(name, true)
+            } else if (parser.name == "intent" && chosen) {
+                val intent = Intent(parser.getAttributeValue(android, "action"))
+                    .setClassName(parser.getAttributeValue(android, "targetPackage"), parser.getAttributeValue(android, "targetClass"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                println("(the launcher's shortcut \"$name\")")
+                return open(intent, -1)
+            }
+        }
+        println("!! the launcher has no shortcut $name")
     }
 
     /** The last mail that the stand-in servers sent to [address], as the user reads it. */
