@@ -15,7 +15,7 @@ class StandInServers private constructor(private val server: HttpServer) {
     val network = Network.load()
     val accounts = Accounts()
     val payments = PaymentGateway()
-    val transit = TransitApi(network)
+    val transit = TransitApi(network, accounts)
     val tickets = TicketsBackend(network, payments, accounts)
     val appManager = AppManager()
     val tracking = TrackingApi()

@@ -7,8 +7,14 @@ import java.time.LocalDate
 import kotlin.math.roundToInt
 
 /** Answers from the [net]work: stops near a point, departures after a time, a trip's stop times, journeys over the lines. */
-class TransitApi(private val net: Network) : StandIn("api/v1/") {
-    private val favourites = HashMap<String, LinkedHashSet<NStop>>()
+class TransitApi(private val net: Network, private val accounts: Accounts? = null) : StandIn("api/v1/") {
+    /** Favourite stops of the user signed in on the calling device or, signed out, of the device; transit.json gives some users theirs. */
+    private val favourites = HashMap<String, LinkedHashSet<NStop>>().apply {
+        dataFile("transit.json").getAsJsonObject("favourites")?.entrySet()?.forEach { (user, ids) ->
+            put(user, ids.asJsonArray.mapNotNull { net.stop(it.asString) }.toCollection(LinkedHashSet()))
+        }
+    }
+    private fun owner(call: Call) = accounts?.emailOn(call.device) ?: call.device
     private val itineraries = HashMap<String, LinkedHashMap<String, JsonObject>>()
     val complaints = ArrayList<JsonObject>()
     val reservations = ArrayList<JsonObject>()
@@ -32,7 +38,7 @@ class TransitApi(private val net: Network) : StandIn("api/v1/") {
             return ok(page(call, net.routes.filter { it.type.toString() == type }.map { net.routeJson(it) }))
         }
         call.match("GET", "schedules/stops/favourites")?.let {
-            return ok(page(call, favourites[call.device].orEmpty().map { net.stopJson(it) }))
+            return ok(page(call, favourites[owner(call)].orEmpty().map { net.stopJson(it) }))
         }
         call.match("GET", "schedules/stops/*")?.let { (id) ->
             val stop = net.stop(id) ?: return notFound("Stop $id")
@@ -40,12 +46,12 @@ class TransitApi(private val net: Network) : StandIn("api/v1/") {
         }
         call.match("POST", "schedules/stops/*/make_favourite")?.let { (id) ->
             val stop = net.stop(id) ?: return notFound("Stop $id")
-            favourites.getOrPut(call.device) { LinkedHashSet() }.add(stop)
+            favourites.getOrPut(owner(call)) { LinkedHashSet() }.add(stop)
             return ok(obj("data" to net.stopJson(stop).also { it.addProperty("is_favourite", true) }))
         }
         call.match("POST", "schedules/stops/*/remove_favourite")?.let { (id) ->
             val stop = net.stop(id) ?: return notFound("Stop $id")
-            if (favourites[call.device]?.remove(stop) != true) return notFound("Favourite stop $id")
+            if (favourites[owner(call)]?.remove(stop) != true) return notFound("Favourite stop $id")
             return ok(obj("data" to net.stopJson(stop).also { it.addProperty("is_favourite", false) }))
         }
         call.match("GET", "schedules/stops/*/stop_times")?.let { (id) -> return stopTimes(call, id) }
