@@ -61,7 +61,7 @@ class SavedStopsFragmentTest {
         standIns()
         val storage = AppStorage.getInstance()
         storage.setOnboardingSeen(true)
-        storage.saveToken(run<TokenResponse>(LoginRequest("anna.rossi@example.org", "tramonto-42", context)))
+        storage.saveToken(run<TokenResponse>(LoginRequest("marco.pinna@example.org", "maestrale-17", context)))
         run<Response>(AddFavouriteRequest("S101", context))
         val box = MyApplication.boxStore!!.boxFor(Stop::class.java)
         box.removeAll()

@@ -115,7 +115,7 @@ class StartApp {
         val script = System.getProperty("script")?.let { script(File(it)) } ?: sequenceOf("wait 1000", "screen")
         for (line in script.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val action = line.substringBefore(' ')
-            if (stack.isEmpty() && action !in listOf("push", "newtoken", "mail", "view", "wait", "location", "shortcut")) {
+            if (stack.isEmpty() && action !in listOf("push", "pushtap", "newtoken", "mail", "view", "wait", "location", "shortcut")) {
                 // A later launch: the person taps the app's icon again; what the app stored is kept.
                 println("(launching the app again)")
                 open(launch, -1)
@@ -192,9 +192,9 @@ class StartApp {
             "longpress" -> longPress(w[0].toDouble(), w[1].toDouble())
             "swipe" -> swipe(rest)
             "scan" -> scan(rest)
-            "push" -> push(Regex("([^\\s=]+)=(\"([^\"]*)\"|'([^']*)'|\\S*)").findAll(rest).associate {
+            "push", "pushtap" -> Regex("([^\\s=]+)=(\"([^\"]*)\"|'([^']*)'|\\S*)").findAll(rest).associate {
                 it.groupValues[1] to (it.groups[3]?.value ?: it.groups[4]?.value ?: it.groupValues[2])
-            })
+            }.let { if (action == "push") push(it) else pushTap(it) }
             "newtoken" -> messaging("new token") { it.onNewToken(rest) }
             "view" -> view(rest)
             "mail" -> mail(rest)
@@ -564,7 +564,25 @@ class StartApp {
     }
 
     /** A data message from the push service, delivered to the app's messaging service. */
-    private fun push(data: Map<String, String>) = messaging("push message $data") { it.onMessageReceived(RemoteMessage(data, null)) }
+    /** A message from the push service: its data, and a notification part from the keys "notification.<title|body|color|channel>". */
+    private fun push(all: Map<String, String>) {
+        val n = all.filterKeys { it.startsWith("notification.") }.mapKeys { it.key.removePrefix("notification.") }
+        val notification = if (n.isEmpty()) null else
+            RemoteMessage.Notification(n["title"], n["body"], n["color"], n["channel"], null, false, false, false, false, null, null)
+        val data = all.filterKeys { !it.startsWith("notification.") }
+        messaging("push message $all") { it.onMessageReceived(RemoteMessage(data, notification)) }
+    }
+
+    /**
+     * The push service's own notification of a message that came while the app was in the background, tapped: the
+     * launcher activity starts with the message's data as extras.
+     */
+    private fun pushTap(data: Map<String, String>) {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        data.forEach { (key, value) -> intent.putExtra(key, value) }
+        println("(the push service's notification tapped: ${intent.component?.className} with $data)")
+        open(intent, -1)
+    }
 
     private fun messaging(what: String, call: (ExtensionMessagingService) -> Unit) {
         val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
