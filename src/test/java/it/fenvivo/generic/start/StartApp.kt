@@ -26,6 +26,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
@@ -97,6 +98,8 @@ class StartApp {
     /** What each web view was last asked to load, and the page it shows. */
     private val loads = WeakHashMap<WebView, List<Any?>>()
     private val pages = WeakHashMap<WebView, Pair<String, String>>()
+    /** The links of the page each web view shows: (text, absolute URL). */
+    private val links = WeakHashMap<WebView, List<Pair<String, String>>>()
     private val frames = WeakHashMap<View, Bitmap>()
 
     private val current: Activity get() = stack.last().first.get()
@@ -112,7 +115,7 @@ class StartApp {
         val script = System.getProperty("script")?.let { script(File(it)) } ?: sequenceOf("wait 1000", "screen")
         for (line in script.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val action = line.substringBefore(' ')
-            if (stack.isEmpty() && action !in listOf("push", "newtoken", "mail", "view", "wait", "location")) {
+            if (stack.isEmpty() && action !in listOf("push", "pushtap", "newtoken", "mail", "view", "wait", "location", "shortcut")) {
                 // A later launch: the person taps the app's icon again; what the app stored is kept.
                 println("(launching the app again)")
                 open(launch, -1)
@@ -160,13 +163,14 @@ class StartApp {
     }
 
     /**
-     * The phone: a camera with a flash; the app's process, named after its package, with the content providers of the
-     * manifest created as at a process start.
+     * The phone: a camera with a flash, sounds that play (a second each); the app's process, named after its package,
+     * with the content providers of the manifest created as at a process start.
      */
     private fun device() {
         ShadowApplication.setProcessName(app.packageName)
         app.applicationInfo.processName = app.packageName
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0) }
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
         for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: emptyArray()) {
             @Suppress("UNCHECKED_CAST")
@@ -188,12 +192,13 @@ class StartApp {
             "longpress" -> longPress(w[0].toDouble(), w[1].toDouble())
             "swipe" -> swipe(rest)
             "scan" -> scan(rest)
-            "push" -> push(Regex("([^\\s=]+)=(\"([^\"]*)\"|'([^']*)'|\\S*)").findAll(rest).associate {
+            "push", "pushtap" -> Regex("([^\\s=]+)=(\"([^\"]*)\"|'([^']*)'|\\S*)").findAll(rest).associate {
                 it.groupValues[1] to (it.groups[3]?.value ?: it.groups[4]?.value ?: it.groupValues[2])
-            })
+            }.let { if (action == "push") push(it) else pushTap(it) }
             "newtoken" -> messaging("new token") { it.onNewToken(rest) }
             "view" -> view(rest)
             "mail" -> mail(rest)
+            "shortcut" -> shortcut(rest)
             else -> println("?? unknown action $action")
         }
     }
@@ -370,6 +375,7 @@ class StartApp {
         class OfView(val view: View) : Target()
         class Marker(val map: MapController, val marker: MapMarker) : Target()
         class InfoWindow(val map: MapController, val marker: MapMarker, val texts: List<String>) : Target()
+        class Link(val view: WebView, val text: String, val url: String) : Target()
     }
 
     /** The maps on the screen: the map fragments that are shown. */
@@ -381,6 +387,7 @@ class StartApp {
     private fun targets(window: Window): List<Target> {
         val list = ArrayList<Target>()
         views(window.root).filter { onScreen(it) }.mapTo(list) { Target.OfView(it) }
+        views(window.root).filterIsInstance<WebView>().filter { it.isShown }.forEach { v -> links[v]?.mapTo(list) { Target.Link(v, it.first, it.second) } }
         if (window.root === current.window.decorView) for (map in maps()) {
             map.markers.mapTo(list) { Target.Marker(map, it) }
             map.infoWindowMarker?.let { marker ->
@@ -398,6 +405,7 @@ class StartApp {
                 idName((t.view as? MenuView.ItemView)?.itemData?.itemId ?: View.NO_ID) == what)) || texts(t.view).any { same(it) }
             is Target.Marker -> same(t.marker.title)
             is Target.InfoWindow -> t.texts.any { same(it) }
+            is Target.Link -> same(t.text)
         }
     }
 
@@ -463,6 +471,12 @@ class StartApp {
         when (val t = locate(spec, if (long) "long-click" else "click")) {
             is Target.OfView -> {
                 var v = t.view
+                // a row of a list (the overflow menu, a pop-up's choices) is answered through its list
+                if (!long) generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }?.let { row ->
+                    val list = row.parent as AdapterView<*>
+                    val position = list.getPositionForView(row)
+                    if (list.performItemClick(row, position, list.getItemIdAtPosition(position))) return
+                }
                 // a tap on a row's text reaches the row that listens for it
                 while (!(if (long) v.isLongClickable else v.isClickable) && v.parent is View) v = v.parent as View
                 if (!(if (long) v.isLongClickable else v.isClickable)) v = t.view
@@ -474,6 +488,10 @@ class StartApp {
             }
             is Target.Marker -> t.map.performMarkerClick(t.marker)
             is Target.InfoWindow -> t.map.performInfoWindowClick(t.marker)
+            // a tapped link: the app's client may take the URL over, else the page loads
+            is Target.Link -> shadowOf(t.view).webViewClient.let { c ->
+                if (c?.shouldOverrideUrlLoading(t.view, request(t.url, false)) == true) println("(the app takes over ${t.url})") else fetch(t.view, c ?: WebViewClient(), t.url)
+            }
             null -> {}
         }
     }
@@ -499,7 +517,8 @@ class StartApp {
 
     private fun type(spec: String, text: String) {
         val t = locate(spec, "type into") as? Target.OfView ?: return
-        val field = t.view as? EditText ?: return println("!! $spec is not a text field")
+        // a form row with one field inside: the tap reaches its field
+        val field = t.view as? EditText ?: views(t.view).filterIsInstance<EditText>().singleOrNull() ?: return println("!! $spec is not a text field")
         if (!field.isEnabled) return println("!! $spec is disabled: no user can type into it")
         field.requestFocus()
         field.setText(text)
@@ -545,7 +564,25 @@ class StartApp {
     }
 
     /** A data message from the push service, delivered to the app's messaging service. */
-    private fun push(data: Map<String, String>) = messaging("push message $data") { it.onMessageReceived(RemoteMessage(data, null)) }
+    /** A message from the push service: its data, and a notification part from the keys "notification.<title|body|color|channel>". */
+    private fun push(all: Map<String, String>) {
+        val n = all.filterKeys { it.startsWith("notification.") }.mapKeys { it.key.removePrefix("notification.") }
+        val notification = if (n.isEmpty()) null else
+            RemoteMessage.Notification(n["title"], n["body"], n["color"], n["channel"], null, false, false, false, false, null, null)
+        val data = all.filterKeys { !it.startsWith("notification.") }
+        messaging("push message $all") { it.onMessageReceived(RemoteMessage(data, notification)) }
+    }
+
+    /**
+     * The push service's own notification of a message that came while the app was in the background, tapped: the
+     * launcher activity starts with the message's data as extras.
+     */
+    private fun pushTap(data: Map<String, String>) {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        data.forEach { (key, value) -> intent.putExtra(key, value) }
+        println("(the push service's notification tapped: ${intent.component?.className} with $data)")
+        open(intent, -1)
+    }
 
     private fun messaging(what: String, call: (ExtensionMessagingService) -> Unit) {
         val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
@@ -580,6 +617,30 @@ class StartApp {
         } catch (e: IOException) {
             println("(the browser can't reach $url: ${e.message})")
         }
+    }
+
+    /** The launcher's shortcut [name] (its id or label, res/xml of the manifest's "android.app.shortcuts"), started as the launcher does. */
+    private fun shortcut(name: String) {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!
+        val xml = app.packageManager.getActivityInfo(launcher, PackageManager.GET_META_DATA).metaData?.getInt("android.app.shortcuts")
+            ?.takeIf { it != 0 } ?: return println("!! the app gives the launcher no shortcuts")
+        val android = "http://schemas.android.com/apk/res/android"
+        val parser = app.resources.getXml(xml)
+        var chosen = false
+        while (parser.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+            if (parser.eventType != org.xmlpull.v1.XmlPullParser.START_TAG) continue
+            if (parser.name == "shortcut") {
+                val label = parser.getAttributeResourceValue(android, "shortcutShortLabel", 0).takeIf { it != 0 }?.let { app.getString(it) }
+                chosen = parser.getAttributeValue(android, "shortcutId") == name || label.equals(name, true)
+            } else if (parser.name == "intent" && chosen) {
+                val intent = Intent(parser.getAttributeValue(android, "action"))
+                    .setClassName(parser.getAttributeValue(android, "targetPackage"), parser.getAttributeValue(android, "targetClass"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                println("(the launcher's shortcut \"$name\")")
+                return open(intent, -1)
+            }
+        }
+        println("!! the launcher has no shortcut $name")
     }
 
     /** The last mail that the stand-in servers sent to [address], as the user reads it. */
@@ -635,6 +696,9 @@ class StartApp {
     private fun page(view: WebView, client: WebViewClient, url: String, html: String, started: Boolean = false) {
         if (!started) client.onPageStarted(view, url, null)
         val text = Html.fromHtml(html.replace(Regex("(?is)<(script|style)\\b.*?</\\1>"), ""), Html.FROM_HTML_MODE_LEGACY).toString()
+        links[view] = Regex("(?is)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").findAll(html).map {
+            Html.fromHtml(it.groupValues[2], Html.FROM_HTML_MODE_LEGACY).toString().trim() to runCatching { URL(URL(url), it.groupValues[1]).toString() }.getOrDefault(it.groupValues[1])
+        }.toList()
         pages[view] = url to text.lines().map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
         client.onPageFinished(view, url)
         shadowOf(view).webChromeClient?.onProgressChanged(view, 100)
