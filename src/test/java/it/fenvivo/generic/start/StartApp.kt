@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -94,6 +95,10 @@ class StartApp {
     private val out = File(System.getProperty("out") ?: "target/screens").apply { mkdirs() }
     private var shots = 0
     private var permissionRequest: Triple<Activity, Int, Array<String>>? = null
+    /** The screen that asked to draw over other apps, with the intent it sent (answered by `grant`). */
+    private var overlayRequest: Pair<Activity, Intent>? = null
+    /** The Home button was pressed: the app's screens are stopped, only what it draws over other apps shows. */
+    private var inBackground = false
     private lateinit var servers: StandInServers
     /** What each web view was last asked to load, and the page it shows. */
     private val loads = WeakHashMap<WebView, List<Any?>>()
@@ -199,6 +204,7 @@ class StartApp {
             "view" -> view(rest)
             "mail" -> mail(rest)
             "shortcut" -> shortcut(rest)
+            "home" -> home()
             else -> println("?? unknown action $action")
         }
     }
@@ -210,7 +216,8 @@ class StartApp {
             println("(outside the app: $intent)")
             return
         }
-        stack.lastOrNull()?.first?.pause()?.stop()
+        if (!inBackground) stack.lastOrNull()?.first?.pause()?.stop()
+        inBackground = false
         val cls = Class.forName(name).asSubclass(Activity::class.java)
         stack.add(Robolectric.buildActivity(cls, intent).setup() to requestCode)
     }
@@ -227,6 +234,21 @@ class StartApp {
                 val names = started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")
                 println("(the app asks for ${names?.joinToString()}: `grant` answers yes)")
                 permissionRequest = Triple(top, started.requestCode, names ?: emptyArray())
+                continue
+            }
+            if (started?.intent?.action == android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
+                println("(the app asks to draw over other apps: `grant` allows it)")
+                overlayRequest = top to started.intent
+                continue
+            }
+            // a singleTask activity that runs already comes to the front with the new intent
+            val running = stack.lastOrNull { it.first.get().javaClass.name == started?.intent?.component?.className }
+            if (started != null && running != null && runCatching {
+                    app.packageManager.getActivityInfo(started.intent.component!!, 0).launchMode }.getOrNull() == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                inBackground = false
+                while (stack.last() !== running) stack.removeAt(stack.size - 1).first.pause().stop().destroy()
+                running.first.newIntent(started.intent).restart().resume()
+                pass(50)
                 continue
             }
             if (started != null) {
@@ -282,6 +304,9 @@ class StartApp {
     /** The current activity's window, then the windows over it, the topmost last. */
     private fun windows(): List<Window> {
         if (stack.isEmpty()) return emptyList()
+        if (inBackground) return WindowManagerGlobal.getInstance().windowViews.filter {
+            it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        }.map { Window(it, "over other apps: " + it.javaClass.simpleName, false) }
         val decor = current.window.decorView
         val all = WindowManagerGlobal.getInstance().windowViews
         val activities = stack.map { it.first.get().window.decorView }
@@ -526,6 +551,7 @@ class StartApp {
 
     /** The back key, to the topmost window (a dialog closes, an open drawer closes, else the activity goes back). */
     private fun back() {
+        if (inBackground) return println("(the app is in the background: back goes nowhere in it)")
         val root = windows().last().root
         val down = root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         val up = root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -672,6 +698,19 @@ class StartApp {
             activity.onRequestPermissionsResult(code, names, IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
         }
         permissionRequest = null
+        overlayRequest?.let { (activity, intent) ->
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+            shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+        }
+        overlayRequest = null
+    }
+
+    /** The Home button: the screen in front stops; the app's services go on, and what it draws over other apps shows. */
+    private fun home() {
+        if (inBackground) return
+        stack.last().first.pause().stop()
+        inBackground = true
+        println("(the app is in the background: `shortcut`, `pushtap` or what it shows over other apps bring it back)")
     }
 
     // ---- web views: pages fetched as a browser fetches them ----
@@ -791,8 +830,9 @@ class StartApp {
      */
     private fun screen() {
         val activity = current
-        println("== ${activity.javaClass.name}")
-        (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.forEach { fragments(it, "  ") }
+        if (inBackground) println("(the app is in the background: the home screen shows)")
+        else println("== ${activity.javaClass.name}")
+        if (!inBackground) (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.forEach { fragments(it, "  ") }
         val windows = windows()
         for (window in windows) {
             if (window.root !== activity.window.decorView) println("-- on top: ${window.name}")
