@@ -26,6 +26,8 @@ fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
  * (the broadcast manager outlives a test) reaches a later test; the stand-ins' clock is the system's again.
  */
 fun closeAll() {
+    // what the screens posted for later (a list re-filtered after half a second) runs while they are still there
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     opened.forEach { runCatching { it.pause().stop().destroy() } }
     opened.clear()
     // Notifier's app check keeps a pool thread in a looper: the pool has settled once nothing is queued
