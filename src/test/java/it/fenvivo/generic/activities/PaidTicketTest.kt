@@ -28,6 +28,7 @@ import unnamed.RequestInvoiceDialogFragment
 import unnamed.TicketPurchaseRequest
 import unnamed.standins.context
 import unnamed.standins.run
+import unnamed.standins.views
 
 /**
  * Guards a paid ticket through the app's own classes (bought through the app's requests, paid by the test's own

@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import unnamed.AppStorage
 import unnamed.TicketCache
 import unnamed.standins.standIns
+import unnamed.standins.views
 
 /** Runs the main looper while background work and network calls finish, until [done] (at most 10 s). */
 fun until(done: () -> Boolean) {
@@ -84,8 +84,6 @@ fun <T : Activity> next(from: Activity): ActivityController<T> {
     @Suppress("UNCHECKED_CAST")
     return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
 }
-
-fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
 /** The shown view of [root] whose text is [text]. */
 fun View.text(text: String): View? = views(this).firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == text }
