@@ -44,8 +44,11 @@ fun closeAll() {
 }
 
 /** The stand-ins read their timetables at 10:00 on a Monday. */
-fun StandInServers.atMondayTen(): StandInServers = also {
-    network.clock = Clock.fixed(ZonedDateTime.of(2030, 1, 7, 10, 0, 0, 0, network.zone).toInstant(), network.zone)
+fun StandInServers.atMondayTen(): StandInServers = atTen(7)
+
+/** The stand-ins read their timetables at 10:00 on [day] January 2030 (the 6th a Sunday, the 7th a Monday). */
+fun StandInServers.atTen(day: Int): StandInServers = also {
+    network.clock = Clock.fixed(ZonedDateTime.of(2030, 1, day, 10, 0, 0, 0, network.zone).toInstant(), network.zone)
     timed = it
 }
 

@@ -34,9 +34,10 @@ import org.robolectric.shadows.ShadowService
 
 /**
  * The start command's device (README): services as Android runs them. A service that the app starts or binds is
- * created and started on the main thread, bound connections get its binder, and it is destroyed once it is stopped
- * and no connection that created it is left. Work handed to the job scheduler for a JobIntentService is run by that
- * service on a worker thread, as the scheduler hands it over. [tick] does what is due; the start command calls it
+ * created and started on the main thread, bound connections get its binder (onBind once an intent, onRebind on a bind
+ * after onUnbind returned true), and it is destroyed once it is stopped and no connection that created it is left.
+ * Work handed to the job scheduler for a JobIntentService is run by that service on a worker thread, as the scheduler
+ * hands it over. [tick] does what is due; the start command calls it
  * while the app runs.
  */
 object Services {
@@ -50,6 +51,8 @@ object Services {
         var startId = 0
         var busy = 0
         val binders = HashMap<Intent.FilterComparison, IBinder?>()
+        /** The intents whose clients all unbound and whose onUnbind returned true: the next bind calls onRebind. */
+        val rebind = HashSet<Intent.FilterComparison>()
         val worker: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "service worker").apply { isDaemon = true } }
     }
 
@@ -86,7 +89,11 @@ object Services {
     fun unbind(connection: ServiceConnection) {
         val b = bindings.remove(connection) ?: return
         val r = running[b.component] ?: return
-        if (b.connected && bindings.values.none { it.component == b.component && it.connected }) r.service.onUnbind(b.intent)
+        val key = Intent.FilterComparison(b.intent)
+        // as Android does for each intent: its last client gone, onUnbind; true asks for onRebind at the next bind
+        if (b.connected && bindings.values.none { it.connected && it.component == b.component && Intent.FilterComparison(it.intent) == key }) {
+            if (r.service.onUnbind(b.intent)) r.rebind.add(key)
+        }
         destroyIfDone(b.component)
     }
 
@@ -148,7 +155,10 @@ object Services {
         val b = bindings[connection] ?: return
         if (b.connected) return
         val r = create(b.component)
-        val binder = r.binders.getOrPut(Intent.FilterComparison(b.intent)) { r.service.onBind(b.intent) }
+        val key = Intent.FilterComparison(b.intent)
+        // the binder that onBind gave is kept while the service lives; a bind after onUnbind returned true calls onRebind
+        if (key in r.binders && r.rebind.remove(key)) r.service.onRebind(b.intent)
+        val binder = r.binders.getOrPut(key) { r.service.onBind(b.intent) }
         b.connected = true
         deliver(b) { if (binder != null) connection.onServiceConnected(b.component, binder) else connection.onNullBinding(b.component) }
     }

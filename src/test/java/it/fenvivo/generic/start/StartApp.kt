@@ -17,8 +17,11 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Html
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -29,8 +32,10 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.AdapterView
 import android.widget.Checkable
+import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.TimePicker
 import android.widget.Toast
 import androidx.appcompat.view.menu.MenuView
 import androidx.drawerlayout.widget.DrawerLayout
@@ -48,6 +53,10 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
 import java.util.WeakHashMap
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -169,7 +178,8 @@ class StartApp {
 
     /**
      * The phone: a camera with a flash, sounds that play (a second each); the app's process, named after its package,
-     * with the content providers of the manifest created as at a process start.
+     * with the content providers of the manifest created as at a process start. It is in Cagliari: its time zone,
+     * Europe/Rome, is set as the JVM starts (surefire's argLine).
      */
     private fun device() {
         ShadowApplication.setProcessName(app.packageName)
@@ -195,6 +205,8 @@ class StartApp {
             "location" -> location(w[0].toDouble(), w[1].toDouble())
             "grant" -> grant()
             "longpress" -> longPress(w[0].toDouble(), w[1].toDouble())
+            "drag" -> drag(w[0].toDouble(), w[1].toDouble())
+            "pick" -> pick(rest)
             "swipe" -> swipe(rest)
             "scan" -> scan(rest)
             "push", "pushtap" -> Regex("([^\\s=]+)=(\"([^\"]*)\"|'([^']*)'|\\S*)").findAll(rest).associate {
@@ -213,6 +225,8 @@ class StartApp {
     private fun open(intent: Intent, requestCode: Int) {
         val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
         if (name == null || !name.startsWith("it.fenvivo.generic")) {
+            // a web link that the app doesn't take: the device's browser opens it
+            if (intent.action == Intent.ACTION_VIEW && intent.scheme in listOf("http", "https")) return browser(intent.dataString!!)
             println("(outside the app: $intent)")
             return
         }
@@ -392,7 +406,8 @@ class StartApp {
         return v.javaClass.simpleName + (name?.let { " #$it" } ?: "") + (text?.let { " \"$it\"" } ?: "") +
             (description?.let { " [$it]" } ?: "") + (hint?.let { " (hint \"$it\")" } ?: "") +
             (if (!v.isEnabled) " (disabled)" else "") + (if ((v as? Checkable)?.isChecked == true) " (checked)" else "") +
-            ((v as? TextView)?.error?.let { " (error \"$it\")" } ?: "")
+            ((v as? TextView)?.error?.let { " (error \"$it\")" } ?: "") +
+            spans(v).takeIf { it.isNotEmpty() }?.let { l -> " (links " + l.joinToString { "\"${it.second}\"" } + ")" }.orEmpty()
     }
 
     /** Something a user can press: a view, a marker on a map, a marker's info window. */
@@ -401,6 +416,7 @@ class StartApp {
         class Marker(val map: MapController, val marker: MapMarker) : Target()
         class InfoWindow(val map: MapController, val marker: MapMarker, val texts: List<String>) : Target()
         class Link(val view: WebView, val text: String, val url: String) : Target()
+        class Span(val view: TextView, val span: ClickableSpan, val text: String) : Target()
     }
 
     /** The maps on the screen: the map fragments that are shown. */
@@ -411,7 +427,8 @@ class StartApp {
     /** What a user can press in [window], in the order `screen` prints it. */
     private fun targets(window: Window): List<Target> {
         val list = ArrayList<Target>()
-        views(window.root).filter { onScreen(it) }.mapTo(list) { Target.OfView(it) }
+        // the links in a text (clickable spans) come before the text that holds them
+        views(window.root).filter { onScreen(it) }.flatMapTo(list) { v -> spans(v).map { Target.Span(v as TextView, it.first, it.second) } + Target.OfView(v) }
         views(window.root).filterIsInstance<WebView>().filter { it.isShown }.forEach { v -> links[v]?.mapTo(list) { Target.Link(v, it.first, it.second) } }
         if (window.root === current.window.decorView) for (map in maps()) {
             map.markers.mapTo(list) { Target.Marker(map, it) }
@@ -431,6 +448,7 @@ class StartApp {
             is Target.Marker -> same(t.marker.title)
             is Target.InfoWindow -> t.texts.any { same(it) }
             is Target.Link -> same(t.text)
+            is Target.Span -> same(t.text)
         }
     }
 
@@ -517,8 +535,31 @@ class StartApp {
             is Target.Link -> shadowOf(t.view).webViewClient.let { c ->
                 if (c?.shouldOverrideUrlLoading(t.view, request(t.url, false)) == true) println("(the app takes over ${t.url})") else fetch(t.view, c ?: WebViewClient(), t.url)
             }
+            is Target.Span -> tapSpan(t)
             null -> {}
         }
+    }
+
+    /** The links in [v]'s text: its clickable spans, with the text each covers. */
+    private fun spans(v: View): List<Pair<ClickableSpan, String>> {
+        val text = (v as? TextView)?.text as? Spanned ?: return emptyList()
+        return text.getSpans(0, text.length, ClickableSpan::class.java).map { it to text.substring(text.getSpanStart(it), text.getSpanEnd(it)) }
+    }
+
+    /** A touch on the middle of a link in a text: down and up there, which the text's movement method answers. */
+    private fun tapSpan(t: Target.Span) {
+        val v = t.view
+        val text = v.text as Spanned
+        val layout = v.layout ?: return println("!! ${t.text} is not laid out")
+        val middle = (text.getSpanStart(t.span) + text.getSpanEnd(t.span)) / 2
+        val line = layout.getLineForOffset(middle)
+        val x = layout.getPrimaryHorizontal(middle) + v.paint.measureText(text, middle, middle + 1) / 2 + v.totalPaddingLeft - v.scrollX
+        val y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + v.totalPaddingTop - v.scrollY
+        val time = SystemClock.uptimeMillis()
+        val answered = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).map { action ->
+            MotionEvent.obtain(time, time, action, x, y, 0).let { e -> v.dispatchTouchEvent(e).also { e.recycle() } }
+        }.any { it }
+        if (!answered) println("(nothing answers a tap on ${t.text})")
     }
 
     /** Presses a drawer item, menu item or view that the app hides: only for screens the app switches off. */
@@ -563,6 +604,34 @@ class StartApp {
         val map = maps().firstOrNull() ?: return println("!! no map on the screen")
         windows().drop(1).lastOrNull { it.modal }?.let { return println("!! the map is under the ${it.name} on top (`back` closes it)") }
         map.performMapLongClick(org.xms.g.maps.model.LatLng(lat, lon))
+    }
+
+    /** A drag of the map on the screen that ends with [lat], [lon] in its middle: the camera listeners hear a move start, then idle. */
+    private fun drag(lat: Double, lon: Double) {
+        val map = maps().firstOrNull() ?: return println("!! no map on the screen")
+        windows().drop(1).lastOrNull { it.modal }?.let { return println("!! the map is under the ${it.name} on top (`back` closes it)") }
+        map.performCameraGesture(org.xms.g.maps.model.LatLng(lat, lon), map.cameraPosition.zoom)
+    }
+
+    /** Sets the date (yyyy-mm-dd) or time (hh:mm) picker in the window on top, as a user's taps on it do; its own OK confirms. */
+    private fun pick(value: String) {
+        val shown = windows().lastOrNull()?.let { views(it.root) }?.filter { onScreen(it) } ?: emptyList()
+        val date = runCatching { LocalDate.parse(value) }.getOrNull()
+        val time = runCatching { LocalTime.parse(value.padStart(5, '0')) }.getOrNull()
+        when {
+            date != null -> {
+                val picker = shown.filterIsInstance<DatePicker>().firstOrNull() ?: return println("!! no date picker on top")
+                val (first, last) = listOf(picker.minDate, picker.maxDate).map { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate() }
+                if (date < first || date > last) return println("!! the picker offers no $date: its days run from $first to $last")
+                picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+            }
+            time != null -> {
+                val picker = shown.filterIsInstance<TimePicker>().firstOrNull() ?: return println("!! no time picker on top")
+                picker.hour = time.hour
+                picker.minute = time.minute
+            }
+            else -> println("!! pick takes a day (yyyy-mm-dd) or a time (hh:mm)")
+        }
     }
 
     /** Swipes away the list row that shows [spec], as the list's ItemTouchHelper reports a finished swipe. */

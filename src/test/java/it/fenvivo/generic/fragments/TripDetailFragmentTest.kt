@@ -1,0 +1,55 @@
+package it.fenvivo.generic.fragments
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import it.fenvivo.generic.R
+import it.fenvivo.generic.activities.MainActivity
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import unnamed.AppStorage
+import unnamed.standins.atTen
+import unnamed.standins.clickable
+import unnamed.standins.closeAll
+import unnamed.standins.open
+import unnamed.standins.standIns
+import unnamed.standins.until
+import unnamed.standins.views
+
+/** A line's trip detail on a day it doesn't run (job D2): the date choice opens on the next service day, and a day chosen shows its trip. */
+@RunWith(RobolectricTestRunner::class)
+class TripDetailFragmentTest {
+
+    @After
+    fun close() = closeAll()
+
+    @Test
+    fun theDateChoiceOpensOnTheNextServiceDayAndShowsTheDayChosen() {
+        standIns().atTen(6) // a Sunday: line 5 runs Monday to Saturday
+        AppStorage.getInstance().setOnboardingSeen(true)
+        AppStorage.getInstance().markMandatoryLoginSeen()
+        val activity = open(MainActivity::class.java)
+        activity.findViewById<BottomNavigationView>(R.id.bottomBar).selectedItemId = R.id.itemLines
+        fun text(s: String) = views(activity.window.decorView).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == s }
+        until { text("Via Roma") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the list's delayed filter runs
+        clickable(text("Via Roma")!!).performClick()
+        until { text("No service today. Next available date: 07/01/2030") != null }
+
+        activity.findViewById<TextView>(R.id.bt_next_date).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        assertEquals(Triple(2030, 0, 7), picker.datePicker.let { Triple(it.year, it.month, it.dayOfMonth) })
+        picker.datePicker.updateDate(2030, 0, 8)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { text("06:15") != null }
+        assertEquals("08/01/2030", activity.supportActionBar!!.title.toString())
+    }
+}
