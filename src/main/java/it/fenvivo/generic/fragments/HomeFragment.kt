@@ -271,6 +271,9 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
                     getView()?.findViewById<LinearLayout>(R.id.layout_scroll)
                         ?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
                 }
+                // A tab switch puts this screen back for a moment and removes it again: its view can
+                // be gone before its first layout pass, and then there is nothing left to set up.
+                if (getView() == null) return
                 // With TalkBack on, the sheet is fixed in the expanded state with a non-draggable
                 // behavior. No map is created in that case, so the list is the only way to reach
                 // stops.

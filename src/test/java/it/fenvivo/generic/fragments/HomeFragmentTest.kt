@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.MainActivity
 import it.fenvivo.generic.activities.PlacesAutocompleteActivity
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.xms.g.maps.model.LatLng
 import unnamed.AppStorage
 import unnamed.BottomSheetFragment
+import unnamed.RouteFragment
 import unnamed.StopTimesFragment
 import unnamed.fromJson
 import unnamed.standins.atMondayTen
@@ -126,5 +128,18 @@ class HomeFragmentTest {
         departures()!!.getChildAt(0).performClick()
         until { shown(activity) is TripDetailFragment }
         assertTrue(shown(activity) is TripDetailFragment)
+    }
+
+    @Test
+    fun theLinesTabOpensFromAStopsDepartures() {
+        standIns()
+        val activity = home()
+        locate(39.2238, 9.1217)
+        until { text(activity, "Piazza Repubblica") != null }
+        clickable(text(activity, "Piazza Repubblica")!!).performClick()
+        until { shown(activity) is StopTimesFragment }
+        activity.findViewById<BottomNavigationView>(R.id.bottomBar).selectedItemId = R.id.itemLines
+        until { shown(activity) is RouteFragment }
+        assertTrue(shown(activity) is RouteFragment)
     }
 }
