@@ -131,7 +131,7 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
     override fun onOkClicked(tag: String) {
         // The message closes with the screen it reports on, or with every screen above the first.
         when (tag) {
-            "tag.pop_back" -> supportFragmentManager.popBackStack()
+            "tag.pop_back" -> onBackPressed()
             "tag.pop_entire_stack" -> supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }

@@ -186,7 +186,7 @@ class MainActivity : BaseActivity(), HomeFragment.HomeFragmentListener,
     override fun onOkClicked(tag: String) {
         // The "tag.pop_back" message closes with the screen it reports on.
         if (tag == "tag.pop_back")
-            supportFragmentManager.popBackStack()
+            onBackPressed()
     }
 
     override fun onSecondButton(tag: String, bundle: Bundle?) {

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import unnamed.AccountNotConfirmedFragment
 import unnamed.AppStorage
+import unnamed.LoginFragment
 import unnamed.MessageDialogFragment
 import unnamed.PasswordRecoveryFragment
 import unnamed.RegisterFragment
@@ -77,5 +78,8 @@ class LoginActivityTest {
         until { message() != null }
         assertEquals("Confirmation link sent to giulia.deiana@example.org", message())
         assertEquals("giulia.deiana@example.org", accounts.outbox.last().first)
+
+        login.click(R.id.firstButton)
+        assertTrue(login.supportFragmentManager.fragments.single() is LoginFragment)
     }
 }

@@ -24,6 +24,7 @@ import org.greenrobot.eventbus.ThreadMode
 import unnamed.ActivatableLocationSource
 import unnamed.AppStorage
 import unnamed.MapPayload
+import unnamed.MessageDialogFragment
 import unnamed.PermissionChecker
 import unnamed.StopTime2
 import unnamed.TrackerHomeDialogFragment
@@ -127,6 +128,17 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource,
     /** Push payloads (posted sticky by the splash and the messaging service) arrive here while started. */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     open fun onRemoteMessage(event: MapPayload) {
+    }
+
+    /**
+     * A "tag.pop_back" message put in the place of the screen it reports on, outside the back stack,
+     * would stay when that screen's entry is popped: it closes with it.
+     */
+    override fun onBackPressed() {
+        val message = supportFragmentManager.findFragmentById(getFragmentLayoutId())
+        if (message is MessageDialogFragment && message.okTag == "tag.pop_back")
+            supportFragmentManager.beginTransaction().remove(message).commit()
+        super.onBackPressed()
     }
 
     override fun onSupportNavigateUp(): Boolean {
