@@ -360,7 +360,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
         super.onDetach()
     }
 
-    @Subscribe
+    @Subscribe(sticky = true)
     fun onIndication(indication: Indication?) {
 
         this.indication = indication

@@ -139,6 +139,7 @@ class TripAssistantService : Service(), LocationListener {
         hideBubble()
         locationManager?.removeUpdates(this)
         EventBus.getDefault().unregister(this)
+        EventBus.getDefault().removeStickyEvent(Indication::class.java)
         textToSpeech?.shutdown()
         if (TrackerManager.isInitialized) {
             TrackerManager.getInstance().finishTravel()
@@ -181,14 +182,15 @@ class TripAssistantService : Service(), LocationListener {
                 .build()
     }
 
-    /** Shows the indication in the notification, speaks it when the volume is on and hands it to the trip screen. */
+    /** Shows the indication in the notification, speaks it when the volume is on and hands it to the trip screen (sticky). */
     private fun showIndication(result: Indication) {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.notify(NOTIFICATION_ID, buildNotification(result.shortText))
         if (AppStorage.getInstance().isAssistantVolumeOn) {
             textToSpeech?.speak(result.shortText, TextToSpeech.QUEUE_FLUSH, null, NOTIFICATION_ID.toString())
         }
-        EventBus.getDefault().post(result)
+        // kept as the current direction for the trip screen when it comes back
+        EventBus.getDefault().postSticky(result)
     }
 
     override fun onLocationChanged(location: Location) {

@@ -151,5 +151,8 @@ class TripAssistantTest {
 
         trip.service.get().onRebind(Intent())
         assertTrue(windows().none { it is AlertView })
+        at(line1[0].first, line1[0].second) // the direction changed while the screen was away
+        trip.screen.start().resume()
+        assertEquals("Take line Piazza Matteotti - Poetto", indication())
     }
 }
