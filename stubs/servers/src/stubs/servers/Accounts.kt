@@ -10,7 +10,10 @@ import java.util.UUID
  * Mails that ask to confirm an address carry a link; opening it (GET) confirms the address.
  */
 class Accounts : StandIn("api/v1/") {
-    class User(var email: String, var password: String, val name: String, var confirmed: Boolean)
+    class User(var email: String, var password: String, val name: String, var confirmed: Boolean) {
+        /** The address a change asked for: unconfirmed (and the account with it) until its mailed link is opened. */
+        var pending: String? = null
+    }
 
     private val users = ArrayList<User>()
     private val tokens = HashMap<String, User>()
@@ -37,6 +40,10 @@ class Accounts : StandIn("api/v1/") {
     /** The e-mail of the user signed in last on [device] (the tickets backend keeps purchases by it), or null. */
     @Synchronized
     fun emailOn(device: String): String? = sessions[device]?.takeIf { it in users }?.email
+
+    /** Whether the user signed in last on [device] has an address not yet confirmed (the tickets backend refuses their purchases). */
+    @Synchronized
+    fun unverifiedOn(device: String): Boolean = sessions[device]?.takeIf { it in users }?.pending != null
 
     private fun user(email: String?) = users.firstOrNull { it.email.equals(email, ignoreCase = true) }
 
@@ -91,8 +98,10 @@ class Accounts : StandIn("api/v1/") {
             val (u, address) = links.remove(call.param("key")) ?: return notFound("Confirmation link")
             if (u !in users) return notFound("User with this e-mail")
             if (!address.equals(u.email, ignoreCase = true) && user(address) != null) return fail(400, "A user with this e-mail already exists", "email")
+            if (!address.equals(u.email, ignoreCase = true) && !address.equals(u.pending, ignoreCase = true)) return notFound("Confirmation link")
             u.email = address
             u.confirmed = true
+            u.pending = null
             return Answer(200, "The address $address is confirmed", "text/plain; charset=utf-8")
         }
         call.match("POST", "auth/password/reset")?.let {
@@ -119,9 +128,11 @@ class Accounts : StandIn("api/v1/") {
         call.match("POST", "accounts/email/change-request")?.let {
             val u = userOf(call) ?: return fail(401, "Sign in first")
             val email = call.param("new_email") ?: return fail(400, "E-mail is required", "email")
-            // a change to the address the account already has asks for its confirmation again
-            if (email.equals(u.email, ignoreCase = true)) return confirmation(call, u, u.email, "Confirmation link sent to ${u.email}")
+            // a change to the address the account already has asks for the confirmation of the address pending again
+            val pending = u.pending ?: u.email
+            if (email.equals(u.email, ignoreCase = true)) return confirmation(call, u, pending, "Confirmation link sent to $pending")
             if (user(email) != null) return fail(400, "A user with this e-mail already exists", "email")
+            u.pending = email
             return confirmation(call, u, email, "Confirm the change of ${u.email} to $email")
         }
         call.match("POST", "accounts/account/delete-request")?.let {

@@ -253,6 +253,7 @@ class TicketsBackend(private val net: Network, private val gateway: PaymentGatew
     ).also { o -> p.invoice?.entrySet()?.forEach { o.add(it.key, it.value) } }
 
     private fun purchase(call: Call): Answer {
+        if (accounts.unverifiedOn(call.device)) return fail(403, "Confirm your e-mail address to buy tickets", "email_not_verified")
         val product = products.firstOrNull { it.get("id").asString == call.param("id") } ?: return notFound("Product ${call.param("id")}")
         val quantity = call.int("quantity") ?: 1
         if (quantity !in 1..10) return fail(400, "You can buy from 1 to 10 tickets at a time")

@@ -222,7 +222,16 @@ class TransitApi(private val net: Network, private val accounts: Accounts? = nul
             "mode" to "WALK", "from" to from, "to" to to, "startTime" to epochMs(date, start), "endTime" to epochMs(date, end),
             "duration" to end - start, "distance" to metres.roundToInt(), "transitLeg" to false,
             "legGeometry" to obj("points" to polyline(listOf(from.num("lat")!! to from.num("lon")!!, to.num("lat")!! to to.num("lon")!!))),
+            "steps" to listOf(obj("streetName" to startName(from), "lat" to from.num("lat"), "lon" to from.num("lon"), "distance" to metres.roundToInt())),
         )
+    }
+
+    /** The stop a walk starts from, else the named place or stop nearest to where it starts. */
+    private fun startName(from: JsonObject): String {
+        if (from.str("stopId") != null) return from.str("name")!!
+        val (lat, lon) = from.num("lat")!! to from.num("lon")!!
+        return (net.places.map { it.str("name")!! to metres(lat, lon, it.num("lat")!!, it.num("lon")!!) } +
+            net.stops.map { it.name to metres(lat, lon, it.lat, it.lon) }).minBy { it.second }.first
     }
 
     private fun rideLeg(date: LocalDate, ride: Ride, showStopTimes: Boolean): JsonObject {

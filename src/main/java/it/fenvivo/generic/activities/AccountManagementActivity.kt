@@ -9,7 +9,6 @@ import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.base.BaseActivity
 import unnamed.AccountFragment
 import unnamed.AppHelper
-import unnamed.AppStorage
 import unnamed.ChangeEmailFragment
 import unnamed.ChangePasswordFragment
 import unnamed.DeleteAccountFragment
@@ -98,9 +97,7 @@ class AccountManagementActivity : BaseActivity(), AccountFragment.AccountListene
     }
 
     private fun endSession() {
-        val storage = AppStorage.getInstance()
-        storage.clearToken()
-        storage.clearUser()
+        clearSession()
         setResult(Activity.RESULT_OK)
         finish()
     }

@@ -2,10 +2,14 @@ package it.fenvivo.generic.activities
 
 import android.app.Activity
 import com.google.gson.JsonParser
+import it.fenvivo.generic.MyApplication
 import it.fenvivo.generic.R
+import it.fenvivo.generic.model.infomobile.Stop
 import it.fenvivo.generic.rest.response.accounts.ProfileResponse
 import it.fenvivo.generic.rest.response.accounts.TokenResponse
 import it.fenvivo.generic.rest.response.base.Response
+import it.fenvivo.generic.rest.response.smarticket.CreatePurchaseResponse
+import it.fenvivo.generic.rest.response.smarticket.PurchasesResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +23,10 @@ import unnamed.ChangeEmailFragment
 import unnamed.ChangePasswordFragment
 import unnamed.DeleteAccountFragment
 import unnamed.LoginRequest
+import unnamed.PaymentRequest
+import unnamed.PurchaseListRequest
 import unnamed.RegisterRequest
+import unnamed.TicketPurchaseRequest
 import unnamed.UserProfileRequest
 import unnamed.standins.context
 import unnamed.standins.http
@@ -27,7 +34,7 @@ import unnamed.standins.run
 import unnamed.standins.standIns
 import java.util.UUID
 
-/** The signed-in user's account jobs, against the accounts stand-in: change e-mail, delete with OTP, log out. */
+/** The signed-in user's account jobs, against the accounts stand-in: change e-mail, delete with OTP, log out (leaving none of the user's stops or tickets to the next). */
 @RunWith(RobolectricTestRunner::class)
 class AccountManagementActivityTest {
     private val servers = standIns()
@@ -103,5 +110,25 @@ class AccountManagementActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(account).resultCode)
         assertFalse(AppStorage.getInstance().hasToken())
         assertEquals(null, servers.appManager.registrationOf(AppStorage.getInstance().anonymousId))
+    }
+
+    @Test
+    fun logOutLeavesNoneOfTheUsersStopsOrTicketsToTheNextUser() {
+        val account = signedIn("marco.pinna@example.org", "maestrale-17")
+        val purchase = run<CreatePurchaseResponse>(TicketPurchaseRequest(context, "1", 1, null, null, null, null, null, null))
+        run<Response>(PaymentRequest(purchase, context))
+        servers.payments.markPaid(servers.payments.paymentOf(purchase.getTransactionId()!!)!!.id, "4111111111111111")
+        fun tickets() = run<PurchasesResponse>(PurchaseListRequest(context, false)).inactivePurchases!!.map { it.id }
+        assertTrue(purchase.getId() in tickets())
+        AppStorage.getInstance().setFavouritesStopsSync(true)
+        MyApplication.boxStore?.boxFor(Stop::class.java)?.put(Stop().apply { stopId = "S101"; name = "Piazza Matteotti"; isFavourite = true })
+
+        account.click(R.id.profileActionText)
+        pressOk()
+        until { account.isFinishing }
+        assertFalse(AppStorage.getInstance().isFavouritesStopsSync())
+        assertEquals(0L, MyApplication.boxStore?.boxFor(Stop::class.java)?.count() ?: 0L)
+        run<TokenResponse>(LoginRequest("anna.rossi@example.org", "tramonto-42", context))
+        assertFalse(purchase.getId() in tickets())
     }
 }

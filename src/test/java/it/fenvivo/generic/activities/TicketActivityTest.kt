@@ -12,6 +12,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import it.fenvivo.generic.R
+import it.fenvivo.generic.rest.response.accounts.ProfileResponse
+import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.smarticket.ProductsResponse
 import it.fenvivo.generic.views.CustomWebView
 import okhttp3.OkHttpClient
@@ -25,10 +27,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+import unnamed.AppStorage
+import unnamed.EmailUpdateRequest
+import unnamed.LoginRequest
 import unnamed.PaymentWebFragment
 import unnamed.ProductsRequest
+import unnamed.RegisterRequest
 import unnamed.SearchCardFragment
 import unnamed.TicketPurchaseFragment
+import unnamed.UserProfileRequest
 import unnamed.standins.context
 import unnamed.standins.http
 import unnamed.standins.run
@@ -37,13 +45,12 @@ import unnamed.standins.run
  * Guards TicketActivity's purchase jobs as the catalogue starts it (TicketActivity.startForProduct): a product opens
  * with its name and its vendor's logo under the activity's toolbar, whose product-info item opens the product's info
  * (no transfer button there); buy and pay, where a quantity the server refuses shows the server's message and the
- * payment page ends unpaid with the app's own message; a product that asks for a tax code, checked empty, wrong, right.
+ * payment page ends unpaid with the app's own message; a product that asks for a tax code, checked empty, wrong, right;
+ * a user whose changed address is not confirmed yet is sent to confirm it, and buys once the mailed link is opened.
  */
 @RunWith(RobolectricTestRunner::class)
 class TicketActivityTest {
-    init {
-        signedIn()
-    }
+    private val servers = signedIn()
 
     private fun open(name: String): TicketActivity {
         val product = run<ProductsResponse>(ProductsRequest(context, agencyId = "1")).products!!.first { it.getName() == name }
@@ -122,5 +129,24 @@ class TicketActivityTest {
         code.setText("RSSMRA80A01H501U")
         tap(activity, "Pay")
         assertTrue(activity.paymentSheet().text("€ 31.00") != null)
+    }
+
+    @Test
+    fun buyingWithAChangedAddressUnconfirmedGoesOnOnceTheMailedLinkIsOpened() {
+        val email = "buyer-" + UUID.randomUUID().toString().take(8) + "@example.org"
+        val link = { servers.accounts.outbox.last().second.substringAfterLast(' ') }
+        run<Response>(RegisterRequest(email, "long-enough-1", context))
+        http("GET", link())
+        run<Response>(LoginRequest(email, "long-enough-1", context))
+        AppStorage.getInstance().saveUser(run<ProfileResponse>(UserProfileRequest(context)).data!!)
+        run<Response>(EmailUpdateRequest("new-$email", context))
+        val activity = open("Biglietto 90 minuti")
+        tap(activity, "Pay")
+        val verification = next<EmailVerificationActivity>(activity).get()
+        verification.click(R.id.resendMailButton)
+        dialogSaying("Confirmation link sent to new-$email")
+        assertEquals(200, http("GET", link()).first)
+        tap(activity, "Pay")
+        activity.paymentSheet()
     }
 }

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import it.fenvivo.generic.MyApplication
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.LoginActivity
 import it.fenvivo.generic.activities.TripAssistantActivity
@@ -26,6 +27,7 @@ import unnamed.AppStorage
 import unnamed.MapPayload
 import unnamed.PermissionChecker
 import unnamed.StopTime2
+import unnamed.TicketCache
 import unnamed.TrackerHomeDialogFragment
 import unnamed.Trip3
 
@@ -182,10 +184,18 @@ abstract class BaseActivity : VeryBaseActivity(), ActivatableLocationSource,
 
     /** Drops the session and opens the login. */
     open fun onLogout() {
+        clearSession()
+        LoginActivity.startLoginForResult(this, true, REQUEST_LOGIN)
+    }
+
+    /** Clears what removing the account clears (DeleteAccountFragment.deleteAccount) and the leaving user's cached ticket lists. */
+    fun clearSession() {
         val storage = AppStorage.getInstance()
         storage.clearToken()
         storage.clearUser()
-        LoginActivity.startLoginForResult(this, true, REQUEST_LOGIN)
+        storage.setFavouritesStopsSync(false)
+        MyApplication.boxStore?.boxFor(Stop::class.java)?.removeAll()
+        TicketCache.instance.clear()
     }
 
     /** Asks for the location permissions; rationale = show why first when the system suggests it. */

@@ -354,16 +354,16 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
 
     /**
      * Settles a finished task: success runs onSuccess; an unauthorized answer runs onExit and logs
-     * out; any other failure shows the error in a dialog whose retry button (when isRetryable) calls
-     * onRetryTask(taskTag, attempt + 1) and whose cancel button runs onCancel, while a non-retryable
-     * one only offers OK, which runs onExit.
+     * out; any other failure shows the error in a dialog whose retry button (unless noRetry) calls
+     * onRetryTask(taskTag, attempt + 1) and whose cancel button runs onCancel, while with noRetry it
+     * only offers OK, which runs onExit.
      */
     fun handleFailure(
         taskTag: String,
         response: Response?,
         attempt: Int,
         onSuccess: () -> Unit,
-        isRetryable: Boolean,
+        noRetry: Boolean,
         onExit: () -> Unit,
         onCancel: () -> Unit
     ) {
@@ -385,7 +385,7 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
             .setTitle(R.string.app_name)
             .setMessage(message)
             .setCancelable(false)
-        if (isRetryable) {
+        if (!noRetry) {
             builder.setPositiveButton(R.string.retry) { _, _ -> onRetryTask(taskTag, attempt + 1) }
             builder.setNegativeButton(R.string.cancel) { _, _ -> onCancel() }
         } else {
