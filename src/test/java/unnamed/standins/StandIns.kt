@@ -44,10 +44,6 @@ fun <R : Response> run(task: LocalBroadcastTask): R {
     val receiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent) { finished.add(intent) }
     }
-    // a call an earlier test's screen started ends first, so that its answer isn't taken for this one's
-    val executor = ThreadPoolHolder.getExecutor()
-    while (executor.activeCount > 0 || executor.queue.isNotEmpty()) Thread.sleep(10)
-    shadowOf(Looper.getMainLooper()).idle()
     val broadcasts = LocalBroadcastManager.getInstance(context)
     broadcasts.registerReceiver(receiver, IntentFilter("action_task_finished"))
     try {
