@@ -52,8 +52,8 @@ fun <R : Response> run(task: LocalBroadcastTask): R {
     } finally {
         broadcasts.unregisterReceiver(receiver)
     }
-    // the local broadcasts outlive a test: a call an earlier test's screen started may finish now
-    val mine = finished.filter { it.getStringExtra("extra_task_tag") == task.getTaskTag() }
+    // the local broadcasts outlive a test: a call an earlier test's screen started (its owner's) may finish now
+    val mine = finished.filter { it.getStringExtra("extra_task_tag") == task.getTaskTag() && it.getStringExtra("extra_task_owner") == task.owner }
     assertEquals(1, mine.size)
     return mine.single().getParcelableExtra<Response>("extra_response") as R
 }
