@@ -114,7 +114,8 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
                 // re-applies the current query to the visible page after a short delay
                 Handler(Looper.getMainLooper()).postDelayed({
                     val query = searchView?.query?.toString() ?: ""
-                    (routeTypesAdapter?.getItem(view?.findViewById<ViewPager>(ViewIds.view_pager)?.currentItem!!) as? RouteFragment)?.routesAdapter?.filter?.filter(query)
+                    val pager = view?.findViewById<ViewPager>(ViewIds.view_pager) ?: return@postDelayed // the screen has gone
+                    (routeTypesAdapter?.getItem(pager.currentItem) as? RouteFragment)?.routesAdapter?.filter?.filter(query)
                 }, 500L)
             }
         }
