@@ -2,18 +2,16 @@ package it.fenvivo.generic.fragments
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.MainActivity
-import java.time.Duration
+import it.fenvivo.generic.activities.text
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.AppStorage
 import unnamed.standins.atTen
@@ -22,7 +20,6 @@ import unnamed.standins.closeAll
 import unnamed.standins.open
 import unnamed.standins.standIns
 import unnamed.standins.until
-import unnamed.standins.views
 
 /** A line's trip detail on a day it doesn't run (job D2): the date choice opens on the next service day, and a day chosen shows its trip. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,9 +35,8 @@ class TripDetailFragmentTest {
         AppStorage.getInstance().markMandatoryLoginSeen()
         val activity = open(MainActivity::class.java)
         activity.findViewById<BottomNavigationView>(R.id.bottomBar).selectedItemId = R.id.itemLines
-        fun text(s: String) = views(activity.window.decorView).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == s }
+        fun text(s: String) = activity.window.decorView.text(s)
         until { text("Via Roma") != null }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the list's delayed filter runs
         clickable(text("Via Roma")!!).performClick()
         until { text("No service today. Next available date: 07/01/2030") != null }
 
