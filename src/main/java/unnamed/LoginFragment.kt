@@ -335,6 +335,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     // The favourites sync key is cleared along with saving the new token, before
                     // the profile is fetched.
                     storage.clearFavouritesSyncKey()
+                    // and the ticket lists cached for an earlier user are dropped
+                    TicketCache.instance.clear()
                     this.requestProfile()
                     return
                 }

@@ -128,7 +128,13 @@ class AccountManagementActivityTest {
         until { account.isFinishing }
         assertFalse(AppStorage.getInstance().isFavouritesStopsSync())
         assertEquals(0L, MyApplication.boxStore?.boxFor(Stop::class.java)?.count() ?: 0L)
-        run<TokenResponse>(LoginRequest("anna.rossi@example.org", "tramonto-42", context))
+        // My tickets on screen reloads the list after log out, before the next sign-in
+        assertTrue(purchase.getId() in tickets())
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.type(R.id.et_email, "anna.rossi@example.org")
+        login.type(R.id.et_password, "tramonto-42")
+        login.click(R.id.btn_login)
+        until { login.isFinishing }
         assertFalse(purchase.getId() in tickets())
     }
 }
