@@ -31,6 +31,7 @@ import unnamed.RouteFragment
 import unnamed.StopTimesFragment
 import unnamed.fromJson
 import unnamed.standins.atMondayTen
+import unnamed.standins.atTen
 import unnamed.standins.clickable
 import unnamed.standins.closeAll
 import unnamed.standins.open
@@ -128,6 +129,18 @@ class HomeFragmentTest {
         departures()!!.getChildAt(0).performClick()
         until { shown(activity) is TripDetailFragment }
         assertTrue(shown(activity) is TripDetailFragment)
+    }
+
+    @Test
+    fun aStopWithNoDeparturesSaysSoOnce() {
+        standIns().atTen(6) // a Sunday: line 5, the only one at Piazza Repubblica, runs Monday to Saturday
+        val activity = home()
+        locate(39.2238, 9.1217)
+        until { text(activity, "Piazza Repubblica") != null }
+        clickable(text(activity, "Piazza Repubblica")!!).performClick()
+        fun messages() = views(activity.window.decorView).filterIsInstance<TextView>().count { it.isShown && it.text.toString() == "No departures at the moment" }
+        until { messages() > 0 }
+        assertEquals(1, messages())
     }
 
     @Test

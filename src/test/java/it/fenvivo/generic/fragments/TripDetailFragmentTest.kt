@@ -9,6 +9,7 @@ import it.fenvivo.generic.activities.MainActivity
 import it.fenvivo.generic.activities.text
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,7 @@ class TripDetailFragmentTest {
         until { text("Via Roma") != null }
         clickable(text("Via Roma")!!).performClick()
         until { text("No service today. Next available date: 07/01/2030") != null }
+        assertNull(text("No data available for this trip")) // one message, not one over another
 
         activity.findViewById<TextView>(R.id.bt_next_date).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
@@ -46,6 +48,7 @@ class TripDetailFragmentTest {
         picker.datePicker.updateDate(2030, 0, 8)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { text("06:15") != null }
+        assertNull(text("No service today. Next available date: 07/01/2030"))
         assertEquals("08/01/2030", activity.supportActionBar!!.title.toString())
     }
 }
