@@ -38,6 +38,7 @@ import android.widget.TextView
 import android.widget.TimePicker
 import android.widget.Toast
 import androidx.appcompat.view.menu.MenuView
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -47,8 +48,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.navigation.NavigationView
 import it.fenvivo.generic.scanner.MyZBarZXingScannerView
+import it.fenvivo.generic.utils.NoDragBottomSheetBehavior
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -205,7 +208,7 @@ class StartApp {
             "location" -> location(w[0].toDouble(), w[1].toDouble())
             "grant" -> grant()
             "longpress" -> longPress(w[0].toDouble(), w[1].toDouble())
-            "drag" -> drag(w[0].toDouble(), w[1].toDouble())
+            "drag" -> if (w[0] == "up" || w[0] == "down") dragSheet(w[0] == "up") else drag(w[0].toDouble(), w[1].toDouble())
             "pick" -> pick(rest)
             "swipe" -> swipe(rest)
             "scan" -> scan(rest)
@@ -587,7 +590,10 @@ class StartApp {
         val field = t.view as? EditText ?: views(t.view).filterIsInstance<EditText>().singleOrNull() ?: return println("!! $spec is not a text field")
         if (!field.isEnabled) return println("!! $spec is disabled: no user can type into it")
         field.requestFocus()
+        // as the keyboard's input does (EditableInputConnection.commitText): the error goes unless the app sets it again meanwhile
+        field.resetErrorChangedFlag()
         field.setText(text)
+        field.hideErrorIfUnchanged()
     }
 
     /** The back key, to the topmost window (a dialog closes, an open drawer closes, else the activity goes back). */
@@ -611,6 +617,29 @@ class StartApp {
         val map = maps().firstOrNull() ?: return println("!! no map on the screen")
         windows().drop(1).lastOrNull { it.modal }?.let { return println("!! the map is under the ${it.name} on top (`back` closes it)") }
         map.performCameraGesture(org.xms.g.maps.model.LatLng(lat, lon), map.cameraPosition.zoom)
+    }
+
+    /**
+     * A user's drag of the bottom sheet on the screen (in the window on top), up to expanded or down to collapsed (hidden
+     * from collapsed, when it hides): its behaviour hears the drag start, then settles there, as at a drag's release.
+     */
+    private fun dragSheet(up: Boolean) {
+        val window = windows().let { all -> all.lastOrNull { it.modal } ?: all.firstOrNull() }
+        val sheet = window?.let { views(it.root) }?.lastOrNull { onScreen(it) && (it.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior is BottomSheetBehavior }
+            ?: return println("!! no bottom sheet on the screen")
+        val behavior = BottomSheetBehavior.from(sheet)
+        if (!behavior.isDraggable || behavior is NoDragBottomSheetBehavior) return println("!! the sheet can't be dragged")
+        val target = when {
+            up -> BottomSheetBehavior.STATE_EXPANDED
+            behavior.state == BottomSheetBehavior.STATE_EXPANDED && !behavior.skipCollapsed -> BottomSheetBehavior.STATE_COLLAPSED
+            behavior.isHideable -> BottomSheetBehavior.STATE_HIDDEN
+            else -> BottomSheetBehavior.STATE_COLLAPSED
+        }
+        if (behavior.state == target) return println("!! the sheet is already ${if (up) "up" else "down"}")
+        BottomSheetBehavior::class.java.getDeclaredMethod("setStateInternal", Int::class.java).apply { isAccessible = true }
+            .invoke(behavior, BottomSheetBehavior.STATE_DRAGGING)
+        behavior.state = target
+        repeat(40) { if (behavior.state == BottomSheetBehavior.STATE_SETTLING) pass(50) }
     }
 
     /** Sets the date (yyyy-mm-dd) or time (hh:mm) picker in the window on top, as a user's taps on it do; its own OK confirms. */
