@@ -170,6 +170,12 @@ class SearchStopActivity : VeryBaseActivity(), TextWatcher, StopSuggestionAdapte
         super.onPause()
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        handlerThread.quit()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         etStopInput.addTextChangedListener(this)
