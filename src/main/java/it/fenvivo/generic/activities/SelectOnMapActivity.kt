@@ -101,8 +101,8 @@ class SelectOnMapActivity : BaseActivity(), MapFragmentCallbacks, View.OnClickLi
         }
 
         /**
-         * Only the first result is kept as the selection. With no results the loading state is
-         * left unchanged and any earlier selection stays.
+         * Only the first result is kept as the selection. With no results the spinner is hidden
+         * and any earlier selection is cleared.
          */
         private fun showGeocodeResult(results: List<SearchResult>?, activity: SelectOnMapActivity) {
             if ( results != null && !results.isEmpty() ) {
@@ -115,6 +115,10 @@ class SelectOnMapActivity : BaseActivity(), MapFragmentCallbacks, View.OnClickLi
                         .text = activity.selectedResult!!.secondaryText
                 activity.findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                 activity.findViewById<FrameLayout>(R.id.place_name_layout).visibility = View.GONE
+            } else {
+                activity.selectedResult = null
+                activity.findViewById<AppCompatTextView>(R.id.select).visibility = View.GONE
+                activity.findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
             }
         }
 
