@@ -73,11 +73,11 @@ class SplashActivity : BaseActivity(), SplashListener {
         }
         // Only an intent carrying a "content" extra is forwarded. Every extra is turned into a
         // string and posted on the EventBus before the splash fragment is shown. An extra whose
-        // value is null stops here with a NullPointerException.
+        // value is null is skipped.
         if (intent != null && intent.hasExtra("content")) {
             val map = HashMap<String, String>()
             for (key in intent!!.extras!!.keySet()) {
-                val value = intent!!.extras!!.get(key)!!
+                val value = intent!!.extras!!.get(key) ?: continue
                 map[key] = value.toString()
             }
             EventBus.getDefault().postSticky(MapPayload(map))
@@ -118,7 +118,9 @@ class SplashActivity : BaseActivity(), SplashListener {
     private fun markReady() {
         ready = true
         if (pendingAction != null) {
-            pendingAction?.invoke()
+            val action = pendingAction
+            pendingAction = null
+            action?.invoke()
         }
     }
 
@@ -143,7 +145,9 @@ class SplashActivity : BaseActivity(), SplashListener {
             }
         }
         if (ready) {
-            pendingAction?.invoke()
+            val action = pendingAction
+            pendingAction = null
+            action?.invoke()
         }
     }
 
@@ -155,7 +159,9 @@ class SplashActivity : BaseActivity(), SplashListener {
     private fun scheduleLoginIfReady() {
         pendingAction = { startLoginActivity(true) }
         if (ready) {
-            pendingAction?.invoke()
+            val action = pendingAction
+            pendingAction = null
+            action?.invoke()
         }
     }
 

@@ -1,8 +1,10 @@
 package it.fenvivo.generic.activities
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import it.fenvivo.generic.rest.response.accounts.TokenResponse
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.AppStorage
 import unnamed.LoginRequest
+import unnamed.MapPayload
 import unnamed.freshStorage
 import unnamed.standins.context
 import unnamed.standins.run
@@ -21,20 +24,25 @@ import unnamed.standins.standIns
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
 
-    /** Starts the launcher activity with the launcher intent and runs it until it starts the next screen. */
-    private fun nextScreen(): String? {
+    /** Starts the launcher activity with the launcher intent (and [extras]) and runs it until it starts the next screen. */
+    private fun nextScreen(extras: Intent.() -> Unit = {}): String? {
         val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(extras)
         assertEquals(SplashActivity::class.java.name, launch.component?.className)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
-        var next: Intent? = null
-        val end = System.currentTimeMillis() + 5000
-        while (next == null && System.currentTimeMillis() < end) {
+        return started(splash, 5000).firstOrNull()
+    }
+
+    /** The screens that [splash] starts while it runs for [ms]; stops at the first one unless [all]. */
+    private fun started(splash: SplashActivity, ms: Long, all: Boolean = false): List<String> {
+        val screens = ArrayList<String>()
+        val end = System.currentTimeMillis() + ms
+        while ((all || screens.isEmpty()) && System.currentTimeMillis() < end) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
-            next = shadowOf(splash).nextStartedActivity
+            shadowOf(splash).nextStartedActivity?.let { screens.add(it.component!!.className) }
         }
-        return next?.component?.className
+        return screens
     }
 
     @Test
@@ -47,6 +55,32 @@ class SplashActivityTest {
     fun onboardingSeenWithoutSessionGoesToLogin() {
         freshStorage().setOnboardingSeen(true)
         assertEquals(LoginActivity::class.java.name, nextScreen())
+    }
+
+    @Test
+    fun aTappedPushWithAnEmptyValueStillStarts() {
+        freshStorage()
+        val content = """{"title": "Sciopero venerdì", "description": "Dalle 9 alle 17"}"""
+        assertEquals(OnboardingActivity::class.java.name, nextScreen { putExtra("content", content); putExtra("link", null as String?) })
+        // the push waits for the main screen, which this test doesn't reach (nor may a later test's)
+        EventBus.getDefault().removeStickyEvent(MapPayload::class.java)
+    }
+
+    @Test
+    fun signingInFromTheLoginThatTheStartOpensGoesToMainOnce() {
+        standIns()
+        freshStorage().setOnboardingSeen(true)
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        val login = started(controller.get(), 5000)
+        assertEquals(listOf(LoginActivity::class.java.name), login)
+        // the login screen covers the splash; the user signs in and it returns, as Android brings the splash back
+        controller.pause().stop()
+        AppStorage.getInstance().saveToken(run<TokenResponse>(LoginRequest("anna.rossi@example.org", "tramonto-42", context)))
+        controller.restart()
+        shadowOf(controller.get()).receiveResult(Intent(app, LoginActivity::class.java), Activity.RESULT_OK, null)
+        controller.resume()
+        assertEquals(listOf(MainActivity::class.java.name), started(controller.get(), 3000, all = true))
     }
 
     @Test
