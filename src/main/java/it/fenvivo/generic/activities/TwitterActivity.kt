@@ -14,6 +14,7 @@ class TwitterActivity : AppCompatActivity() {
         val webView = WebView(this)
         // Links inside the timeline stay in this screen.
         webView.webViewClient = WebViewClient()
+        webView.settings.javaScriptEnabled = true
         setContentView(webView)
         webView.loadUrl("https://twitter.com/" + getString(R.string.twitter_account))
     }
