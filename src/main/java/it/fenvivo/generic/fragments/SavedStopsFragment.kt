@@ -46,8 +46,8 @@ class SavedStopsFragment : PagedListFragment(), NearStopListAdapter.OnStopClickL
         val validToken = AppStorage.getInstance().hasToken()
         val needSync = AppStorage.getInstance().isFavouritesStopsSync()
         Logger.log(TAG, "HasToken $validToken, AreFavouriteStopsSync $needSync")
-        // Loading is skipped only when a token exists and the sync flag is false; without a token
-        // this always reports the data as not loaded.
+        // PagedListFragment reloads on resume while this is true: with a token, until the sync
+        // flag is set; without a token the device's own list is kept.
         return validToken && !needSync
     }
 
@@ -184,14 +184,15 @@ class SavedStopsFragment : PagedListFragment(), NearStopListAdapter.OnStopClickL
 
     override fun onStart() {
         super.onStart()
-        // Reads the box off the main thread; savedStops is cleared and filled here while the
-        // adapter shares the same list, so only the UI-thread refresh shows the change.
+        // Reads the box off the main thread; savedStops is cleared and filled on the UI thread,
+        // since the adapter shares the same list.
         thread {
-            savedStops.clear()
             // Only stops flagged isFavourite are listed, so other stops kept in the box stay
             // hidden.
-            savedStops.addAll(stopBox!!.all!!.filter { it.isFavourite })
+            val stops = stopBox!!.all!!.filter { it.isFavourite }
             lifecycleActivity?.runOnUiThread {
+                savedStops.clear()
+                savedStops.addAll(stops)
                 setupAdapter()
             }
         }
