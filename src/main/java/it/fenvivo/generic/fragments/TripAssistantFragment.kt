@@ -311,9 +311,10 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
         if (map == null && !UiHelper.isTalkBackEnabled((appContext)!!)) {
 
             // Starts centered on the center of the collected bounds; the real fit happens in
-            // onMapReady. An empty bounds builder may throw here.
+            // onMapReady. With no point collected the bounds can't be built, and the map keeps its own start.
+            val center = try { boundsBuilder.build().center } catch (e: IllegalStateException) { null }
             val f = BottomSheetFragment.newInstance(MapFragmentConfig()
-                    .zoom(CameraPosition.fromLatLngZoom(boundsBuilder.build().center, 18f))
+                    .zoom(center?.let { CameraPosition.fromLatLngZoom(it, 18f) })
                     .enableMyLocation(false))
 
             f.setCallbacks(this)
@@ -560,8 +561,9 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
         val points = ArrayList<LatLng>(stopTimes.size)
 
         for (stopTime in stopTimes) {
-            val stop = stopTime.stop!!
-            points.add(LatLng(stop.lat!!, stop.lon!!))
+            val stop = stopTime.stop ?: continue
+            if (stop.lat != null && stop.lon != null)
+                points.add(LatLng(stop.lat!!, stop.lon!!))
         }
 
         var lineColor: Int
@@ -853,7 +855,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
             drawItinerary(itinerary!!)
         }
 
-        val bounds = boundsBuilder.build()
+        val bounds = try { boundsBuilder.build() } catch (e: IllegalStateException) { return }
 
         fitBounds(bounds)
     }
