@@ -1014,6 +1014,10 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                 updateFavoriteIcon()
                 if (zoomedIn) {
                     map?.clear()
+                    busMarkerOptions?.let {
+                        busMarker = map?.addMarker(it)
+                    }
+                    routePolylineOptions?.let { map?.addPolyline(it) }
                     updateStopMarkers()
                 }
             }
@@ -1109,9 +1113,10 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                         getSmartRecyclerView()?.recyclerView?.scrollToPosition(nearestIdx)
                     }
 
-                    // Bounds cover only stops that have coordinates. Building them throws if none
-                    // were included, which the try around moveCamera does not guard.
+                    // Bounds cover only stops that have coordinates. They are built only if at
+                    // least one stop was included.
                     val boundsBuilder = LatLngBounds.builder()
+                    var hasBounds = false
 
                     // Process the list of stopTimes
                     stopTimes?.let {
@@ -1122,6 +1127,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
                             val location = LatLng(stop.lat!!, stop.lon!!)
                             boundsBuilder.include(location)
+                            hasBounds = true
 
                             // add a stop marker:
                             synchronized(MapController::class.java) {
@@ -1143,14 +1149,16 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                         }
                     }
 
-                    // the new bounds on the current displayed line trip:
-                    val bounds = boundsBuilder.build()
-                    routeBounds = bounds
+                    if (hasBounds) {
+                        // the new bounds on the current displayed line trip:
+                        val bounds = boundsBuilder.build()
+                        routeBounds = bounds
 
-                    // we can now zoom to trip bounds!
-                    try {
-                        map?.moveCamera(CameraUpdates.newLatLngBounds(bounds, 80))
-                    } catch (e: Throwable) {
+                        // we can now zoom to trip bounds!
+                        try {
+                            map?.moveCamera(CameraUpdates.newLatLngBounds(bounds, 80))
+                        } catch (e: Throwable) {
+                        }
                     }
 
 
