@@ -100,9 +100,10 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment(),
         }
 
         IntentFilter().apply {
-            // Only location updates are in this filter, so the permission branch in
-            // locationReceiver is never reached from this registration.
+            // Location updates and permission grants are both in this filter, so each branch in
+            // locationReceiver is reached from this registration.
             addAction("action_location_update")
+            addAction("action_location_permissions_obtained")
         }.also {
             LocalBroadcastManager.getInstance(appContext!!)
                 .registerReceiver(locationReceiver, it)
