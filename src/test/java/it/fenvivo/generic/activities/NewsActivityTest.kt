@@ -12,6 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import unnamed.ThreadPoolHolder
 import unnamed.WebViewFragment
 import unnamed.standins.standIns
 
@@ -46,5 +48,30 @@ class NewsActivityTest {
         idleUntil { shadowOf(web).lastLoadDataWithBaseURL != null }
         assertTrue(shadowOf(web).lastLoadDataWithBaseURL!!.data.contains("<h1>Linea 4 deviata</h1>"))
         assertEquals("Linea 4 deviata", news.title)
+    }
+
+    @Test
+    fun anArticleThatLoadsWhileTheUserIsAwayShowsOnTheirReturn() {
+        standIns()
+        val controller = Robolectric.buildActivity(NewsActivity::class.java).setup()
+        val news = controller.get()
+        val list = news.findViewById<SmartRecyclerView>(R.id.smartRecyclerView).recyclerView
+        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        // the app's workers are busy, so the article's request runs only once the user has left the app
+        val pool = ThreadPoolHolder.getExecutor()
+        val busy = CountDownLatch(1)
+        repeat(pool.corePoolSize) { pool.submit { busy.await() } }
+        list.getChildAt(0).performClick()
+        idleUntil { news.supportFragmentManager.findFragmentById(R.id.fragment_container) is WebViewFragment }
+        controller.pause().stop()
+        busy.countDown()
+        idleUntil { pool.activeCount == 0 && pool.queue.isEmpty() }
+
+        controller.restart().resume()
+        val web = news.findViewById<CustomWebView>(R.id.webView).wv
+        idleUntil { shadowOf(web).lastLoadDataWithBaseURL != null }
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL!!.data.contains("<h1>Linea 4 deviata</h1>"))
     }
 }

@@ -9,6 +9,8 @@ import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.ActionBar
@@ -36,7 +38,7 @@ import unnamed.UiHelper
 /**
  * Base of the app's fragments: keeps the attached and application contexts, runs LocalBroadcastTasks
  * on the shared executor and relays their started/finished broadcasts to onTaskStarted/onTaskFinished
- * while started, relays location broadcasts while resumed, and shows loading, error snackbars and the screen name.
+ * while started (those that come while stopped wait for onStart), relays location broadcasts while resumed, and shows loading, error snackbars and the screen name.
  */
 abstract class BaseFragment : Fragment(), ActivatableLocationSource {
 
@@ -173,13 +175,23 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
         super.onDetach()
     }
 
-    /** Tasks live while the fragment is started (onStop cancels them), so their broadcasts are relayed from here. */
-    override fun onStart() {
-        super.onStart()
+    /** Tasks may outlive onStop (see shouldKeepAlive), so their broadcasts are received until onDestroy. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         LocalBroadcastManager.getInstance(applicationCtx!!).registerReceiver(taskReceiver, IntentFilter().apply {
             addAction("action_task_started")
             addAction("action_task_finished")
         })
+    }
+
+    /** Task broadcasts that came while the fragment was stopped, delivered once it has started again; null before its first start. */
+    private var heldTaskBroadcasts: ArrayList<Intent>? = null
+
+    override fun onStart() {
+        super.onStart()
+        val held = heldTaskBroadcasts
+        heldTaskBroadcasts = ArrayList()
+        if (!held.isNullOrEmpty()) Handler(Looper.getMainLooper()).post { held.forEach { taskReceiver.onReceive(applicationCtx, it) } }
     }
 
     override fun onResume() {
@@ -211,7 +223,6 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
     }
 
     override fun onStop() {
-        LocalBroadcastManager.getInstance(applicationCtx!!).unregisterReceiver(taskReceiver)
         hideLoading2()
         snackbar?.dismiss()
         if (!shouldKeepAlive()) {
@@ -221,6 +232,7 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
     }
 
     override fun onDestroy() {
+        LocalBroadcastManager.getInstance(applicationCtx!!).unregisterReceiver(taskReceiver)
         cancelPendingWork()
         super.onDestroy()
     }
@@ -448,6 +460,12 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null) return
             val taskTag = intent.getStringExtra("extra_task_tag") ?: return
+            // While stopped, a kept-alive task's broadcasts wait for onStart; those of work that stops
+            // with the fragment (shouldKeepAlive false) are dropped, as its onStart starts that work again.
+            if (!isAddedAndStarted) {
+                if (shouldKeepAlive()) heldTaskBroadcasts?.add(intent)
+                return
+            }
             // A task's broadcasts reach the fragment that launched it and the fragments holding that one;
             // those of a task that no fragment launched reach every fragment.
             val owner = intent.getStringExtra("extra_task_owner")
