@@ -60,7 +60,7 @@ class StopTimesResponse : BaseListResponse() {
                     val routeTrips = results?.filter { it.trip?.route == route }
                     routeTrips?.let { routeTrips ->
                         tripsByRoute?.let { tripsByRoute ->
-                            tripsByRoute[route!!] = routeTrips
+                            route?.let { tripsByRoute[it] = routeTrips }
                         }
                     }
                 }
