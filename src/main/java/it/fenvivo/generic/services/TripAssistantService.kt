@@ -83,7 +83,7 @@ class TripAssistantService : Service(), LocationListener {
 
     /** Shows the bubble over other apps, once the user allowed it (the trip screen asks, request 477). */
     private fun showBubble() {
-        if (bubble != null || !Settings.canDrawOverlays(this)) return
+        if (bubble != null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this))) return
         val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
         val params = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
