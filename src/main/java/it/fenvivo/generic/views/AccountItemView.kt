@@ -56,12 +56,12 @@ class AccountItemView(context: Context, attrs: AttributeSet?) :
 
         // Setting title
         if (typedArray.hasValue(0)) {
-            title = typedArray.getText(typedArray.getIndex(0))
+            title = typedArray.getText(0)
         }
 
         // Setting value
         if (typedArray.hasValue(1)) {
-            value = typedArray.getText(typedArray.getIndex(1))
+            value = typedArray.getText(1)
         }
         // The TypedArray must be recycled once and not used after this.
         typedArray.recycle()
