@@ -55,18 +55,18 @@ class ActivityStatView(context: Context, attrs: AttributeSet?) :
 
         // Setting title
         if (typedArray.hasValue(3)) {
-            title = typedArray?.getText(typedArray.getIndex(3)) ?: ""
+            title = typedArray?.getText(3) ?: ""
         }
 
         // Setting value
         if (typedArray.hasValue(5)) {
-            value = typedArray?.getText(typedArray.getIndex(5)) ?: ""
+            value = typedArray?.getText(5) ?: ""
         }
 
         // A true flag turns the value text to the hint colour; false leaves the layout colour.
         if (typedArray.hasValue(4)) {
 
-            if (typedArray.getBoolean(typedArray.getIndex(4), false)) {
+            if (typedArray.getBoolean(4, false)) {
                 findViewById<AppCompatTextView>(ViewIds.valueText).setTextColor(
                     PermissionChecker.getColor(context, R.color.color_hint)
                 )
@@ -75,15 +75,14 @@ class ActivityStatView(context: Context, attrs: AttributeSet?) :
 
         // Setting icon
         if (typedArray.hasValue(1)) {
-            val id = typedArray.getIndex(1)
-            val icon = typedArray?.getDrawable(id)
+            val icon = typedArray?.getDrawable(1)
             findViewById<AppCompatImageView>(ViewIds.iconImage).setImageDrawable(icon)
         }
 
         // Setting value visibility
         if (typedArray.hasValue(0)) {
             // Defaults to true when the attribute has no boolean value.
-            canLoad = typedArray.getBoolean(typedArray.getIndex(0), true)
+            canLoad = typedArray.getBoolean(0, true)
 
             // Without loading, the value is shown right away
             if (!canLoad) {
@@ -94,7 +93,7 @@ class ActivityStatView(context: Context, attrs: AttributeSet?) :
         // Set bold values
         if (typedArray.hasValue(2)) {
             // Bold keeps the current typeface family; not bold resets it to Typeface.DEFAULT.
-            val value = typedArray.getBoolean(typedArray.getIndex(2), false)
+            val value = typedArray.getBoolean(2, false)
             if (value) {
                 findViewById<AppCompatTextView>(ViewIds.valueText).setTypeface(
                     findViewById<AppCompatTextView>(
