@@ -40,18 +40,15 @@ class CardInfoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(con
         val a = context.obtainStyledAttributes(attrs, StyleableAttrs.cardInfoItemView, 0, 0)
 
         if (a.hasValue(2)) {
-            val which = a.getIndex(2)
-            findViewById<AppCompatTextView>(ViewIds.titleText)?.text = a.getText(which)
+            findViewById<AppCompatTextView>(ViewIds.titleText)?.text = a.getText(2)
         }
 
         if (a.hasValue(1)) {
-            val which = a.getIndex(1)
-            findViewById<AppCompatTextView>(ViewIds.cardNumberText)?.text = a.getText(which)
+            findViewById<AppCompatTextView>(ViewIds.cardNumberText)?.text = a.getText(1)
         }
 
         if (a.hasValue(0)) {
-            val which = a.getIndex(0)
-            findViewById<AppCompatTextView>(ViewIds.expirationText)?.text = a.getText(which)
+            findViewById<AppCompatTextView>(ViewIds.expirationText)?.text = a.getText(0)
         }
 
         // The TypedArray must be recycled once read; every value above is copied out before this.
