@@ -51,6 +51,7 @@ class CustomWebView(context: Context, attrs: AttributeSet) : FrameLayout(context
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
+                if (request?.isForMainFrame != true) return
 
                 val message = Message()
                 message.what = 125
