@@ -27,4 +27,8 @@ class NestedSwipeRefreshLayout(context: Context, attrs: AttributeSet) : SwipeRef
         return child.canScrollVertically(direction)
     }
 
+    override fun canChildScrollUp(): Boolean {
+        return canScrollVertically(-1)
+    }
+
 }
