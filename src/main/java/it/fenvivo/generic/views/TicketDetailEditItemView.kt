@@ -51,13 +51,13 @@ class TicketDetailEditItemView : FrameLayout
 
         if (styledAttrs.hasValue(1))
         {
-            val valueVal = styledAttrs.getText(styledAttrs.getIndex(1))
+            val valueVal = styledAttrs.getText(1)
             setValue(valueVal)
         }
 
         if (styledAttrs.hasValue(2))
         {
-            val valueVal = styledAttrs.getText(styledAttrs.getIndex(2))
+            val valueVal = styledAttrs.getText(2)
             findViewById<AppCompatEditText>(R.id.et_value)?.hint = valueVal
         }
 
@@ -77,7 +77,7 @@ class TicketDetailEditItemView : FrameLayout
 
     fun getError() : CharSequence
     {
-        return findViewById<AppCompatEditText>(R.id.et_value).error
+        return findViewById<AppCompatEditText>(R.id.et_value).error ?: ""
     }
 
     fun getTitle() : CharSequence

@@ -93,6 +93,7 @@ class PaidTicketTest {
         until("the invoice sheet") { ticket.supportFragmentManager.findFragmentByTag(RequestInvoiceDialogFragment.TAG)?.view != null }
         val sheet = ticket.supportFragmentManager.findFragmentByTag(RequestInvoiceDialogFragment.TAG)!!.requireView()
         fun field(id: Int) = sheet.findViewById<View>(id).findViewById<EditText>(R.id.et_value)
+        assertEquals(ticket.getString(R.string.insert_name), field(R.id.tdeiNome).hint.toString())
         field(R.id.tdeiNome).setText("Anna")
         field(R.id.tdeiCognome).setText("Rossi")
         field(R.id.tdeiCodiceFiscale).setText("RSSNNA80A41B354")
