@@ -48,7 +48,7 @@ class TicketDetailItemView : FrameLayout
 
         if (styledAttrs.hasValue(1))
         {
-            val valueVal = styledAttrs.getText(styledAttrs.getIndex(1))
+            val valueVal = styledAttrs.getText(1)
             setValue(valueVal)
         }
 
