@@ -167,9 +167,9 @@ class AgencyListFragment : PagedListFragment(), VendorListAdapter.VendorSelectio
             // can see the back key.
             this?.setOnKeyListener { _, _, event ->
                 if (event.action == KeyEvent.ACTION_UP && event.keyCode == KeyEvent.KEYCODE_BACK) {
-                    // Back is consumed only when the search view is enabled; otherwise false is
+                    // Back is consumed only when the search view is expanded; otherwise false is
                     // returned and normal back handling goes on.
-                    if (searchView != null && searchView!!.isEnabled) {
+                    if (searchView != null && !searchView!!.isIconified) {
                         searchView!!.isIconified = true
                         // Back collapses the search view and is consumed here
                         return@setOnKeyListener true
@@ -230,14 +230,22 @@ class AgencyListFragment : PagedListFragment(), VendorListAdapter.VendorSelectio
                 if (response.isSuccess) {
                     val agenciesResponse = response as AgenciesResponse
 
-                    agencies = agenciesResponse.results!!
+                    val results = agenciesResponse.results!!
+                    val current = agencies
+
+                    if (current != null && current !== results) {
+                        current.clear()
+                        current.addAll(results)
+                    } else {
+                        agencies = results
+                    }
 
                     // The adapter is built once, on the first successful response, and later
                     // responses only notify it of changes.
                     if (adapter == null) {
-                        // The adapter gets the list captured at this moment; a later assignment to
-                        // agencies puts a new list in the field and does not touch the one the
-                        // adapter already holds.
+                        // The adapter gets the list captured at this moment; later responses
+                        // refill that same list in place and filter it again, as the adapter
+                        // shows a filtered copy of it.
                         adapter = VendorListAdapter(
                             attachedContext!!,
                             agencies ?: arrayListOf(),
@@ -245,6 +253,8 @@ class AgencyListFragment : PagedListFragment(), VendorListAdapter.VendorSelectio
                         )
 
                         setupAdapter()
+                    } else {
+                        adapter!!.filter.filter(searchView?.query)
                     }
 
                     adapter!!.notifyDataSetChanged()
