@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.CacheControl
 import okhttp3.MediaType
@@ -87,7 +88,7 @@ class AppConstants {
                     if (pValue.length > 0) {
                         myRequestParamsStr.append(param)
                         myRequestParamsStr.append("=")
-                        myRequestParamsStr.append(pValue)
+                        myRequestParamsStr.append(URLEncoder.encode(pValue, "UTF-8"))
                         myRequestParamsStr.append("&")
                     }
                 }
@@ -165,7 +166,7 @@ class AppConstants {
                     try {
                         for (param in requestParams.asJsonObject.keySet()) {
                             myRequestParamsStr.append(param).append("=")
-                                    .append(requestParams.asJsonObject.get(param).asString).append("&")
+                                    .append(URLEncoder.encode(requestParams.asJsonObject.get(param).asString, "UTF-8")).append("&")
                         }
                     } catch (e: JSONException) {
                         Logger.logException(e)
@@ -253,7 +254,7 @@ class AppConstants {
                     try {
                         for (param in requestParams.asJsonObject.keySet()) {
                             myRequestParamsStr.append(param).append("=")
-                                    .append(requestParams.asJsonObject.get(param).asString).append("&")
+                                    .append(URLEncoder.encode(requestParams.asJsonObject.get(param).asString, "UTF-8")).append("&")
                         }
                     } catch (e: JSONException) {
                         Logger.logException(e)
@@ -319,7 +320,7 @@ class AppConstants {
                         try {
                             for (param in requestParams.asJsonObject.keySet()) {
                                 myRequestParamsStr.append(param).append("=")
-                                        .append(requestParams.asJsonObject.get(param).asString).append("&")
+                                        .append(URLEncoder.encode(requestParams.asJsonObject.get(param).asString, "UTF-8")).append("&")
                             }
                         } catch (e: JSONException) {
                             Logger.logException(e)

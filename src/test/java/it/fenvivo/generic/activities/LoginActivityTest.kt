@@ -10,11 +10,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import unnamed.AccountNotConfirmedFragment
+import unnamed.ApiEndpoints
 import unnamed.AppStorage
 import unnamed.LoginFragment
 import unnamed.MessageDialogFragment
 import unnamed.PasswordRecoveryFragment
 import unnamed.RegisterFragment
+import unnamed.standins.http
 import unnamed.standins.standIns
 import java.util.UUID
 
@@ -81,5 +83,18 @@ class LoginActivityTest {
 
         login.click(R.id.firstButton)
         assertTrue(login.supportFragmentManager.fragments.single() is LoginFragment)
+    }
+
+    @Test
+    fun aPasswordHoldingTheFormsOwnCharactersSignsIn() {
+        // an account whose password holds '+' and '&', made and confirmed outside the app
+        val email = "new-" + UUID.randomUUID().toString().take(8) + "@example.org"
+        http("POST", ApiEndpoints.registerUrl, """{"email": "$email", "password": "sole+mare&17"}""")
+        http("GET", Regex("http\\S+").find(accounts.outbox.last().second)!!.value)
+
+        login.type(R.id.et_email, email)
+        login.type(R.id.et_password, "sole+mare&17")
+        login.click(R.id.btn_login)
+        until { AppStorage.getInstance().hasToken() }
     }
 }
