@@ -22,7 +22,7 @@ class FileDownloadTask(
         // A protected task returns null; onPostExecute's cast to Boolean would then throw and be
         // reported there.
         return if (CrashShield.isProtected(this)) null else try {
-            download(*params as Array<String>)
+            download(*params.map { it as? String }.toTypedArray())
         } catch (ex: Throwable) {
             CrashShield.report(ex, this)
             return null
