@@ -63,7 +63,7 @@ class Indication : TripIndication {
             indication.longText = if (note.isNullOrEmpty())
                 ctx.getString(R.string.indication_long_end_checkin) + name + "\n" + ctx.getString(R.string.indication_long_end_checkin_2)
             else
-                ctx.getString(R.string.note) + "\n" + name + "\n" + ctx.getString(R.string.indication_long_end_checkin_2)
+                ctx.getString(R.string.note) + "\n" + note + "\n" + name + "\n" + ctx.getString(R.string.indication_long_end_checkin_2)
             indication.shortText = ctx.getString(R.string.indication_long_end_checkin) + name + " " + ctx.getString(R.string.indication_long_end_checkin_2)
             return indication
         }
@@ -72,7 +72,7 @@ class Indication : TripIndication {
             val longText: String? = if (note.isNullOrEmpty())
                 ctx.getString(R.string.indication_long_end_checkin) + placeName
             else
-                ctx.getString(R.string.note) + "\n" + placeName
+                ctx.getString(R.string.note) + "\n" + note + "\n" + placeName
             // Short text depends on vendor, not note, so it can differ from the long text.
             val shortText: String? = if (vendor.isNullOrEmpty())
                 ctx.getString(R.string.indication_long_end_checkin) + placeName

@@ -95,7 +95,7 @@ class TripAssistantTest {
         val voice = ShadowTextToSpeech.getLastTextToSpeechInstance()
         assertEquals("Take line Piazza Matteotti - Poetto", shadowOf(voice).lastSpokenText)
         at(line1[1].first, line1[1].second)
-        assertEquals("Note:\nPiazza Garibaldi", indication())
+        assertEquals("Note:\nPiazza Matteotti - Poetto\nPiazza Garibaldi", indication())
         line1.drop(2).forEach { at(it.first, it.second) }
         assertEquals("Poetto Ospedale Marino\nGet off here, then\nWalk for 1 min", indication())
 
