@@ -75,6 +75,8 @@ class ItineraryAdapter(private val ctx: Context, private var itinerary: Itinerar
             //show to name and end time as next leg is not transit
             if (linkedTransitLeg == null || linkedTransitLeg.isWalk) {
                 transitViewHolder.endPlaceView.text = model.to!!.name
+            } else {
+                transitViewHolder.endPlaceView.text = null
             }
             if (model.startTime != null) {
                 transitViewHolder.startTimeView.visibility = View.VISIBLE
@@ -85,6 +87,8 @@ class ItineraryAdapter(private val ctx: Context, private var itinerary: Itinerar
             if (model.endTime != null && linkedTransitLeg?.isWalk == true) {
                 transitViewHolder.endTimeView.visibility = View.VISIBLE
                 transitViewHolder.endTimeView.text = TimeFormatter.formatTime(model.endTime!!)
+            } else {
+                transitViewHolder.endTimeView.visibility = View.GONE
             }
             transitViewHolder.lineView.text = ArrivalTextFormatter.format(ctx, model.route, model.routeLongName)
             transitViewHolder.headsignView.text = model.headsign
@@ -129,6 +133,8 @@ class ItineraryAdapter(private val ctx: Context, private var itinerary: Itinerar
             val walkViewHolder = holder as WalkViewHolder
             walkViewHolder.walkForView.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(ctx, R.drawable.ic_walk), null, null, null)
             walkViewHolder.walkForView.visibility = View.VISIBLE
+            walkViewHolder.startPlaceView.text = null
+            walkViewHolder.endPlaceView.text = null
             if (position == 0) {
                 val originName = "Origin"
                 var startLabel = model.from!!.name
@@ -155,6 +161,8 @@ class ItineraryAdapter(private val ctx: Context, private var itinerary: Itinerar
                 if (leftout > 30) minutes += 1
             }
             walkViewHolder.walkForView.text = ctx.getString(R.string.itinerary_card_walk_for_time, minutes)
+            walkViewHolder.startTimeView.visibility = View.GONE
+            walkViewHolder.endTimeView.visibility = View.GONE
             if (position == 0) {
                 walkViewHolder.startTimeView.visibility = View.VISIBLE
                 // The first walk leg must have a start time, and the last walk leg must have an
