@@ -234,10 +234,9 @@ class ItineraryDetailFragment : ItineraryFragment() {
                 if (it.isSuccess) {
                     val itineraryResponse = it as PathResponse
                     itineraryResponse.getPlan()?.getItineraries()?.let { itineraries ->
-                        if (itineraries.size > 0) {
-                            // index comes from the arguments and isn't checked against the list
-                            // size. A list that is non-empty but shorter than index + 1 throws
-                            // here.
+                        if (index in itineraries.indices) {
+                            // index comes from the arguments and is checked against the list
+                            // size. A list shorter than index + 1 ends in the generic error.
                             val itinerary = itineraries[index]
                             listener?.onItineraryLoaded(itinerary)
                             return
