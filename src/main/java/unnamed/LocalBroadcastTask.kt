@@ -12,7 +12,7 @@ abstract class LocalBroadcastTask(ctx: Context) : Runnable {
 
     /**
      * Held weakly so a queued task does not keep an activity or fragment context alive; once
-     * collected, the broadcasts fail on the !! dereference.
+     * collected, the broadcasts are skipped.
      */
     private val contextRef = WeakReference<Context>(ctx)
 
@@ -28,7 +28,7 @@ abstract class LocalBroadcastTask(ctx: Context) : Runnable {
         intent.putExtra("extra_response",response)
         intent.putExtra("extra_task_owner",owner)
         addFinishExtras(intent)
-        LocalBroadcastManager.getInstance(contextRef.get()!!).sendBroadcast(intent)
+        contextRef.get()?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
     }
 
 
@@ -45,7 +45,7 @@ abstract class LocalBroadcastTask(ctx: Context) : Runnable {
         intent.putExtra("extra_task_tag",getTaskTag())
         intent.putExtra("extra_task_owner",owner)
         addStartExtras(intent)
-        LocalBroadcastManager.getInstance(contextRef.get()!!).sendBroadcast(intent)
+        contextRef.get()?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
     }
 
 
