@@ -97,11 +97,10 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
     }
 
     /**
-     * Only taps on the back image are handled, so the "got it" button, which also routes here,
-     * does nothing.
+     * Taps on the back image and on the "got it" button both ask the host to go back.
      */
     override fun onClick(v: View?) {
-        if (v?.id == R.id.imageBack) {
+        if (v?.id == R.id.imageBack || v?.id == R.id.buttonGotIt) {
             listener?.onBackRequested()
         }
     }
