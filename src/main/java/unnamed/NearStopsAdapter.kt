@@ -115,7 +115,13 @@ class NearStopsAdapter(
             if (stopTimes == null && !loading) {
                 stopHolder.timesLayout.visibility = View.GONE
                 // in background, recupero gli orari della prima fermata
-                Thread { fetchStopTimes(stop) }.start()
+                Thread {
+                    try {
+                        fetchStopTimes(stop)
+                    } catch (e: Exception) {
+                        // the times stay hidden
+                    }
+                }.start()
             } else if (stopTimes.isNullOrEmpty()) {
                 // se non ci sono orari, nascondo il template
                 stopHolder.timesLayout.visibility = View.GONE
@@ -186,9 +192,9 @@ class NearStopsAdapter(
                     timeView.findViewById<AppCompatTextView>(ViewIds.tv_time)?.typeface = Typeface.DEFAULT
                 }
                 timeView.findViewById<AppCompatTextView>(ViewIds.tv_time).text = time
-                // Views are added to the slot on every bind of row 0 and nothing here removes the
-                // earlier ones. A refresh or recycle therefore adds another child to the same
-                // FrameLayout.
+                // Views are added to the slot on every bind of row 0, after the earlier ones are
+                // removed, so a refresh or recycle leaves a single child in the FrameLayout.
+                stopHolder.firstTimeSlot.removeAllViews()
                 stopHolder.firstTimeSlot.addView(timeView)
                 timeView.setOnClickListener { view -> onFirstTimeClick(stop, firstTime, view) }
 
@@ -249,6 +255,7 @@ class NearStopsAdapter(
                     timeView2.findViewById<ConstraintLayout>(ViewIds.layout_route).background.colorFilter = ColorUtils.createColorFilter(color2, ColorMode.LIGHTEN)
                     val textColor2 = ColorResolver.parseColor(ctx, "", R.color.red)
                     timeView2.findViewById<AppCompatTextView>(ViewIds.tv_agency_name)?.setTextColor(textColor2)
+                    stopHolder.secondTimeSlot.removeAllViews()
                     stopHolder.secondTimeSlot.addView(timeView2)
                     timeView2.setOnClickListener { view -> onSecondTimeClick(stop, secondTime, view) }
                 } else {
