@@ -101,9 +101,8 @@ class Notifier private constructor(context: Context) {
         }
 
         private fun checkAppInBackground(notifier: Notifier) { // Loop finchè non riceve la risposta
-            // This worker thread gets a Looper so that the Handler below can schedule the alerts
-            // fetch 10 seconds after the check. Looper.loop then keeps the pool thread occupied.
-            Looper.prepare()
+            // The Handler below uses the main Looper to schedule the alerts fetch 10 seconds after
+            // the check, so the pool thread is released when this returns.
             while (true) {
                 val response =
                     CheckAppRequest(notifier.getAppContext()!!).execute()
@@ -126,8 +125,7 @@ class Notifier private constructor(context: Context) {
                     Logger.logException(e)
                 }
             }
-            Handler().postDelayed({ notifier.fetchAlerts() }, 10000)
-            Looper.loop()
+            Handler(Looper.getMainLooper()).postDelayed({ notifier.fetchAlerts() }, 10000)
         }
     }
 

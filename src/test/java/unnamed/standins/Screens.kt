@@ -30,8 +30,7 @@ fun closeAll() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     opened.forEach { runCatching { it.pause().stop().destroy() } }
     opened.clear()
-    // Notifier's app check keeps a pool thread in a looper: the pool has settled once nothing is queued
-    // and no task has completed for a while.
+    // The pool has settled once nothing is queued and no task has completed for a while.
     val pool = ThreadPoolHolder.getExecutor()
     var completed = -1L
     var quiet = 0

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import unnamed.Notifier
 import unnamed.ThreadPoolHolder
 import unnamed.standins.standIns
@@ -45,9 +44,7 @@ class BaseActivityNotifierTest {
     fun endProcess() {
         servers.appManager.setVersions("1.0", "1.0")
         notifier.setCachedCheckResult(null)
-        // Each check's worker thread loops on for good (Notifier.checkAppInBackground): those loops end with this
-        // test's process, and the next test gets a thread pool of its own.
-        ShadowLooper.getAllLoopers().filter { it.thread.name.startsWith("pool-") }.forEach { it.quitSafely() }
+        // The next test gets a thread pool of its own.
         ThreadPoolHolder::class.java.getDeclaredField("executor").apply { isAccessible = true }
             .let { (it.get(null) as ExecutorService).shutdown(); it.set(null, null) }
     }
