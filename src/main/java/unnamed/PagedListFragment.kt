@@ -138,7 +138,7 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
                        TypedValue.COMPLEX_UNIT_DIP,
                        20f + 5f,
                        resources.displayMetrics
-                   )
+                   ) / viewHolder.itemView.width
                }
 
                 override fun onChildDraw(
