@@ -392,7 +392,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                         return
                     }
                     if (!isSessionValid) {
-                        baseActivity?.requestLocationPermission(true)
+                        requestLogin()
                         return
                     }
                     if (lastLocation == null) {
