@@ -43,8 +43,8 @@ abstract class ProductDetailFragment : BaseFragment() {
     }
 
     override fun showLoading(messageRes: Int, show: Boolean) {
-        // Always shows the loading state, whatever show is passed.
-        super.showLoading(messageRes, true)
+        // Shows or hides the loading state according to show.
+        super.showLoading(messageRes, show)
     }
 
     override fun shouldCheckAppStatus(): Boolean {
