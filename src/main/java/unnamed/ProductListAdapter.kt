@@ -64,6 +64,10 @@ class ProductListAdapter(private val ctx: Context, private val products: ArrayLi
         }
 
         //Load logo
+        if (vendor?.logoUrl == null) {
+            Picasso.with(ctx).cancelRequest(holder.vendorLogo)
+            holder.vendorLogo.setImageDrawable(null)
+        }
         if (vendor != null) {
             val url = vendor.logoUrl
             if (url != null) {
