@@ -71,6 +71,9 @@ class ProductsSearchResultAdapter(ctx: Context, products: ArrayList<Ticket>?, li
                         Logger.log(TAG, "Picasso success")
                     }
                 })
+            } else {
+                Picasso.with(this.context).cancelRequest(productHolder.vendorLogoView)
+                productHolder.vendorLogoView.setImageDrawable(null)
             }
             holder.itemView.setOnClickListener { onProductClicked(ticket) }
         }
