@@ -38,6 +38,9 @@ class RewardsAdapter(private val rewards: ArrayList<Reward>,
         holder.cost.text = reward.costText
         if (reward.imageUrl?.isNotEmpty() == true) {
             Picasso.with(context).load(reward.imageUrl).into(holder.image)
+        } else {
+            Picasso.with(context).cancelRequest(holder.image)
+            holder.image.setImageDrawable(null)
         }
         holder.itemView.setOnClickListener { listener?.onRewardClick(reward) }
     }
