@@ -167,9 +167,8 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
                 if (response.isSuccess) {
                     val r = (response as PrizesListResponse)
                     rewards.clear()
-                    // Throws when a successful response carries no results, leaving the list
-                    // already cleared.
-                    rewards.addAll(r.results!!)
+                    // A successful response that carries no results leaves the list empty.
+                    r.results?.let { rewards.addAll(it) }
                     adapter?.notifyDataSetChanged()
                 }
                 else if(response.isUnauthorized)
