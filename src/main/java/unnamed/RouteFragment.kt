@@ -163,7 +163,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
                     requireView().findViewById<RelativeLayout>(ViewIds.layout_route_types).visibility = View.VISIBLE
                 }
             } else {
-                loadRoutes(1)
+                loadRoutes(page)
             }
         }
     }
@@ -409,7 +409,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
             if (event.action == KeyEvent.ACTION_UP && event.keyCode == KeyEvent.KEYCODE_BACK) {
                 // Back first collapses the search view and consumes the event; only a second back
                 // goes on to the usual handling.
-                if (searchView?.isEnabled == true) {
+                if (searchView?.isIconified == false) {
                     searchView?.isIconified = true
                     return@setOnKeyListener true
                 }
