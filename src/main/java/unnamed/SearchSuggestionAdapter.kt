@@ -126,19 +126,17 @@ class SearchSuggestionAdapter(var ctx: Context, var withHeader: Boolean, var wit
                             val request = PlacesSearchRequest(ctx, constraint.toString(), offline)
 
                             val response = request.execute()
-                            if (searchResults == null) {
-                                searchResults = ArrayList()
-                            }
+                            val newResults = ArrayList<SearchResult>()
+                            results.values = newResults
 
-                            // The results are cleared before checking success, so a failed request
-                            // shows the empty row.
-                            searchResults!!.clear()
+                            // A fresh empty list is handed over before checking success, so a failed
+                            // request shows the empty row.
                             if (response != null && response.isSuccess) {
                                 // Null places return early, and the cleared list then shows the
                                 // empty row.
                                 val places = (response as TeseoPlacesResponse).results ?: return results
                                 for (place in places) {
-                                    searchResults!!.add(SearchResult(place.placeId, place.primaryText, place.secondaryText, null, null, place.placeType))
+                                    newResults.add(SearchResult(place.placeId, place.primaryText, place.secondaryText, null, null, place.placeType))
                                 }
                             }
                         }
@@ -151,18 +149,25 @@ class SearchSuggestionAdapter(var ctx: Context, var withHeader: Boolean, var wit
                             gRequest.setQuery(constraint.toString())
                             val client = PlacesHolder.placesClient
                             // The non-Teseo search is asynchronous. updateResults refreshes the
-                            // adapter itself, which is why publishResults only notifies for Teseo.
+                            // adapter itself, which is why publishResults only notifies for Teseo or a reset.
                             client.findAutocomplete(gRequest) { places -> updateResults(this@SearchSuggestionAdapter, places) }
                         }
                     }
                 } else {
-                    searchResults = null
+                    // The reset to the defaults happens in publishResults.
                 }
                 return results
             }
 
             override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults?) {
-                if (settings.usesGsPlaces()) {
+                if (constraint == null || constraint.isEmpty()) {
+                    searchResults = null
+                    notifyDataSetChanged()
+                } else if (settings.usesGsPlaces()) {
+                    val newResults = results?.values as? ArrayList<SearchResult>
+                    if (newResults != null) {
+                        searchResults = newResults
+                    }
                     notifyDataSetChanged()
                 }
             }
