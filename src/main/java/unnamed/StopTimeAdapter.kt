@@ -133,9 +133,9 @@ class StopTimeAdapter(
         }
 
         holder.itemView.setOnClickListener { v: View? ->
-            if (listener != null) {
-                // Throws if the clicked row has no stop.
-                listener.onStopClick(cc.stop!!)
+            if (listener != null && stop != null) {
+                // Rows without a stop ignore the click.
+                listener.onStopClick(stop)
             }
         }
     }
