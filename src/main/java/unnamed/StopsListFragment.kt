@@ -61,8 +61,8 @@ class StopsListFragment : ChildFragmentCallback(), NearStopListAdapter.OnStopCli
                 stops = fromJsonType(jsonStops, object : TypeToken<ArrayList<Stop>>() {}.type)
             }
         }
-        // The result of this read is discarded, so KEY_HAVE_TO_REQUEST_STOPS has no effect here.
-        arguments?.getBoolean(KEY_HAVE_TO_REQUEST_STOPS, false)
+        // When stops are supplied and KEY_HAVE_TO_REQUEST_STOPS is false, location updates do not trigger a fetch.
+        locationRequested = arguments?.getBoolean(KEY_HAVE_TO_REQUEST_STOPS, true) == false && stops?.isNotEmpty() == true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
