@@ -83,6 +83,7 @@ class SuggestedPathAdapter(
                 .append(durationValue)
                 .append(" ").append(duration)
 
+        view.pathLayout.removeAllViews()
         val legs = itinerary.legs
         if (legs != null) {
             // Only the first non-walking leg sets the departure line, so later legs cannot
@@ -132,8 +133,8 @@ class SuggestedPathAdapter(
 
                 // Every leg after the first shows as indicating.
                 indicationView.setIndicating(legIndex > 0)
-                // Indication views are added on every bind and nothing here removes earlier ones,
-                // so a recycled holder keeps the views it already has.
+                // Indication views are added on every bind; earlier ones are removed before the
+                // loop, so a recycled holder shows only this itinerary's legs.
                 view.pathLayout.addView(indicationView)
             }
         }
