@@ -222,7 +222,7 @@ object TensorOps {
 
             for (l in 0 until L) {
                 val base = l * D
-                var max = Float.MIN_VALUE
+                var max = Float.NEGATIVE_INFINITY
                 var sum = 0.0f
 
                 for (i in base until base + D) {
@@ -329,7 +329,7 @@ object TensorOps {
                     for (l in 0 until L_out) {
                         val dst = n * L_out * C + l * C + c
                         val src = n * L * C + l * C + c
-                        od[dst] = Float.MIN_VALUE
+                        od[dst] = Float.NEGATIVE_INFINITY
                         for (k in 0 until kernel) {
                             // Each step of k*C moves one position along L within the same channel.
                             val s = xd[src + k * C]
