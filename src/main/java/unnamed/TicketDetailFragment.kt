@@ -46,6 +46,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
     private var loadTask: Future<*>? = null
     private var mediaPlayer: MediaPlayer? = null
     private var pendingAction: Int = -1
+    private var pendingAudioRestore: (() -> Unit)? = null
 
     override fun getScreenName(): String {
         return "biglietto acquistato"
@@ -273,9 +274,11 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
 
     override fun onStop() {
         // The player is released when the screen stops, which also cuts off any sound still
-        // playing.
+        // playing, so the saved audio state is restored here instead.
         mediaPlayer?.release()
         mediaPlayer = null
+        pendingAudioRestore?.invoke()
+        pendingAudioRestore = null
         super.onStop()
     }
 
@@ -378,11 +381,13 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
         // Returning here leaves speakerphone and volume already changed, since the restore is set
         // up only on the player below.
         val fileDescriptor = resources.openRawResourceFd(resId) ?: return
+        pendingAudioRestore = { scheduleAudioRestore(isSpeakerPhoneOn, audioManager, originalVolume, onCompletion) }
         mediaPlayer = MediaPlayer()
         mediaPlayer!!.apply {
             setOnCompletionListener {
-                // The restore runs only from the completion callback, so onCompletion fires only
-                // if playback reaches the end.
+                // The restore runs from the completion callback, or from onStop if playback is
+                // cut off before the end.
+                pendingAudioRestore = null
                 scheduleAudioRestore(isSpeakerPhoneOn, audioManager, originalVolume, onCompletion)
             }
             setDataSource(fileDescriptor.fileDescriptor, fileDescriptor.startOffset, fileDescriptor.length)
