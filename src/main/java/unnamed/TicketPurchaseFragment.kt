@@ -170,7 +170,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
                 fiscalCodeEdit!!.setValueHint(getString(R.string.insert_fiscal_code))
                 fiscalCodeEdit!!.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
                 v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(fiscalCodeEdit)
-            } else if (remainingFields.contains("name") && remainingFields.contains("surname")) {
+            } else if (remainingFields.contains("name") || remainingFields.contains("surname")) {
 
                 firstNameEdit = TicketDetailEditItemView(attachedContext!!)
                 firstNameEdit!!.setId(2131362719)
@@ -184,8 +184,8 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
                 lastNameEdit!!.setValueHint(getString(R.string.insert_surname))
                 lastNameEdit!!.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS)
 
-                v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(firstNameEdit)
-                v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(lastNameEdit)
+                if (remainingFields.contains("name")) v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(firstNameEdit)
+                if (remainingFields.contains("surname")) v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(lastNameEdit)
             }
 
             if (remainingFields.contains("subscription_period")) {
