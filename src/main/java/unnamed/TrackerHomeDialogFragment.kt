@@ -181,6 +181,8 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
     override fun onRouteStopTimes(trip: Trip3, stopTimes: ArrayList<StopTime2>) {
         this.stopTimes = stopTimes
         this.trip = trip
+        // Without the accepted conditions nothing is handed to the host.
+        if (AppStorage.getInstance().trackingConsent != true) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val granted = ContextCompat.checkSelfPermission(
                 context!!,

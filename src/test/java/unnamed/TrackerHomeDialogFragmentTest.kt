@@ -5,12 +5,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.ShortcutTrackerActivity
 import it.fenvivo.generic.activities.TripAssistantActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +31,7 @@ import unnamed.standins.views
 
 /**
  * The tracker sheet (TrackerHomeDialogFragment) from the launcher's tracker shortcut: a stop near the
- * user, then one of its departures, starts the trip assistant.
+ * user, then one of its departures, starts the trip assistant once the user has accepted the conditions.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrackerHomeDialogFragmentTest {
@@ -71,6 +74,11 @@ class TrackerHomeDialogFragmentTest {
         until { stop() != null }
         clickable(stop()!!).performClick()
         until { sheet.childFragmentManager.fragments.lastOrNull() is StopTimesFragment && rows().isNotEmpty() }
+        rows().first().performClick()
+        // without the accepted conditions the departure starts nothing
+        until { sheet.trip != null }
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+        sheet.requireView().findViewById<CheckBox>(R.id.conditionsCheckBox).performClick()
         rows().first().performClick()
         until { shadowOf(activity).peekNextStartedActivity() != null }
 
