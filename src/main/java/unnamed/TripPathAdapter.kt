@@ -189,7 +189,7 @@ class TripPathAdapter(
                                 v.timeView.text = context.getString(
                                     R.string.departure_time_string,
                                     TimeFormatter.formatTime(leg.startTime!!),
-                                    leg.steps?.get(0)?.streetName
+                                    leg.steps?.firstOrNull()?.streetName
                                 )
                                 firstTransitDone = true
                             }
