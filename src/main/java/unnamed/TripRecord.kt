@@ -57,7 +57,7 @@ class TripRecord : GsonWrapper.Companion.JsonHooks {
     override fun afterRead() {
         // An empty created leaves parsedDate null; a non-empty value in another format makes parse
         // throw ParseException.
-        if (!created.isNullOrEmpty()) parsedDate = dateFormat.parse(created)
+        if (!created.isNullOrEmpty()) parsedDate = dateFormat.parse(created.replaceFirst(Regex("(\\.\\d{3})\\d+"), "$1"))
     }
 
 
