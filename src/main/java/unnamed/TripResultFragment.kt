@@ -139,8 +139,9 @@ class TripResultFragment : PagedListFragment(), View.OnClickListener, ProductLis
 
 
     override fun onRefresh() {
-        // Refresh only cancels the pending request and starts no new load here.
+        // Refresh cancels the pending request and starts a new load.
         cancelRequest()
+        loadProducts()
     }
 
     // region ProductListAdapter.ProductClickListener
