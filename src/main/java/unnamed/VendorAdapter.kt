@@ -31,6 +31,9 @@ class VendorAdapter(
         val url = vendor.logoUrl
         if (!url.isNullOrEmpty()) {
             Picasso.with(ctx).load(url).stableKey(CacheKeys.forUrl(url)).into(holder.logoView)
+        } else {
+            Picasso.with(ctx).cancelRequest(holder.logoView)
+            holder.logoView.setImageDrawable(null)
         }
         holder.itemView.setOnClickListener { listener?.onVendorSelected(vendor) }
     }
