@@ -320,7 +320,11 @@ class VendorTicketsFragment : PagedListFragment(), ProductListAdapter.ProductCli
                     Intent.ACTION_DIAL,
                     Uri.parse("tel:" + vendor.phone)
                 )
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (ex: ActivityNotFoundException) {
+                    ex.printStackTrace()
+                }
             }
         }
 
