@@ -74,6 +74,7 @@ class WebViewFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.embedded_web_view_layout, container, false)
+        if (!url.endsWith(".pdf")) firstResume = true
         // The bar starts hidden. onTaskStarted and onPageStarted show it, and handleResponse and
         // onPageFinished hide it.
         val pb: ProgressBar? = view.findViewById(ViewIds.progressBar)
@@ -106,8 +107,8 @@ class WebViewFragment : BaseFragment() {
         super.onResume()
         if (!title.isNullOrEmpty()) UiHelper.setActivityTitleText(lifecycleActivity, title as String)
         UiHelper.setActivityTitleText(lifecycleActivity, title ?: "")
-        // Runs only on the first resume, so coming back from the PDF viewer or another screen
-        // neither reloads nor reopens anything.
+        // Runs only on the first resume after the view is created, so coming back from the PDF
+        // viewer, or from another screen while the view is kept, neither reloads nor reopens anything.
         if (firstResume) {
             firstResume = false
             // A URL ending in ".pdf" (case-sensitive) goes to an external viewer instead of
