@@ -47,7 +47,7 @@ class ShopDetailItemView(context: Context): FrameLayout(context) {
         }
 
         if (typedArray.hasValue(1)) {
-            val text = typedArray.getText(typedArray.getIndex(1))
+            val text = typedArray.getText(1)
             setValue(text)
         }
 

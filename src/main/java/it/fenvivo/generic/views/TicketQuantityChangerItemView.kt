@@ -88,10 +88,10 @@ class TicketQuantityChangerItemView(context: Context) : FrameLayout(context) {
 
         // attribute indices: 0 = show quantity picker, 1 = title, 2 = value
         if (ta.hasValue(1)) {
-            title = ta.getText(ta.getIndex(1)).toString()
+            title = ta.getText(1).toString()
         }
         if (ta.hasValue(2)) {
-            value = ta.getText(ta.getIndex(2)).toString()
+            value = ta.getText(2).toString()
         }
         // Applied last. The default is true when the attribute is absent.
         showQuantityPicker = ta.getBoolean(0, true)

@@ -35,7 +35,7 @@ class TrackerFromHomeHeaderView(context: Context, attrs: AttributeSet?) : FrameL
 
         // attribute indices: 0 = subtitle, 1 = title
         if (typedArray.hasValue(1)) {
-            findViewById<AppCompatTextView>(ViewIds.title).text = typedArray.getText(typedArray.getIndex(1))
+            findViewById<AppCompatTextView>(ViewIds.title).text = typedArray.getText(1)
         }
 
         if (typedArray.hasValue(0)) {
