@@ -125,7 +125,7 @@ open class PurchasesAdapter(ctx: Context, purchases: ArrayList<Ticket2>, f: OnPu
             secondValue.text = ""
             val vendor = purchase.product?.getAgency()
             val logoUrl: String? = vendor?.logoUrl
-            // When there is no logo URL the previous row's image stays on the view.
+            // When there is no logo URL the view is cleared, so a recycled row shows no other vendor's logo.
             if (logoUrl != null && logoUrl.isNotEmpty()) {
                 val cachedUrl = purchase.product?.getAgency()?.logoUrl
                 val cacheKey = CacheKeys.forUrl(cachedUrl)
@@ -150,6 +150,9 @@ open class PurchasesAdapter(ctx: Context, purchases: ArrayList<Ticket2>, f: OnPu
                         }
                     }
                     )
+            } else {
+                Picasso.with(context).cancelRequest(vendorLogo)
+                vendorLogo.setImageDrawable(null)
             }
             if (!purchase.isUsable()) {
                 selected = false
