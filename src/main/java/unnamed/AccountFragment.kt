@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.rest.response.DataMessageResponse
 import it.fenvivo.generic.rest.response.base.Response
@@ -68,7 +69,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
     }
 
     override fun getRootLayout(): CoordinatorLayout {
-        val root = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)
+        val root = view?.findViewById<CoordinatorLayout>(R.id.coordinator)
         // Throws if called before the view exists or after it is destroyed.
         return root!!
     }
@@ -161,11 +162,11 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
         // forced back on and an explanatory dialog is shown instead.
         if (!state && Analytics.isTripServiceRunning(getAppContext())) {
             // Revert the switch without triggering this listener again
-            view?.findViewById<Switch>(ViewIds.trackingSwitch)!!.setOnCheckedChangeListener(null)
+            view?.findViewById<Switch>(R.id.trackingSwitch)!!.setOnCheckedChangeListener(null)
             // The listener is detached around this assignment, so the revert does not call
             // onCheckedChanged again and loop.
-            view?.findViewById<Switch>(ViewIds.trackingSwitch)!!.isChecked = !state
-            view?.findViewById<Switch>(ViewIds.trackingSwitch)!!.setOnCheckedChangeListener(this)
+            view?.findViewById<Switch>(R.id.trackingSwitch)!!.isChecked = !state
+            view?.findViewById<Switch>(R.id.trackingSwitch)!!.setOnCheckedChangeListener(this)
             val builder = AlertDialog.Builder(getAttachedContext()!!)
                 .setTitle(it.fenvivo.generic.R.string.app_name)
                 .setMessage(2131886155)
@@ -219,13 +220,13 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewInflate = inflater.inflate(2131558495, container, false)
         // 8 is View.GONE and 0 is View.VISIBLE.
-        viewInflate.findViewById<AccountItemView>(ViewIds.secondaryAccountItem).visibility = 8
-        viewInflate.findViewById<View>(ViewIds.extraView).visibility = 8
-        ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(ViewIds.titleHeading), 2)
-        ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(ViewIds.sectionHeading), 2)
+        viewInflate.findViewById<AccountItemView>(R.id.secondaryAccountItem).visibility = 8
+        viewInflate.findViewById<View>(R.id.extraView).visibility = 8
+        ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(R.id.titleHeading), 2)
+        ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(R.id.sectionHeading), 2)
         val token = AppStorage.getInstance().getToken()
         val user = AppStorage.getInstance().user
-        val accountItemView = viewInflate.findViewById<AccountItemView>(ViewIds.userAccountItem)
+        val accountItemView = viewInflate.findViewById<AccountItemView>(R.id.userAccountItem)
         val currentUser = AppStorage.getInstance().user
         // Falls back to an empty string when there is no user or no display name.
         var str = ""
@@ -238,29 +239,29 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
         accountItemView.value = str
         // Details, support and help links appear only when both a token and a user are stored.
         if (token != null && user != null) {
-            viewInflate.findViewById<AppCompatTextView>(ViewIds.userDetailsText).visibility = 0
-            viewInflate.findViewById<AppCompatTextView>(ViewIds.userSupportText).visibility = 0
-            viewInflate.findViewById<AppCompatTextView>(ViewIds.userHelpText).visibility = 0
+            viewInflate.findViewById<AppCompatTextView>(R.id.userDetailsText).visibility = 0
+            viewInflate.findViewById<AppCompatTextView>(R.id.userSupportText).visibility = 0
+            viewInflate.findViewById<AppCompatTextView>(R.id.userHelpText).visibility = 0
         } else {
-            viewInflate.findViewById<AppCompatTextView>(ViewIds.userDetailsText).visibility = 8
-            viewInflate.findViewById<AppCompatTextView>(ViewIds.userSupportText).visibility = 8
-            viewInflate.findViewById<AppCompatTextView>(ViewIds.userHelpText).visibility = 8
+            viewInflate.findViewById<AppCompatTextView>(R.id.userDetailsText).visibility = 8
+            viewInflate.findViewById<AppCompatTextView>(R.id.userSupportText).visibility = 8
+            viewInflate.findViewById<AppCompatTextView>(R.id.userHelpText).visibility = 8
         }
-        val switchId = ViewIds.trackingSwitch
+        val switchId = R.id.trackingSwitch
         // The tracking switch and its label start hidden, but the listener is still attached so
         // any later toggle is handled.
         viewInflate.findViewById<Switch>(switchId).visibility = 8
-        viewInflate.findViewById<AppCompatTextView>(ViewIds.trackingLabel).visibility = 8
+        viewInflate.findViewById<AppCompatTextView>(R.id.trackingLabel).visibility = 8
         viewInflate.findViewById<Switch>(switchId).setOnCheckedChangeListener(this)
-        val textView: TextView? = viewInflate.findViewById<AppCompatTextView>(ViewIds.userHelpText)
+        val textView: TextView? = viewInflate.findViewById<AppCompatTextView>(R.id.userHelpText)
         textView?.setOnClickListener(this)
-        val textView2: TextView? = viewInflate.findViewById<AppCompatTextView>(ViewIds.profileActionText)
+        val textView2: TextView? = viewInflate.findViewById<AppCompatTextView>(R.id.profileActionText)
         textView2?.setOnClickListener(this)
-        val textView3: TextView? = viewInflate.findViewById<AppCompatTextView>(ViewIds.deleteActionText)
+        val textView3: TextView? = viewInflate.findViewById<AppCompatTextView>(R.id.deleteActionText)
         textView3?.setOnClickListener(this)
-        val textView4: TextView? = viewInflate.findViewById<AppCompatTextView>(ViewIds.userDetailsText)
+        val textView4: TextView? = viewInflate.findViewById<AppCompatTextView>(R.id.userDetailsText)
         textView4?.setOnClickListener(this)
-        val textView5: TextView? = viewInflate.findViewById<AppCompatTextView>(ViewIds.userSupportText)
+        val textView5: TextView? = viewInflate.findViewById<AppCompatTextView>(R.id.userSupportText)
         textView5?.setOnClickListener(this)
         return viewInflate
     }

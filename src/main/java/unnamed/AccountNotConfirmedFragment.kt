@@ -105,7 +105,7 @@ class AccountNotConfirmedFragment : BaseFragment(), View.OnClickListener {
     override fun getScreenName(): String
         = "account non confermato"
     override fun getRootLayout(): CoordinatorLayout
-        = requireView().findViewById(ViewIds.coordinator)
+        = requireView().findViewById(R.id.coordinator)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -126,7 +126,7 @@ class AccountNotConfirmedFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_account_not_confirmed, container, false)
-        view.findViewById<AppCompatButton>(ViewIds.btnSendEmail).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.btnSendEmail).setOnClickListener(this)
         return view
     }
 

@@ -38,7 +38,7 @@ class AgencyListFragment : PagedListFragment(), VendorListAdapter.VendorSelectio
 
     private var searchView: SearchView? = null
 
-    override fun getRootLayout(): CoordinatorLayout = requireView().findViewById(ViewIds.coordinator)
+    override fun getRootLayout(): CoordinatorLayout = requireView().findViewById(R.id.coordinator)
 
     /**
      * Agencies arrive in one request, so the page number is ignored and every page reloads the
@@ -55,11 +55,11 @@ class AgencyListFragment : PagedListFragment(), VendorListAdapter.VendorSelectio
     override fun getAdapter() = adapter
 
     override fun getSmartRecyclerView(): SmartRecyclerView? {
-        return view?.findViewById(ViewIds.smartRecyclerView)
+        return view?.findViewById(R.id.smartRecyclerView)
     }
 
     override fun getRefreshLayout(): SwipeRefreshLayout? {
-        return view?.findViewById(ViewIds.swipeRefreshLayout)
+        return view?.findViewById(R.id.swipeRefreshLayout)
     }
 
     override fun shouldAddDivider() = false

@@ -28,7 +28,7 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
 
     private var listener26: OnConfirmListener? = null
     override fun getRootLayout(): CoordinatorLayout
-        = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        = view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
 
     override fun shouldCheckAppStatus(): Boolean
         = false
@@ -89,27 +89,27 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.fragment_dialog_confirm, container, false)
-        (view.findViewById<AppCompatTextView>(ViewIds.messageText)).text = message
+        (view.findViewById<AppCompatTextView>(R.id.messageText)).text = message
 
         if(title.length > 0) {
-            (view.findViewById<AppCompatTextView>(ViewIds.titleText)).text = title
+            (view.findViewById<AppCompatTextView>(R.id.titleText)).text = title
         }
 
         // An image id of 0 means no picture was chosen, so the default drawable is shown.
         if(imageId == 0) {
-            (view.findViewById<AppCompatImageView>(ViewIds.imageView)).setImageDrawable(
+            (view.findViewById<AppCompatImageView>(R.id.imageView)).setImageDrawable(
                 DrawableLoader.getDrawable(appContext!!, R.drawable.img_300))
         }
         else {
-            (view.findViewById<AppCompatImageView>(ViewIds.imageView)).setImageDrawable(
+            (view.findViewById<AppCompatImageView>(R.id.imageView)).setImageDrawable(
                 DrawableLoader.getDrawable(appContext!!, imageId))
         }
 
         if(firstButtonText.isNotEmpty()) {
-            (view.findViewById<AppCompatButton>(ViewIds.okButton)).text = firstButtonText
+            (view.findViewById<AppCompatButton>(R.id.okButton)).text = firstButtonText
         }
 
-        (view.findViewById<AppCompatButton>(ViewIds.okButton)).setOnClickListener(this)
+        (view.findViewById<AppCompatButton>(R.id.okButton)).setOnClickListener(this)
 
         return view
     }

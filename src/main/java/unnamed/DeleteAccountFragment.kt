@@ -31,7 +31,7 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
     override fun getScreenName(): String = "elimina account"
 
     override fun getRootLayout(): CoordinatorLayout
-        = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        = view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
 
     override fun shouldCheckAppStatus(): Boolean? = false
 
@@ -71,8 +71,8 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.fragment_delete_account, container, false)
-        view.findViewById<AppCompatButton>(ViewIds.requestDeletionButton)?.setOnClickListener(this)
-        view.findViewById<AppCompatButton>(ViewIds.submitOtpButton)?.setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.requestDeletionButton)?.setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.submitOtpButton)?.setOnClickListener(this)
         return view
     }
 
@@ -132,7 +132,7 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
         // With no stored user the identifier is sent empty; the server response then decides the
         // outcome.
         val identifier = user?.identifier ?: ""
-        val otpInput = view?.findViewById<AppCompatEditText>(ViewIds.otpInput)!!
+        val otpInput = view?.findViewById<AppCompatEditText>(R.id.otpInput)!!
         // Blank or whitespace-only input is sent as an empty string rather than blocked locally.
         val otpValue = otpInput.text?.trim().toString()
         verifyRequest = executeRequest(OtpVerifyRequest(identifier, otpValue, appContext!!), false)
@@ -158,7 +158,7 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
                 // the user can retype without a dialog. Checked before the generic error message
                 // so a bad code is never shown as a dialog.
                 response.hasHeader("otp") -> {
-                    view?.findViewById<AppCompatEditText>(ViewIds.otpInput)!!
+                    view?.findViewById<AppCompatEditText>(R.id.otpInput)!!
                             .setError(response.getHeader("otp"))
                 }
                 response.hasErrorMessage() -> {

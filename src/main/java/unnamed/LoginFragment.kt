@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
+import it.fenvivo.generic.R
 import it.fenvivo.generic.fragments.base.BaseFragment
 import it.fenvivo.generic.rest.response.accounts.ProfileResponse
 import it.fenvivo.generic.rest.response.accounts.TokenResponse
@@ -62,7 +63,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun getRootLayout(): CoordinatorLayout {
-        return requireView().findViewById(ViewIds.coordinator)
+        return requireView().findViewById(R.id.coordinator)
     }
 
     fun cancelProfileCall() {
@@ -89,9 +90,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
      * or been restored while they were detached.
      */
     fun restoreFormState() {
-        val email = requireView().findViewById<AppCompatEditText>(ViewIds.et_email).text
+        val email = requireView().findViewById<AppCompatEditText>(R.id.et_email).text
         updateEmailValidity(email?.trim())
-        updatePasswordValidity(requireView().findViewById<AppCompatEditText>(ViewIds.et_password).text)
+        updatePasswordValidity(requireView().findViewById<AppCompatEditText>(R.id.et_password).text)
         enableSubmitButton()
     }
 
@@ -100,7 +101,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
      * and returns without submitting.
      */
     fun enableSubmitButton() {
-        requireView().findViewById<AppCompatButton>(ViewIds.btn_login).isEnabled = true
+        requireView().findViewById<AppCompatButton>(R.id.btn_login).isEnabled = true
     }
 
     /**
@@ -137,11 +138,11 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             2131361951 -> {
                 if (!emailValid || !passwordValid) {
                     if (!emailValid) {
-                        requireView().findViewById<AppCompatEditText>(ViewIds.et_email).error =
+                        requireView().findViewById<AppCompatEditText>(R.id.et_email).error =
                             getString(2131886510)
                     }
                     if (!passwordValid) {
-                        requireView().findViewById<AppCompatEditText>(ViewIds.et_password).error =
+                        requireView().findViewById<AppCompatEditText>(R.id.et_password).error =
                             getString(2131886535)
                     }
                     return
@@ -151,8 +152,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 if (isAddedAndStarted) {
                     val context: Context = getAttachedContext()!!
                     val fields = arrayOf<EditText>(
-                        requireView().findViewById(ViewIds.et_email),
-                        requireView().findViewById(ViewIds.et_password)
+                        requireView().findViewById(R.id.et_email),
+                        requireView().findViewById(R.id.et_password)
                     )
                     UiHelper.hideKeyboard(context, *fields)
                 }
@@ -193,16 +194,16 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         val view: View = inflater.inflate(2131558510, container, false)
         val context: Context = this.getAppContext()!!
 
-        view.findViewById<AppCompatEditText>(ViewIds.et_email).setCompoundDrawablesWithIntrinsicBounds(
+        view.findViewById<AppCompatEditText>(R.id.et_email).setCompoundDrawablesWithIntrinsicBounds(
             DrawableLoader.loadDrawable(context, 2131231018), null, null, null
         )
-        view.findViewById<AppCompatEditText>(ViewIds.et_password).setCompoundDrawablesWithIntrinsicBounds(
+        view.findViewById<AppCompatEditText>(R.id.et_password).setCompoundDrawablesWithIntrinsicBounds(
             DrawableLoader.loadDrawable(context, 2131231008), null, null, null
         )
-        view.findViewById<AppCompatButton>(ViewIds.btn_login).setOnClickListener(this)
-        view.findViewById<AppCompatButton>(ViewIds.btn_register).setOnClickListener(this)
-        view.findViewById<AppCompatTextView>(ViewIds.tv_forgot_password).setOnClickListener(this)
-        view.findViewById<AppCompatTextView>(ViewIds.tv_register).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.btn_login).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.btn_register).setOnClickListener(this)
+        view.findViewById<AppCompatTextView>(R.id.tv_forgot_password).setOnClickListener(this)
+        view.findViewById<AppCompatTextView>(R.id.tv_register).setOnClickListener(this)
         return view
     }
 
@@ -227,8 +228,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
      * The watchers are removed here and re-added in onResume, so each is registered at most once.
      */
     override fun onPause() {
-        requireView().findViewById<AppCompatEditText>(ViewIds.et_email).removeTextChangedListener(this.emailWatcher)
-        requireView().findViewById<AppCompatEditText>(ViewIds.et_password).removeTextChangedListener(this.passwordWatcher)
+        requireView().findViewById<AppCompatEditText>(R.id.et_email).removeTextChangedListener(this.emailWatcher)
+        requireView().findViewById<AppCompatEditText>(R.id.et_password).removeTextChangedListener(this.passwordWatcher)
         super.onPause()
     }
 
@@ -236,8 +237,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        requireView().findViewById<AppCompatEditText>(ViewIds.et_email).addTextChangedListener(this.emailWatcher)
-        requireView().findViewById<AppCompatEditText>(ViewIds.et_password).addTextChangedListener(this.passwordWatcher)
+        requireView().findViewById<AppCompatEditText>(R.id.et_email).addTextChangedListener(this.emailWatcher)
+        requireView().findViewById<AppCompatEditText>(R.id.et_password).addTextChangedListener(this.passwordWatcher)
         this.restoreFormState()
         UiHelper.setActivityTitleRes(getLifecycleActivity(), 2131886397)
     }
@@ -248,8 +249,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
      */
     fun submitLogin() {
         cancelLoginCall()
-        val email = requireView().findViewById<AppCompatEditText>(ViewIds.et_email).text.toString().trim()
-        val password = requireView().findViewById<AppCompatEditText>(ViewIds.et_password).text.toString()
+        val email = requireView().findViewById<AppCompatEditText>(R.id.et_email).text.toString().trim()
+        val password = requireView().findViewById<AppCompatEditText>(R.id.et_password).text.toString()
         val context: Context = getAppContext()!!
         loginCall = launchTask(LoginRequest(email, password, context), false)
     }
@@ -346,7 +347,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     // showing the generic dialog.
                     if (response.isEa01Error()) {
                         listener?.onEmailNotVerified(
-                            requireView().findViewById<AppCompatEditText>(ViewIds.et_email).text.toString().trim()
+                            requireView().findViewById<AppCompatEditText>(R.id.et_email).text.toString().trim()
                         )
                     } else if (this.isAddedAndStarted) {
                         UiHelper.showResMessageDialog(getAttachedContext()!!, 2131886376)
@@ -357,12 +358,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 if (response.hasHeaders()) {
                     val errors = response.getHeaders()!!
                     if (errors.containsKey("email")) {
-                        requireView().findViewById<AppCompatEditText>(ViewIds.et_email).error =
+                        requireView().findViewById<AppCompatEditText>(R.id.et_email).error =
                             errors["email"] as String?
                     }
 
                     if (errors.containsKey("password")) {
-                        requireView().findViewById<AppCompatEditText>(ViewIds.et_password).error =
+                        requireView().findViewById<AppCompatEditText>(R.id.et_password).error =
                             errors["password"] as String?
                     }
                     return

@@ -25,26 +25,26 @@ internal class MarkerInfoWindowAdapter(private val context: Context) : MapContro
         val view = inflater.inflate(R.layout.layout_info_window, null)
         val title = marker?.title
         if (title != null && title.isNotEmpty()) {
-            view.findViewById<AppCompatTextView>(ViewIds.title).visibility = View.VISIBLE
-            view.findViewById<AppCompatTextView>(ViewIds.title).text = title
+            view.findViewById<AppCompatTextView>(R.id.title).visibility = View.VISIBLE
+            view.findViewById<AppCompatTextView>(R.id.title).text = title
         } else {
-            view.findViewById<AppCompatTextView>(ViewIds.title).visibility = View.GONE
+            view.findViewById<AppCompatTextView>(R.id.title).visibility = View.GONE
         }
         val snippet = marker?.snippet
         if (snippet != null && snippet.isNotEmpty()) {
-            view.findViewById<AppCompatTextView>(ViewIds.snippet).visibility = View.VISIBLE
-            view.findViewById<AppCompatTextView>(ViewIds.snippet).text = snippet
+            view.findViewById<AppCompatTextView>(R.id.snippet).visibility = View.VISIBLE
+            view.findViewById<AppCompatTextView>(R.id.snippet).text = snippet
         } else {
-            view.findViewById<AppCompatTextView>(ViewIds.snippet).visibility = View.GONE
+            view.findViewById<AppCompatTextView>(R.id.snippet).visibility = View.GONE
         }
         val marker1 = marker?.tag
         if (marker1 is Stop) {
             // A stop shows its icon only when it has both accessibility data and an icon resource.
             if (marker1.accessibility != null && Stop.getVehicleIcon(marker1.vehicleType) != null) {
-                view.findViewById<AppCompatImageView>(ViewIds.icon).visibility = View.VISIBLE
-                view.findViewById<AppCompatImageView>(ViewIds.icon).setImageResource(Stop.getVehicleIcon(marker1.vehicleType))
+                view.findViewById<AppCompatImageView>(R.id.icon).visibility = View.VISIBLE
+                view.findViewById<AppCompatImageView>(R.id.icon).setImageResource(Stop.getVehicleIcon(marker1.vehicleType))
             } else {
-                view.findViewById<AppCompatImageView>(ViewIds.icon).visibility = View.GONE
+                view.findViewById<AppCompatImageView>(R.id.icon).visibility = View.GONE
             }
         } else if (marker1 is GeoPoint) {
             // A labelled GeoPoint without an icon leaves the icon view as the layout set it. An
@@ -52,14 +52,14 @@ internal class MarkerInfoWindowAdapter(private val context: Context) : MapContro
             if (marker1.name != null) {
                 val icon = marker1.iconResource
                 if (icon != null) {
-                    view.findViewById<AppCompatImageView>(ViewIds.icon).visibility = View.VISIBLE
-                    view.findViewById<AppCompatImageView>(ViewIds.icon).setImageResource(icon)
+                    view.findViewById<AppCompatImageView>(R.id.icon).visibility = View.VISIBLE
+                    view.findViewById<AppCompatImageView>(R.id.icon).setImageResource(icon)
                 }
             } else {
-                view.findViewById<AppCompatImageView>(ViewIds.icon).visibility = View.GONE
+                view.findViewById<AppCompatImageView>(R.id.icon).visibility = View.GONE
             }
         } else {
-            view.findViewById<AppCompatImageView>(ViewIds.icon).visibility = View.GONE
+            view.findViewById<AppCompatImageView>(R.id.icon).visibility = View.GONE
         }
         return view
     }

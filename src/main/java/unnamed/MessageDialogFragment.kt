@@ -37,7 +37,7 @@ class MessageDialogFragment : BaseFragment(), View.OnClickListener {
     override fun getRootLayout(): CoordinatorLayout? {
         // Throws when the view is not created yet or has no coordinator layout, instead of
         // returning null.
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun getScreenName(): String {
@@ -75,14 +75,14 @@ class MessageDialogFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(view: View?) {
         when {
-            view?.id == ViewIds.secondButton -> {
+            view?.id == R.id.secondButton -> {
                 if (listener != null) {
                     // Assumes the second button only has a click listener when SecondButtonData
                     // was given, so its tag is set.
                     listener?.onSecondButton(secondButtonTag!!, secondButtonBundle)
                 }
             }
-            view?.id == ViewIds.firstButton -> {
+            view?.id == R.id.firstButton -> {
                 listener?.onOkClicked(okTag)
             }
         }
@@ -120,9 +120,9 @@ class MessageDialogFragment : BaseFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.dialog_message_layout, container, false)
 
-        v.findViewById<AppCompatTextView>(ViewIds.messageText).text = message
+        v.findViewById<AppCompatTextView>(R.id.messageText).text = message
         if (title.isNotEmpty()) {
-            v.findViewById<AppCompatTextView>(ViewIds.titleText).text = title
+            v.findViewById<AppCompatTextView>(R.id.titleText).text = title
         }
 
 
@@ -131,33 +131,33 @@ class MessageDialogFragment : BaseFragment(), View.OnClickListener {
         if (imageUrl.isEmpty()) {
             when {
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP -> getAppContext()!!.let {
-                    v.findViewById<AppCompatImageView>(ViewIds.image).setImageDrawable(DrawableLoader.getDrawable(it, R.drawable.ic_app_launcher))
+                    v.findViewById<AppCompatImageView>(R.id.image).setImageDrawable(DrawableLoader.getDrawable(it, R.drawable.ic_app_launcher))
                 }
                 else -> getAppContext()!!.let {
-                    v.findViewById<AppCompatImageView>(ViewIds.image).setImageDrawable(DrawableLoader.getDrawable(it, R.drawable.ic_app_launcher_logo))
+                    v.findViewById<AppCompatImageView>(R.id.image).setImageDrawable(DrawableLoader.getDrawable(it, R.drawable.ic_app_launcher_logo))
                 }
             }
         } else {
-            Picasso.with(getAttachedContext()).load(imageUrl).into(v.findViewById<AppCompatImageView>(ViewIds.image))
+            Picasso.with(getAttachedContext()).load(imageUrl).into(v.findViewById<AppCompatImageView>(R.id.image))
         }
 
 
         // Without a second button text the button is hidden and gets no click listener.
         if(secondButtonText.isNullOrEmpty()){
-            v.findViewById<AppCompatButton>(ViewIds.secondButton).visibility = View.GONE
+            v.findViewById<AppCompatButton>(R.id.secondButton).visibility = View.GONE
         }else{
-            v.findViewById<AppCompatButton>(ViewIds.secondButton).visibility = View.VISIBLE
-            v.findViewById<AppCompatButton>(ViewIds.secondButton).setText(secondButtonText)
-            v.findViewById<AppCompatButton>(ViewIds.secondButton).setOnClickListener(this)
+            v.findViewById<AppCompatButton>(R.id.secondButton).visibility = View.VISIBLE
+            v.findViewById<AppCompatButton>(R.id.secondButton).setText(secondButtonText)
+            v.findViewById<AppCompatButton>(R.id.secondButton).setOnClickListener(this)
         }
 
         if (firstButtonText.isNotEmpty()){
-            v.findViewById<AppCompatButton>(ViewIds.firstButton).text = firstButtonText
+            v.findViewById<AppCompatButton>(R.id.firstButton).text = firstButtonText
         }
 
         // The first button always has a listener; without custom text it keeps the text from the
         // layout.
-        v.findViewById<AppCompatButton>(ViewIds.firstButton).setOnClickListener(this)
+        v.findViewById<AppCompatButton>(R.id.firstButton).setOnClickListener(this)
         return v
     }
 

@@ -46,15 +46,15 @@ class NearStopsAdapter(
     }
 
     class StopViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val layoutMain: ConstraintLayout = view.findViewById(ViewIds.layout_main)
-        val stopNameView: AppCompatTextView = view.findViewById(ViewIds.tv_stop_name)
-        val distanceView: AppCompatTextView = view.findViewById(ViewIds.tv_stop_distance)
+        val layoutMain: ConstraintLayout = view.findViewById(R.id.layout_main)
+        val stopNameView: AppCompatTextView = view.findViewById(R.id.tv_stop_name)
+        val distanceView: AppCompatTextView = view.findViewById(R.id.tv_stop_distance)
         val busIcon: AppCompatImageView = view.findViewById(R.id.iv_bus)
-        val timesLayout: LinearLayout = view.findViewById(ViewIds.layout_times)
-        val firstTimeSlot = view.findViewById<FrameLayout>(ViewIds.layout_time_1)
-        val secondTimeSlot = view.findViewById<FrameLayout>(ViewIds.layout_time_2)
-        val showMoreButton = view.findViewById<AppCompatButton>(ViewIds.btn_show_more)
-        val accessibilityIcon: AppCompatImageView = view.findViewById(ViewIds.iv_accessibility)
+        val timesLayout: LinearLayout = view.findViewById(R.id.layout_times)
+        val firstTimeSlot = view.findViewById<FrameLayout>(R.id.layout_time_1)
+        val secondTimeSlot = view.findViewById<FrameLayout>(R.id.layout_time_2)
+        val showMoreButton = view.findViewById<AppCompatButton>(R.id.btn_show_more)
+        val accessibilityIcon: AppCompatImageView = view.findViewById(R.id.iv_accessibility)
     }
 
     /**
@@ -138,7 +138,7 @@ class NearStopsAdapter(
                     arrivalDate = ArrivalTextFormatter.format(ctx, firstTime.trip?.route)
                 } else {
                     timeView = LayoutInflater.from(ctx).inflate(R.layout.layout_multivendor_time_list_item, null)
-                    val agencyView = timeView.findViewById<AppCompatTextView>(ViewIds.tv_agency_name)
+                    val agencyView = timeView.findViewById<AppCompatTextView>(R.id.tv_agency_name)
                     agencyView.text = firstTime.trip?.route?.agency?.name
                     val tempView: View? = timeView.findViewById(R.id.iv_bus)
                     var iconView:AppCompatImageView?=null
@@ -148,14 +148,14 @@ class NearStopsAdapter(
                 }
                 // Clears any realtime icon before it is decided again below. Each bind inflates a
                 // new view, so this only resets whatever the layout declares.
-                timeView.findViewById<AppCompatTextView>(ViewIds.tv_time)?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
-                timeView.findViewById<AppCompatTextView>(ViewIds.tv_route).text = arrivalDate
-                timeView.findViewById<AppCompatTextView>(ViewIds.tv_headsign).text = firstTime.trip?.headsign
-                timeView.findViewById<AppCompatTextView>(ViewIds.tv_headsign).contentDescription = ctx.getString(R.string.directed_towards_accessible, arrivalDate) + " " + firstTime.trip?.headsign
+                timeView.findViewById<AppCompatTextView>(R.id.tv_time)?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+                timeView.findViewById<AppCompatTextView>(R.id.tv_route).text = arrivalDate
+                timeView.findViewById<AppCompatTextView>(R.id.tv_headsign).text = firstTime.trip?.headsign
+                timeView.findViewById<AppCompatTextView>(R.id.tv_headsign).contentDescription = ctx.getString(R.string.directed_towards_accessible, arrivalDate) + " " + firstTime.trip?.headsign
                 val color = ColorResolver.parseColor(ctx, firstTime.trip?.route?.color)
-                timeView.findViewById<ConstraintLayout>(ViewIds.layout_route).background.colorFilter = ColorUtils.createColorFilter(color, ColorMode.LIGHTEN)
+                timeView.findViewById<ConstraintLayout>(R.id.layout_route).background.colorFilter = ColorUtils.createColorFilter(color, ColorMode.LIGHTEN)
                 val textColor = ColorResolver.parseColor(ctx, "", R.color.red)
-                timeView.findViewById<AppCompatTextView>(ViewIds.tv_agency_name)?.setTextColor(textColor)
+                timeView.findViewById<AppCompatTextView>(R.id.tv_agency_name)?.setTextColor(textColor)
 
                 // Realtime arrival wins over the scheduled time. A missing value becomes an empty
                 // string, so the length check below never sees null.
@@ -170,22 +170,22 @@ class NearStopsAdapter(
                     if (firstTime.isPrecise()) {
                         time = ctx.getString(R.string.real_time_prefix, time)
                     } else {
-                        timeView.findViewById<AppCompatTextView>(ViewIds.tv_time)?.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(ctx, R.drawable.ic_rt_13dp), null, null, null)
+                        timeView.findViewById<AppCompatTextView>(R.id.tv_time)?.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(ctx, R.drawable.ic_rt_13dp), null, null, null)
                     }
-                    timeView.findViewById<AppCompatTextView>(ViewIds.tv_advice)?.visibility = View.VISIBLE
+                    timeView.findViewById<AppCompatTextView>(R.id.tv_advice)?.visibility = View.VISIBLE
                     // When advice is empty, the advice view is still shown but keeps the text from
                     // its layout.
                     if (!firstTime.advice.isNullOrEmpty()) {
-                        timeView.findViewById<AppCompatTextView>(ViewIds.tv_advice)?.text = firstTime.advice
+                        timeView.findViewById<AppCompatTextView>(R.id.tv_advice)?.text = firstTime.advice
                     }
-                    timeView.findViewById<AppCompatTextView>(ViewIds.tv_time)?.setTextColor(ColorLoader.getColor(ctx, R.color.red))
-                    timeView.findViewById<AppCompatTextView>(ViewIds.tv_time)?.typeface = Typeface.DEFAULT_BOLD
+                    timeView.findViewById<AppCompatTextView>(R.id.tv_time)?.setTextColor(ColorLoader.getColor(ctx, R.color.red))
+                    timeView.findViewById<AppCompatTextView>(R.id.tv_time)?.typeface = Typeface.DEFAULT_BOLD
                 } else {
-                    timeView.findViewById<AppCompatTextView>(ViewIds.tv_advice)?.visibility = View.GONE
-                    timeView.findViewById<AppCompatTextView>(ViewIds.tv_time)?.setTextColor(Color.parseColor("#de000000"))
-                    timeView.findViewById<AppCompatTextView>(ViewIds.tv_time)?.typeface = Typeface.DEFAULT
+                    timeView.findViewById<AppCompatTextView>(R.id.tv_advice)?.visibility = View.GONE
+                    timeView.findViewById<AppCompatTextView>(R.id.tv_time)?.setTextColor(Color.parseColor("#de000000"))
+                    timeView.findViewById<AppCompatTextView>(R.id.tv_time)?.typeface = Typeface.DEFAULT
                 }
-                timeView.findViewById<AppCompatTextView>(ViewIds.tv_time).text = time
+                timeView.findViewById<AppCompatTextView>(R.id.tv_time).text = time
                 // Views are added to the slot on every bind of row 0 and nothing here removes the
                 // earlier ones. A refresh or recycle therefore adds another child to the same
                 // FrameLayout.
@@ -208,7 +208,7 @@ class NearStopsAdapter(
                     } else {
                         arrivalDate2 = ArrivalTextFormatter.format(ctx, secondTime.trip?.route)
                         val inflated = LayoutInflater.from(ctx).inflate(R.layout.layout_multivendor_time_list_item, null)
-                        val agencyView = inflated.findViewById<View?>(ViewIds.tv_agency_name)
+                        val agencyView = inflated.findViewById<View?>(R.id.tv_agency_name)
                         val textView = agencyView as AppCompatTextView
                         textView.text = secondTime.trip?.route?.agency?.name
                         val iconTmp = inflated.findViewById<View?>(R.id.iv_bus)
@@ -219,11 +219,11 @@ class NearStopsAdapter(
                     }
 
                     // rimozione icona real time
-                    timeView2.findViewById<AppCompatTextView>(ViewIds.tv_time)?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+                    timeView2.findViewById<AppCompatTextView>(R.id.tv_time)?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
-                    timeView2.findViewById<AppCompatTextView>(ViewIds.tv_route).text = arrivalDate2
-                    timeView2.findViewById<AppCompatTextView>(ViewIds.tv_headsign).text = secondTime.trip?.headsign
-                    timeView2.findViewById<AppCompatTextView>(ViewIds.tv_headsign).contentDescription = ctx.getString(R.string.directed_towards_accessible, arrivalDate2) + " " + secondTime.trip?.headsign
+                    timeView2.findViewById<AppCompatTextView>(R.id.tv_route).text = arrivalDate2
+                    timeView2.findViewById<AppCompatTextView>(R.id.tv_headsign).text = secondTime.trip?.headsign
+                    timeView2.findViewById<AppCompatTextView>(R.id.tv_headsign).contentDescription = ctx.getString(R.string.directed_towards_accessible, arrivalDate2) + " " + secondTime.trip?.headsign
                     var time2 = if (secondTime.hasRealtimeArrival()) secondTime.realtimeArrival else secondTime.arrivalTime
                     if (time2 == null) time2 = ""
                     if (time2.length == 8) time2 = time2.substring(0, time2.length - 3)
@@ -231,24 +231,24 @@ class NearStopsAdapter(
                         if (secondTime.isPrecise()) {
                             time2 = ctx.getString(R.string.real_time_prefix, time2)
                         } else {
-                            timeView2.findViewById<AppCompatTextView>(ViewIds.tv_time)?.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(ctx, R.drawable.ic_rt_13dp), null, null, null)
+                            timeView2.findViewById<AppCompatTextView>(R.id.tv_time)?.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(ctx, R.drawable.ic_rt_13dp), null, null, null)
                         }
-                        timeView2.findViewById<AppCompatTextView>(ViewIds.tv_advice)?.visibility = View.VISIBLE
+                        timeView2.findViewById<AppCompatTextView>(R.id.tv_advice)?.visibility = View.VISIBLE
                         if (!secondTime.advice.isNullOrEmpty()) {
-                            timeView2.findViewById<AppCompatTextView>(ViewIds.tv_advice)?.text = secondTime.advice
+                            timeView2.findViewById<AppCompatTextView>(R.id.tv_advice)?.text = secondTime.advice
                         }
-                        timeView2.findViewById<AppCompatTextView>(ViewIds.tv_time)?.setTextColor(ColorLoader.getColor(ctx, R.color.red))
-                        timeView2.findViewById<AppCompatTextView>(ViewIds.tv_time)?.typeface = Typeface.DEFAULT_BOLD
+                        timeView2.findViewById<AppCompatTextView>(R.id.tv_time)?.setTextColor(ColorLoader.getColor(ctx, R.color.red))
+                        timeView2.findViewById<AppCompatTextView>(R.id.tv_time)?.typeface = Typeface.DEFAULT_BOLD
                     } else {
-                        timeView2.findViewById<AppCompatTextView>(ViewIds.tv_advice)?.visibility = View.GONE
-                        timeView2.findViewById<AppCompatTextView>(ViewIds.tv_time)?.setTextColor(Color.parseColor("#de000000"))
-                        timeView2.findViewById<AppCompatTextView>(ViewIds.tv_time)?.typeface = Typeface.DEFAULT
+                        timeView2.findViewById<AppCompatTextView>(R.id.tv_advice)?.visibility = View.GONE
+                        timeView2.findViewById<AppCompatTextView>(R.id.tv_time)?.setTextColor(Color.parseColor("#de000000"))
+                        timeView2.findViewById<AppCompatTextView>(R.id.tv_time)?.typeface = Typeface.DEFAULT
                     }
-                    timeView2.findViewById<AppCompatTextView>(ViewIds.tv_time).text = time2
+                    timeView2.findViewById<AppCompatTextView>(R.id.tv_time).text = time2
                     val color2 = ColorResolver.parseColor(ctx, secondTime.trip?.route?.color)
-                    timeView2.findViewById<ConstraintLayout>(ViewIds.layout_route).background.colorFilter = ColorUtils.createColorFilter(color2, ColorMode.LIGHTEN)
+                    timeView2.findViewById<ConstraintLayout>(R.id.layout_route).background.colorFilter = ColorUtils.createColorFilter(color2, ColorMode.LIGHTEN)
                     val textColor2 = ColorResolver.parseColor(ctx, "", R.color.red)
-                    timeView2.findViewById<AppCompatTextView>(ViewIds.tv_agency_name)?.setTextColor(textColor2)
+                    timeView2.findViewById<AppCompatTextView>(R.id.tv_agency_name)?.setTextColor(textColor2)
                     stopHolder.secondTimeSlot.addView(timeView2)
                     timeView2.setOnClickListener { view -> onSecondTimeClick(stop, secondTime, view) }
                 } else {

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import it.fenvivo.generic.R
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.other.NewsResponse
 import it.fenvivo.generic.views.SmartRecyclerView
@@ -30,7 +31,7 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
     }
 
     override fun getRootLayout(): CoordinatorLayout {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun cancelPendingWork() {
@@ -89,11 +90,11 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
     }
 
     override fun getRefreshLayout(): SwipeRefreshLayout? {
-        return view?.findViewById(ViewIds.swipeRefresh)
+        return view?.findViewById(R.id.swipeRefresh)
     }
 
     override fun getSmartRecyclerView(): SmartRecyclerView? {
-        return view?.findViewById(ViewIds.smartRecyclerView)
+        return view?.findViewById(R.id.smartRecyclerView)
     }
 
     override fun shouldCheckAppStatus(): Boolean? {

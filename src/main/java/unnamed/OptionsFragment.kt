@@ -29,7 +29,7 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
 
     override fun getRootLayout(): CoordinatorLayout
         {
-            return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+            return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
         }
 
     override fun cancelPendingWork() {
@@ -71,17 +71,17 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
                 // At least one mode stays checked: when one box is cleared, the other is disabled
                 // so it cannot be cleared too. Both checked gives 6, only the second gives 4, only
                 // the first gives 2.
-                if(!view!!.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isChecked) {
-                    view!!.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isEnabled = false
+                if(!view!!.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isChecked) {
+                    view!!.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isEnabled = false
                     checkMode = 4
                 }
-                else if(!view!!.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isChecked) {
-                    view!!.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isEnabled = false
+                else if(!view!!.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isChecked) {
+                    view!!.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isEnabled = false
                     checkMode = 2
                 }
                 else {
-                    view!!.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isEnabled = true
-                    view!!.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isEnabled = true
+                    view!!.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isEnabled = true
+                    view!!.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isEnabled = true
                     checkMode = 6
                 }
 
@@ -105,55 +105,55 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
 
         // Only 22 selects the first way radio; any other stored value shows the second.
         if(routeMode == 22) {
-            v.findViewById<AppCompatRadioButton>(ViewIds.firstWayRadio).isChecked = true
+            v.findViewById<AppCompatRadioButton>(R.id.firstWayRadio).isChecked = true
         } else {
-            v.findViewById<AppCompatRadioButton>(ViewIds.secondWayRadio).isChecked = true
+            v.findViewById<AppCompatRadioButton>(R.id.secondWayRadio).isChecked = true
         }
 
         // The checked box that is the only one left is disabled, so the user cannot clear both.
         when (checkMode) {
             2 -> {
-                v.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isChecked = true
-                v.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isEnabled = false
+                v.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isChecked = true
+                v.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isEnabled = false
 
-                v.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isChecked = false
-                v.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isEnabled = true
+                v.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isChecked = false
+                v.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isEnabled = true
             }
             4 -> {
-                v.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isChecked = false
-                v.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isEnabled = true
+                v.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isChecked = false
+                v.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isEnabled = true
 
-                v.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isChecked = true
-                v.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isEnabled = false
+                v.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isChecked = true
+                v.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isEnabled = false
             }
             6 -> {
-                v.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isChecked = true
-                v.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isEnabled = true
+                v.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isChecked = true
+                v.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isEnabled = true
 
-                v.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isChecked = true
-                v.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isEnabled = true
+                v.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isChecked = true
+                v.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isEnabled = true
             }
             else -> {
-                v.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isChecked = true
-                v.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).isEnabled = false
+                v.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isChecked = true
+                v.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).isEnabled = false
 
-                v.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isChecked = false
-                v.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).isEnabled = true
+                v.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isChecked = false
+                v.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).isEnabled = true
 
                 checkMode = 2
             }
         }
 
-        v.findViewById<Switch>(ViewIds.rememberSwitch).isChecked = AppStorage.getInstance().isRememberPlannerOptions()
+        v.findViewById<Switch>(R.id.rememberSwitch).isChecked = AppStorage.getInstance().isRememberPlannerOptions()
 
         // Listeners are attached after the initial states are set, so setting those states does
         // not trigger updates to PlannerFragment.
-        v.findViewById<RadioGroup>(ViewIds.wayRadioGroup).setOnCheckedChangeListener(this)
-        v.findViewById<AppCompatCheckBox>(ViewIds.firstModeCheckBox).setOnCheckedChangeListener(this)
-        v.findViewById<AppCompatCheckBox>(ViewIds.secondModeCheckBox).setOnCheckedChangeListener(this)
-        v.findViewById<AppCompatCheckBox>(ViewIds.optionCheckBox).setOnCheckedChangeListener(this)
+        v.findViewById<RadioGroup>(R.id.wayRadioGroup).setOnCheckedChangeListener(this)
+        v.findViewById<AppCompatCheckBox>(R.id.firstModeCheckBox).setOnCheckedChangeListener(this)
+        v.findViewById<AppCompatCheckBox>(R.id.secondModeCheckBox).setOnCheckedChangeListener(this)
+        v.findViewById<AppCompatCheckBox>(R.id.optionCheckBox).setOnCheckedChangeListener(this)
 
-        v.findViewById<Switch>(ViewIds.rememberSwitch).setOnCheckedChangeListener(this::onSwitchChanged)
+        v.findViewById<Switch>(R.id.rememberSwitch).setOnCheckedChangeListener(this::onSwitchChanged)
 
         return v
     }
@@ -172,7 +172,7 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
      * already been destroyed.
      */
     override fun onStop() {
-        val switch = view!!.findViewById<Switch>(ViewIds.rememberSwitch)
+        val switch = view!!.findViewById<Switch>(R.id.rememberSwitch)
         if(switch.isChecked) {
             with(AppStorage.getInstance()) {
                 this.preferredModes = checkMode
@@ -190,7 +190,7 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         // Only the radio with id modePede maps to 22; every other checked id maps to 1.
         routeMode = when(checkedId) {
-            ViewIds.firstWayRadio -> 22
+            R.id.firstWayRadio -> 22
             else -> 1
         }
         PlannerFragment.updateRouteMode(routeMode)

@@ -47,7 +47,7 @@ class PaymentWebFragment : BaseFragment() {
     private var shouldLoadUrl = true
 
     override fun getRootLayout(): CoordinatorLayout {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun shouldCheckAppStatus(): Boolean {
@@ -169,15 +169,15 @@ class PaymentWebFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val fragmentView = inflater.inflate(R.layout.m3_fragment_payment_web, container, false)
-        val mProgressBar: ProgressBar? = fragmentView.findViewById(ViewIds.progressBar)
+        val mProgressBar: ProgressBar? = fragmentView.findViewById(R.id.progressBar)
         // The bar stays hidden until onPageStarted shows it.
         mProgressBar?.visibility = View.GONE
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView)?.wv?.webViewClient = this.webViewClient
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView)?.wv?.webChromeClient = this.webChromeClient
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView)?.wv?.settings?.javaScriptEnabled = true
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView).wv.settings.setSupportZoom(true)
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView).wv.settings.builtInZoomControls = true
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView).wv.settings.displayZoomControls = false
+        fragmentView.findViewById<CustomWebView>(R.id.webView)?.wv?.webViewClient = this.webViewClient
+        fragmentView.findViewById<CustomWebView>(R.id.webView)?.wv?.webChromeClient = this.webChromeClient
+        fragmentView.findViewById<CustomWebView>(R.id.webView)?.wv?.settings?.javaScriptEnabled = true
+        fragmentView.findViewById<CustomWebView>(R.id.webView).wv.settings.setSupportZoom(true)
+        fragmentView.findViewById<CustomWebView>(R.id.webView).wv.settings.builtInZoomControls = true
+        fragmentView.findViewById<CustomWebView>(R.id.webView).wv.settings.displayZoomControls = false
         return fragmentView
     }
 
@@ -195,20 +195,20 @@ class PaymentWebFragment : BaseFragment() {
         if (shouldLoadUrl) {
             shouldLoadUrl = false
             // A null redirectUrl loads an empty string.
-            view?.findViewById<CustomWebView>(ViewIds.webView)?.wv?.loadUrl(initPaymentResponse.getRedirectUrl() ?: "")
+            view?.findViewById<CustomWebView>(R.id.webView)?.wv?.loadUrl(initPaymentResponse.getRedirectUrl() ?: "")
         }
     }
 
     private val webViewClient = object : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(ViewIds.progressBar)
+            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(R.id.progressBar)
             mProgressBar?.visibility = View.GONE
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(ViewIds.progressBar)
+            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(R.id.progressBar)
             mProgressBar?.visibility = View.VISIBLE
         }
 
@@ -279,7 +279,7 @@ class PaymentWebFragment : BaseFragment() {
     private val webChromeClient = object : WebChromeClient() {
         override fun onProgressChanged(view: WebView, progress: Int) {
             super.onProgressChanged(view, progress)
-            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(ViewIds.progressBar)
+            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(R.id.progressBar)
             mProgressBar?.progress = progress
         }
     }

@@ -163,7 +163,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
     }
 
     override fun getRootLayout(): CoordinatorLayout {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun cancelPendingWork() {
@@ -175,7 +175,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
      */
     fun updateSearchButton() {
         // Search stays disabled until both points and a time are set.
-        view?.findViewById<AppCompatButton>(ViewIds.searchButton)?.isEnabled = destination.isSet && departure.isSet && timeMillis != null
+        view?.findViewById<AppCompatButton>(R.id.searchButton)?.isEnabled = destination.isSet && departure.isSet && timeMillis != null
     }
 
     /**
@@ -221,17 +221,17 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
             pickerOptions.setTimeParams(hourOfDay!!, minute!!, true)
             pickerOptions.setDateParams(chosen)
             if (sameDay) {
-                view?.findViewById<AppCompatTextView>(ViewIds.timeText)!!.text = getString(R.string.planner_time_today, hourOfDay, minute)
+                view?.findViewById<AppCompatTextView>(R.id.timeText)!!.text = getString(R.string.planner_time_today, hourOfDay, minute)
             } else {
-                view?.findViewById<AppCompatTextView>(ViewIds.timeText)!!.text = getString(R.string.planner_time_date, day, month, hourOfDay, minute)
+                view?.findViewById<AppCompatTextView>(R.id.timeText)!!.text = getString(R.string.planner_time_date, day, month, hourOfDay, minute)
             }
         } else {
             // With no time given, only the label is refreshed. A null time leaves the search
             // button disabled until a time is picked.
             if (getTimeMillis() == null) {
-                view?.findViewById<AppCompatTextView>(ViewIds.timeText)!!.text = getString(R.string.planner_time_now)
+                view?.findViewById<AppCompatTextView>(R.id.timeText)!!.text = getString(R.string.planner_time_now)
             } else {
-                view?.findViewById<AppCompatTextView>(ViewIds.timeText)!!.setText(R.string.planner_time_defined)
+                view?.findViewById<AppCompatTextView>(R.id.timeText)!!.setText(R.string.planner_time_defined)
             }
         }
         updateSearchButton()
@@ -262,7 +262,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
         } else {
             sb.append(departure.displayText)
         }
-        view?.findViewById<AppCompatEditText>(ViewIds.departureEdit)?.setText(sb.toString())
+        view?.findViewById<AppCompatEditText>(R.id.departureEdit)?.setText(sb.toString())
     }
 
     fun updateDestinationField() {
@@ -276,7 +276,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
         } else {
             sb.append(destination.displayText)
         }
-        view?.findViewById<AppCompatEditText>(ViewIds.destinationEdit)?.setText(sb.toString())
+        view?.findViewById<AppCompatEditText>(R.id.destinationEdit)?.setText(sb.toString())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -328,7 +328,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            ViewIds.swapButton -> {
+            R.id.swapButton -> {
                 // While the results sheet is expanded, the first tap on any form control only
                 // hides the sheet and does nothing else.
                 if (bottomSheet?.state == BottomSheetBehavior.STATE_EXPANDED) {
@@ -339,15 +339,15 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                     logEvent("inverti_coordinate")
                     // The swap arrow alternates between 0 and 180 degrees, so each tap reverses
                     // the previous turn.
-                    if (view?.findViewById<AppCompatImageButton>(ViewIds.swapButton)!!.rotation == 0f) {
-                        view?.findViewById<AppCompatImageButton>(ViewIds.swapButton)!!.animate().rotation(180f).setDuration(200).start()
+                    if (view?.findViewById<AppCompatImageButton>(R.id.swapButton)!!.rotation == 0f) {
+                        view?.findViewById<AppCompatImageButton>(R.id.swapButton)!!.animate().rotation(180f).setDuration(200).start()
                     } else {
-                        view?.findViewById<AppCompatImageButton>(ViewIds.swapButton)!!.animate().rotation(0f).setDuration(200).start()
+                        view?.findViewById<AppCompatImageButton>(R.id.swapButton)!!.animate().rotation(0f).setDuration(200).start()
                     }
                     swapLocations()
                 }
             }
-            ViewIds.destinationEdit -> {
+            R.id.destinationEdit -> {
                 if (bottomSheet?.state == BottomSheetBehavior.STATE_EXPANDED) {
                     bottomSheet!!.state = BottomSheetBehavior.STATE_HIDDEN
                     return
@@ -356,7 +356,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                     openPlacesSearch(EditTarget.DESTINATION)
                 }
             }
-            ViewIds.departureEdit -> {
+            R.id.departureEdit -> {
                 if (bottomSheet?.state == BottomSheetBehavior.STATE_EXPANDED) {
                     bottomSheet!!.state = BottomSheetBehavior.STATE_HIDDEN
                     return
@@ -365,14 +365,14 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                     openPlacesSearch(EditTarget.DEPARTURE)
                 }
             }
-            ViewIds.timeText -> {
+            R.id.timeText -> {
                 if (bottomSheet?.state == BottomSheetBehavior.STATE_EXPANDED) {
                     bottomSheet!!.state = BottomSheetBehavior.STATE_HIDDEN
                     return
                 }
                 showTimePicker()
             }
-            ViewIds.searchButton -> {
+            R.id.searchButton -> {
                 if (!departure.isSet) {
                     if (isAddedAndStarted) {
                         Toast.makeText(attachedContext!!, R.string.planner_select_departure, Toast.LENGTH_SHORT).show()
@@ -405,8 +405,8 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                 logEvent("cerca_itinerari")
                 startSearch()
             }
-            ViewIds.optionsButton -> listener?.onCloseRequested2()
-            ViewIds.buyButton -> listener?.onBuyRequested(departure, destination, null)
+            R.id.optionsButton -> listener?.onCloseRequested2()
+            R.id.buyButton -> listener?.onBuyRequested(departure, destination, null)
         }
     }
 
@@ -523,11 +523,11 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
             restoreState()
         }
         if (AppStorage.getInstance().showPlannerOptions) {
-            view?.findViewById<AppCompatButton>(ViewIds.optionsButton)!!.visibility = View.VISIBLE
-            view?.findViewById<AppCompatButton>(ViewIds.optionsButton)!!.setEnabled(true)
+            view?.findViewById<AppCompatButton>(R.id.optionsButton)!!.visibility = View.VISIBLE
+            view?.findViewById<AppCompatButton>(R.id.optionsButton)!!.setEnabled(true)
         } else {
-            view?.findViewById<AppCompatButton>(ViewIds.optionsButton)!!.visibility = View.INVISIBLE
-            view?.findViewById<AppCompatButton>(ViewIds.optionsButton)!!.setEnabled(false)
+            view?.findViewById<AppCompatButton>(R.id.optionsButton)!!.visibility = View.INVISIBLE
+            view?.findViewById<AppCompatButton>(R.id.optionsButton)!!.setEnabled(false)
         }
     }
 
@@ -539,7 +539,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
         super.onViewCreated(v, savedInstanceState)
         val manager = LinearLayoutManager(attachedContext!!)
         manager.orientation = LinearLayoutManager.VERTICAL
-        view?.findViewById<SmartRecyclerView>(ViewIds.resultsList)?.recyclerView?.layoutManager = manager
+        view?.findViewById<SmartRecyclerView>(R.id.resultsList)?.recyclerView?.layoutManager = manager
         // With TalkBack on, results go into a list created in code inside the results container
         // instead of the bottom sheet list. handleResponse then announces the count rather than
         // expanding the sheet.
@@ -551,53 +551,53 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
             val lm = LinearLayoutManager(attachedContext!!)
             lm.orientation = LinearLayoutManager.VERTICAL
             newRv.recyclerView.layoutManager = lm
-            view?.findViewById<FrameLayout>(ViewIds.resultsContainer)!!.addView(newRv)
+            view?.findViewById<FrameLayout>(R.id.resultsContainer)!!.addView(newRv)
             resultsView = newRv
         } else {
-            resultsView = v.findViewById(ViewIds.resultsList)
+            resultsView = v.findViewById(R.id.resultsList)
         }
         resultsView?.setEmptyView(R.layout.view_smart_empty)
-        bottomSheet = BottomSheetBehavior.from<View>(view?.findViewById<View>(ViewIds.bottomSheet)!!)
+        bottomSheet = BottomSheetBehavior.from<View>(view?.findViewById<View>(R.id.bottomSheet)!!)
         // The sheet starts hidden and skips the collapsed state, so it is either fully expanded or
         // hidden.
         bottomSheet!!.state = BottomSheetBehavior.STATE_HIDDEN
         bottomSheet!!.setHideable(true)
         bottomSheet!!.skipCollapsed = true
-        view?.findViewById<AppCompatTextView>(ViewIds.timeText)!!.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(appContext!!, R.drawable.ic_calendar_today_black_24dp), null, DrawableLoader.getDrawable(appContext!!, R.drawable.ic_keyboard_arrow_down_black_24dp), null)
-        view?.findViewById<AppCompatButton>(ViewIds.optionsButton)!!.setOnClickListener(this)
-        view?.findViewById<AppCompatButton>(ViewIds.searchButton)!!.setOnClickListener(this)
-        view?.findViewById<AppCompatTextView>(ViewIds.timeText)!!.setOnClickListener(this)
-        view?.findViewById<AppCompatEditText>(ViewIds.destinationEdit)!!.setOnClickListener(this)
-        view?.findViewById<AppCompatEditText>(ViewIds.departureEdit)!!.setOnClickListener(this)
-        view?.findViewById<AppCompatImageButton>(ViewIds.swapButton)!!.setOnClickListener(this)
-        view?.findViewById<AppCompatButton>(ViewIds.buyButton)!!.setOnClickListener(this)
+        view?.findViewById<AppCompatTextView>(R.id.timeText)!!.setCompoundDrawablesWithIntrinsicBounds(DrawableLoader.getDrawable(appContext!!, R.drawable.ic_calendar_today_black_24dp), null, DrawableLoader.getDrawable(appContext!!, R.drawable.ic_keyboard_arrow_down_black_24dp), null)
+        view?.findViewById<AppCompatButton>(R.id.optionsButton)!!.setOnClickListener(this)
+        view?.findViewById<AppCompatButton>(R.id.searchButton)!!.setOnClickListener(this)
+        view?.findViewById<AppCompatTextView>(R.id.timeText)!!.setOnClickListener(this)
+        view?.findViewById<AppCompatEditText>(R.id.destinationEdit)!!.setOnClickListener(this)
+        view?.findViewById<AppCompatEditText>(R.id.departureEdit)!!.setOnClickListener(this)
+        view?.findViewById<AppCompatImageButton>(R.id.swapButton)!!.setOnClickListener(this)
+        view?.findViewById<AppCompatButton>(R.id.buyButton)!!.setOnClickListener(this)
         evaluateTimeUi()
         if (isTimeSwitchVisible()) {
-            view?.findViewById<View>(ViewIds.timeSwitchLayout)!!.visibility = View.VISIBLE
-            view?.findViewById<View>(ViewIds.timeLabelLayout)!!.visibility = View.GONE
+            view?.findViewById<View>(R.id.timeSwitchLayout)!!.visibility = View.VISIBLE
+            view?.findViewById<View>(R.id.timeLabelLayout)!!.visibility = View.GONE
         } else {
-            view?.findViewById<View>(ViewIds.timeSwitchLayout)!!.visibility = View.GONE
-            view?.findViewById<View>(ViewIds.timeLabelLayout)!!.visibility = View.VISIBLE
+            view?.findViewById<View>(R.id.timeSwitchLayout)!!.visibility = View.GONE
+            view?.findViewById<View>(R.id.timeLabelLayout)!!.visibility = View.VISIBLE
         }
         if (canEditFields()) {
-            view?.findViewById<AppCompatEditText>(ViewIds.departureEdit)!!.alpha = 1.0f
-            view?.findViewById<AppCompatEditText>(ViewIds.destinationEdit)!!.alpha = 1.0f
-            view?.findViewById<AppCompatImageButton>(ViewIds.swapButton)!!.alpha = 1.0f
+            view?.findViewById<AppCompatEditText>(R.id.departureEdit)!!.alpha = 1.0f
+            view?.findViewById<AppCompatEditText>(R.id.destinationEdit)!!.alpha = 1.0f
+            view?.findViewById<AppCompatImageButton>(R.id.swapButton)!!.alpha = 1.0f
         } else {
-            view?.findViewById<AppCompatEditText>(ViewIds.departureEdit)!!.alpha = 0.3f
-            view?.findViewById<AppCompatEditText>(ViewIds.destinationEdit)!!.alpha = 0.3f
-            view?.findViewById<AppCompatImageButton>(ViewIds.swapButton)!!.alpha = 0.3f
+            view?.findViewById<AppCompatEditText>(R.id.departureEdit)!!.alpha = 0.3f
+            view?.findViewById<AppCompatEditText>(R.id.destinationEdit)!!.alpha = 0.3f
+            view?.findViewById<AppCompatImageButton>(R.id.swapButton)!!.alpha = 0.3f
         }
         if (AppStorage.getInstance().isTicketsTripBased) {
-            view?.findViewById<AppCompatButton>(ViewIds.buyButton)!!.visibility = View.VISIBLE
+            view?.findViewById<AppCompatButton>(R.id.buyButton)!!.visibility = View.VISIBLE
         } else {
-            view?.findViewById<AppCompatButton>(ViewIds.buyButton)!!.visibility = View.GONE
+            view?.findViewById<AppCompatButton>(R.id.buyButton)!!.visibility = View.GONE
         }
 
         // Exclude these views from accessibility
-        ViewUtils.setImportantForAccessibility(view?.findViewById<View>(ViewIds.formContainer), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
-        ViewUtils.setImportantForAccessibility(view?.findViewById<View>(ViewIds.timeContainer), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
-        ViewUtils.setImportantForAccessibility(view?.findViewById<View>(ViewIds.iconsContainer), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById<View>(R.id.formContainer), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById<View>(R.id.timeContainer), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById<View>(R.id.iconsContainer), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
     }
 
     fun getSearchResultBox(): StopBox<SearchResult>? {

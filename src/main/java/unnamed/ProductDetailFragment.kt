@@ -39,7 +39,7 @@ abstract class ProductDetailFragment : BaseFragment() {
 
     override fun getRootLayout(): CoordinatorLayout {
         // Throws if called before the view exists or without the coordinator in the layout.
-        return this.view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!;
+        return this.view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!;
     }
 
     override fun showLoading(messageRes: Int, show: Boolean) {
@@ -151,16 +151,16 @@ abstract class ProductDetailFragment : BaseFragment() {
             )
         )
 
-        val container = this.view?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailContainer);
+        val container = this.view?.findViewById<LinearLayoutWithSeparator>(R.id.detailContainer);
         if (container != null) {
             container!!.addView(productDescription)
         }
 
-        this.view?.findViewById<FrameLayout>(ViewIds.productHeader)
-            ?.findViewById<AppCompatTextView>(ViewIds.productName)
+        this.view?.findViewById<FrameLayout>(R.id.productHeader)
+            ?.findViewById<AppCompatTextView>(R.id.productName)
             ?.setText(product.getName())
-        this.view?.findViewById<FrameLayout>(ViewIds.productHeader)
-            ?.findViewById<AppCompatTextView>(ViewIds.productName)
+        this.view?.findViewById<FrameLayout>(R.id.productHeader)
+            ?.findViewById<AppCompatTextView>(R.id.productName)
             ?.setSelected(true)
 
         val im = product.getAgency()?.logoUrl
@@ -169,8 +169,8 @@ abstract class ProductDetailFragment : BaseFragment() {
         if (im != null) {
             Picasso.with(context).load(im)
                 .into(
-                    this.view?.findViewById<FrameLayout>(ViewIds.productHeader)
-                        ?.findViewById<AppCompatImageView>(ViewIds.vendorLogo)
+                    this.view?.findViewById<FrameLayout>(R.id.productHeader)
+                        ?.findViewById<AppCompatImageView>(R.id.vendorLogo)
                 )
         }
     }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Callback
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
+import it.fenvivo.generic.R
 
 /**
  * Position 0 is always a header row (view type 123). Product i is shown at position i + 1, and an
@@ -106,11 +107,11 @@ class ProductsSearchResultAdapter(ctx: Context, products: ArrayList<Ticket>?, li
     }
 
     class ProductViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val titleView: AppCompatTextView = view.findViewById(ViewIds.tv_title)
-        val tripValueView: AppCompatTextView = view.findViewById(ViewIds.tv_trip_value)
-        val singlePriceView: AppCompatTextView = view.findViewById(ViewIds.tv_single_price)
-        val vendorLogoView: AppCompatImageView = view.findViewById(ViewIds.iv_vendor_logo)
-        val ransomableView: AppCompatTextView = view.findViewById(ViewIds.tv_ransomable)
+        val titleView: AppCompatTextView = view.findViewById(R.id.tv_title)
+        val tripValueView: AppCompatTextView = view.findViewById(R.id.tv_trip_value)
+        val singlePriceView: AppCompatTextView = view.findViewById(R.id.tv_single_price)
+        val vendorLogoView: AppCompatImageView = view.findViewById(R.id.iv_vendor_logo)
+        val ransomableView: AppCompatTextView = view.findViewById(R.id.tv_ransomable)
     }
 
     interface ProductClickListener {

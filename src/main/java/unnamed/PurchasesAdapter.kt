@@ -47,16 +47,16 @@ open class PurchasesAdapter(ctx: Context, purchases: ArrayList<Ticket2>, f: OnPu
         var selected: Boolean = false
 
         init {
-            title = itemView.findViewById(ViewIds.tv_purchase_title)
-            subtitle = itemView.findViewById(ViewIds.tv_purchase_subtitle)
-            detail = itemView.findViewById(ViewIds.tv_purchase_detail);
-            activeBackground = itemView.findViewById(ViewIds.iv_backgroud_active)
-            firstTitle = itemView.findViewById(ViewIds.tv_first_title)
-            firstValue = itemView.findViewById(ViewIds.tv_first_value)
-            secondTitle = itemView.findViewById(ViewIds.tv_second_title)
-            secondValue = itemView.findViewById(ViewIds.tv_second_value)
-            vendorLogo = itemView.findViewById(ViewIds.iv_vendor_logo)
-            mainLayout = itemView.findViewById<ConstraintLayout>(ViewIds.layout_main)
+            title = itemView.findViewById(R.id.tv_purchase_title)
+            subtitle = itemView.findViewById(R.id.tv_purchase_subtitle)
+            detail = itemView.findViewById(R.id.tv_purchase_detail);
+            activeBackground = itemView.findViewById(R.id.iv_backgroud_active)
+            firstTitle = itemView.findViewById(R.id.tv_first_title)
+            firstValue = itemView.findViewById(R.id.tv_first_value)
+            secondTitle = itemView.findViewById(R.id.tv_second_title)
+            secondValue = itemView.findViewById(R.id.tv_second_value)
+            vendorLogo = itemView.findViewById(R.id.iv_vendor_logo)
+            mainLayout = itemView.findViewById<ConstraintLayout>(R.id.layout_main)
         }
     }
 

@@ -123,15 +123,15 @@ class RegistrationListFragment : PagedListFragment() {
     }
 
     override fun getRefreshLayout(): SwipeRefreshLayout? {
-        return view?.findViewById(ViewIds.swipeRefreshLayout)
+        return view?.findViewById(R.id.swipeRefreshLayout)
     }
 
     override fun getRootLayout(): CoordinatorLayout {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun getSmartRecyclerView(): SmartRecyclerView? {
-        return view?.findViewById(ViewIds.recyclerView)
+        return view?.findViewById(R.id.recyclerView)
     }
 
     override fun getAdapter(): RecyclerView.Adapter<*>? {

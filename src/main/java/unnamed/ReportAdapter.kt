@@ -25,8 +25,8 @@ class ReportAdapter(private val context: Context,
 
     inner class ReportViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        val fromValue: AppCompatTextView = view.findViewById<AppCompatTextView>(ViewIds.tv_from_value)
-        val toValue: AppCompatTextView = view.findViewById<AppCompatTextView>(ViewIds.tv_to_value)
+        val fromValue: AppCompatTextView = view.findViewById<AppCompatTextView>(R.id.tv_from_value)
+        val toValue: AppCompatTextView = view.findViewById<AppCompatTextView>(R.id.tv_to_value)
     }
 
     override fun getItemCount(): Int {

@@ -57,7 +57,7 @@ internal class RewardFragment : BaseFragment(), View.OnClickListener {
      * assertion.
      */
     override fun getRootLayout(): CoordinatorLayout {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun getScreenName(): String{
@@ -177,25 +177,25 @@ internal class RewardFragment : BaseFragment(), View.OnClickListener {
 
         val view = inflater.inflate(R.layout.fragment_reward, container, false)
 
-        view.findViewById<AppCompatTextView>(ViewIds.title).isSelected = true  // Needed to start scrolling
-        view.findViewById<AppCompatTextView>(ViewIds.title).text = reward.title
-        view.findViewById<AppCompatButton>(ViewIds.redeemButton).text = getString(R.string.app_redeem_reward, reward.costText)
-        view.findViewById<AppCompatTextView>(ViewIds.description).text = reward.description
+        view.findViewById<AppCompatTextView>(R.id.title).isSelected = true  // Needed to start scrolling
+        view.findViewById<AppCompatTextView>(R.id.title).text = reward.title
+        view.findViewById<AppCompatButton>(R.id.redeemButton).text = getString(R.string.app_redeem_reward, reward.costText)
+        view.findViewById<AppCompatTextView>(R.id.description).text = reward.description
         // A missing quantity is shown as zero, which also selects the zero plural form.
-        view.findViewById<AppCompatTextView>(ViewIds.availableAmount).text = resources.getQuantityString(R.plurals.app_reward_available_amount, reward.quantity ?: 0, reward.quantity ?: 0)
-        view.findViewById<AppCompatTextView>(ViewIds.terms).text = HtmlCompat.fromHtml(
+        view.findViewById<AppCompatTextView>(R.id.availableAmount).text = resources.getQuantityString(R.plurals.app_reward_available_amount, reward.quantity ?: 0, reward.quantity ?: 0)
+        view.findViewById<AppCompatTextView>(R.id.terms).text = HtmlCompat.fromHtml(
                 getString(R.string.app_reward_terms, reward.termsText),
                 63)
-        view.findViewById<AppCompatTextView>(ViewIds.terms).movementMethod = LinkMovementMethod()
+        view.findViewById<AppCompatTextView>(R.id.terms).movementMethod = LinkMovementMethod()
         // Only an explicit true enables the button; null or false leave it disabled.
-        view.findViewById<AppCompatButton>(ViewIds.redeemButton).isEnabled = reward.redeemable == true
+        view.findViewById<AppCompatButton>(R.id.redeemButton).isEnabled = reward.redeemable == true
 
         // Picasso is skipped for a null or empty URL, leaving the image view unchanged.
         if (reward.imageUrl?.isNotEmpty() == true) {
-            Picasso.with(getAttachedContext()).load(reward.imageUrl).into(view.findViewById<AppCompatImageView>(ViewIds.image))
+            Picasso.with(getAttachedContext()).load(reward.imageUrl).into(view.findViewById<AppCompatImageView>(R.id.image))
         }
 
-        view.findViewById<AppCompatButton>(ViewIds.redeemButton).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.redeemButton).setOnClickListener(this)
 
         return view
     }

@@ -21,9 +21,9 @@ class RewardsAdapter(private val rewards: ArrayList<Reward>,
     }
 
     class RewardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val image: AppCompatImageView = view.findViewById<AppCompatImageView>(ViewIds.image)!!
-        val title: AppCompatTextView = view.findViewById<AppCompatTextView>(ViewIds.title)!!
-        val cost: AppCompatTextView = view.findViewById<AppCompatTextView>(ViewIds.costText)!!
+        val image: AppCompatImageView = view.findViewById<AppCompatImageView>(R.id.image)!!
+        val title: AppCompatTextView = view.findViewById<AppCompatTextView>(R.id.title)!!
+        val cost: AppCompatTextView = view.findViewById<AppCompatTextView>(R.id.costText)!!
     }
 
     override fun getItemCount(): Int = rewards.size

@@ -54,10 +54,10 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
         val v = inflater.inflate(R.layout.fragment_rewards, container, false)
         val layoutManager2 = LinearLayoutManager(context)
         layoutManager2.orientation = LinearLayoutManager.VERTICAL
-        v.findViewById<SmartRecyclerView>(ViewIds.rewardsList).recyclerView.layoutManager = layoutManager2
+        v.findViewById<SmartRecyclerView>(R.id.rewardsList).recyclerView.layoutManager = layoutManager2
         adapter = RewardsAdapter(rewards, requireContext(), this)
-        v.findViewById<ConstraintLayout>(ViewIds.clickableLayout).setOnClickListener(this)
-        v.findViewById<AppCompatButton>(ViewIds.clickableButton).setOnClickListener(this)
+        v.findViewById<ConstraintLayout>(R.id.clickableLayout).setOnClickListener(this)
+        v.findViewById<AppCompatButton>(R.id.clickableButton).setOnClickListener(this)
         return v
     }
 
@@ -80,17 +80,17 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
     override fun onTaskStarted(taskTag: String) {
         super.onTaskStarted(taskTag)
         if(taskTag == "RLfNi")
-            requireView().findViewById<LoadingParentView>(ViewIds.loadingParent).showProgress()
+            requireView().findViewById<LoadingParentView>(R.id.loadingParent).showProgress()
         else if(taskTag == "6mUf"){
-            requireView().findViewById<ActivityStatView>(ViewIds.distanceStat).showLoading()
-            requireView().findViewById<ActivityStatView>(ViewIds.levelStat).showLoading()
-            requireView().findViewById<ActivityStatView>(ViewIds.durationStat).showLoading()
-            requireView().findViewById<ProgressBar>(ViewIds.walletProgress).visibility = View.VISIBLE
+            requireView().findViewById<ActivityStatView>(R.id.distanceStat).showLoading()
+            requireView().findViewById<ActivityStatView>(R.id.levelStat).showLoading()
+            requireView().findViewById<ActivityStatView>(R.id.durationStat).showLoading()
+            requireView().findViewById<ProgressBar>(R.id.walletProgress).visibility = View.VISIBLE
         }
     }
 
     override fun getRootLayout(): CoordinatorLayout{
-        return requireView().findViewById(ViewIds.coordinator)
+        return requireView().findViewById(R.id.coordinator)
     }
 
     private fun cancelWalletRequest() {
@@ -122,16 +122,16 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
                     // A successful response is assumed to be a WalletResponse; a missing wallet
                     // shows zero distance, zero duration and a zero count.
                     val wallet = (response as WalletResponse).wallet
-                    requireView().findViewById<ActivityStatView>(ViewIds.distanceStat).value = (ArrivalTextFormatter.formatDistance(wallet?.distance
+                    requireView().findViewById<ActivityStatView>(R.id.distanceStat).value = (ArrivalTextFormatter.formatDistance(wallet?.distance
                             ?: 0,
                             appContext!!))
-                    requireView().findViewById<ActivityStatView>(ViewIds.durationStat).value = (ArrivalTextFormatter.formatDuration((wallet?.duration
+                    requireView().findViewById<ActivityStatView>(R.id.durationStat).value = (ArrivalTextFormatter.formatDuration((wallet?.duration
                             ?: 0),
                             appContext!!))
                     // With no wallet the label reads "null" followed by the star, because string
                     // concatenation prints a null name as text.
-                    requireView().findViewById<ActivityStatView>(ViewIds.levelStat).value = (wallet?.levelName + " \u272A")
-                    requireView().findViewById<AppCompatTextView>(ViewIds.countText).text = (wallet?.count?.toString() ?: "0")
+                    requireView().findViewById<ActivityStatView>(R.id.levelStat).value = (wallet?.levelName + " \u272A")
+                    requireView().findViewById<AppCompatTextView>(R.id.countText).text = (wallet?.count?.toString() ?: "0")
                 }
                 else if (response.isUnauthorized)
                     logout()
@@ -146,10 +146,10 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
             else showConnectionError(false)
         }
         finally {
-            requireView().findViewById<ActivityStatView>(ViewIds.distanceStat).showContent()
-            requireView().findViewById<ActivityStatView>(ViewIds.levelStat).showContent()
-            requireView().findViewById<ActivityStatView>(ViewIds.durationStat).showContent()
-            requireView().findViewById<ProgressBar>(ViewIds.walletProgress).visibility = View.GONE
+            requireView().findViewById<ActivityStatView>(R.id.distanceStat).showContent()
+            requireView().findViewById<ActivityStatView>(R.id.levelStat).showContent()
+            requireView().findViewById<ActivityStatView>(R.id.durationStat).showContent()
+            requireView().findViewById<ProgressBar>(R.id.walletProgress).visibility = View.GONE
         }
     }
 
@@ -183,7 +183,7 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
             else showConnectionError(false)
         }
         finally {
-            requireView().findViewById<LoadingParentView>(ViewIds.loadingParent).hideProgress()
+            requireView().findViewById<LoadingParentView>(R.id.loadingParent).hideProgress()
         }
     }
 
@@ -245,7 +245,7 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
         setTitleRes(R.string.title_activity_rewards)
         // The adapter is attached on every resume rather than in onCreateView.
         if(adapter != null) {
-            requireView().findViewById<SmartRecyclerView>(ViewIds.rewardsList).recyclerView.adapter = adapter
+            requireView().findViewById<SmartRecyclerView>(R.id.rewardsList).recyclerView.adapter = adapter
         }
         // Both requests run on each resume while logged in; each one cancels its own pending task
         // first, so repeated resumes never stack duplicate requests.
@@ -261,9 +261,9 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
     override fun onStart() {
         super.onStart()
         if(AppStorage.getInstance().hasToken()) {
-            requireView().findViewById<ConstraintLayout>(ViewIds.loggedOutLayout).visibility = View.GONE
+            requireView().findViewById<ConstraintLayout>(R.id.loggedOutLayout).visibility = View.GONE
         }
-        else requireView().findViewById<ConstraintLayout>(ViewIds.loggedOutLayout).visibility = View.VISIBLE
+        else requireView().findViewById<ConstraintLayout>(R.id.loggedOutLayout).visibility = View.VISIBLE
     }
 
     override fun onClick(v: View?) {

@@ -72,11 +72,11 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
     }
 
     override fun getRefreshLayout(): SwipeRefreshLayout? {
-        return view?.findViewById(ViewIds.swipe_refresh_layout)
+        return view?.findViewById(R.id.swipe_refresh_layout)
     }
 
     override fun getRootLayout(): CoordinatorLayout {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun getScreenName() = "lista linee"
@@ -114,7 +114,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
                 // re-applies the current query to the visible page after a short delay
                 Handler(Looper.getMainLooper()).postDelayed({
                     val query = searchView?.query?.toString() ?: ""
-                    val pager = view?.findViewById<ViewPager>(ViewIds.view_pager) ?: return@postDelayed // the screen has gone
+                    val pager = view?.findViewById<ViewPager>(R.id.view_pager) ?: return@postDelayed // the screen has gone
                     (routeTypesAdapter?.getItem(pager.currentItem) as? RouteFragment)?.routesAdapter?.filter?.filter(query)
                 }, 500L)
             }
@@ -158,9 +158,9 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
                 if (routeTypesAdapter == null) {
                     loadRouteTypes()
                 } else {
-                    requireView().findViewById<TabLayout>(ViewIds.tab_layout).setupWithViewPager(requireView().findViewById(ViewIds.view_pager))
-                    requireView().findViewById<ViewPager>(ViewIds.view_pager).adapter = routeTypesAdapter
-                    requireView().findViewById<RelativeLayout>(ViewIds.layout_route_types).visibility = View.VISIBLE
+                    requireView().findViewById<TabLayout>(R.id.tab_layout).setupWithViewPager(requireView().findViewById(R.id.view_pager))
+                    requireView().findViewById<ViewPager>(R.id.view_pager).adapter = routeTypesAdapter
+                    requireView().findViewById<RelativeLayout>(R.id.layout_route_types).visibility = View.VISIBLE
                 }
             } else {
                 loadRoutes(1)
@@ -205,15 +205,15 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
 
                 // The tabs are bound to the pager before the adapter is set, so tab titles follow
                 // the adapter once it is attached.
-                requireView().findViewById<TabLayout>(ViewIds.tab_layout)
-                    .setupWithViewPager(requireView().findViewById(ViewIds.view_pager))
+                requireView().findViewById<TabLayout>(R.id.tab_layout)
+                    .setupWithViewPager(requireView().findViewById(R.id.view_pager))
 
                 routeTypesAdapter = RouteTypePagerAdapter(childFragmentManager, attachedContext!!, routeTypes)
 
-                requireView().findViewById<ViewPager>(ViewIds.view_pager)
+                requireView().findViewById<ViewPager>(R.id.view_pager)
                     .adapter = routeTypesAdapter
 
-                UiHelper.fadeView(requireView().findViewById(ViewIds.layout_route_types), true, appContext!!)
+                UiHelper.fadeView(requireView().findViewById(R.id.layout_route_types), true, appContext!!)
             } else if (response?.isNotFound() == true) {
                 hideLoadingAtEnd = false
                 loadRoutes(1)
@@ -246,7 +246,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
         ) {}
         override fun onPageSelected(position: Int) {
             val query = searchView?.query?.toString() ?: ""
-            (routeTypesAdapter?.getItem(view?.findViewById<ViewPager>(ViewIds.view_pager)?.currentItem!!) as? RouteFragment)?.routesAdapter?.filter?.filter(query)
+            (routeTypesAdapter?.getItem(view?.findViewById<ViewPager>(R.id.view_pager)?.currentItem!!) as? RouteFragment)?.routesAdapter?.filter?.filter(query)
         }
     }
 
@@ -322,7 +322,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
     override fun getAdapter(): RecyclerView.Adapter<*>? =
         routesAdapter
 
-    override fun getSmartRecyclerView() = view?.findViewById<SmartRecyclerView>(ViewIds.smart_recycler_view)
+    override fun getSmartRecyclerView() = view?.findViewById<SmartRecyclerView>(R.id.smart_recycler_view)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -370,7 +370,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
                     // Pull-to-refresh is turned off while a query is typed, so a reload cannot
                     // replace a filtered list.
                     getRefreshLayout()?.isEnabled = newText.isEmpty()
-                    val viewpager = view?.findViewById<ViewPager>(ViewIds.view_pager)
+                    val viewpager = view?.findViewById<ViewPager>(R.id.view_pager)
                     if (viewpager != null) {
                         val curItem = viewpager.currentItem
                         val filter = routesAdapter?.filter
@@ -424,11 +424,11 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
         super.onResume()
         // The listener is added here and removed in onPause, so it is registered only while the
         // fragment is resumed and never added twice.
-        view?.findViewById<ViewPager>(ViewIds.view_pager)?.addOnPageChangeListener(pageChangeListener)
+        view?.findViewById<ViewPager>(R.id.view_pager)?.addOnPageChangeListener(pageChangeListener)
         val title = agency?.name
         if (title?.isNotEmpty() == true) UiHelper.setActivityTitleText(lifecycleActivity, title)
         val query = searchView?.query?.toString() ?: ""
-        (routeTypesAdapter?.getItem(view?.findViewById<ViewPager>(ViewIds.view_pager)?.currentItem!!) as? RouteFragment)?.routesAdapter?.filter?.filter(query)
+        (routeTypesAdapter?.getItem(view?.findViewById<ViewPager>(R.id.view_pager)?.currentItem!!) as? RouteFragment)?.routesAdapter?.filter?.filter(query)
         UiHelper.setActivityTitleRes(lifecycleActivity, R.string.routes)
     }
 
@@ -447,7 +447,7 @@ class RouteFragment : PagedListFragment(), RouteListAdapter.OnRouteSelectedListe
     }
 
     override fun onPause() {
-        view?.findViewById<ViewPager>(ViewIds.view_pager)?.removeOnPageChangeListener(pageChangeListener)
+        view?.findViewById<ViewPager>(R.id.view_pager)?.removeOnPageChangeListener(pageChangeListener)
         super.onPause()
     }
 

@@ -55,7 +55,7 @@ internal class RouteHeadsignAdapter (
 
 
     internal class HeadsignViewHolder(view : View) : RecyclerView.ViewHolder(view) {
-        val textView = itemView.findViewById<AppCompatTextView>(ViewIds.title)
+        val textView = itemView.findViewById<AppCompatTextView>(R.id.title)
     }
 
 

@@ -85,18 +85,18 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
     ): View? {
         val v = inflater.inflate(R.layout.search_payment_method, container, false)
         // Prezzo
-        val ticketNumberView = v.findViewById<TicketDetailItemView>(ViewIds.ticketNumber)
+        val ticketNumberView = v.findViewById<TicketDetailItemView>(R.id.ticketNumber)
         // productItems and totalAmount must be non-null in the purchase, or inflating the view
         // throws.
         ticketNumberView?.setValue(createPurchaseResponse.getProductItems()!!.toString())
-        val ticketPriceView = v.findViewById<TicketDetailItemView>(ViewIds.ticketPrice)
+        val ticketPriceView = v.findViewById<TicketDetailItemView>(R.id.ticketPrice)
         ticketPriceView?.setValue(
             getString(R.string.x_euros_double, createPurchaseResponse.getTotalAmount()!!)
         )
         // Carta
-        v.findViewById<CardInfoItemView>(ViewIds.cardInfoItem)?.setOnRetryClickListener(this)
-        v.findViewById<CardInfoItemView>(ViewIds.cardInfoItem)?.setOnDeleteCardClickListener(this)
-        v.findViewById<AppCompatButton>(ViewIds.actionButton)?.setOnClickListener(this)
+        v.findViewById<CardInfoItemView>(R.id.cardInfoItem)?.setOnRetryClickListener(this)
+        v.findViewById<CardInfoItemView>(R.id.cardInfoItem)?.setOnDeleteCardClickListener(this)
+        v.findViewById<AppCompatButton>(R.id.actionButton)?.setOnClickListener(this)
         return v
     }
 
@@ -121,7 +121,7 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
     }
 
     override fun getCoordinatorLayout(): CoordinatorLayout {
-        return requireView().findViewById(ViewIds.coordinator)
+        return requireView().findViewById(R.id.coordinator)
     }
 
     /**
@@ -141,9 +141,9 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
      */
     override fun onTaskStarted(taskTag: String) {
         if ("S2xK9kp7" == taskTag) {
-            requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showLoading()
+            requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).showLoading()
         } else if ("F9l" == taskTag) {
-            requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showLoading()
+            requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).showLoading()
         }
 
     }
@@ -162,8 +162,6 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
 
     override fun onClick(v: View?) {
         val id = v?.id
-        // The ids are compared against R.id, while the listeners were set on views looked up
-        // through ViewIds. A click only does something when the two agree.
         if (id != null && id == R.id.actionButton) {
             listener?.onResumeRequested()
         } else if (id != null && id == R.id.lnkAddPaymentMethod) {
@@ -202,7 +200,7 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
                     )
                 )
         } else {
-            Snackbar.make(requireView().findViewById(ViewIds.coordinator), R.string.no_connection_error, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(requireView().findViewById(R.id.coordinator), R.string.no_connection_error, Snackbar.LENGTH_SHORT).show()
         }
     }
 
@@ -231,15 +229,15 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
                         // keeps its previous value.
                         if (selectedToken.cardNumber != null && selectedToken.expiryDate != null) {
                             this.selectedToken = selectedToken
-                            requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showCard(selectedToken.cardNumber!!, selectedToken.expiryDate!!)
+                            requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).showCard(selectedToken.cardNumber!!, selectedToken.expiryDate!!)
                         } else {
-                            requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).hideActions()
+                            requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).hideActions()
                         }
                     } else {
-                        requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).hideActions()
+                        requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).hideActions()
                     }
                 } else {
-                    requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).hideActions()
+                    requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).hideActions()
                 }
             } else if (response.hasErrorMessage()) {
                 //Logic error
@@ -248,13 +246,13 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
                     // null.
                     UiHelper.showMessageDialog(hostContext!!, response.getErrorMessage()!!)
                 }
-                requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showRetryState()
+                requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).showRetryState()
             } else {
-                requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showRetryState()
+                requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).showRetryState()
                 onConnectionError(false)
             }
         } else {
-            requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showRetryState()
+            requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).showRetryState()
             onConnectionError(false)
         }
     }
@@ -296,19 +294,19 @@ class SearchCardFragment : BaseBottomSheetDialogFragment(), View.OnClickListener
         if (response != null) {
             if (response.isSuccess()) {
                 //Success
-                requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).hideActions()
+                requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).hideActions()
             } else if (response.hasErrorMessage()) {
                 //Logic error
                 if (isAdded) {
                     UiHelper.showMessageDialog(hostContext!!, response.getErrorMessage()!!)
                 }
-                requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showCard(selectedToken!!.cardNumber!!, selectedToken!!.expiryDate!!)
+                requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).showCard(selectedToken!!.cardNumber!!, selectedToken!!.expiryDate!!)
             } else {
-                requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showCard(selectedToken!!.cardNumber!!, selectedToken!!.expiryDate!!)
+                requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).showCard(selectedToken!!.cardNumber!!, selectedToken!!.expiryDate!!)
                 onConnectionError(false)
             }
         } else {
-            requireView().findViewById<CardInfoItemView>(ViewIds.cardInfoItem).showCard(selectedToken!!.cardNumber!!, selectedToken!!.expiryDate!!)
+            requireView().findViewById<CardInfoItemView>(R.id.cardInfoItem).showCard(selectedToken!!.cardNumber!!, selectedToken!!.expiryDate!!)
             onConnectionError(false)
         }
     }

@@ -65,8 +65,8 @@ class SearchResultsAdapter(internal val items: List<SearchHistoryItem>?, interna
         val tvToValue: AppCompatTextView
 
         init {
-            tvFromValue = view.findViewById(ViewIds.tvFromValue)
-            tvToValue = view.findViewById(ViewIds.tvToValue)
+            tvFromValue = view.findViewById(R.id.tvFromValue)
+            tvToValue = view.findViewById(R.id.tvToValue)
         }
     }
 

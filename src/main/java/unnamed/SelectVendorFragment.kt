@@ -28,7 +28,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
     override fun getScreenName(): String
         = "select_vendor_ticket"
     override fun getRootLayout(): CoordinatorLayout
-        = requireView().findViewById(ViewIds.coordinator)
+        = requireView().findViewById(R.id.coordinator)
 
 
     /**
@@ -100,7 +100,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
 
 
     override fun getRefreshLayout(): SwipeRefreshLayout?
-        = view?.findViewById(ViewIds.swipeToRefresh)
+        = view?.findViewById(R.id.swipeToRefresh)
 
 
     override fun onTaskStarted(taskTag : String) {
@@ -182,7 +182,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
         = vendorAdapter
 
     override fun getSmartRecyclerView(): SmartRecyclerView?
-        = view?.findViewById(ViewIds.recyclerView)
+        = view?.findViewById(R.id.recyclerView)
 
     /**
      * Zero means no empty-state view id is provided.

@@ -86,26 +86,26 @@ class StopTimeAdapter3(
 
     class StopTimeViewHolder(view: View): RecyclerView.ViewHolder(view){
         val stopNameView: AppCompatTextView? =
-            itemView.findViewById(ViewIds.textStopName)
+            itemView.findViewById(R.id.textStopName)
 
         val routeNameView: AppCompatTextView? =
-            itemView.findViewById(ViewIds.textRouteName)
+            itemView.findViewById(R.id.textRouteName)
 
         val agencyView: AppCompatTextView? =
-            itemView.findViewById(ViewIds.textAgency)
+            itemView.findViewById(R.id.textAgency)
 
         val realtimeView: AppCompatTextView? =
-            itemView.findViewById(ViewIds.textRealtime)
+            itemView.findViewById(R.id.textRealtime)
 
         val timeView: AppCompatTextView? =
-            itemView.findViewById(ViewIds.textTime)
+            itemView.findViewById(R.id.textTime)
 
 
-        val layout: View = itemView.findViewById<ConstraintLayout>(ViewIds.layoutBus)
+        val layout: View = itemView.findViewById<ConstraintLayout>(R.id.layoutBus)
 
 
         val iconView: AppCompatImageView? =
-            itemView.findViewById(ViewIds.imageIcon)
+            itemView.findViewById(R.id.imageIcon)
     }
 
     override fun getContentCount(): Int {

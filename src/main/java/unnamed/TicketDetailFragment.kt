@@ -58,7 +58,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
     ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
-        view?.findViewById<FrameLayout>(ViewIds.contentContainer)?.addView(
+        view?.findViewById<FrameLayout>(R.id.contentContainer)?.addView(
             LayoutInflater.from(attachedContext!!).inflate(2131558605, container, false)
         )
 
@@ -101,8 +101,8 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height)
 
-            view?.findViewById<FrameLayout>(ViewIds.contentContainer)
-                ?.findViewById<AppCompatImageView>(ViewIds.qrCodeImage)?.setImageBitmap(bitmap)
+            view?.findViewById<FrameLayout>(R.id.contentContainer)
+                ?.findViewById<AppCompatImageView>(R.id.qrCodeImage)?.setImageBitmap(bitmap)
         } catch (e: WriterException) {
             Logger.logException(e)
         }
@@ -114,7 +114,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
                 val userView = TicketDetailItemView(attachedContext!!)
                 userView.setTitle(getString(2131886711))
                 userView.setValue(purchase!!.name.toString() + " " + purchase!!.surname)
-                view?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailsContainer)?.addView(userView)
+                view?.findViewById<LinearLayoutWithSeparator>(R.id.detailsContainer)?.addView(userView)
             }
             if (purchase!!.desiredDeparture != null && purchase!!.desiredDestination != null) {
                 val desiredDestinationView = TicketDetailItemView(attachedContext!!)
@@ -126,13 +126,13 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
                         purchase!!.desiredDestination!!.stopName
                     )
                 )
-                view?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailsContainer)?.addView(desiredDestinationView)
+                view?.findViewById<LinearLayoutWithSeparator>(R.id.detailsContainer)?.addView(desiredDestinationView)
             }
             if (purchase!!.expirationInfo != null) {
                 val expirationView = TicketDetailItemView(attachedContext!!)
                 expirationView.setTitle(purchase!!.expirationInfo!!.key!!)
                 expirationView.setValue(purchase!!.expirationInfo!!.value!!)
-                view?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailsContainer)?.addView(expirationView)
+                view?.findViewById<LinearLayoutWithSeparator>(R.id.detailsContainer)?.addView(expirationView)
             }
             if (!purchase!!.validations.isNullOrEmpty()) {
                 // Only the most recent validation is shown, taken as the last element of the list.
@@ -140,7 +140,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
                 val timestampView = TicketDetailItemView(attachedContext!!)
                 timestampView.setTitle(getString(2131886385))
                 timestampView.setValue(DateUtils.formatDate(validation.date, "dd/MM/yyyy HH:mm") ?: "")
-                view?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailsContainer)?.addView(timestampView)
+                view?.findViewById<LinearLayoutWithSeparator>(R.id.detailsContainer)?.addView(timestampView)
             }
         }
 
@@ -149,26 +149,26 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
         val buttonView: View
         if (purchase?.expired == true) {
             buttonView = LayoutInflater.from(attachedContext!!).inflate(2131558627, container, false)
-            buttonView.findViewById<AppCompatButton>(ViewIds.deleteButton)?.setOnClickListener(this)
+            buttonView.findViewById<AppCompatButton>(R.id.deleteButton)?.setOnClickListener(this)
         } else if (purchase?.validated == true) {
             buttonView = LayoutInflater.from(attachedContext!!).inflate(2131558626, container, false)
-            buttonView.findViewById<AppCompatButton>(ViewIds.changeBusButton)?.setOnClickListener(this)
-            buttonView.findViewById<AppCompatButton>(ViewIds.checkoutButton)?.setOnClickListener(this)
+            buttonView.findViewById<AppCompatButton>(R.id.changeBusButton)?.setOnClickListener(this)
+            buttonView.findViewById<AppCompatButton>(R.id.checkoutButton)?.setOnClickListener(this)
         } else {
             buttonView = LayoutInflater.from(attachedContext!!).inflate(2131558636, container, false)
-            buttonView.findViewById<AppCompatButton>(ViewIds.validateButton)?.setOnClickListener(this)
+            buttonView.findViewById<AppCompatButton>(R.id.validateButton)?.setOnClickListener(this)
 
             // Before the validity start the validate button stays visible but disabled, its label
             // showing the start day as day/month.
             if (!purchase!!.hasValidityStarted()) {
-                buttonView.findViewById<AppCompatButton>(ViewIds.validateButton)?.isEnabled = false
+                buttonView.findViewById<AppCompatButton>(R.id.validateButton)?.isEnabled = false
                 val validityStart = DateUtils.formatDate(purchase!!.validityStartsAt, "dd/MM")
-                buttonView.findViewById<AppCompatButton>(ViewIds.validateButton)?.text =
+                buttonView.findViewById<AppCompatButton>(R.id.validateButton)?.text =
                     getString(2131886568, validityStart)
             }
         }
 
-        view?.findViewById<FrameLayout>(ViewIds.buttonsContainer)?.addView(buttonView)
+        view?.findViewById<FrameLayout>(R.id.buttonsContainer)?.addView(buttonView)
 
         return view
     }

@@ -84,7 +84,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
         val v = super.onCreateView(inflater, container, savedInstanceState)
 
-        v?.findViewById<FrameLayout>(ViewIds.contentContainer)?.addView(
+        v?.findViewById<FrameLayout>(R.id.contentContainer)?.addView(
             LayoutInflater.from(attachedContext!!)
                 .inflate(R.layout.layout_ticket_purchase, container, false)
         )
@@ -104,12 +104,12 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
                 // The picker is shown only when the product lists "quantity" as required. The
                 // starting value is 1 either way.
                 quantityChanger!!.showQuantityPicker = product.getPurchaseRequiredFields()?.contains("quantity") == true
-                v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(quantityChanger)
+                v?.findViewById<LinearLayoutWithSeparator>(R.id.detailList)?.addView(quantityChanger)
 
                 priceItem = TicketDetailItemView(attachedContext!!)
                 priceItem!!.setTitle(getString(R.string.single_price))
                 priceItem!!.setValue(getString(R.string.x_euros_string, product.getPrice()))
-                v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(priceItem)
+                v?.findViewById<LinearLayoutWithSeparator>(R.id.detailList)?.addView(priceItem)
             }
 
             // This is a copy, so the removals below leave product.requiredFields untouched;
@@ -122,7 +122,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
                 voucherCodeEdit!!.setTitle(getString(R.string.voucher_code_title))
                 voucherCodeEdit!!.setValueHint(getString(R.string.provide_voucher_code_hint))
                 voucherCodeEdit!!.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
-                v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(voucherCodeEdit)
+                v?.findViewById<LinearLayoutWithSeparator>(R.id.detailList)?.addView(voucherCodeEdit)
             }
 
             // Fields handled on this screen; anything left needs a further step
@@ -139,20 +139,20 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
 
                 footer = LayoutInflater.from(attachedContext!!)
                     .inflate(R.layout.layout_ticket_go_ahead, container, false)
-                footer.findViewById<AppCompatButton>(ViewIds.goAheadButton)?.setOnClickListener(this)
+                footer.findViewById<AppCompatButton>(R.id.goAheadButton)?.setOnClickListener(this)
             } else if (product.getCoupon() == true) {
 
                 footer = LayoutInflater.from(attachedContext!!)
                     .inflate(R.layout.layout_ticket_redeem, container, false)
-                footer.findViewById<AppCompatButton>(ViewIds.redeemButton)?.setOnClickListener(this)
+                footer.findViewById<AppCompatButton>(R.id.redeemButton)?.setOnClickListener(this)
             } else {
 
                 footer = LayoutInflater.from(attachedContext!!)
                     .inflate(R.layout.layout_ticket_pay, container, false)
-                footer.findViewById<AppCompatButton>(ViewIds.payButton)?.setOnClickListener(this)
+                footer.findViewById<AppCompatButton>(R.id.payButton)?.setOnClickListener(this)
             }
 
-            v?.findViewById<FrameLayout>(ViewIds.buttonContainer)?.addView(footer)
+            v?.findViewById<FrameLayout>(R.id.buttonContainer)?.addView(footer)
         } else {
 
             // "id" and "quantity" are dropped here so that only the fields the buyer enters remain
@@ -169,7 +169,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
                 fiscalCodeEdit!!.setTitle(getString(R.string.fiscal_code))
                 fiscalCodeEdit!!.setValueHint(getString(R.string.insert_fiscal_code))
                 fiscalCodeEdit!!.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
-                v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(fiscalCodeEdit)
+                v?.findViewById<LinearLayoutWithSeparator>(R.id.detailList)?.addView(fiscalCodeEdit)
             } else if (remainingFields.contains("name") && remainingFields.contains("surname")) {
 
                 firstNameEdit = TicketDetailEditItemView(attachedContext!!)
@@ -184,22 +184,22 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
                 lastNameEdit!!.setValueHint(getString(R.string.insert_surname))
                 lastNameEdit!!.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS)
 
-                v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(firstNameEdit)
-                v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(lastNameEdit)
+                v?.findViewById<LinearLayoutWithSeparator>(R.id.detailList)?.addView(firstNameEdit)
+                v?.findViewById<LinearLayoutWithSeparator>(R.id.detailList)?.addView(lastNameEdit)
             }
 
             if (remainingFields.contains("subscription_period")) {
 
                 effectiveDateChanger = TicketEffectiveDateChangerItemView(attachedContext!!)
                 effectiveDateChanger!!.setTitle(getString(R.string.effective_month))
-                v?.findViewById<LinearLayoutWithSeparator>(ViewIds.detailList)?.addView(effectiveDateChanger)
+                v?.findViewById<LinearLayoutWithSeparator>(R.id.detailList)?.addView(effectiveDateChanger)
             }
 
             val footer = LayoutInflater.from(attachedContext!!)
                 .inflate(R.layout.layout_ticket_pay, container, false)
-            footer?.findViewById<AppCompatButton>(ViewIds.payButton)?.setOnClickListener(this)
+            footer?.findViewById<AppCompatButton>(R.id.payButton)?.setOnClickListener(this)
 
-            v?.findViewById<FrameLayout>(ViewIds.buttonContainer)?.addView(footer)
+            v?.findViewById<FrameLayout>(R.id.buttonContainer)?.addView(footer)
         }
 
         return v

@@ -59,7 +59,7 @@ class TransferTicketResumeFragment : BaseFragment() , View.OnClickListener {
     }
 
     override fun getRootLayout(): CoordinatorLayout?
-        = view?.findViewById<View>(ViewIds.coordinator) as CoordinatorLayout
+        = view?.findViewById<View>(R.id.coordinator) as CoordinatorLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,13 +89,13 @@ class TransferTicketResumeFragment : BaseFragment() , View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val emailView = this.view?.findViewById<View>(ViewIds.email) as AppCompatTextView
+        val emailView = this.view?.findViewById<View>(R.id.email) as AppCompatTextView
         emailView.setText(email)
 
-        val submit = this.view?.findViewById<View>(ViewIds.submit) as AppCompatButton
+        val submit = this.view?.findViewById<View>(R.id.submit) as AppCompatButton
         submit.setOnClickListener(this)
 
-        val cancel = this.view?.findViewById<View>(ViewIds.cancel) as AppCompatButton
+        val cancel = this.view?.findViewById<View>(R.id.cancel) as AppCompatButton
         cancel.setOnClickListener(this)
     }
 

@@ -12,9 +12,9 @@ import it.fenvivo.generic.R
 class TravelRecordAdapter(private val records: ArrayList<TripRecord>, ctx: Context) : LoadingFooterAdapter(ctx) {
 
     class TravelRecordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val dateText: AppCompatTextView = view.findViewById<AppCompatTextView>(ViewIds.dateText)!!
-        val distanceText: AppCompatTextView = view.findViewById<AppCompatTextView>(ViewIds.distanceText)!!
-        val pointsText: AppCompatTextView = view.findViewById<AppCompatTextView>(ViewIds.pointsText)!!
+        val dateText: AppCompatTextView = view.findViewById<AppCompatTextView>(R.id.dateText)!!
+        val distanceText: AppCompatTextView = view.findViewById<AppCompatTextView>(R.id.distanceText)!!
+        val pointsText: AppCompatTextView = view.findViewById<AppCompatTextView>(R.id.pointsText)!!
     }
 
     override fun getContentCount(): Int = records.size

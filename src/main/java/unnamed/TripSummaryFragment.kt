@@ -141,8 +141,8 @@ class TripSummaryFragment : ItineraryFragment() {
 
         renderItinerary(tripForCrowding.itinerary!!)
 
-        requireView().findViewById<AppCompatButton>(ViewIds.actionButton).visibility = View.VISIBLE
-        requireView().findViewById<AppCompatButton>(ViewIds.actionButton).setText("Modifica itinerario")
+        requireView().findViewById<AppCompatButton>(R.id.actionButton).visibility = View.VISIBLE
+        requireView().findViewById<AppCompatButton>(R.id.actionButton).setText("Modifica itinerario")
     }
 
     override fun getScreenName() = "riepilogo itinerario"

@@ -35,7 +35,7 @@ class UnconfirmedAccountFragment: BaseFragment(), View.OnClickListener {
     }
 
     override fun getRootLayout(): CoordinatorLayout? {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun shouldCheckAppStatus(): Boolean? {
@@ -126,10 +126,10 @@ class UnconfirmedAccountFragment: BaseFragment(), View.OnClickListener {
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_unconfirmed_account, container, false)
 
-        rootView.findViewById<AppCompatTextView>(ViewIds.emailText)?.text = AppStorage.getInstance().user?.email
-        rootView.findViewById<AppCompatButton>(ViewIds.resendMailButton)?.setOnClickListener(this)
-        rootView.findViewById<AppCompatButton>(ViewIds.continueButton)?.setOnClickListener(this)
-        rootView.findViewById<AppCompatTextView>(ViewIds.newMailText)?.setOnClickListener(this)
+        rootView.findViewById<AppCompatTextView>(R.id.emailText)?.text = AppStorage.getInstance().user?.email
+        rootView.findViewById<AppCompatButton>(R.id.resendMailButton)?.setOnClickListener(this)
+        rootView.findViewById<AppCompatButton>(R.id.continueButton)?.setOnClickListener(this)
+        rootView.findViewById<AppCompatTextView>(R.id.newMailText)?.setOnClickListener(this)
 
         return rootView
     }

@@ -44,7 +44,7 @@ class WebViewFragment : BaseFragment() {
     }
 
     override fun getRootLayout(): CoordinatorLayout {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun onAttach(context: Context) {
@@ -76,11 +76,11 @@ class WebViewFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.embedded_web_view_layout, container, false)
         // The bar starts hidden. onTaskStarted and onPageStarted show it, and handleResponse and
         // onPageFinished hide it.
-        val pb: ProgressBar? = view.findViewById(ViewIds.progressBar)
+        val pb: ProgressBar? = view.findViewById(R.id.progressBar)
         if (pb != null) pb.visibility = View.GONE
-        val pbInd: ProgressBar? = view.findViewById(ViewIds.progressBar)
+        val pbInd: ProgressBar? = view.findViewById(R.id.progressBar)
         if (pbInd != null) pbInd.isIndeterminate = true
-        val cwv: CustomWebView = view.findViewById(ViewIds.webView)
+        val cwv: CustomWebView = view.findViewById(R.id.webView)
         // PageClient handles the PDF hand-off and blocks navigation for every link tapped in the
         // page.
         cwv.wv.webViewClient = pageClient
@@ -137,7 +137,7 @@ class WebViewFragment : BaseFragment() {
      * none, so the caller can handle it.
      */
     fun goBackInWebView(): Boolean {
-        val cwv: CustomWebView = view!!.findViewById(ViewIds.webView)
+        val cwv: CustomWebView = view!!.findViewById(R.id.webView)
         return if (cwv.wv.canGoBack()) {
             cwv.wv.goBack()
             true
@@ -156,7 +156,7 @@ class WebViewFragment : BaseFragment() {
             if (response != null && response.isSuccess) {
                 // Assumes a successful reply for this task is always a UrlHtmlResponse.
                 val uhr = response as UrlHtmlResponse
-                val cwv: CustomWebView = view!!.findViewById(ViewIds.webView)
+                val cwv: CustomWebView = view!!.findViewById(R.id.webView)
                 // The page URL is the base, so relative links and resources in the fetched HTML
                 // resolve against it.
                 cwv.wv.loadDataWithBaseURL(
@@ -166,14 +166,14 @@ class WebViewFragment : BaseFragment() {
                     "UTF-8",
                     ""
                 )
-                val cwv2: CustomWebView = view!!.findViewById(ViewIds.webView)
+                val cwv2: CustomWebView = view!!.findViewById(R.id.webView)
                 cwv2.wv.requestFocus()
             } else {
-                val cwv: CustomWebView = view!!.findViewById(ViewIds.webView)
+                val cwv: CustomWebView = view!!.findViewById(R.id.webView)
                 cwv.wv.loadUrl("")
             }
         } finally {
-            val pb: View? = view?.findViewById(ViewIds.progressBar)
+            val pb: View? = view?.findViewById(R.id.progressBar)
             pb?.visibility = View.GONE
         }
     }
@@ -185,7 +185,7 @@ class WebViewFragment : BaseFragment() {
     }
 
     override fun onTaskStarted(taskTag: String) {
-        if (taskTag == "57iKLIAs") view?.findViewById<View>(ViewIds.progressBar)?.visibility = View.VISIBLE
+        if (taskTag == "57iKLIAs") view?.findViewById<View>(R.id.progressBar)?.visibility = View.VISIBLE
     }
 
     override fun onRetryTask(taskTag: String, resId: Int) {
@@ -200,13 +200,13 @@ class WebViewFragment : BaseFragment() {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            val pb: View? = this@WebViewFragment.view?.findViewById(ViewIds.progressBar)
+            val pb: View? = this@WebViewFragment.view?.findViewById(R.id.progressBar)
             pb?.visibility = View.GONE
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            val pb: View? = this@WebViewFragment.view?.findViewById(ViewIds.progressBar)
+            val pb: View? = this@WebViewFragment.view?.findViewById(R.id.progressBar)
             pb?.visibility = View.VISIBLE
         }
 

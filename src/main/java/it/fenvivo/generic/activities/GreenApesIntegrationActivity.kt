@@ -20,7 +20,6 @@ import unnamed.GreenApesIntegrationListener
 import unnamed.GreenApesProfileRequest
 import unnamed.ProfileRequest
 import unnamed.ServiceRequest
-import unnamed.ViewIds
 
 /**
  * Schermata di collegamento dell'account GreenApes: apre l'app GreenApes tramite deep link
@@ -42,7 +41,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
 
     override fun getFragmentLayoutId(): Int = 2131362165
     override fun shouldShowHomeButton(): Boolean = true
-    override fun getToolbar(): Toolbar? = findViewById<View>(ViewIds.toolbar) as? Toolbar
+    override fun getToolbar(): Toolbar? = findViewById<View>(R.id.toolbar) as? Toolbar
 
     override fun onConnectRequested() {
         val usr = username
@@ -120,7 +119,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
         }
 
         override fun getRootLayout(): CoordinatorLayout {
-            return requireView().findViewById(ViewIds.coordinator)
+            return requireView().findViewById(R.id.coordinator)
         }
 
         fun cancelInitRequest() {
@@ -183,12 +182,12 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
 
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).visibility = View.VISIBLE
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).isEnabled = false
-            requireView().findViewById<AppCompatButton>(ViewIds.disconnectButton).visibility = View.GONE
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).visibility = View.VISIBLE
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).isEnabled = false
+            requireView().findViewById<AppCompatButton>(R.id.disconnectButton).visibility = View.GONE
 
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).setOnClickListener(this)
-            requireView().findViewById<AppCompatButton>(ViewIds.disconnectButton).setOnClickListener(this)
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).setOnClickListener(this)
+            requireView().findViewById<AppCompatButton>(R.id.disconnectButton).setOnClickListener(this)
         }
 
         private fun startInitRequest() {
@@ -232,14 +231,14 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
         }
 
         private fun showProgress() {
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).isEnabled = false
-            requireView().findViewById<AppCompatButton>(ViewIds.disconnectButton).visibility = View.VISIBLE
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).isEnabled = false
+            requireView().findViewById<AppCompatButton>(R.id.disconnectButton).visibility = View.VISIBLE
         }
 
         private fun showIdle() {
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).visibility = View.VISIBLE
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).isEnabled = true
-            requireView().findViewById<AppCompatButton>(ViewIds.disconnectButton).visibility = View.GONE
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).visibility = View.VISIBLE
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).isEnabled = true
+            requireView().findViewById<AppCompatButton>(R.id.disconnectButton).visibility = View.GONE
             listener2?.clearUsername()
         }
 
@@ -259,8 +258,8 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
 
         private fun handleFailureNoRetry(tag: String, response: Response?, attempt: Int) {
             handleFailure(tag, response, attempt, {
-                    requireView().findViewById<AppCompatButton>(ViewIds.disconnectButton).visibility = View.VISIBLE
-                    requireView().findViewById<AppCompatButton>(ViewIds.connectButton).isEnabled = false
+                    requireView().findViewById<AppCompatButton>(R.id.disconnectButton).visibility = View.VISIBLE
+                    requireView().findViewById<AppCompatButton>(R.id.connectButton).isEnabled = false
                 }, true,
                 onExit = { showIdle() },
                 onCancel = { lifecycleActivity?.finish() }

@@ -17,7 +17,6 @@ import unnamed.MessageDialogFragment
 import unnamed.PasswordRecoveryFragment
 import unnamed.RegisterFragment
 import unnamed.UiHelper
-import unnamed.ViewIds
 import unnamed.WelcomeFragment
 
 class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFragment.LoginListener,
@@ -52,7 +51,7 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
     }
 
     override fun getToolbar(): Toolbar? {
-        return findViewById(ViewIds.toolbar)
+        return findViewById(R.id.toolbar)
     }
 
     override fun shouldShowHomeButton(): Boolean {

@@ -7,7 +7,6 @@ import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.base.BaseActivity
 import unnamed.FeedItem
 import unnamed.NewsFragment
-import unnamed.ViewIds
 import unnamed.WebViewFragment
 
 /**
@@ -25,7 +24,7 @@ class NewsActivity : BaseActivity(), NewsFragment.NewsListener, WebViewFragment.
         replaceFragment(WebViewFragment.newInstance(item.link!!, item.title!!), true, NewsFragment.TAG)
     }
 
-    override fun getToolbar() = findViewById<Toolbar>(ViewIds.toolbar)
+    override fun getToolbar() = findViewById<Toolbar>(R.id.toolbar)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -19,7 +19,6 @@ import unnamed.AppStorage
 import unnamed.Logger
 import unnamed.PermissionHelper
 import unnamed.TabPagerAdapter
-import unnamed.ViewIds
 
 /**
  * Five onboarding pages (indices 0 to 4); finishing or skipping asks for location permission, then
@@ -77,7 +76,7 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
             3 -> getString(R.string.big_impact_title)
             else -> getString(R.string.rewarded_title)
         }
-        findViewById<AppCompatTextView>(ViewIds.txt_tile).text = title
+        findViewById<AppCompatTextView>(R.id.txt_tile).text = title
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -91,10 +90,10 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.action_whats_next -> {
-                val current = findViewById<ViewPager>(ViewIds.pager).currentItem
+                val current = findViewById<ViewPager>(R.id.pager).currentItem
                 // Pages 0 to 3 advance; on the last page the button finishes onboarding.
                 if (current < 4) {
-                    findViewById<ViewPager>(ViewIds.pager).setCurrentItem(current + 1)
+                    findViewById<ViewPager>(R.id.pager).setCurrentItem(current + 1)
                 } else {
                     requestLocationPermissions()
                 }
@@ -105,7 +104,7 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_onboarding)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
@@ -115,9 +114,9 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
         if (pagerAdapter == null) {
             pagerAdapter = TabPagerAdapter(supportFragmentManager)
         }
-        findViewById<ViewPager>(ViewIds.pager).adapter = pagerAdapter
-        findViewById<CirclePageIndicator>(ViewIds.titles).setViewPager(findViewById(ViewIds.pager))
-        findViewById<AppCompatButton>(ViewIds.action_whats_next).setOnClickListener(this)
+        findViewById<ViewPager>(R.id.pager).adapter = pagerAdapter
+        findViewById<CirclePageIndicator>(R.id.titles).setViewPager(findViewById(R.id.pager))
+        findViewById<AppCompatButton>(R.id.action_whats_next).setOnClickListener(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -131,7 +130,7 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
                 try {
                     // Skipping from the last page is not tracked as a skip; a tracking failure is
                     // logged and does not stop the skip.
-                    if (findViewById<ViewPager>(ViewIds.pager).currentItem != 4)
+                    if (findViewById<ViewPager>(R.id.pager).currentItem != 4)
                         logEvent("skip_onboarding")
                 } catch (e: Exception) {
                     Logger.logException(e)
@@ -155,7 +154,7 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
     override fun onPause() {
         // Removed in onPause and re-added in onResume, so the listener is registered once and
         // title updates stop while paused.
-        findViewById<ViewPager>(ViewIds.pager).removeOnPageChangeListener(this)
+        findViewById<ViewPager>(R.id.pager).removeOnPageChangeListener(this)
         super.onPause()
     }
 
@@ -170,7 +169,7 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
 
     override fun onResume() {
         super.onResume()
-        findViewById<ViewPager>(ViewIds.pager).addOnPageChangeListener(this)
+        findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(this)
         logScreenView("onboarding")
     }
 
@@ -178,7 +177,7 @@ class OnboardingActivity : VeryBaseActivity(), ViewPager.OnPageChangeListener,
         super.onStart()
         // Sets the title for the current page, since onPageSelected does not fire for the starting
         // page.
-        updatePageTitle(findViewById<ViewPager>(ViewIds.pager).currentItem)
+        updatePageTitle(findViewById<ViewPager>(R.id.pager).currentItem)
     }
 
 }

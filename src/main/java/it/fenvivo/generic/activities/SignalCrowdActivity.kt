@@ -11,7 +11,6 @@ import it.fenvivo.generic.model.planner.SearchResult
 import it.fenvivo.generic.utils.hasExtras
 import unnamed.Itinerary
 import unnamed.MessageDialogFragment
-import unnamed.ViewIds
 import unnamed.toJson
 import java.util.Calendar
 
@@ -27,7 +26,7 @@ class SignalCrowdActivity : BaseActivity(), SignalCrowdFragment.SignalCrowdFragm
     }
 
     override fun getToolbar(): Toolbar? {
-        return findViewById(ViewIds.toolbar)
+        return findViewById(R.id.toolbar)
     }
 
     override fun getFragmentLayoutId(): Int {

@@ -31,7 +31,6 @@ import unnamed.ItineraryAdapter
 import unnamed.PlannerLeg
 import unnamed.TimeFormatter
 import unnamed.UiHelper
-import unnamed.ViewIds
 import unnamed.ViewUtils
 
 /**
@@ -47,15 +46,15 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
             // SCROLL_UP (-1) checks whether content is hidden above. If it is, the header is
             // raised 5 above the list so it casts a shadow over the scrolled rows.
             if (recyclerView.canScrollVertically(SCROLL_UP)) {
-                ViewUtils.setElevation(view?.findViewById<View>(ViewIds.layout_header), ViewUtils.getElevation(view?.findViewById<View>(ViewIds.recycler_legs)) + 5f)
+                ViewUtils.setElevation(view?.findViewById<View>(R.id.layout_header), ViewUtils.getElevation(view?.findViewById<View>(R.id.recycler_legs)) + 5f)
             } else {
-                ViewUtils.setElevation(view?.findViewById<View>(ViewIds.layout_header), ViewUtils.getElevation(view?.findViewById<View>(ViewIds.recycler_legs)))
+                ViewUtils.setElevation(view?.findViewById<View>(R.id.layout_header), ViewUtils.getElevation(view?.findViewById<View>(R.id.recycler_legs)))
             }
         }
     }
 
     override fun getRootLayout(): CoordinatorLayout? {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     abstract fun onCloseRequested()
@@ -92,12 +91,12 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
 
         val layoutManager = LinearLayoutManager(getAttachedContext())
         layoutManager.orientation = LinearLayoutManager.VERTICAL
-        rootView.findViewById<RecyclerView>(ViewIds.recycler_legs).layoutManager = layoutManager
+        rootView.findViewById<RecyclerView>(R.id.recycler_legs).layoutManager = layoutManager
 
         // The sheet is lifted 10 above the action button so it draws over it.
-        ViewUtils.setElevation(rootView.findViewById<LinearLayout>(ViewIds.bottom_sheet), ViewUtils.getElevation(rootView.findViewById<AppCompatButton>(ViewIds.actionButton)) + 10f)
+        ViewUtils.setElevation(rootView.findViewById<LinearLayout>(R.id.bottom_sheet), ViewUtils.getElevation(rootView.findViewById<AppCompatButton>(R.id.actionButton)) + 10f)
 
-        sheetBehavior = BottomSheetBehavior.from(rootView.findViewById<LinearLayout>(ViewIds.bottom_sheet))
+        sheetBehavior = BottomSheetBehavior.from(rootView.findViewById<LinearLayout>(R.id.bottom_sheet))
         // The sheet starts collapsed and cannot be hidden, so the back handling only moves it
         // between expanded and collapsed.
         sheetBehavior!!.state = BottomSheetBehavior.STATE_COLLAPSED
@@ -105,7 +104,7 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
         sheetBehavior!!.skipCollapsed = false
         sheetBehavior!!.setBottomSheetCallback(sheetCallback)
 
-        rootView.findViewById<AppCompatButton>(ViewIds.actionButton).setOnClickListener(this)
+        rootView.findViewById<AppCompatButton>(R.id.actionButton).setOnClickListener(this)
 
         return rootView
     }
@@ -128,21 +127,21 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        ViewUtils.setAccessibilityLiveRegion(this.view?.findViewById<AppCompatTextView>(ViewIds.text_timing), View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE)
-        UiHelper.applyAccessibilityHeading(this.view?.findViewById<ViewGroup>(ViewIds.layout_path_scroll)!!, View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE)
+        ViewUtils.setAccessibilityLiveRegion(this.view?.findViewById<AppCompatTextView>(R.id.text_timing), View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE)
+        UiHelper.applyAccessibilityHeading(this.view?.findViewById<ViewGroup>(R.id.layout_path_scroll)!!, View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE)
 
         // With TalkBack on, these views are made non-focusable and non-clickable so the screen
         // reader does not stop on them separately.
         if (UiHelper.isTalkBackEnabled(appContext!!)) {
-            this.view!!.findViewById<HorizontalScrollView>(ViewIds.layout_path_scroll).run {
+            this.view!!.findViewById<HorizontalScrollView>(R.id.layout_path_scroll).run {
                 isFocusable = false
                 isClickable = false
             }
-            this.view!!.findViewById<LinearLayout>(ViewIds.layout_path).run {
+            this.view!!.findViewById<LinearLayout>(R.id.layout_path).run {
                 isFocusable = false
                 isClickable = false
             }
-            this.view!!.findViewById<AppCompatTextView>(ViewIds.text_timing).run {
+            this.view!!.findViewById<AppCompatTextView>(R.id.text_timing).run {
                 isFocusable = false
                 isClickable = false
             }
@@ -159,13 +158,13 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
         super.onResume()
         // The scroll listener is added here and removed in onPause, so it is registered only while
         // the fragment is resumed.
-        view?.findViewById<RecyclerView>(ViewIds.recycler_legs)?.addOnScrollListener(scrollListener)
+        view?.findViewById<RecyclerView>(R.id.recycler_legs)?.addOnScrollListener(scrollListener)
         // A new adapter is built on every resume from the current getItinerary() result.
-        view!!.findViewById<RecyclerView>(ViewIds.recycler_legs).adapter = ItineraryAdapter(getAttachedContext()!!, getItinerary(), this)
+        view!!.findViewById<RecyclerView>(R.id.recycler_legs).adapter = ItineraryAdapter(getAttachedContext()!!, getItinerary(), this)
     }
 
     override fun onPause() {
-        view?.findViewById<RecyclerView>(ViewIds.recycler_legs)?.removeOnScrollListener(scrollListener)
+        view?.findViewById<RecyclerView>(R.id.recycler_legs)?.removeOnScrollListener(scrollListener)
         super.onPause()
     }
 
@@ -205,7 +204,7 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
 
     fun renderItinerary(itinerary: Itinerary) {
         // startTime and endTime must not be null here, or this line throws.
-        view?.findViewById<AppCompatTextView>(ViewIds.text_timing)?.text = getString(R.string.departure_arrival_timing, TimeFormatter.formatTime(itinerary.startTime!!), TimeFormatter.formatTime(itinerary.endTime!!))
+        view?.findViewById<AppCompatTextView>(R.id.text_timing)?.text = getString(R.string.departure_arrival_timing, TimeFormatter.formatTime(itinerary.startTime!!), TimeFormatter.formatTime(itinerary.endTime!!))
 
         // If legs is null, no indicators are drawn.
         itinerary.legs?.forEachIndexed { i, leg ->
@@ -218,7 +217,7 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
                         if (rawDuration % 60 > 30) value++
                         value
                     } else 1
-                    it.findViewById<AppCompatTextView>(ViewIds.text_walk_minutes).text = duration.toString()
+                    it.findViewById<AppCompatTextView>(R.id.text_walk_minutes).text = duration.toString()
                 }
             } else {
                 BusIndicationView(getAttachedContext()!!).also {
@@ -232,7 +231,7 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
                             getAttachedContext()!!,
                             leg.routeColor
                     )
-                    it.findViewById<ConstraintLayout>(ViewIds.layout_bus).background!!.setColorFilter(
+                    it.findViewById<ConstraintLayout>(R.id.layout_bus).background!!.setColorFilter(
                             ColorUtils.createColorFilter(color, ColorMode.LIGHTEN)
                     )
                 }
@@ -241,7 +240,7 @@ abstract class ItineraryFragment : BaseFragment(), View.OnClickListener, Itinera
             indicationView.setIndicating(i > 0)
             // With TalkBack on, the leg indicators are built but never added to the path layout.
             if (!UiHelper.isTalkBackEnabled(appContext!!)) {
-                view!!.findViewById<LinearLayout>(ViewIds.layout_path).addView(indicationView)
+                view!!.findViewById<LinearLayout>(R.id.layout_path).addView(indicationView)
             }
         }
     }

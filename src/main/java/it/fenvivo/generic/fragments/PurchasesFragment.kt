@@ -26,7 +26,6 @@ import unnamed.Ticket2
 import unnamed.TicketDeleteTask
 import androidx.appcompat.app.AppCompatActivity
 import unnamed.UiHelper
-import unnamed.ViewIds
 
 /**
  * Lists tickets, either valid or expired as chosen by the "key_show_valid" argument; expired
@@ -80,7 +79,7 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
     }
 
     override fun getRootLayout(): CoordinatorLayout {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun getEmptyViewId(): Int {
@@ -100,7 +99,7 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
     }
 
     override fun getRefreshLayout(): SwipeRefreshLayout? {
-        return view?.findViewById(ViewIds.swipe_layout)
+        return view?.findViewById(R.id.swipe_layout)
     }
 
     override fun getAdapter(): RecyclerView.Adapter<*>? {
@@ -131,7 +130,7 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
     }
 
     override fun getSmartRecyclerView(): SmartRecyclerView? {
-        return view?.findViewById(ViewIds.list)
+        return view?.findViewById(R.id.list)
     }
 
     override fun getScreenName(): String {

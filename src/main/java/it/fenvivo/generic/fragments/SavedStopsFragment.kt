@@ -21,7 +21,7 @@ import unnamed.PagedListFragment
 import unnamed.StopBox
 import unnamed.StopsRequest2
 import unnamed.UiHelper
-import unnamed.ViewIds
+import it.fenvivo.generic.R
 import unnamed.replaceAll
 
 /**
@@ -142,7 +142,7 @@ class SavedStopsFragment : PagedListFragment(), NearStopListAdapter.OnStopClickL
     }
 
     override fun getRootLayout(): CoordinatorLayout {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun loadPage(page: Int) {
@@ -154,7 +154,7 @@ class SavedStopsFragment : PagedListFragment(), NearStopListAdapter.OnStopClickL
     }
 
     override fun getSmartRecyclerView(): SmartRecyclerView? {
-        return view?.findViewById(ViewIds.list)
+        return view?.findViewById(R.id.list)
     }
 
     override fun onAttach(context: Context) {

@@ -28,7 +28,6 @@ import unnamed.StopTime2
 import unnamed.StopTimesRequest
 import unnamed.StopsRequest
 import unnamed.UiHelper
-import unnamed.ViewIds
 
 class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
     RouteHeadsignAdapter.HeadsignClickListener, View.OnClickListener {
@@ -84,12 +83,12 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
         var layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 
         // Recupera recycler view
-        var rv: RecyclerView = view.findViewById<RecyclerView>(ViewIds.stopsList);
+        var rv: RecyclerView = view.findViewById<RecyclerView>(R.id.stopsList);
         // The adapter is set only after the first nearby-stops response, so the list starts empty.
         rv.setLayoutManager(layoutManager);
 
         // Attach button listener
-        view.findViewById<AppCompatButton>(ViewIds.searchButton).setOnClickListener(this);
+        view.findViewById<AppCompatButton>(R.id.searchButton).setOnClickListener(this);
 
         return view;
     }
@@ -255,7 +254,7 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
             stopsAdapter = NearStopsAdapter(results, attachedContext!!, this);
 
             // Recupera recycler view
-            var rv: RecyclerView = view?.findViewById<RecyclerView>(ViewIds.stopsList)!!;
+            var rv: RecyclerView = view?.findViewById<RecyclerView>(R.id.stopsList)!!;
             rv.setAdapter(stopsAdapter);
 
             if (results.size == 0)
@@ -370,6 +369,6 @@ class StopReservationFragment : BaseFragment(), NearStopsAdapter.StopListener,
     override fun getRootLayout() : CoordinatorLayout {
         // Requires the view to exist; calling it before onCreateView or after onDestroyView
         // throws.
-        return requireView().findViewById<View>(ViewIds.coordinator) as CoordinatorLayout;
+        return requireView().findViewById<View>(R.id.coordinator) as CoordinatorLayout;
     }
 }

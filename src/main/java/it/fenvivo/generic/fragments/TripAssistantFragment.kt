@@ -83,7 +83,7 @@ import unnamed.TraveledDistanceEvent
 import unnamed.Trip3
 import unnamed.Indication
 import unnamed.UiHelper
-import unnamed.ViewIds
+import it.fenvivo.generic.R
 import unnamed.VolumeChangeEvent
 import unnamed.fromJson
 import unnamed.toJson
@@ -149,7 +149,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
     }
 
     override fun getRootLayout(): CoordinatorLayout
-        = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        = view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
 
     override fun onAttach(context: Context) {
 
@@ -258,11 +258,11 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
                 2131361935 -> stopTripAndFinish()
 
-                2131361978 -> view?.findViewById<SwitchCompat>(ViewIds.optionsSwitch)!!.isChecked
+                2131361978 -> view?.findViewById<SwitchCompat>(R.id.optionsSwitch)!!.isChecked
 
-                2131361977 -> view?.findViewById<SwitchCompat>(ViewIds.optionsSwitch)!!.isChecked
+                2131361977 -> view?.findViewById<SwitchCompat>(R.id.optionsSwitch)!!.isChecked
 
-                2131362702 -> view?.findViewById<SwitchCompat>(ViewIds.optionsSwitch)!!.isChecked
+                2131362702 -> view?.findViewById<SwitchCompat>(R.id.optionsSwitch)!!.isChecked
             }
         }
     }
@@ -280,7 +280,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
         val view = inflater.inflate(2131558547, container, false)
 
-        val instructionsContainer = view.findViewById<LinearLayout>(ViewIds.instructionsContainer)
+        val instructionsContainer = view.findViewById<LinearLayout>(R.id.instructionsContainer)
         instructionsContainer?.visibility = View.GONE
 
         val boundsBuilder = LatLngBounds.builder()
@@ -324,34 +324,34 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
                     .commit()
         }
 
-        view.findViewById<ConstraintLayout>(ViewIds.headerLayout).visibility = View.GONE
-        view.findViewById<CardView>(ViewIds.indicationCard).visibility = View.VISIBLE
-        view.findViewById<FloatingActionButton>(ViewIds.actionFab).hide()
+        view.findViewById<ConstraintLayout>(R.id.headerLayout).visibility = View.GONE
+        view.findViewById<CardView>(R.id.indicationCard).visibility = View.VISIBLE
+        view.findViewById<FloatingActionButton>(R.id.actionFab).hide()
 
         val constraintSet = ConstraintSet()
-        constraintSet.clone(view.findViewById<ConstraintLayout>(ViewIds.constraintRoot))
+        constraintSet.clone(view.findViewById<ConstraintLayout>(R.id.constraintRoot))
         constraintSet.connect(2131362351, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
         constraintSet.connect(2131362351, ConstraintSet.BOTTOM, 2131362067, ConstraintSet.TOP)
-        constraintSet.applyTo(view.findViewById<ConstraintLayout>(ViewIds.constraintRoot))
+        constraintSet.applyTo(view.findViewById<ConstraintLayout>(R.id.constraintRoot))
 
-        view.findViewById<AppCompatTextView>(ViewIds.routeNameText).isSelected = true
-        view.findViewById<AppCompatTextView>(ViewIds.routeIdText).isSelected = true
+        view.findViewById<AppCompatTextView>(R.id.routeNameText).isSelected = true
+        view.findViewById<AppCompatTextView>(R.id.routeIdText).isSelected = true
 
-        view.findViewById<AppCompatButton>(ViewIds.stopModeButton).visibility = View.GONE
-        view.findViewById<AppCompatButton>(ViewIds.finishButton).visibility = View.GONE
+        view.findViewById<AppCompatButton>(R.id.stopModeButton).visibility = View.GONE
+        view.findViewById<AppCompatButton>(R.id.finishButton).visibility = View.GONE
 
         if (isStopMode) {
 
-            view.findViewById<AppCompatButton>(ViewIds.stopModeButton).visibility = View.VISIBLE
+            view.findViewById<AppCompatButton>(R.id.stopModeButton).visibility = View.VISIBLE
         }
 
-        view.findViewById<FloatingActionButton>(ViewIds.volume).setOnClickListener(this)
-        view.findViewById<AppCompatButton>(ViewIds.finishButton).setOnClickListener(this)
-        view.findViewById<AppCompatButton>(ViewIds.primaryActionButton).setOnClickListener(this)
-        view.findViewById<AppCompatButton>(ViewIds.secondaryActionButton).setOnClickListener(this)
-        view.findViewById<SwitchCompat>(ViewIds.optionsSwitch).setOnClickListener(this)
-        view.findViewById<AppCompatButton>(ViewIds.stopModeButton).setOnClickListener(this)
-        view.findViewById<FloatingActionButton>(ViewIds.actionFab).setOnClickListener(this)
+        view.findViewById<FloatingActionButton>(R.id.volume).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.finishButton).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.primaryActionButton).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.secondaryActionButton).setOnClickListener(this)
+        view.findViewById<SwitchCompat>(R.id.optionsSwitch).setOnClickListener(this)
+        view.findViewById<AppCompatButton>(R.id.stopModeButton).setOnClickListener(this)
+        view.findViewById<FloatingActionButton>(R.id.actionFab).setOnClickListener(this)
 
         return view
     }
@@ -367,9 +367,9 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
         if (indication != null) {
 
-            view?.findViewById<AppCompatTextView>(ViewIds.indicationText)!!.text = indication.longText
+            view?.findViewById<AppCompatTextView>(R.id.indicationText)!!.text = indication.longText
 
-            view?.findViewById<AppCompatTextView>(ViewIds.indicationTextExpanded)!!.text = indication.longText
+            view?.findViewById<AppCompatTextView>(R.id.indicationTextExpanded)!!.text = indication.longText
 
             if (showToasts)
                 Toast.makeText(attachedContext!!, indication.shortText, Toast.LENGTH_SHORT).show()
@@ -378,20 +378,20 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
             // stops the service and shows the finish button.
             if (indication.isStatusFive || indication.isStatusTen || indication.isStatusFifteen) {
 
-                view?.findViewById<ConstraintLayout>(ViewIds.statusLayout)!!.visibility = View.VISIBLE
-                view?.findViewById<ConstraintLayout>(ViewIds.indicationLayout)!!.visibility = View.GONE
+                view?.findViewById<ConstraintLayout>(R.id.statusLayout)!!.visibility = View.VISIBLE
+                view?.findViewById<ConstraintLayout>(R.id.indicationLayout)!!.visibility = View.GONE
 
             } else if (indication.isSpecialType()) {
 
-                view?.findViewById<ConstraintLayout>(ViewIds.statusLayout)!!.visibility = View.GONE
-                view?.findViewById<ConstraintLayout>(ViewIds.indicationLayout)!!.visibility = View.GONE
+                view?.findViewById<ConstraintLayout>(R.id.statusLayout)!!.visibility = View.GONE
+                view?.findViewById<ConstraintLayout>(R.id.indicationLayout)!!.visibility = View.GONE
 
                 TripAssistantService.stop(appContext!!)
 
             } else {
 
-                view?.findViewById<ConstraintLayout>(ViewIds.statusLayout)!!.visibility = View.GONE
-                view?.findViewById<ConstraintLayout>(ViewIds.indicationLayout)!!.visibility = View.VISIBLE
+                view?.findViewById<ConstraintLayout>(R.id.statusLayout)!!.visibility = View.GONE
+                view?.findViewById<ConstraintLayout>(R.id.indicationLayout)!!.visibility = View.VISIBLE
             }
 
             // Delayed so the layout changes above have been measured before the padding is read
@@ -400,7 +400,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
             if (indication.isSpecialType()) {
 
-                view?.findViewById<AppCompatButton>(ViewIds.finishButton)!!.visibility = View.VISIBLE
+                view?.findViewById<AppCompatButton>(R.id.finishButton)!!.visibility = View.VISIBLE
                 trackerMenuItem?.isVisible = false
             }
 
@@ -413,12 +413,12 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
                 if (currentLeg == null)
                     currentLeg = indication.secondLeg
 
-                view?.findViewById<AppCompatTextView>(ViewIds.routeNameText)?.text = currentLeg?.headsign
+                view?.findViewById<AppCompatTextView>(R.id.routeNameText)?.text = currentLeg?.headsign
                         ?: appContext?.getString(2131886390, currentLeg?.agencyName)
 
-                view?.findViewById<AppCompatTextView>(ViewIds.routeIdText)?.text = currentLeg?.shortName
+                view?.findViewById<AppCompatTextView>(R.id.routeIdText)?.text = currentLeg?.shortName
 
-                view?.findViewById<LineVehicleView>(ViewIds.lineVehicle)?.setLineText(
+                view?.findViewById<LineVehicleView>(R.id.lineVehicle)?.setLineText(
                         currentLeg?.agencyName, currentLeg?.headsign)
             }
         }
@@ -532,11 +532,11 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
         if (UiHelper.isTalkBackEnabled((appContext)!!)) {
 
-            this.view?.findViewById<FloatingActionButton>(ViewIds.volume)!!.hide()
+            this.view?.findViewById<FloatingActionButton>(R.id.volume)!!.hide()
 
         } else {
 
-            this.view?.findViewById<FloatingActionButton>(ViewIds.volume)!!.show()
+            this.view?.findViewById<FloatingActionButton>(R.id.volume)!!.show()
         }
 
         updateFabIcon(null)
@@ -602,8 +602,8 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
             // Bottom padding is the map height minus the top of the indication card. For example,
             // a 1600 px map with the card at y = 1200 gives 400 px, keeping the camera's center
             // above the card.
-            val padding = view?.findViewById<FrameLayout>(ViewIds.mapContainer)!!.height
-            val indicationHeight = view?.findViewById<CardView>(ViewIds.indicationCard)!!.y
+            val padding = view?.findViewById<FrameLayout>(R.id.mapContainer)!!.height
+            val indicationHeight = view?.findViewById<CardView>(R.id.indicationCard)!!.y
             val cameraPaddingBottom = padding - indicationHeight
 
             if (map != null) {
@@ -731,7 +731,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
         synchronized(this) { updateMapPadding() }
 
         // Touches on the map are intercepted to pause camera follow.
-        view?.findViewById<MapInterceptorLayout>(ViewIds.mapInterceptor)?.setOnInterceptedTouchEvent(::onMapTouch)
+        view?.findViewById<MapInterceptorLayout>(R.id.mapInterceptor)?.setOnInterceptedTouchEvent(::onMapTouch)
 
         this.map?.setOnMarkerClickListener { p0 -> handleMarkerClick(p0) }
 
@@ -950,12 +950,12 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
         if (volumeOn!!) {
 
-            (view?.findViewById<FloatingActionButton>(ViewIds.volume))!!
+            (view?.findViewById<FloatingActionButton>(R.id.volume))!!
                     .setImageDrawable(DrawableLoader.getDrawable((attachedContext)!!, 2131231065))
 
         } else {
 
-            (view?.findViewById<FloatingActionButton>(ViewIds.volume))!!
+            (view?.findViewById<FloatingActionButton>(R.id.volume))!!
                     .setImageDrawable(DrawableLoader.getDrawable((attachedContext)!!, 2131231064))
         }
     }

@@ -9,8 +9,6 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
 import it.fenvivo.generic.R
-import unnamed.Styleables
-import unnamed.ViewIds
 import unnamed.ViewUtils
 
 class AccountItemView(context: Context, attrs: AttributeSet?) :
@@ -18,26 +16,26 @@ class AccountItemView(context: Context, attrs: AttributeSet?) :
     lateinit var view: View
 
     var title: CharSequence
-        get() = findViewById<AppCompatTextView>(ViewIds.titleText)
+        get() = findViewById<AppCompatTextView>(R.id.titleText)
             .text
             .toString()
         set(text) {
-            findViewById<AppCompatTextView>(ViewIds.titleText)
+            findViewById<AppCompatTextView>(R.id.titleText)
                 .setText(text)
         }
     var value: CharSequence
-        get() = findViewById<AppCompatTextView>(ViewIds.valueText)
+        get() = findViewById<AppCompatTextView>(R.id.valueText)
             .text
             .toString()
         set(text) {
-            findViewById<AppCompatTextView>(ViewIds.valueText)
+            findViewById<AppCompatTextView>(R.id.valueText)
                 .setText(text)
-            findViewById<AppCompatTextView>(ViewIds.valueText)
-                .setContentDescription(findViewById<AppCompatTextView>(ViewIds.titleText).text.toString() + " " + text)
+            findViewById<AppCompatTextView>(R.id.valueText)
+                .setContentDescription(findViewById<AppCompatTextView>(R.id.titleText).text.toString() + " " + text)
         }
 
     fun setValueMovementMethod(method: MovementMethod) {
-        findViewById<AppCompatTextView>(ViewIds.valueText)?.movementMethod = method
+        findViewById<AppCompatTextView>(R.id.valueText)?.movementMethod = method
     }
 
     fun initView(context: Context, attrs: AttributeSet?) {
@@ -50,9 +48,9 @@ class AccountItemView(context: Context, attrs: AttributeSet?) :
 
         // Mode 2 keeps the title from being read separately, since the value's content description
         // already includes it.
-        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(ViewIds.titleText), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.titleText), 2)
         val typedArray: TypedArray =
-            context.obtainStyledAttributes(attrs, Styleables.AccountItemView, 0, 0)
+            context.obtainStyledAttributes(attrs, R.styleable.AccountItemView, 0, 0)
 
         // Setting title
         if (typedArray.hasValue(0)) {

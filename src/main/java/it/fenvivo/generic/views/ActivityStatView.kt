@@ -13,8 +13,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import it.fenvivo.generic.R
 import unnamed.PermissionChecker
-import unnamed.Styleables
-import unnamed.ViewIds
 import unnamed.ViewUtils
 
 class ActivityStatView(context: Context, attrs: AttributeSet?) :
@@ -26,22 +24,22 @@ class ActivityStatView(context: Context, attrs: AttributeSet?) :
     var canLoad = true
 
     var title: CharSequence
-        get() = findViewById<AppCompatTextView>(ViewIds.titleText).text.toString()
+        get() = findViewById<AppCompatTextView>(R.id.titleText).text.toString()
         set(text) {
-            findViewById<AppCompatTextView>(ViewIds.titleText).text = text
+            findViewById<AppCompatTextView>(R.id.titleText).text = text
         }
     var value: CharSequence
-        get() = findViewById<AppCompatTextView>(ViewIds.valueText).text.toString()
+        get() = findViewById<AppCompatTextView>(R.id.valueText).text.toString()
         set(text) {
-            findViewById<AppCompatTextView>(ViewIds.valueText).text = text
+            findViewById<AppCompatTextView>(R.id.valueText).text = text
             // Builds "title value" as the description, so it depends on the title having been set
             // first.
-            findViewById<AppCompatTextView>(ViewIds.valueText).contentDescription =
-                findViewById<AppCompatTextView>(ViewIds.titleText).text.toString() + " " + text
+            findViewById<AppCompatTextView>(R.id.valueText).contentDescription =
+                findViewById<AppCompatTextView>(R.id.titleText).text.toString() + " " + text
         }
 
     fun setValueMovementMethod(method: MovementMethod) {
-        findViewById<AppCompatTextView>(ViewIds.valueText)?.movementMethod = method
+        findViewById<AppCompatTextView>(R.id.valueText)?.movementMethod = method
     }
 
     fun initView(context: Context, attrs: AttributeSet?) {
@@ -49,9 +47,9 @@ class ActivityStatView(context: Context, attrs: AttributeSet?) :
         view.id = id
         addView(view)
 
-        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(ViewIds.titleText), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.titleText), 2)
         val typedArray: TypedArray =
-            context.obtainStyledAttributes(attrs, Styleables.ActivityStatView, 0, 0)
+            context.obtainStyledAttributes(attrs, R.styleable.ActivityStatView, 0, 0)
 
         // Setting title
         if (typedArray.hasValue(3)) {
@@ -67,7 +65,7 @@ class ActivityStatView(context: Context, attrs: AttributeSet?) :
         if (typedArray.hasValue(4)) {
 
             if (typedArray.getBoolean(typedArray.getIndex(4), false)) {
-                findViewById<AppCompatTextView>(ViewIds.valueText).setTextColor(
+                findViewById<AppCompatTextView>(R.id.valueText).setTextColor(
                     PermissionChecker.getColor(context, R.color.color_hint)
                 )
             }
@@ -77,7 +75,7 @@ class ActivityStatView(context: Context, attrs: AttributeSet?) :
         if (typedArray.hasValue(1)) {
             val id = typedArray.getIndex(1)
             val icon = typedArray?.getDrawable(id)
-            findViewById<AppCompatImageView>(ViewIds.iconImage).setImageDrawable(icon)
+            findViewById<AppCompatImageView>(R.id.iconImage).setImageDrawable(icon)
         }
 
         // Setting value visibility
@@ -96,13 +94,13 @@ class ActivityStatView(context: Context, attrs: AttributeSet?) :
             // Bold keeps the current typeface family; not bold resets it to Typeface.DEFAULT.
             val value = typedArray.getBoolean(typedArray.getIndex(2), false)
             if (value) {
-                findViewById<AppCompatTextView>(ViewIds.valueText).setTypeface(
+                findViewById<AppCompatTextView>(R.id.valueText).setTypeface(
                     findViewById<AppCompatTextView>(
-                        ViewIds.valueText
+                        R.id.valueText
                     ).getTypeface(), Typeface.BOLD
                 )
             } else {
-                findViewById<AppCompatTextView>(ViewIds.valueText).setTypeface(Typeface.DEFAULT);
+                findViewById<AppCompatTextView>(R.id.valueText).setTypeface(Typeface.DEFAULT);
             }
         }
 
@@ -112,14 +110,14 @@ class ActivityStatView(context: Context, attrs: AttributeSet?) :
 
     fun showContent() {
         // The progress bar and the value are never visible together.
-        findViewById<ProgressBar>(ViewIds.loadingProgress).visibility = GONE
-        findViewById<AppCompatTextView>(ViewIds.valueText).visibility = VISIBLE
+        findViewById<ProgressBar>(R.id.loadingProgress).visibility = GONE
+        findViewById<AppCompatTextView>(R.id.valueText).visibility = VISIBLE
     }
 
     fun showLoading() {
         if (canLoad) {
-            findViewById<ProgressBar>(ViewIds.loadingProgress).visibility = VISIBLE
-            findViewById<AppCompatTextView>(ViewIds.valueText).visibility = GONE
+            findViewById<ProgressBar>(R.id.loadingProgress).visibility = VISIBLE
+            findViewById<AppCompatTextView>(R.id.valueText).visibility = GONE
         }
     }
 

@@ -10,7 +10,6 @@ import android.widget.FrameLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.TripAssistantActivity
-import unnamed.ViewIds
 
 class AlertView(context: Context) : FrameLayout(context), GestureDetector.OnGestureListener,
     GestureDetector.OnDoubleTapListener {
@@ -34,12 +33,12 @@ class AlertView(context: Context) : FrameLayout(context), GestureDetector.OnGest
 
         // The button hides itself before launching the assistant. FLAG_ACTIVITY_NEW_TASK is
         // required when the context is not an Activity.
-        view.findViewById<FloatingActionButton>(ViewIds.assistantButton).setOnClickListener {
-            findViewById<FloatingActionButton>(ViewIds.assistantButton).hide()
+        view.findViewById<FloatingActionButton>(R.id.assistantButton).setOnClickListener {
+            findViewById<FloatingActionButton>(R.id.assistantButton).hide()
             context.startActivity(Intent(context, TripAssistantActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK})
         }
         // The view takes every touch (see onInterceptTouchEvent), so a tap on it is the button's.
-        setOnClickListener { view.findViewById<FloatingActionButton>(ViewIds.assistantButton).performClick() }
+        setOnClickListener { view.findViewById<FloatingActionButton>(R.id.assistantButton).performClick() }
     }
 
     /**

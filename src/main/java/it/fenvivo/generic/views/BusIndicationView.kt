@@ -6,23 +6,22 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import it.fenvivo.generic.R
 import unnamed.DrawableLoader
-import unnamed.ViewIds
 
 class BusIndicationView(context: Context) : IndicationView(context) {
 
     override fun setIndicating(isIndicating: Boolean) {
         // The indicator is removed from the layout with GONE, so hidden it takes no space.
-        findViewById<AppCompatImageView>(ViewIds.indicatorImage).visibility = if (isIndicating) VISIBLE else GONE
+        findViewById<AppCompatImageView>(R.id.indicatorImage).visibility = if (isIndicating) VISIBLE else GONE
     }
 
     fun setBus(bus: String) {
-        findViewById<AppCompatTextView>(ViewIds.busText).setText(bus)
+        findViewById<AppCompatTextView>(R.id.busText).setText(bus)
     }
 
     fun setBusIcon(icon: Int) {
         // The icon is a drawable resource id loaded through DrawableLoader with this view's
         // context.
-        findViewById<AppCompatImageView>(ViewIds.busIconImage).setImageDrawable(
+        findViewById<AppCompatImageView>(R.id.busIconImage).setImageDrawable(
             DrawableLoader.getDrawable(
                 context,
                 icon

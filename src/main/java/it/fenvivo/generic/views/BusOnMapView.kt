@@ -8,13 +8,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import it.fenvivo.generic.R
 import unnamed.ColorMode
 import unnamed.ColorUtils
-import unnamed.ViewIds
 
 class BusOnMapView(context: Context) : FrameLayout(context) {
 
     fun setLabelColor(color: Int) {
         // Tints the current label background in place with a LIGHTEN filter.
-        findViewById<ConstraintLayout>(ViewIds.labelLayout).background.setColorFilter(
+        findViewById<ConstraintLayout>(R.id.labelLayout).background.setColorFilter(
             ColorUtils.createColorFilter(
                 color,
                 ColorMode.LIGHTEN

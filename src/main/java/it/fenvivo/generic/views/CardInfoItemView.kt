@@ -10,8 +10,6 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
-import unnamed.StyleableAttrs
-import unnamed.ViewIds
 
 /**
  * Compound view for one stored card, switching between card, loading, retry and empty-action
@@ -37,21 +35,21 @@ class CardInfoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(con
 
         // Indices 0, 1 and 2 into this styleable map to expiration, card number and title, as read
         // below.
-        val a = context.obtainStyledAttributes(attrs, StyleableAttrs.cardInfoItemView, 0, 0)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.cardInfoItemView, 0, 0)
 
         if (a.hasValue(2)) {
             val which = a.getIndex(2)
-            findViewById<AppCompatTextView>(ViewIds.titleText)?.text = a.getText(which)
+            findViewById<AppCompatTextView>(R.id.titleText)?.text = a.getText(which)
         }
 
         if (a.hasValue(1)) {
             val which = a.getIndex(1)
-            findViewById<AppCompatTextView>(ViewIds.cardNumberText)?.text = a.getText(which)
+            findViewById<AppCompatTextView>(R.id.cardNumberText)?.text = a.getText(which)
         }
 
         if (a.hasValue(0)) {
             val which = a.getIndex(0)
-            findViewById<AppCompatTextView>(ViewIds.expirationText)?.text = a.getText(which)
+            findViewById<AppCompatTextView>(R.id.expirationText)?.text = a.getText(which)
         }
 
         // The TypedArray must be recycled once read; every value above is copied out before this.
@@ -62,50 +60,50 @@ class CardInfoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(con
      * Shows a loaded card: delete button on, retry and progress hidden.
      */
     fun showCard(cardNumber: String, expiration: String) {
-        findViewById<AppCompatTextView>(ViewIds.titleText).text = context.getText(R.string.text_credit_card_default_title)
-        findViewById<AppCompatTextView>(ViewIds.cardNumberText).text = cardNumber
-        findViewById<AppCompatTextView>(ViewIds.expirationText).text = expiration
+        findViewById<AppCompatTextView>(R.id.titleText).text = context.getText(R.string.text_credit_card_default_title)
+        findViewById<AppCompatTextView>(R.id.cardNumberText).text = cardNumber
+        findViewById<AppCompatTextView>(R.id.expirationText).text = expiration
         // Only the digits after the last '*' are read aloud; with no '*' the whole number is used.
         val chars = cardNumber.substringAfterLast("*")
         val accessibilitySpaceChar = StringBuilder()
         // Spacing the digits lets a screen reader speak them one by one, e.g. "1234" becomes "1 2
         // 3 4 ".
         for (i in 0 until chars.length) accessibilitySpaceChar.append(chars[i]).append(" ")
-        findViewById<AppCompatTextView>(ViewIds.cardNumberText).contentDescription =
+        findViewById<AppCompatTextView>(R.id.cardNumberText).contentDescription =
             "${context.getString(R.string.text_credit_card_default_title)}${context.getString(R.string.text_accessibility_add_credit_card_card_ends_with, accessibilitySpaceChar)} ${context.getString(R.string.text_accessibility_add_credit_card_card_expiry)} $expiration"
 
-        findViewById<ProgressBar>(ViewIds.progress).visibility = View.INVISIBLE
-        findViewById<AppCompatImageButton>(ViewIds.retryButton).visibility = View.INVISIBLE
-        findViewById<AppCompatImageButton>(ViewIds.retryButton).isEnabled = false
-        findViewById<AppCompatImageButton>(ViewIds.deleteCardButton).visibility = View.VISIBLE
-        findViewById<AppCompatImageButton>(ViewIds.deleteCardButton).isEnabled = true
+        findViewById<ProgressBar>(R.id.progress).visibility = View.INVISIBLE
+        findViewById<AppCompatImageButton>(R.id.retryButton).visibility = View.INVISIBLE
+        findViewById<AppCompatImageButton>(R.id.retryButton).isEnabled = false
+        findViewById<AppCompatImageButton>(R.id.deleteCardButton).visibility = View.VISIBLE
+        findViewById<AppCompatImageButton>(R.id.deleteCardButton).isEnabled = true
     }
 
     /**
      * Clears all texts and leaves only the retry button usable.
      */
     fun showRetryState() {
-        findViewById<ProgressBar>(ViewIds.progress).visibility = View.INVISIBLE
-        findViewById<AppCompatTextView>(ViewIds.titleText).text = ""
-        findViewById<AppCompatTextView>(ViewIds.cardNumberText).text = ""
-        findViewById<AppCompatTextView>(ViewIds.expirationText).text = ""
-        findViewById<AppCompatImageButton>(ViewIds.retryButton).visibility = View.VISIBLE
-        findViewById<AppCompatImageButton>(ViewIds.retryButton).isEnabled = true
-        findViewById<AppCompatImageButton>(ViewIds.deleteCardButton).visibility = View.INVISIBLE
-        findViewById<AppCompatImageButton>(ViewIds.deleteCardButton).isEnabled = false
+        findViewById<ProgressBar>(R.id.progress).visibility = View.INVISIBLE
+        findViewById<AppCompatTextView>(R.id.titleText).text = ""
+        findViewById<AppCompatTextView>(R.id.cardNumberText).text = ""
+        findViewById<AppCompatTextView>(R.id.expirationText).text = ""
+        findViewById<AppCompatImageButton>(R.id.retryButton).visibility = View.VISIBLE
+        findViewById<AppCompatImageButton>(R.id.retryButton).isEnabled = true
+        findViewById<AppCompatImageButton>(R.id.deleteCardButton).visibility = View.INVISIBLE
+        findViewById<AppCompatImageButton>(R.id.deleteCardButton).isEnabled = false
     }
 
     /**
      * Clears the card fields but keeps the title, with no action enabled.
      */
     fun hideActions() {
-        findViewById<AppCompatTextView>(ViewIds.cardNumberText).text = ""
-        findViewById<AppCompatTextView>(ViewIds.expirationText).text = ""
-        findViewById<ProgressBar>(ViewIds.progress).visibility = View.INVISIBLE
-        findViewById<AppCompatImageButton>(ViewIds.retryButton).visibility = View.INVISIBLE
-        findViewById<AppCompatImageButton>(ViewIds.retryButton).isEnabled = false
-        findViewById<AppCompatImageButton>(ViewIds.deleteCardButton).visibility = View.INVISIBLE
-        findViewById<AppCompatImageButton>(ViewIds.deleteCardButton).isEnabled = false
+        findViewById<AppCompatTextView>(R.id.cardNumberText).text = ""
+        findViewById<AppCompatTextView>(R.id.expirationText).text = ""
+        findViewById<ProgressBar>(R.id.progress).visibility = View.INVISIBLE
+        findViewById<AppCompatImageButton>(R.id.retryButton).visibility = View.INVISIBLE
+        findViewById<AppCompatImageButton>(R.id.retryButton).isEnabled = false
+        findViewById<AppCompatImageButton>(R.id.deleteCardButton).visibility = View.INVISIBLE
+        findViewById<AppCompatImageButton>(R.id.deleteCardButton).isEnabled = false
     }
 
     /**
@@ -113,28 +111,28 @@ class CardInfoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(con
      * loading.
      */
     fun showLoading() {
-        findViewById<AppCompatImageButton>(ViewIds.deleteCardButton).visibility = View.INVISIBLE
-        findViewById<AppCompatImageButton>(ViewIds.deleteCardButton).isEnabled = false
-        findViewById<AppCompatImageButton>(ViewIds.retryButton).visibility = View.INVISIBLE
-        findViewById<AppCompatImageButton>(ViewIds.retryButton).isEnabled = false
-        findViewById<AppCompatTextView>(ViewIds.titleText).text = ""
-        findViewById<AppCompatTextView>(ViewIds.cardNumberText).text = ""
-        findViewById<AppCompatTextView>(ViewIds.expirationText).text = ""
-        findViewById<ProgressBar>(ViewIds.progress).visibility = View.VISIBLE
+        findViewById<AppCompatImageButton>(R.id.deleteCardButton).visibility = View.INVISIBLE
+        findViewById<AppCompatImageButton>(R.id.deleteCardButton).isEnabled = false
+        findViewById<AppCompatImageButton>(R.id.retryButton).visibility = View.INVISIBLE
+        findViewById<AppCompatImageButton>(R.id.retryButton).isEnabled = false
+        findViewById<AppCompatTextView>(R.id.titleText).text = ""
+        findViewById<AppCompatTextView>(R.id.cardNumberText).text = ""
+        findViewById<AppCompatTextView>(R.id.expirationText).text = ""
+        findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
     }
 
     var title: String
-        get() = findViewById<AppCompatTextView>(ViewIds.titleText).text.toString()
+        get() = findViewById<AppCompatTextView>(R.id.titleText).text.toString()
         set(value) {
-            findViewById<AppCompatTextView>(ViewIds.titleText).text = value
+            findViewById<AppCompatTextView>(R.id.titleText).text = value
         }
 
     fun setOnDeleteCardClickListener(listener: OnClickListener) {
-        findViewById<AppCompatImageButton>(ViewIds.deleteCardButton).setOnClickListener(listener)
+        findViewById<AppCompatImageButton>(R.id.deleteCardButton).setOnClickListener(listener)
     }
 
     fun setOnRetryClickListener(listener: OnClickListener) {
-        findViewById<AppCompatImageButton>(ViewIds.retryButton).setOnClickListener(listener)
+        findViewById<AppCompatImageButton>(R.id.retryButton).setOnClickListener(listener)
     }
 
 }

@@ -13,7 +13,6 @@ import unnamed.ArrivalTextFormatter
 import unnamed.ColorUtils
 import unnamed.ColorMode
 import unnamed.DrawableLoader
-import unnamed.ViewIds
 
 /**
  * Shows a transit line badge with tinted background, arrival text and bus icon.
@@ -28,18 +27,18 @@ class LineVehicleView(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     fun setTintColor(color: Int, mode: ColorMode) {
         // The filter is applied to the background drawable, so it affects any other holder of that
         // drawable.
-        findViewById<ConstraintLayout>(ViewIds.lineBackground).background.setColorFilter(ColorUtils.createColorFilter(color, mode))
+        findViewById<ConstraintLayout>(R.id.lineBackground).background.setColorFilter(ColorUtils.createColorFilter(color, mode))
     }
 
     /**
      * Either line may be null; ArrivalTextFormatter builds the shown text.
      */
     fun setLineText(firstLine: String?, secondLine: String?) {
-        findViewById<AppCompatTextView>(ViewIds.lineText).text = ArrivalTextFormatter.format(context, firstLine, secondLine)
+        findViewById<AppCompatTextView>(R.id.lineText).text = ArrivalTextFormatter.format(context, firstLine, secondLine)
     }
 
     fun setBusIcon(resId: Int) {
-        findViewById<AppCompatImageView>(ViewIds.busIcon).setImageDrawable(DrawableLoader.getDrawable(context, resId))
+        findViewById<AppCompatImageView>(R.id.busIcon).setImageDrawable(DrawableLoader.getDrawable(context, resId))
     }
 
 }

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import unnamed.UiHelper
-import unnamed.ViewIds
 
 /**
  * Frame whose first child is its own layout; every later child goes into that layout's content
@@ -35,11 +34,11 @@ open class LoadingParentView(context: Context, attrs: AttributeSet?) : FrameLayo
     }
 
     fun showProgress() {
-        UiHelper.fadeView(findViewById<FrameLayout>(ViewIds.progress), true, context)
+        UiHelper.fadeView(findViewById<FrameLayout>(R.id.progress), true, context)
     }
 
     fun hideProgress() {
-        UiHelper.fadeView(findViewById<FrameLayout>(ViewIds.progress), false, context)
+        UiHelper.fadeView(findViewById<FrameLayout>(R.id.progress), false, context)
     }
 
     override fun addView(child: View?) {
@@ -52,7 +51,7 @@ open class LoadingParentView(context: Context, attrs: AttributeSet?) : FrameLayo
             else -> {
                 // Later overloads use the same rule, so index and params refer to the container,
                 // not this frame.
-                findViewById<FrameLayout>(ViewIds.contentContainer).addView(child)
+                findViewById<FrameLayout>(R.id.contentContainer).addView(child)
             }
         }
     }
@@ -63,7 +62,7 @@ open class LoadingParentView(context: Context, attrs: AttributeSet?) : FrameLayo
                 super.addView(child, index)
             }
             else -> {
-                findViewById<FrameLayout>(ViewIds.contentContainer).addView(child, index)
+                findViewById<FrameLayout>(R.id.contentContainer).addView(child, index)
             }
         }
     }
@@ -74,7 +73,7 @@ open class LoadingParentView(context: Context, attrs: AttributeSet?) : FrameLayo
                 super.addView(child, params)
             }
             else -> {
-                findViewById<FrameLayout>(ViewIds.contentContainer).addView(child, params)
+                findViewById<FrameLayout>(R.id.contentContainer).addView(child, params)
             }
         }
     }
@@ -85,7 +84,7 @@ open class LoadingParentView(context: Context, attrs: AttributeSet?) : FrameLayo
                 super.addView(child, index, params)
             }
             else -> {
-                findViewById<FrameLayout>(ViewIds.contentContainer).addView(child, index, params)
+                findViewById<FrameLayout>(R.id.contentContainer).addView(child, index, params)
             }
         }
     }
@@ -96,7 +95,7 @@ open class LoadingParentView(context: Context, attrs: AttributeSet?) : FrameLayo
                 super.addView(child, width, height)
             }
             else -> {
-                findViewById<FrameLayout>(ViewIds.contentContainer).addView(child, width, height)
+                findViewById<FrameLayout>(R.id.contentContainer).addView(child, width, height)
             }
         }
     }

@@ -9,8 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
-import unnamed.StyleableAttrs
-import unnamed.ViewIds
 import unnamed.ViewUtils
 
 /**
@@ -33,11 +31,11 @@ class ShopDetailItemView(context: Context): FrameLayout(context) {
         }
 
         // Mode 2 is handed to ViewUtils for the title text.
-        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(ViewIds.titleText), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.titleText), 2)
 
 
         // With null attrs this array carries no values, so the checks below find nothing.
-        val typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.shopDetailItemView, 0, 0)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.shopDetailItemView, 0, 0)
 
 
 
@@ -55,28 +53,28 @@ class ShopDetailItemView(context: Context): FrameLayout(context) {
     }
 
     fun setTitle(value: CharSequence) {
-        findViewById<AppCompatTextView>(ViewIds.titleText).text = value
+        findViewById<AppCompatTextView>(R.id.titleText).text = value
     }
 
     fun getTitle(): CharSequence {
         // Returns a String copy, dropping any spans in the text.
-        return findViewById<AppCompatTextView>(ViewIds.titleText).text.toString()
+        return findViewById<AppCompatTextView>(R.id.titleText).text.toString()
     }
 
     /**
      * Content description joins the current title and value, so set the title first.
      */
     fun setValue(value: CharSequence) {
-        findViewById<AppCompatTextView>(ViewIds.valueText).text = value
-        findViewById<AppCompatTextView>(ViewIds.valueText).contentDescription = "${findViewById<AppCompatTextView>(ViewIds.titleText).text} $value"
+        findViewById<AppCompatTextView>(R.id.valueText).text = value
+        findViewById<AppCompatTextView>(R.id.valueText).contentDescription = "${findViewById<AppCompatTextView>(R.id.titleText).text} $value"
     }
 
     fun setValueMovementMethod(method: MovementMethod) {
-        findViewById<AppCompatTextView>(ViewIds.valueText)?.movementMethod = method
+        findViewById<AppCompatTextView>(R.id.valueText)?.movementMethod = method
     }
 
     fun getValue(): CharSequence {
-        return findViewById<AppCompatTextView>(ViewIds.valueText).text.toString()
+        return findViewById<AppCompatTextView>(R.id.valueText).text.toString()
     }
 
 }

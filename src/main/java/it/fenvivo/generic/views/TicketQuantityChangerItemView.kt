@@ -9,8 +9,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
-import unnamed.ViewIds
-import unnamed.ViewStyleable
+import it.fenvivo.generic.R
 import unnamed.ViewUtils
 
 /**
@@ -26,27 +25,27 @@ class TicketQuantityChangerItemView(context: Context) : FrameLayout(context) {
 
     var title: CharSequence
         get() {
-            return view.findViewById<AppCompatTextView>(ViewIds.title).text.toString()
+            return view.findViewById<AppCompatTextView>(R.id.title).text.toString()
         }
         set(value) {
-            view.findViewById<AppCompatTextView>(ViewIds.title).text = value
+            view.findViewById<AppCompatTextView>(R.id.title).text = value
 
         }
 
     var value: CharSequence
         get() {
-            return view.findViewById<AppCompatTextView>(ViewIds.value).text.toString()
+            return view.findViewById<AppCompatTextView>(R.id.value).text.toString()
         }
         set(value) {
-            view.findViewById<AppCompatTextView>(ViewIds.value).text = value
+            view.findViewById<AppCompatTextView>(R.id.value).text = value
             // Reads the title's current text, so a screen reader hears e.g. "title 3". Set the
             // title before the value or the description holds the old title.
-            view.findViewById<AppCompatTextView>(ViewIds.value).contentDescription = view.findViewById<AppCompatTextView>(ViewIds.title).text.toString()+" "+value
+            view.findViewById<AppCompatTextView>(R.id.value).contentDescription = view.findViewById<AppCompatTextView>(R.id.title).text.toString()+" "+value
         }
 
     var showQuantityPicker: Boolean = true
         set(value) {
-            view.findViewById<LinearLayout>(ViewIds.quantityPickerLayout).visibility =
+            view.findViewById<LinearLayout>(R.id.quantityPickerLayout).visibility =
                 if (value) View.VISIBLE else View.GONE
             field = value
         }
@@ -54,22 +53,22 @@ class TicketQuantityChangerItemView(context: Context) : FrameLayout(context) {
     private fun decrement(view: View) {
         // The value text must hold a plain integer; parseInt throws NumberFormatException on
         // anything else, an empty text included.
-        val currentValue = Integer.parseInt(findViewById<AppCompatTextView>(ViewIds.value).text.toString())
+        val currentValue = Integer.parseInt(findViewById<AppCompatTextView>(R.id.value).text.toString())
         // Lower bound: 1 is the smallest quantity reachable by the button.
         if (currentValue == 1) return
         value = (currentValue - 1).toString()
         // Prompts accessibility services to announce the changed value.
-        findViewById<AppCompatTextView>(ViewIds.value).sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+        findViewById<AppCompatTextView>(R.id.value).sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
 
     }
 
     private fun increment(view: View) {
-        val currentValue = Integer.parseInt(findViewById<AppCompatTextView>(ViewIds.value).text.toString())
+        val currentValue = Integer.parseInt(findViewById<AppCompatTextView>(R.id.value).text.toString())
         // Upper bound: the button never goes past 99.
         if (currentValue == 99) return
         value =
-            (Integer.parseInt(findViewById<AppCompatTextView>(ViewIds.value).text.toString()) + 1).toString()
-        findViewById<AppCompatTextView>(ViewIds.value).sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+            (Integer.parseInt(findViewById<AppCompatTextView>(R.id.value).text.toString()) + 1).toString()
+        findViewById<AppCompatTextView>(R.id.value).sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
     }
 
     fun initialize(context: Context, attrs: AttributeSet?) {
@@ -78,13 +77,13 @@ class TicketQuantityChangerItemView(context: Context) : FrameLayout(context) {
         view.id = this.id
         this.addView(view)
 
-        ViewUtils.setAccessibilityHeading(view.findViewById<AppCompatTextView>(ViewIds.title), 2)
-        view.findViewById<AppCompatImageButton>(ViewIds.decrementButton)
+        ViewUtils.setAccessibilityHeading(view.findViewById<AppCompatTextView>(R.id.title), 2)
+        view.findViewById<AppCompatImageButton>(R.id.decrementButton)
             .setOnClickListener { view -> decrement(view) }
-        view.findViewById<AppCompatImageButton>(ViewIds.incrementButton)
+        view.findViewById<AppCompatImageButton>(R.id.incrementButton)
             .setOnClickListener { view -> increment(view) }
 
-        val ta = context.obtainStyledAttributes(attrs, ViewStyleable.TicketQuantityChangerItemView, 0, 0)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.TicketQuantityChangerItemView, 0, 0)
 
         // attribute indices: 0 = show quantity picker, 1 = title, 2 = value
         if (ta.hasValue(1)) {

@@ -10,7 +10,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
-import unnamed.ViewIds
+import it.fenvivo.generic.R
 
 class TrackerConditionsView(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs) {
@@ -21,7 +21,7 @@ class TrackerConditionsView(context: Context, attrs: AttributeSet?) :
                 .inflate(2131558642, this, false)
         )
 
-        findViewById<AppCompatTextView>(ViewIds.conditionsText).apply {
+        findViewById<AppCompatTextView>(R.id.conditionsText).apply {
             // The fromHtml overload with flags exists only from API 24 (N). Older versions use the
             // single-argument form.
             text = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -44,7 +44,7 @@ class TrackerConditionsView(context: Context, attrs: AttributeSet?) :
      * Passing null removes the current listener.
      */
     fun setOnCheckedChangedListener(listener: CompoundButton.OnCheckedChangeListener?) {
-        findViewById<CheckBox>(ViewIds.conditionsCheckBox)
+        findViewById<CheckBox>(R.id.conditionsCheckBox)
             .setOnCheckedChangeListener(listener)
     }
 }

@@ -5,8 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
-import unnamed.ViewIds
-import unnamed.ViewStyleable
+import it.fenvivo.generic.R
 
 class TrackerFromHomeHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
@@ -19,11 +18,11 @@ class TrackerFromHomeHeaderView(context: Context, attrs: AttributeSet?) : FrameL
     }
 
     private fun setTitle(title: String) {
-        findViewById<AppCompatTextView>(ViewIds.title).text = title
+        findViewById<AppCompatTextView>(R.id.title).text = title
     }
 
     private fun setSubtitle(subtitle: String) {
-        findViewById<AppCompatTextView>(ViewIds.subtitle).text = subtitle
+        findViewById<AppCompatTextView>(R.id.subtitle).text = subtitle
     }
 
     fun applyAttributes(attrs: AttributeSet?) {
@@ -31,15 +30,15 @@ class TrackerFromHomeHeaderView(context: Context, attrs: AttributeSet?) : FrameL
         addView(LayoutInflater.from(context).inflate(2131558568, this, false))
 
         // Absent attributes leave the layout's own texts in place.
-        val typedArray = context.obtainStyledAttributes(attrs, ViewStyleable.TrackerFromHomeHeaderView, 0, 0)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.TrackerFromHomeHeaderView, 0, 0)
 
         // attribute indices: 0 = subtitle, 1 = title
         if (typedArray.hasValue(1)) {
-            findViewById<AppCompatTextView>(ViewIds.title).text = typedArray.getText(typedArray.getIndex(1))
+            findViewById<AppCompatTextView>(R.id.title).text = typedArray.getText(typedArray.getIndex(1))
         }
 
         if (typedArray.hasValue(0)) {
-            findViewById<AppCompatTextView>(ViewIds.subtitle).text = typedArray.getText(typedArray.getIndex(0))
+            findViewById<AppCompatTextView>(R.id.subtitle).text = typedArray.getText(typedArray.getIndex(0))
         }
 
         // Recycling returns the TypedArray to the pool, so it must not be read afterwards.

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import unnamed.ViewIds
+import it.fenvivo.generic.R
 
 class WalkIndicationView(context: Context) : IndicationView(context) {
 
@@ -21,7 +21,7 @@ class WalkIndicationView(context: Context) : IndicationView(context) {
      * GONE also frees the icon's space, not just hides it.
      */
     override fun setIndicating(indicating: Boolean) {
-        findViewById<AppCompatImageView>(ViewIds.indicatorIcon).visibility =
+        findViewById<AppCompatImageView>(R.id.indicatorIcon).visibility =
             if (indicating) View.VISIBLE else View.GONE
     }
 
@@ -32,7 +32,7 @@ class WalkIndicationView(context: Context) : IndicationView(context) {
     fun setWalkDuration(duration: String) {
         // The duration comes in already formatted and is inserted as the string's only format
         // argument.
-        findViewById<AppCompatTextView>(ViewIds.walkDuration).text =
+        findViewById<AppCompatTextView>(R.id.walkDuration).text =
             context.getString(2131886306, duration)
     }
 }
