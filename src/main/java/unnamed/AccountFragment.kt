@@ -220,8 +220,8 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewInflate = inflater.inflate(2131558495, container, false)
         // 8 is View.GONE and 0 is View.VISIBLE.
-        viewInflate.findViewById<AccountItemView>(R.id.secondaryAccountItem).visibility = 8
-        viewInflate.findViewById<View>(R.id.extraView).visibility = 8
+        viewInflate.findViewById<AccountItemView>(R.id.secondaryAccountItem).visibility = View.GONE
+        viewInflate.findViewById<View>(R.id.extraView).visibility = View.GONE
         ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(R.id.titleHeading), 2)
         ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(R.id.sectionHeading), 2)
         val token = AppStorage.getInstance().getToken()
@@ -239,19 +239,19 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
         accountItemView.value = str
         // Details, support and help links appear only when both a token and a user are stored.
         if (token != null && user != null) {
-            viewInflate.findViewById<AppCompatTextView>(R.id.userDetailsText).visibility = 0
-            viewInflate.findViewById<AppCompatTextView>(R.id.userSupportText).visibility = 0
-            viewInflate.findViewById<AppCompatTextView>(R.id.userHelpText).visibility = 0
+            viewInflate.findViewById<AppCompatTextView>(R.id.userDetailsText).visibility = View.VISIBLE
+            viewInflate.findViewById<AppCompatTextView>(R.id.userSupportText).visibility = View.VISIBLE
+            viewInflate.findViewById<AppCompatTextView>(R.id.userHelpText).visibility = View.VISIBLE
         } else {
-            viewInflate.findViewById<AppCompatTextView>(R.id.userDetailsText).visibility = 8
-            viewInflate.findViewById<AppCompatTextView>(R.id.userSupportText).visibility = 8
-            viewInflate.findViewById<AppCompatTextView>(R.id.userHelpText).visibility = 8
+            viewInflate.findViewById<AppCompatTextView>(R.id.userDetailsText).visibility = View.GONE
+            viewInflate.findViewById<AppCompatTextView>(R.id.userSupportText).visibility = View.GONE
+            viewInflate.findViewById<AppCompatTextView>(R.id.userHelpText).visibility = View.GONE
         }
         val switchId = R.id.trackingSwitch
         // The tracking switch and its label start hidden, but the listener is still attached so
         // any later toggle is handled.
-        viewInflate.findViewById<Switch>(switchId).visibility = 8
-        viewInflate.findViewById<AppCompatTextView>(R.id.trackingLabel).visibility = 8
+        viewInflate.findViewById<Switch>(switchId).visibility = View.GONE
+        viewInflate.findViewById<AppCompatTextView>(R.id.trackingLabel).visibility = View.GONE
         viewInflate.findViewById<Switch>(switchId).setOnCheckedChangeListener(this)
         val textView: TextView? = viewInflate.findViewById<AppCompatTextView>(R.id.userHelpText)
         textView?.setOnClickListener(this)

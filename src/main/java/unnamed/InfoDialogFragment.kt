@@ -155,7 +155,7 @@ class InfoDialogFragment : DialogFragment(), View.OnClickListener {
 
             val description = content.get("description")?.asString
             requireView().findViewById<AppCompatTextView>(R.id.tvContent)
-                    .setText(if (Build.VERSION.SDK_INT < 24) Html.fromHtml(description) else Html.fromHtml(description, 0))
+                    .setText(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) Html.fromHtml(description) else Html.fromHtml(description, Html.FROM_HTML_MODE_LEGACY))
 
             val icon = content.get("icon")?.asString
             if (!icon.isNullOrEmpty()) {

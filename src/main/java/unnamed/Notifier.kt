@@ -91,9 +91,9 @@ class Notifier private constructor(context: Context) {
             // Only the deprecated error closes the app; for an old app the dialog is just
             // acknowledged.
             if (response.isDeprecatedError()) {
-                if (android.os.Build.VERSION.SDK_INT > 20)
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH)
                     activity.finishAndRemoveTask()
-                else if (android.os.Build.VERSION.SDK_INT > 15)
+                else if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                     activity.finishAffinity()
                 else
                     activity.finish()

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.location.Location
 import android.os.Bundle
 import android.view.KeyEvent
@@ -547,7 +548,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
             // With TalkBack enabled the results list is placed in the frame layout
             val newRv = SmartRecyclerView(attachedContext!!)
             // The value -0x1 is 0xFFFFFFFF, which is opaque white.
-            newRv.setBackgroundColor(-0x1)
+            newRv.setBackgroundColor(Color.WHITE)
             val lm = LinearLayoutManager(attachedContext!!)
             lm.orientation = LinearLayoutManager.VERTICAL
             newRv.recyclerView.layoutManager = lm

@@ -12,7 +12,7 @@ class RouteTypePagerAdapter(
     fragmentManager: FragmentManager,
     ctx: Context,
     val routeTypes: ArrayList<RouteType>
-) : FragmentPagerAdapter(fragmentManager, 1) {
+) : FragmentPagerAdapter(fragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     val innerFragments: ArrayList<RouteFragment>
 

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 
 // Behavior 1: only the current fragment is resumed
 class TabPagerAdapter(fm: FragmentManager):
-    FragmentStatePagerAdapter(fm, 1) {
+    FragmentStatePagerAdapter(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     /**
      * All five pages are built eagerly and kept for the adapter's lifetime; the list is never

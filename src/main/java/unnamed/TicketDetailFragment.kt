@@ -392,7 +392,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
 
             // Audio attributes replace stream types from API 21; both paths route playback through
             // the alarm channel.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)

@@ -13,6 +13,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.ContentLoadingProgressBar
@@ -125,8 +126,8 @@ class SearchStopActivity : VeryBaseActivity(), TextWatcher, StopSuggestionAdapte
                 ViewGroup.LayoutParams.WRAP_CONTENT
         )
         etStopInput.layoutParams = layoutParams
-        supportActionBar?.setDisplayOptions(0, 8)
-        supportActionBar?.setDisplayOptions(16)
+        supportActionBar?.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE)
+        supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         supportActionBar?.customView = etStopInput
 
         handlerThread.start()

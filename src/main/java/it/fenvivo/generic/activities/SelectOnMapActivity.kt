@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -219,7 +220,7 @@ class SelectOnMapActivity : BaseActivity(), MapFragmentCallbacks, View.OnClickLi
         super.onResume()
         supportActionBar?.setDisplayShowTitleEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setDisplayOptions(8)
+        supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE)
         supportActionBar?.setTitle(R.string.chose_location_on_map)
         logScreenView("scegli posizione mappa")
     }

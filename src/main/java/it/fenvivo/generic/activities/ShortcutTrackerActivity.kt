@@ -42,7 +42,7 @@ class ShortcutTrackerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shortcut_tracker)
         // The orientation is locked only below API 26.
-        if ( Build.VERSION.SDK_INT < 26 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
             //lock orientation to portrait
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }

@@ -14,7 +14,7 @@ class GlobalLayoutListener(
 
         // One-shot listener: removed after the first layout, so the map padding is computed once
         // when view sizes are known.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             view.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
         synchronized(fragment) { fragment.updateMapPadding() }

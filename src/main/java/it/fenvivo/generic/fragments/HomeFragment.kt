@@ -1024,13 +1024,13 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
     private fun setupAccessibility() {
         // Decorative map controls are hidden from accessibility services; the value 2 is the
         // platform's "no" importance level.
-        UiHelper.setChildrenImportantForAccessibility(view!!.findViewById<ViewGroup>(R.id.frame_map), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.touch_interceptor), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.select_on_map), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.layout_title_search), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.frame_top), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.show_tracked_list), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.center_on_position), 2)
+        UiHelper.setChildrenImportantForAccessibility(view!!.findViewById<ViewGroup>(R.id.frame_map), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.touch_interceptor), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.select_on_map), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.layout_title_search), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.frame_top), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.show_tracked_list), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.center_on_position), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
     }
 
     private fun registerEventBus() {

@@ -503,7 +503,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
         // Overlay permission checks exist only above API 22; the prompt is delayed 3000 ms and is
         // skipped under TalkBack.
-        val allowToCheckOverlayPermission = !overlayGranted && Build.VERSION.SDK_INT > 22
+        val allowToCheckOverlayPermission = !overlayGranted && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
 
         if (allowToCheckOverlayPermission && !Settings.canDrawOverlays(appContext!!) &&
                 !UiHelper.isTalkBackEnabled((appContext)!!)) {
@@ -901,7 +901,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
         // recents.
         lifecycleActivity?.stopService(Intent(appContext!!, TripAssistantService::class.java))
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             lifecycleActivity?.finishAndRemoveTask()
         else
             lifecycleActivity?.finish()

@@ -48,7 +48,7 @@ class AccountItemView(context: Context, attrs: AttributeSet?) :
 
         // Mode 2 keeps the title from being read separately, since the value's content description
         // already includes it.
-        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.titleText), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.titleText), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
         val typedArray: TypedArray =
             context.obtainStyledAttributes(attrs, R.styleable.AccountItemView, 0, 0)
 

@@ -47,7 +47,7 @@ class ActivityStatView(context: Context, attrs: AttributeSet?) :
         view.id = id
         addView(view)
 
-        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.titleText), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.titleText), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
         val typedArray: TypedArray =
             context.obtainStyledAttributes(attrs, R.styleable.ActivityStatView, 0, 0)
 

@@ -31,7 +31,7 @@ class ShopDetailItemView(context: Context): FrameLayout(context) {
         }
 
         // Mode 2 is handed to ViewUtils for the title text.
-        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.titleText), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.titleText), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
 
 
         // With null attrs this array carries no values, so the checks below find nothing.

@@ -39,7 +39,7 @@ class TicketDetailEditItemView : FrameLayout
         addView(view)
 
         // Title is configured with the value 2 before the attributes set its text.
-        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.title), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.title), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
 
         val styledAttrs : TypedArray = context.obtainStyledAttributes(attrs, R.styleable.TicketDetailEditItemView, 0, 0)
 

@@ -36,7 +36,7 @@ class TicketDetailItemView : FrameLayout
         view.id = id
         addView(view)
 
-        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.title), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.title), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
 
         val styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.TicketDetailItemView, 0, 0)
 

@@ -39,7 +39,7 @@ class TicketEffectiveDateChangerItemView : FrameLayout
         view.id = id
         addView(view)
 
-        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.title), 2)
+        ViewUtils.setImportantForAccessibility(view.findViewById<AppCompatTextView>(R.id.title), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
 
         // Only the code constructor exists, so attrs is always null here and the title attribute
         // is never set from XML.
