@@ -121,7 +121,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
                 showConnectionError(false)
             }
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 
@@ -143,7 +143,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
                 showConnectionError(false)
             }
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

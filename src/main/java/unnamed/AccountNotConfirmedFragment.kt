@@ -52,7 +52,7 @@ class AccountNotConfirmedFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Whatever the response, hideLoading2 runs in finally, so the spinner set in onTaskStarted is
+     * Whatever the response, hideLoading runs in finally, so the spinner set in onTaskStarted is
      * always cleared, including on early return or a failed cast.
      */
     private fun handleResponse(taskTag: String , response : Response?) {
@@ -77,7 +77,7 @@ class AccountNotConfirmedFragment : BaseFragment(), View.OnClickListener {
             showConnectionError(false)
         }
         finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

@@ -267,7 +267,7 @@ class AgencyListFragment : PagedListFragment(), VendorListAdapter.VendorSelectio
         } finally {
             // Runs on every path, including a failed cast or a null results list, so the loading
             // indicator never stays up.
-            hideLoading2()
+            hideLoading()
         }
     }
 

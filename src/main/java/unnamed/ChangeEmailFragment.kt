@@ -116,7 +116,7 @@ class ChangeEmailFragment : BaseFragment(), TextWatcher, View.OnClickListener {
         } finally {
             // Runs on every branch, including the early return for a null response, so the spinner
             // never stays visible.
-            hideLoading2()
+            hideLoading()
         }
 
     }

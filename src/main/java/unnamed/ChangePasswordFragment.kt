@@ -233,7 +233,7 @@ class ChangePasswordFragment : BaseFragment() {
             }
         } finally {
             //Stop the loading
-            hideLoading2()
+            hideLoading()
         }
     }
 

@@ -119,7 +119,7 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
                 else -> showConnectionError(false)
             }
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 
@@ -169,7 +169,7 @@ class DeleteAccountFragment : BaseFragment(), View.OnClickListener {
                 else -> showConnectionError(false)
             }
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

@@ -258,7 +258,7 @@ class ItineraryDetailFragment : ItineraryFragment() {
 
             showGenericError(false)
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

@@ -156,7 +156,7 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
         } finally {
             // The loading indicator is hidden whatever the outcome, even if handling the response
             // throws.
-            hideLoading2()
+            hideLoading()
         }
     }
 

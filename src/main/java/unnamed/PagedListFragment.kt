@@ -291,8 +291,8 @@ abstract class PagedListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
         super.onPause()
     }
 
-    override fun hideLoading2() {
-        super.hideLoading2()
+    override fun hideLoading() {
+        super.hideLoading()
         getRefreshLayout()?.isRefreshing = false
     }
 

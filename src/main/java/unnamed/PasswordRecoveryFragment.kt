@@ -137,7 +137,7 @@ class PasswordRecoveryFragment : BaseFragment(), View.OnClickListener {
             }
         } finally {
             // Hides the spinner on every branch.
-            hideLoading2()
+            hideLoading()
         }
 
     }

@@ -671,7 +671,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
         } finally {
             // The finally block hides the loading indicator on every path, including the early
             // returns.
-            hideLoading2()
+            hideLoading()
         }
     }
 

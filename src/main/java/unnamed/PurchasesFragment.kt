@@ -100,7 +100,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 showConnectionError(false)
             }
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 
@@ -205,7 +205,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
      * on success, and lastEvent keeps the last good one.
      */
     private fun finishLoading(event: PurchasesEvent, response: Response?, fabEnabled: Boolean) {
-        hideLoading2()
+        hideLoading()
         view?.findViewById<SwipeRefreshViewPagerLayout?>(R.id.swipeRefresh)?.let {
             it.isRefreshing = false
         }

@@ -72,7 +72,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
                 else -> showConnectionError(false)
             }
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

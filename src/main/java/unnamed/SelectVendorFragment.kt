@@ -54,7 +54,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
     }
 
     /**
-     * hideLoading2 runs in finally for every outcome, including logout and early returns.
+     * hideLoading runs in finally for every outcome, including logout and early returns.
      */
     private fun handleAgenciesResponse(taskTag : String, response : Response?, failureCount : Int) {
         try {
@@ -94,7 +94,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
             // error carrying the tag and count.
             showConnectionError(true,taskTag,failureCount)
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

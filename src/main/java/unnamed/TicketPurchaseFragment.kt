@@ -314,7 +314,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
             }
         } finally {
 
-            hideLoading2()
+            hideLoading()
         }
     }
 
@@ -350,7 +350,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
             }
         } finally {
 
-            hideLoading2()
+            hideLoading()
         }
     }
 
@@ -380,7 +380,7 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
             }
         } finally {
 
-            hideLoading2()
+            hideLoading()
         }
     }
 

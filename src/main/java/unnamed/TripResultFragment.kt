@@ -101,7 +101,7 @@ class TripResultFragment : PagedListFragment(), View.OnClickListener, ProductLis
                 else -> showConnectionError(true, taskTag, requestCode)
             }
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

@@ -181,7 +181,7 @@ class TripSummaryFragment : ItineraryFragment() {
         } finally {
             // Runs on every path, so the loading indicator is hidden even if handling the response
             // throws.
-            hideLoading2()
+            hideLoading()
         }
     }
 

@@ -71,7 +71,7 @@ class UnconfirmedAccountFragment: BaseFragment(), View.OnClickListener {
     }
 
     private fun handleResponse(taskTag: String, response: Response?) {
-        // hideLoading2 runs in finally, so the loader is hidden even when the cast or a !! below
+        // hideLoading runs in finally, so the loader is hidden even when the cast or a !! below
         // throws.
         try {
             when {
@@ -93,7 +93,7 @@ class UnconfirmedAccountFragment: BaseFragment(), View.OnClickListener {
                 else -> showConnectionError(false)
             }
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

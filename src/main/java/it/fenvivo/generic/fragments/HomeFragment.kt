@@ -1089,7 +1089,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
             }
             showConnectionError(false)
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

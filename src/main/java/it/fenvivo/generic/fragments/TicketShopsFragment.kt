@@ -141,7 +141,7 @@ class TicketShopsFragment : PagedListFragment(), ShopListAdapter.OnShopSelectedL
             }
             showConnectionError(true, taskTag, page)
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

@@ -1181,7 +1181,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
             showConnectionError(true, taskTag)
 
         } finally {
-            hideLoading2()
+            hideLoading()
         }
 
     }
@@ -1241,7 +1241,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
             showConnectionError(true, taskTag)
         } finally {
             if (hideLoading) {
-                hideLoading2()
+                hideLoading()
             }
         }
     }

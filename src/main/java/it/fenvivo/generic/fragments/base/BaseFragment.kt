@@ -212,7 +212,7 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
 
     override fun onStop() {
         LocalBroadcastManager.getInstance(applicationCtx!!).unregisterReceiver(taskReceiver)
-        hideLoading2()
+        hideLoading()
         snackbar?.dismiss()
         if (!shouldKeepAlive()) {
             cancelPendingWork()
@@ -418,7 +418,7 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
     /** Shows (or with show = false hides) the wait dialog; messageRes 0 means the default "please wait". */
     open fun showLoading(messageRes: Int = 0, show: Boolean = true) {
         if (!show) {
-            hideLoading2()
+            hideLoading()
             return
         }
         val ctx = hostContext ?: return
@@ -436,10 +436,8 @@ abstract class BaseFragment : Fragment(), ActivatableLocationSource {
         }
     }
 
-    fun hideLoading() = hideLoading2()
-
     /** Hides the wait dialog if shown. */
-    open fun hideLoading2() {
+    open fun hideLoading() {
         loadingDialog?.dismiss()
         loadingDialog = null
     }
