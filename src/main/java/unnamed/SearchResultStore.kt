@@ -7,6 +7,6 @@ object SearchResultStore {
     fun persistResult(box: Box<SearchResult>, result: SearchResult) {
         // The save time is stamped before the save task is queued, so the stored copy carries it.
         result.timeOfSave = System.currentTimeMillis()
-        submit2(SearchResultSaveTask(box, result))
+        submit(SearchResultSaveTask(box, result))
     }
 }

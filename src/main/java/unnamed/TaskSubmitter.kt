@@ -5,6 +5,6 @@ import java.util.concurrent.Future
 /**
  * Runs the runnable on the shared executor, ThreadPoolHolder's pool (made on first use).
  */
-fun submit2(runnable: Runnable): Future<*> {
+fun submit(runnable: Runnable): Future<*> {
     return ThreadPoolHolder.getExecutor().submit(runnable)
 }

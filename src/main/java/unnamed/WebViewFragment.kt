@@ -129,7 +129,7 @@ class WebViewFragment : BaseFragment() {
         // Any earlier fetch is cancelled first, so only one is ever outstanding.
         cancelTask()
         var ctx = appContext
-        pendingTask = submit2(UrlHtmlRequest(url, ctx!!))
+        pendingTask = submit(UrlHtmlRequest(url, ctx!!))
     }
 
     /**

@@ -26,7 +26,7 @@ import unnamed.ConnectivityChecker
 import unnamed.HostCallbacks
 import unnamed.LocalBroadcastTask
 import unnamed.LocationSourceProvider
-import unnamed.submit2
+import unnamed.submit
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
@@ -206,7 +206,7 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment(),
         // report.
         val bTask = unit()
         return if (ConnectivityChecker.isConnected(appContext!!)) {
-            submit2(bTask)
+            submit(bTask)
         } else {
             // A given callback replaces the default snackbar; it returns Unit, so the elvis
             // fallback runs only when no callback is given.
