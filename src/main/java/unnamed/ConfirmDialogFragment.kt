@@ -26,7 +26,7 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
     private var okTag: String = ""
     private var firstButtonText: String = ""
 
-    private var listener26: OnConfirmListener? = null
+    private var listener: OnConfirmListener? = null
     override fun getRootLayout(): CoordinatorLayout
         = view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
 
@@ -43,7 +43,7 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is OnConfirmListener) {
-            listener26 = context
+            listener = context
         } else {
             throw RuntimeException("$context must implement OnFragmentInteractionListener")
         }
@@ -57,8 +57,8 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(view: View?) {
         val id: Int? = view?.id
         if (id == R.id.okButton) {
-            if (listener26 != null) {
-                listener26!!.onOkClicked2(okTag)
+            if (listener != null) {
+                listener!!.onOkClicked2(okTag)
             }
         }
     }
@@ -119,7 +119,7 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
      */
     override fun onDetach() {
         super.onDetach()
-        listener26 = null
+        listener = null
     }
 
     override fun onResume() {

@@ -43,7 +43,7 @@ class PaymentWebFragment : BaseFragment() {
      * invoice retries.
      */
     private val handler = Handler()
-    private var listener20: PaymentFragmentListener? = null
+    private var listener: PaymentFragmentListener? = null
     private var shouldLoadUrl = true
 
     override fun getRootLayout(): CoordinatorLayout {
@@ -93,13 +93,13 @@ class PaymentWebFragment : BaseFragment() {
             val invoiceData = invoiceResponse.data
             if (invoiceData?.paid == true) {
                 UiHelper.showResAppDialogWithListener(fragmentContext!!, R.string.payment_success_text, false, { dialog, which ->
-                    if (listener20 != null) {
-                        listener20!!.onRetryInvoice()
+                    if (listener != null) {
+                        listener!!.onRetryInvoice()
                     }
                 })
             } else {
-                if (listener20 != null) {
-                    listener20!!.onInvoiceError()
+                if (listener != null) {
+                    listener!!.onInvoiceError()
                 }
             }
         } else {
@@ -117,8 +117,8 @@ class PaymentWebFragment : BaseFragment() {
                 }
             } else {
                 // The 40 s window since the success redirect has elapsed, so polling stops.
-                if (listener20 != null) {
-                    listener20!!.onInvoiceError()
+                if (listener != null) {
+                    listener!!.onInvoiceError()
                 }
             }
         }
@@ -147,7 +147,7 @@ class PaymentWebFragment : BaseFragment() {
         // The host must implement PaymentFragmentListener; any other context makes attaching
         // throw.
         if (context is PaymentWebFragment.PaymentFragmentListener) {
-            listener20 = context
+            listener = context
         } else {
             throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
         }
@@ -184,7 +184,7 @@ class PaymentWebFragment : BaseFragment() {
 
     override fun onDetach() {
         super.onDetach()
-        listener20 = null
+        listener = null
     }
 
     override fun onResume() {
@@ -233,8 +233,8 @@ class PaymentWebFragment : BaseFragment() {
                 if (isFragmentAdded()) {
                     UiHelper.showResAppDialogWithListener(fragmentContext!!, R.string.payment_info_generic_gateway_error, false,
                             { dialog, which ->
-                                if (listener20 != null) {
-                                    listener20!!.onRetryInvoice()
+                                if (listener != null) {
+                                    listener!!.onRetryInvoice()
                                 }
                             })
                 }
@@ -260,8 +260,8 @@ class PaymentWebFragment : BaseFragment() {
                     if (isFragmentAdded()) {
                         UiHelper.showResDialogWithListener(fragmentContext!!, R.string.app_name, R.string.payment_info_generic_gateway_error, false,
                                 { dialog, which ->
-                                    if (listener20 != null) {
-                                        listener20!!.onRetryInvoice()
+                                    if (listener != null) {
+                                        listener!!.onRetryInvoice()
                                     }
                                 })
                     }

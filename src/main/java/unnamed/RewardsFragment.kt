@@ -32,7 +32,7 @@ import java.util.concurrent.Future
  */
 class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickListener {
 
-    private var listener24: Listener? = null
+    private var listener: Listener? = null
     private val rewards = ArrayList<Reward>()
     private var adapter: RewardsAdapter? = null
 
@@ -154,7 +154,7 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
     }
 
     override fun onRewardClick(reward: Reward) {
-        listener24?.onRewardSelected(reward)
+        listener?.onRewardSelected(reward)
     }
 
     /**
@@ -190,7 +190,7 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is Listener) {
-            listener24 = context
+            listener = context
         } else {
             // The message names a different interface from Listener, which is the one actually
             // checked.
@@ -200,7 +200,7 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
 
     override fun onDetach() {
         super.onDetach()
-        listener24 = null
+        listener = null
     }
 
     companion object {
@@ -269,8 +269,8 @@ class RewardsFragment : BaseFragment(),  RewardsAdapter.Listener, View.OnClickLi
     override fun onClick(v: View?) {
         v?.id?.let {
             when(it) {
-                R.id.clickableButton -> listener24?.onCloseRequested()
-                R.id.clickableLayout -> listener24?.onAddRequested()
+                R.id.clickableButton -> listener?.onCloseRequested()
+                R.id.clickableLayout -> listener?.onAddRequested()
             }
         }
     }

@@ -106,7 +106,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
             fun newInstance(): Fragment = GreenApesFragment()
         }
 
-        private var listener2: GreenApesIntegrationListener? = null
+        private var listener: GreenApesIntegrationListener? = null
 
         private var initFuture: Future<*>? = null
 
@@ -140,7 +140,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
         override fun onClick(v: View?) {
             when (v?.id) {
                 2131361937 -> {
-                    listener2?.onConnectRequested()
+                    listener?.onConnectRequested()
                 }
                 2131361945 -> {
                     startSecondaryRequest()
@@ -155,14 +155,14 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
         override fun onAttach(context: Context) {
             super.onAttach(context)
             if (context is GreenApesIntegrationListener) {
-                listener2 = context
+                listener = context
             } else {
                 throw RuntimeException("Missing params")
             }
         }
 
         override fun onDetach() {
-            listener2 = null
+            listener = null
             super.onDetach()
         }
 
@@ -239,7 +239,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
             requireView().findViewById<AppCompatButton>(R.id.connectButton).visibility = View.VISIBLE
             requireView().findViewById<AppCompatButton>(R.id.connectButton).isEnabled = true
             requireView().findViewById<AppCompatButton>(R.id.disconnectButton).visibility = View.GONE
-            listener2?.clearUsername()
+            listener?.clearUsername()
         }
 
         private fun handleFailureRetryTwice(tag: String, response: Response?, attempt: Int) {

@@ -188,7 +188,7 @@ class SplashActivity : BaseActivity(), SplashListener {
     }
 
     class SplashFragment : BaseFragment() {
-        private var listener3: SplashListener? = null
+        private var listener: SplashListener? = null
         private var remoteConfig: RemoteConfig? = null
         private var sheetBehavior: BottomSheetBehavior<View>? = null
         private var appDataFuture: Future<*>? = null
@@ -231,7 +231,7 @@ class SplashActivity : BaseActivity(), SplashListener {
             // The host must implement SplashListener, because all navigation goes through it. Any
             // other host fails fast on attach.
             if (context is SplashListener) {
-                listener3 = context
+                listener = context
             } else {
                 throw RuntimeException(
                     context.toString() + " must implement OnFragmentInteractionListener"
@@ -241,7 +241,7 @@ class SplashActivity : BaseActivity(), SplashListener {
 
         override fun onDetach() {
             super.onDetach()
-            listener3 = null
+            listener = null
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -317,14 +317,14 @@ class SplashActivity : BaseActivity(), SplashListener {
                 }
                 val storage = AppStorage.getInstance()
                 storage.saveTeseoConfigs(remoteConfig?.getString("teseo_configs"))
-                if (listener3 != null) {
-                    listener3?.onReady()
+                if (listener != null) {
+                    listener?.onReady()
                 }
             }
             // If remoteConfig is null there is no task and no callback, so readiness is signalled
             // directly.
             if(task==null){
-                listener3?.onReady()
+                listener?.onReady()
             }
         }
 
@@ -362,7 +362,7 @@ class SplashActivity : BaseActivity(), SplashListener {
                         loginWithCredentials(credentials.first, credentials.second)
                     } else {
                         loading = false
-                        listener3?.onCheckNavigationCallback()
+                        listener?.onCheckNavigationCallback()
                     }
                 }
             }
@@ -412,10 +412,10 @@ class SplashActivity : BaseActivity(), SplashListener {
                 storage.saveUser(convertAccountResponse.user!!)
                 storage.clearAuthentication()
                 loading = false
-                listener3?.onForceNavigationWhenReady()
+                listener?.onForceNavigationWhenReady()
             } else {
                 loading = false
-                listener3?.onCheckNavigationWithoutForce()
+                listener?.onCheckNavigationWithoutForce()
             }
         }
 
@@ -439,15 +439,15 @@ class SplashActivity : BaseActivity(), SplashListener {
                             if (!deviceToken.registered) {
                                 activateAccount(deviceToken.token, Analytics.getDeviceName())
                             } else {
-                                if (listener3 != null) {
-                                    listener3!!.onForceNavigationCallback()
+                                if (listener != null) {
+                                    listener!!.onForceNavigationCallback()
                                 }
                             }
                             return
                         }
                     }
-                    if (listener3 != null) {
-                        listener3!!.onForceNavigationCallback()
+                    if (listener != null) {
+                        listener!!.onForceNavigationCallback()
                     }
                     return
                 } else if (response.isUnauthorized) {
@@ -468,12 +468,12 @@ class SplashActivity : BaseActivity(), SplashListener {
                 val registerResponse = response as RegisterDeviceResponse
                 val storage = AppStorage.getInstance()
                 storage.saveFirebaseTokenState(TokenInfo(registerResponse.registrationId!!, true))
-                if (listener3 != null) {
-                    listener3!!.onForceNavigationCallback()
+                if (listener != null) {
+                    listener!!.onForceNavigationCallback()
                 }
             } else {
-                if (listener3 != null) {
-                    listener3!!.onForceNavigationCallback()
+                if (listener != null) {
+                    listener!!.onForceNavigationCallback()
                 }
             }
         }
