@@ -34,7 +34,7 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
         = false
 
     interface OnConfirmListener {
-        fun onOkClicked2(tag: String)
+        fun onConfirmClicked(tag: String)
     }
 
     /**
@@ -58,7 +58,7 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
         val id: Int? = view?.id
         if (id == R.id.okButton) {
             if (listener != null) {
-                listener!!.onOkClicked2(okTag)
+                listener!!.onConfirmClicked(okTag)
             }
         }
     }

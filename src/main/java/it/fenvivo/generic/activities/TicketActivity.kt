@@ -180,7 +180,7 @@ class TicketActivity :
    * Only "tag.request_certification" leaves the activity open. Every other tag, such as
    * "tag.back_to_tickets", closes it.
    */
-  override fun onOkClicked2(tag: String) {
+  override fun onConfirmClicked(tag: String) {
     when (tag) {
         "tag.request_certification" -> {
             // Pops the confirm dialog off the back stack unless the fragment manager reports it
@@ -196,8 +196,8 @@ class TicketActivity :
     }
   }
 
-  /** The "tag.finish" messages (transfer, redeem) close the screen as onOkClicked2 does. */
-  override fun onOkClicked(tag: String) = onOkClicked2(tag)
+  /** The "tag.finish" messages (transfer, redeem) close the screen as onConfirmClicked does. */
+  override fun onOkClicked(tag: String) = onConfirmClicked(tag)
 
   override fun onSecondButton(tag: String, bundle: Bundle?) {}
 
@@ -237,7 +237,7 @@ class TicketActivity :
   }
 
   /**
-   * Uses "tag.request_certification", which onOkClicked2 turns into opening the tax code page.
+   * Uses "tag.request_certification", which onConfirmClicked turns into opening the tax code page.
    */
   override fun onMessage(message: String) {
     val dialogFragment = ConfirmDialogFragment.newInstance("tag.request_certification", message,
@@ -246,7 +246,7 @@ class TicketActivity :
   }
 
   /**
-   * Uses "tag.back_to_tickets", which onOkClicked2 handles by finishing the activity.
+   * Uses "tag.back_to_tickets", which onConfirmClicked handles by finishing the activity.
    */
   override fun onError(message: String) {
     val dialogFragment = ConfirmDialogFragment.newInstance("tag.back_to_tickets", message,
