@@ -45,7 +45,7 @@ import java.util.concurrent.Future
 abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePickerDialog.OnTimeSetListener, SuggestedPathAdapter.SuggestedPathListener {
 
     interface PlannerListener {
-        fun onCloseRequested2()
+        fun onOptionsRequested()
         fun onRoutesChanged(departure: SearchResult, destination: SearchResult)
         fun onBuyRequested(departure: SearchResult, destination: SearchResult, rules: String?)
     }
@@ -406,7 +406,7 @@ abstract class PlannerFragment : BaseFragment(), View.OnClickListener, TimePicke
                 logEvent("cerca_itinerari")
                 startSearch()
             }
-            R.id.optionsButton -> listener?.onCloseRequested2()
+            R.id.optionsButton -> listener?.onOptionsRequested()
             R.id.buyButton -> listener?.onBuyRequested(departure, destination, null)
         }
     }

@@ -126,7 +126,7 @@ class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
     // region PlannerFragment.PlannerListener
 
     /** The options button of the planner form. */
-    override fun onCloseRequested2() {
+    override fun onOptionsRequested() {
         replaceFragment(OptionsFragment.newInstance(), true, "PlannerFragment")
     }
 
