@@ -112,8 +112,7 @@ class AppConstants {
                     .url(finalUrl)
                     .build()
 
-            val cli = client
-            val theCall = cli?.newCall(request)
+            val theCall = client?.newCall(request)
             // execute() blocks the thread, so it must not run on the Android main thread.
             // IOException from it reaches the caller.
             if (theCall != null)
@@ -197,8 +196,7 @@ class AppConstants {
                         .put(rBody)
                         .build()
 
-                val cli = client
-                val theCall = cli?.newCall(request)
+                val theCall = client?.newCall(request)
                 if (theCall != null)
                     response = theCall.execute()
             } catch (e: Exception) {
@@ -280,8 +278,7 @@ class AppConstants {
                         .post(rBody)
                         .build()
 
-                val cli = client
-                val theCall = cli?.newCall(request)
+                val theCall = client?.newCall(request)
                 if (theCall != null)
                     response = theCall.execute()
             } catch (e: Exception) {
@@ -348,8 +345,7 @@ class AppConstants {
             var response: Response? = null
 
             // Unlike put and post, an IOException from execute() is not caught here.
-            val cli = client
-            val theCall = cli?.newCall(request)
+            val theCall = client?.newCall(request)
             if (theCall != null)
                 response = theCall.execute()
 
