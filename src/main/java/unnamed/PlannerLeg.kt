@@ -69,7 +69,7 @@ open class PlannerLeg {
     @SerializedName("interlineWithPreviousLeg")
     private var interlineWithPreviousLeg: Boolean? = null
     @SerializedName("steps")
-    var steps: ArrayList<Stop2>? = null
+    var steps: ArrayList<WalkStep>? = null
         private set
     @SerializedName("boardRule")
     private var boardRule: String? = null
