@@ -106,7 +106,7 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
         }
     }
 
-    override fun onTripClick(trip: Trip2) {
+    override fun onTripClick(trip: CrowdingTrip) {
         listener?.onTripOpened(trip)
     }
 
@@ -183,7 +183,7 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
 
         fun onBackRequested()
 
-        fun onTripOpened(trip: Trip2)
+        fun onTripOpened(trip: CrowdingTrip)
     }
 
     companion object {

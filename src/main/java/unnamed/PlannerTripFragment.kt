@@ -26,7 +26,7 @@ class PlannerTripFragment : PlannerFragment(),
     private var listener: PlannerListener? = null
 
     // Trip scelto
-    private lateinit var tripForCrowding: Trip2
+    private lateinit var tripForCrowding: CrowdingTrip
 
     // Geocodifica in corso
     private var pendingRequest2: Future<*>? = null
@@ -54,7 +54,7 @@ class PlannerTripFragment : PlannerFragment(),
         /**
          * The trip is stored as JSON in the arguments and restored in onCreate.
          */
-        fun newInstance(tripForCrowding: Trip2): Fragment =
+        fun newInstance(tripForCrowding: CrowdingTrip): Fragment =
             PlannerTripFragment().withArguments(Bundle().apply {
                 putString(ARG_TRIP, toJson(tripForCrowding))
             })
@@ -76,7 +76,7 @@ class PlannerTripFragment : PlannerFragment(),
         // The planner time starts at the trip's date, so a trip without a date throws here.
         if (hasArguments(ARG_TRIP)) {
             val responseString = requireArguments().getString(ARG_TRIP)!!
-            tripForCrowding = fromJson(responseString, Trip2::class.java)
+            tripForCrowding = fromJson(responseString, CrowdingTrip::class.java)
             setTimeMillis(tripForCrowding.date!!.timeInMillis)
         } else {
             throw RuntimeException("Missing parameter!!")

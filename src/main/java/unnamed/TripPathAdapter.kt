@@ -23,15 +23,15 @@ import java.util.Locale
 
 class TripPathAdapter(
     ctx: Context,
-    trips: ArrayList<Trip2>,
+    trips: ArrayList<CrowdingTrip>,
     listener: TripPathAdapter.OnTripClickListener?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val context: Context
     var tooltip: Tooltip? = null
-    private val trips: ArrayList<Trip2>
+    private val trips: ArrayList<CrowdingTrip>
     private val listener: OnTripClickListener?
     private val dayTitles = LinkedHashMap<Int, String>()
-    private val tripsByPosition = LinkedHashMap<Int, Trip2>()
+    private val tripsByPosition = LinkedHashMap<Int, CrowdingTrip>()
     private var itemCount = 0
 
     init {
@@ -65,7 +65,7 @@ class TripPathAdapter(
     }
 
     private class TripDateComparator<T> : Comparator<T> {
-        override fun compare(o1: T, o2: T): Int = compareValues((o1 as Trip2).date, (o2 as Trip2).date)
+        override fun compare(o1: T, o2: T): Int = compareValues((o1 as CrowdingTrip).date, (o2 as CrowdingTrip).date)
     }
 
     inner class SuggestedPathViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -303,7 +303,7 @@ class TripPathAdapter(
         holder.itemView.performClick()
     }
 
-    private fun dispatchTripClick(trip: Trip2, v: View) {
+    private fun dispatchTripClick(trip: CrowdingTrip, v: View) {
         listener?.onTripClick(trip)
     }
 
@@ -339,7 +339,7 @@ class TripPathAdapter(
     }
 
     interface OnTripClickListener {
-        fun onTripClick(trip: Trip2)
+        fun onTripClick(trip: CrowdingTrip)
     }
 
     companion object {

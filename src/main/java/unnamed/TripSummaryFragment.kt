@@ -17,14 +17,14 @@ import java.util.concurrent.Future
 
 interface TripListener {
 
-    fun onTripReady(tripForCrowding: Trip2)
+    fun onTripReady(tripForCrowding: CrowdingTrip)
 
     fun onTripDeleted()
 }
 
 class TripSummaryFragment : ItineraryFragment() {
 
-    private lateinit var tripForCrowding: Trip2
+    private lateinit var tripForCrowding: CrowdingTrip
 
     private var request: Future<*>? = null
 
@@ -61,7 +61,7 @@ class TripSummaryFragment : ItineraryFragment() {
             val tripAsString = requireArguments().getString("key_trip")
             // The same GsonWrapper instance is used to write the trip in newInstance and read it
             // back here.
-            tripForCrowding = GsonWrapper.getOrCreateGson().fromJson(tripAsString, Trip2::class.java)
+            tripForCrowding = GsonWrapper.getOrCreateGson().fromJson(tripAsString, CrowdingTrip::class.java)
         } else {
             throw RuntimeException("Missing parameter!!")
         }
@@ -187,7 +187,7 @@ class TripSummaryFragment : ItineraryFragment() {
 
     companion object {
 
-        fun newInstance(tripForCrowding: Trip2): Fragment {
+        fun newInstance(tripForCrowding: CrowdingTrip): Fragment {
             val fragment = TripSummaryFragment()
 
             val args = Bundle()

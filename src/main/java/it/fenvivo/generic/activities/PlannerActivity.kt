@@ -20,7 +20,7 @@ import unnamed.PlannerResultFragment
 import unnamed.PlannerTripFragment
 import unnamed.ReportTravelFragment
 import unnamed.Ticket
-import unnamed.Trip2
+import unnamed.CrowdingTrip
 import unnamed.TripListener
 import unnamed.TripSummaryFragment
 import unnamed.TripResultFragment
@@ -165,12 +165,12 @@ class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
         supportFragmentManager.popBackStack()
     }
 
-    override fun onTripOpened(trip: Trip2) {
+    override fun onTripOpened(trip: CrowdingTrip) {
         replaceFragment(TripSummaryFragment.newInstance(trip), true, "PlannerFragment")
     }
 
     /** The summary's button re-plans the trip, to report it again. */
-    override fun onTripReady(tripForCrowding: Trip2) {
+    override fun onTripReady(tripForCrowding: CrowdingTrip) {
         replaceFragment(PlannerTripFragment.newInstance(tripForCrowding), true, "PlannerFragment")
     }
 

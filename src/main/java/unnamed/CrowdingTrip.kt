@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import java.util.Calendar
 
 /** A saved planner trip of the crowding service: its transit trip id, date and itinerary. */
-class Trip2 {
+class CrowdingTrip {
     @SerializedName("trip_id")
     var tripId: String? = null
 
