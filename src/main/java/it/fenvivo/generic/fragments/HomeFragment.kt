@@ -61,7 +61,7 @@ import unnamed.ColorLoader
 import unnamed.DrawableLoader
 import unnamed.FavoritesEvent
 import unnamed.GeoUtils
-import unnamed.HomeFragmentPagerAdapter2
+import unnamed.HomeFragmentPagerAdapter
 import unnamed.InfoWindowHelper
 import unnamed.Logger
 import unnamed.MapCallbackFactory
@@ -99,7 +99,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
 
     private var pendingTask: Future<*>? = null
     private var listener: HomeFragmentListener? = null
-    private var pagerAdapter: HomeFragmentPagerAdapter2? = null
+    private var pagerAdapter: HomeFragmentPagerAdapter? = null
     private var cameraMoving = false
     private var searchInAreaEnabled: Boolean = false
     private var searchResultBox: Box<SearchResult>? = null
@@ -390,7 +390,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
         super.onStart()
         if (pagerAdapter == null) {
             pagerAdapter =
-                HomeFragmentPagerAdapter2(childFragmentManager, attachedContext!!, lifecycle)
+                HomeFragmentPagerAdapter(childFragmentManager, attachedContext!!, lifecycle)
         }
         view!!.findViewById<ViewPager2>(R.id.view_pager).adapter = pagerAdapter
         // Tab 0 is tracking; every other position is labelled favourites.

@@ -11,7 +11,7 @@ import it.fenvivo.generic.fragments.SavedStopsFragment
  * The two pages under the home map: 0 = stops near the user or the map area (BusListFragment),
  * 1 = favourite stops (SavedStopsFragment).
  */
-class HomeFragmentPagerAdapter2(
+class HomeFragmentPagerAdapter(
     fragmentManager: FragmentManager,
     ctx: Context,
     lifecycle: Lifecycle
