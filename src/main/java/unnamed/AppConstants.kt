@@ -113,8 +113,7 @@ class AppConstants {
                     .url(finalUrl)
                     .build()
 
-            val cli = client
-            val theCall = cli?.newCall(request)
+            val theCall = client?.newCall(request)
             // execute() blocks the thread, so it must not run on the Android main thread.
             // IOException from it reaches the caller.
             if (theCall != null)
@@ -198,8 +197,7 @@ class AppConstants {
                         .put(rBody)
                         .build()
 
-                val cli = client
-                val theCall = cli?.newCall(request)
+                val theCall = client?.newCall(request)
                 if (theCall != null)
                     response = theCall.execute()
             } catch (e: Exception) {
@@ -281,8 +279,7 @@ class AppConstants {
                         .post(rBody)
                         .build()
 
-                val cli = client
-                val theCall = cli?.newCall(request)
+                val theCall = client?.newCall(request)
                 if (theCall != null)
                     response = theCall.execute()
             } catch (e: Exception) {
@@ -349,8 +346,7 @@ class AppConstants {
             var response: Response? = null
 
             // Unlike put and post, an IOException from execute() is not caught here.
-            val cli = client
-            val theCall = cli?.newCall(request)
+            val theCall = client?.newCall(request)
             if (theCall != null)
                 response = theCall.execute()
 

@@ -26,15 +26,15 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
     private var okTag: String = ""
     private var firstButtonText: String = ""
 
-    private var listener26: OnConfirmListener? = null
+    private var listener: OnConfirmListener? = null
     override fun getRootLayout(): CoordinatorLayout
-        = view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        = view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
 
     override fun shouldCheckAppStatus(): Boolean
         = false
 
     interface OnConfirmListener {
-        fun onOkClicked2(tag: String)
+        fun onConfirmClicked(tag: String)
     }
 
     /**
@@ -43,7 +43,7 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is OnConfirmListener) {
-            listener26 = context
+            listener = context
         } else {
             throw RuntimeException("$context must implement OnFragmentInteractionListener")
         }
@@ -57,8 +57,8 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(view: View?) {
         val id: Int? = view?.id
         if (id == R.id.okButton) {
-            if (listener26 != null) {
-                listener26!!.onOkClicked2(okTag)
+            if (listener != null) {
+                listener!!.onConfirmClicked(okTag)
             }
         }
     }
@@ -89,27 +89,27 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.fragment_dialog_confirm, container, false)
-        (view.findViewById<AppCompatTextView>(ViewIds.messageText)).text = message
+        (view.findViewById<AppCompatTextView>(R.id.messageText)).text = message
 
         if(title.length > 0) {
-            (view.findViewById<AppCompatTextView>(ViewIds.titleText)).text = title
+            (view.findViewById<AppCompatTextView>(R.id.titleText)).text = title
         }
 
         // An image id of 0 means no picture was chosen, so the default drawable is shown.
         if(imageId == 0) {
-            (view.findViewById<AppCompatImageView>(ViewIds.imageView)).setImageDrawable(
+            (view.findViewById<AppCompatImageView>(R.id.imageView)).setImageDrawable(
                 DrawableLoader.getDrawable(appContext!!, R.drawable.img_300))
         }
         else {
-            (view.findViewById<AppCompatImageView>(ViewIds.imageView)).setImageDrawable(
+            (view.findViewById<AppCompatImageView>(R.id.imageView)).setImageDrawable(
                 DrawableLoader.getDrawable(appContext!!, imageId))
         }
 
         if(firstButtonText.isNotEmpty()) {
-            (view.findViewById<AppCompatButton>(ViewIds.okButton)).text = firstButtonText
+            (view.findViewById<AppCompatButton>(R.id.okButton)).text = firstButtonText
         }
 
-        (view.findViewById<AppCompatButton>(ViewIds.okButton)).setOnClickListener(this)
+        (view.findViewById<AppCompatButton>(R.id.okButton)).setOnClickListener(this)
 
         return view
     }
@@ -119,7 +119,7 @@ class ConfirmDialogFragment : BaseFragment(), View.OnClickListener {
      */
     override fun onDetach() {
         super.onDetach()
-        listener26 = null
+        listener = null
     }
 
     override fun onResume() {

@@ -257,7 +257,7 @@ class ItineraryDetailFragment : ItineraryFragment() {
 
             showGenericError(false)
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

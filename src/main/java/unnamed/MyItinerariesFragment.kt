@@ -105,7 +105,7 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
         }
     }
 
-    override fun onTripClick(trip: Trip2) {
+    override fun onTripClick(trip: CrowdingTrip) {
         listener?.onTripOpened(trip)
     }
 
@@ -155,7 +155,7 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
         } finally {
             // The loading indicator is hidden whatever the outcome, even if handling the response
             // throws.
-            hideLoading2()
+            hideLoading()
         }
     }
 
@@ -182,7 +182,7 @@ class MyItinerariesFragment : PagedListFragment(), View.OnClickListener, TripPat
 
         fun onBackRequested()
 
-        fun onTripOpened(trip: Trip2)
+        fun onTripOpened(trip: CrowdingTrip)
     }
 
     companion object {

@@ -43,11 +43,11 @@ class PaymentWebFragment : BaseFragment() {
      * invoice retries.
      */
     private val handler = Handler()
-    private var listener20: PaymentFragmentListener? = null
+    private var listener: PaymentFragmentListener? = null
     private var shouldLoadUrl = true
 
     override fun getRootLayout(): CoordinatorLayout {
-        return view?.findViewById<CoordinatorLayout>(ViewIds.coordinator)!!
+        return view?.findViewById<CoordinatorLayout>(R.id.coordinator)!!
     }
 
     override fun shouldCheckAppStatus(): Boolean {
@@ -93,13 +93,13 @@ class PaymentWebFragment : BaseFragment() {
             val invoiceData = invoiceResponse.data
             if (invoiceData?.paid == true) {
                 UiHelper.showResAppDialogWithListener(fragmentContext!!, R.string.payment_success_text, false, { dialog, which ->
-                    if (listener20 != null) {
-                        listener20!!.onRetryInvoice()
+                    if (listener != null) {
+                        listener!!.onRetryInvoice()
                     }
                 })
             } else {
-                if (listener20 != null) {
-                    listener20!!.onInvoiceError()
+                if (listener != null) {
+                    listener!!.onInvoiceError()
                 }
             }
         } else {
@@ -117,8 +117,8 @@ class PaymentWebFragment : BaseFragment() {
                 }
             } else {
                 // The 40 s window since the success redirect has elapsed, so polling stops.
-                if (listener20 != null) {
-                    listener20!!.onInvoiceError()
+                if (listener != null) {
+                    listener!!.onInvoiceError()
                 }
             }
         }
@@ -147,7 +147,7 @@ class PaymentWebFragment : BaseFragment() {
         // The host must implement PaymentFragmentListener; any other context makes attaching
         // throw.
         if (context is PaymentWebFragment.PaymentFragmentListener) {
-            listener20 = context
+            listener = context
         } else {
             throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
         }
@@ -169,22 +169,22 @@ class PaymentWebFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val fragmentView = inflater.inflate(R.layout.m3_fragment_payment_web, container, false)
-        val mProgressBar: ProgressBar? = fragmentView.findViewById(ViewIds.progressBar)
+        val mProgressBar: ProgressBar? = fragmentView.findViewById(R.id.progressBar)
         // The bar stays hidden until onPageStarted shows it.
         mProgressBar?.visibility = View.GONE
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView)?.wv?.webViewClient = this.webViewClient
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView)?.wv?.webChromeClient = this.webChromeClient
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView)?.wv?.settings?.javaScriptEnabled = true
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView).wv.settings.setSupportZoom(true)
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView).wv.settings.builtInZoomControls = true
-        fragmentView.findViewById<CustomWebView>(ViewIds.webView).wv.settings.displayZoomControls = false
+        fragmentView.findViewById<CustomWebView>(R.id.webView)?.wv?.webViewClient = this.webViewClient
+        fragmentView.findViewById<CustomWebView>(R.id.webView)?.wv?.webChromeClient = this.webChromeClient
+        fragmentView.findViewById<CustomWebView>(R.id.webView)?.wv?.settings?.javaScriptEnabled = true
+        fragmentView.findViewById<CustomWebView>(R.id.webView).wv.settings.setSupportZoom(true)
+        fragmentView.findViewById<CustomWebView>(R.id.webView).wv.settings.builtInZoomControls = true
+        fragmentView.findViewById<CustomWebView>(R.id.webView).wv.settings.displayZoomControls = false
         return fragmentView
     }
 
 
     override fun onDetach() {
         super.onDetach()
-        listener20 = null
+        listener = null
     }
 
     override fun onResume() {
@@ -195,20 +195,20 @@ class PaymentWebFragment : BaseFragment() {
         if (shouldLoadUrl) {
             shouldLoadUrl = false
             // A null redirectUrl loads an empty string.
-            view?.findViewById<CustomWebView>(ViewIds.webView)?.wv?.loadUrl(initPaymentResponse.getRedirectUrl() ?: "")
+            view?.findViewById<CustomWebView>(R.id.webView)?.wv?.loadUrl(initPaymentResponse.getRedirectUrl() ?: "")
         }
     }
 
     private val webViewClient = object : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(ViewIds.progressBar)
+            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(R.id.progressBar)
             mProgressBar?.visibility = View.GONE
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(ViewIds.progressBar)
+            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(R.id.progressBar)
             mProgressBar?.visibility = View.VISIBLE
         }
 
@@ -233,8 +233,8 @@ class PaymentWebFragment : BaseFragment() {
                 if (isFragmentAdded()) {
                     UiHelper.showResAppDialogWithListener(fragmentContext!!, R.string.payment_info_generic_gateway_error, false,
                             { dialog, which ->
-                                if (listener20 != null) {
-                                    listener20!!.onRetryInvoice()
+                                if (listener != null) {
+                                    listener!!.onRetryInvoice()
                                 }
                             })
                 }
@@ -260,8 +260,8 @@ class PaymentWebFragment : BaseFragment() {
                     if (isFragmentAdded()) {
                         UiHelper.showResDialogWithListener(fragmentContext!!, R.string.app_name, R.string.payment_info_generic_gateway_error, false,
                                 { dialog, which ->
-                                    if (listener20 != null) {
-                                        listener20!!.onRetryInvoice()
+                                    if (listener != null) {
+                                        listener!!.onRetryInvoice()
                                     }
                                 })
                     }
@@ -279,7 +279,7 @@ class PaymentWebFragment : BaseFragment() {
     private val webChromeClient = object : WebChromeClient() {
         override fun onProgressChanged(view: WebView, progress: Int) {
             super.onProgressChanged(view, progress)
-            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(ViewIds.progressBar)
+            val mProgressBar: ProgressBar? = this@PaymentWebFragment.view?.findViewById(R.id.progressBar)
             mProgressBar?.progress = progress
         }
     }

@@ -28,7 +28,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
     override fun getScreenName(): String
         = "select_vendor_ticket"
     override fun getRootLayout(): CoordinatorLayout
-        = requireView().findViewById(ViewIds.coordinator)
+        = requireView().findViewById(R.id.coordinator)
 
 
     /**
@@ -54,7 +54,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
     }
 
     /**
-     * hideLoading2 runs in finally for every outcome, including logout and early returns.
+     * hideLoading runs in finally for every outcome, including logout and early returns.
      */
     private fun handleAgenciesResponse(taskTag : String, response : Response?, failureCount : Int) {
         try {
@@ -94,13 +94,13 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
             // error carrying the tag and count.
             showConnectionError(true,taskTag,failureCount)
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 
 
     override fun getRefreshLayout(): SwipeRefreshLayout?
-        = view?.findViewById(ViewIds.swipeToRefresh)
+        = view?.findViewById(R.id.swipeToRefresh)
 
 
     override fun onTaskStarted(taskTag : String) {
@@ -182,7 +182,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
         = vendorAdapter
 
     override fun getSmartRecyclerView(): SmartRecyclerView?
-        = view?.findViewById(ViewIds.recyclerView)
+        = view?.findViewById(R.id.recyclerView)
 
     /**
      * Zero means no empty-state view id is provided.

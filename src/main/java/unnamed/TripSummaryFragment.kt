@@ -17,14 +17,14 @@ import java.util.concurrent.Future
 
 interface TripListener {
 
-    fun onTripReady(tripForCrowding: Trip2)
+    fun onTripReady(tripForCrowding: CrowdingTrip)
 
     fun onTripDeleted()
 }
 
 class TripSummaryFragment : ItineraryFragment() {
 
-    private lateinit var tripForCrowding: Trip2
+    private lateinit var tripForCrowding: CrowdingTrip
 
     private var request: Future<*>? = null
 
@@ -61,7 +61,7 @@ class TripSummaryFragment : ItineraryFragment() {
             val tripAsString = requireArguments().getString("key_trip")
             // The same GsonWrapper instance is used to write the trip in newInstance and read it
             // back here.
-            tripForCrowding = GsonWrapper.getOrCreateGson().fromJson(tripAsString, Trip2::class.java)
+            tripForCrowding = GsonWrapper.getOrCreateGson().fromJson(tripAsString, CrowdingTrip::class.java)
         } else {
             throw RuntimeException("Missing parameter!!")
         }
@@ -141,8 +141,8 @@ class TripSummaryFragment : ItineraryFragment() {
 
         renderItinerary(tripForCrowding.itinerary!!)
 
-        requireView().findViewById<AppCompatButton>(ViewIds.actionButton).visibility = View.VISIBLE
-        requireView().findViewById<AppCompatButton>(ViewIds.actionButton).setText("Modifica itinerario")
+        requireView().findViewById<AppCompatButton>(R.id.actionButton).visibility = View.VISIBLE
+        requireView().findViewById<AppCompatButton>(R.id.actionButton).setText("Modifica itinerario")
     }
 
     override fun getScreenName() = "riepilogo itinerario"
@@ -181,13 +181,13 @@ class TripSummaryFragment : ItineraryFragment() {
         } finally {
             // Runs on every path, so the loading indicator is hidden even if handling the response
             // throws.
-            hideLoading2()
+            hideLoading()
         }
     }
 
     companion object {
 
-        fun newInstance(tripForCrowding: Trip2): Fragment {
+        fun newInstance(tripForCrowding: CrowdingTrip): Fragment {
             val fragment = TripSummaryFragment()
 
             val args = Bundle()

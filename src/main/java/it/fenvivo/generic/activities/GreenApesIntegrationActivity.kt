@@ -20,7 +20,6 @@ import unnamed.GreenApesIntegrationListener
 import unnamed.GreenApesProfileRequest
 import unnamed.ProfileRequest
 import unnamed.ServiceRequest
-import unnamed.ViewIds
 
 /**
  * Schermata di collegamento dell'account GreenApes: apre l'app GreenApes tramite deep link
@@ -42,7 +41,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
 
     override fun getFragmentLayoutId(): Int = 2131362165
     override fun shouldShowHomeButton(): Boolean = true
-    override fun getToolbar(): Toolbar? = findViewById<View>(ViewIds.toolbar) as? Toolbar
+    override fun getToolbar(): Toolbar? = findViewById<View>(R.id.toolbar) as? Toolbar
 
     override fun onConnectRequested() {
         val usr = username
@@ -107,7 +106,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
             fun newInstance(): Fragment = GreenApesFragment()
         }
 
-        private var listener2: GreenApesIntegrationListener? = null
+        private var listener: GreenApesIntegrationListener? = null
 
         private var initFuture: Future<*>? = null
 
@@ -120,7 +119,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
         }
 
         override fun getRootLayout(): CoordinatorLayout {
-            return requireView().findViewById(ViewIds.coordinator)
+            return requireView().findViewById(R.id.coordinator)
         }
 
         fun cancelInitRequest() {
@@ -141,7 +140,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
         override fun onClick(v: View?) {
             when (v?.id) {
                 2131361937 -> {
-                    listener2?.onConnectRequested()
+                    listener?.onConnectRequested()
                 }
                 2131361945 -> {
                     startSecondaryRequest()
@@ -156,14 +155,14 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
         override fun onAttach(context: Context) {
             super.onAttach(context)
             if (context is GreenApesIntegrationListener) {
-                listener2 = context
+                listener = context
             } else {
                 throw RuntimeException("Missing params")
             }
         }
 
         override fun onDetach() {
-            listener2 = null
+            listener = null
             super.onDetach()
         }
 
@@ -183,12 +182,12 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
 
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).visibility = View.VISIBLE
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).isEnabled = false
-            requireView().findViewById<AppCompatButton>(ViewIds.disconnectButton).visibility = View.GONE
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).visibility = View.VISIBLE
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).isEnabled = false
+            requireView().findViewById<AppCompatButton>(R.id.disconnectButton).visibility = View.GONE
 
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).setOnClickListener(this)
-            requireView().findViewById<AppCompatButton>(ViewIds.disconnectButton).setOnClickListener(this)
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).setOnClickListener(this)
+            requireView().findViewById<AppCompatButton>(R.id.disconnectButton).setOnClickListener(this)
         }
 
         private fun startInitRequest() {
@@ -232,15 +231,15 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
         }
 
         private fun showProgress() {
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).isEnabled = false
-            requireView().findViewById<AppCompatButton>(ViewIds.disconnectButton).visibility = View.VISIBLE
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).isEnabled = false
+            requireView().findViewById<AppCompatButton>(R.id.disconnectButton).visibility = View.VISIBLE
         }
 
         private fun showIdle() {
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).visibility = View.VISIBLE
-            requireView().findViewById<AppCompatButton>(ViewIds.connectButton).isEnabled = true
-            requireView().findViewById<AppCompatButton>(ViewIds.disconnectButton).visibility = View.GONE
-            listener2?.clearUsername()
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).visibility = View.VISIBLE
+            requireView().findViewById<AppCompatButton>(R.id.connectButton).isEnabled = true
+            requireView().findViewById<AppCompatButton>(R.id.disconnectButton).visibility = View.GONE
+            listener?.clearUsername()
         }
 
         private fun handleFailureRetryTwice(tag: String, response: Response?, attempt: Int) {
@@ -259,8 +258,8 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
 
         private fun handleFailureNoRetry(tag: String, response: Response?, attempt: Int) {
             handleFailure(tag, response, attempt, {
-                    requireView().findViewById<AppCompatButton>(ViewIds.disconnectButton).visibility = View.VISIBLE
-                    requireView().findViewById<AppCompatButton>(ViewIds.connectButton).isEnabled = false
+                    requireView().findViewById<AppCompatButton>(R.id.disconnectButton).visibility = View.VISIBLE
+                    requireView().findViewById<AppCompatButton>(R.id.connectButton).isEnabled = false
                 }, true,
                 onExit = { showIdle() },
                 onCancel = { lifecycleActivity?.finish() }

@@ -61,7 +61,7 @@ import unnamed.ColorLoader
 import unnamed.DrawableLoader
 import unnamed.FavoritesEvent
 import unnamed.GeoUtils
-import unnamed.HomeFragmentPagerAdapter2
+import unnamed.HomeFragmentPagerAdapter
 import unnamed.InfoWindowHelper
 import unnamed.Logger
 import unnamed.MapCallbackFactory
@@ -99,7 +99,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
 
     private var pendingTask: Future<*>? = null
     private var listener: HomeFragmentListener? = null
-    private var pagerAdapter: HomeFragmentPagerAdapter2? = null
+    private var pagerAdapter: HomeFragmentPagerAdapter? = null
     private var cameraMoving = false
     private var searchInAreaEnabled: Boolean = false
     private var searchResultBox: Box<SearchResult>? = null
@@ -390,7 +390,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
         super.onStart()
         if (pagerAdapter == null) {
             pagerAdapter =
-                HomeFragmentPagerAdapter2(childFragmentManager, attachedContext!!, lifecycle)
+                HomeFragmentPagerAdapter(childFragmentManager, attachedContext!!, lifecycle)
         }
         view!!.findViewById<ViewPager2>(R.id.view_pager).adapter = pagerAdapter
         // Tab 0 is tracking; every other position is labelled favourites.
@@ -1024,13 +1024,13 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
     private fun setupAccessibility() {
         // Decorative map controls are hidden from accessibility services; the value 2 is the
         // platform's "no" importance level.
-        UiHelper.setChildrenImportantForAccessibility(view!!.findViewById<ViewGroup>(R.id.frame_map), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.touch_interceptor), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.select_on_map), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.layout_title_search), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.frame_top), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.show_tracked_list), 2)
-        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.center_on_position), 2)
+        UiHelper.setChildrenImportantForAccessibility(view!!.findViewById<ViewGroup>(R.id.frame_map), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.touch_interceptor), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.select_on_map), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.layout_title_search), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.frame_top), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.show_tracked_list), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        ViewUtils.setImportantForAccessibility(view?.findViewById(R.id.center_on_position), View.IMPORTANT_FOR_ACCESSIBILITY_NO)
     }
 
     private fun registerEventBus() {
@@ -1089,7 +1089,7 @@ class HomeFragment : BaseFragment(), MapFragmentCallbacks, View.OnClickListener,
             }
             showConnectionError(false)
         } finally {
-            hideLoading2()
+            hideLoading()
         }
     }
 

@@ -1189,7 +1189,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
             showConnectionError(true, taskTag)
 
         } finally {
-            hideLoading2()
+            hideLoading()
         }
 
     }
@@ -1249,7 +1249,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
             showConnectionError(true, taskTag)
         } finally {
             if (hideLoading) {
-                hideLoading2()
+                hideLoading()
             }
         }
     }
