@@ -169,9 +169,9 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
             view?.findViewById<Switch>(R.id.trackingSwitch)!!.setOnCheckedChangeListener(this)
             val builder = AlertDialog.Builder(getAttachedContext()!!)
                 .setTitle(it.fenvivo.generic.R.string.app_name)
-                .setMessage(2131886155)
+                .setMessage(R.string.tracking_required_message)
                 .setCancelable(false)
-                .setPositiveButton(2131886515, null)
+                .setPositiveButton(R.string.action_got_it, null)
             if (isAddedAndStarted()) {
                 builder.show()
             }
@@ -183,34 +183,34 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
 
     override fun onClick(v: View?) {
         val id = v?.id
-        if (id == 2131362791) {
+        if (id == R.id.userHelpText) {
             listener?.onHelpRequested()
-        } else if (id == 2131362852) {
+        } else if (id == R.id.userDetailsText) {
             listener?.onDetailsRequested()
-        } else if (id == 2131362896) {
+        } else if (id == R.id.userSupportText) {
             listener?.onSupportRequested()
-        } else if (id == 2131362799) {
+        } else if (id == R.id.deleteActionText) {
             if (isAddedAndStarted()) {
                 UiHelper.showTwoButtonResDialog(
-                    getAttachedContext()!!, it.fenvivo.generic.R.string.app_name, 2131886696, false,
+                    getAttachedContext()!!, it.fenvivo.generic.R.string.app_name, R.string.delete_account_confirm, false,
                     DialogInterface.OnClickListener { _, _ -> sendDeleteRequest() }, null
                 )
             }
-        } else if (id == 2131362810) {
+        } else if (id == R.id.profileActionText) {
             // Confirmation dialog: on accept, a status request is sent if push notifications are
             // stored; otherwise the host is asked to retry directly.
             val builder = AlertDialog.Builder(getAttachedContext()!!)
                 .setTitle(it.fenvivo.generic.R.string.app_name)
-                .setMessage(2131886138)
+                .setMessage(R.string.dialog_logout_message)
                 .setCancelable(false)
-                .setPositiveButton(2131886858) { _, _ ->
+                .setPositiveButton(R.string.action_continue) { _, _ ->
                     if (AppStorage.getInstance().hasPushNotifications) {
                         sendSecondaryRequest()
                     } else {
                         listener?.onRetryRequested()
                     }
                 }
-                .setNegativeButton(2131886475, null)
+                .setNegativeButton(R.string.action_not_now, null)
             if (isAddedAndStarted()) {
                 builder.show()
             }
@@ -218,7 +218,7 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val viewInflate = inflater.inflate(2131558495, container, false)
+        val viewInflate = inflater.inflate(R.layout.fragment_account, container, false)
         // 8 is View.GONE and 0 is View.VISIBLE.
         viewInflate.findViewById<AccountItemView>(R.id.secondaryAccountItem).visibility = View.GONE
         viewInflate.findViewById<View>(R.id.extraView).visibility = View.GONE
@@ -273,8 +273,8 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
 
     override fun onResume() {
         super.onResume()
-        setTitleRes(2131886116)
-        UiHelper.setActivityTitleRes(getLifecycleActivity(), 2131886116)
+        setTitleRes(R.string.title_my_account)
+        UiHelper.setActivityTitleRes(getLifecycleActivity(), R.string.title_my_account)
     }
 
     fun sendSecondaryRequest() {

@@ -101,7 +101,7 @@ class Indication : TripIndication {
         fun createWarningIndication(ctx: Context, instructions: String?, location: String?, instructions2: String?): Indication {
             // Leaves type null, so isSpecialType returns false for warnings.
             return Indication().apply {
-                longText = ctx.getString(R.string.one_short_vert_space) + "\n" + ctx.getString(2131886827) + "\n" + instructions
+                longText = ctx.getString(R.string.one_short_vert_space) + "\n" + ctx.getString(R.string.label_attention) + "\n" + instructions
                 shortText = longText!!.replace("\n", " ")
             }
         }
@@ -124,7 +124,7 @@ class Indication : TripIndication {
 
         fun createLabelledIndication(label: String?, line: String?, instructions: String?, location: String?, ctx: Context): Indication {
             val indication = Indication()
-            indication.longText = ctx.getString(2131886827) + "\n" +
+            indication.longText = ctx.getString(R.string.label_attention) + "\n" +
                     label + "\n" +
                     if (AppStorage.getInstance().isSingleVendor)
                         ctx.getString(R.string.indication_long_take_single_vendor, instructions)

@@ -7,6 +7,8 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
+import it.fenvivo.generic.R
+
 /**
  * Adapter that adds a loading footer row after the subclass's content rows while loading is on.
  */
@@ -67,7 +69,7 @@ abstract class LoadingFooterAdapter(ctx: Context) : RecyclerView.Adapter<Recycle
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == loadingViewType) {
-            val view = LayoutInflater.from(context).inflate(2131558576, parent, false)
+            val view = LayoutInflater.from(context).inflate(R.layout.item_loading_footer, parent, false)
             LoadingViewHolder(view)
         } else {
             createContentViewHolder(parent, viewType)

@@ -135,15 +135,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
      */
     override fun onClick(view: View?) {
         when (view?.id) {
-            2131361951 -> {
+            R.id.btn_login -> {
                 if (!emailValid || !passwordValid) {
                     if (!emailValid) {
                         requireView().findViewById<AppCompatEditText>(R.id.et_email).error =
-                            getString(2131886510)
+                            getString(R.string.error_invalid_email)
                     }
                     if (!passwordValid) {
                         requireView().findViewById<AppCompatEditText>(R.id.et_password).error =
-                            getString(2131886535)
+                            getString(R.string.error_empty_password)
                     }
                     return
                 }
@@ -159,10 +159,10 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 }
                 submitLogin()
             }
-            2131361940, 2131362847 -> {
+            R.id.btn_register, R.id.tv_register -> {
                 listener?.onRegisterRequested()
             }
-            2131362815 -> {
+            R.id.tv_forgot_password -> {
                 listener?.onForgotPasswordRequested()
             }
         }
@@ -186,19 +186,19 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         // The menu is cleared so that only this fragment's skip item, when allowed, is shown.
         menu.clear()
         if (this.allowSkip) {
-            inflater.inflate(2131623949, menu)
+            inflater.inflate(R.menu.menu_login, menu)
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view: View = inflater.inflate(2131558510, container, false)
+        val view: View = inflater.inflate(R.layout.fragment_login, container, false)
         val context: Context = this.getAppContext()!!
 
         view.findViewById<AppCompatEditText>(R.id.et_email).setCompoundDrawablesWithIntrinsicBounds(
-            DrawableLoader.loadDrawable(context, 2131231018), null, null, null
+            DrawableLoader.loadDrawable(context, R.drawable.ic_field_email), null, null, null
         )
         view.findViewById<AppCompatEditText>(R.id.et_password).setCompoundDrawablesWithIntrinsicBounds(
-            DrawableLoader.loadDrawable(context, 2131231008), null, null, null
+            DrawableLoader.loadDrawable(context, R.drawable.ic_field_password), null, null, null
         )
         view.findViewById<AppCompatButton>(R.id.btn_login).setOnClickListener(this)
         view.findViewById<AppCompatButton>(R.id.btn_register).setOnClickListener(this)
@@ -217,7 +217,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         listener?.let {
-            if (item.itemId == 2131362440) {
+            if (item.itemId == R.id.menu_skip_login) {
                 listener?.onSkipRequested()
             }
         }
@@ -240,7 +240,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<AppCompatEditText>(R.id.et_email).addTextChangedListener(this.emailWatcher)
         requireView().findViewById<AppCompatEditText>(R.id.et_password).addTextChangedListener(this.passwordWatcher)
         this.restoreFormState()
-        UiHelper.setActivityTitleRes(getLifecycleActivity(), 2131886397)
+        UiHelper.setActivityTitleRes(getLifecycleActivity(), R.string.title_sign_in)
     }
 
     /**
@@ -350,7 +350,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             requireView().findViewById<AppCompatEditText>(R.id.et_email).text.toString().trim()
                         )
                     } else if (this.isAddedAndStarted) {
-                        UiHelper.showResMessageDialog(getAttachedContext()!!, 2131886376)
+                        UiHelper.showResMessageDialog(getAttachedContext()!!, R.string.login_failed_message)
                     }
                     return
                 }

@@ -70,10 +70,10 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
     }
 
     override fun getEmptyViewId(): Int
-        = 2131558588
+        = R.layout.view_empty_news
 
     override fun getLayoutId(): Int
-        = 2131558498
+        = R.layout.fragment_news
 
     override fun onRssItemClicked(item: FeedItem) {
         // Items without a link are not passed on, so the listener only sees items with a link.
@@ -124,7 +124,7 @@ class NewsFragment : PagedListFragment(), RssItemAdapter.OnRssItemClickListener 
 
     override fun onResume() {
         super.onResume()
-        setTitleRes(2131886470)
+        setTitleRes(R.string.title_news)
     }
 
     fun loadNews() {

@@ -101,7 +101,7 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val v = inflater.inflate(2131558519, container, false)
+        val v = inflater.inflate(R.layout.fragment_trip_options, container, false)
 
         // Only 22 selects the first way radio; any other stored value shows the second.
         if(routeMode == 22) {
@@ -164,7 +164,7 @@ class OptionsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, 
 
     override fun onResume() {
         super.onResume()
-        setTitleRes(2131886554)
+        setTitleRes(R.string.title_trip_options)
     }
 
     /**

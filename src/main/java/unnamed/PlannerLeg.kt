@@ -1,6 +1,7 @@
 package unnamed
 
 import com.google.gson.annotations.SerializedName
+import it.fenvivo.generic.R
 
 open class PlannerLeg {
     @SerializedName("routeLongName")
@@ -127,18 +128,18 @@ open class PlannerLeg {
             // A null routeType matches no branch here and gets the last default, not the 0/5 icon.
             if (routeType != 0 && routeType != 5) {
                 if (routeType == 1) {
-                    resIcon = 2131230968
+                    resIcon = R.drawable.ic_route_metro
                 } else if (routeType == 7) {
-                    resIcon = 2131230988
+                    resIcon = R.drawable.ic_leg_funicular
                 } else if (routeType == 2) {
-                    resIcon = 2131231056
+                    resIcon = R.drawable.ic_route_train
                 } else if (routeType == 4 || routeType == 6) {
-                    resIcon = 2131230965
+                    resIcon = R.drawable.ic_route_ferry
                 } else {
-                    resIcon = 2131230955
+                    resIcon = R.drawable.ic_route_bus
                 }
             } else {
-                resIcon = 2131230970
+                resIcon = R.drawable.ic_route_tram
             }
 
             return resIcon

@@ -98,7 +98,7 @@ abstract class ProductDetailFragment : BaseFragment() {
         menu.clear()
         menu.add(
             Menu.FIRST,
-            2131362423,
+            R.id.menu_add_product,
             Menu.FIRST,
             R.string.text_add_product
         ).let {
@@ -122,7 +122,7 @@ abstract class ProductDetailFragment : BaseFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // With a purchase the action confirms it; otherwise it selects the bare product.
-        if (item.itemId == 2131362423) {
+        if (item.itemId == R.id.menu_add_product) {
             if (purchase != null) {
                 listener?.onPurchaseConfirmed(purchase!!)
             } else {

@@ -42,7 +42,7 @@ class ProductsSearchResultAdapter(ctx: Context, products: ArrayList<Ticket>?, li
             }
 
             productHolder.tripValueView.text = ticket.getRoute()?.longName
-            productHolder.singlePriceView.text = this.context.getString(2131886850, *arrayOf(ticket.getPrice()))
+            productHolder.singlePriceView.text = this.context.getString(R.string.price_format, *arrayOf(ticket.getPrice()))
             // Selecting the text views lets long text marquee.
             productHolder.titleView.isSelected = true
             productHolder.tripValueView.isSelected = true
@@ -84,10 +84,10 @@ class ProductsSearchResultAdapter(ctx: Context, products: ArrayList<Ticket>?, li
         val view: View
         val holder: RecyclerView.ViewHolder
         if (viewType == 123) {
-            view = LayoutInflater.from(this.context).inflate(2131558637, parent, false)
+            view = LayoutInflater.from(this.context).inflate(R.layout.item_product_search_empty, parent, false)
             holder = EmptyViewHolder(view)
         } else {
-            view = LayoutInflater.from(this.context).inflate(2131558604, parent, false)
+            view = LayoutInflater.from(this.context).inflate(R.layout.item_product_search_result, parent, false)
             holder = ProductViewHolder(view)
         }
         return holder

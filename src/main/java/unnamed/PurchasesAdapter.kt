@@ -160,7 +160,7 @@ open class PurchasesAdapter(ctx: Context, purchases: ArrayList<Ticket2>, f: OnPu
                 title.typeface = Typeface.DEFAULT
                 // Throws when an inactive purchase has no purchase date.
                 val formatted = DateUtils.formatDate(purchase.createdDate!!, "dd/MM/yy HH:mm")
-                firstTitle.setText(2131886569)
+                firstTitle.setText(R.string.label_purchased_on)
                 firstValue.setText(formatted)
                 if (purchase.expired != true && purchase.details != null
                     && !purchase.details?.code.isNullOrEmpty()

@@ -235,17 +235,17 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         requireView().apply {
             val layoutNoTickets = findViewById<View>(R.id.layout_no_tickets)
             UiHelper.fadeView(layoutNoTickets, true, attachedContext!!)
-            findViewById<AppCompatTextView>(R.id.emptyTitle).setText(2131886486)
+            findViewById<AppCompatTextView>(R.id.emptyTitle).setText(R.string.no_valid_tickets)
             findViewById<AppCompatImageView>(R.id.emptyIcon)
-                .setImageResource(2131230945)
-            findViewById<AppCompatButton>(R.id.actionButton).setText(2131886114)
+                .setImageResource(R.drawable.ill_no_valid_tickets)
+            findViewById<AppCompatButton>(R.id.actionButton).setText(R.string.action_buy_tickets)
             findViewById<AppCompatButton>(R.id.actionButton).setOnClickListener {
                 interactionListener?.onBuyTickets()
             }
             if (UiHelper.isTalkBackEnabled(appContext!!)) {
                 Toast.makeText(
                     attachedContext!!,
-                    2131886486, Toast.LENGTH_SHORT
+                    R.string.no_valid_tickets, Toast.LENGTH_SHORT
                 ).show()
             }
             findViewById<TabLayout>(R.id.tabs).visibility = View.GONE
@@ -257,17 +257,17 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         requireView().apply {
             val layoutNoTickets = findViewById<View>(R.id.layout_no_tickets)
             UiHelper.fadeView(layoutNoTickets, true, attachedContext!!)
-            findViewById<AppCompatTextView>(R.id.emptyTitle).setText(2131886501)
+            findViewById<AppCompatTextView>(R.id.emptyTitle).setText(R.string.no_expired_tickets)
             findViewById<AppCompatImageView>(R.id.emptyIcon)
-                .setImageResource(2131231047)
-            findViewById<AppCompatButton>(R.id.actionButton).setText(2131886149)
+                .setImageResource(R.drawable.ill_no_expired_tickets)
+            findViewById<AppCompatButton>(R.id.actionButton).setText(R.string.action_reload_tickets)
             findViewById<AppCompatButton>(R.id.actionButton).setOnClickListener {
                 interactionListener?.onRetry()
             }
             if (UiHelper.isTalkBackEnabled(appContext!!)) {
                 Toast.makeText(
                     attachedContext!!,
-                    2131886501, Toast.LENGTH_SHORT
+                    R.string.no_expired_tickets, Toast.LENGTH_SHORT
                 ).show()
             }
             findViewById<TabLayout>(R.id.tabs).visibility = View.GONE
@@ -335,7 +335,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(2131558522, container, false)
+        val view = inflater.inflate(R.layout.fragment_purchases, container, false)
         val layout = view.findViewById<TabLayout>(R.id.tabs)
         layout.setupWithViewPager(view.findViewById(R.id.pager))
 
@@ -351,7 +351,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
         view.findViewById<SwipeRefreshViewPagerLayout?>(R.id.swipeRefresh)?.let {
             it.setColorSchemeResources(
-                2131099714, 2131099716)
+                R.color.route_default, R.color.realtime_time)
         }
         view.findViewById<SwipeRefreshViewPagerLayout?>(R.id.swipeRefresh)?.let {
             it.setOnRefreshListener(this)
@@ -417,7 +417,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
         UiHelper.setActivityTitleRes(
             lifecycleActivity,
-            2131886571)
+            R.string.title_my_tickets)
     }
 
     override fun onStart() {
@@ -432,7 +432,7 @@ class PurchasesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
         actionBar?.setDisplayOptions(View.GONE)
 
-        setTitleRes(2131886571)
+        setTitleRes(R.string.title_my_tickets)
 
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setDisplayShowTitleEnabled(true)

@@ -1,5 +1,6 @@
 package unnamed
 
+import it.fenvivo.generic.R
 import it.fenvivo.generic.model.infomobile.Agency
 
 class Route {
@@ -91,12 +92,12 @@ class Route {
 
         // Maps a route type code to the drawable resource of its icon.
         fun getIconRes(integer: Int?) = when (integer) {
-            2 -> 2131231056
-            1 -> 2131230968
-            4, 6 -> 2131230965
-            7 -> 2131231069
-            5, 0 -> 2131230970
-            else -> 2131230955
+            2 -> R.drawable.ic_route_train
+            1 -> R.drawable.ic_route_metro
+            4, 6 -> R.drawable.ic_route_ferry
+            7 -> R.drawable.ic_route_funicular
+            5, 0 -> R.drawable.ic_route_tram
+            else -> R.drawable.ic_route_bus
         }
     }
 }

@@ -65,7 +65,7 @@ class StopTimeAdapter(
 
                 if (selectedStopTime.hasRealtimeArrival()) {
                     if (!selectedStopTime.isPrecise()) {
-                        val drawable = DrawableLoader.getDrawable(context, 2131231039)
+                        val drawable = DrawableLoader.getDrawable(context, R.drawable.ic_realtime_approx)
                         holder.timeView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
                     }
 
@@ -76,7 +76,7 @@ class StopTimeAdapter(
                     holder.timeView.setTextColor(
                         PermissionChecker.getColor(
                             context,
-                            2131099716
+                            R.color.realtime_time
                         )
                     )
                     holder.timeView.setTypeface(Typeface.DEFAULT_BOLD)
@@ -87,12 +87,12 @@ class StopTimeAdapter(
             }
 
             holder.stopNameView.setTypeface(Typeface.DEFAULT_BOLD)
-            holder.itemView.setBackgroundResource(2131100346)
-            holder.dotView.setImageDrawable(DrawableLoader.getDrawable(context, 2131230852))
+            holder.itemView.setBackgroundResource(R.color.stop_row_selected)
+            holder.dotView.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.ic_timeline_dot_selected))
         } else {
             holder.stopNameView.setTypeface(Typeface.DEFAULT)
             holder.itemView.setBackgroundResource(R.color.transparent)
-            holder.dotView.setImageDrawable(DrawableLoader.getDrawable(context, 2131230850))
+            holder.dotView.setImageDrawable(DrawableLoader.getDrawable(context, R.drawable.ic_timeline_dot))
             // Plain rows drop the realtime label and colour so a recycled start row does not pass
             // them on.
             holder.timeView.setCompoundDrawables(null, null, null, null) // Resetta i drawable
@@ -105,7 +105,7 @@ class StopTimeAdapter(
             holder.bottomLine.setBackgroundColor(
                 PermissionChecker.getColor(
                     context,
-                    2131100345
+                    R.color.timeline_line
                 )
             )
             holder.topLine.setBackgroundColor(Color.TRANSPARENT)
@@ -114,20 +114,20 @@ class StopTimeAdapter(
             holder.topLine.setBackgroundColor(
                 PermissionChecker.getColor(
                     context,
-                    2131100345
+                    R.color.timeline_line
                 )
             )
         } else {
             holder.bottomLine.setBackgroundColor(
                 PermissionChecker.getColor(
                     context,
-                    2131100345
+                    R.color.timeline_line
                 )
             )
             holder.topLine.setBackgroundColor(
                 PermissionChecker.getColor(
                     context,
-                    2131100345
+                    R.color.timeline_line
                 )
             )
         }

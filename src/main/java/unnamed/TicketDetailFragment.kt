@@ -60,7 +60,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         view?.findViewById<FrameLayout>(R.id.contentContainer)?.addView(
-            LayoutInflater.from(attachedContext!!).inflate(2131558605, container, false)
+            LayoutInflater.from(attachedContext!!).inflate(R.layout.layout_ticket_detail_content, container, false)
         )
 
         val qrCodeWriter = QRCodeWriter()
@@ -113,16 +113,16 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
         if (purchase!!.isUsable()) {
             if (!purchase!!.name.isNullOrEmpty() && !purchase!!.surname.isNullOrEmpty()) {
                 val userView = TicketDetailItemView(attachedContext!!)
-                userView.setTitle(getString(2131886711))
+                userView.setTitle(getString(R.string.label_ticket_holder))
                 userView.setValue(purchase!!.name.toString() + " " + purchase!!.surname)
                 view?.findViewById<LinearLayoutWithSeparator>(R.id.detailsContainer)?.addView(userView)
             }
             if (purchase!!.desiredDeparture != null && purchase!!.desiredDestination != null) {
                 val desiredDestinationView = TicketDetailItemView(attachedContext!!)
-                desiredDestinationView.setTitle(getString(2131886810))
+                desiredDestinationView.setTitle(getString(R.string.label_desired_route))
                 desiredDestinationView.setValue(
                     getString(
-                        2131886309,
+                        R.string.desired_route_format,
                         purchase!!.desiredDeparture!!.stopName,
                         purchase!!.desiredDestination!!.stopName
                     )
@@ -139,7 +139,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
                 // Only the most recent validation is shown, taken as the last element of the list.
                 val validation = purchase!!.validations!!.last()
                 val timestampView = TicketDetailItemView(attachedContext!!)
-                timestampView.setTitle(getString(2131886385))
+                timestampView.setTitle(getString(R.string.label_validated_on))
                 timestampView.setValue(DateUtils.formatDate(validation.date, "dd/MM/yyyy HH:mm") ?: "")
                 view?.findViewById<LinearLayoutWithSeparator>(R.id.detailsContainer)?.addView(timestampView)
             }
@@ -149,14 +149,14 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
         // gets the validate button.
         val buttonView: View
         if (purchase?.expired == true) {
-            buttonView = LayoutInflater.from(attachedContext!!).inflate(2131558627, container, false)
+            buttonView = LayoutInflater.from(attachedContext!!).inflate(R.layout.layout_ticket_buttons_expired, container, false)
             buttonView.findViewById<AppCompatButton>(R.id.deleteButton)?.setOnClickListener(this)
         } else if (purchase?.validated == true) {
-            buttonView = LayoutInflater.from(attachedContext!!).inflate(2131558626, container, false)
+            buttonView = LayoutInflater.from(attachedContext!!).inflate(R.layout.layout_ticket_buttons_validated, container, false)
             buttonView.findViewById<AppCompatButton>(R.id.changeBusButton)?.setOnClickListener(this)
             buttonView.findViewById<AppCompatButton>(R.id.checkoutButton)?.setOnClickListener(this)
         } else {
-            buttonView = LayoutInflater.from(attachedContext!!).inflate(2131558636, container, false)
+            buttonView = LayoutInflater.from(attachedContext!!).inflate(R.layout.layout_ticket_buttons_validate, container, false)
             buttonView.findViewById<AppCompatButton>(R.id.validateButton)?.setOnClickListener(this)
 
             // Before the validity start the validate button stays visible but disabled, its label
@@ -165,7 +165,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
                 buttonView.findViewById<AppCompatButton>(R.id.validateButton)?.isEnabled = false
                 val validityStart = DateUtils.formatDate(purchase!!.validityStartsAt, "dd/MM")
                 buttonView.findViewById<AppCompatButton>(R.id.validateButton)?.text =
-                    getString(2131886568, validityStart)
+                    getString(R.string.valid_from_format, validityStart)
             }
         }
 
@@ -179,14 +179,14 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
         // The share item is added on every menu preparation only when transferable is exactly
         // true; null counts as not transferable.
         if (purchase!!.transferable == true) {
-            val shareMenuItem = menu.add(Menu.FIRST, 2131362409, Menu.NONE, 2131886756)
+            val shareMenuItem = menu.add(Menu.FIRST, R.id.menu_transfer_ticket, Menu.NONE, R.string.action_transfer_ticket)
             shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-            shareMenuItem.setIcon(2131230954)
+            shareMenuItem.setIcon(R.drawable.ic_menu_transfer)
         }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == 2131362409) {
+        if (item.itemId == R.id.menu_transfer_ticket) {
             // Selecting the share item hands the purchase to the listener and still lets the
             // superclass handle the same item.
             listener?.onPurchaseSelected(purchase!!)
@@ -196,15 +196,15 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
 
     override fun onClick(view: View?) {
         when (view?.id) {
-            2131361989 -> checkCameraAndStart(ActionCheckout)
-            2131361931 -> checkCameraAndStart(ActionChange)
-            2131361933 -> checkCameraAndStart(ActionValidation)
-            2131361943 -> {
+            R.id.checkoutButton -> checkCameraAndStart(ActionCheckout)
+            R.id.changeBusButton -> checkCameraAndStart(ActionChange)
+            R.id.validateButton -> checkCameraAndStart(ActionValidation)
+            R.id.deleteButton -> {
                 if (isAddedAndStarted()) {
                     UiHelper.showTwoButtonDialog(
                         attachedContext!!,
                         getString(R.string.app_name),
-                        resources.getQuantityString(2131755019, 1),
+                        resources.getQuantityString(R.plurals.delete_tickets_confirm, 1),
                         false,
                         { _, _ -> deleteTicket() },
                         null
@@ -269,7 +269,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        UiHelper.setActivityTitleRes(lifecycleActivity, 2131886566)
+        UiHelper.setActivityTitleRes(lifecycleActivity, R.string.title_ticket)
     }
 
     override fun onStop() {
@@ -313,7 +313,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 UiHelper.showResAppDialogWithListener(
                     attachedContext!!,
-                    2131886152,
+                    R.string.camera_permission_rationale,
                     false,
                     { _, _ -> requestCameraPermission() })
             } else {
@@ -449,12 +449,12 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
             if (response != null) {
                 if (response.isSuccess) {
                     if (isAddedAndStarted()) {
-                        Toast.makeText(attachedContext!!, 2131886814, Toast.LENGTH_LONG).show()
+                        Toast.makeText(attachedContext!!, R.string.ticket_validated_ok, Toast.LENGTH_LONG).show()
                     }
 
                     // After a successful validation and its sound finishes, the listener is asked
                     // to require login.
-                    playSound(2131820545, {
+                    playSound(R.raw.sound_validation_ok, {
                         listener?.onLoginRequired()
                     })
                 } else if (response.isUnauthorized) {
@@ -463,7 +463,7 @@ class TicketDetailFragment : ProductDetailFragment(), View.OnClickListener {
                     if (isAddedAndStarted()) {
                         UiHelper.showMessageDialog(attachedContext!!, response.errorMessage!!)
                     }
-                    playSound(2131820544, {})
+                    playSound(R.raw.sound_validation_error, {})
                 } else {
                     invalidateProgressDialog(true, tag)
                 }

@@ -173,13 +173,13 @@ class TicketPurchaseFragment : ProductDetailFragment(), View.OnClickListener {
             } else if (remainingFields.contains("name") || remainingFields.contains("surname")) {
 
                 firstNameEdit = TicketDetailEditItemView(attachedContext!!)
-                firstNameEdit!!.setId(2131362719)
+                firstNameEdit!!.setId(R.id.ticket_first_name_edit)
                 firstNameEdit!!.setTitle(getString(R.string.first_name))
                 firstNameEdit!!.setValueHint(getString(R.string.insert_name))
                 firstNameEdit!!.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS)
 
                 lastNameEdit = TicketDetailEditItemView(attachedContext!!)
-                lastNameEdit!!.setId(2131362720)
+                lastNameEdit!!.setId(R.id.ticket_last_name_edit)
                 lastNameEdit!!.setTitle(getString(R.string.last_name))
                 lastNameEdit!!.setValueHint(getString(R.string.insert_surname))
                 lastNameEdit!!.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS)

@@ -32,7 +32,7 @@ class TitleImageFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(2131558515, container, false)
+        val v = inflater.inflate(R.layout.fragment_title_image, container, false)
         v.findViewById<AppCompatTextView>(R.id.tvTitle).setText(titleResId!!)
         val iv = v.findViewById<AppCompatImageView>(R.id.ivImage)
         iv.setImageResource(imageResId!!)

@@ -76,10 +76,10 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
     ) {
         val transaction = childFragmentManager.beginTransaction()
         if (anim) transaction.setCustomAnimations(
-            2130771998,
-            2130771999,
-            2130771997,
-            2130772000
+            R.anim.slide_in_right,
+            R.anim.slide_out_left,
+            R.anim.slide_in_left,
+            R.anim.slide_out_right
         )
         transaction.replace(R.id.llContainer, fragment)
         if (addToStack) transaction.addToBackStack(stackName)
@@ -130,7 +130,7 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         val rootView = inflater.inflate(
-            2131558540, container, false
+            R.layout.fragment_tracker_home_dialog, container, false
         )
         val dd = getDialog()
         // Back is intercepted on the dialog itself; see onDialogKey.
@@ -199,7 +199,7 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
                     if (isAdded) {
                         UiHelper.showResAppDialogWithListener(
                             context!!,
-                            2131886835,
+                            R.string.activity_recognition_rationale,
                             false
                         ) { dialog: DialogInterface?, which: Int
                             ->
@@ -276,24 +276,24 @@ class TrackerHomeDialogFragment : BaseBottomSheetFragment(),
     override fun updateTitles(childTag: String) {
         if (childTag == "TrackerOptInDialogFragment") {
             (view?.findViewById<View>(R.id.tvTitle) as AppCompatTextView).setText(
-                getString(2131886839)
+                getString(R.string.tracker_opt_in_title)
             )
             (view?.findViewById<View>(R.id.tvDesc) as AppCompatTextView).setText(
-                getString(2131886761)
+                getString(R.string.tracker_opt_in_description)
             )
         } else if (childTag == StopsListFragment.getLogTag()) {
             (view?.findViewById<View>(R.id.tvTitle) as AppCompatTextView).setText(
-                getString(2131886763)
+                getString(R.string.title_trip_assistant)
             )
             (view?.findViewById<View>(R.id.tvDesc) as AppCompatTextView).setText(
-                getString(2131886653)
+                getString(R.string.tracker_stops_description)
             )
         } else if (childTag == StopTimesFragment.TAG) {
             (view?.findViewById<View>(
                 R.id.tvTitle
             ) as AppCompatTextView).text = selectedStop?.name
             (view?.findViewById<View>(R.id.tvDesc) as AppCompatTextView).setText(
-                getString(2131886751)
+                getString(R.string.tracker_times_description)
             )
         }
     }

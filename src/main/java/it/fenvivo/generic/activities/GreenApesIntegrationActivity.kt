@@ -39,7 +39,7 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
     private var username: String? = null
     private var pendingTokenResume = false
 
-    override fun getFragmentLayoutId(): Int = 2131362165
+    override fun getFragmentLayoutId(): Int = R.id.fragment_container
     override fun shouldShowHomeButton(): Boolean = true
     override fun getToolbar(): Toolbar? = findViewById<View>(R.id.toolbar) as? Toolbar
 
@@ -139,10 +139,10 @@ class GreenApesIntegrationActivity : BaseActivity(), GreenApesIntegrationListene
 
         override fun onClick(v: View?) {
             when (v?.id) {
-                2131361937 -> {
+                R.id.connectButton -> {
                     listener?.onConnectRequested()
                 }
-                2131361945 -> {
+                R.id.disconnectButton -> {
                     startSecondaryRequest()
                 }
             }

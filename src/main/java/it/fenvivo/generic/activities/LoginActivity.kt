@@ -47,7 +47,7 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
     private var unauthorized = false
 
     override fun getFragmentLayoutId(): Int {
-        return 2131362165
+        return R.id.fragment_container
     }
 
     override fun getToolbar(): Toolbar? {
@@ -60,7 +60,7 @@ class LoginActivity : BaseActivity(), WelcomeFragment.WelcomeListener, LoginFrag
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558434)
+        setContentView(R.layout.activity_login)
 
         supportActionBar?.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE)
         allowSkip = intent?.getBooleanExtra(KEY_ALLOW_SKIP, false) ?: false

@@ -83,7 +83,7 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
     }
 
     override fun getEmptyViewId(): Int {
-        return 2131558498
+        return R.layout.fragment_news
     }
 
     override fun isDataLoaded(): Boolean {
@@ -95,7 +95,7 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
     }
 
     override fun getLayoutId(): Int {
-        return 2131558592
+        return R.layout.fragment_purchases_list
     }
 
     override fun getRefreshLayout(): SwipeRefreshLayout? {
@@ -211,11 +211,11 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
         }
 
         override fun onActionItemClicked(actionMode: SelectionActionMode, menuItem: MenuItem): Boolean {
-            if (menuItem.itemId == 2131362416) {
+            if (menuItem.itemId == R.id.menu_delete_tickets) {
                 UiHelper.showTwoButtonDialog(
                     requireAttachedContext()!!,
                     getString(R.string.app_name),
-                    resources.getQuantityString(2131755019, adapter?.getSelectedCount() ?: 2),
+                    resources.getQuantityString(R.plurals.delete_tickets_confirm, adapter?.getSelectedCount() ?: 2),
                     false, { _, _ ->
                         deleteSelectedTickets()
                     }, null)
@@ -225,7 +225,7 @@ open class PurchasesFragment : PagedListFragment(), PurchasesAdapter.OnPurchaseC
         }
 
         override fun onCreateActionMode(actionMode: SelectionActionMode, menu: Menu): Boolean {
-            actionMode.menuInflater.inflate(2131623947, menu)
+            actionMode.menuInflater.inflate(R.menu.menu_purchases_selection, menu)
             return true
         }
     }

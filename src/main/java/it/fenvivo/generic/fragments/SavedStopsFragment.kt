@@ -39,7 +39,7 @@ class SavedStopsFragment : PagedListFragment(), NearStopListAdapter.OnStopClickL
     var loadTask: Future<*>? = null
 
     override fun getEmptyViewId(): Int {
-        return 2131558500
+        return R.layout.view_empty_saved_stops
     }
 
     override fun isDataLoaded(): Boolean {
@@ -52,7 +52,7 @@ class SavedStopsFragment : PagedListFragment(), NearStopListAdapter.OnStopClickL
     }
 
     override fun getLayoutId(): Int {
-        return 2131558583
+        return R.layout.fragment_saved_stops
     }
 
     fun cancelLoadTask() {

@@ -236,16 +236,16 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
             when (id) {
 
-                2131361986 -> {
+                R.id.actionFab -> {
                 }
 
-                2131361931 -> {
+                R.id.changeBusButton -> {
 
                     val dialog = TrackerHomeDialogFragment.newInstance(null, true)
                     dialog.show(fragmentManager!!, "TrackerHomeDialogFragment")
                 }
 
-                2131361990 -> {
+                R.id.volume -> {
 
                     val currentVolumeValue = AppStorage.getInstance().isAssistantVolumeOn
 
@@ -256,13 +256,13 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
                     EventBus.getDefault().post(VolumeChangeEvent())
                 }
 
-                2131361935 -> stopTripAndFinish()
+                R.id.finishButton -> stopTripAndFinish()
 
-                2131361978 -> view?.findViewById<SwitchCompat>(R.id.optionsSwitch)!!.isChecked
+                R.id.primaryActionButton -> view?.findViewById<SwitchCompat>(R.id.optionsSwitch)!!.isChecked
 
-                2131361977 -> view?.findViewById<SwitchCompat>(R.id.optionsSwitch)!!.isChecked
+                R.id.secondaryActionButton -> view?.findViewById<SwitchCompat>(R.id.optionsSwitch)!!.isChecked
 
-                2131362702 -> view?.findViewById<SwitchCompat>(R.id.optionsSwitch)!!.isChecked
+                R.id.optionsSwitch -> view?.findViewById<SwitchCompat>(R.id.optionsSwitch)!!.isChecked
             }
         }
     }
@@ -271,14 +271,14 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
         menu.clear()
 
-        inflater.inflate(2131623937, menu)
+        inflater.inflate(R.menu.menu_trip_assistant, menu)
 
-        trackerMenuItem = menu.findItem(2131362408)
+        trackerMenuItem = menu.findItem(R.id.menu_stop_trip)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val view = inflater.inflate(2131558547, container, false)
+        val view = inflater.inflate(R.layout.fragment_trip_assistant, container, false)
 
         val instructionsContainer = view.findViewById<LinearLayout>(R.id.instructionsContainer)
         instructionsContainer?.visibility = View.GONE
@@ -321,7 +321,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
             this.childFragmentManager
                     .beginTransaction()
-                    .replace(2131362371, f)
+                    .replace(R.id.mapContainer, f)
                     .commit()
         }
 
@@ -331,8 +331,8 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
         val constraintSet = ConstraintSet()
         constraintSet.clone(view.findViewById<ConstraintLayout>(R.id.constraintRoot))
-        constraintSet.connect(2131362351, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
-        constraintSet.connect(2131362351, ConstraintSet.BOTTOM, 2131362067, ConstraintSet.TOP)
+        constraintSet.connect(R.id.mapButtons, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+        constraintSet.connect(R.id.mapButtons, ConstraintSet.BOTTOM, R.id.bottomControls, ConstraintSet.TOP)
         constraintSet.applyTo(view.findViewById<ConstraintLayout>(R.id.constraintRoot))
 
         view.findViewById<AppCompatTextView>(R.id.routeNameText).isSelected = true
@@ -415,7 +415,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
                     currentLeg = indication.secondLeg
 
                 view?.findViewById<AppCompatTextView>(R.id.routeNameText)?.text = currentLeg?.headsign
-                        ?: appContext?.getString(2131886390, currentLeg?.agencyName)
+                        ?: appContext?.getString(R.string.line_of_agency_format, currentLeg?.agencyName)
 
                 view?.findViewById<AppCompatTextView>(R.id.routeIdText)?.text = currentLeg?.shortName
 
@@ -471,12 +471,12 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
                 return true
             }
-            2131362408 -> if (isAddedAndStarted) {
+            R.id.menu_stop_trip -> if (isAddedAndStarted) {
 
                 UiHelper.showTwoButtonResDialog(
                         attachedContext!!,
-                        2131886173,
-                        2131886579,
+                        R.string.stop_trip_dialog_title,
+                        R.string.stop_trip_dialog_message,
                         false,
                         { dialog, which -> onStopConfirmed(dialog, which) },
                         null
@@ -498,7 +498,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
         super.onResume()
 
-        UiHelper.setActivityTitleRes(lifecycleActivity, 2131886763)
+        UiHelper.setActivityTitleRes(lifecycleActivity, R.string.title_trip_assistant)
 
         registerEventBus()
 
@@ -578,7 +578,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
                 routeColor != null && routeColor.isNotEmpty())
             Color.parseColor("#$routeColor")
         else
-            ColorLoader.getColor((appContext)!!, 2131099714)
+            ColorLoader.getColor((appContext)!!, R.color.route_default)
 
         map?.addPolyline(PolylineOptions()
                 .addAll(points)
@@ -654,7 +654,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
             if (leg.routeColor == null || leg.routeColor!!.isEmpty()) {
 
-                legColor = ColorLoader.getColor((appContext)!!, 2131099714)
+                legColor = ColorLoader.getColor((appContext)!!, R.color.route_default)
 
             } else
                 legColor = Color.parseColor("#" + leg.routeColor!!)
@@ -689,9 +689,9 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
     private fun createStopIcon(): Bitmap {
 
         val iconFactory = IconGenerator(appContext!!)
-        iconFactory.setBackground(DrawableLoader.getDrawable((appContext)!!, 2131230856))
+        iconFactory.setBackground(DrawableLoader.getDrawable((appContext)!!, R.drawable.bg_marker_assistant_stop))
 
-        val size = resources.getDimensionPixelSize(2131165279)
+        val size = resources.getDimensionPixelSize(R.dimen.assistant_stop_marker_size)
 
         val blankView = View(appContext!!)
         blankView.layoutParams = ViewGroup.LayoutParams(size, size)
@@ -783,8 +783,8 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
             if (!departure!!.isMyPosition) {
 
                 val iconFactory = IconGenerator(appContext!!)
-                iconFactory.setBackground(DrawableLoader.getDrawable((appContext)!!, 2131230847))
-                val iconSize = resources.getDimensionPixelSize(2131165278)
+                iconFactory.setBackground(DrawableLoader.getDrawable((appContext)!!, R.drawable.bg_marker_endpoint))
+                val iconSize = resources.getDimensionPixelSize(R.dimen.endpoint_marker_size)
 
                 val blankView = View(appContext!!)
                 blankView.layoutParams = ViewGroup.LayoutParams(iconSize, iconSize)
@@ -916,7 +916,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
             UiHelper.showTwoButtonResDialog(
                     attachedContext!!,
                     it.fenvivo.generic.R.string.app_name,
-                    2131886831,
+                    R.string.overlay_permission_prompt,
                     false,
                     { dialog, _ -> openOverlaySettings(dialog) },
                     null
@@ -934,7 +934,7 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
 
             startActivityForResult(intent, 477)
 
-            Toast.makeText(attachedContext!!, 2131886272,
+            Toast.makeText(attachedContext!!, R.string.overlay_permission_toast,
                     Toast.LENGTH_LONG).show()
         }
     }
@@ -953,12 +953,12 @@ class TripAssistantFragment : BaseFragment(), MapFragmentCallbacks, View.OnClick
         if (volumeOn!!) {
 
             (view?.findViewById<FloatingActionButton>(R.id.volume))!!
-                    .setImageDrawable(DrawableLoader.getDrawable((attachedContext)!!, 2131231065))
+                    .setImageDrawable(DrawableLoader.getDrawable((attachedContext)!!, R.drawable.ic_volume_on))
 
         } else {
 
             (view?.findViewById<FloatingActionButton>(R.id.volume))!!
-                    .setImageDrawable(DrawableLoader.getDrawable((attachedContext)!!, 2131231064))
+                    .setImageDrawable(DrawableLoader.getDrawable((attachedContext)!!, R.drawable.ic_volume_off))
         }
     }
 

@@ -261,11 +261,11 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
     }
 
     override fun getEmptyViewId(): Int {
-        return 2131558598
+        return R.layout.view_empty_trip_detail
     }
 
     override fun getLayoutId(): Int {
-        return 2131558548
+        return R.layout.fragment_trip_detail
     }
 
     override fun isSwipeToDeleteEnabled(): Boolean {
@@ -308,7 +308,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
 
-        peekHeight = resources.getDimensionPixelSize(2131165410)
+        peekHeight = resources.getDimensionPixelSize(R.dimen.trip_detail_peek_height)
         // Three accepted argument sets, matching the three factories: route + headsign, stoptime,
         // or route + simple stoptime + stop. Any other combination is rejected.
         if (!hasArguments("key_route", "key_headsign") && !hasArguments("key_stoptime") && !hasArguments("key_route", "key_simple_stoptime", "key_stop")) {
@@ -346,7 +346,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         }
 
 
-        headerHeight = resources.getDimensionPixelSize(2131165738)
+        headerHeight = resources.getDimensionPixelSize(R.dimen.trip_detail_header_height)
 
         val boxStore = MyApplication.boxStore
         routeBox = boxStore?.boxFor(RoutePersist::class.java)
@@ -356,8 +356,8 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         // Builds the small stop marker bitmap once. An empty square view of iconSize is drawn over
         // the background drawable, and the result is reused for every small stop marker.
         val iconGenerator = IconGenerator(appContext)
-        iconGenerator.setBackground(DrawableLoader.getDrawable(appContext!!, 2131230851))
-        val iconSize = resources.getDimensionPixelSize(2131165280)
+        iconGenerator.setBackground(DrawableLoader.getDrawable(appContext!!, R.drawable.bg_marker_trip_stop))
+        val iconSize = resources.getDimensionPixelSize(R.dimen.trip_stop_marker_size)
         val mockupIcon = View(appContext)
         mockupIcon.layoutParams = ViewGroup.LayoutParams(iconSize, iconSize)
         iconGenerator.setContentView(mockupIcon)
@@ -595,12 +595,12 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
         if (isStopFavorite()) {
             requireView().findViewById<FloatingActionButton>(R.id.favorite_button)
                 .setImageDrawable(
-                    DrawableLoader.getDrawable(appContext!!, 2131230941)
+                    DrawableLoader.getDrawable(appContext!!, R.drawable.ic_fab_favorite_on)
                 )
         } else {
             requireView().findViewById<FloatingActionButton>(R.id.favorite_button)
                 .setImageDrawable(
-                    DrawableLoader.getDrawable(appContext!!, 2131230942)
+                    DrawableLoader.getDrawable(appContext!!, R.drawable.ic_fab_favorite_off)
                 )
         }
     }
@@ -630,7 +630,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
             if (isAddedAndStarted()) {
 
-                val largeStopIcon = BitmapDescriptorHelper.fromResource(2131231044)
+                val largeStopIcon = BitmapDescriptorHelper.fromResource(R.drawable.ic_marker_stop_large)
 
                 for (stopTime in stoptimes) {
                     val stop = stopTime.stop
@@ -855,7 +855,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu.clear()
-        inflater.inflate(2131623952, menu)
+        inflater.inflate(R.menu.menu_trip_detail, menu)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -863,10 +863,10 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
         if (isFavorite) {
             item?.icon =
-                DrawableLoader.getDrawable(appContext!!, 2131230982)
+                DrawableLoader.getDrawable(appContext!!, R.drawable.ic_menu_favorite_on)
         } else {
             item?.icon =
-                DrawableLoader.getDrawable(appContext!!, 2131230978)
+                DrawableLoader.getDrawable(appContext!!, R.drawable.ic_menu_favorite_off)
         }
     }
 
@@ -909,14 +909,14 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
     override fun onResume() {
         super.onResume()
-        UiHelper.setActivityTitleRes(lifecycleActivity, 2131886691)
+        UiHelper.setActivityTitleRes(lifecycleActivity, R.string.title_trip_detail)
 
 
         // set title
         if (!serviceDate.isNullOrEmpty()) {
             UiHelper.setActivityTitleText(lifecycleActivity, DateUtils.convertDateFormat(serviceDate!!, "yyyy-MM-dd", "dd/MM/yyyy"))
         } else {
-            setTitleRes(2131886691)
+            setTitleRes(R.string.title_trip_detail)
         }
 
 
@@ -947,7 +947,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
         actionBar?.setDisplayOptions(0, 16)
         actionBar?.setDisplayOptions(8)
-        setTitleRes(2131886392)
+        setTitleRes(R.string.title_trip)
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setDisplayShowTitleEnabled(true)
 
@@ -1062,7 +1062,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                         val color = if (!routeColor.isNullOrEmpty())
                             Color.parseColor(routeColor)
                         else
-                            ColorLoader.getColor(appContext!!, 2131099714)
+                            ColorLoader.getColor(appContext!!, R.color.route_default)
 
                         routePolylineOptions = PolylineOptions()
                             .addAll(points)
@@ -1279,7 +1279,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                     time = time.substring(0, 5)
                 }
                 requireView().findViewById<AppCompatTextView>(R.id.last_update_textview).visibility = View.VISIBLE
-                requireView().findViewById<AppCompatTextView>(R.id.last_update_textview).text = getString(2131886384, time)
+                requireView().findViewById<AppCompatTextView>(R.id.last_update_textview).text = getString(R.string.last_update_format, time)
             }
 
             if (latitude == null || longitude == null) {
@@ -1289,7 +1289,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
             if (busMarker != null) {
                 busMarker!!.position = LatLng(latitude, longitude)
                 if (delay != -1) {
-                    busMarker!!.setSnippet(resources.getQuantityString(2131755024, delay, delay))
+                    busMarker!!.setSnippet(resources.getQuantityString(R.plurals.bus_delay_minutes, delay, delay))
                 } else {
                     busMarker!!.setSnippet("")
                 }
@@ -1302,7 +1302,7 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
                 // The first position creates the bus marker with an icon tinted in the line color.
                 // Its options are kept so it can be restored on a new map.
                 val iconGenerator = IconGenerator(appContext)
-                val iconSize = resources.getDimensionPixelSize(2131165270)
+                val iconSize = resources.getDimensionPixelSize(R.dimen.bus_marker_icon_size)
                 val busView = BusOnMapView(appContext!!)
                 val lineColor = ColorResolver.parseColor(attachedContext!!, route.color)
                 busView.setLabelColor(lineColor)
@@ -1355,12 +1355,12 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
     }
 
     private fun showNoData() {
-        requireView().findViewById<AppCompatTextView>(R.id.error_message_textview).setText(2131886491)
+        requireView().findViewById<AppCompatTextView>(R.id.error_message_textview).setText(R.string.trip_no_data)
         requireView().findViewById<AppCompatButton>(R.id.bt_next_date).visibility = View.GONE
     }
 
     private fun showErrorMessage(nextAvailableDate: String) {
-        requireView().findViewById<AppCompatTextView>(R.id.error_message_textview).text = getString(2131886492, nextAvailableDate)
+        requireView().findViewById<AppCompatTextView>(R.id.error_message_textview).text = getString(R.string.trip_no_service_next_date, nextAvailableDate)
         requireView().findViewById<AppCompatButton>(R.id.bt_next_date).visibility = View.VISIBLE
     }
 

@@ -72,7 +72,7 @@ class TicketQuantityChangerItemView(context: Context) : FrameLayout(context) {
     }
 
     fun initialize(context: Context, attrs: AttributeSet?) {
-        view = LayoutInflater.from(context).inflate(2131558633, null)
+        view = LayoutInflater.from(context).inflate(R.layout.view_ticket_quantity_changer, null)
         // Must run before any title, value or picker setter, since they all read view.
         view.id = this.id
         this.addView(view)

@@ -18,7 +18,7 @@ class TrackerConditionsView(context: Context, attrs: AttributeSet?) :
     init {
         this.addView(
             LayoutInflater.from(context)
-                .inflate(2131558642, this, false)
+                .inflate(R.layout.view_tracker_conditions, this, false)
         )
 
         findViewById<AppCompatTextView>(R.id.conditionsText).apply {
@@ -27,10 +27,10 @@ class TrackerConditionsView(context: Context, attrs: AttributeSet?) :
             text = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 // The two URLs fill the string's format arguments in order: privacy first, terms
                 // second.
-                Html.fromHtml(context.getString(2131886367,"https://portal.example/infos/app/privacy/","https://portal.example/infos/app/terms_conditions/"))
+                Html.fromHtml(context.getString(R.string.tracker_conditions_html,"https://portal.example/infos/app/privacy/","https://portal.example/infos/app/terms_conditions/"))
             } else {
                 Html.fromHtml(
-                    context.getString(2131886367,"https://portal.example/infos/app/privacy/","https://portal.example/infos/app/terms_conditions/"),
+                    context.getString(R.string.tracker_conditions_html,"https://portal.example/infos/app/privacy/","https://portal.example/infos/app/terms_conditions/"),
                     Html.FROM_HTML_MODE_LEGACY
                 )
             }

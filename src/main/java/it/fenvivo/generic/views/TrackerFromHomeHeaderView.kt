@@ -27,7 +27,7 @@ class TrackerFromHomeHeaderView(context: Context, attrs: AttributeSet?) : FrameL
 
     fun applyAttributes(attrs: AttributeSet?) {
         // The layout must be added before the lookups below, or findViewById returns null.
-        addView(LayoutInflater.from(context).inflate(2131558568, this, false))
+        addView(LayoutInflater.from(context).inflate(R.layout.view_tracker_from_home_header, this, false))
 
         // Absent attributes leave the layout's own texts in place.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.TrackerFromHomeHeaderView, 0, 0)

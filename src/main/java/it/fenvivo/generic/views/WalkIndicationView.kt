@@ -14,7 +14,7 @@ class WalkIndicationView(context: Context) : IndicationView(context) {
      */
     init {
         this.addView(LayoutInflater.from(context)
-            .inflate(2131558650, null))
+            .inflate(R.layout.view_walk_indication, null))
     }
 
     /**
@@ -33,6 +33,6 @@ class WalkIndicationView(context: Context) : IndicationView(context) {
         // The duration comes in already formatted and is inserted as the string's only format
         // argument.
         findViewById<AppCompatTextView>(R.id.walkDuration).text =
-            context.getString(2131886306, duration)
+            context.getString(R.string.walk_duration_format, duration)
     }
 }

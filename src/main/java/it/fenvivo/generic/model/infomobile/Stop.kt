@@ -4,6 +4,8 @@ import android.content.Context
 
 import io.objectbox.annotation.Entity
 
+import it.fenvivo.generic.R
+
 import java.util.ArrayList
 
 import unnamed.JsonField
@@ -122,17 +124,17 @@ class Stop {
             // && binds tighter than ||, so each test pairs the null check with one value. Tram (0)
             // and cable car (5) share an icon.
             return if (vehicleType != null && vehicleType == 0 || vehicleType != null && vehicleType == 5) {
-                2131231157
+                R.drawable.ic_stop_tram
             } else if (vehicleType != null && vehicleType == 1) {
-                2131231156
+                R.drawable.ic_stop_metro
             } else if (vehicleType != null && vehicleType == 7) {
-                2131231153
+                R.drawable.ic_stop_funicular
             } else if (vehicleType != null && vehicleType == 2) {
-                2131231057
+                R.drawable.ic_stop_train
             } else if (vehicleType != null && vehicleType == 4 || vehicleType != null && vehicleType == 6) {
-                2131231154
+                R.drawable.ic_stop_ferry
             } else {
-                2131231152
+                R.drawable.ic_stop_bus
             }
         }
     }
