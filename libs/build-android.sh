@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # What Maven can't do for an Android app: unpacks each AAR's classes (and libs/*.jar), links the app's
 # resources with the AARs' through Debian's aapt2 (from the aapt package; aapt v1 can't give anim the type
-# id 0x01 that the code's numeric anim ids need): R.java for every package, plus the resource apk that
+# id 0x01 that the pinned anim ids need): R.java for every package, plus the resource apk that
 # Robolectric reads. Then compiles the R classes and writes Robolectric's test_config.properties.
 # Args: <target dir> <src/main dir>
 set -euo pipefail
