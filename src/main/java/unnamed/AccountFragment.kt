@@ -219,7 +219,6 @@ class AccountFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val viewInflate = inflater.inflate(R.layout.fragment_account, container, false)
-        // 8 is View.GONE and 0 is View.VISIBLE.
         viewInflate.findViewById<AccountItemView>(R.id.secondaryAccountItem).visibility = View.GONE
         viewInflate.findViewById<View>(R.id.extraView).visibility = View.GONE
         ViewUtils.setAccessibilityHeading(viewInflate.findViewById<AppCompatTextView>(R.id.titleHeading), 2)
