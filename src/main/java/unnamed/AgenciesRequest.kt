@@ -1,14 +1,24 @@
 package unnamed
 
 import android.content.Context
+import android.content.Intent
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.smarticket.AgenciesResponse
 
-class AgenciesRequest(ctx: Context) : ApiRequest(
+class AgenciesRequest(ctx: Context, val page: Int = 1) : ApiRequest(
     ApiEndpoints2.agenciesUrl,
     1,
     ctx
 ) {
+    init {
+        putNumber("page", page)
+    }
+
+    override fun addFinishExtras(intent: Intent) {
+        super.addFinishExtras(intent)
+        intent.putExtra("extra_page", page)
+    }
+
     override fun getTaskTag(): String {
         return endpoint
     }

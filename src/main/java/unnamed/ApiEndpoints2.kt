@@ -67,7 +67,7 @@ class ApiEndpoints2 {
             "stops/search/"
         )
 
-        private val taxCodesPath = "tax_codes/request_types/?vendor=${AppStorage.getInstance().agencyId}"
+        private val taxCodesPath get() = "tax_codes/request_types/?vendor=${AppStorage.getInstance().agencyId}"
 
         val taxCodesFullUrl get() = ServerHosts.url("https://tickets-backend.example/$taxCodesPath")
 

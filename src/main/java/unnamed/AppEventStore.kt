@@ -22,7 +22,7 @@ class AppEventStore {
         if (appEventCollection == null) {
             return
         }
-        val pairIterator = appEventCollection.getAccessTokenAppIdPairs().iterator()
+        val pairIterator = (appEventCollection.getKeys() ?: return).iterator()
         while (pairIterator.hasNext()) {
             val accessTokenAppIdPair = pairIterator.next()
             // Keys whose queue cannot be created are skipped, so their events are lost and the

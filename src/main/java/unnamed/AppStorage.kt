@@ -392,11 +392,10 @@ class AppStorage private constructor(context: Context) {
         synchronized(this) {
             try {
                 ctx!!.let {
-                    // The string is written before it is parsed. If parsing throws, the raw text
-                    // is still stored, and loadConfigs will try to parse it again on the next cold
-                    // start.
-                    Preferences.writeString(PREFS_KEY_CACHED_CONFIGURATION, configs, ctx = it, prefsName = PREFS_NAME_SCHWU)
+                    // The string is parsed before it is written, so text that is not a JSON object
+                    // is never stored for loadConfigs to parse on the next cold start.
                     this.configs = JsonParser.parseString(configs).asJsonObject
+                    Preferences.writeString(PREFS_KEY_CACHED_CONFIGURATION, configs, ctx = it, prefsName = PREFS_NAME_SCHWU)
                 }
             } catch (ex: Exception) {
                 Logger.logException(ex)

@@ -269,13 +269,10 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val storage: AppStorage = AppStorage.getInstance()
                     storage.saveUser(user)
                     if (storage.hasPushNotifications) {
-                        // The flag is cleared before the token check, so when push is enabled but
-                        // no registration is needed, the loading is not hidden here before
-                        // onLoginCompleted.
-                        shouldHideLoading = false
                         val deviceToken = storage.getFirebaseTokenState()
                         if (deviceToken != null && !deviceToken.registered) {
                             // the loading stays visible until the device registration finishes
+                            shouldHideLoading = false
                             this.requestDeviceRegistration(deviceToken.token, Analytics.getDeviceName())
                             return
                         }

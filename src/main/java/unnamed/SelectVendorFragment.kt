@@ -48,9 +48,9 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
      /**
       * Any earlier load is cancelled first so two pages cannot append to the list at once.
       */
-     private fun loadAgencies() {
+     private fun loadAgencies(page: Int = 1) {
         cancelLoad()
-        loadTask = launchTask(AgenciesRequest(appContext!!), true)
+        loadTask = launchTask(AgenciesRequest(appContext!!, page), true)
     }
 
     /**
@@ -172,10 +172,10 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
 
 
     /**
-     * The page number is ignored; every page request reloads agencies the same way.
+     * Page one replaces the list; a later page is appended to it.
      */
     override fun loadPage(page: Int) {
-        loadAgencies()
+        loadAgencies(page)
     }
 
     override fun getAdapter(): RecyclerView.Adapter<*>?

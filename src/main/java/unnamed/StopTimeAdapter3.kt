@@ -41,8 +41,8 @@ class StopTimeAdapter3(
         //fast-track
         if(routes.size == 1){
             if(stopTimes.isNotEmpty()){
-                // Throws if the first stop time has a null stopId.
-                routesByStopId[stopTimes[0].stopId!!] = routes[0]
+                // Throws if a stop time has a null stopId.
+                stopTimes.forEach { routesByStopId[it.stopId!!] = routes[0] }
             }
         }else{
             // Matches route id against stop id; ids with no matching route map to null, and a

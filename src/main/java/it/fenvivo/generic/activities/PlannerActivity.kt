@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.base.BaseActivity
 import it.fenvivo.generic.fragments.ItineraryFragment
+import it.fenvivo.generic.fragments.RouteSearchFragment
 import it.fenvivo.generic.model.planner.SearchResult
 import unnamed.Itinerary
 import unnamed.ItineraryDetailFragment
@@ -38,7 +39,8 @@ class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
     PlannerResultFragment.OnPlannerFragmentInteractionListener, PlannerTripFragment.PlannerListener,
     ItineraryFragment.ItineraryListener, ItineraryDetailFragment.ItineraryListener,
     OptionsFragment.OptionsListener, TripResultFragment.TripResultListener,
-    MyItinerariesFragment.MyItinerariesFragmentListener, TripListener, ReportTravelFragment.ReportListener {
+    MyItinerariesFragment.MyItinerariesFragmentListener, TripListener, ReportTravelFragment.ReportListener,
+    RouteSearchFragment.Listener {
 
     // Set from the menu: an itinerary chosen in the planner then goes to a crowding report instead of its detail.
     private var reportCrowding = false
@@ -135,9 +137,17 @@ class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
         this.destination = destination
     }
 
-    /** Buying from the planner form or from a leg of an itinerary: the products for the trip. */
+    /**
+     * Buying from the planner form or from a leg of an itinerary: the products for the trip from departure to
+     * destination (the product search takes no fare rules).
+     */
     override fun onBuyRequested(departure: SearchResult, destination: SearchResult, rules: String?) {
-        replaceFragment(TripResultFragment.newInstance(), true, "PlannerFragment")
+        replaceFragment(RouteSearchFragment.forTrip(departure, destination), true, "PlannerFragment")
+    }
+
+    /** The product search's cancel goes back to the planner. */
+    override fun onCancel() {
+        supportFragmentManager.popBackStack()
     }
 
     // endregion

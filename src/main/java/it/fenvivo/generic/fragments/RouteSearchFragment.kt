@@ -29,6 +29,7 @@ import unnamed.SearchResultsAdapter
 import unnamed.Ticket
 import unnamed.UiHelper
 import unnamed.Vendor
+import unnamed.toJson
 
 /**
  * Ticket search by trip: the user picks a departure and a destination (place picker), the products valid between them
@@ -73,6 +74,8 @@ class RouteSearchFragment : BaseFragment(), View.OnClickListener, ProductsSearch
         arguments?.getString(KEY_VENDOR)?.let {
             vendor = GsonWrapper.getOrCreateGson().fromJson(it, Vendor::class.java)
         }
+        arguments?.getString(KEY_DEPARTURE)?.let { departure = GsonWrapper.getOrCreateGson().fromJson(it, SearchResult::class.java) }
+        arguments?.getString(KEY_DESTINATION)?.let { destination = GsonWrapper.getOrCreateGson().fromJson(it, SearchResult::class.java) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -92,6 +95,8 @@ class RouteSearchFragment : BaseFragment(), View.OnClickListener, ProductsSearch
         view.findViewById<AppCompatButton>(R.id.btn_search_cancel).setOnClickListener(this)
         showPlaces()
         showRecentSearches()
+        // A search for a given trip (the planner's) runs at once.
+        if (searchFuture == null && departure != null && destination != null) search()
     }
 
     override fun onResume() {
@@ -215,6 +220,8 @@ class RouteSearchFragment : BaseFragment(), View.OnClickListener, ProductsSearch
         /** Task tag of SearchProductsByLocationRequest. */
         private const val SEARCH_TASK_TAG = "TMX13z"
         private const val KEY_VENDOR = "key_vendor"
+        private const val KEY_DEPARTURE = "key_departure"
+        private const val KEY_DESTINATION = "key_destination"
         private const val MAX_RECENT_SEARCHES = 5
 
         fun newInstance(): Fragment = RouteSearchFragment().withArguments(Bundle())
@@ -222,5 +229,9 @@ class RouteSearchFragment : BaseFragment(), View.OnClickListener, ProductsSearch
         /** The search limited to the products of one vendor. */
         fun forVendor(vendor: Vendor): Fragment =
             RouteSearchFragment().withArguments(Bundle().apply { putString(KEY_VENDOR, vendor.toJson()) })
+
+        /** The search for the products of a trip, from [departure] to [destination]. */
+        fun forTrip(departure: SearchResult, destination: SearchResult): Fragment = RouteSearchFragment().withArguments(
+            Bundle().apply { putString(KEY_DEPARTURE, toJson(departure)); putString(KEY_DESTINATION, toJson(destination)) })
     }
 }

@@ -37,6 +37,7 @@ import it.fenvivo.generic.MyApplication
 import it.fenvivo.generic.R
 import it.fenvivo.generic.model.infomobile.Stop
 import it.fenvivo.generic.model.infomobile.persistable.RoutePersist
+import it.fenvivo.generic.model.infomobile.persistable.RoutePersistEntityInfo
 import it.fenvivo.generic.rest.response.base.Response
 import it.fenvivo.generic.rest.response.infomobile.NextTripsResponse
 import it.fenvivo.generic.rest.response.infomobile.RealTimeUpdatesResponse
@@ -350,6 +351,9 @@ class TripDetailFragment : PagedListFragment(), MapFragmentCallbacks, View.OnCli
 
         val boxStore = MyApplication.boxStore
         routeBox = boxStore?.boxFor(RoutePersist::class.java)
+        // A route saved before shows as favourite, and the menu item removes that entry.
+        favoriteId = routeBox?.query()?.equal(RoutePersistEntityInfo.routeIdProperty, route.routeId ?: "")?.build()?.findFirst()?.id
+        isFavorite = favoriteId != null
 
 
 

@@ -69,6 +69,8 @@ class SmartProgressView(context: Context, isLoadingCentered: Boolean) : FrameLay
     {
         removeCallbacks(hideRunnable)
         removeCallbacks(showRunnable)
+        hideScheduled = false
+        showScheduled = false
     }
 
     @Synchronized

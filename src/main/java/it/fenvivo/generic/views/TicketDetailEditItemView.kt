@@ -99,7 +99,7 @@ class TicketDetailEditItemView : FrameLayout
 
     fun getValueHint() : CharSequence
     {
-        return this.findViewById<AppCompatEditText>(R.id.et_value).hint.toString()
+        return this.findViewById<AppCompatEditText>(R.id.et_value).hint ?: ""
     }
 
     fun setValueHint(value : CharSequence)

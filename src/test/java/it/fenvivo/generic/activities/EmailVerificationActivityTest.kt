@@ -38,4 +38,13 @@ class EmailVerificationActivityTest {
         screen.click(R.id.newMailText)
         until { screen.screen is ChangeEmailFragment }
     }
+
+    @Test
+    fun theNoticeIsStillShownWhenTheScreenIsRecreated() {
+        AppStorage.getInstance().saveToken(run<TokenResponse>(LoginRequest("marco.pinna@example.org", "maestrale-17", context)))
+        AppStorage.getInstance().saveUser(run<ProfileResponse>(UserProfileRequest(context)).data!!)
+        val controller = Robolectric.buildActivity(EmailVerificationActivity::class.java).setup()
+        controller.recreate()
+        assertTrue(controller.get().screen is UnconfirmedAccountFragment)
+    }
 }

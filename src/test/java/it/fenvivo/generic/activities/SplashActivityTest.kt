@@ -6,6 +6,7 @@ import android.os.Looper
 import it.fenvivo.generic.rest.response.accounts.TokenResponse
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +50,13 @@ class SplashActivityTest {
     fun firstLaunchGoesToOnboarding() {
         freshStorage()
         assertEquals(OnboardingActivity::class.java.name, nextScreen())
+    }
+
+    @Test
+    fun aConfigurationThatIsNoJsonObjectIsNotKeptForTheNextStart() {
+        freshStorage().saveTeseoConfigs("[]")
+        // a later start reads the kept configuration before the remote one comes
+        assertTrue(freshStorage().isSingleVendor)
     }
 
     @Test

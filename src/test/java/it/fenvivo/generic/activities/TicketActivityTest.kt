@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import com.google.gson.JsonParser
 import it.fenvivo.generic.R
 import it.fenvivo.generic.rest.response.accounts.ProfileResponse
 import it.fenvivo.generic.rest.response.base.Response
@@ -129,6 +130,16 @@ class TicketActivityTest {
         code.setText("RSSMRA80A01H501U")
         tap(activity, "Pay")
         assertTrue(activity.paymentSheet().text("€ 31.00") != null)
+    }
+
+    @Test
+    fun theTaxCodesPageIsTheOneOfTheAgencyInUse() {
+        val activity = open("Abbonamento mensile")
+        val config = JsonParser.parseString(context.resources.openRawResource(R.raw.config).reader().readText()).asJsonObject
+        config.addProperty("agency_id", "2")
+        AppStorage.getInstance().saveTeseoConfigs(config.toString())
+        activity.onConfirmClicked("tag.request_certification")
+        assertTrue(shadowOf(activity).nextStartedActivity.data.toString().endsWith("?vendor=2"))
     }
 
     @Test

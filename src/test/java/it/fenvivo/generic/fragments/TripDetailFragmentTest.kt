@@ -4,9 +4,12 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import androidx.appcompat.widget.Toolbar
+import it.fenvivo.generic.MyApplication
 import it.fenvivo.generic.R
 import it.fenvivo.generic.activities.MainActivity
 import it.fenvivo.generic.activities.text
+import it.fenvivo.generic.model.infomobile.persistable.RoutePersist
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,5 +53,30 @@ class TripDetailFragmentTest {
         until { text("06:15") != null }
         assertNull(text("No service today. Next available date: 07/01/2030"))
         assertEquals("08/01/2030", activity.supportActionBar!!.title.toString())
+    }
+
+    @Test
+    fun aRouteMadeFavouriteIsUnmadeWhenItsDetailIsOpenedAgain() {
+        standIns().atTen(7)
+        AppStorage.getInstance().setOnboardingSeen(true)
+        AppStorage.getInstance().markMandatoryLoginSeen()
+        val routes = MyApplication.boxStore!!.boxFor(RoutePersist::class.java)
+        val before = routes.count()
+        val activity = open(MainActivity::class.java)
+        activity.findViewById<BottomNavigationView>(R.id.bottomBar).selectedItemId = R.id.itemLines
+        fun text(s: String) = activity.window.decorView.text(s)
+        fun tapFavourite() = activity.findViewById<Toolbar>(R.id.my_toolbar).menu.performIdentifierAction(R.id.menu_favorite, 0)
+        until { text("Via Roma") != null }
+        clickable(text("Via Roma")!!).performClick()
+        until { activity.supportFragmentManager.findFragmentByTag("TripDetailFragment")?.isResumed == true }
+        tapFavourite()
+        assertEquals(before + 1, routes.count())
+
+        activity.onBackPressed()
+        until { activity.supportFragmentManager.findFragmentByTag("TripDetailFragment") == null && text("Via Roma") != null }
+        clickable(text("Via Roma")!!).performClick()
+        until { activity.supportFragmentManager.findFragmentByTag("TripDetailFragment")?.isResumed == true }
+        tapFavourite()
+        assertEquals(before, routes.count())
     }
 }

@@ -56,6 +56,21 @@ class PlannerActivityTest {
     }
 
     @Test
+    fun buyingFromThePlannerSearchesTheProductsOfTheTrip() {
+        standIns()
+        val planner = planner(poetto).get()
+        planner.choose(R.id.departureEdit, matteotti)
+        planner.findViewById<View>(R.id.searchButton).performClick()
+        settleUntil { planner.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview).adapter != null }
+        planner.findViewById<View>(R.id.buyButton).performClick()
+        settleUntil { planner.findViewById<TextView>(R.id.tv_search_empty)?.visibility == View.GONE }
+        assertEquals("Piazza Matteotti, Cagliari" to "Poetto, Cagliari",
+            planner.findViewById<TextView>(R.id.tv_search_departure).text.toString() to planner.findViewById<TextView>(R.id.tv_search_destination).text.toString())
+        // line 1's three products, under the list's header
+        assertEquals(4, planner.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_search_results).adapter!!.itemCount)
+    }
+
+    @Test
     fun theOptionsOpenFromThePlannerAndKeepTheirChoices() {
         standIns()
         val controller = planner(poetto)

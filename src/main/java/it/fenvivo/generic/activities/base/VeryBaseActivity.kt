@@ -47,13 +47,11 @@ abstract class VeryBaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Saves the current state, skipping empty bundles.
+     * Saves the current state.
      * @param outState state to be saved
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        if (!outState.isEmpty) {
-            super.onSaveInstanceState(outState)
-        }
+        super.onSaveInstanceState(outState)
     }
 
     companion object {
