@@ -48,7 +48,7 @@ class SelectVendorFragment : PagedListFragment() , VendorAdapter.VendorListener 
      /**
       * Any earlier load is cancelled first so two pages cannot append to the list at once.
       */
-     private fun loadAgencies(page: Int = 1) {
+     private fun loadAgencies(page: Int) {
         cancelLoad()
         loadTask = launchTask(AgenciesRequest(appContext!!, page), true)
     }

@@ -24,7 +24,6 @@ import unnamed.Ticket
 import unnamed.CrowdingTrip
 import unnamed.TripListener
 import unnamed.TripSummaryFragment
-import unnamed.TripResultFragment
 import unnamed.toJson
 import java.util.Calendar
 
@@ -38,7 +37,7 @@ import java.util.Calendar
 class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
     PlannerResultFragment.OnPlannerFragmentInteractionListener, PlannerTripFragment.PlannerListener,
     ItineraryFragment.ItineraryListener, ItineraryDetailFragment.ItineraryListener,
-    OptionsFragment.OptionsListener, TripResultFragment.TripResultListener,
+    OptionsFragment.OptionsListener,
     MyItinerariesFragment.MyItinerariesFragmentListener, TripListener, ReportTravelFragment.ReportListener,
     RouteSearchFragment.Listener {
 
@@ -145,11 +144,6 @@ class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
         replaceFragment(RouteSearchFragment.forTrip(departure, destination), true, "PlannerFragment")
     }
 
-    /** The product search's cancel goes back to the planner. */
-    override fun onCancel() {
-        supportFragmentManager.popBackStack()
-    }
-
     // endregion
 
     override fun onPlannerItemSelected(itinerary: Itinerary?, departure: SearchResult?, destination: SearchResult, cal: Calendar, index: Int) {
@@ -211,15 +205,15 @@ class PlannerActivity : BaseActivity(), PlannerFragment.PlannerListener,
 
     // endregion
 
-    // region TripResultFragment.TripResultListener
+    // region RouteSearchFragment.Listener
 
     override fun onProductSelected(product: Ticket) {
         TicketActivity.startForProduct(product, this, REQUEST_BUY)
     }
 
-    override fun onCartClicked() {
-        setResult(Activity.RESULT_OK)
-        finish()
+    /** The product search's cancel goes back to the planner. */
+    override fun onCancel() {
+        supportFragmentManager.popBackStack()
     }
 
     // endregion
